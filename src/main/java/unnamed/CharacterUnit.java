@@ -1,0 +1,277 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class CharacterUnit extends Combatant {
+    public short selectedSkill = 0;
+    public short rareFlag;
+    public int hpBase;
+    public int mpBase;
+    public short[] rangeBonus;
+    public short[] speedBonus;
+    public short[] defenseBonus;
+    public short[] attackBonus;
+    public short[] triggerChances;
+
+    public CharacterUnit() {
+    }
+
+    public CharacterUnit(CharacterUnit unit) {
+        super(unit);
+        this.hpBase = unit.hpBase;
+        this.mpBase = unit.mpBase;
+        this.rangeBonus = GameUtils.copyShorts(unit.rangeBonus);
+        this.speedBonus = GameUtils.copyShorts(unit.speedBonus);
+        this.defenseBonus = GameUtils.copyShorts(unit.defenseBonus);
+        this.attackBonus = GameUtils.copyShorts(unit.attackBonus);
+        this.triggerChances = GameUtils.copyShorts(unit.triggerChances);
+        this.spoilItemIds = GameUtils.copyShorts(unit.spoilItemIds);
+        this.spoilSkillIds = GameUtils.copyShorts(unit.spoilSkillIds);
+        this.maxItemSpoils = unit.maxItemSpoils;
+        this.maxSkillSpoils = unit.maxSkillSpoils;
+        this.isBoss = unit.isBoss;
+    }
+
+    @Override
+    public byte chooseAction(boolean skipDefend) {
+        int index = 0;
+        if (skipDefend) {
+            if (this.triggerChances.length > 0) {
+                while (index < this.triggerChances.length) {
+                    if (this.blockedTurns > 0) {
+                        return 1;
+                    }
+                    if (BattleUi.inBattle) {
+                        short skillId = this.skillIds[BattleManager.instance.enemySide.turns % this.skillIds.length];
+                        if (skillId >= 0) {
+                            this.selectedSkill = skillId;
+                            return 2;
+                        }
+                        return 1;
+                    }
+                    if (GameUtils.randomBelow(99) < this.triggerChances[index] || (BattleManager.battleFlags & 0x40) != 0) {
+                        if (this.skillIds[index] >= 0 && this.skillIds[index] < ItemTable.skillCount && canUseSkill(ItemTable.getItem(2, this.skillIds[index]))) {
+                            this.selectedSkill = this.skillIds[index];
+                            return 2;
+                        }
+                    }
+                    index++;
+                }
+                return 1;
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    @Override
+    public EquipItem getSelectedItem(boolean isSpriteLeft) {
+        return ItemTable.getItem(2, this.selectedSkill);
+    }
+
+    @Override
+    public void onAttackFinished(Battle defendingSide, Battle enemySide, Combatant attacker) {
+        if (this.hp <= 0) {
+            if (this.isBoss && !ultimateUsed) {
+                BattleScreen.playEvent(17);
+                BattleScreen.slideInPanel(GameLoop.graphics, this, "\u6211\u600e\u4e48\u53ef\u80fd\u8f93\uff1f");
+            }
+            this.bodySprite.setVisible(false);
+            this.bodySprite.setActive(false);
+            showHitEffect(9);
+            if (enemySide == GameLoop.playerState) {
+                if (attacker instanceof Hero) {
+                    System.out.println("被害死的属于 Mate");
+                    GameLoop.playerState.notifyDeath(this, (Hero) attacker);
+                } else {
+                    System.out.println("被害死的 不属于 Mate");
+                    GameLoop.playerState.notifyDeath(this, null);
+                }
+            }
+            if (!BattleUi.inBattle) {
+                if (this.isBoss) {
+                    GameLoop.purchaseCountB++;
+                    EquipItem.markMatching((byte) 1, GameLoop.purchaseCountB, 0, 0);
+                } else {
+                    GameLoop.purchaseCountA++;
+                    EquipItem.markMatching((byte) 0, GameLoop.purchaseCountA, 0, 0);
+                }
+            }
+            BattleManager.instance.refreshTurnOrder();
+            BattleScreen.resetScrollFlag = true;
+        }
+    }
+
+    @Override
+    public void readState(DataInputStream in) {
+        try {
+            this.name = in.readUTF();
+            this.shortName = in.readUTF();
+            this.id = in.readShort();
+            this.power = in.readShort();
+            this.initMaxHp = in.readShort();
+            this.initMaxMp = in.readShort();
+            this.baseMaxHp = in.readInt();
+            this.baseMaxMp = in.readShort();
+            this.initAttack = in.readShort();
+            this.initDodge = in.readShort();
+            this.initDefense = in.readShort();
+            this.baseMaxRage = in.readShort();
+            this.growthSpeed = in.readShort();
+            this.growthCrit = in.readShort();
+            this.growthDefense = in.readShort();
+            this.growthSilence = in.readShort();
+            this.growthElement = in.readShort();
+            this.growthSkill = in.readShort();
+            this.growthPoison = in.readShort();
+            this.growthStun = in.readShort();
+            this.growthSleep = in.readShort();
+            this.growthConfuse = in.readShort();
+            this.growthRage = in.readShort();
+            this.growthMp = in.readShort();
+            this.growthAttack = in.readShort();
+            this.skillIds = new short[in.readByte()];
+            for (int i = 0; i < this.skillIds.length; i++) {
+                this.skillIds[i] = in.readShort();
+            }
+            this.triggerChances = new short[in.readByte()];
+            for (int i2 = 0; i2 < this.triggerChances.length; i2++) {
+                this.triggerChances[i2] = in.readShort();
+            }
+            this.level = in.readInt();
+            this.hpBase = in.readShort();
+            this.mpBase = in.readShort();
+            this.rangeBonus = new short[in.readByte()];
+            for (int i3 = 0; i3 < this.rangeBonus.length; i3++) {
+                this.rangeBonus[i3] = in.readShort();
+            }
+            this.speedBonus = new short[in.readByte()];
+            for (int i4 = 0; i4 < this.speedBonus.length; i4++) {
+                this.speedBonus[i4] = in.readShort();
+            }
+            this.defenseBonus = new short[in.readByte()];
+            for (int i5 = 0; i5 < this.defenseBonus.length; i5++) {
+                this.defenseBonus[i5] = in.readShort();
+            }
+            this.attackBonus = new short[in.readByte()];
+            for (int i6 = 0; i6 < this.attackBonus.length; i6++) {
+                this.attackBonus[i6] = in.readShort();
+            }
+            this.path = in.readUTF();
+            this.faction = (short) in.readByte();
+            this.spoilItemIds = new short[in.readByte()];
+            for (int i7 = 0; i7 < this.spoilItemIds.length; i7++) {
+                this.spoilItemIds[i7] = in.readShort();
+            }
+            this.spoilSkillIds = new short[in.readByte()];
+            for (int i8 = 0; i8 < this.spoilSkillIds.length; i8++) {
+                this.spoilSkillIds[i8] = in.readShort();
+            }
+            this.isBoss = in.readBoolean();
+        } catch (IOException e) {
+        }
+        if ((BattleManager.battleFlags & 64) != 0) {
+            this.initMaxMp *= 10;
+            this.initMaxHp *= 10;
+        }
+        this.baseMaxMp = (this.power * 20) + 140;
+        this.baseMaxRage = 100;
+        if (this.spoilItemIds == null) {
+            this.maxItemSpoils = 0;
+        } else {
+            this.maxItemSpoils = this.spoilItemIds.length;
+        }
+        if (this.spoilSkillIds == null) {
+            this.maxSkillSpoils = 0;
+        } else {
+            this.maxSkillSpoils = this.spoilSkillIds.length;
+        }
+    }
+
+    @Override
+    public EquipItem chooseItem(Battle opposingBattle, boolean isSpriteLeft) {
+        return null;
+    }
+
+    @Override
+    public void faceEnemy(Combatant target) {
+        if (target != null) {
+            this.bodySprite.locked = false;
+            showHitEffect(22);
+            BattleScreen.playEvent(this.frameTimer.next());
+            int flag;
+            if (target instanceof Hero) {
+                flag = target.homeX - Math.abs(target.bodySprite.getWidth()) - Math.abs(this.bodySprite.getWidth()) + (Math.abs(this.bodySprite.getWidth()) / 4);
+            } else {
+                flag = target.homeX + Math.abs(target.bodySprite.getWidth()) + Math.abs(this.bodySprite.getWidth()) - (Math.abs(this.bodySprite.getWidth()) / 4);
+                this.bodySprite.mirrored = true;
+            }
+            setPosition(flag, target.homeY + 1);
+            showHitEffect(23);
+            BattleScreen.playEvent(this.frameTimer.next());
+            this.bodySprite.locked = true;
+        }
+    }
+
+    @Override
+    public void setAnimState(int stateId) {
+        if (this.ready) {
+            if (this.bodySprite.getState() == 1) {
+                this.bodySprite.setAnimation(stateId, false, false, true);
+                switch (stateId) {
+                    case 0:
+                        this.lastTargetIndex = Integer.MIN_VALUE;
+                        return;
+                    case 1:
+                    case 8:
+                    case 9:
+                    case 10:
+                        this.activeSeq = SPRITE_OFFSETS;
+                        this.lastTargetIndex = this.activeSeq.length - 1;
+                        return;
+                    case 2:
+                        this.activeSeq = SPRITE_BOUNDS;
+                        this.lastTargetIndex = this.activeSeq.length - 1;
+                        return;
+                    case 5:
+                        this.activeSeq = SPRITE_DELTAS;
+                        this.lastTargetIndex = this.activeSeq.length - 1;
+                        return;
+                    default:
+                        return;
+                }
+            }
+            switch (stateId) {
+                case 0:
+                    this.bodySprite.setAnimation(stateId, false, false, true);
+                    return;
+                case 1:
+                case 8:
+                    this.bodySprite.setAnimation(1, false, false, false);
+                    return;
+                case 2:
+                    this.bodySprite.setAnimation(stateId, true, false, false);
+                    return;
+                case 3:
+                case 9:
+                case 10:
+                    this.bodySprite.setAnimation(0, true, false, false);
+                    return;
+                case 7:
+                    setAnimState(0);
+                    return;
+                default:
+                    this.bodySprite.setAnimation(stateId, false, false, false, false, this.bodySprite.offsetX, this.bodySprite.offsetY);
+                    return;
+            }
+        }
+    }
+
+    @Override
+    public void clampStats() {
+        super.clampStats();
+        this.mp = this.maxMp;
+        this.rage = this.maxRage;
+    }
+}

@@ -1,0 +1,1730 @@
+package unnamed;
+
+import com.game.engine.graphics.GameGraphics;
+import java.io.DataInputStream;
+
+public abstract class Combatant {
+  private static final int MAX_CHAIN = 5;
+
+  public static final int TARGET_SELF = 2;
+  public static final int TARGET_ALLY = 4;
+  public static final int TARGET_ENEMY = 8;
+  public static final int TARGET_ALL = 16;
+  public static final int ACTION_NONE = 0;
+  public static final int ACTION_ATTACK = 1;
+  public static final int ACTION_SKILL = 2;
+  public static final byte ACTION_CANCEL = -1;
+  public static final byte ACTION_WAIT = 0;
+  public static final int ANIM_FRAMES = 24;
+
+  public static final byte ELEMENT_METAL = 1;
+  public static final byte ELEMENT_WOOD = 2;
+  public static final byte ELEMENT_WATER = 3;
+  public static final byte ELEMENT_FIRE = 4;
+  public static final byte ELEMENT_EARTH = 5;
+  public static final byte ELEMENT_LIGHT = 6;
+
+  public static final short STATE_NORMAL = 0;
+  public static final short STATE_POISONED = 1;
+  public static final short STATE_STUNNED = 2;
+  public static final short STATE_SILENCED = 3;
+  public static final short STATE_CONFUSED = 4;
+  public static final short STATE_SLEEP = 5;
+
+  public static final int LAYER_SHADOW = 3;
+  public static final int LAYER_BODY = 4;
+  public static final int LAYER_EFFECT = 8;
+
+  public static final int FACING_LEFT = 0;
+  public static final int FACING_RIGHT = 2;
+
+  public static final int SPEED_SLOW = 5;
+  public static final int SPEED_NORMAL = 1;
+  public static final int SPEED_FAST = 2;
+
+  public static final int HIT_RANGE = 10;
+  public static final int GUARD_TIME = 7;
+  public static final int DODGE_TIME = 6;
+  public static final int SKILL_COOLDOWN = 9;
+
+  public static final int ROW_FRONT = 2;
+  public static final int ROW_MIDDLE = 2;
+  public static final int ROW_BACK = 2;
+  public static int actedCount = 0;
+
+  public static final int[] ANIM_STEPS = new int[] { 0, 2, 4, 6, 8, 10, 12, 14, 16, 17, 18, 19, 20 };
+  public static final int[][][] FORMATION_TABLE =
+      new int[][][] { { { 0, 8, 1, -1, 0, 0 }, { 1, 8, 1, -1, 0, -1 }, { 0, 0, 0, 0, 0, 0 } },
+                     { { 0, 8, 1, -1, 0, 0 }, { 0, 0, 0, -1, 0, 0 }, { 5, 8, 0, -1, 0, 0 } },
+                     { { 0, 8, 1, -1, 0, 0 }, { 1, 8, 1, -1, 0, -1 }, { 1, 8, 1, -1, 32, 56 } } };
+  public static boolean ultimateUsed = false;
+  private static int[] SPECIAL_ACTIONS = new int[] { 13, 19, 20 };
+  public int maxHp;
+  public int mp;
+  public int maxMp;
+  public int rage;
+  public int maxRage;
+  public int attack;
+  public int baseAttack;
+  public int critBonus;
+  public int baseCritBonus;
+  public int defense;
+  public int baseDefense;
+  public int dodgeRate;
+  public int baseDodgeRate;
+  public int critRate;
+  public int baseCritRate;
+  public short speed;
+  public short baseSpeed;
+  public int poisonTurns;
+  public int baseMaxHp;
+  public int hp;
+  public short damageReduction;
+  public short baseDamageReduction;
+  public short speedRate;
+  public short baseSpeedRate;
+  public short spareA;
+  public short baseEvade;
+  public short stunChance;
+  public short baseStunChance;
+  public short stunDuration;
+  public short baseStunDuration;
+  public short stunResist;
+  public short baseStunResist;
+  public short poisonChance;
+  public short basePoisonChance;
+  public short poisonDuration;
+  public short basePoisonDuration;
+  public short poisonResist;
+  public short basePoisonResist;
+  public short blindChance;
+  public short baseBlindChance;
+  public short blindDuration;
+  public short baseBlindDuration;
+  public short blindResist;
+  public short baseBlindResist;
+  public short spareB;
+  public short growthRage;
+  public short growthMp;
+  public short growthSkill;
+  public short power;
+  public int level = 0;
+  public short[] skillIds = new short[0];
+  public boolean isBoss = false;
+  public short[] spoilItemIds = new short[0];
+  public short[] spoilSkillIds = new short[0];
+  public int spoilItemIndex = 0;
+  public int spoilSkillIndex = 0;
+  public int maxItemSpoils = 0;
+  public int maxSkillSpoils = 0;
+  public short faction = -1;
+  public short homeX = 20;
+  public short homeY = 20;
+  public AnimationSet pendingSprite = null;
+  public boolean ready = true;
+
+  /**
+   * instanceof sees the runtime subclass even during base construction.
+   */
+  public boolean isHero = this instanceof Hero;
+  private final int slotCount = 10;
+  public boolean countered = false;
+  /**
+   * Ten slots bound the number of hits per skill and the indices accepted by changeHp.
+   */
+  public boolean[] hitFlags = new boolean[this.slotCount];
+  public int[] damageBuffer = new int[this.slotCount];
+  public int stunTurns = 0;
+  public int sleepTurns = 0;
+  private int savedAtk = 0;
+  private int savedDef = 0;
+  private int savedDodge = 0;
+  private int savedMaxHp = 0;
+  private int savedCrit = 0;
+  private int savedCritRate = 0;
+  public String lastMissReason = null;
+  public int poisonDamage = 0;
+
+  public int frameShowA = 0;
+  public int frameShowB = 0;
+  public int frameStrike = 0;
+  public int strikeFrame = 0;
+  public int effectX = 0;
+  public int effectY = 0;
+  private boolean idle = true;
+  private boolean showPoisonIcon = true;
+  /**
+   * Integer.MIN_VALUE means no movement is pending in playAnimations.
+   */
+  public int lastTargetIndex = Integer.MIN_VALUE;
+
+  public final int[] SPRITE_OFFSETS = new int[] { 0, 10, 1, 0, 0, 0 };
+  public final int[] SPRITE_BOUNDS = new int[] { -20, 20, 0, -20, 20, 0 };
+  public final int[] SPRITE_DELTAS = new int[] { 0, -7, -3, 0, 0, 0, 0 };
+
+  public EquipItem[] effects = new EquipItem[24];
+  public int effectCount = 0;
+
+  public String name;
+  public String shortName;
+  public short id;
+  public String path;
+  public AnimationSet bodySprite;
+  public String tag;
+  public short attackStyle;
+  public short defenseStyle;
+  public short startFaction;
+  public short currentFaction;
+  public int initMaxHp;
+  public int initMaxMp;
+  public int initAttack;
+  public int initDefense;
+  public int initDodge;
+  public int baseMaxMp;
+  public int baseMaxRage;
+  public short growthAttack;
+  public short growthSpeed;
+  public short growthCrit;
+  public short growthDefense;
+  public short growthDodge;
+  public short growthPoison;
+  public short growthStun;
+  public short growthSilence;
+  public short growthSleep;
+  public short growthConfuse;
+  public short growthElement;
+  public int[] moveOffsets;
+  public boolean debugFlag;
+  public AnimationSet castSprite;
+  public AnimationSet hitSprite;
+  public AnimationSet counterSprite;
+  public AnimationSet skillSprite;
+  public AnimationSet poisonSprite;
+  public AnimationSet stunSprite;
+  public AnimationSet blindSprite;
+  public boolean turnDone;
+  public boolean counterShown;
+  public short blindTurns;
+  public short poisonRounds;
+  public short stunRounds;
+  public int animSteps;
+  public short pendingIndex;
+
+  public Combatant() {}
+
+  /**
+   * Hp, pools and live stats are not copied and stay zero until resetStats and a recalc run.
+   * startFaction takes the source's currentFaction.
+   */
+  public Combatant(Combatant src) {
+    this.name = src.name;
+    this.shortName = src.shortName;
+    this.id = src.id;
+    this.path = src.path;
+    this.faction = src.faction;
+
+    this.skillIds = GameUtils.copyShorts(src.skillIds);
+    if (src.bodySprite != null) {
+      this.bodySprite = src.bodySprite.copy();
+    }
+    this.power = src.power;
+    this.level = src.level;
+    this.tag = src.tag;
+    this.attackStyle = src.attackStyle;
+    this.defenseStyle = src.defenseStyle;
+    this.startFaction = src.currentFaction;
+    this.currentFaction = src.currentFaction;
+    this.homeX = src.homeX;
+    this.homeY = src.homeY;
+    this.initMaxHp = src.initMaxHp;
+    this.initMaxMp = src.initMaxMp;
+    this.initAttack = src.initAttack;
+    this.initDefense = src.initDefense;
+    this.initDodge = src.initDodge;
+    this.baseMaxHp = src.baseMaxHp;
+    this.baseMaxMp = src.baseMaxMp;
+    this.baseMaxRage = src.baseMaxRage;
+    this.growthAttack = src.growthAttack;
+    this.growthSpeed = src.growthSpeed;
+    this.growthCrit = src.growthCrit;
+    this.growthDefense = src.growthDefense;
+    this.growthDodge = src.growthDodge;
+    this.growthPoison = src.growthPoison;
+    this.growthStun = src.growthStun;
+    this.growthSilence = src.growthSilence;
+    this.growthSleep = src.growthSleep;
+    this.growthConfuse = src.growthConfuse;
+    this.growthElement = src.growthElement;
+    this.growthRage = src.growthRage;
+    this.growthMp = src.growthMp;
+    this.growthSkill = src.growthSkill;
+  }
+
+  private int computeDamage(int baseAttack, Combatant target) {
+    // In a duel the raw attack is clamped before reduction. A hero target takes at least maxHp/5
+    // when iAmUnderdog, otherwise at most maxHp/2. A CharacterUnit target is capped at maxHp/3
+    // while enemyStronger is set.
+    if (BattleUi.inBattle && target instanceof Hero) {
+      if (BattleUi.iAmUnderdog) {
+        if (baseAttack < target.maxHp / 5) baseAttack = target.maxHp / 5;
+      } else if (baseAttack > target.maxHp / 2) {
+        baseAttack = target.maxHp / 2;
+      }
+    } else if (BattleUi.inBattle && target instanceof CharacterUnit &&
+               BattleUi.enemyStronger &&
+               baseAttack > target.maxHp / 3) {
+      baseAttack = target.maxHp / 3;
+    }
+
+    // Damage is reduced by flat percent (damageReduction) plus defense divided by growthDefense,
+    // so growthDefense must not be zero. Example: damageReduction 10, defense 200, growthDefense
+    // 10, base 500 gives (100 - 10 - 20) * 500 / 100 = 350.
+    return (100 - target.damageReduction - target.defense / target.growthDefense) * baseAttack / 100;
+  }
+
+  public static void runFormationAttack(int damage,
+                                        boolean isCritical,
+                                        EquipItem skill,
+                                        Combatant[] actors,
+                                        Battle source,
+                                        Battle actorTeam) {
+    // Any skill name other than the first two uses formation 2.
+    int formationId = skill.name.equals("游鱼戏凤") ? 0 : skill.name.equals("阎罗苏生") ? 1 : 2;
+
+    BattleScreen.delay(15);
+    int formationX = BattleManager.ENEMY_POSITIONS[2][0] + 60;
+    int formationY = BattleManager.ENEMY_POSITIONS[2][1] + 1;
+    int effectItemId = -1;
+    for (int step = 0; step < skill.payload.length; step++) {
+      Combatant actor = GameLoop.mates[skill.payload[step]];
+      // Rows are picked by formation id and then by mate index, so every payload value must be
+      // 0..2. Layout: [0] start frame, [1] strike anim state, [2] 1 if the unit moves, [3] hit
+      // effect id (later non-negative values win), [4] and [5] offsets from the formation anchor.
+      int[] stepData = FORMATION_TABLE[formationId][skill.payload[step]];
+      boolean requiresMove = stepData[2] == 1;
+      actor.strikeFrame = stepData[1];
+      if (stepData[3] >= 0) {
+        effectItemId = stepData[3];
+      }
+      // A moving unit shows at f, jumps to its spot at f+2 and strikes at f+4. For example, start
+      // 0 gives frames 0, 2 and 4. A unit that stays put strikes at f from its home position.
+      if (requiresMove) {
+        actor.frameShowA = stepData[0];
+        actor.frameShowB = actor.frameShowA + 2;
+        actor.frameStrike = actor.frameShowB + 2;
+        actor.effectX = formationX + stepData[4];
+        actor.effectY = formationY + stepData[5];
+      } else {
+        actor.frameShowA = -1;
+        actor.frameShowB = -1;
+        actor.frameStrike = stepData[0];
+        actor.effectX = actor.homeX;
+        actor.effectY = actor.homeY;
+      }
+    }
+    int done = 0;
+    int lastFrame = Integer.MAX_VALUE;
+    int frame = 0;
+    // play the formation frame by frame until three frames after the leader strikes
+    while (done == 0) {
+      for (int i = 0; i < skill.payload.length; i++) {
+        Hero unit = GameLoop.mates[skill.payload[i]];
+        if (frame == unit.frameShowA) {
+          unit.setAnimState(3);
+        }
+        if (frame == unit.frameShowB) {
+          unit.setPosition(unit.effectX, unit.effectY);
+          unit.setAnimState(3);
+        }
+        if (frame == unit.frameStrike) {
+          unit.setAnimState(unit.strikeFrame);
+          // Only the unit with id 0 sets lastFrame. If the payload does not include it, lastFrame
+          // stays Integer.MAX_VALUE and the loop does not end.
+          if (unit.id == 0) lastFrame = frame + 3;
+        }
+      }
+      BattleScreen.drawScene(GameLoop.graphics);
+      BattleScreen.flushScreen();
+      frame++;
+      done = frame > lastFrame ? 1 : done;
+      // Once an effect id is set, it is replayed on every target each frame until the loop ends.
+      for (int i = 0; i < actors.length; i++) {
+        if (effectItemId >= 0) actors[i].showHitEffect(effectItemId);
+      }
+    }
+  }
+
+  private void playAnimations(Combatant[] actors, int maxSteps) {
+    boolean finished = false;
+    int steps = 0;
+    // The post-increment lets the loop run maxSteps + 1 times. A target whose skill sprite is
+    // still playing holds it open, but never beyond that bound.
+    while ((!finished) && (steps++ <= maxSteps)) {
+      BattleScreen.delay(1);
+      if ((this.bodySprite.finished) || (this.lastTargetIndex == 0)) {
+        setAnimState(0);
+        finished = true;
+      }
+      if (this.lastTargetIndex >= 0) {
+        int currentX = this.bodySprite.x;
+        // lastTargetIndex counts down through moveOffsets from the front. With length 4 and index
+        // 3 the steps use offsets[0], [1], [2]. It must stay below moveOffsets.length. Flipped
+        // sprites move toward negative x.
+        int moveStep = this.moveOffsets[this.moveOffsets.length - this.lastTargetIndex - 1];
+        setPosition((this.bodySprite.flipped ? -1 : 1) * moveStep + currentX, this.bodySprite.y);
+        this.lastTargetIndex -= 1;
+      }
+      for (int j = 0; j < actors.length; j++) {
+        if ((actors[j].bodySprite.finished) || (actors[j].lastTargetIndex == 0)) {
+          actors[j].setAnimState(0);
+        }
+        if (actors[j].lastTargetIndex > 0) {
+          int targetX = actors[j].bodySprite.x;
+          int moveStep = actors[j].moveOffsets[actors[j].moveOffsets.length - actors[j].lastTargetIndex - 1];
+          targetX = (actors[j].bodySprite.flipped ? -1 : 1) * moveStep + targetX;
+          actors[j].setPosition(targetX, actors[j].bodySprite.y);
+          actors[j].lastTargetIndex -= 1;
+        }
+        if ((actors[j].skillSprite.active) && (!actors[j].skillSprite.finished)) {
+          finished = false;
+        }
+      }
+    }
+    // actors must be non-empty. The closing pause is the first actor's animSteps.
+    BattleScreen.delay(actors[0].animSteps);
+  }
+
+  private void faceTarget() {
+    // Units homed left of x 180 move to x 90; others move to x 270. All use y 216.
+    if (this.homeX < 180) {
+      this.bodySprite.x = 90;
+      this.bodySprite.y = 216;
+      this.castSprite.x = this.bodySprite.x;
+      this.castSprite.y = this.bodySprite.y;
+    } else {
+      this.bodySprite.x = 270;
+      this.bodySprite.y = 216;
+      this.castSprite.x = this.bodySprite.x;
+      this.castSprite.y = this.bodySprite.y;
+    }
+  }
+
+  private void handleDefeatRevive() {
+    if (!BattleUi.inBattle) {
+      // Revival is offered only outside duels. It is free while progress[0] is below 14. Otherwise
+      // it is asked for unless battle flag 0x8 or 0x40 is set.
+      boolean revive = GameLoop.progress[0] < 14;
+      if (revive) {
+        BattleScreen.showNotice("试玩阶段免费复活");
+      }
+      if ((!revive) && ((BattleManager.battleFlags & 0x8) == 0) && ((BattleManager.battleFlags & 0x40) == 0)) {
+        revive = askRevive(GameLoop.graphics);
+      }
+
+      if (revive) {
+        // A revived team gets full stats and 300 rage. The result is reset to 0 so the battle
+        // continues.
+        GameLoop.playerState.refreshAll();
+        for (int i = 0; i < GameLoop.playerState.units.length; i++) {
+          GameLoop.playerState.units[i].addRage(300);
+        }
+        GameLoop.reviveCount += 1;
+        GameLoop.playerState.pos = 28;
+        BattleManager.battleResult = 0;
+        BattleManager.instance.updateTurnOrder(true);
+      }
+    }
+  }
+
+  private static boolean askRevive(GameGraphics g) {
+    boolean revive = true;
+    if (BattleScreen.waitConfirm(g, "复活全队，需使用一个复活药，是否使用？")) {
+      EquipItem reviveItem = ItemTable.getItem(1, 104);
+      if (GameLoop.playerState.countItem(1, 104) > 0) {
+        GameLoop.playerState.removeItem(104, 1);
+      }
+      else {
+        // With no item 104 held, the price is ceilDiv(rarity, 16). Example: rarity 40 costs 3.
+        // spendCurrency runs only after the second confirmation, and any refusal or failed payment
+        // returns false.
+        int cost = GameUtils.ceilDiv(reviveItem.rarity, 16);
+        if ((BattleScreen.waitConfirm(g, new StringBuffer().append("队伍中无复活药，是否使用").append(cost).append("个真元复活全队？").toString())) &&
+            (GameLoop.playerState.spendCurrency(cost))) {
+        } else { revive = false;
+        }
+      }
+    } else {
+      revive = false;
+    }
+    return revive;
+  }
+
+  public abstract byte chooseAction(boolean isAuto);
+
+  public abstract EquipItem chooseSkill(boolean isAuto);
+
+  public int takeTurn(Battle ownTeam, Battle enemyTeam, boolean isAuto)
+  {
+    // Returns 1 when the turn completes, 0 when the action was cancelled, and 2 on defeat. Units
+    // that cannot act still have their status counters ticked.
+    int result = 1;
+    if ((this.ready) && (this.stunRounds <= 0)) {
+      // a blinded unit acts automatically with the sides reversed
+      if (this.blindTurns > 0)
+        isAuto = true;
+      else {
+        // For a unit that can see, this swap cancels the swapped argument order below, so it
+        // fights for its own side. Blinded units skip it.
+        Battle temp = ownTeam;ownTeam = enemyTeam;enemyTeam = temp;
+      }
+      this.castSprite.setActive(false);
+      this.castSprite.flipped = false;
+      int actionResult = performActions(enemyTeam, ownTeam, isAuto);
+      if (actionResult != 1) {
+        return actionResult;
+      }
+      this.counterShown = false;
+
+      Battle temp = ownTeam;ownTeam = enemyTeam;enemyTeam = temp;
+    }
+    if (ownTeam.resolved) {
+      this.turnDone = true;
+    } else {
+      if (this.blindTurns > 0) this.blindTurns = (short)(this.blindTurns - 1);
+      // Poison ticks only while the other side still has an active unit. The counter drops before
+      // damage, so the last round deals none. Example: 3 rounds deal 2 ticks.
+      if ((this.poisonRounds > 0) && (enemyTeam.countActive() > 0)) {
+        this.poisonRounds = (short)(this.poisonRounds - 1);
+        if (this.poisonRounds > 0) {
+          addHp(-this.poisonDamage);
+          BattleScreen.delay(8);
+          onAttackFinished(ownTeam, enemyTeam, null);
+          BattleScreen.delay(5);
+        }
+        BattleManager.instance.finishTurn();
+        if (BattleManager.battleResult == 2) handleDefeatRevive();
+        if (BattleManager.battleResult == 2) return 2;
+      }
+      if (this.stunRounds > 0) this.stunRounds = (short)(this.stunRounds - 1);
+      this.turnDone = true;
+    }
+    return result;
+  }
+
+  public void addEffect(int itemId, int duration, short category)
+  {
+    // A zero duration adds nothing and shows no icon.
+    if (duration == 0) {
+      return;
+    }
+    EquipItem e = ItemTable.getItem(2, itemId);
+    e.pointsK = category;
+
+    showSkillIcon(e.pointsM);
+
+    // Re-applying the same effect replaces the entry and resets its duration; it does not stack.
+    // When all 24 slots are full, a new effect is dropped silently.
+    for (int i = 0; i < this.effectCount; i++) {
+      if (e.itemId == this.effects[i].itemId) {
+        this.effects[i] = e;
+        this.effects[i].seqNo = duration;
+        return;
+      }
+    }
+    if (this.effectCount < 24) {
+      this.effects[this.effectCount] = e;
+      this.effects[this.effectCount].seqNo = duration;
+      this.effectCount += 1;
+    }
+  }
+
+  public void applyStatusEffects(Combatant attacker, int damage) {
+    if (GameUtils.randomBelow(99) < attacker.stunChance - this.stunResist) {
+      this.stunRounds = attacker.stunDuration;
+      BattleScreen.showMessage(new StringBuffer().append(this.name).append("定身")
+                              .append(this.stunRounds).append("回合").toString());
+      this.stunSprite.play(2, true, false, false);
+      BattleScreen.delay(5);
+    }
+    if (GameUtils.randomBelow(99) < attacker.poisonChance) {
+      int previousTotal = this.poisonRounds * this.poisonDamage;
+      this.poisonRounds = attacker.poisonDuration;
+      // Leftover poison is folded into the new per-round damage. Example: 2 rounds left at 30 (60
+      // total), new duration 3, hit 100 gives (60 + 3*100*20/100) / 3 = 40. poisonDuration must be
+      // non-zero whenever poisonChance is positive.
+      this.poisonDamage = ((previousTotal + attacker.poisonDuration * damage * 20 / 100) / attacker.poisonDuration);
+      BattleScreen.showMessage(new StringBuffer().append(this.name).append("中毒")
+                              .append(this.poisonRounds).append("回合").toString());
+      this.poisonSprite.play(3, true, false, true);
+      BattleScreen.delay(5);
+    }
+    if (GameUtils.randomBelow(99) < attacker.blindChance - this.blindResist) {
+      this.blindTurns = attacker.blindDuration;
+      BattleScreen.showMessage(new StringBuffer().append(this.name).append("目盲")
+                              .append(this.blindTurns).append("回合").toString());
+      this.blindSprite.play(1, true, false, true);
+      BattleScreen.delay(5);
+    }
+  }
+
+  public void attackTarget(Combatant target, int damage, boolean critical)
+  {
+    // hitFlags[0] is set before the roll. changeHp clears it on non-zero damage, so it stays true
+    // only when the target dodged.
+    target.hitFlags[0] = true;
+    target.animSteps = ANIM_STEPS.length;
+    // Speed is recomputed per attack from the power gap. Example: baseSpeed 95, power 30 vs 15
+    // gives 100. clampStats later resets it to baseSpeed.
+    this.speed = (short)(this.baseSpeed + (this.power - target.power) / 3);
+
+    if (((BattleManager.battleFlags & 0x40) != 0) && ((this instanceof CharacterUnit))) {
+      this.speed = 999;
+    }
+
+    // A hit lands when the roll is at most speed*100 - dodgeRate. Example: speed 95 and dodgeRate
+    // 500 give 9000, so only rolls above 9000 dodge. Stunned targets never dodge.
+    if ((target.stunRounds <= 0) &&
+        (this.speed * 100 - target.dodgeRate < GameUtils.randomBelow(9999))) {
+      target.setAnimState(5);
+      actedCount = 1;
+      BattleScreen.showMessage(new StringBuffer().append(target.name).append("躲过攻击").toString());
+    } else {
+      int finalDamage = computeDamage(damage, target);
+      if (finalDamage <= 0) finalDamage = 1;
+      if (!critical) target.addRage(5); else {
+        target.addRage(10);
+      }
+      // The division happens before the *10, so small hits add nothing. Example: maxRage 100,
+      // damage 300, maxHp 1000 gives 30 * 10 / 100 = 3.
+      target.addRage(target.maxRage * finalDamage / target.maxHp * 10 / 100);
+
+      target.applyStatusEffects(this, finalDamage);
+      target.setAnimState(2);
+      actedCount = 1;
+      target.countered = critical;
+      target.addHp(-finalDamage);
+    }
+
+  }
+
+  public abstract void onAttackFinished(Battle ownTeam, Battle enemyTeam, Combatant attacker);
+
+  public void draw(GameGraphics g)
+  {
+    if (this.id == 55) {
+      System.out.println(new StringBuffer().append("role isBoss = ").append(this.isBoss).toString());
+    }
+    if ((this.bodySprite.active) && (this.bodySprite.visible)) {
+      this.bodySprite.draw(g, 0, 0);
+      if (((this instanceof CharacterUnit)) || (BattleUi.inBattle)) {
+        g.setColor(3355443);
+        g.drawRect(this.bodySprite.x - 10 - 1, this.bodySprite.y + this.bodySprite.getTopOffset() - 5, 21, 3);
+        g.setColor(16711680);
+        // The bar is 20 pixels for full hp. Example: 250/1000 draws 5. maxHp must be non-zero.
+        g.fillRect(this.bodySprite.x - 10, this.bodySprite.y + this.bodySprite.getTopOffset() - 4, 20 * this.hp / this.maxHp, 2);
+      }
+
+    }
+    else
+    {
+      this.counterSprite.active = false;
+      this.counterSprite.visible = false;
+    }
+    if ((this.ready) && (this.idle)) {
+      if ((this.poisonRounds > 0) && (this.blindTurns > 0)) {
+        // alternate the poison and blind icons
+        if (this.showPoisonIcon) {
+          this.poisonSprite.drawOverlay(g);
+          if ((this.poisonSprite.frame == 0) && (this.poisonSprite.tick == 0)) {
+            this.showPoisonIcon = false;
+          }
+        } else {
+          this.blindSprite.drawOverlay(g);
+          if ((this.blindSprite.frame == 0) && (this.blindSprite.tick == 0)) {
+            this.showPoisonIcon = true;
+          }
+        }
+      }
+      else {
+        if (this.poisonRounds > 0) this.poisonSprite.drawOverlay(g);
+        if (this.blindTurns > 0) this.blindSprite.drawOverlay(g);
+      }
+      if (this.stunRounds > 0) {
+        this.stunSprite.drawOverlay(g);
+      }
+    }
+    if (this.skillSprite.active) {
+      this.skillSprite.drawOverlay(g);
+    }
+    if (this.hitSprite.active) {
+      this.hitSprite.draw(g, 0, 0);
+      this.hitSprite.nextFrame();
+    }
+    if (this.castSprite.active) {
+      this.castSprite.draw(g, 0, 0);
+      this.castSprite.nextFrame();
+    }
+    if (this.counterShown) {
+      this.counterSprite.active = true;
+      this.counterSprite.visible = true;
+      this.counterSprite.enabled = true;
+      this.counterSprite.draw(g, 0, 0);
+      this.counterSprite.nextFrame();
+    }
+    // Body animation freezes while stunned.
+    if (this.stunRounds <= 0) this.bodySprite.nextFrame();
+  }
+
+  public void applySkillHits(EquipItem skill, Combatant target, int damage, boolean isCritical) {
+    for (int i = 0; i < target.hitFlags.length; i++) {
+      target.hitFlags[i] = false;
+    }
+    target.showEffect(skill.pointsM);
+    if (((BattleManager.battleFlags & 0x40) != 0) && ((this instanceof CharacterUnit))) {
+      this.speed = 999;
+    }
+    // skill.mode is the number of hits and must not exceed the 10 buffer slots. Each hit rolls
+    // dodge on its own. Dodged slots hold 0 and a true hitFlag. Landed slots hold negative damage,
+    // which is applied later by applyPendingChanges.
+    actedCount = skill.mode;
+    for (int i = 0; i < actedCount; i++) {
+      if ((target.stunRounds <= 0) &&
+          (this.speed * 100 - target.dodgeRate < GameUtils.randomBelow(9999)) && (skill.flagC != 1)) {
+        target.damageBuffer[i] = 0;
+        target.hitFlags[i] = true;
+        target.setAnimState(5);
+      } else {
+        int dmg = damage;
+        dmg = computeDamage(dmg, target);
+        if (dmg <= 0) dmg = 1;
+        target.setAnimState(2);
+        target.addRageValue(target.maxRage * Math.abs(dmg) / target.maxHp * 10 / 100, false);
+        target.countered = isCritical;
+        target.damageBuffer[i] = (-dmg);
+        target.applySkillStatus(skill, dmg);
+      }
+    }
+  }
+
+  public void applySkillVisuals(EquipItem skill, Battle sourceTeam, Battle targetTeam, Combatant castTarget)
+  {
+    BattleScreen.setSpotlight(skill.stackable);
+    if (skill.boss) {
+      for (int i = 0; i < sourceTeam.units.length; i++) {
+        sourceTeam.units[i].bodySprite.setVisible(false);
+      }
+      this.bodySprite.setVisible(true);
+    }
+    if (skill.eventItem) {
+      for (int i = 0; i < targetTeam.units.length; i++) {
+        targetTeam.units[i].bodySprite.setVisible(false);
+      }
+      if (skill.special) {
+        castTarget.faceTarget();
+      }
+      castTarget.bodySprite.setVisible(true);
+    }
+    if (skill.special) {
+      faceTarget();
+    }
+  }
+
+  public void readState(DataInputStream in)
+  {
+  }
+
+  public boolean useItemEffect(Battle ownTeam, EquipItem item)
+  {
+    boolean result = true;
+    this.hitFlags[0] = false;
+    this.hitFlags[1] = false;
+    this.hitFlags[2] = false;
+    actedCount = 1;
+    this.countered = false;
+    switch (item.kind) {
+    case 0:
+      if ((item.equipped) || (this.ready)) {
+        this.hitFlags[0] = false;
+        this.hitFlags[1] = false;
+
+        int hpGain = this.maxHp * item.qualityA / 100 + item.weightX;
+        int mpGain = this.maxMp * item.qualityB / 100 + item.durability;
+
+        int rageGain = this.maxRage * item.wearLimit / 100 + item.repairCost;
+        if (hpGain > 0) {
+          addHp(hpGain);
+          this.animSteps = 1;
+        }
+        if (mpGain > 0) addMp(mpGain);
+        if (rageGain > 0) addRage(rageGain);
+      }
+      // An equipped item revives and clears statuses. The turn order is refreshed only if the unit
+      // was down. Otherwise the switch falls through to the cures of case 2.
+      if (item.equipped) {
+        boolean wasReady = this.ready;
+        this.ready = true;
+        if (!wasReady) {
+          BattleManager.instance.refreshTurnOrder();
+          BattleScreen.resetScrollFlag = true;
+        }
+        this.pendingIndex = -1;
+        this.blindTurns = 0;
+        this.stunRounds = 0;
+        this.poisonRounds = 0;
+        break;
+      }
+      // otherwise continue with the status cures below
+    case 2:
+      if (item.hidden) this.stunRounds = 0;
+      if (item.locked) this.poisonRounds = 0;
+      if (item.bound) this.blindTurns = 0;
+      if (item.tradable) ownTeam.resolved = true;
+      break;
+    default:
+      result = false;
+      break;
+    }
+    return result;
+  }
+
+  public Combatant[] selectTargets(Battle ownTeam, Battle enemyTeam, boolean isAuto, EquipItem item)
+  {
+    Battle targetTeam = ownTeam;
+    int targetCount = 1;
+    switch (item.sellable) {
+    case 0:
+      break;
+    case 1:
+      targetCount = item.stackLimit; break;
+    case 2:
+      targetCount = ownTeam.units.length; break;
+    case 3:
+      targetTeam = enemyTeam; break;
+    case 4:
+      targetCount = item.stackLimit;
+      targetTeam = enemyTeam; break;
+    case 5:
+    case 6:
+      targetCount = enemyTeam.units.length;
+      targetTeam = enemyTeam; break;
+    default:
+      targetTeam = null; break;
+    }
+
+    int mask = 0;
+    // Mask 2 is passed unless the item is equipped.
+    if (!item.equipped) mask = 2;
+    Combatant[] targets = isAuto ? targetTeam.pickRandomTargets(mask, null, targetCount) :
+        targetTeam.selectTargets(mask, null, targetCount);
+    return targets;
+  }
+
+  public void changeHp(int delta, int hpIndex)
+  {
+    if (((BattleManager.battleFlags & 0x40) == 0) || (!(this instanceof CharacterUnit))) {
+      this.hp += delta;
+    }
+    // The buffer keeps the requested delta even when flag 0x40 leaves a CharacterUnit's hp
+    // untouched. An overheal is trimmed to the real gain. Example: hp 900/1000 healed 300 records
+    // 100. hpIndex must be below 10.
+    this.damageBuffer[hpIndex] = delta;
+    // Reaching 0 hp strips both buff and debuff effects, clears statuses and sets ready to false.
+    if (this.hp <= 0) {
+      this.hp = 0;
+      clearEffects(true);
+      clearEffects(false);
+      this.ready = false;
+    } else if (this.hp > this.maxHp) {
+      this.damageBuffer[hpIndex] -= this.hp - this.maxHp;
+      this.hp = this.maxHp;
+    }
+    if (this.damageBuffer[hpIndex] != 0) this.hitFlags[hpIndex] = false;
+    this.animSteps = ANIM_STEPS.length;
+  }
+
+  public void setPosition(int x, int y) {
+    this.bodySprite.x = x;
+    this.bodySprite.y = y;
+    this.castSprite.x = x;
+    this.castSprite.y = y;
+    this.hitSprite.x = x;
+    this.hitSprite.y = y;
+    this.skillSprite.x = x;
+    // Skill, poison and blind overlays sit at the sprite's top offset. The others share the body
+    // origin.
+    this.skillSprite.y = (this.bodySprite.getTopOffset() + y);
+    this.stunSprite.x = x;
+    this.stunSprite.y = y;
+    this.poisonSprite.x = x;
+    this.poisonSprite.y = (this.bodySprite.getTopOffset() + y);
+    this.blindSprite.x = x;
+    this.blindSprite.y = (this.bodySprite.getTopOffset() + y);
+  }
+
+  public int performActions(Battle ownTeam, Battle enemyTeam, boolean isAuto)
+  {
+    int result = 1;
+
+    boolean finished = false;
+    // Repeats until an action reports finished. finishTurn and the defeat check run after every
+    // attempt. Cancel (-1) returns 0 without them. buyItem always returns false, so shopping is
+    // followed by another choice.
+    while (!finished) {
+      byte action = chooseAction(isAuto);
+      this.counterShown = false;
+      switch (action) {
+      case 1:
+        BattleScreen.showMessage("普通攻击");
+        finished = attackAction(ownTeam, enemyTeam, isAuto); break;
+      case 2:
+        BattleScreen.showMessage("释放技能");
+        finished = skillAction(ownTeam, enemyTeam, isAuto); break;
+      case 3:
+        BattleScreen.showMessage("使用物品");
+        finished = itemAction(ownTeam, enemyTeam, isAuto); break;
+      case 4:
+        BattleScreen.showMessage("商店购物");
+        finished = buyItem(); break;
+      case 5:
+        BattleScreen.showMessage("上古神力，破灭昆仑");
+        finished = ultimateAction(); break;
+      case 6:
+        BattleScreen.showMessage("防御状态");
+        finished = defendAction(); break;
+      case -1:
+        BattleScreen.showMessage("取消出手");
+        result = 0;
+        return result;
+      case 0:
+        BattleScreen.showMessage("未出手");
+        finished = true; break;
+      }
+
+      BattleManager.instance.finishTurn();
+      if (BattleManager.battleResult == 2) {
+        handleDefeatRevive();
+        result = 2;
+        return result;
+      }
+    }
+
+    return result;
+  }
+
+  public int calcPowerScore()
+  {
+    // Speed counts only above 95 and subtracts below it. Example: baseSpeed 100 adds 50. Each
+    // known skill adds its basePrice.
+    int score = this.baseAttack * 10 / 100 + this.baseCritBonus * 15 / 100 + this.maxHp * 10 / 100 +
+        this.maxMp * 10 / 100 + this.baseDefense * 50 / 100 + this.baseDamageReduction * 1000 / 100 +
+        this.baseCritRate * 100 / 100 / 100 + this.baseDodgeRate * 100 / 100 / 100 + (this.baseSpeed - 95) * 1000 / 100 +
+        this.basePoisonResist * 200 / 100 + this.baseStunResist * 200 / 100 +
+        this.baseBlindResist * 200 / 100;
+    if (this.skillIds != null)
+    {
+      for (int i = 0; i < this.skillIds.length; i++)
+        score += ItemTable.getItem(2, this.skillIds[i]).basePrice;
+    }
+    return score;
+  }
+
+  public abstract EquipItem chooseItem(Battle ownTeam, boolean isAuto);
+
+  public boolean attackAction(Battle ownTeam, Battle enemyTeam, boolean isAuto)
+  {
+    boolean result = false;
+    if (this.isHero) BattleScreen.showMessage("选择目标");
+    Combatant[] targets;
+    if (isAuto) {
+      targets = enemyTeam.pickRandomTargets(2, this, 1);
+      BattleScreen.delay(8);
+    } else {
+      targets = enemyTeam.selectTargets(2, this, 1);
+    }
+    // A null target list returns false, so performActions asks for a new action. An empty list
+    // ends the turn without attacking.
+    if (targets == null) {
+      BattleScreen.delay(1);
+    } else {
+      if (targets.length > 0) {
+        if (BattleUi.inBattle) {
+          String side = (this instanceof Hero) ? BattleUi.myName : BattleUi.enemyName;
+          BattleScreen.showMessage(new StringBuffer().append(side).append("的").append(this.name).append("开始攻击").toString());
+        } else {
+          BattleScreen.showMessage(new StringBuffer().append(this.name).append("开始攻击").toString());
+        }
+        boolean isCritical = GameUtils.randomBelow(9999) < this.critRate;
+        if ((isCritical) && (this.isHero) && (this.blindTurns <= 0)) {
+          BattleScreen.showUnitText(GameLoop.graphics, this, "会心一击！");
+        }
+        boolean wasFlipped = this.bodySprite.flipped;
+        // A blinded attacker closer to the centre than its target turns around. The original
+        // facing is restored after the attack.
+        if ((this.blindTurns > 0) &&
+            (Math.abs(this.homeX - BattleUi.CENTER_X) < Math.abs(targets[0].homeX - BattleUi.CENTER_X))) {
+          this.bodySprite.flipped = (!this.bodySprite.flipped);
+        }
+        this.idle = false;
+        faceEnemy(targets[0]);
+        int damage = GameUtils.randomRange(this.attack, this.critBonus);
+        damage += (isCritical ? this.critBonus : 0);
+        // In a duel where the enemy is not stronger, a critical becomes roll + attack and is shown
+        // as a normal hit.
+        if ((BattleUi.inBattle) && (isCritical) && (!BattleUi.enemyStronger)) {
+          damage = GameUtils.randomRange(this.attack, this.critBonus) + this.attack;
+          isCritical = false;
+        }
+        setAnimState(isCritical ? 8 : 1);
+        BattleScreen.delay(2);
+        for (int i = 0; i < targets.length; i++) {
+          targets[i].counterShown = false;
+          attackTarget(targets[i], damage, isCritical);
+        }
+        addRage(isCritical ? 10 : 5);
+        // Flashes only when a critical actually dealt damage to the first target.
+        if ((isCritical) && (!targets[0].hitFlags[0])) {
+          BattleScreen.flash(3, 16711680);
+        }
+        playAnimations(targets, 10);
+        BattleScreen.showMessage(null);
+        for (int i = 0; i < targets.length; i++) {
+          targets[i].onAttackFinished(enemyTeam, ownTeam, this);
+        }
+        this.bodySprite.flipped = wasFlipped;
+        this.idle = true;
+        resetPosition();
+        BattleScreen.delay(1);
+      }
+      for (int i = 0; i < targets.length; i++) {
+        targets[i].setPosition(targets[i].homeX, targets[i].homeY);
+      }
+      result = true;
+    }
+    return result;
+  }
+
+  public boolean skillAction(Battle ownTeam, Battle enemyTeam, boolean isAuto)
+  {
+    boolean result = false;
+
+    EquipItem skill = chooseSkill(isAuto);
+    if (skill == null) {
+      BattleScreen.delay(1);
+    } else {
+      Combatant[] targets = selectTargets(ownTeam, enemyTeam, isAuto, skill);
+      if ((targets != null) && (targets.length > 0)) {
+        this.idle = false;
+
+        // Costs use the current value rather than the maximum. Example: flagD -10 on mp 200 with
+        // pointsB -5 costs 25. Payload skills charge every listed mate.
+        if (!skill.hasPayload) {
+          if ((skill.flagF != 0) || (skill.pointsD != 0)) {
+            addHp(skill.flagF * this.hp / 100 + skill.pointsD);
+          }
+          addMp(skill.flagD * this.mp / 100 + skill.pointsB);
+
+          addRageValue(skill.flagE * this.rage / 100 + skill.pointsC, false);
+        } else {
+          for (int k = 0; k < skill.payload.length; k++) {
+            Combatant unit = GameLoop.mates[skill.payload[k]];
+            if ((skill.flagF != 0) || (skill.pointsD != 0)) {
+              unit.addHp(skill.flagF * unit.hp / 100 + skill.pointsD);
+            }
+            unit.addMp(skill.flagD * unit.mp / 100 + skill.pointsB);
+
+            unit.addRageValue(skill.flagE * unit.rage / 100 + skill.pointsC, false);
+          }
+        }
+        BattleScreen.showMessage(new StringBuffer().append("使用技能").append(skill.name).toString());
+        for (int i = 0; i < targets.length; i++)
+          targets[i].counterShown = false;
+        if (!skill.hasPayload) {
+          if (!skill.active) {
+            setAnimState(9);
+            showHitEffect(skill.pointsN);
+          } else {
+            faceEnemy(targets[0]);
+            setAnimState(8);
+          }
+        }
+
+        if (!skill.hasPayload) BattleScreen.delay(Math.max(this.bodySprite.getLength() / 2, this.frameStrike / 2));
+        if (skill.tagA == 2) { applySkillVisuals(skill, ownTeam, enemyTeam, targets[0]);
+        }
+        if (skill.kind == 0) {
+          boolean isCritical;
+          int attack;
+          if (!skill.hasPayload) {
+            isCritical = GameUtils.randomBelow(9999) < this.critRate;
+            int baseAttack = GameUtils.randomRange(this.attack, this.critBonus);
+            attack = baseAttack + (isCritical ? this.critBonus : 0);
+            // Example: roll 200 with pointsF 50 and pointsE 30 gives 200*150/100 + 30 = 330.
+            attack = attack * (skill.pointsF + 100) / 100;
+            attack += skill.pointsE;
+            if ((skill.pointsC >= 0) || (skill.flagE >= 0))
+              addRageValue((this.countered ? 3 : 2) * 5, false);
+          } else {
+            // A formation sums the mates' attack and critBonus but uses their average critRate.
+            int totalCritRate = 0;
+            int totalAttack = 0;
+            int totalCritBonus = 0;
+            for (int i = 0; i < skill.payload.length; i++) {
+              totalCritRate += GameLoop.mates[skill.payload[i]].critRate;
+              totalAttack += GameLoop.mates[skill.payload[i]].attack;
+              totalCritBonus += GameLoop.mates[skill.payload[i]].critBonus;
+            }
+            int avgCritRate = totalCritRate / skill.payload.length;
+            isCritical = GameUtils.randomBelow(9999) < avgCritRate;
+            attack = (isCritical ? totalCritBonus : 0) + GameUtils.randomRange(totalAttack, totalCritBonus);
+            System.out.println(new StringBuffer().append("合击attckRate= ").append(0).toString());
+            attack = attack * 1 * (skill.pointsF + 100) / 100;
+            attack += skill.pointsE;
+
+            for (int l = 0; l < skill.payload.length; l++) {
+              if ((skill.pointsC >= 0) || (skill.flagE >= 0)) {
+                if (!this.countered) GameLoop.mates[skill.payload[l]].addRage(10); else {
+                  GameLoop.mates[skill.payload[l]].addRage(15);
+                }
+              }
+            }
+          }
+          if (skill.hasPayload) runFormationAttack(attack, isCritical, skill, targets, ownTeam, enemyTeam);
+          for (int i = 0; i < targets.length; i++) {
+            applySkillHits(skill, targets[i], attack, isCritical);
+            int multiplier = targets[i].countered ? 2 : 1;
+            targets[i].addRageValue(multiplier * 5, false);
+          }
+        } else if (skill.kind == 1) {
+          BattleScreen.delay(Math.max(this.bodySprite.getLength() / 2, this.frameStrike / 2));
+          for (int i = 0; i < targets.length; i++) {
+            targets[i].applyBuffSkill(skill);
+            targets[i].showEffect(skill.pointsM);
+          }
+        }
+        // The cast length is read before the first pass so the second pass plays only the
+        // remaining castFrames - pointsO steps. Damage lands between the two passes.
+        int castFrames = targets[0].castSprite.getLength();
+        playAnimations(targets, skill.pointsO);
+        if (skill.tagA == 1) {
+          applySkillVisuals(skill, ownTeam, enemyTeam, targets[0]);
+        }
+        if (skill.tagB == 1)
+          BattleScreen.requestExit(true, false);
+        else if (skill.tagB == 2)
+          BattleScreen.requestExit(false, true);
+        else if (skill.tagB == 3)
+          BattleScreen.requestExit(true, true);
+        if (skill.tagC == 1)
+          BattleScreen.flash(1, 16711680);
+        else if (skill.tagC == 2)
+          BattleScreen.flash(1, 16711680);
+        if (skill.kind == 0) {
+          for (int i = 0; i < targets.length; i++) {
+            targets[i].applyPendingChanges();
+            targets[i].onAttackFinished(enemyTeam, ownTeam, this);
+          }
+        }
+        playAnimations(targets, castFrames - skill.pointsO);
+        BattleScreen.setSpotlight(false);
+        if (((skill.dirty) || (GameUtils.randomBelow(100) < 0)) &&
+            (targets[0] instanceof CharacterUnit) && (this instanceof Hero)) {
+          for (int i = 0; i < targets.length; i++) {
+            if (!targets[i].stealSpoils()) {
+              // When the steal fails on a lone target, the magnitude of the rage term is added
+              // back and the reason is shown.
+              if ((targets.length == 1) && (skill.dirty)) {
+                if (skill.dirty) {
+                  addRageValue(Math.abs(skill.flagE * this.rage / 100 + skill.pointsC), false);
+                }
+                BattleScreen.showTip(targets[i].lastMissReason);
+              }
+            }
+          }
+        }
+        BattleScreen.delay(2);
+        if (BattleManager.battleResult != 0) {
+          playAnimations(targets, 10);
+        }
+        this.idle = true;
+        BattleManager.instance.refreshUnits();
+        result = true;
+      } else {
+        BattleScreen.delay(1);
+      }
+    }
+    return result;
+  }
+
+  public abstract void faceEnemy(Combatant target);
+
+  public boolean itemAction(Battle ownTeam, Battle enemyTeam, boolean isAuto)
+  {
+    boolean result = false;
+    BattleScreen.showMessage("选择物品");
+    EquipItem item = chooseItem(ownTeam, isAuto);
+    if (item == null) {
+      BattleScreen.delay(1);
+    } else {
+      if (!item.usable) {
+        BattleManager.setActiveUnit(BattleManager.getActiveHero());
+      }
+      BattleScreen.showMessage(new StringBuffer().append("使用物品").append(item.name).toString());
+      if (item.tradable) {
+        if ((BattleManager.battleFlags & 0x4) != 0) {
+          BattleScreen.showPopup(GameLoop.graphics, "不允许逃跑", -1, 3);
+          BattleScreen.delay(1);
+        } else {
+          useItemEffect(ownTeam, item);
+          // Battle flag 0x4 blocks tradable items before the item is spent.
+          GameLoop.playerState.removeItem(item.itemId, 1);
+          setAnimState(10);
+          showEffect(21);
+          BattleScreen.delay(this.castSprite.getLength());
+          setAnimState(0);
+          BattleScreen.delay(2);
+          result = true;
+        }
+      } else {
+        Combatant[] targets = selectTargets(ownTeam, enemyTeam, isAuto, item);
+        if ((targets != null) && (targets.length > 0)) {
+          // The item is removed before its effects apply.
+          GameLoop.playerState.removeItem(item.itemId, 1);
+          setAnimState(10);
+          for (int i = 0; i < targets.length; i++) {
+            targets[i].useItemEffect(ownTeam, item);
+            if (item.kind == 0) {
+              targets[i].animSteps = ANIM_STEPS.length;
+            } else {
+              actedCount = 0;
+              targets[i].animSteps = 0;
+            }
+            targets[i].showEffect(21);
+          }
+
+          playAnimations(targets, 30);
+          // Non-usable items switch the active unit temporarily and return false, so using one
+          // does not end the turn.
+          if (!item.usable) {
+            BattleManager.setActiveHero((Hero)BattleManager.getActiveUnit());
+          }
+          result = item.usable;
+        } else {
+          BattleScreen.delay(1);
+        }
+      }
+    }
+    return result;
+  }
+
+  public abstract void setAnimState(int state);
+
+  public void applySkillStatus(EquipItem skill, int damage) {
+    int i = 0;
+    // flagG 1, 2 and 3 try stun, poison and blind. flagC 1 skips the resist roll. Otherwise the
+    // roll under pointsG must exceed the resist. flagG 4 adds timed effects lasting pointsH, and 5
+    // clears buffs.
+    if ((skill.flagG >= 4) || (skill.pointsH > 0)) {
+      if ((skill.flagG == 1) && ((skill.flagC == 1) || (GameUtils.randomBelow(skill.pointsG) > this.stunResist))) {
+        this.stunRounds = skill.pointsH;
+        BattleScreen.showMessage(new StringBuffer().append(this.name).append("定身")
+                                .append(this.stunRounds).append("回合").toString());
+        this.stunSprite.play(2, true, false, false);
+      }
+      else if ((skill.flagG == 2) && ((skill.flagC == 1) || (GameUtils.randomBelow(skill.pointsG) > this.poisonResist))) {
+        int previousTotal = this.poisonRounds * this.poisonDamage;
+        this.poisonRounds = skill.pointsH;
+        // pointsH is positive in this branch, because the outer test only admits flagG below 4
+        // when pointsH > 0. That keeps this divisor non-zero.
+        this.poisonDamage = ((previousTotal + skill.pointsH * damage * 20 / 100) / skill.pointsH);
+        this.poisonSprite.play(3, true, false, true);
+        BattleScreen.showMessage(new StringBuffer().append(this.name).append("中毒")
+                                .append(this.poisonRounds).append("回合").toString());
+      } else if ((skill.flagG == 3) && ((skill.flagC == 1) || (GameUtils.randomBelow(skill.pointsG) > this.blindResist))) {
+        this.blindTurns = skill.pointsH;
+        this.blindSprite.play(1, true, false, true);
+        BattleScreen.showMessage(new StringBuffer().append(this.name).append("目盲")
+                                .append(this.blindTurns).append("回合").toString());
+      }
+      short duration = skill.pointsH;
+
+      if (skill.flagG == 4) {
+        for (; i < skill.iconIds.length; i++) {
+          addEffect(skill.iconIds[i], duration, skill.pointsK);
+        }
+        recalcStats();
+      }
+      if (skill.flagG == 5) {
+        clearEffects(true);
+        recalcStats();
+      }
+    }
+  }
+
+  public void setSavedStrength(int v) {
+    this.savedCritRate = v;
+  }
+
+  public void setSavedMaxHp(int v) {
+    this.savedDodge = v;
+  }
+
+  /** Returns false if any state selected by the flag bits (2 down, 4 blind, 8 poison, 16 stun) applies. */
+  public boolean canAct(int actionFlags)
+  {
+    return ((this.ready) || ((actionFlags & 0x2) == 0)) && ((this.blindTurns <= 0) || ((actionFlags & 0x4) == 0)) &&
+        ((this.poisonRounds <= 0) || ((actionFlags & 0x8) == 0)) &&
+        ((this.stunRounds <= 0) || ((actionFlags & 0x10) == 0));
+  }
+
+  public void addHp(int hpGain) {
+    actedCount = 1;
+    changeHp(hpGain, 0);
+  }
+
+  public void addMp(int mpGain) {
+    int before = this.mp;
+    this.mp += mpGain;
+    this.mp = GameUtils.clampRange(this.mp, 0, this.maxMp);
+    // Only a positive gain from below the maximum is recorded in slot 0.
+    if ((mpGain > 0) && (before < this.maxMp))
+      this.damageBuffer[0] = (this.mp - before);
+  }
+
+  public void addRage(int rageGain) {
+    int before = this.rage;
+    this.rage += rageGain;
+    this.rage = GameUtils.clampRange(this.rage, 0, this.maxRage);
+    // Only a real gain from below the maximum is recorded in slot 0 for display, overwriting the
+    // slot.
+    if ((rageGain > 0) && (before < this.maxRage)) this.damageBuffer[0] =
+        (this.rage - before);
+  }
+
+  public void showEffect(int effectId) {
+    if (effectId >= 0) {
+      this.castSprite.playAt(effectId, true, true, false, false, this.bodySprite.x, this.bodySprite.y);
+      // Effect ids in SPECIAL_ACTIONS are mirrored for heroes.
+      if (((this instanceof Hero)) && (GameUtils.containsInt(effectId, SPECIAL_ACTIONS))) {
+        this.castSprite.flipped = true;
+      }
+    }
+  }
+
+  public void showHitEffect(int effectId) {
+    if (effectId >= 0)
+      this.hitSprite.playAt(effectId, true, true, false, false, this.bodySprite.x, this.bodySprite.y);
+  }
+
+  public void showSkillIcon(int iconId)
+  {
+    if (iconId >= 0) {
+      this.skillSprite.play(iconId, true, true, false);
+    }
+  }
+
+  public void removeEffect(int index) {
+    this.effects[index] = null;
+    for (int i = index; i < this.effectCount - 1; i++) {
+      this.effects[i] = this.effects[(i + 1)];
+    }
+    if (this.effectCount > 0) {
+      this.effects[this.effectCount - 1] = null;
+    }
+    this.effectCount -= 1;
+  }
+
+  public void setSavedSpeed(int v) {
+    this.savedMaxHp = v;
+  }
+
+  public void setSavedAttack(int v) {
+    this.savedAtk = v;
+  }
+
+  public void setSavedCrit(int v) {
+    this.savedCrit = v;
+  }
+
+  public void setSavedDefense(int v) {
+    this.savedDef = v;
+  }
+
+  public void clearEffects(boolean isBuffClear) {
+    // Walks backward because removeEffect shifts later entries left.
+    for (int i = this.effectCount - 1; i >= 0; i--) {
+      // Effects with a negative duration are never removed here or by tickEffects. The rare flag
+      // picks buffs (true) versus debuffs. Clearing debuffs also zeroes the status counters.
+      if ((this.effects[i].seqNo > 0) && (isBuffClear == this.effects[i].rare)) {
+        removeEffect(i);
+      }
+    }
+    if (!isBuffClear) {
+      this.poisonRounds = 0;
+      this.blindTurns = 0;
+      this.stunRounds = 0;
+    }
+  }
+
+  public void addRageValue(int rageGain, boolean applyWhileDead) {
+    int before = this.rage;
+    this.rage += rageGain;
+    this.rage = GameUtils.clampRange(this.rage, 0, this.maxRage);
+    // Unlike addRage, the gain is recorded only when the flag is true.
+    if ((applyWhileDead) && (rageGain > 0) &&
+        (before < this.maxRage)) this.damageBuffer[0] = (this.rage - before);
+  }
+
+  public boolean canUseSkill(EquipItem skill) {
+    boolean result = true;
+    if (skill.category == 2)
+    {
+      // Costs are negative values scaled by the maximum. Example: hp 50 with pointsD -80 gives
+      // -30, so the skill is refused. Only category 2 skills are checked.
+      if (this.hp + skill.pointsD + skill.flagF * this.maxHp / 100 < 0) {
+        this.lastMissReason = "生命不足";
+        result = false;
+      } else if (this.mp + skill.pointsB + skill.flagD * this.maxMp / 100 < 0) {
+        this.lastMissReason = "精气不足";
+        result = false;
+      } else if (this.rage + skill.pointsC + skill.flagE * this.maxRage / 100 < 0) {
+        this.lastMissReason = "怒气不足";
+        result = false;
+      }
+    }
+    return result;
+  }
+
+  public void resetStats() {
+    this.maxHp = this.baseMaxHp;
+    this.maxMp = this.baseMaxMp;
+    this.maxRage = this.baseMaxRage;
+
+    // The source fields pair by position, not by name. baseAttack takes initMaxHp, baseSpeed takes
+    // growthSpeed, and so on. Keep this pairing when editing.
+    this.baseAttack = this.initMaxHp;
+    this.baseCritBonus = this.initMaxMp;
+    this.baseDefense = this.initAttack;
+    this.baseDodgeRate = this.initDefense;
+    this.baseCritRate = this.initDodge;
+
+    this.baseSpeed = this.growthSpeed;
+    this.baseDamageReduction = this.growthCrit;
+    this.baseEvade = this.growthDodge;
+    this.baseStunChance = this.growthPoison;
+    this.baseStunDuration = this.growthStun;
+    this.baseStunResist = this.growthSilence;
+    this.basePoisonChance = this.growthSleep;
+    this.basePoisonDuration = this.growthConfuse;
+    this.basePoisonResist = this.growthElement;
+    this.baseBlindChance = this.growthRage;
+    this.baseBlindDuration = this.growthMp;
+    this.baseBlindResist = this.growthSkill;
+    this.baseSpeedRate = this.growthAttack;
+  }
+
+  public void restoreStats() {
+    // Resets to base values without re-applying effects.
+    resetStats();
+    clampStats();
+  }
+
+  public void resetForBattle()
+  {
+    this.ready = true;
+    this.hp = this.maxHp;
+    this.mp = this.maxMp;
+    this.pendingIndex = -1;
+    this.blindTurns = 0;
+    this.stunRounds = 0;
+    this.poisonRounds = 0;
+    clampStats();
+  }
+
+  public void resetForRound()
+  {
+    if (!this.ready) {
+      // A downed unit returns with a tenth of its maxima. Example: maxHp 1000 gives 100 hp.
+      this.hp = (this.maxHp / 10);
+      this.mp = (this.maxMp / 10);
+    }
+    this.ready = true;
+    this.pendingIndex = -1;
+    this.blindTurns = 0;
+    this.stunRounds = 0;
+    this.poisonRounds = 0;
+    clampStats();
+  }
+
+  public void clampStats()
+  {
+    this.hp = GameUtils.clampRange(this.hp, 0, this.maxHp);
+    this.mp = GameUtils.clampRange(this.mp, 0, this.maxMp);
+    this.rage = GameUtils.clampRange(this.rage, 0, this.maxRage);
+
+    // Live stats are always overwritten from their base values, so temporary changes such as the
+    // per-attack speed are lost here.
+    this.attack = this.baseAttack;
+    this.critBonus = this.baseCritBonus;
+    this.defense = this.baseDefense;
+    this.dodgeRate = this.baseDodgeRate;
+    this.speedRate = this.baseSpeedRate;
+    this.critRate = this.baseCritRate;
+
+    this.speed = this.baseSpeed;
+    this.damageReduction = this.baseDamageReduction;
+
+    this.stunChance = this.baseStunChance;
+    this.stunDuration = this.baseStunDuration;
+    this.stunResist = this.baseStunResist;
+    this.poisonChance = this.basePoisonChance;
+    this.poisonDuration = this.basePoisonDuration;
+    this.poisonResist = this.basePoisonResist;
+    this.blindChance = this.baseBlindChance;
+    this.blindDuration = this.baseBlindDuration;
+    this.blindResist = this.baseBlindResist;
+  }
+
+  public boolean buyItem() {
+    BattleScreen.runItemSelectLoop();
+    boolean result = false;
+    return result;
+  }
+
+  public void onTurnStart() {
+  }
+
+  public void resetPosition() {
+    setPosition(this.homeX, this.homeY);
+  }
+
+  public void clearAllEffects() {
+    for (int i = 0; i < this.effectCount; i++)
+      this.effects[i] = null;
+    this.effectCount = 0;
+    recalcStats();
+  }
+
+  public void tickEffects() {
+    // Positive durations count down and are removed at 0. Negative durations persist.
+    for (int i = this.effectCount - 1; i >= 0; i--) {
+      if (this.effects[i].seqNo > 0) this.effects[i].seqNo -= 1;
+      if (this.effects[i].seqNo == 0) removeEffect(i);
+    }
+  }
+
+  public void recalcStats() {
+    int prevMaxHp = this.maxHp;
+    int prevHp = this.hp;
+    // Stats are rebuilt from base values and then every effect is re-applied in list order.
+    // Percent bonuses therefore compound on earlier ones.
+    resetStats();
+    short prevSpeedRate = this.speedRate;
+    for (int i = 0; i < this.effectCount; i++) applyLevelUp(this.effects[i]);
+    // prevSpeedRate holds the live value from before the rebuild. Any change to the turn rate
+    // reorders turns.
+    if (prevSpeedRate != this.baseSpeedRate) {
+      BattleScreen.resetScrollFlag = true;
+      BattleManager.instance.refreshTurnOrder();
+    }
+    // maxHp and maxMp are floored at 1 because draw and the rage formulas divide by maxHp.
+    if (this.maxHp <= 1) this.maxHp = 1;
+    // Growing maxHp scales hp proportionally. Example: 500/1000 becomes 600/1200. A shrinking
+    // maxHp only caps hp. A living unit is never left at 0.
+    if ((this.maxHp > prevMaxHp) && (prevMaxHp > 0)) this.hp = (this.maxHp * prevHp / prevMaxHp);
+    if ((this.hp <= 0) && (prevHp > 0)) this.hp = 1;
+    if (this.hp > this.maxHp) this.hp = this.maxHp;
+    if (this.maxMp <= 1) this.maxMp = 1;
+    if (this.mp > this.maxMp) this.mp = this.maxMp;
+    clampStats();
+  }
+
+  public boolean stealSpoils()
+  {
+    boolean stolen = true;
+    if ((!BattleUi.inBattle) && ((this.spoilSkillIndex < this.maxSkillSpoils) || (this.spoilItemIndex < this.maxItemSpoils)))
+    {
+      // Items come first while gear is exhausted, and gear while items are exhausted. Otherwise
+      // the choice is 50/50. The lists in spoilSkillIds are looked up as gear (table 0).
+      boolean stealItem = (this.spoilItemIndex >= this.maxItemSpoils) ? false : this.spoilSkillIndex >= this.maxSkillSpoils ? true : (GameUtils.randomBelow(100) % 2 == 1);if (stealItem) {
+        EquipItem item = ItemTable.getItem(1, this.spoilItemIds[this.spoilItemIndex]);
+        BattleScreen.showTip(new StringBuffer().append("获得").append(item.name)
+                               .toString());
+        GameLoop.playerState.addItem(item.itemId, 1);
+        this.spoilItemIndex += 1;
+      } else {
+        EquipItem gear = ItemTable.getItem(0, this.spoilSkillIds[this.spoilSkillIndex]);
+        BattleScreen.showTip(new StringBuffer().append("获得").append(gear.name).toString());
+        GameLoop.playerState.addGear(gear.itemId, 1);
+        this.spoilSkillIndex += 1;
+      }
+    } else {
+      this.lastMissReason = "敌人没有丢下物品";
+      stolen = false;
+    }
+    return stolen;
+  }
+
+  public int getSavedSpeed() {
+    return this.savedMaxHp;
+  }
+
+  public int getSavedAttack() {
+    return this.savedAtk;
+  }
+
+  public int getSavedCrit() {
+    return this.savedCrit;
+  }
+
+  public int getSavedDefense() {
+    return this.savedDef;
+  }
+
+  public int getSavedStrength() {
+    return this.savedCritRate;
+  }
+
+  public int getSavedMaxHp() {
+    return this.savedDodge;
+  }
+
+  /**
+   * saveStats, restoreSavedStats and the getter/setter pairs must stay in step. Each pair shares
+   * one field; for example, setSavedSpeed and getSavedSpeed both use savedMaxHp.
+   */
+  public void saveStats() {
+    this.savedAtk = this.initDefense;
+    this.savedDef = this.dodgeRate;
+    this.savedDodge = this.baseDodgeRate;
+    this.savedMaxHp = this.initDodge;
+    this.savedCrit = this.critRate;
+    this.savedCritRate = this.baseCritRate;
+  }
+
+  public void capStats() {
+    // Caps at 3000 the same six fields that saveStats records.
+    this.initDefense = Math.min(this.initDefense, 3000);
+    this.dodgeRate = Math.min(this.dodgeRate, 3000);
+    this.baseDodgeRate = Math.min(this.baseDodgeRate, 3000);
+    this.initDodge = Math.min(this.initDodge, 3000);
+    this.critRate = Math.min(this.critRate, 3000);
+    this.baseCritRate = Math.min(this.baseCritRate, 3000);
+  }
+
+  public void restoreSavedStats() {
+    this.initDefense = this.savedAtk;
+    this.dodgeRate = this.savedDef;
+    this.baseDodgeRate = this.savedDodge;
+    this.initDodge = this.savedMaxHp;
+    this.critRate = this.savedCrit;
+    this.baseCritRate = this.savedCritRate;
+  }
+
+  public void startRound() {
+    // Only units still standing are reset and recalculated.
+    if (this.ready) {
+      this.turnDone = false;
+      this.counterShown = false;
+      setAnimState(0);
+      recalcStats();
+    }
+  }
+
+  public boolean defendAction()
+  {
+    addEffect(80, 1, (short)-1);
+    recalcStats();
+    setAnimState(10);
+    showEffect(12);
+    BattleScreen.delay(5);
+    return true;
+  }
+
+  public void applyPendingChanges() {
+    // Replays the hits buffered by applySkillHits. actedCount is static and shared by all units,
+    // so nothing may change it between buffering a skill's hits and applying them.
+    for (int i = 0; i < actedCount; i++) changeHp(this.damageBuffer[i], i);
+  }
+
+  public boolean ultimateAction()
+  {
+    boolean result = false;
+    if (BattleUi.inBattle) {
+      BattleScreen.showPopup(GameLoop.graphics, "决斗无法使用本功能", 20, 3);
+      BattleScreen.delay(1);
+    } else {
+      if ((BattleManager.battleFlags & 0x40) == 0) {
+        // Consumes item 4. Battle flag 0x40 and duels block this action.
+        if (GameLoop.tryUseItem(4)) {
+          ultimateUsed = true;
+          BattleManager.instance.enemySide.start(this);
+          return true;
+        }
+      }
+      else {
+        BattleScreen.showPopup(GameLoop.graphics, "上古神力使用无效", -1, 3);
+      }
+      BattleScreen.delay(1);
+    }
+
+    return result;
+  }
+
+  public void applyLevelUp(EquipItem item) {
+    // pointsK + 1 multiplies every bonus. A category of -1 gives 0, so such an entry adds nothing.
+    this.maxHp += (item.hpBonus + item.tagE * this.maxHp / 100) * (item.pointsK + 1);
+    this.maxMp += (item.energyBonus + item.tagF * this.maxMp / 100) * (item.pointsK + 1);
+    this.baseAttack += (item.minAttack + item.tagD * this.baseAttack / 100) * (item.pointsK + 1);
+    this.baseCritBonus += (item.maxAttack + item.tagD * this.baseCritBonus / 100) * (item.pointsK + 1);
+    this.baseDefense += item.defenseBonus * (item.pointsK + 1);
+    this.baseDefense = Math.max(0, this.baseDefense);
+    this.baseDodgeRate += item.dodgeBonus * (item.pointsK + 1);
+    this.baseCritRate += item.critBonus * (item.pointsK + 1);
+
+    this.baseSpeed += item.skillPower * (item.pointsK + 1);
+    // Resist bonuses are read only when attrs has at least three entries.
+    if ((item.attrs != null) && (item.attrs.length >= 3)) {
+      this.baseStunResist += item.attrs[0] * (item.pointsK + 1);
+      this.basePoisonResist += item.attrs[1] * (item.pointsK + 1);
+      this.baseBlindResist += item.attrs[2] * (item.pointsK + 1);
+    }
+    // The turn rate is divided rather than added. Example: baseSpeedRate 100 with orderNo 20 and
+    // multiplier 1 gives 100*100/120 = 83.
+    this.baseSpeedRate = ((short)(this.baseSpeedRate * 100 / (item.orderNo * (item.pointsK + 1) + 100)));
+  }
+
+  public void applyBuffSkill(EquipItem skill) {
+    for (int i = 0; i < this.hitFlags.length; i++) {
+      this.hitFlags[i] = false;
+    }
+    int hpGain = this.maxHp * skill.flagH / 100 + skill.pointsI;
+    int mpGain = this.maxMp * skill.flagI / 100 + skill.pointsJ;
+    addHp(hpGain);
+    addMp(mpGain);
+    // Reviving a downed unit first strips every effect and status.
+    if (skill.equipped) {
+      if (!this.ready) {
+        clearEffects(true);
+        clearEffects(false);
+        recalcStats();
+        this.pendingIndex = -1;
+        this.blindTurns = 0;
+        this.stunRounds = 0;
+        this.poisonRounds = 0;
+      }
+      this.ready = true;
+    }
+    // flagJ 1 adds effects lasting pointsL. flagJ 2 clears debuffs.
+    if (skill.flagJ == 1) {
+      this.pendingIndex = skill.pointsL;
+      for (int i = 0; i < skill.iconIds.length; i++) {
+        addEffect(skill.iconIds[i], skill.pointsL, skill.pointsK);
+      }
+      recalcStats();
+    }
+    if (skill.flagJ == 2) {
+      clearEffects(false);
+      recalcStats();
+    }
+  }
+}
