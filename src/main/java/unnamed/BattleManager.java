@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.engine.core.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 import java.util.Hashtable;
 
@@ -76,7 +76,7 @@ public class BattleManager {
     private static final int DEFAULT_MODE = 0;
     private static final int SPECIAL_STEP = 5;
 
-    private GameGraphics canvas = GameLoop.graphics;
+    private Graphics canvas = GameLoop.graphics;
 
     public long timeShift = 0;
     public boolean[] turnDone = new boolean[10];

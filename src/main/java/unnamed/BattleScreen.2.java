@@ -1,14 +1,14 @@
 package unnamed;
 
-import com.game.engine.graphics.GameGraphics;
-import com.game.engine.graphics.GameImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class BattleScreen {
     public static int textColor = 4792320;
     public static int boxWidth = 0;
     public static int boxHeight = 0;
     public static GameScreen renderer = GameLoop.canvas;
-    private static GameGraphics canvas = BattleScreen.renderer.getGraphics();
+    private static Graphics canvas = BattleScreen.renderer.getGraphics();
     public static boolean pendingRefresh = false;
     /**
      * Shift binds looser than addition, so this is (screenHeight + 8) * 2; a screenHeight of 16
@@ -164,7 +164,7 @@ public class BattleScreen {
         // The shared canvas is captured once when the class loads; only this method fetches it
         // again.
         canvas = GameLoop.canvas.getGraphics();
-        GameImage cgImage = GameUtils.loadImageSet2("/cg_" + registerValue + ".png");
+        Image cgImage = GameUtils.loadImageSet2("/cg_" + registerValue + ".png");
         int panelCenterY = 113;
         int panelHalfHeight = 134;
         if (text.equals("\u8299\u84c9\u4e0d\u53ca\u7f8e\u4eba\u5986|\u7389\u9aa8\u51b0\u808c\u6697\u751f\u9999|\u738b\u5af1\u81ea\u53f9\u897f\u5b50\u6127|\u98ce\u91c7\u8885\u5a1c\u4e16\u65e0\u53cc")) {
@@ -261,7 +261,7 @@ public class BattleScreen {
     }
 
     /** Types text cell by cell over a dimmed screen, horizontally or (vertical == 1) in right-to-left columns. */
-    public static void showTypedText(EventScript script, GameGraphics graphics, String text, int originX, int vertical,
+    public static void showTypedText(EventScript script, Graphics graphics, String text, int originX, int vertical,
                                      int originY, int flags, int maxWidth, int maxHeight, int cellWidth, int cellHeight) {
         if (text != null) {
             // boxWidth and boxHeight are shared statics, used here as the space left on the
@@ -386,7 +386,7 @@ public class BattleScreen {
     }
 
     /** Modes 0 and 1 draw two tiled bands with both actors; modes 2 and 3 fill the screen white or red. */
-    private static void drawVersusBackdrop(GameGraphics graphics, int mode, AnimationSet first, AnimationSet second) {
+    private static void drawVersusBackdrop(Graphics graphics, int mode, AnimationSet first, AnimationSet second) {
         if (mode != 0 && mode != 1) {
             if (mode == 2 || mode == 3) {
                 int color = mode == 2 ? 0xFFFFFF : 0xAD0000;
@@ -394,7 +394,7 @@ public class BattleScreen {
             }
         } else {
             renderer.drawRect(graphics, 0, 0, 360, 360, 0, true);
-            GameImage band = GameUtils.loadImageSet2("/u_36.png");
+            Image band = GameUtils.loadImageSet2("/u_36.png");
             int height = band.getHeight();
             int tileWidth = band.getWidth() >> 1;
             int topBandY = (360 - (height << 1)) / 3;
@@ -418,7 +418,7 @@ public class BattleScreen {
     }
 
     /** Draws the lines scrolled upward inside the clipped box. */
-    private static void drawLines(GameGraphics graphics, int scroll, String[] lines, int x, int y, int width, int height, int color) {
+    private static void drawLines(Graphics graphics, int scroll, String[] lines, int x, int y, int width, int height, int color) {
         int lineHeight = GameScreen.screenHeight;
         if (lines != null) {
             // At scroll 0 the first line sits on the box's bottom edge, and every step raises all
@@ -432,7 +432,7 @@ public class BattleScreen {
         }
     }
 
-    public static void showDialog(GameGraphics graphics, String text, int autoHideMs, int position) {
+    public static void showDialog(Graphics graphics, String text, int autoHideMs, int position) {
         // Null or empty text returns before any drawing and before any key state is touched.
         if (text == null || text.length() == 0) {
             return;
@@ -503,7 +503,7 @@ public class BattleScreen {
     }
 
     /** Draws the text in columns of three characters above the sprite. */
-    private static void drawVerticalText(GameGraphics graphics, AnimationSet sprite, String text) {
+    private static void drawVerticalText(Graphics graphics, AnimationSet sprite, String text) {
         // Text is cut into rows of three characters stacked 14 pixels apart, so 7 characters give
         // "abc", "def" and "g".
         int lineCount = GameUtils.ceilDiv(text.length(), 3);
@@ -530,7 +530,7 @@ public class BattleScreen {
         }
     }
 
-    public static void slideInPanel(GameGraphics graphics, Combatant sprite, String a) {
+    public static void slideInPanel(Graphics graphics, Combatant sprite, String a) {
         int left = sprite.bodySprite.x;
         // A Hero anchors the panel at its body's left edge; any other combatant anchors at the
         // right edge and has the panel flipped.
@@ -573,7 +573,7 @@ public class BattleScreen {
         }
     }
 
-    public static void drawTextPanel(GameGraphics graphics, GameImage cgImage, String content, int wrapWidth, boolean animated) {
+    public static void drawTextPanel(Graphics graphics, Image cgImage, String content, int wrapWidth, boolean animated) {
         boolean inputActive = true;
         String[] lines = GameUtils.splitPipeWrap(content, wrapWidth);
         int panelX = 360 - wrapWidth >> 1;
@@ -619,7 +619,7 @@ public class BattleScreen {
         }
     }
 
-    public static void drawOutlinedText(GameGraphics g, String text, int digitIndex, int spriteIndex, int fontMode, int textAlign, int textSprite) {
+    public static void drawOutlinedText(Graphics g, String text, int digitIndex, int spriteIndex, int fontMode, int textAlign, int textSprite) {
         // The text is drawn at (digitIndex, spriteIndex). When the two colours match, the eight
         // one-pixel outline copies are skipped.
         if (fontMode != textAlign) {
@@ -638,7 +638,7 @@ public class BattleScreen {
         GameLoop.canvas.drawStringAt(g, text, digitIndex, spriteIndex, textSprite);
     }
 
-    public static void drawSpacedText(GameGraphics g, String panelImage, int panelSprite, int panelHeight, String text, int panelAnchorY) {
+    public static void drawSpacedText(Graphics g, String panelImage, int panelSprite, int panelHeight, String text, int panelAnchorY) {
         if (text == null || text.length() == 0) {
             return;
         }

@@ -15,7 +15,7 @@ public class BattleScreen
   private static boolean resultFled = false;
 
   public static GameScreen renderer;
-  private static com.a.a.e.o canvas;
+  private static javax.microedition.lcdui.Graphics canvas;
 
   private static short[][] cells;
 
@@ -27,7 +27,7 @@ public class BattleScreen
   private static byte kind = baseDirection;
   public static int[] menuCounts = {3, 1, 1, 1};
 
-  private static com.a.a.e.p cachedImage = null;
+  private static javax.microedition.lcdui.Image cachedImage = null;
   private static short[][] frameData = null;
 
   /**
@@ -35,14 +35,14 @@ public class BattleScreen
    * number becomes a crit: it gets the 暴 prefix and uses the larger 24-wide glyphs from the hit
    * strip.
    */
-  public static void drawDamageNumber(com.a.a.e.o gfx, String text, int x, int y, boolean isDamage) {
-    com.a.a.e.p hitImg = GameUtils.loadImageSet2("/u_numbh.png");
-    com.a.a.e.p loseImg = GameUtils.loadImageSet2("/u_numlose.png");
-    com.a.a.e.p addImg = GameUtils.loadImageSet2("/u_numadd.png");
+  public static void drawDamageNumber(javax.microedition.lcdui.Graphics gfx, String text, int x, int y, boolean isDamage) {
+    javax.microedition.lcdui.Image hitImg = GameUtils.loadImageSet2("/u_numbh.png");
+    javax.microedition.lcdui.Image loseImg = GameUtils.loadImageSet2("/u_numlose.png");
+    javax.microedition.lcdui.Image addImg = GameUtils.loadImageSet2("/u_numadd.png");
     if (text.equals("闪避")) {
       isDamage = true;
     }
-    com.a.a.e.p img;
+    javax.microedition.lcdui.Image img;
     if (isDamage) {
       img = text.startsWith("+") ? addImg : loseImg;
     } else {
@@ -93,7 +93,7 @@ public class BattleScreen
     }
   }
 
-  public static void drawTextPanel(com.a.a.e.o gfx, String text, int colorBase, boolean center, boolean pulse) {
+  public static void drawTextPanel(javax.microedition.lcdui.Graphics gfx, String text, int colorBase, boolean center, boolean pulse) {
     GameScreen renderer = BattleScreen.renderer;
     String[] lines = GameUtils.wrapSplit(text, '|', 360);
     GameScreen renderer1 = BattleScreen.renderer;
@@ -105,7 +105,7 @@ public class BattleScreen
       gfx.setColor(0);
       GameScreen renderer2 = BattleScreen.renderer;
       GameScreen renderer3 = BattleScreen.renderer;
-      gfx.m(0, 0, 360, 360);
+      gfx.fillRect(0, 0, 360, 360);
       // Frames 0-19 fade in, then colors[19] holds. Without pulse, frames 40-59 replay the table
       // backwards to fade out. The call blocks for all 60 frames.
       gfx.setColor(frame < 20 ? colors[frame] : !pulse && frame >= 40 ? colors[59 - frame] : colors[19]);
@@ -125,7 +125,7 @@ public class BattleScreen
       flushFrame();
     }
   }
-  public static void showOptionMenu(com.a.a.e.o gfx, String title, String options) {
+  public static void showOptionMenu(javax.microedition.lcdui.Graphics gfx, String title, String options) {
     GameScreen.resetInput();
     // Up to 4 items show at once. cursor is the index of the first visible item, not a selection,
     // and any confirm, cancel or hit closes the menu. An empty list returns without drawing.
@@ -162,7 +162,7 @@ public class BattleScreen
       }
     }
   }
-  private static void playAnimation(com.a.a.e.o gfx, byte[] data, int x, AnimationSet anim, int y) {
+  private static void playAnimation(javax.microedition.lcdui.Graphics gfx, byte[] data, int x, AnimationSet anim, int y) {
     // Steps 0,10,...,60, which is 7 frames.
     for (int ft = 0; ft < 70; ft += 10) {
       BattleUi.drawHud(gfx);
@@ -170,7 +170,7 @@ public class BattleScreen
       flushFrame();
     }
   }
-  private static void useSkill(com.a.a.e.o gfx, Hero[] heroes, int who, EquipItem item) {
+  private static void useSkill(javax.microedition.lcdui.Graphics gfx, Hero[] heroes, int who, EquipItem item) {
     boolean success = false;
     Hero hero = heroes[who];
     // Type 0 targets one chosen hero, and type 2 targets the whole party once the list is
@@ -214,7 +214,7 @@ public class BattleScreen
       showMessage(hero.lastMissReason);
     }
   }
-  private static void drawPartyList(com.a.a.e.o gfx, Hero[] heroes, int selected, boolean showStats) {
+  private static void drawPartyList(javax.microedition.lcdui.Graphics gfx, Hero[] heroes, int selected, boolean showStats) {
     // Clamped so the highlighted row and the stats index stay inside the array.
     selected = GameUtils.clampRange(selected, 0, heroes.length - 1);
     // Three heroes without stats give 70 + 17 + 16 = 103 pixels, and showing stats adds 28.
@@ -225,7 +225,7 @@ public class BattleScreen
     BattleUi.drawWindowFrame(gfx, panelX, panelY, 82, panelH, GameScreen.anchorCenter, true);
     int nameX = panelX + 41;
     int rowY = panelY + 16;
-    com.a.a.e.p frameImg = GameUtils.loadImageSet2("/u_1.png");
+    javax.microedition.lcdui.Image frameImg = GameUtils.loadImageSet2("/u_1.png");
     int cursorX = panelX + 9;
 
     for (int i = 0; i < heroes.length; ++i) {
@@ -244,7 +244,7 @@ public class BattleScreen
       BattleUi.drawProgressBar(gfx, (byte) 1, heroes[selected].mp, heroes[selected].maxMp, statX, rowY + 14, 47);
     }
   }
-  private static void drawRewards(com.a.a.e.o gfx,
+  private static void drawRewards(javax.microedition.lcdui.Graphics gfx,
                                   short[] itemIds, short[] itemCounts,
                                   short[] skillIds, short[] skillCounts,
                                   int[] scroll, int totalRows, int visibleRows,
@@ -329,7 +329,7 @@ public class BattleScreen
     }
   }
 
-  public static void runRewardScreen(com.a.a.e.o gfx,
+  public static void runRewardScreen(javax.microedition.lcdui.Graphics gfx,
                                      short[] itemIds, short[] itemCounts,
                                      short[] skillIds, short[] skillCounts,
                                      Hero[] heroes, int[] heroExp) {
@@ -599,7 +599,7 @@ public class BattleScreen
     }
     return pressed;
   }
-  private static boolean handleAction(com.a.a.e.o gfx, byte action) {
+  private static boolean handleAction(javax.microedition.lcdui.Graphics gfx, byte action) {
     boolean flag = true;
     // Returns true when the action went ahead. Cancel, a declined prompt, a failed save, the info
     // page and the platform call all return false.
@@ -655,7 +655,7 @@ public class BattleScreen
     }
     return flag;
   }
-  private static boolean handleMenuAction(com.a.a.e.o gfx, int choice) {
+  private static boolean handleMenuAction(javax.microedition.lcdui.Graphics gfx, int choice) {
     boolean handled = false;
     switch (choice) {
       // Saving to slot 1 returns false, so the caller's menu stays open.
@@ -681,7 +681,7 @@ public class BattleScreen
     }
     return handled;
   }
-  public static boolean waitConfirm(com.a.a.e.o g, String text) {
+  public static boolean waitConfirm(javax.microedition.lcdui.Graphics g, String text) {
     // Input is reset first so a press from the previous screen is not read as the answer.
     GameScreen.resetInput();
     boolean active = true;

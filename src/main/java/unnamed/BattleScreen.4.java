@@ -1,13 +1,13 @@
 package unnamed;
 
-import com.game.engine.gfx.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 import java.util.Vector;
 
 public class BattleScreen {
    public static GameScreen renderer = GameLoop.canvas;
-   private static GameGraphics canvas = renderer.getGraphics();
+   private static Graphics canvas = renderer.getGraphics();
 
-   public static boolean drawTextBox(GameGraphics g, String text, boolean highlighted) {
+   public static boolean drawTextBox(Graphics g, String text, boolean highlighted) {
       renderer.killKeys();
       boolean result = false;
       // 消息框大小位置计算
@@ -49,7 +49,7 @@ public class BattleScreen {
       }
       return result;
    }
-   public static boolean showAttrDetail(GameGraphics g, Hero r, String[] attrs, boolean checkExp) {
+   public static boolean showAttrDetail(Graphics g, Hero r, String[] attrs, boolean checkExp) {
       boolean result = true;
       renderer.killKeys();
       int validAttrCount = 0;
@@ -83,7 +83,7 @@ public class BattleScreen {
       }
       return result;
    }
-   public static boolean showManualBuy(GameGraphics g, Hero[] heroes) {
+   public static boolean showManualBuy(Graphics g, Hero[] heroes) {
       boolean result = false;
       boolean keepLooping = true;
       while (keepLooping) {

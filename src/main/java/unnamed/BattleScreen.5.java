@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.game.engine.gfx.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 import java.util.Vector;
 
 public class BattleScreen {
@@ -13,7 +13,7 @@ public class BattleScreen {
      * first used.
      */
     public static GameScreen renderer = GameLoop.canvas;
-    private static GameGraphics canvas = BattleScreen.renderer.getGraphics();
+    private static Graphics canvas = BattleScreen.renderer.getGraphics();
     public static byte[] menuSlots = null;
     public static String[] menuLabels = {"即时存档", "读取进度", "游戏设置", "退出游戏"};
     private static byte[] menuActions = null;

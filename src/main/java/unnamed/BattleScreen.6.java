@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.game.engine.graphics.GameGraphics;
-import com.game.engine.graphics.GameImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import java.util.Vector;
 
 public class BattleScreen {
@@ -14,7 +14,7 @@ public class BattleScreen {
      * This is cached once when the class loads; showCgScene fetches it again before drawing so
      * that it uses the current graphics of GameLoop.canvas.
      */
-    private static GameGraphics canvas = BattleScreen.renderer.getGraphics();
+    private static Graphics canvas = BattleScreen.renderer.getGraphics();
     private static byte[] menuActions = null;
     public static Hero[] menuItems = null;
     public static byte baseDirection = 0;
@@ -42,7 +42,7 @@ public class BattleScreen {
 
     public static void showCgScene(int imageId, String text, int effectMode) {
         canvas = GameLoop.canvas.getGraphics();
-        GameImage image = GameUtils.loadImageSet2("/cg_" + imageId + ".png");
+        Image image = GameUtils.loadImageSet2("/cg_" + imageId + ".png");
         String[] lines = GameUtils.wrapSplit(text, '|', 300);
         // This is the frame count at which the opening, growing 3 px per frame, covers half the
         // image height. If ceilDiv rounds up, a 200 px image gives half 100 and target 34, and
@@ -152,7 +152,7 @@ public class BattleScreen {
         setPendingMessage(name);
     }
 
-    public static void runMenuAction(GameGraphics graphics, int type, int value) {
+    public static void runMenuAction(Graphics graphics, int type, int value) {
         switch (type) {
             case 0: {
                 // This is twice the multiplier, so levelIndex must be a valid index into
@@ -180,7 +180,7 @@ public class BattleScreen {
         finishMenuAction();
     }
 
-    public static void showBossIntro(GameGraphics graphics, String caption) {
+    public static void showBossIntro(Graphics graphics, String caption) {
         // Each entry is held for 2 frames. The final entry is then drawn once per remaining cycle,
         // so the sequence lasts 10 + 2 = 12 frames before the image text.
         int[] frames = new int[] {0, 1, 2, 3, 2, 3};
@@ -206,12 +206,12 @@ public class BattleScreen {
                 step = 2;
             }
         }
-        GameImage cg = GameUtils.loadImageSet2("/cg_1.png");
+        Image cg = GameUtils.loadImageSet2("/cg_1.png");
         showImageText(graphics, cg, caption, 294, false);
     }
 
-    public static void drawNameBanner(GameGraphics graphics, String name, int y) {
-        GameImage frame = GameUtils.loadImageSet2("/ui_44.png");
+    public static void drawNameBanner(Graphics graphics, String name, int y) {
+        Image frame = GameUtils.loadImageSet2("/ui_44.png");
         // The width is never below 88, so the box is at least 106 px wide. For example, a 60 px
         // name is padded to 88, giving a 106 px box.
         int textWidth = Math.max(GameScreen.overlayImage.stringWidth(name), 88);
@@ -227,7 +227,7 @@ public class BattleScreen {
         renderer.drawStringColor(graphics, name, 180, 0 + y - boxHeight / 2, GameScreen.spacing, 3086336);
     }
 
-    public static void scrollTextPanel(GameGraphics graphics, String text, boolean showHeader) {
+    public static void scrollTextPanel(Graphics graphics, String text, boolean showHeader) {
         GameScreen.resetInput();
         String[] lines = GameUtils.splitPipeWrap(text, 334);
         // Offset stays within 0..lines.length-visible. When the text fits on one page, key 16
@@ -250,7 +250,7 @@ public class BattleScreen {
         }
     }
 
-    private static void fadeInFrame(GameGraphics graphics, byte[] data, int index, AnimationSet anim, int x) {
+    private static void fadeInFrame(Graphics graphics, byte[] data, int index, AnimationSet anim, int x) {
         // Opacity goes 70, 60, ..., 0, which is 8 frames. The loop stops before -10 is drawn.
         int opacity = 70;
         while (opacity > -10) {
@@ -298,7 +298,7 @@ public class BattleScreen {
         }
     }
 
-    private static boolean useShopItem(GameGraphics graphics, int index) {
+    private static boolean useShopItem(Graphics graphics, int index) {
         GameScreen.resetInput();
         // menuActions must be filled before this is called, and index must be within it. The
         // method returns false on every path.

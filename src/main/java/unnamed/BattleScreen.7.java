@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.game.engine.graphics.GameGraphics;
-import com.game.engine.graphics.GameImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import java.util.Vector;
 
 public class BattleScreen {
@@ -12,17 +12,17 @@ public class BattleScreen {
     public static AnimationSet[] teamSprites;
     public static AnimationSet speedSprite;
     private static Hero[] partyHeroes;
-    private static GameImage batImage;
+    private static Image batImage;
     private static short[][] cachedBoardCells;
-    private static GameImage cachedBoardImage;
-    public static GameImage cornerImage;
+    private static Image cachedBoardImage;
+    public static Image cornerImage;
     public static GameScreen gameScreen = GameLoop.canvas;
     /**
      * This must stay declared after gameScreen, because static fields initialise in textual order
      * and this one reads gameScreen; GameLoop.canvas must also be set before this class first
      * loads.
      */
-    private static GameGraphics screenGraphics = BattleScreen.gameScreen.getGraphics();
+    private static Graphics screenGraphics = BattleScreen.gameScreen.getGraphics();
     private static final String[] typeNames = {"使用", "装备", "镶嵌", "出售", "升级"};
     public static int bg = 0;
     private static int batColor = 0;
@@ -258,7 +258,7 @@ public class BattleScreen {
         return chooseOption(labels, cancelable, true);
     }
 
-    public static void runCoverMenu(GameGraphics graphics) {
+    public static void runCoverMenu(Graphics graphics) {
         GameUtils.playSoundDefault(1, true);
         AnimationSet arrow = new AnimationSet("a_cover_jiantou", 0, true);
         setGrid(bgRects);
@@ -293,7 +293,7 @@ public class BattleScreen {
     }
 
     // States: 0 waiting for a cell, 1 and 2 reveal delays, 3 waiting to leave
-    public static void runLotteryScreen(GameGraphics graphics, int poolIndex) {
+    public static void runLotteryScreen(Graphics graphics, int poolIndex) {
         // An out-of-range pool index returns without showing anything.
         if (poolIndex >= 0 && poolIndex <= GameLoop.lotteryPools.length - 1) {
             GameScreen.resetInput();
@@ -503,7 +503,7 @@ public class BattleScreen {
         return buffer.toString();
     }
 
-    public static void runEquipList(GameGraphics graphics, int group) {
+    public static void runEquipList(Graphics graphics, int group) {
         boolean exit = true;
         GameScreen.resetInput();
         initListState();
@@ -542,8 +542,8 @@ public class BattleScreen {
         endListState();
     }
 
-    private static boolean runDownloadNotice(GameGraphics graphics) {
-        GameImage[] facePng = new GameImage[3];
+    private static boolean runDownloadNotice(Graphics graphics) {
+        Image[] facePng = new Image[3];
         for (int i = 0; i < facePng.length; i++) {
             facePng[i] = GameUtils.loadImageSet2("/link_" + i + ".png");
         }
@@ -596,7 +596,7 @@ public class BattleScreen {
         return success;
     }
 
-    private static void runCategoryMenu(GameGraphics graphics) {
+    private static void runCategoryMenu(Graphics graphics) {
         boolean exit = true;
         int state = 0;
         String[] btns = {"武器", "防具", "饰品", "药品"};
@@ -672,14 +672,14 @@ public class BattleScreen {
         }
     }
 
-    private static void drawFramedPanel(GameGraphics graphics, int height) {
-        GameImage background = GameUtils.loadImageSet2("/u_2.png");
+    private static void drawFramedPanel(Graphics graphics, int height) {
+        Image background = GameUtils.loadImageSet2("/u_2.png");
         gameScreen.fillImage(graphics, background, 0, 0, 360, height);
         gameScreen.drawLine(graphics, 0, 0, 360, 0, BattleUi.borderColors[0]);
         gameScreen.drawLine(graphics, 0, 1, 360, 1, BattleUi.borderColors[1]);
         gameScreen.drawLine(graphics, 0, height, 360, height, BattleUi.borderColors[0]);
         gameScreen.drawLine(graphics, 0, height - 1, 360, height - 1, BattleUi.borderColors[1]);
-        GameImage corner = GameUtils.loadImageSet2("/u_34.png");
+        Image corner = GameUtils.loadImageSet2("/u_34.png");
         // Only the left half of the corner image is used, mirrored into each of the four corners.
         int w = corner.getWidth() / 2;
         int h = corner.getHeight();
@@ -733,7 +733,7 @@ public class BattleScreen {
         return items;
     }
 
-    public static void runRewardShowcase(GameGraphics graphics) {
+    public static void runRewardShowcase(Graphics graphics) {
         int pagePos3 = 0;
         boolean[] flags = {true, true, false, false, true, true, false, false, true, true, false, false, true, true};
         int[] xIdMap = {0, 50, 100, 150, 200, 250, 300, 350, 400, 450, 500, 550, 600, 650};

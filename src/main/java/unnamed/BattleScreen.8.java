@@ -1,24 +1,24 @@
 package unnamed;
 
-import com.game.engine.ui.GameGraphics;
-import com.game.engine.ui.GameImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import java.util.Hashtable;
 import java.util.Vector;
 
 public class BattleScreen {
 	public static AnimationSet[] partyPanels;
 	public static AnimationSet speedSprite;
-	private static GameImage batImage;
+	private static Image batImage;
 	private static short[][] cells;
-	private static GameImage cachedImage;
-	public static GameImage speedImage;
+	private static Image cachedImage;
+	public static Image speedImage;
 	public static long lastInputTime = 0;
 	/**
 	 * Both are read once when the class loads, so GameLoop.screen must already exist before
 	 * BattleScreen is first touched.
 	 */
 	public static GameScreen renderer = GameLoop.screen;
-	private static GameGraphics canvas = renderer.getGraphics();
+	private static Graphics canvas = renderer.getGraphics();
 	private static Hashtable indexCache = new Hashtable();
 	public static Hero[] menuItems = null;
 	public static int backgroundLevel = 0;
@@ -57,8 +57,8 @@ public class BattleScreen {
 	public static final int[] settingMins = {0, 0, 0, 0};
 	public static final int[] settingMaxs = {10, 1, 1, 1};
 
-	public static void drawCornerFrame(GameGraphics g, int shift) {
-		GameImage frame = GameUtils.loadImageSet2("/u_29.png");
+	public static void drawCornerFrame(Graphics g, int shift) {
+		Image frame = GameUtils.loadImageSet2("/u_29.png");
 		// The clip leaves out bands of panelOffset at the top and bottom. An offset of 40 keeps y
 		// from 40 to 320.
 		GameScreen.saveClip(g, 0, GameLoop.playScreen.panelOffset, 360,
@@ -104,7 +104,7 @@ public class BattleScreen {
 	 * item from the grid. While the guide is unfinished, leaving is blocked. Each hint flag keeps
 	 * its hint from repeating every frame, and clearing the flag shows the hint again.
 	 */
-	public static void runCultivateScreen(GameGraphics g) {
+	public static void runCultivateScreen(Graphics g) {
 		GameScreen.resetInput();
 		AnimationSet skill = new AnimationSet("/a_hua", 0, true);
 		skill.setFrame(GameLoop.selectedTab, false);
@@ -207,7 +207,7 @@ public class BattleScreen {
 		}
 	}
 
-	public static void showHintForKey(GameGraphics g, int anchor) {
+	public static void showHintForKey(Graphics g, int anchor) {
 		String[][][] txtInfos = {
 				{
 						{ "点击屏幕左下角：调出商城菜单/确定操作",
@@ -329,7 +329,7 @@ public class BattleScreen {
 	 * Clearing the reply and the upload flag makes each outcome show once. The success box appears
 	 * only on the first successful login.
 	 */
-	public static void handleLoginResult(GameGraphics g) {
+	public static void handleLoginResult(Graphics g) {
 		if (BattleUi.uploading) {
 			if (!BattleUi.loggedIn && BattleUi.network != null && BattleUi.network.loginSucceeded()) {
 				drawTextBox(GameLoop.graphics, "登录成功", -1, 0);
@@ -390,7 +390,7 @@ public class BattleScreen {
 		flashTimer = duration * 2;
 	}
 
-	public static void drawSellPrompt(GameGraphics g) {
+	public static void drawSellPrompt(Graphics g) {
 		drawTitleBar(g, 24);
 		if (pendingMessage != null && pendingMessage.length() > 0) {
 			BattleUi.drawMessagePanel(g, pendingMessage, 34, 1, 292, 22, 3940623);
@@ -450,7 +450,7 @@ public class BattleScreen {
 		offsetY = y;
 	}
 
-	public static void drawSlotIcons(GameGraphics g) {
+	public static void drawSlotIcons(Graphics g) {
 		// A reset slides the icons in from 18 px to the right, moving one pixel per frame. A
 		// scroll reset reveals panel i once the offset reaches 4 * i, and the offset is capped at
 		// 40.
@@ -536,7 +536,7 @@ public class BattleScreen {
 		return cursor >= 0 ? menuItems[cursor] : null;
 	}
 
-	public static void drawMainFrame(GameGraphics g) {
+	public static void drawMainFrame(Graphics g) {
 		int sy = 1;
 
 		if (blackout && BattleManager.battleResult != 1) {
@@ -577,7 +577,7 @@ public class BattleScreen {
 		drawSellPrompt(g);
 	}
 
-	public static void drawBlockAt(GameGraphics g) {
+	public static void drawBlockAt(Graphics g) {
 		GameScreen.saveClip(g, startX, startY, panelWidth2, panelHeight);
 		for (int i = 0; i < cells.length; i++) {
 			if (GameUtils.randomBelow(30 - cells[i][2]) == 0) {
@@ -623,7 +623,7 @@ public class BattleScreen {
 		GameScreen.resetClip(g);
 	}
 
-	private static void drawContinueLabel(GameGraphics g) {
+	private static void drawContinueLabel(Graphics g) {
 		renderer.drawStringCenteredColor(g, "继续", 5, 355, 15790320, GameScreen.anchorBottom);
 	}
 
@@ -632,7 +632,7 @@ public class BattleScreen {
 	 * by shakeStep per frame for shakeTotal frames, and all shake fields are cleared. With step 2
 	 * and total 4 the shifts are 0, 2, 4 and 6.
 	 */
-	public static void drawCornerShake(GameGraphics g) {
+	public static void drawCornerShake(Graphics g) {
 		int shift = 0;
 
 		if (GameLoop.playScreen.shaking) {
@@ -663,7 +663,7 @@ public class BattleScreen {
 	 * Cancel restores the volume from the unchanged menuCounts[0]. The method always returns
 	 * false.
 	 */
-	private static boolean runSettingsMenu(GameGraphics g) {
+	private static boolean runSettingsMenu(Graphics g) {
 		GameScreen.resetInput();
 		// Volume levels 0 to 10 map to soundVolume 0 to 100. Entering with 75 gives level 7, and
 		// confirming stores 70.

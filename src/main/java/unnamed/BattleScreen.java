@@ -1,6 +1,6 @@
 package unnamed;
-import com.game.engine.graphics.GameGraphics;
-import com.game.engine.graphics.GameImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -19,7 +19,7 @@ public class BattleScreen {
         public static int textHeight = 0;
         public static long lastInputTime = 0L;
         public static GameScreen renderer = GameLoop.canvas;
-        private static GameGraphics canvas;
+        private static Graphics canvas;
         private static Hashtable indexCache;
         public static boolean pendingRefresh = false;
         public static int panelWidth;
@@ -39,12 +39,12 @@ public class BattleScreen {
         
         public static void drawLoadingFrame(int i)
         {
-            GameGraphics g = GameLoop.graphics;
+            Graphics g = GameLoop.graphics;
             g.setColor(0);
             g.fillRect(0, 0, 360, 360);
             g.setColor(0xffffff);
             renderer.drawStringAt(g, GameLoop.hintTexts[GameLoop.hintIndex], BattleUi.CENTER_X, BattleUi.CENTER_Y, GameScreen.spacing);
-            GameImage gameimage = GameUtils.loadImageSet2("/ui_48.png");
+            Image gameimage = GameUtils.loadImageSet2("/ui_48.png");
             int j = gameimage.getWidth() / 2;
             int k = gameimage.getHeight();
             renderer.drawImageRegion(gameimage, 0, 0, j, k, GameScreen.toFlagBits(false, false), 360, 360, GameScreen.anchorLarge);
@@ -275,7 +275,7 @@ public class BattleScreen {
             return ai[1];
         }
         
-        public static int measureText(GameGraphics g, String text, int i)
+        public static int measureText(Graphics g, String text, int i)
         {
             int sum = 0;
             // Null text measures 0.
@@ -601,20 +601,20 @@ public class BattleScreen {
             "\u5f00\u542f\u53cc\u500d\u7ecf\u9a8c\uff0c\u6218\u6597\u4e2d\u83b7\u5f97\u7ecf\u9a8c\u52a0\u500d\u3002\u8d60\u9001\u4e07\u80fd\u94a5\u5319\u3002\u8d60\u90012000\u94f6\u4e24", "\u8d85\u503c\u793c\u5305\uff0c\u5185\u542b\uff1a600\u771f\u5143\uff0c2000\u94f6\u4e24\uff0c3\u4e2a\u590d\u6d3b\u836f\u5242", "\u5fa1\u5251\u98de\u884c\u65e0\u89c6\u4e00\u5207\u969c\u788d", "\u91ce\u5916\u5f00\u542f\u5e26\u9501\u5b9d\u7bb1\u7684\u94a5\u5319\uff0c\u6bcf\u5f00\u542f\u4e00\u4e2a\u7bb1\u5b50\u90fd\u4f1a\u6d88\u8017\u4e00\u628a\u94a5\u5319\uff0c\u5982\u679c\u83b7\u5f97\u4e07\u80fd\u94a5\u5319\u5219\u4e0d\u4f1a\u518d\u6709\u6d88\u8017", "\u88c5\u5907\u836f\u54c1\u5e94\u6709\u5c3d\u6709\uff0c\u63d0\u5347\u81ea\u6211\uff0c\u6253\u602a\u5fc5\u5907\u7684\u8d34\u5fc3\u4f19\u4f34\u3002", "\u5168\u961f\u4eba\u5458\u8fde\u5347\u4e09\u7ea7\uff0c\u989d\u5916\u8d60\u90012000\u94f6\u4e24", "\u8d85\u503c\u793c\u5305\uff0c\u5185\u542b\uff1a\u4e8c\u7ea7\u529b\u9b44\uff0c\u8840\u9b44\uff0c\u6c14\u9b44\uff0c\u9632\u9b44\uff0c\u95ea\u9b44\uff0c\u66b4\u9b44\u5404\u4e00\u9897\uff0c1000\u94f6\u4e24"
         };
             public static Hero[] menuItems = (Hero[])null;
-            private static GameImage batImage;
+            private static Image batImage;
             public static final byte menuCodes[]= {  
                 0, 1, 2, 3, 4, 5, 6, 8
             };
             private static AnimationSet animSprite = null;
             private static short cells[][];
-            private static GameImage cachedImage;
+            private static Image cachedImage;
             public static AnimationSet partyPanels[];
             public static AnimationSet xuanzePanel;
             public static final String tabNames[] = {    
                 "\u4eba\u7269", "\u884c\u56ca", "\u7ecf\u8109", "\u6280\u80fd", "\u5408\u6210", "\u4efb\u52a1", "\u6210\u5c31", "\u6311\u6218", "\u7cfb\u7edf"
             };
             private static Hero selectedHeroes[];
-            public static GameImage speedImage;
+            public static Image speedImage;
             public static int popupX = 0;
             public static int popupY = 0;
             public static byte hintCodes[]={

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.x6game.t11.BeiweiM3Message;
 
-import com.game.engine.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Every method forwards to GameBridge, so this adapter and DJMessageAdapter share one behaviour.
@@ -11,12 +11,12 @@ import com.game.engine.graphics.GameGraphics;
  */
 public class BeiweiMessageAdapter extends BeiweiM3Message {
 
-    public GameGraphics startFrame() { return GameBridge.startFrame(); }
+    public Graphics startFrame() { return GameBridge.startFrame(); }
     public void endFrame() { GameBridge.endFrame(); }
 
     public int getScreenWidth() { return GameBridge.getScreenWidth(); }
     public int getScreenHeight() { return GameBridge.getScreenHeight(); }
-    public GameGraphics getScreen() { return GameBridge.getScreen(); }
+    public Graphics getScreen() { return GameBridge.getScreen(); }
     public void drawFrame() { GameBridge.drawFrame(); }
 
     public int getStateValue() { return GameBridge.getStateValue(); }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.game.engine.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 import java.io.DataInputStream;
 
 public abstract class Combatant {
@@ -436,7 +436,7 @@ public abstract class Combatant {
     }
   }
 
-  private static boolean askRevive(GameGraphics g) {
+  private static boolean askRevive(Graphics g) {
     boolean revive = true;
     if (BattleScreen.waitConfirm(g, "复活全队，需使用一个复活药，是否使用？")) {
       EquipItem reviveItem = ItemTable.getItem(1, 104);
@@ -609,7 +609,7 @@ public abstract class Combatant {
 
   public abstract void onAttackFinished(Battle ownTeam, Battle enemyTeam, Combatant attacker);
 
-  public void draw(GameGraphics g)
+  public void draw(Graphics g)
   {
     if (this.id == 55) {
       System.out.println(new StringBuffer().append("role isBoss = ").append(this.isBoss).toString());

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.x6game.t11.DJMessage;
 
-import com.game.engine.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Forwards to GameBridge like BeiweiMessageAdapter. It exposes the channel id and game title
@@ -10,9 +10,9 @@ import com.game.engine.graphics.GameGraphics;
  */
 public class DJMessageAdapter extends DJMessage {
 
-    public GameGraphics startFrame() { return GameBridge.startFrame(); }
+    public Graphics startFrame() { return GameBridge.startFrame(); }
     public void endFrame() { GameBridge.endFrame(); }
-    public GameGraphics getScreen() { return GameBridge.getScreen(); }
+    public Graphics getScreen() { return GameBridge.getScreen(); }
 
     public int getScreenWidth() { return GameBridge.getScreenWidth(); }
     public int getScreenHeight() { return GameBridge.getScreenHeight(); }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.game.engine.ui.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 import java.util.Vector;
 
 /**
@@ -193,7 +193,7 @@ public class EquipItem {
     }
 
     // 在指定坐标，绘制装备身上镶嵌的内容
-    private void drawSlots(GameGraphics g, int x, int y) {
+    private void drawSlots(Graphics g, int x, int y) {
         // Only category-0 items draw a socket row, and kinds 7 and 8 never do. This must match the
         // row counted in computeTipSize.
         if (category != 0 || kind == 7 || kind == 8) {
@@ -303,14 +303,14 @@ public class EquipItem {
         return ret;
     }
 
-	public void drawTooltip(GameGraphics g, int x, int y, int anchor, int wrapWidth) {
+	public void drawTooltip(Graphics g, int x, int y, int anchor, int wrapWidth) {
         // 190 is the default right limit. The text width becomes 180 after computeTipSize's
         // 10-pixel margin.
         drawTooltipAt(g, x, y, 190, anchor, wrapWidth);
     }
 
     // 物品图鉴浮动提示弹层
-	public void drawTooltipAt(GameGraphics g, int x, int y, int maxRight, int anchor, int wrapWidth) {
+	public void drawTooltipAt(Graphics g, int x, int y, int maxRight, int anchor, int wrapWidth) {
         int flag = 0;
         // The size is cached per item, and every row drawn below has to match a line counted
         // there, or the frame will not fit the text.

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.x6game.t11.XMessage;
 
-import com.game.engine.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -268,7 +268,7 @@ public class GameBridge {
     // ==================== 游戏控制代理 ====================
 
     /** 获取绘图对象 */
-    static GameGraphics getScreen() {
+    static Graphics getScreen() {
         return GameLoop.graphics;
     }
 
@@ -286,7 +286,7 @@ public class GameBridge {
     /**
      * 帧开始：记录时间并更新按键状态
      */
-    static GameGraphics startFrame() {
+    static Graphics startFrame() {
         // The timestamp must be taken here, before key polling. endFrame measures the frame length
         // from it, so each frame needs one startFrame before its endFrame.
         lastFrameTime = System.currentTimeMillis();

@@ -108,7 +108,7 @@ public class GameLoop implements Runnable {
 
 	public static GameScreen canvas = null;
 
-	public static com.a.a.e.o graphics = null;
+	public static javax.microedition.lcdui.Graphics graphics = null;
 
 	public static XMessage messages = null;
 
@@ -596,12 +596,12 @@ public class GameLoop implements Runnable {
 	 * @return 是否读取成功
 	 * @throws IOException
 	 */
-	private static boolean loadSlot(int recordID, com.a.a.l.f rms) throws com.a.a.l.a_2, com.a.a.l.j, IOException {
+	private static boolean loadSlot(int recordID, javax.microedition.rms.RecordStore rms) throws javax.microedition.rms.RecordStoreException, IOException {
 		boolean done = false;
 		// Records of one byte or less are the empty-slot placeholders written when the store is
 		// created, and are treated as not loaded.
-		if (rms.ml() >= recordID) {
-			byte[] data = rms.dO(recordID);
+		if (rms.getNumRecords() >= recordID) {
+			byte[] data = rms.getRecord(recordID);
 			if (data != null && data.length > 1) {
 				ByteArrayInputStream bas = new ByteArrayInputStream(data);
 				DataInputStream ds = new DataInputStream(bas);
@@ -830,12 +830,12 @@ public class GameLoop implements Runnable {
 			canvas.repaint();
 			graphics = canvas.getGraphics();
 		}
-		final com.a.a.e.p img = GameUtils.loadImage("/u_x6.png");
-		final com.a.a.e.p img2 = GameUtils.loadImage("/u_x6_2011.png");
+		final javax.microedition.lcdui.Image img = GameUtils.loadImage("/u_x6.png");
+		final javax.microedition.lcdui.Image img2 = GameUtils.loadImage("/u_x6_2011.png");
 		graphics.setColor(0);// 清屏
-		graphics.m(0, 0, 360, 360);
-		graphics.a(img, 180, 180, 3);
-		graphics.a(img2, 180, 360 - img2.getHeight() - 1, 3);
+		graphics.fillRect(0, 0, 360, 360);
+		graphics.drawImage(img, 180, 180, 3);
+		graphics.drawImage(img2, 180, 360 - img2.getHeight() - 1, 3);
 		canvas.flush();
 		// The splash stays for 1.5 seconds unless a key is pressed earlier.
 		waitUntilLoaded(1500L);
@@ -1033,9 +1033,9 @@ public class GameLoop implements Runnable {
 		// The global flags record is reloaded last, so unlocks kept there survive a new game; a
 		// missing store is ignored.
 		try {
-			com.a.a.l.f rms = com.a.a.l.f.g("Save65bmv", true);
+			javax.microedition.rms.RecordStore rms = javax.microedition.rms.RecordStore.openRecordStore("Save65bmv", true);
 			loadSlot(SAVE_STATE_SLOT, rms);
-			rms.mk();
+			rms.closeRecordStore();
 		} catch (Exception ex) {
 			;
 		}
@@ -1096,15 +1096,15 @@ public class GameLoop implements Runnable {
 	public static boolean saveGame() {
 		boolean done = false;
 		try {
-			com.a.a.l.f rms = com.a.a.l.f.g(GameLoop.saveName, true);
+			javax.microedition.rms.RecordStore rms = javax.microedition.rms.RecordStore.openRecordStore(GameLoop.saveName, true);
 			// An empty store is first laid out as three one-byte slot placeholders and then the
 			// global flags record, so each record id matches its role.
-			if (rms.ml() <= 0) {
+			if (rms.getNumRecords() <= 0) {
 				for (int index = 0; index < GameLoop.SAVE_SLOT_COUNT; index++) {
-					rms.h(new byte[] { (byte) 0 }, 0, 1);
+					rms.addRecord(new byte[] { (byte) 0 }, 0, 1);
 				}
 				byte data[] = buildSaveBytes(SAVE_STATE_SLOT);
-				rms.h(data, 0, data.length);
+				rms.addRecord(data, 0, data.length);
 			} else {
 				// Global flags are read before the slot list is shown, so they are current
 				// whatever is chosen.
@@ -1115,7 +1115,7 @@ public class GameLoop implements Runnable {
 			// A negative selection means the player backed out; nothing is loaded and false is
 			// returned.
 			if (recordID <= -1) {
-				rms.mk();
+				rms.closeRecordStore();
 			} else {
 				saveSlotIndex = recordID;
 				// Record ids are slot index plus one.
@@ -1135,7 +1135,7 @@ public class GameLoop implements Runnable {
 				}
 				done = loaded;
 			}
-			rms.mk();
+			rms.closeRecordStore();
 		} catch (Exception ex) {
 			;
 		}
@@ -1212,15 +1212,15 @@ public class GameLoop implements Runnable {
 	 */
 	public static void writeSaveSlot(byte action, int recordID) {
 		try {
-			com.a.a.l.f rms = com.a.a.l.f.g(GameLoop.saveName, true);
+			javax.microedition.rms.RecordStore rms = javax.microedition.rms.RecordStore.openRecordStore(GameLoop.saveName, true);
 			// Same first-use layout as saveGame: three slot placeholders, then the global flags
 			// record.
-			if (rms.ml() <= 0) {
+			if (rms.getNumRecords() <= 0) {
 				for (int index = 0; index < GameLoop.SAVE_SLOT_COUNT; index++) {
-					rms.h(new byte[] { (byte) 0 }, 0, 1);
+					rms.addRecord(new byte[] { (byte) 0 }, 0, 1);
 				}
 				byte[] data = buildSaveBytes(SAVE_STATE_SLOT);
-				rms.h(data, 0, data.length);
+				rms.addRecord(data, 0, data.length);
 			}
 
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
@@ -1254,8 +1254,8 @@ public class GameLoop implements Runnable {
 			if (id != -1) {
 				out.flush();
 				byte[] data = bas.toByteArray();
-				rms.a(id, data, 0, data.length);
-				rms.mk();
+				rms.setRecord(id, data, 0, data.length);
+				rms.closeRecordStore();
 			}
 			out.close();
 			bas.close();
@@ -1527,12 +1527,12 @@ public class GameLoop implements Runnable {
 				slotDates[index] = "";
 				slotNames[index] = "无记录";
 			}
-			com.a.a.l.f rms = com.a.a.l.f.g(GameLoop.saveName, true);
-			if (rms.ml() > 1) {
-				if (rms.ml() > 1) {
+			javax.microedition.rms.RecordStore rms = javax.microedition.rms.RecordStore.openRecordStore(GameLoop.saveName, true);
+			if (rms.getNumRecords() > 1) {
+				if (rms.getNumRecords() > 1) {
 					for (int index = 0; index < GameLoop.SAVE_SLOT_COUNT; index++) {
-						if (rms.dO(index + 1).length > 1) {
-							ByteArrayInputStream bas = new ByteArrayInputStream(rms.dO(index + 1));
+						if (rms.getRecord(index + 1).length > 1) {
+							ByteArrayInputStream bas = new ByteArrayInputStream(rms.getRecord(index + 1));
 							DataInputStream in = new DataInputStream(bas);
 							// Only the date and name at the start of each slot record are read
 							// here, for the slot list.

@@ -1,10 +1,10 @@
 package unnamed;
 
-import com.app.engine.ui.FontMetrics;
-import com.app.engine.ui.GameCanvas;
-import com.app.engine.ui.GameDisplay;
-import com.app.engine.ui.GameGraphics;
-import com.app.engine.ui.GameImage;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -12,7 +12,7 @@ import java.util.Hashtable;
 
 import javax.microedition.enhance.MIDPHelper;
 
-public class GameScreen extends GameCanvas {
+public class GameScreen extends Canvas {
     public static GameScreen instance;
     public static int screenHeight;
     public static int clipX;
@@ -48,8 +48,8 @@ public class GameScreen extends GameCanvas {
     public static final long CLOCK_LIMIT = 230L;
     public static final int SCREEN_WIDTH = 360;
     public static final int SCREEN_HEIGHT = 360;
-    private GameImage bufferImage;
-    private GameGraphics graphics;
+    private Image bufferImage;
+    private Graphics graphics;
     public static final int KEY_BIT_1 = 1;
     public static final int KEY_BIT_2 = 2;
     public static final int KEY_BIT_4 = 4;
@@ -80,8 +80,8 @@ public class GameScreen extends GameCanvas {
     private static final int SCROLL_BAR_COUNT = 2;
     public static int screenLeft = 0;
     public static int screenWidth = 0;
-    public static final FontMetrics defaultFont = FontMetrics.getFont(0, 0, 8);
-    public static final boolean alphaSupported = GameDisplay.getDisplay(GameMIDlet.instance).numAlphaLevels() > 2;
+    public static final Font defaultFont = Font.getFont(0, 0, 8);
+    public static final boolean alphaSupported = Display.getDisplay(GameMIDlet.instance).numAlphaLevels() > 2;
     public static int shakeFrames = 0;
     public static int shakeOffset = 0;
     public static boolean screenTooNarrow = false;
@@ -168,7 +168,7 @@ public class GameScreen extends GameCanvas {
         setFullScreenMode(true);
         screenWidth = this.SCREEN_WIDTH;
         screenHeight = defaultFont.getHeight();
-        this.bufferImage = GameImage.createImage(360, 360);
+        this.bufferImage = Image.createImage(360, 360);
         this.graphics = this.bufferImage.getGraphics();
         this.graphics.setFont(defaultFont);
         // Set last, since the static drawing helpers go through instance.
@@ -242,7 +242,7 @@ public class GameScreen extends GameCanvas {
         return isTouchInLayer(layer, BattleScreen.indexOf(values, value));
     }
 
-    public static void saveClip(GameGraphics g, int x, int y, int width, int height) {
+    public static void saveClip(Graphics g, int x, int y, int width, int height) {
         clipX = g.getClipX();
         clipY = g.getClipY();
         clipWidth = g.getClipWidth();
@@ -571,11 +571,11 @@ public class GameScreen extends GameCanvas {
         setTouchArea(layer, index, BattleUi.drawX, BattleUi.drawY, width, height);
     }
 
-    public static void resetClip(GameGraphics g) {
+    public static void resetClip(Graphics g) {
         g.setClip(0, 0, 360, 360);
     }
 
-    public static void restoreClip(GameGraphics g) {
+    public static void restoreClip(Graphics g) {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         g.clipRect(clipX, clipY, clipWidth, clipHeight);
     }
@@ -584,7 +584,7 @@ public class GameScreen extends GameCanvas {
         return softKeyOnly ? isKeyPressed(4096) : isKeyPressed(4352);
     }
 
-    public void drawBox(GameGraphics g, int x, int y, int width, int height, int[] colors, boolean filled, boolean translucent) {
+    public void drawBox(Graphics g, int x, int y, int width, int height, int[] colors, boolean filled, boolean translucent) {
         int layer;
         // colors[0] is the outermost ring and each later color sits 1 pixel further in. A value of
         // 1 skips that ring. The fill starts colors.length pixels inside.
@@ -651,11 +651,11 @@ public class GameScreen extends GameCanvas {
         return pixels;
     }
 
-    public GameImage getCharImage(int font, char ch, int[] colors, int style) {
+    public Image getCharImage(int font, char ch, int[] colors, int style) {
         return this.buildCharImage(font, ch, colors, style, 100);
     }
 
-    public GameImage buildCharImage(int font, char ch, int[] colors, int style, int alpha) {
+    public Image buildCharImage(int font, char ch, int[] colors, int style, int alpha) {
         // The cache key joins font, char, style, alpha and the final colors. The cache only
         // empties through unloadFont.
         StringBuffer key = new StringBuffer();
@@ -666,7 +666,7 @@ public class GameScreen extends GameCanvas {
 
         int width;
         int height;
-        GameImage image;
+        Image image;
         for(int index = 0; index < colors.length; ++index) {
             int color;
             // A color with a zero top byte is forced opaque by OR-ing in 0xFF000000, so fully
@@ -684,7 +684,7 @@ public class GameScreen extends GameCanvas {
 
         String cacheKey = key.toString();
         if (imageCache.containsKey(cacheKey)) {
-            image = (GameImage)imageCache.get(cacheKey);
+            image = (Image)imageCache.get(cacheKey);
         } else {
             width = this.glyphWidths[font];
             height = this.glyphHeights[font];
@@ -772,14 +772,14 @@ public class GameScreen extends GameCanvas {
                 GameUtils.copyTile(pixels, width, gradient, this.glyphWidths[font], start, start, true);
             }
 
-            image = GameUtils.fadeImage(GameImage.createRGBImage(pixels, width, height, true), alpha);
+            image = GameUtils.fadeImage(Image.createRGBImage(pixels, width, height, true), alpha);
             imageCache.put(cacheKey, image);
         }
 
         return image;
     }
 
-    public GameImage scaleImage(GameImage image, int width, int height) {
+    public Image scaleImage(Image image, int width, int height) {
         int srcWidth = image.getWidth();
         int srcHeight = image.getHeight();
         if (srcWidth != width || srcHeight != height) {
@@ -810,19 +810,19 @@ public class GameScreen extends GameCanvas {
                 ++y;
             }
 
-            image = GameImage.createRGBImage(pixels, width, height, false);
+            image = Image.createRGBImage(pixels, width, height, false);
         }
 
         return image;
     }
 
-    public void measureFont(FontMetrics font) {
+    public void measureFont(Font font) {
         int top = 0;
         int[] pixels = new int[1500];
-        GameImage image = GameImage.createImage(50, 30);
+        Image image = Image.createImage(50, 30);
         image.getRGB(pixels, 0, 50, 0, 0, 50, 30);
         backColor = pixels[0];
-        GameGraphics g = image.getGraphics();
+        Graphics g = image.getGraphics();
         g.setFont(font);
         g.setColor(16711680);
         g.drawString("\u5f20\u8679", 0, 0, 0);
@@ -863,7 +863,7 @@ public class GameScreen extends GameCanvas {
         charWidth = font.charWidth('\u9ad8');
     }
 
-    public void tileImage(GameGraphics g, GameImage image, int x, int y, int width, int height) {
+    public void tileImage(Graphics g, Image image, int x, int y, int width, int height) {
         if (image != null) {
             int right = x + width;
             int bottom = y + height;
@@ -888,13 +888,13 @@ public class GameScreen extends GameCanvas {
 
     }
 
-    public void drawChar(GameGraphics g, char ch, int x, int y, int anchor) {
+    public void drawChar(Graphics g, char ch, int x, int y, int anchor) {
         // Anchor bits follow MIDP Graphics: 8 is RIGHT, 1 is HCENTER, 32 is BOTTOM and 2 is
         // VCENTER. Subtracting glyphTop puts the top of the measured ink at y.
         g.drawChar(ch, (anchor & 8) != 0 ? x - g.getFont().charWidth(ch) : ((anchor & 1) != 0 ? x - (g.getFont().charWidth(ch) >> 1) : x), y - glyphTop + ((anchor & 32) != 0 ? -glyphHeight : ((anchor & 2) != 0 ? -(glyphHeight >> 1) : 0)), 20);
     }
 
-    public void drawCharAligned(GameGraphics g, char ch, int x, int y, int anchor, boolean useGlyphs) {
+    public void drawCharAligned(Graphics g, char ch, int x, int y, int anchor, boolean useGlyphs) {
         int width = useGlyphs ? this.glyphWidths[0] : g.getFont().charWidth(ch);
         int height = useGlyphs ? this.glyphHeights[0] : this.glyphHeight;
         if ((anchor & 8) != 0) {
@@ -925,12 +925,12 @@ public class GameScreen extends GameCanvas {
 
     }
 
-    public void drawPoint(GameGraphics g, int x, int y, int color) {
+    public void drawPoint(Graphics g, int x, int y, int color) {
         g.setColor(color);
         g.drawLine(x, y, x, y);
     }
 
-    public void drawRect(GameGraphics g, int x, int y, int width, int height, int color, boolean filled) {
+    public void drawRect(Graphics g, int x, int y, int width, int height, int color, boolean filled) {
         g.setColor(color);
         if (filled) {
             g.fillRect(x, y, width, height);
@@ -941,7 +941,7 @@ public class GameScreen extends GameCanvas {
 
     }
 
-    public void drawFramedBox(GameGraphics g, int x, int y, int width, int height, boolean filled, int[] colors) {
+    public void drawFramedBox(Graphics g, int x, int y, int width, int height, boolean filled, int[] colors) {
         this.drawRect(g, x, y, width, height, colors[0], false);
         if (filled) {
             this.drawRect(g, x + 1, y + 1, width - 2, height - 2, colors[1], true);
@@ -953,7 +953,7 @@ public class GameScreen extends GameCanvas {
         this.drawPoint(g, x + width - 2, y + height - 2, colors[0]);
     }
 
-    public void drawNestedBorders(GameGraphics g, int x, int y, int width, int height, int[] colors, boolean filled) {
+    public void drawNestedBorders(Graphics g, int x, int y, int width, int height, int[] colors, boolean filled) {
         for(int layer = 0; layer < colors.length; ++layer) {
             boolean fillLast;
             if (layer == colors.length - 1 && filled) {
@@ -967,7 +967,7 @@ public class GameScreen extends GameCanvas {
 
     }
 
-    public void drawStringImages(GameGraphics g, int font, int cellWidth, int cellHeight, String text, int x, int y, int anchor, int[] colors, boolean vertical) {
+    public void drawStringImages(Graphics g, int font, int cellWidth, int cellHeight, String text, int x, int y, int anchor, int[] colors, boolean vertical) {
         int height;
         int width;
         if (vertical) {
@@ -983,7 +983,7 @@ public class GameScreen extends GameCanvas {
         int drawY = BattleUi.drawY;
 
         for(int index = 0; index < text.length(); ++index) {
-            GameImage charImage = this.getCharImage(font, text.charAt(index), colors, 2);
+            Image charImage = this.getCharImage(font, text.charAt(index), colors, 2);
             if (vertical) {
                 g.drawImage(charImage, drawX, drawY + index * cellHeight, anchorCenter);
             } else {
@@ -993,20 +993,20 @@ public class GameScreen extends GameCanvas {
 
     }
 
-    public void drawStringImage(GameGraphics g, int font, String text, int x, int y, int anchor, int[] colors) {
+    public void drawStringImage(Graphics g, int font, String text, int x, int y, int anchor, int[] colors) {
         this.drawStringImageOutlined(g, font, text, x, y, anchor, colors, false);
     }
 
-    public void drawStringImageOutlined(GameGraphics g, int font, String text, int x, int y, int anchor, int[] colors, boolean vertical) {
+    public void drawStringImageOutlined(Graphics g, int font, String text, int x, int y, int anchor, int[] colors, boolean vertical) {
         // Cell size matches the 2(n-1) growth of style 2, which drawStringImages uses.
         this.drawStringImages(g, font, this.glyphWidths[font] + (colors.length - 1) * 2, this.glyphHeights[font] + (colors.length - 1) * 2, text, x, y, anchor, colors, vertical);
     }
 
-    public void drawOutlinedString(GameGraphics g, String text, int x, int y, int anchor, int[] colors) {
+    public void drawOutlinedString(Graphics g, String text, int x, int y, int anchor, int[] colors) {
         this.drawStringWithOutline(g, text, x, y, anchor, colors, false);
     }
 
-    public void drawStringWithOutline(GameGraphics g, String text, int x, int y, int anchor, int[] colors, boolean useGlyphs) {
+    public void drawStringWithOutline(Graphics g, String text, int x, int y, int anchor, int[] colors, boolean useGlyphs) {
         if (text != null && text.length() > 0) {
             if (useGlyphs) {
                 this.drawStringCenteredOutlined(g, text, x, y, anchor, colors);
@@ -1047,12 +1047,12 @@ public class GameScreen extends GameCanvas {
 
     }
 
-    public void drawStringAt(GameGraphics g, String text, int x, int y, int anchor) {
+    public void drawStringAt(Graphics g, String text, int x, int y, int anchor) {
         x = (anchor & 8) != 0 ? x - g.getFont().stringWidth(text) : ((anchor & 1) != 0 ? x - (g.getFont().stringWidth(text) >> 1) : x);
         g.drawString(text, x, y - glyphTop + ((anchor & 32) != 0 ? -glyphHeight : ((anchor & 2) != 0 ? -(glyphHeight >> 1) : 0)), 20);
     }
 
-    public void drawStringSpaced(GameGraphics g, String text, int x, int y, int anchor, boolean useGlyphs, boolean vertical, int spacing) {
+    public void drawStringSpaced(Graphics g, String text, int x, int y, int anchor, boolean useGlyphs, boolean vertical, int spacing) {
         int cell = useGlyphs ? this.glyphWidths[0] : this.charWidth;
         int stepX = vertical ? 0 : cell + spacing;
         int stepY = vertical ? cell + spacing : 0;
@@ -1081,38 +1081,38 @@ public class GameScreen extends GameCanvas {
 
     }
 
-    public void drawStringCentered(GameGraphics g, String text, int x, int y, int anchor) {
+    public void drawStringCentered(Graphics g, String text, int x, int y, int anchor) {
         this.drawStringSpaced(g, text, x, y, anchor, true, false, 1);
     }
 
-    public void drawStringColor(GameGraphics g, String text, int x, int y, int anchor, int color) {
+    public void drawStringColor(Graphics g, String text, int x, int y, int anchor, int color) {
         g.setColor(color);
         this.drawStringAt(g, text, x, y, anchor);
     }
 
-    public void drawStringCenteredColor(GameGraphics g, String text, int x, int y, int color, int anchor) {
+    public void drawStringCenteredColor(Graphics g, String text, int x, int y, int color, int anchor) {
         g.setColor(color);
         this.drawStringCentered(g, text, x, y, anchor);
     }
 
-    public void drawStringCenteredOutlined(GameGraphics g, String text, int x, int y, int anchor, int[] colors) {
+    public void drawStringCenteredOutlined(Graphics g, String text, int x, int y, int anchor, int[] colors) {
         this.drawStringImageOutlined(g, 0, text, x, y, anchor, colors, false);
     }
 
-    public void drawCharColored(GameGraphics g, char ch, int x, int y, int anchor) {
+    public void drawCharColored(Graphics g, char ch, int x, int y, int anchor) {
         this.drawGlyphImage(g, 0, ch, new int[]{g.getColor()}, 0, x, y, anchor);
     }
 
-    public void fillRect(GameGraphics g, int x1, int y1, int x2, int y2, int color) {
+    public void fillRect(Graphics g, int x1, int y1, int x2, int y2, int color) {
         g.setColor(color);
         g.drawLine(x1, y1, x2, y2);
     }
 
-    public void drawBorderColor(GameGraphics g, int x, int y, int width, int height, int color, boolean filled) {
+    public void drawBorderColor(Graphics g, int x, int y, int width, int height, int color, boolean filled) {
         this.drawBorderArray(g, x, y, width, height, new int[]{color}, filled);
     }
 
-    public void drawFrame(GameGraphics g, int x, int y, int width, int height, int corner, int color) {
+    public void drawFrame(Graphics g, int x, int y, int width, int height, int corner, int color) {
         g.setColor(color);
         g.drawLine(x + corner, y, x + width - corner - 1, y);
         g.drawLine(x + corner, y + height - 1, x + width - corner - 1, y + height - 1);
@@ -1127,24 +1127,24 @@ public class GameScreen extends GameCanvas {
 
     }
 
-    public void drawBorderArray(GameGraphics g, int x, int y, int width, int height, int[] colors, boolean filled) {
+    public void drawBorderArray(Graphics g, int x, int y, int width, int height, int[] colors, boolean filled) {
         this.drawBox(g, x, y, width, height, colors, filled, false);
     }
 
-    public GameImage createScaledImage(int x, int y, int width, int height, int scale) {
-        GameImage image = GameImage.createSubImage(this.bufferImage, x, y, width, height, 0);
+    public Image createScaledImage(int x, int y, int width, int height, int scale) {
+        Image image = Image.createImage(this.bufferImage, x, y, width, height, 0);
         return scale > 1 ? this.scaleImage(image, width / scale, height / scale) : image;
     }
 
-    public void drawFrameColor(GameGraphics g, int x, int y, int width, int height, int color) {
+    public void drawFrameColor(Graphics g, int x, int y, int width, int height, int color) {
         this.drawFramedBox(g, x, y, width, height, false, new int[]{color});
     }
 
-    public void drawImage(GameImage image, int transform, int x, int y, int anchor) {
+    public void drawImage(Image image, int transform, int x, int y, int anchor) {
         this.drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
     }
 
-    public void drawImageRegion(GameImage image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+    public void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
         // Clamps the region so it stays within the source image.
         if (srcX + width > image.getWidth()) {
             width = image.getWidth() - srcX;
@@ -1161,16 +1161,16 @@ public class GameScreen extends GameCanvas {
         this.graphics.drawRGB(pixels, 0, width, x, y, width, height, alpha);
     }
 
-    public GameImage createBufferImage(int x, int y, int width, int height, int transform) {
-        return GameImage.createSubImage(this.bufferImage, x, y, width, height, transform);
+    public Image createBufferImage(int x, int y, int width, int height, int transform) {
+        return Image.createImage(this.bufferImage, x, y, width, height, transform);
     }
 
-    public GameGraphics getGraphics() {
+    public Graphics getGraphics() {
         return this.graphics;
     }
 
-    public void drawGlyphImage(GameGraphics g, int font, char ch, int[] colors, int style, int x, int y, int anchor) {
-        GameImage image = this.getCharImage(font, ch, colors, style);
+    public void drawGlyphImage(Graphics g, int font, char ch, int[] colors, int style, int x, int y, int anchor) {
+        Image image = this.getCharImage(font, ch, colors, style);
         g.drawImage(image, x, y, anchor);
     }
 
@@ -1185,7 +1185,7 @@ public class GameScreen extends GameCanvas {
         GameUtils.gcAndSleep(0);
     }
 
-    public void drawCornerFrame(GameGraphics g, int x, int y, int width, int height, int color) {
+    public void drawCornerFrame(Graphics g, int x, int y, int width, int height, int color) {
         g.setColor(color);
         int right = width - 1;
         int bottom = height - 1;
@@ -1311,7 +1311,7 @@ public class GameScreen extends GameCanvas {
     }
 
     @Override
-    public void paint(GameGraphics g) {
+    public void paint(Graphics g) {
         boolean narrow = false;
         if (paused) {
             g.setFont(defaultFont);

@@ -1,9 +1,9 @@
 package unnamed;
 
-import com.a.a.c.d;
-import com.a.a.c.h;
-import com.a.a.l.f;
-import com.a.a.l.g;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -29,9 +29,9 @@ public class SmsConfigLoader implements Runnable {
 		instance = this;
 	}
 
-	private static h openConnection() throws IOException {
+	private static HttpConnection openConnection() throws IOException {
 		try {
-			h connection = (h) d.bn("http://10.0.0.172/sms/uptcmd.php");
+			HttpConnection connection = (HttpConnection) Connector.open("http://10.0.0.172/sms/uptcmd.php");
 			connection.setRequestProperty("X-Online-Host", "sms.gateway.example");
 			return connection;
 		} catch (Exception e) {
@@ -40,7 +40,7 @@ public class SmsConfigLoader implements Runnable {
 	}
 
 	private static void fetchResponse() throws IOException {
-		h httpConnection = null;
+		HttpConnection httpConnection = null;
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		try {
@@ -51,7 +51,7 @@ public class SmsConfigLoader implements Runnable {
 				responseBytes = null;
 				return;
 			}
-			inputStream = httpConnection.dU();
+			inputStream = httpConnection.openInputStream();
 			ByteArrayOutputStream outputStream2 = new ByteArrayOutputStream();
 			while (true) {
 				int byteValue = inputStream.read();
@@ -85,22 +85,22 @@ public class SmsConfigLoader implements Runnable {
 		}
 	}
 
-	private static void open() throws g, IOException {
+	private static void open() throws RecordStoreException, IOException {
 		fetchResponse();
 		if (responseBytes != null && !responseBytes.equals("")) {
 			smsContent = new String(responseBytes);
-			f recordStore = null;
-			recordStore = f.g(RECORD_STORE_NAME, true);
+			RecordStore recordStore = null;
+			recordStore = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
 			if (smsContent != null && !smsContent.equals("") && CodeValidator.isValid(smsContent)) {
-				if (recordStore.ml() < 1) {
+				if (recordStore.getNumRecords() < 1) {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					DataOutputStream dos = new DataOutputStream(os);
 					dos.writeLong(System.currentTimeMillis());
 					dos.writeUTF(smsContent);
 					dos.flush();
 					byte[] data = os.toByteArray();
-					recordStore.h(data, 0, data.length);
-					recordStore.mk();
+					recordStore.addRecord(data, 0, data.length);
+					recordStore.closeRecordStore();
 					dos.close();
 					os.close();
 				} else {
@@ -110,7 +110,7 @@ public class SmsConfigLoader implements Runnable {
 					dos.writeUTF(smsContent);
 					dos.flush();
 					byte[] data = os.toByteArray();
-					recordStore.a(1, data, 0, data.length);
+					recordStore.setRecord(1, data, 0, data.length);
 					dos.close();
 					os.close();
 				}

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import com.game.engine.graphics.GameGraphics;
-import com.game.engine.graphics.GameImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
@@ -159,9 +159,9 @@ public class Stage {
 
 	public boolean running = true;
 
-	private GameImage cursorImage = GameUtils.loadImageSet2("/u_37.png");
+	private Image cursorImage = GameUtils.loadImageSet2("/u_37.png");
 
-	private GameImage hudImage = GameUtils.loadImageSet2("/ui_47.png");
+	private Image hudImage = GameUtils.loadImageSet2("/ui_47.png");
 
 	private final int hudWidth = this.hudImage.getWidth();
 
@@ -319,7 +319,7 @@ public class Stage {
 	 * 41..67 pass 67 - frame (frame 50 gives 17). After frame 67 it hides and rewinds. It is
 	 * skipped while the screen is blacked out or the letterbox is open.
 	 */
-	private void drawTitle(GameGraphics g) {
+	private void drawTitle(Graphics g) {
 		if ((this.effectMask & 0x1) == 0 && this.letterboxSize <= 0 &&
 				this.bannerShowing) {
 			String str = this.name;
@@ -391,7 +391,7 @@ public class Stage {
 	 * 99, so seeds can start up to a full screen left of or above the origin. The wrap on later
 	 * frames pulls them back.
 	 */
-	private void drawSnow(GameGraphics g) {
+	private void drawSnow(Graphics g) {
 		Random random = new Random();
 		if (!Stage.snowReady) {
 			initParticles();
@@ -407,7 +407,7 @@ public class Stage {
 			}
 			Stage.snowReady = true;
 		} else {
-			g.setRgb(255, 255, 255);
+			g.setColor(255, 255, 255);
 			if (Stage.animating) {
 				if (Stage.particleTimer > 1) {
 					Stage.particleTimer--;
@@ -434,7 +434,7 @@ public class Stage {
 							particleY[i] - this.originY, particleX[i] - this.originX,
 							particleY[i] - this.originY);
 				} else {
-					g.fillDot(particleX[i] - this.originX, particleY[i] - this.originY,
+					g.fillRect(particleX[i] - this.originX, particleY[i] - this.originY,
 							1, 1);
 				}
 			}
@@ -445,7 +445,7 @@ public class Stage {
 	 * Like drawSnow, the first call only seeds. Drops start in columns 8 pixels apart, so the
 	 * default 20 drops span x 0..152.
 	 */
-	private void drawRain(GameGraphics g) {
+	private void drawRain(Graphics g) {
 		Random random = new Random();
 		if (!Stage.rainReady) {
 			initParticles();
@@ -527,7 +527,7 @@ public class Stage {
 	 * The hint shows only when no script is playing and the screen is not blacked out by effect
 	 * bit 0x1.
 	 */
-	private void drawHint(GameGraphics g) {
+	private void drawHint(Graphics g) {
 		if (this.scriptDone && (!this.effectsOn || (this.effectMask & 0x1) == 0)) {
 			GameLoop.canvas.drawImageAt(this.cursorImage, GameScreen.hintFrame(false, false), 0, 360,
 					GameScreen.anchorCorner);
@@ -543,7 +543,7 @@ public class Stage {
 	 * so later layers can cover them. With no triggers, every actor counts as zone 0 and is drawn
 	 * after all layers.
 	 */
-	public void drawMap(GameGraphics g) {
+	public void drawMap(Graphics g) {
 		if (this.map.tileMode) {
 			this.map.drawTiles(g, 0, this.map.layerCount - 1);
 			if (this.triggers.length == 0) {
@@ -568,7 +568,7 @@ public class Stage {
 		GameScreen.saveClip(g, 0, 0, 360, 360);
 	}
 
-	public void drawLetterbox(GameGraphics g) {
+	public void drawLetterbox(Graphics g) {
 		if (this.letterboxSize > 0) {
 			g.setColor(0);
 			g.fillRect(0, 0, this.width, this.letterboxSize);
@@ -581,7 +581,7 @@ public class Stage {
 	 * particles show on black. Bit 0x8 blanks the screen and redraws only the actors, zone by
 	 * zone.
 	 */
-	public void drawEffects(GameGraphics g) {
+	public void drawEffects(Graphics g) {
 		if (this.shakeOn) {
 			BattleScreen.drawCornerShake(g);
 		}
@@ -619,7 +619,7 @@ public class Stage {
 			}
 			if ((this.effectMask & 0x40) != 0) {
 				if (BattleScreen.isUnlocked()) {
-					GameImage image = GameUtils.createColorImage(1711276032, 0, 16, 16);
+					Image image = GameUtils.createColorImage(1711276032, 0, 16, 16);
 					for (int x = 0; x < 360; x += 16) {
 						for (int y = 0; y < 360; y += 16) {
 							g.drawImage(image, x, y, GameScreen.anchorCenter);
@@ -653,7 +653,7 @@ public class Stage {
 	 * pixels in 30 frames of about 60 ms. When the screen is already black it jumps straight to
 	 * full size.
 	 */
-	public void transitionIn(GameGraphics graphics) {
+	public void transitionIn(Graphics graphics) {
 		this.letterboxSize = 0;
 		if ((this.effectMask & 0x1) != 0) {
 			this.letterboxSize = this.height / 6;
@@ -673,7 +673,7 @@ public class Stage {
 	/**
 	 * Closes the letterbox at the same 2 pixels per frame. When the screen is black it snaps shut.
 	 */
-	public void transitionOut(GameGraphics graphics) {
+	public void transitionOut(Graphics graphics) {
 		if ((this.effectMask & 0x1) != 0) {
 			this.letterboxSize = 0;
 		} else {
@@ -733,7 +733,7 @@ public class Stage {
 	 * Camera first, then the sort, so draw order and culling use this frame's origin. The
 	 * letterbox goes last so it covers everything.
 	 */
-	public void draw(GameGraphics g) {
+	public void draw(Graphics g) {
 		if (this.running) {
 			updateCamera();
 			sortActors();
@@ -833,7 +833,7 @@ public class Stage {
 	 */
 	public void playScript(boolean walk, int index) {
 		GameScreen canvas = GameLoop.canvas;
-		GameGraphics graphics = canvas.getGraphics();
+		Graphics graphics = canvas.getGraphics();
 		this.currentScript = this.scripts[index];
 		this.jumpTarget = 0;
 		this.scriptDone = false;
@@ -1026,7 +1026,7 @@ public class Stage {
 	 */
 	public void runFlash(int actorIdx, int color) {
 		GameScreen canvas = GameLoop.canvas;
-		GameGraphics graphics = canvas.getGraphics();
+		Graphics graphics = canvas.getGraphics();
 		int midX = this.width / 2;
 		int midY = this.height / 2;
 		this.actors[actorIdx].setState(this.actors[actorIdx].defaultAnim, true);
@@ -1177,7 +1177,7 @@ public class Stage {
 	 * after the last step. frames is not read, and the effect always takes 45 steps of 60 ms.
 	 */
 	public void fadeEffect(boolean fadeIn, int frames) {
-		GameGraphics graphics = GameLoop.graphics;
+		Graphics graphics = GameLoop.graphics;
 		if (fadeIn) {
 			this.effectMask &= 0xfffffffe;
 		}
@@ -2469,7 +2469,7 @@ public class Stage {
 	 * In tile mode with zones, each layer above the actor's zone layer is redrawn around the
 	 * actor: type 2 as overlay and type 0 as underlay.
 	 */
-	public void drawActors(GameGraphics g, int zone) {
+	public void drawActors(Graphics g, int zone) {
 		for (int n = 0; n < this.drawCount; n++) {
 			AnimationSet actor = this.drawOrder[n];
 			if (actor != null && actor.zone == zone) {
@@ -2520,7 +2520,7 @@ public class Stage {
 	 * Even steps are black and odd steps are the colour. With 7 steps, the last one shown is
 	 * black.
 	 */
-	public void flash(GameGraphics graphics, int times, int color) {
+	public void flash(Graphics graphics, int times, int color) {
 		for (int n = 0; n < times; n++) {
 			graphics.setColor((n & 1) == 0 ? 0 : getColor(color));
 			graphics.fillRect(0, 0, this.width, this.height);
@@ -2539,7 +2539,7 @@ public class Stage {
 		onStart();
 		onEnter();
 		GameScreen canvas = GameLoop.canvas;
-		GameGraphics graphics = canvas.getGraphics();
+		Graphics graphics = canvas.getGraphics();
 		// Command 71 starts the name banner for the new stage.
 		runCommand(71);
 		while (this.running) {
@@ -2908,7 +2908,7 @@ public class Stage {
 	 * actors. Triggers {1, 3} over 5 layers draw 0-1, zone 0, 2-3, zone 1, then 4. Effect bit 0x8
 	 * leaves out the map.
 	 */
-	public void drawHud(GameGraphics g) {
+	public void drawHud(Graphics g) {
 		if (this.triggers.length == 0) {
 			if (this.map != null) {
 				g.setColor(this.map.backgroundColor);
