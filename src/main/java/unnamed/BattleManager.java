@@ -606,10 +606,10 @@ public class BattleManager {
         int enemyIndex = 0;
         for (int i = 0; i < units.length; i++) {
             if (units[i] instanceof Hero) {
-                GameScreen.setHitRegion(2, playerIndex, units[i].homeX + units[i].bodySprite.getOffsetX(), units[i].homeY + units[i].bodySprite.getOffsetY(), units[i].startFaction, units[i].currentFaction);
+                GameScreen.setTouchArea(2, playerIndex, units[i].homeX + units[i].bodySprite.getOffsetX(), units[i].homeY + units[i].bodySprite.getOffsetY(), units[i].startFaction, units[i].currentFaction);
                 playerIndex++;
             } else {
-                GameScreen.setHitRegion(3, enemyIndex, units[i].homeX + units[i].bodySprite.getOffsetX(), units[i].homeY + units[i].bodySprite.getOffsetY(), units[i].startFaction, units[i].currentFaction);
+                GameScreen.setTouchArea(3, enemyIndex, units[i].homeX + units[i].bodySprite.getOffsetX(), units[i].homeY + units[i].bodySprite.getOffsetY(), units[i].startFaction, units[i].currentFaction);
                 enemyIndex++;
             }
         }

@@ -210,7 +210,7 @@ public class BattleScreen {
 
         boolean dialogActive = true;
         while (dialogActive) {
-            GameScreen.updateKeyState();
+            GameScreen.updateKeys();
             if (GameScreen.isActionTriggered() || GameScreen.isCancelPressed()) {
                 // The first confirm or cancel jumps straight to the end of the scroll; only a
                 // press made once scrolling is finished closes the scene.
@@ -220,10 +220,10 @@ public class BattleScreen {
                     dialogActive = false;
                 }
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             canvas.setColor(0);
             canvas.fillRect(0, 0, 360, 360);
-            renderer.drawImage(cgImage, GameScreen.toFlagBits(false, false), BattleUi.CENTER_X, panelCenterY, GameScreen.spacing);
+            renderer.drawImage(cgImage, GameScreen.combineFlags(false, false), BattleUi.CENTER_X, panelCenterY, GameScreen.spacing);
             drawLines(canvas, scrollOffset, lines, 30, 226, 300, 134, 0xFEA725);
             if (flashMode > 0) {
                 updateParticles(canvas);
@@ -357,12 +357,12 @@ public class BattleScreen {
                     if (!skipAnimation) {
                         for (int k = 0; k < fillFade.length; k++) {
                             drawOutlinedText(graphics, text.substring(i, i + 1), penX, penY, outlineFade[k], fillFade[k], 0);
-                            GameScreen.updateKeyState();
+                            GameScreen.updateKeys();
                             if (GameScreen.isActionTriggered()) {
                                 skipAnimation = true;
                                 break;
                             }
-                            GameScreen.releaseAllKeys();
+                            GameScreen.releaseKeys();
                             renderer.flush();
                         }
                         drawOutlinedText(graphics, text.substring(i, i + 1), penX, penY, 0xA1653D, 0xFFFFFF, 0);
@@ -400,8 +400,8 @@ public class BattleScreen {
             int topBandY = (360 - (height << 1)) / 3;
             int bottomBandY = (topBandY << 1) + height;
             for (int x = 0; x < 360; x += tileWidth) {
-                renderer.drawRegion(band, 0, 0, tileWidth, height, GameScreen.toFlagBits(false, false), x, topBandY, GameScreen.anchorCenter);
-                renderer.drawRegion(band, tileWidth, 0, tileWidth, height, GameScreen.toFlagBits(false, false), x, bottomBandY, GameScreen.anchorCenter);
+                renderer.drawRegion(band, 0, 0, tileWidth, height, GameScreen.combineFlags(false, false), x, topBandY, GameScreen.anchorCenter);
+                renderer.drawRegion(band, tileWidth, 0, tileWidth, height, GameScreen.combineFlags(false, false), x, bottomBandY, GameScreen.anchorCenter);
             }
             if (mode == 0) {
                 first.x = 340;
@@ -477,26 +477,26 @@ public class BattleScreen {
 
         renderer.flush();
         int waitFrames = 0;
-        GameScreen.releaseAllKeys();
+        GameScreen.releaseKeys();
         GameScreen.resetKeys();
 
         // Keys are ignored during the first frames of a timed dialog.
         for (; waitFrames < autoHideMs || autoHideMs < 0; waitFrames++) {
             if (autoHideMs <= 0 || waitFrames > 8) {
-                GameScreen.updateKeyState();
-                if (GameScreen.isAnyGameKeyPressed() || GameScreen.isHitChecked()) {
+                GameScreen.updateKeys();
+                if (GameScreen.isAnyKeyPressed() || GameScreen.wasTouched()) {
                     break;
                 }
 
-                GameScreen.releaseAllKeys();
+                GameScreen.releaseKeys();
             }
             GameLoop.limitFrameRate();
         }
 
-        renderer.popPopupLayout();
+        renderer.restoreSoftKeyArea();
         // pendingRefresh is used once: the next dialog to close starts the cooldown and clears it.
         if (pendingRefresh) {
-            GameScreen.startCooldown();
+            GameScreen.startKeyCooldown();
             pendingRefresh = false;
         }
         GameScreen.resetKeys();
@@ -558,14 +558,14 @@ public class BattleScreen {
         }
 
         for (int i = 0; i < 10; i++) {
-            GameScreen.updateKeyState();
+            GameScreen.updateKeys();
 
             // Setting i to 10 ends the hold loop, which otherwise shows the text for 10 frames.
             if (GameScreen.isActionTriggered() || GameScreen.isCancelPressed()) {
                 i = 10;
             }
 
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             drawMainFrame(graphics);
             sprite.pendingSprite.draw(graphics);
             drawVerticalText(graphics, sprite.pendingSprite, a);
@@ -596,14 +596,14 @@ public class BattleScreen {
         }
 
         while (inputActive) {
-            GameScreen.updateKeyState();
+            GameScreen.updateKeys();
             // Only key code 4096 closes this panel; no other key leaves the loop.
             if (GameScreen.isKeyPressed(4096)) {
                 inputActive = false;
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             renderer.drawRect(graphics, 0, 0, 360, 360, 0, true);
-            renderer.drawImage(cgImage, GameScreen.toFlagBits(false, false), 0, 45, GameScreen.anchorCenter);
+            renderer.drawImage(cgImage, GameScreen.combineFlags(false, false), 0, 45, GameScreen.anchorCenter);
             graphics.setColor(65280);
 
             for (int i = 0; i < lines.length; i++) {
@@ -659,11 +659,11 @@ public class BattleScreen {
         int currentY = containerHeight;
 
         for (int j = 0; j < text.length(); j++) {
-            GameScreen.updateKeyState();
-            if (GameScreen.isAnyGameKeyPressed()) {
+            GameScreen.updateKeys();
+            if (GameScreen.isAnyKeyPressed()) {
                 instantMode = true;
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             int skip = textSpan(text, 0, charWidth, charHeight, j);
             if (skip != 0) {
                 j += skip - 1;
@@ -709,7 +709,7 @@ public class BattleScreen {
 
         renderer.flush();
         GameLoop.waitWithKeyCheck(textSpeed, 12544);
-        renderer.popPopupLayout();
+        renderer.restoreSoftKeyArea();
     }
 
 }

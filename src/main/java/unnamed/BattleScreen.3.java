@@ -126,7 +126,7 @@ public class BattleScreen
     }
   }
   public static void showOptionMenu(javax.microedition.lcdui.Graphics gfx, String title, String options) {
-    GameScreen.resetInput();
+    GameScreen.resetTouch();
     // Up to 4 items show at once. cursor is the index of the first visible item, not a selection,
     // and any confirm, cancel or hit closes the menu. An empty list returns without drawing.
     String[] items = GameUtils.wrapSplit(options, '|', 134);
@@ -137,19 +137,19 @@ public class BattleScreen
       int y = 360 - h >> 1;
       int cursor = 0;
       for (boolean showing = true; showing; ) {
-        GameScreen.updateKeyState();
-        if (GameScreen.isKeyRepeating(1)) {
+        GameScreen.updateKeys();
+        if (GameScreen.isKeyRepeated(1)) {
           if (cursor > 0) {
             --cursor;
           }
-        } else if (GameScreen.isKeyRepeating(16)) {
+        } else if (GameScreen.isKeyRepeated(16)) {
           if (cursor + kCount < items.length) {
             ++cursor;
           }
-        } else if (GameScreen.isActionTriggered() || GameScreen.isCancelPressed() || GameScreen.isHitChecked()) {
+        } else if (GameScreen.isActionTriggered() || GameScreen.isCancelPressed() || GameScreen.wasTouched()) {
           showing = false;
         }
-        GameScreen.releaseAllKeys();
+        GameScreen.releaseKeys();
 
         BattleUi.drawBorderedGradient(gfx, 100, y, 160, h);
         if (title != null && title.length() > 0) {
@@ -342,14 +342,14 @@ public class BattleScreen
     int width = Math.max(121, GameScreen.fontWidth * 7 + 28 + 16);
     boolean shown = true;
     while (shown) {
-      GameScreen.updateKeyState();
+      GameScreen.updateKeys();
       // The screen closes only on a frame where moveCursor returns false and confirm or cancel is
       // pressed.
       if (!moveCursor(scroll, visibleRows, total - visibleRows + 1, -1)
           && (GameScreen.isCancelPressed() || GameScreen.isActionTriggered())) {
         shown = false;
       }
-      GameScreen.releaseAllKeys();
+      GameScreen.releaseKeys();
       drawRewards(gfx, itemIds, itemCounts, skillIds, skillCounts, scroll, total, visibleRows, heroes, heroExp, width);
       flushFrame();
     }
@@ -368,20 +368,20 @@ public class BattleScreen
     int rowHeight = Math.max(18, GameScreen.screenHeight);
     final int visibleCount = Math.min((y - 14 - 2 + 2) / (rowHeight + 2), n);
     while (shown) {
-      GameScreen.updateKeyState();
+      GameScreen.updateKeys();
       if (inList) {
-        if (GameScreen.isActionTriggered() || GameScreen.isCancelPressed() || GameScreen.isPointerOutside()) {
+        if (GameScreen.isActionTriggered() || GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
           inList = false;
         }
-      } else if (GameScreen.isActionTriggered() || GameScreen.isIndexInRange(0, idx)) {
+      } else if (GameScreen.isActionTriggered() || GameScreen.isTouchInLayer(0, idx)) {
         inList = true;
       } else if (moveCursorBounded(idx, visibleCount, n, true, 0, -1)) {
         // Restarts the highlight animation whenever the cursor moves.
         animFrame = 0;
-      } else if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside()) {
+      } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
         shown = false;
       }
-      GameScreen.releaseAllKeys();
+      GameScreen.releaseKeys();
       BattleUi.drawClanPanel(canvas, item, idx[0], idx[1], inList, y, rowHeight, 2, visibleCount, 0, animFrame);
       flushFrame();
       ++animFrame;
@@ -541,13 +541,13 @@ public class BattleScreen
       // 循环11帧（0-10），从旧值过渡到新值
       while (frame <= 10) {
           // 检测确认键（用户可提前跳过动画）
-          GameScreen.updateKeyState();
+          GameScreen.updateKeys();
           // Skipping returns at once, which also skips the canOpenPartyMenu call at the end.
           if (GameScreen.isActionTriggered()) {
-              GameScreen.releaseAllKeys();
+              GameScreen.releaseKeys();
               return;
           }
-          GameScreen.releaseAllKeys();
+          GameScreen.releaseKeys();
 
           renderer.drawBorderArray(canvas, BOX_X, boxY, BOX_WIDTH, boxHeight, BattleUi.GRADIENT_POPUP, true);
 
@@ -594,8 +594,8 @@ public class BattleScreen
     pressed = GameScreen.isActionTriggered();
     // The action key always counts. Otherwise a hit in region index counts only if its column
     // equals button.
-    if (!pressed && GameScreen.isRegionActive(index)) {
-      pressed = GameScreen.getHitCol() == button;
+    if (!pressed && GameScreen.isLayerTouched(index)) {
+      pressed = GameScreen.getTouchedIndex() == button;
     }
     return pressed;
   }
@@ -683,11 +683,11 @@ public class BattleScreen
   }
   public static boolean waitConfirm(javax.microedition.lcdui.Graphics g, String text) {
     // Input is reset first so a press from the previous screen is not read as the answer.
-    GameScreen.resetInput();
+    GameScreen.resetTouch();
     boolean active = true;
     boolean result = false;
     while (active) {
-      GameScreen.updateKeyState();
+      GameScreen.updateKeys();
       if (GameScreen.isActionTriggered()) {
         active = false;
         result = true;
@@ -695,7 +695,7 @@ public class BattleScreen
         active = false;
         result = false;
       }
-      GameScreen.releaseAllKeys();
+      GameScreen.releaseKeys();
       BattleUi.drawLoadingScreen(g, text);
       flushFrame();
     }

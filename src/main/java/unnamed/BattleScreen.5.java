@@ -38,22 +38,22 @@ public class BattleScreen {
     }
 
     public static boolean runMainMenu() {
-        GameScreen.resetInput();
+        GameScreen.resetTouch();
         int[] cursor = {0, 0};
         boolean running = true;
         boolean result = false;
         while (running) {
-            GameScreen.updateKeyState();
-            if (GameScreen.isActionTriggered() || GameScreen.isIndexInRange(0, cursor)) {
+            GameScreen.updateKeys();
+            if (GameScreen.isActionTriggered() || GameScreen.isTouchInLayer(0, cursor)) {
                 result = handleMenuAction(canvas, (int) menuSlots[cursor[1]]);
                 // A true result from the chosen action ends the menu and is returned to the
                 // caller.
                 running = !result;
             } else if (!moveCursorBounded(cursor, menuSlots.length, menuSlots.length, true, 0, -1)
-                    && (GameScreen.isCancelPressed() || GameScreen.isPointerOutside())) {
+                    && (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside())) {
                 running = false;
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             BattleUi.drawHud(canvas);
             BattleUi.drawMainMenu(canvas, menuSlots, menuLabels, cursor[1], 0);
             flushScreen();
@@ -66,14 +66,14 @@ public class BattleScreen {
         AnimationSet menuTarget = new AnimationSet("/a_bazhe", 0, true);
         boolean running = true;
         while (running) {
-            GameScreen.updateKeyState();
-            if (GameScreen.isActionTriggered() || GameScreen.isIndexInRange(0, cursor)) {
+            GameScreen.updateKeys();
+            if (GameScreen.isActionTriggered() || GameScreen.isTouchInLayer(0, cursor)) {
                 handleAction(canvas, cursor[1]);
             } else if (!moveCursor(cursor, 4, menuActions.length, 0)
-                    && (GameScreen.isCancelPressed() || GameScreen.isPointerOutside())) {
+                    && (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside())) {
                 running = false;
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             BattleUi.drawHud(canvas);
             BattleUi.drawActionMenu(canvas, menuTarget, menuActions, menuTexts, 4, cursor[0], cursor[1], 0);
             flushScreen();
@@ -110,23 +110,23 @@ public class BattleScreen {
         boolean running = true;
         int sel = 0;
         while (running) {
-            GameScreen.updateKeyState();
-            if (GameScreen.isActionTriggered() || GameScreen.isIndexHit(0, sel)) {
+            GameScreen.updateKeys();
+            if (GameScreen.isActionTriggered() || GameScreen.isTouchAt(0, sel)) {
                 // The loop ends when dispatchAction reports true.
                 running = !dispatchAction(typeCodes[sel]);
-            } else if (GameScreen.isKeyRepeating(1)) {
+            } else if (GameScreen.isKeyRepeated(1)) {
                 sel--;
                 // Selection wraps at both ends of typeCodes.
                 sel = GameUtils.wrapRange(sel, 0, typeCodes.length - 1);
-            } else if (GameScreen.isKeyRepeating(16)) {
+            } else if (GameScreen.isKeyRepeated(16)) {
                 sel++;
                 sel = GameUtils.wrapRange(sel, 0, typeCodes.length - 1);
-            } else if (GameScreen.isRegionActive(0)) {
-                sel = GameScreen.getHitCol();
-            } else if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside()) {
+            } else if (GameScreen.isLayerTouched(0)) {
+                sel = GameScreen.getTouchedIndex();
+            } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
                 running = false;
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             BattleUi.drawHud(canvas);
             BattleUi.drawTypeSelector(canvas, typeCodes, sel, frameSet, 0);
             flushScreen();
@@ -135,7 +135,7 @@ public class BattleScreen {
     }
 
     private static boolean runEquipMenu() {
-        GameScreen.resetInput();
+        GameScreen.resetTouch();
         int frame = 0;
         int heroIndex = 0;
         boolean running = true;
@@ -156,9 +156,9 @@ public class BattleScreen {
             candidateRows = 1;
         }
         while (running) {
-            GameScreen.updateKeyState();
+            GameScreen.updateKeys();
             if (selectHero) {
-                if (GameScreen.isActionTriggered() || GameScreen.isIndexHit(0, heroIndex) || GameScreen.isRegionActive(1)) {
+                if (GameScreen.isActionTriggered() || GameScreen.isTouchAt(0, heroIndex) || GameScreen.isLayerTouched(1)) {
                     slotCursor[1] = 0;
                     selectHero = false;
                 } else if (GameScreen.isKeyPressed(64)) {
@@ -167,10 +167,10 @@ public class BattleScreen {
                 } else if (GameScreen.isKeyPressed(4)) {
                     heroIndex = GameUtils.wrapRange(heroIndex + 1, 0, menuItems.length - 1);
                     hero = menuItems[heroIndex];
-                } else if (GameScreen.isRegionActive(0)) {
-                    heroIndex = GameScreen.getHitCol();
+                } else if (GameScreen.isLayerTouched(0)) {
+                    heroIndex = GameScreen.getTouchedIndex();
                     hero = menuItems[heroIndex];
-                } else if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside()) {
+                } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
                     running = false;
                 }
             } else if (!selectCandidate) {
@@ -216,7 +216,7 @@ public class BattleScreen {
                             break;
                     }
                 } else if (!moveCursorWrapped(slotCursor, 3, 2, 6, 1, -1)
-                        && (GameScreen.isCancelPressed() || GameScreen.isRegionActive(0))) {
+                        && (GameScreen.isCancelPressed() || GameScreen.isLayerTouched(0))) {
                     if (showSet) {
                         showSet = false;
                     } else {
@@ -231,7 +231,7 @@ public class BattleScreen {
                     // candidate mode.
                     if (!hero.canUseSkill(chosen)) {
                         showMessage(hero.errorMessage);
-                        GameScreen.releaseAllKeys();
+                        GameScreen.releaseKeys();
                         continue;
                     }
                     String[] previewText = hero.previewItem(chosen, slotCursor[1]);
@@ -244,15 +244,15 @@ public class BattleScreen {
                         candidates = hero.listEquipCandidates(slotCursor[1]);
                         selectCandidate = false;
                     }
-                    GameScreen.releaseAllKeys();
+                    GameScreen.releaseKeys();
                     continue;
                 }
                 if (!moveCursorWrapped(candidateCursor, candidateRows, 6, candidates.length, 2, -1)
-                        && (GameScreen.isCancelPressed() || GameScreen.isPointerOutside() || GameScreen.isRegionActive(0))) {
+                        && (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside() || GameScreen.isLayerTouched(0))) {
                     selectCandidate = false;
                 }
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             BattleUi.drawHud(canvas);
             BattleUi.drawEquipScreen(canvas, heroIndex, 0, selectHero, selectCandidate, (byte) slotCursor[1], 1,
                     candidateCursor, candidateRows, 6, candidates, 2, 3, frame);
@@ -271,7 +271,7 @@ public class BattleScreen {
     }
 
     private static boolean runItemList() {
-        GameScreen.resetInput();
+        GameScreen.resetTouch();
         int[] cursor = {0, 0};
         EquipItem[] source = collectAvailableItems();
         int sourceCount = countListed(source);
@@ -284,21 +284,21 @@ public class BattleScreen {
         boolean running = true;
         int frame = 0;
         while (running) {
-            GameScreen.updateKeyState();
-            if (GameScreen.isActionTriggered() || GameScreen.isIndexInRange(0, cursor)) {
+            GameScreen.updateKeys();
+            if (GameScreen.isActionTriggered() || GameScreen.isTouchInLayer(0, cursor)) {
                 // Only tasks whose taskOpened flag is set can be selected. Others show a message.
                 if (cursor[1] < source.length && GameLoop.taskOpened[source[cursor[1]].taskIndex]) {
                     EquipItem selected = source[cursor[1]];
-                    GameScreen.resetInput();
+                    GameScreen.resetTouch();
                     selectTarget(selected);
                 } else {
                     showMessage("任务未开启");
                 }
             } else if (!moveCursorBounded(cursor, visibleRows, Math.max(visibleRows, source.length), true, 0, 0)
-                    && (GameScreen.isCancelPressed() || GameScreen.isPointerOutside())) {
+                    && (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside())) {
                 running = false;
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             BattleUi.drawHud(canvas);
             BattleUi.drawTaskList(canvas, source, sourceCount, cursor[0], cursor[1], frame, panelH, itemH, visibleRows, 0, 0);
             flushScreen();
@@ -308,7 +308,7 @@ public class BattleScreen {
     }
 
     private static void runAchievementList() {
-        GameScreen.resetInput();
+        GameScreen.resetTouch();
         EquipItem[] source = ItemTable.getConsumablesByKind(6);
         int sourceCount = countListed(source);
         // A null or empty list shows a message and no loop runs.
@@ -329,10 +329,10 @@ public class BattleScreen {
             int frame = 0;
             boolean running = true;
             while (running) {
-                GameScreen.updateKeyState();
+                GameScreen.updateKeys();
                 if (selectItem) {
-                    if (GameScreen.isActionTriggered() || GameScreen.isIndexInRange(0, cursor)
-                            || GameScreen.isIndexHit(1, 0) || GameScreen.isSliderActive(1)) {
+                    if (GameScreen.isActionTriggered() || GameScreen.isTouchInLayer(0, cursor)
+                            || GameScreen.isTouchAt(1, 0) || GameScreen.isScrollTouched(1)) {
                         selectItem = false;
                     } else if (moveCursorBounded(cursor, visibleRows, source.length, true, 0, 0)) {
                         // A new selection recounts its rewards and resets scrolling and animation.
@@ -341,34 +341,34 @@ public class BattleScreen {
                         visibleRewards = Math.min(rewardRows, rewardCount);
                         rewardOffset = 0;
                         frame = 0;
-                    } else if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside()) {
+                    } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
                         running = false;
                     }
                 } else {
-                    if (GameScreen.isActionTriggered() || GameScreen.isIndexHit(1, 0)) {
+                    if (GameScreen.isActionTriggered() || GameScreen.isTouchAt(1, 0)) {
                         // Claiming does not end this pass, so scroll keys are still handled in the
                         // same frame.
                         claimAchievementReward(selected);
                     }
-                    if (GameScreen.isKeyRepeating(1)) {
+                    if (GameScreen.isKeyRepeated(1)) {
                         // The upper bound is rewardCount - visibleRewards, so it is 0 when every
                         // reward fits.
                         rewardOffset = GameUtils.wrapRange(rewardOffset - 1, 0, rewardCount - visibleRewards);
-                    } else if (GameScreen.isKeyRepeating(16)) {
+                    } else if (GameScreen.isKeyRepeated(16)) {
                         rewardOffset = GameUtils.wrapRange(rewardOffset + 1, 0, rewardCount - visibleRewards);
-                    } else if (GameScreen.isSliderActive(1)) {
-                        rewardOffset = GameScreen.getSliderValue(1);
-                    } else if (!GameScreen.isCancelPressed() && !GameScreen.isPointerOutside()
-                            && !GameScreen.isRegionActive(0) && !GameScreen.isSliderActive(0)) {
-                        if (GameScreen.isRegionActive(0)) {
-                            cursor[1] = GameScreen.getHitCol() + cursor[0];
+                    } else if (GameScreen.isScrollTouched(1)) {
+                        rewardOffset = GameScreen.getScrollPosition(1);
+                    } else if (!GameScreen.isCancelPressed() && !GameScreen.isTouchedOutside()
+                            && !GameScreen.isLayerTouched(0) && !GameScreen.isScrollTouched(0)) {
+                        if (GameScreen.isLayerTouched(0)) {
+                            cursor[1] = GameScreen.getTouchedIndex() + cursor[0];
                             selectItem = true;
                         }
                     } else {
                         selectItem = true;
                     }
                 }
-                GameScreen.releaseAllKeys();
+                GameScreen.releaseKeys();
                 BattleUi.drawHud(canvas);
                 BattleUi.drawAchievementList(GameLoop.graphics, selectItem, source, sourceCount, cursor[0], cursor[1], 64,
                         itemH, visibleRows, 0, 0, panelH, visibleRewards, rewardCount, rewardOffset, 1, 1, frame);
@@ -454,11 +454,11 @@ public class BattleScreen {
         // The screen is not redrawn here, so the panel stays as flushed above until action or
         // cancel is pressed.
         while (waiting) {
-            GameScreen.updateKeyState();
+            GameScreen.updateKeys();
             if (GameScreen.isActionTriggered() || GameScreen.isCancelPressed()) {
                 waiting = false;
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
         }
         GameScreen.resetKeys();
     }
@@ -553,7 +553,7 @@ public class BattleScreen {
     }
 
     private static boolean runHeroSelect() {
-        GameScreen.resetInput();
+        GameScreen.resetTouch();
         boolean running = true;
         boolean onCarousel = true;
         int playerIdx = 0;
@@ -572,35 +572,35 @@ public class BattleScreen {
         int visibleRows = (panelH - 12 + 2) / (2 + itemH);
         int frame = 0;
         while (running) {
-            GameScreen.updateKeyState();
+            GameScreen.updateKeys();
             if (onCarousel) {
-                if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside()) {
+                if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
                     running = false;
-                } else if (GameScreen.isActionTriggered() || GameScreen.isIndexHit(0, playerIdx)) {
+                } else if (GameScreen.isActionTriggered() || GameScreen.isTouchAt(0, playerIdx)) {
                     cursor[1] = 0;
                     selected = pickEquipAt(items, cursor);
                     frame = 0;
                     onCarousel = false;
-                } else if (GameScreen.isRegionActive(1)) {
-                    cursor[1] = GameScreen.getHitCol();
+                } else if (GameScreen.isLayerTouched(1)) {
+                    cursor[1] = GameScreen.getTouchedIndex();
                     selected = pickEquipAt(items, cursor);
                     frame = 0;
                     onCarousel = false;
-                } else if (GameScreen.isKeyRepeating(64)) {
+                } else if (GameScreen.isKeyRepeated(64)) {
                     playerIdx = GameUtils.wrapRange(playerIdx - 1, 0, menuItems.length - 1);
                     items = menuItems[playerIdx].getSkills();
-                } else if (GameScreen.isKeyRepeating(4)) {
+                } else if (GameScreen.isKeyRepeated(4)) {
                     playerIdx = GameUtils.wrapRange(playerIdx + 1, 0, menuItems.length - 1);
                     items = menuItems[playerIdx].getSkills();
-                } else if (GameScreen.isRegionActive(0)) {
-                    playerIdx = GameScreen.getHitCol();
+                } else if (GameScreen.isLayerTouched(0)) {
+                    playerIdx = GameScreen.getTouchedIndex();
                     items = menuItems[playerIdx].getSkills();
                 }
-            } else if (!GameScreen.isActionTriggered() && !GameScreen.isIndexInRange(1, cursor)) {
+            } else if (!GameScreen.isActionTriggered() && !GameScreen.isTouchInLayer(1, cursor)) {
                 if (moveCursorBounded(cursor, visibleRows, Math.max(items.length, visibleRows), true, 1, -1)) {
                     selected = pickEquipAt(items, cursor);
                     frame = 0;
-                } else if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside() || GameScreen.isRegionActive(0)) {
+                } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside() || GameScreen.isLayerTouched(0)) {
                     cursor[0] = 0;
                     cursor[1] = -1;
                     onCarousel = true;
@@ -609,7 +609,7 @@ public class BattleScreen {
                 // Only a selected skill of kind 1 opens the inventory screen.
                 InventoryItemScr(canvas, menuItems, playerIdx, selected);
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             // Graphics are fetched again each frame instead of reusing the one cached at class
             // load.
             canvas = GameLoop.canvas.getGraphics();
@@ -743,8 +743,8 @@ public class BattleScreen {
                     break;
             }
             current = next;
-        } else if (GameScreen.isRegionActive(region)) {
-            byte hit = (byte) GameScreen.getHitCol();
+        } else if (GameScreen.isLayerTouched(region)) {
+            byte hit = (byte) GameScreen.getTouchedIndex();
             // Hit 5 is refused while in battle and the direction stays as it was.
             if (BattleUi.inBattle && hit == 5) {
                 showMessage("当前不可使用破");

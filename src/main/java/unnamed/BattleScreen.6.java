@@ -81,12 +81,12 @@ public class BattleScreen {
         boolean running = true;
         int progress = 0;
         while (running) {
-            GameScreen.updateKeyState();
+            GameScreen.updateKeys();
             // The loop exits only when a confirm or cancel press arrives and the reveal is
             // complete. Presses during the reveal are dropped by releaseAllKeys, so they never end
             // the scene early.
             running = !(GameScreen.isActionTriggered() || GameScreen.isCancelPressed()) || progress < target;
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             canvas.setColor(0);
             canvas.fillRect(0, 0, 360, 360);
             // The visible band grows symmetrically about y=113 and never exceeds half the image
@@ -94,7 +94,7 @@ public class BattleScreen {
             int half = Math.min(3 * progress, image.getHeight() / 2);
             int left = BattleUi.CENTER_X - image.getWidth() / 2;
             GameScreen.saveClip(canvas, left, 113 - half, image.getWidth(), half * 2);
-            renderer.drawImage(image, GameScreen.toFlagBits(false, false), BattleUi.CENTER_X, 113, GameScreen.spacing);
+            renderer.drawImage(image, GameScreen.combineFlags(false, false), BattleUi.CENTER_X, 113, GameScreen.spacing);
             GameScreen.resetClip(canvas);
             if (effectMode > 0) {
                 updateParticles(canvas);
@@ -221,14 +221,14 @@ public class BattleScreen {
         int top = y - boxHeight;
         int[] palette = new int[] {6635273, 13413416, 14472900};
         renderer.drawNestedBorders(graphics, x, top, boxWidth, boxHeight, palette, true);
-        renderer.drawImage(frame, GameScreen.toFlagBits(false, false), x, top - 6, GameScreen.anchorCenter);
+        renderer.drawImage(frame, GameScreen.combineFlags(false, false), x, top - 6, GameScreen.anchorCenter);
         // The same frame image is drawn at the right edge with the first flag set.
-        renderer.drawImage(frame, GameScreen.toFlagBits(true, false), x + boxWidth, top - 6, GameScreen.anchorRight);
+        renderer.drawImage(frame, GameScreen.combineFlags(true, false), x + boxWidth, top - 6, GameScreen.anchorRight);
         renderer.drawStringColor(graphics, name, 180, 0 + y - boxHeight / 2, GameScreen.spacing, 3086336);
     }
 
     public static void scrollTextPanel(Graphics graphics, String text, boolean showHeader) {
-        GameScreen.resetInput();
+        GameScreen.resetTouch();
         String[] lines = GameUtils.splitPipeWrap(text, 334);
         // Offset stays within 0..lines.length-visible. When the text fits on one page, key 16
         // never scrolls, and only cancel leaves the loop.
@@ -236,15 +236,15 @@ public class BattleScreen {
         boolean running = true;
         int offset = 0;
         while (running) {
-            GameScreen.updateKeyState();
-            if (GameScreen.isKeyRepeating(1)) {
+            GameScreen.updateKeys();
+            if (GameScreen.isKeyRepeated(1)) {
                 if (offset > 0) --offset;
-            } else if (GameScreen.isKeyRepeating(16)) {
+            } else if (GameScreen.isKeyRepeated(16)) {
                 if (offset + visible < lines.length) ++offset;
             } else if (GameScreen.isCancelPressed()) {
                 running = false;
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             BattleUi.drawScrollPanel(graphics, lines, offset, visible, showHeader);
             waitFrame();
         }
@@ -299,7 +299,7 @@ public class BattleScreen {
     }
 
     private static boolean useShopItem(Graphics graphics, int index) {
-        GameScreen.resetInput();
+        GameScreen.resetTouch();
         // menuActions must be filled before this is called, and index must be within it. The
         // method returns false on every path.
         switch (menuActions[index]) {
@@ -457,7 +457,7 @@ public class BattleScreen {
     }
 
     public static void selectPartyMember() {
-        GameScreen.resetInput();
+        GameScreen.resetTouch();
         // menuItems must hold at least one hero, because the first entry is read before any input.
         Hero sel = menuItems[0];
         short[][] stats = buildSkillLevels(sel);
@@ -473,7 +473,7 @@ public class BattleScreen {
         int selected = 0;
         int state = 0;
         while (running) {
-            GameScreen.updateKeyState();
+            GameScreen.updateKeys();
             switch (state) {
                 case 0:
                     // anyDrawn delays the hint until one frame has been drawn. flags[0] then
@@ -482,11 +482,11 @@ public class BattleScreen {
                         showMessage("\u9009\u5b9a\u89d2\u8272\u540e\u70b9\u51fb\u786e\u5b9a");
                         flags[0] = true;
                     }
-                    if (GameScreen.isActionTriggered() || GameScreen.isIndexHit(0, selected)) {
+                    if (GameScreen.isActionTriggered() || GameScreen.isTouchAt(0, selected)) {
                         skillCol = 2;
                         state = 1;
-                    } else if (GameScreen.isRegionActive(1)) {
-                        skillCol = GameScreen.getHitCol();
+                    } else if (GameScreen.isLayerTouched(1)) {
+                        skillCol = GameScreen.getTouchedIndex();
                         state = 1;
                     } else if (GameScreen.isKeyPressed(64)) {
                         selected = GameUtils.wrapRange(selected - 1, 0, menuItems.length - 1);
@@ -496,11 +496,11 @@ public class BattleScreen {
                         selected = GameUtils.wrapRange(selected + 1, 0, menuItems.length - 1);
                         sel = menuItems[selected];
                         stats = buildSkillLevels(sel);
-                    } else if (GameScreen.isRegionActive(0)) {
-                        selected = GameScreen.getHitCol();
+                    } else if (GameScreen.isLayerTouched(0)) {
+                        selected = GameScreen.getTouchedIndex();
                         sel = menuItems[selected];
                         stats = buildSkillLevels(sel);
-                    } else if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside()) {
+                    } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
                         // Until GameLoop.confirmed is set, cancel cannot leave this screen; it
                         // only re-arms the hint.
                         if (!GameLoop.confirmed) {
@@ -519,7 +519,7 @@ public class BattleScreen {
                         showMessage("\u8bf7\u70b9\u51fb\u9000\u51fa");
                         flags[1] = true;
                     }
-                    if (GameScreen.isActionTriggered() || GameScreen.isIndexHit(1, skillCol)) {
+                    if (GameScreen.isActionTriggered() || GameScreen.isTouchAt(1, skillCol)) {
                         // A successful upgrade rebuilds the level table so that the next draw
                         // shows the new values.
                         if (upgradeSkill(sel, stats, skillCol)) {
@@ -528,18 +528,18 @@ public class BattleScreen {
                         } else if (!GameLoop.confirmed) {
                             flags[1] = false;
                         }
-                    } else if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside() || GameScreen.isRegionActive(0)) {
+                    } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside() || GameScreen.isLayerTouched(0)) {
                         if (!GameLoop.confirmed) {
                             flags[1] = false;
                         } else {
                             state = 0;
                         }
-                    } else if (GameScreen.isKeyPressed(85) || GameScreen.isRegionActive(1)) {
+                    } else if (GameScreen.isKeyPressed(85) || GameScreen.isLayerTouched(1)) {
                         skillCol = cycleSkill(sel, skillCol, 1);
                     }
                     break;
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             BattleUi.drawHud(canvas);
             BattleUi.drawFormation(canvas, (byte) state, menuItems, selected, 0, stats, skillCol, 1, cursor);
             waitFrame();
@@ -548,7 +548,7 @@ public class BattleScreen {
     }
 
     public static void runSynthesisScreen() {
-        GameScreen.resetInput();
+        GameScreen.resetTouch();
         EquipItem[] items = GameLoop.playerState.collectItemsByTypes(new byte[] {7, 8});
         int panelCols;
         if (BattleUi.HEIGHT >= 220) {
@@ -570,21 +570,21 @@ public class BattleScreen {
         boolean focusTaken = false;
         boolean running = true;
         while (running) {
-            GameScreen.updateKeyState();
+            GameScreen.updateKeys();
             // States: 0 is unfocused, 1 is browsing, 2 is confirming, 3 is animating and 4 is
             // showing the result.
             switch (state) {
                 case 0:
                     if (GameScreen.isCancelPressed()) {
                         running = false;
-                    } else if (GameScreen.isActionTriggered() || GameScreen.isRegionActive(0)) {
+                    } else if (GameScreen.isActionTriggered() || GameScreen.isLayerTouched(0)) {
                         focusTaken = true;
                         state = 1;
                     }
                     break;
 
                 case 1:
-                    if (GameScreen.isActionTriggered() || GameScreen.isIndexInArray(2, sel, 8)) {
+                    if (GameScreen.isActionTriggered() || GameScreen.isTouchAtValue(2, sel, 8)) {
                         if (tryComposeGem(hovered)) {
                             initialDraw = true;
                             focusTaken = false;
@@ -592,7 +592,7 @@ public class BattleScreen {
                         }
                     } else if (moveCursorWrapped(sel, panelCols, 8, n, 2, -1)) {
                         hovered = selectEquipAt(items, sel);
-                    } else if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside() || GameScreen.isRegionActive(0)) {
+                    } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside() || GameScreen.isLayerTouched(0)) {
                         sel[0] = 0;
                         sel[1] = 0;
                         focusTaken = false;
@@ -634,12 +634,12 @@ public class BattleScreen {
                         hovered = selectEquipAt(items, sel);
                         focusTaken = true;
                         state = 1;
-                    } else if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside()) {
+                    } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
                         running = false;
                     }
                     break;
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             BattleUi.drawHud(canvas);
             BattleUi.drawEquipSlots(canvas, 0, (byte) state, items, focusTaken, panelCols, 8, sel, hovered, 2, 3, gemAnim, true, initialDraw, tick);
             waitFrame();
@@ -648,7 +648,7 @@ public class BattleScreen {
     }
 
     private static boolean runItemSelectScreen() {
-        GameScreen.resetInput();
+        GameScreen.resetTouch();
         int ticks = 0;
         int typeIdx = 0;
         int nItemCols;
@@ -665,32 +665,32 @@ public class BattleScreen {
         int mode = 0;
         boolean running = true;
         while (running) {
-            GameScreen.updateKeyState();
+            GameScreen.updateKeys();
             if (mode == 0) {
-                if (GameScreen.isKeyRepeating(64)) {
+                if (GameScreen.isKeyRepeated(64)) {
                     typeIdx = GameUtils.wrapRange(typeIdx - 1, 0, kinds.length - 1);
                     items = loadItemsByType(kinds[typeIdx]);
-                } else if (GameScreen.isKeyRepeating(4)) {
+                } else if (GameScreen.isKeyRepeated(4)) {
                     typeIdx = GameUtils.wrapRange(typeIdx + 1, 0, kinds.length - 1);
                     items = loadItemsByType(kinds[typeIdx]);
-                } else if (GameScreen.isActionTriggered() || GameScreen.isIndexHit(0, typeIdx)) {
+                } else if (GameScreen.isActionTriggered() || GameScreen.isTouchAt(0, typeIdx)) {
                     sel[0] = 0;
                     sel[1] = 0;
                     selected = selectEquipAt(items, sel);
                     mode = 1;
-                } else if (GameScreen.isRegionActive(1)) {
-                    sel[1] = GameScreen.getHitCol();
+                } else if (GameScreen.isLayerTouched(1)) {
+                    sel[1] = GameScreen.getTouchedIndex();
                     selected = selectEquipAt(items, sel);
                     mode = 1;
-                } else if (GameScreen.isRegionActive(0)) {
+                } else if (GameScreen.isLayerTouched(0)) {
                     // The hit column is used directly as an index into kinds, so it must be 0..3.
-                    short tab = GameScreen.getHitCol();
+                    short tab = GameScreen.getTouchedIndex();
                     items = loadItemsByType(kinds[tab]);
                     typeIdx = tab;
-                } else if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside()) {
+                } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
                     running = false;
                 }
-            } else if (GameScreen.isActionTriggered() || GameScreen.isIndexInArray(1, sel, 7)) {
+            } else if (GameScreen.isActionTriggered() || GameScreen.isTouchAtValue(1, sel, 7)) {
                 if (useItemOn(selected, GameLoop.playerState.fromSlot(sel[1]))) {
                     EquipItem[] refreshed = loadItemsByType(kinds[typeIdx]);
                     // If using the item shrank the list past the cursor, the cursor goes back to
@@ -704,12 +704,12 @@ public class BattleScreen {
                 items = loadItemsByType(kinds[typeIdx]);
             } else if (moveCursorWrapped(sel, nItemCols, 7, items.length, 1, -1)) {
                 selected = selectEquipAt(items, sel);
-            } else if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside() || GameScreen.isRegionActive(0)) {
+            } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside() || GameScreen.isLayerTouched(0)) {
                 sel[0] = 0;
                 sel[1] = -1;
                 mode = 0;
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             BattleUi.drawHud(canvas);
             BattleUi.drawPanelWithHeader(canvas, (byte) 1, (byte) 0, (byte) 1);
             BattleUi.drawEquipGrid(canvas, typeIdx, items, nItemCols, 7, sel[0], sel[1], selected, ticks, 0, 1);

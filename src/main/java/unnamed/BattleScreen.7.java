@@ -139,11 +139,11 @@ public class BattleScreen {
         int minQua = 0;
         boolean running = true;
         while (running) {
-            GameScreen.updateKeyState();
-            if (!GameScreen.isActionTriggered() && !GameScreen.isIndexInArray(0, scrollRows, 5)) {
+            GameScreen.updateKeys();
+            if (!GameScreen.isActionTriggered() && !GameScreen.isTouchAtValue(0, scrollRows, 5)) {
                 if (moveCursorWrapped(scrollRows, 4, 5, count, 0, -1)) {
                     item = itemAt(items, scrollRows);
-                } else if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside()) {
+                } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
                     running = false;
                 }
             } else if (item != null) {
@@ -151,7 +151,7 @@ public class BattleScreen {
                 BattleUi.drawItemList(screenGraphics, items, scrollRows[0], scrollRows[1], 4, 5, false, false, 0, minQua);
                 tradeItem(item, false);
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             drawBattleScene(screenGraphics);
             BattleUi.drawItemList(screenGraphics, items, scrollRows[0], scrollRows[1], 4, 5, true, false, 0, minQua);
             waitFrame();
@@ -182,7 +182,7 @@ public class BattleScreen {
     }
 
     private static int computeBoardOffset() {
-        return GameScreen.toFlagBits(GameUtils.randomBelow(1) == 1, GameUtils.randomBelow(1) == 1);
+        return GameScreen.combineFlags(GameUtils.randomBelow(1) == 1, GameUtils.randomBelow(1) == 1);
     }
 
     public static void clearCaches() {
@@ -198,24 +198,24 @@ public class BattleScreen {
         if (GameLoop.pointsLocked) {
             showMessage("时机未到，不可进入");
         } else {
-            GameScreen.resetInput();
+            GameScreen.resetTouch();
             BattleUi.refreshLogin();
             int[] cursor = {0, 0};
             String[] items = GameUtils.splitPipe("积分上传|选择对手|挑战对手|查询积分");
             // exit stays true while the menu runs; setting it false ends the loop.
             boolean exit = true;
             while (exit) {
-                GameScreen.updateKeyState();
-                if (!GameScreen.isActionTriggered() && !GameScreen.isIndexInRange(0, cursor)) {
+                GameScreen.updateKeys();
+                if (!GameScreen.isActionTriggered() && !GameScreen.isTouchInLayer(0, cursor)) {
                     // Cancel is checked only when the cursor did not move this frame.
                     if (!moveCursor(cursor, items.length, items.length, true, 0, -1)
-                            && (GameScreen.isCancelPressed() || GameScreen.isPointerOutside())) {
+                            && (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside())) {
                         exit = false;
                     }
                 } else {
                     runPointsAction(cursor[1]);
                 }
-                GameScreen.releaseAllKeys();
+                GameScreen.releaseKeys();
                 BattleUi.drawHud(screenGraphics);
                 BattleUi.drawMessagePanel(screenGraphics, items, cursor[1], 0);
                 waitFrame();
@@ -234,10 +234,10 @@ public class BattleScreen {
         // frame offset.
         int x = frameOffsetX + 180;
         int y = frameOffsetY + 180;
-        gameScreen.drawTransformed(cornerImage, GameScreen.toFlagBits(true, false), x, y, 40);
-        gameScreen.drawTransformed(cornerImage, GameScreen.toFlagBits(false, false), x, y, 36);
-        gameScreen.drawTransformed(cornerImage, GameScreen.toFlagBits(true, true), x, y, 24);
-        gameScreen.drawTransformed(cornerImage, GameScreen.toFlagBits(false, true), x, y, 0);
+        gameScreen.drawTransformed(cornerImage, GameScreen.combineFlags(true, false), x, y, 40);
+        gameScreen.drawTransformed(cornerImage, GameScreen.combineFlags(false, false), x, y, 36);
+        gameScreen.drawTransformed(cornerImage, GameScreen.combineFlags(true, true), x, y, 24);
+        gameScreen.drawTransformed(cornerImage, GameScreen.combineFlags(false, true), x, y, 0);
     }
 
     public static boolean isUnlocked() {
@@ -268,19 +268,19 @@ public class BattleScreen {
         boolean flag = false;
         int chooseY = 0;
         while (!flag) {
-            GameScreen.updateKeyState();
+            GameScreen.updateKeys();
             if (GameScreen.isActionTriggered()) {
                 // menuOrder maps the visible row to an action code; a true result leaves the menu.
                 flag = handleAction(graphics, menuOrder[chooseY]);
-            } else if (GameScreen.isKeyRepeating(65) || (GameScreen.isRegionActive(0) && GameScreen.getHitCol() == 0)) {
+            } else if (GameScreen.isKeyRepeated(65) || (GameScreen.isLayerTouched(0) && GameScreen.getTouchedIndex() == 0)) {
                 chooseY--;
                 // The cursor wraps at both ends of the menu.
                 chooseY = GameUtils.wrapRange(chooseY, 0, menuOrder.length - 1);
-            } else if (GameScreen.isKeyRepeating(20) || (GameScreen.isRegionActive(0) && GameScreen.getHitCol() == 1)) {
+            } else if (GameScreen.isKeyRepeated(20) || (GameScreen.isLayerTouched(0) && GameScreen.getTouchedIndex() == 1)) {
                 chooseY++;
                 chooseY = GameUtils.wrapRange(chooseY, 0, menuOrder.length - 1);
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             BattleUi.drawCoverMenu(graphics, chooseY, arrow, 0);
             waitFrame();
         }
@@ -296,7 +296,7 @@ public class BattleScreen {
     public static void runLotteryScreen(Graphics graphics, int poolIndex) {
         // An out-of-range pool index returns without showing anything.
         if (poolIndex >= 0 && poolIndex <= GameLoop.lotteryPools.length - 1) {
-            GameScreen.resetInput();
+            GameScreen.resetTouch();
             int state = 0;
             AnimationSet itemSprite = new AnimationSet("/a_wupin", 0, true);
             AnimationSet effectSprite = itemSprite.copy();
@@ -311,7 +311,7 @@ public class BattleScreen {
             boolean drawn = false;
             int delay = 0;
             while (exit) {
-                GameScreen.updateKeyState();
+                GameScreen.updateKeys();
                 switch (state) {
                     case 0:
                         // The drawn check holds the first tip back until at least one frame of the
@@ -330,7 +330,7 @@ public class BattleScreen {
                         }
                         // Cancel is only handled after the pick attempt, so a cell opened this
                         // frame still advances to state 1 even if cancel is also pressed.
-                        if (!GameScreen.isCancelPressed() && !GameScreen.isPointerOutside()) {
+                        if (!GameScreen.isCancelPressed() && !GameScreen.isTouchedOutside()) {
                             break;
                         }
                         if (!GameLoop.lotteryTutorialDone) {
@@ -366,7 +366,7 @@ public class BattleScreen {
                             showMessage("请点击退出");
                             tipShown[1] = true;
                         }
-                        if (!GameScreen.isCancelPressed() && !GameScreen.isPointerOutside()) {
+                        if (!GameScreen.isCancelPressed() && !GameScreen.isTouchedOutside()) {
                             if (GameScreen.isActionTriggered() && !GameLoop.lotteryTutorialDone) {
                                 tipShown[1] = false;
                             }
@@ -381,7 +381,7 @@ public class BattleScreen {
                     default:
                         break;
                 }
-                GameScreen.releaseAllKeys();
+                GameScreen.releaseKeys();
                 BattleUi.drawLotteryGrid(graphics, grid[3], cost, (byte) state, itemSprite, effectSprite, cell, 0);
                 waitFrame();
                 drawn = true;
@@ -505,7 +505,7 @@ public class BattleScreen {
 
     public static void runEquipList(Graphics graphics, int group) {
         boolean exit = true;
-        GameScreen.resetInput();
+        GameScreen.resetTouch();
         initListState();
         EquipItem[] items = ItemTable.getItemsByIds(GameLoop.itemGroups[group][0][0], GameLoop.itemGroups[group][1]);
         int rows;
@@ -523,17 +523,17 @@ public class BattleScreen {
         int max_y = Math.max(items.length, rows * 7);
         int minQua = 0;
         while (exit) {
-            GameScreen.updateKeyState();
-            if (!GameScreen.isActionTriggered() && !GameScreen.isIndexInArray(0, pagePos, 7)) {
+            GameScreen.updateKeys();
+            if (!GameScreen.isActionTriggered() && !GameScreen.isTouchAtValue(0, pagePos, 7)) {
                 if (moveCursorWrapped(pagePos, rows, 7, max_y, 0, -1)) {
                     equip = itemAt(items, pagePos);
-                } else if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside()) {
+                } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
                     exit = false;
                 }
             } else {
                 tradeItem(equip, false);
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             BattleUi.drawWidgetOpt(graphics, GameLoop.background, false);
             BattleUi.drawEquipDetail(graphics, items, rows, 7, pagePos, equip, 0, minQua);
             waitFrame();
@@ -552,7 +552,7 @@ public class BattleScreen {
         int xChoose = 0;
         boolean flag = false;
         while (exit) {
-            GameScreen.updateKeyState();
+            GameScreen.updateKeys();
             if (GameScreen.isActionTriggered()) {
                 // Confirming opens the configured link and keeps the notice open; only cancel
                 // leaves, and only that returns true.
@@ -562,7 +562,7 @@ public class BattleScreen {
                 exit = false;
                 flag = true;
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             BattleUi.drawDownloadNotice(graphics, "温馨提示：免费下载（不含通信费）游戏过程中会收取部分功能费，具体资费游戏中会提示确认。",
                     facePng, xChoose, minQua);
             waitFrame();
@@ -607,26 +607,26 @@ public class BattleScreen {
         int[] cursor = {0, -1};
         int i = 0;
         while (exit) {
-            GameScreen.updateKeyState();
+            GameScreen.updateKeys();
             switch (state) {
                 case 0:
-                    if (!GameScreen.isActionTriggered() && !GameScreen.isIndexHit(0, categoryIdx) && !GameScreen.isRegionActive(1)) {
-                        if (GameScreen.isKeyRepeating(64)) {
+                    if (!GameScreen.isActionTriggered() && !GameScreen.isTouchAt(0, categoryIdx) && !GameScreen.isLayerTouched(1)) {
+                        if (GameScreen.isKeyRepeated(64)) {
                             categoryIdx = GameUtils.wrapRange(categoryIdx - 1, 0, minVolume - 1);
                             sell = itemsForCategory(categoryIdx);
                             break;
                         }
-                        if (GameScreen.isKeyRepeating(4)) {
+                        if (GameScreen.isKeyRepeated(4)) {
                             categoryIdx = GameUtils.wrapRange(categoryIdx + 1, 0, minVolume - 1);
                             sell = itemsForCategory(categoryIdx);
                             break;
                         }
-                        if (GameScreen.isRegionActive(0)) {
-                            categoryIdx = GameScreen.getHitCol();
+                        if (GameScreen.isLayerTouched(0)) {
+                            categoryIdx = GameScreen.getTouchedIndex();
                             sell = itemsForCategory(categoryIdx);
                             break;
                         }
-                        if (!GameScreen.isCancelPressed() && !GameScreen.isPointerOutside()) {
+                        if (!GameScreen.isCancelPressed() && !GameScreen.isTouchedOutside()) {
                             break;
                         }
                         exit = false;
@@ -639,7 +639,7 @@ public class BattleScreen {
                     state = 1;
                     break;
                 case 1:
-                    if (!GameScreen.isActionTriggered() && !GameScreen.isIndexInArray(1, cursor, 7)) {
+                    if (!GameScreen.isActionTriggered() && !GameScreen.isTouchAtValue(1, cursor, 7)) {
                         if (moveCursorWrapped(cursor, 6, 7, sell.length, 1, -1)) {
                             // Restarting the frame counter when the cursor moves restarts the item
                             // list animation for the new selection.
@@ -648,7 +648,7 @@ public class BattleScreen {
                         }
                         // Cancel, leaving the pointer area or touching the tabs returns focus to
                         // the tabs.
-                        if (!GameScreen.isCancelPressed() && !GameScreen.isPointerOutside() && !GameScreen.isRegionActive(0)) {
+                        if (!GameScreen.isCancelPressed() && !GameScreen.isTouchedOutside() && !GameScreen.isLayerTouched(0)) {
                             break;
                         }
                         cursor[0] = 0;
@@ -664,7 +664,7 @@ public class BattleScreen {
                 default:
                     break;
             }
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             BattleUi.drawWidgetOpt(graphics, GameLoop.background, false);
             BattleUi.drawCategoryList(graphics, btns, categoryIdx, 0, sell, cursor, 6, 7, 1, i);
             waitFrame();
@@ -683,10 +683,10 @@ public class BattleScreen {
         // Only the left half of the corner image is used, mirrored into each of the four corners.
         int w = corner.getWidth() / 2;
         int h = corner.getHeight();
-        gameScreen.drawImageRegion(corner, 0, 0, w, h, GameScreen.toFlagBits(false, false), 0, 0, GameScreen.ANCHOR_TOP_LEFT);
-        gameScreen.drawImageRegion(corner, 0, 0, w, h, GameScreen.toFlagBits(false, true), 0, height, GameScreen.ANCHOR_BOTTOM_LEFT);
-        gameScreen.drawImageRegion(corner, 0, 0, w, h, GameScreen.toFlagBits(true, false), 360, 0, GameScreen.ANCHOR_TOP_RIGHT);
-        gameScreen.drawImageRegion(corner, 0, 0, w, h, GameScreen.toFlagBits(true, true), 360, height, GameScreen.ANCHOR_BOTTOM_RIGHT);
+        gameScreen.drawImageRegion(corner, 0, 0, w, h, GameScreen.combineFlags(false, false), 0, 0, GameScreen.ANCHOR_TOP_LEFT);
+        gameScreen.drawImageRegion(corner, 0, 0, w, h, GameScreen.combineFlags(false, true), 0, height, GameScreen.ANCHOR_BOTTOM_LEFT);
+        gameScreen.drawImageRegion(corner, 0, 0, w, h, GameScreen.combineFlags(true, false), 360, 0, GameScreen.ANCHOR_TOP_RIGHT);
+        gameScreen.drawImageRegion(corner, 0, 0, w, h, GameScreen.combineFlags(true, true), 360, height, GameScreen.ANCHOR_BOTTOM_RIGHT);
         // Double vertical borders are drawn at x 0 and 2 on the left and 357 and 359 on the right
         // of the 360-wide panel.
         gameScreen.drawLine(graphics, 0, 0, 0, height, 3940623);

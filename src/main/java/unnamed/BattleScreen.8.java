@@ -66,16 +66,16 @@ public class BattleScreen {
 		// When the panel is offset, the corners sit 10 px further out vertically.
 		int yOffset = GameLoop.playScreen.panelOffset == 0 ? 0 : 10;
 
-		renderer.drawImage(frame, GameScreen.toFlagBits(true, false), -shift,
+		renderer.drawImage(frame, GameScreen.combineFlags(true, false), -shift,
 				-shift + GameLoop.playScreen.panelOffset - yOffset, GameScreen.anchorCenter);
 
-		renderer.drawImage(frame, GameScreen.toFlagBits(false, false), shift + 360,
+		renderer.drawImage(frame, GameScreen.combineFlags(false, false), shift + 360,
 				-shift + GameLoop.playScreen.panelOffset - yOffset, GameScreen.anchorRight);
 
-		renderer.drawImage(frame, GameScreen.toFlagBits(true, true), -shift,
+		renderer.drawImage(frame, GameScreen.combineFlags(true, true), -shift,
 				shift + 360 - GameLoop.playScreen.panelOffset + yOffset, GameScreen.anchorBottom);
 
-		renderer.drawImage(frame, GameScreen.toFlagBits(false, true), shift + 360,
+		renderer.drawImage(frame, GameScreen.combineFlags(false, true), shift + 360,
 				shift + 360 - GameLoop.playScreen.panelOffset + yOffset, GameScreen.anchorLarge);
 
 		GameScreen.resetClip(g);
@@ -105,7 +105,7 @@ public class BattleScreen {
 	 * its hint from repeating every frame, and clearing the flag shows the hint again.
 	 */
 	public static void runCultivateScreen(Graphics g) {
-		GameScreen.resetInput();
+		GameScreen.resetTouch();
 		AnimationSet skill = new AnimationSet("/a_hua", 0, true);
 		skill.setFrame(GameLoop.selectedTab, false);
 		EquipItem[] nsItems = buildEquipList();
@@ -119,7 +119,7 @@ public class BattleScreen {
 		boolean isActivated = GameLoop.guideFinished;
 		boolean isReturning = true;
 		while (isReturning) {
-			GameScreen.updateKeyState();
+			GameScreen.updateKeys();
 			if (!GameLoop.plotSelected) {
 				if (!GameLoop.guideFinished && !flagHasManual[1]) {
 					showMessage("请点击收获");
@@ -137,7 +137,7 @@ public class BattleScreen {
 					skillCursor[1] = 0;
 					isNsSel = false;
 				} else if (!moveCursor(skillCursor, 1, slotsCount - 1 + 1, 1)) {
-					if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside()) {
+					if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
 						if (!GameLoop.guideFinished) {
 							flagHasManual[1] = false;
 						} else {
@@ -187,18 +187,18 @@ public class BattleScreen {
 			} else {
 				// The grid always has at least 14 rows, even with fewer items.
 				int colLen = Math.max(nsItems.length, 14);
-				if (GameScreen.isActionTriggered() || GameScreen.isIndexInArray(0, nsCursor, 7)) {
+				if (GameScreen.isActionTriggered() || GameScreen.isTouchAtValue(0, nsCursor, 7)) {
 					if (cultivateItem(pickEquipFor(nsItems, nsCursor), GameLoop.playerState.itemAt(nsCursor[1]))) {
 						nsItems = buildEquipList();
 						skill.setFrame(GameLoop.selectedTab, false);
 					}
 				} else if (!moveCursorWrapped(nsCursor, 2, 7, colLen, 0, 0)) {
-					if (GameScreen.isCancelPressed() || GameScreen.isPointerOutside()) {
+					if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
 						isNsSel = false;
 					}
 				}
 			}
-			GameScreen.releaseAllKeys();
+			GameScreen.releaseKeys();
 			BattleUi.drawHud(g);
 			BattleUi.drawSkillPanel(g, skill, isNsSel, nsItems, 2, 7, nsCursor, 0, 0, skillCursor[1],
 					1, 1, cursorSelState++);
@@ -491,7 +491,7 @@ public class BattleScreen {
 		boolean keepGoing = false;
 		GameScreen.resetKeys();
 		while (!loop) {
-			GameScreen.updateKeyState();
+			GameScreen.updateKeys();
 			if (GameScreen.isCancelPressed()) {
 				loop = true;
 				keepGoing = false;
@@ -500,7 +500,7 @@ public class BattleScreen {
 				loop = true;
 				keepGoing = true;
 			}
-			GameScreen.releaseAllKeys();
+			GameScreen.releaseKeys();
 			GameLoop.limitFrameRate();
 		}
 		lastInputTime = System.currentTimeMillis();
@@ -516,7 +516,7 @@ public class BattleScreen {
 		boolean loop = true;
 
 		while (loop) {
-			GameScreen.updateKeyState();
+			GameScreen.updateKeys();
 			if (GameScreen.isKeyPressed(1)) {
 				cursor--;
 				cursor = GameUtils.wrapRange(cursor, 0, menuItems.length - 1);
@@ -529,7 +529,7 @@ public class BattleScreen {
 			} else if (GameScreen.isActionTriggered()) {
 				loop = false;
 			}
-			GameScreen.releaseAllKeys();
+			GameScreen.releaseKeys();
 			drawPartyList(canvas, menuItems, cursor, tolowerOn);
 			endFrame();
 		}
@@ -616,7 +616,7 @@ public class BattleScreen {
 			} else {
 				renderer.drawImageRegion(cachedImage, frameData[cells[i][2]][0],
 						frameData[cells[i][2]][1], frameData[cells[i][2]][2],
-						frameData[cells[i][2]][3], GameScreen.toFlagBits(false, false),
+						frameData[cells[i][2]][3], GameScreen.combineFlags(false, false),
 						cells[i][0], cells[i][1], GameScreen.anchorCenter);
 			}
 		}
@@ -664,7 +664,7 @@ public class BattleScreen {
 	 * false.
 	 */
 	private static boolean runSettingsMenu(Graphics g) {
-		GameScreen.resetInput();
+		GameScreen.resetTouch();
 		// Volume levels 0 to 10 map to soundVolume 0 to 100. Entering with 75 gives level 7, and
 		// confirming stores 70.
 		menuCounts[0] = GameUtils.soundVolume / 10;
@@ -675,13 +675,13 @@ public class BattleScreen {
 		String[] hints = { "左右键设置音量", "左右键设置震动", "左右键设置闪屏", "左右键设置半透" };
 		boolean isConfirm = true;
 		while (isConfirm) {
-			GameScreen.updateKeyState();
+			GameScreen.updateKeys();
 			if (!moveCursorBounded(cursor, labels.length, labels.length, true, 0, -1)) {
-				if (GameScreen.isRegionActive(1) && cursor[1] != 0) {
+				if (GameScreen.isLayerTouched(1) && cursor[1] != 0) {
 					cursor[1] = 0;
-				} else if (GameScreen.isRegionActive(2)
-						&& cursor[1] != GameScreen.getHitCol() >> 1) {
-					cursor[1] = GameScreen.getHitCol() >> 1;
+				} else if (GameScreen.isLayerTouched(2)
+						&& cursor[1] != GameScreen.getTouchedIndex() >> 1) {
+					cursor[1] = GameScreen.getTouchedIndex() >> 1;
 				} else if (GameScreen.isActionTriggered()) {
 					System.arraycopy(settings, 0, menuCounts, 0, settings.length);
 					GameUtils.soundVolume = menuCounts[0] * 10;
@@ -711,9 +711,9 @@ public class BattleScreen {
 						GameUtils.soundVolume = settings[cursor[1]] * 10;
 						GameUtils.setVolume(GameUtils.soundVolume);
 						GameUtils.replaySound();
-					} else if (GameScreen.isRegionActive(1)) {
+					} else if (GameScreen.isLayerTouched(1)) {
 						// A tap sets the level straight from the column without clamping.
-						settings[cursor[1]] = GameScreen.getHitCol() + 1;
+						settings[cursor[1]] = GameScreen.getTouchedIndex() + 1;
 						GameUtils.soundVolume = settings[0] * 10;
 						GameUtils.setVolume(GameUtils.soundVolume);
 						GameUtils.replaySound();
@@ -732,7 +732,7 @@ public class BattleScreen {
 							settingMins[cursor[1]], settingMaxs[cursor[1]]);
 				}
 			}
-			GameScreen.releaseAllKeys();
+			GameScreen.releaseKeys();
 			BattleUi.drawSettingsPanel(g, groupNames, labels, hints, settings, cursor[1],
 					0, 1, 2);
 			endFrame();

@@ -47,13 +47,13 @@ public class BattleScreen {
             Image gameimage = GameUtils.loadImageSet2("/ui_48.png");
             int j = gameimage.getWidth() / 2;
             int k = gameimage.getHeight();
-            renderer.drawImageRegion(gameimage, 0, 0, j, k, GameScreen.toFlagBits(false, false), 360, 360, GameScreen.anchorLarge);
+            renderer.drawImageRegion(gameimage, 0, 0, j, k, GameScreen.combineFlags(false, false), 360, 360, GameScreen.anchorLarge);
             // clip the second half to the progress percentage
             GameScreen.saveClip(g, 0, 0, 360 - (100 - i) * j / 100, 360);
             // With the clip set above, the right edge moves from 360 - j at i = 0 to 360 at i =
             // 100. With j = 80 and i = 25, it sits at 360 - 75 * 80 / 100 = 300. Values of i above
             // 100 push it past 360.
-            renderer.drawImageRegion(gameimage, j, 0, j, k, GameScreen.toFlagBits(false, false), 360, 360, GameScreen.anchorLarge);
+            renderer.drawImageRegion(gameimage, j, 0, j, k, GameScreen.combineFlags(false, false), 360, 360, GameScreen.anchorLarge);
             GameScreen.resetClip(g);
             renderer.flush();
             // Each call blocks for about 60 ms so that every progress step stays on screen.
@@ -112,8 +112,8 @@ public class BattleScreen {
             if(GameScreen.isKeyPressed(ai[j]))
                 return j;
         
-            if(GameScreen.isRegionActive(i))
-                return GameScreen.getHitCol();
+            if(GameScreen.isLayerTouched(i))
+                return GameScreen.getTouchedIndex();
             else
                 return -1;
         }
@@ -199,7 +199,7 @@ public class BattleScreen {
         
         public static byte selectActionFor(Hero hero, byte byte0)
         {
-            GameScreen.resetInput();
+            GameScreen.resetTouch();
             byte byte1 = byte0;
             // A start of 0 or less begins at selection 1. The result is -1 when the player cancels
             // or taps outside.
@@ -210,11 +210,11 @@ public class BattleScreen {
             };
             for(boolean flag = true; flag;)
             {
-                GameScreen.updateKeyState();
+                GameScreen.updateKeys();
                 if(isButtonHeld(byte1, 0))
                     flag = false;
                 else
-                if(!GameScreen.isCancelPressed() && !GameScreen.isPointerOutside())
+                if(!GameScreen.isCancelPressed() && !GameScreen.isTouchedOutside())
                     byte1 = moveSelection(byte1, 0);
                 else
                 {
@@ -228,7 +228,7 @@ public class BattleScreen {
                     speedSprite.setFrame(frame, false);
                 }
                 speedSprite.needsRedraw = true;
-                GameScreen.releaseAllKeys();
+                GameScreen.releaseKeys();
                 drawMainFrame(canvas);
                 if(shouldDimBackground())
                     BattleUi.drawFrameTinted(canvas, 0, 0, 360, 360, 0x80000000);
@@ -237,13 +237,13 @@ public class BattleScreen {
                 presentFrame();
             }
         
-            GameScreen.releaseAllKeys();
+            GameScreen.releaseKeys();
             return byte1;
         }
         
         public static int selectFromMenu(int i, String as[], int j, int k, int l, boolean flag, boolean flag1)
         {
-            GameScreen.resetInput();
+            GameScreen.resetTouch();
             GameScreen.resetKeys();
             boolean flag2 = flag;
             boolean flag3 = true;
@@ -257,17 +257,17 @@ public class BattleScreen {
                 aanimationset2 = new AnimationSet("/a_xuan", 0, true);
             while(flag3) 
             {
-                GameScreen.updateKeyState();
-                if(GameScreen.isActionTriggered() || GameScreen.isIndexInRange(0, ai))
+                GameScreen.updateKeys();
+                if(GameScreen.isActionTriggered() || GameScreen.isTouchInLayer(0, ai))
                 {
                     flag3 = false;
                 } else
-                if(!moveCursorBounded(ai, as.length, as.length, true, 0, -1) && (GameScreen.isCancelPressed() || GameScreen.isPointerOutside()) && flag1)
+                if(!moveCursorBounded(ai, as.length, as.length, true, 0, -1) && (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) && flag1)
                 {
                     ai[1] = -1;
                     flag3 = false;
                 }
-                GameScreen.releaseAllKeys();
+                GameScreen.releaseKeys();
                 BattleUi.drawListPopup(GameLoop.graphics, aanimationset2, as, ai[1], flag2, j, k, l, 0);
                 presentFrame();
             }
@@ -306,7 +306,7 @@ public class BattleScreen {
         
         public static int selectFromLabels(String s, int startIndex, boolean visibleFlags[], String labels[], String footers[])
         {
-            GameScreen.resetInput();
+            GameScreen.resetTouch();
             boolean flag1 = true;
             int result = -1;
             int ai[] = {
@@ -315,8 +315,8 @@ public class BattleScreen {
             int j = 0;
             while(flag1)
             {
-                GameScreen.updateKeyState();
-                if(GameScreen.isActionTriggered() || GameScreen.isIndexInRange(0, ai))
+                GameScreen.updateKeys();
+                if(GameScreen.isActionTriggered() || GameScreen.isTouchInLayer(0, ai))
                 {
                     result = ai[1];
                     flag1 = false;
@@ -324,12 +324,12 @@ public class BattleScreen {
                 if(moveCursorBounded(ai, visibleFlags.length, visibleFlags.length, true, 0, -1))
                     j = 0;
                 else
-                if(GameScreen.isCancelPressed() || GameScreen.isPointerOutside())
+                if(GameScreen.isCancelPressed() || GameScreen.isTouchedOutside())
                 {
                     flag1 = false;
                     result = -1;
                 }
-                GameScreen.releaseAllKeys();
+                GameScreen.releaseKeys();
                 BattleUi.drawSelectPrompt(canvas, s, ai[1], visibleFlags, labels, footers, 0, j);
                 presentFrame();
                 j++;
@@ -365,8 +365,8 @@ public class BattleScreen {
             if(GameScreen.isKeyPressed(4))
                 l++;
             else
-            if(GameScreen.isRegionActive(j))
-                return GameScreen.getHitCol();
+            if(GameScreen.isLayerTouched(j))
+                return GameScreen.getTouchedIndex();
             // A move is kept only when it lands inside the grid on a cell that is not negative.
             // Otherwise the old index is returned unchanged. A pointer hit returns its column
             // without this check.
@@ -377,7 +377,7 @@ public class BattleScreen {
         
         public static int chooseSaveSlot(boolean flag, int startIndex, boolean visibleFlags[], String labels[], String s2[])
         {
-            GameScreen.resetInput();
+            GameScreen.resetTouch();
             String hints[] = new String[labels.length];
             // s2 must have at least labels.length entries or the copy throws.
             System.arraycopy(s2, 0, hints, 0, hints.length);
@@ -416,7 +416,7 @@ public class BattleScreen {
         
         public static EquipItem selectItemGrid(EquipItem aequipitem[], int i, int j)
         {
-            GameScreen.resetInput();
+            GameScreen.resetTouch();
             GameScreen.resetKeys();
             EquipItem selected = null;
             int ai[] = {
@@ -428,7 +428,7 @@ public class BattleScreen {
             int l = 0;
             for(boolean flag = true; flag;)
             {
-                GameScreen.updateKeyState();
+                GameScreen.updateKeys();
                 if(GameScreen.isActionTriggered() || GameScreen.isGridIndexInRange(0, ai, j))
                 {
                     // Confirming an empty cell ends the loop with the previous value, which is
@@ -439,12 +439,12 @@ public class BattleScreen {
                 if(moveCursorWrapped(ai, i, j, k, 0, -1))
                     l = 0;
                 else
-                if(GameScreen.isCancelPressed() || GameScreen.isPointerOutside())
+                if(GameScreen.isCancelPressed() || GameScreen.isTouchedOutside())
                 {
                     flag = false;
                     selected = null;
                 }
-                GameScreen.releaseAllKeys();
+                GameScreen.releaseKeys();
                 drawMainFrame(canvas);
                 BattleUi.drawItemGrid(canvas, aequipitem, ai[0], ai[1], i, j, true, true, 0, l);
                 presentFrame();
@@ -475,8 +475,8 @@ public class BattleScreen {
             int j = 0;
             while(flag)
             {
-                GameScreen.updateKeyState();
-                if(GameScreen.isActionTriggered() || GameScreen.isIndexInRange(0, ai))
+                GameScreen.updateKeys();
+                if(GameScreen.isActionTriggered() || GameScreen.isTouchInLayer(0, ai))
                 {
                     // An item the hero cannot use keeps the loop running and shows lastMissReason
                     // instead of returning.
@@ -490,12 +490,12 @@ public class BattleScreen {
                     selected = itemAtIndex(aequipitem, ai);
                     j = 0;
                 } else
-                if(GameScreen.isCancelPressed() || GameScreen.isPointerOutside())
+                if(GameScreen.isCancelPressed() || GameScreen.isTouchedOutside())
                 {
                     flag = false;
                     selected = null;
                 }
-                GameScreen.releaseAllKeys();
+                GameScreen.releaseKeys();
                 drawMainFrame(canvas);
                 BattleUi.drawHeroCompare(
                         canvas,

@@ -290,7 +290,7 @@ public class GameBridge {
         // The timestamp must be taken here, before key polling. endFrame measures the frame length
         // from it, so each frame needs one startFrame before its endFrame.
         lastFrameTime = System.currentTimeMillis();
-        GameScreen.updateKeyState();
+        GameScreen.updateKeys();
         return getScreen();
     }
 
@@ -300,7 +300,7 @@ public class GameBridge {
      */
     static void endFrame() {
         // 刷新屏幕，不足 70 毫秒时等待以限制帧率
-        GameScreen.releaseAllKeys();
+        GameScreen.releaseKeys();
 
         GameLoop.canvas.flush();
 

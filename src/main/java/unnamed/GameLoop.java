@@ -500,18 +500,18 @@ public class GameLoop implements Runnable {
 	public static void waitWithKeyCheck(long mil, int key) {
 		// Keys are cleared first so that a press made before the call does not end the wait at
 		// once.
-		GameScreen.releaseAllKeys();
-		GameScreen.updateKeyState();
+		GameScreen.releaseKeys();
+		GameScreen.updateKeys();
 		long time = System.currentTimeMillis() + mil;
 		boolean stop = true;
 		while (stop) {
-			GameScreen.updateKeyState();
+			GameScreen.updateKeys();
 			if (key > 0 && GameScreen.isKeyPressed(key)) {
-				GameScreen.releaseAllKeys();
+				GameScreen.releaseKeys();
 				break;
 			}
 			Thread.yield();
-			GameScreen.releaseAllKeys();
+			GameScreen.releaseKeys();
 			// Keys are polled about every 80 ms. With mil below 0 the loop ends only on the key,
 			// and with key at or below 0 only on timeout, so a negative mil with no key never
 			// returns.
@@ -654,13 +654,13 @@ public class GameLoop implements Runnable {
 	public static void waitUntilLoaded(long mil) {
 		// Returns after mil milliseconds or at the first game key, whichever comes first; keys are
 		// polled about every 80 ms.
-		GameScreen.releaseAllKeys();
-		GameScreen.updateKeyState();
+		GameScreen.releaseKeys();
+		GameScreen.updateKeys();
 		long time = System.currentTimeMillis() + mil;
-		while (!GameScreen.isAnyGameKeyPressed() && System.currentTimeMillis() < time) {
-			GameScreen.updateKeyState();
+		while (!GameScreen.isAnyKeyPressed() && System.currentTimeMillis() < time) {
+			GameScreen.updateKeys();
 			Thread.yield();
-			GameScreen.releaseAllKeys();
+			GameScreen.releaseKeys();
 			spinWait(80L);
 		}
 	}
@@ -810,12 +810,12 @@ public class GameLoop implements Runnable {
 	 * 等待用户按任意键
 	 */
 	public static void waitForKey() {
-		GameScreen.releaseAllKeys();
-		GameScreen.updateKeyState();
-		while (!GameScreen.isAnyGameKeyPressed()) {
-			GameScreen.updateKeyState();
+		GameScreen.releaseKeys();
+		GameScreen.updateKeys();
+		while (!GameScreen.isAnyKeyPressed()) {
+			GameScreen.updateKeys();
 			Thread.yield();
-			GameScreen.releaseAllKeys();
+			GameScreen.releaseKeys();
 			spinWait(80L);
 		}
 	}
@@ -849,7 +849,7 @@ public class GameLoop implements Runnable {
 		// Blocks until the player confirms or cancels; confirm turns sound on at volume 50, and
 		// cancel turns it off with volume 0.
 		while (!stop) {
-			GameScreen.updateKeyState();
+			GameScreen.updateKeys();
 			if (GameScreen.isActionTriggered()) {
 				GameUtils.soundOn = true;
 				GameUtils.soundVolume = 50;
@@ -859,7 +859,7 @@ public class GameLoop implements Runnable {
 				GameUtils.soundOn = false;
 				stop = true;
 			}
-			GameScreen.releaseAllKeys();
+			GameScreen.releaseKeys();
 			canvas.drawRect(graphics, 0, 0, 360, 360, 0, true);
 			canvas.drawStringColor(graphics, "是否开启音乐？", BattleUi.CENTER_X, 170, GameScreen.textAnchor, 16777215);
 			canvas.drawStringColor(graphics, "是", 10, 350, GameScreen.anchorBottom, 16777215);
@@ -883,10 +883,10 @@ public class GameLoop implements Runnable {
 	 */
 	public static void runPlaying() {
 		try {
-			canvas.setDefaultLayout();
+			canvas.setDefaultSoftKeyArea();
 			playScreen = new Stage();
 			// If building the stage throws, playScreen is left as it was before.
-			playScreen = Stage.drawSnow(level, 360, 360);
+			playScreen = Stage.loadStage(level, 360, 360);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 		}

@@ -529,7 +529,7 @@ public class Stage {
 	 */
 	private void drawHint(Graphics g) {
 		if (this.scriptDone && (!this.effectsOn || (this.effectMask & 0x1) == 0)) {
-			GameLoop.canvas.drawImageAt(this.cursorImage, GameScreen.hintFrame(false, false), 0, 360,
+			GameLoop.canvas.drawImageAt(this.cursorImage, GameScreen.combineFlags(false, false), 0, 360,
 					GameScreen.anchorCorner);
 			if (GameLoop.hintVisible) {
 				GameLoop.canvas.drawOutlinedText(g, "C键七巧花", 180, 354, 16182534, GameScreen.textAnchor);
@@ -872,7 +872,7 @@ public class Stage {
 			popScript();
 			refreshActorList();
 			setFocusActor(this.previousFocus);
-			GameScreen.releaseAllKeys();
+			GameScreen.releaseKeys();
 		}
 	}
 
@@ -1510,7 +1510,7 @@ public class Stage {
 				// starts that slot.
 				int target = nextValue();
 				if (target == -1) {
-					GameScreen.startCooldown();
+					GameScreen.startKeyCooldown();
 				} else if (target == -2) {
 					if (this.mainActor != null) {
 						this.mainActor.actionState = 0;
@@ -2310,8 +2310,8 @@ public class Stage {
 				// Each frame draws the HUD and pauses. A key press ends the wait early only if the
 				// skippable flag is set.
 				for (int n = 0; n < frames; n++) {
-					GameScreen.updateKeyState();
-					if (skippable && GameScreen.isAnyGameKeyPressed()) {
+					GameScreen.updateKeys();
+					if (skippable && GameScreen.isAnyKeyPressed()) {
 						break;
 					}
 					BattleUi.drawHud(GameLoop.graphics);
@@ -2336,10 +2336,10 @@ public class Stage {
 				break;
 			}
 			case 86:
-				GameScreen.updateKeyState();
+				GameScreen.updateKeys();
 				break;
 			case 87:
-				GameScreen.releaseAllKeys();
+				GameScreen.releaseKeys();
 				break;
 			case 88:
 				BattleScreen.animateDualWheel(nextValue(), nextValue(), nextValue(), nextValue(), nextValue(),
@@ -2544,14 +2544,14 @@ public class Stage {
 		runCommand(71);
 		while (this.running) {
 			long frameEnd = System.currentTimeMillis() + 80L;
-			GameScreen.updateKeyState();
+			GameScreen.updateKeys();
 			updateFrame();
 			if (!this.running) {
 				return;
 			}
 			draw(graphics);
 			drawTitle(graphics);
-			GameScreen.releaseAllKeys();
+			GameScreen.releaseKeys();
 			canvas.flush();
 			while (frameEnd > System.currentTimeMillis()) {
 				Thread.yield();
@@ -3000,11 +3000,11 @@ public class Stage {
 	public void handleInput() {
 		if (GameScreen.isKeyPressed(4096)) {
 			BattleScreen.openPauseMenu();
-			GameLoop.canvas.setDefaultLayout();
+			GameLoop.canvas.setDefaultSoftKeyArea();
 			GameScreen.resetKeys();
 		} else if (GameScreen.isKeyPressed(8192)) {
 			BattleScreen.openMapMenu();
-			GameLoop.canvas.setDefaultLayout();
+			GameLoop.canvas.setDefaultSoftKeyArea();
 			GameScreen.resetKeys();
 		} else if (GameScreen.isKeyPressed(2)) {
 			if (!GameLoop.hintVisible) {
@@ -3014,7 +3014,7 @@ public class Stage {
 			}
 			GameScreen.resetKeys();
 		}
-		if (GameScreen.isAnyGameKeyPressed()) {
+		if (GameScreen.isAnyKeyPressed()) {
 			runEvent(8);
 		}
 	}
