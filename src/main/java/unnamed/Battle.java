@@ -48,7 +48,7 @@ public abstract class Battle {
                 units[i].showEffect(14);
             }
             BattleScreen.requestExit(true, false);
-            BattleScreen.delay(10);
+            BattleScreen.runFrames(10);
             for (int j = 0; j < units.length; j++) {
                 if (units[j].ready) {
                     // The large negative amount is meant to empty any HP pool. Only ready units
@@ -58,7 +58,7 @@ public abstract class Battle {
                 }
             }
         }
-        BattleScreen.delay(5);
+        BattleScreen.runFrames(5);
     }
 
     public void advanceTurn(Battle other, boolean afterTiming) {
@@ -125,15 +125,15 @@ public abstract class Battle {
             }
             units[i].homeX = (short) units[i].bodySprite.x;
             units[i].homeY = (short) units[i].bodySprite.y;
-            units[i].overheadSprite.x = units[i].homeX;
-            units[i].overheadSprite.y = units[i].homeY - units[i].currentFaction;
+            units[i].counterSprite.x = units[i].homeX;
+            units[i].counterSprite.y = units[i].homeY - units[i].currentFaction;
             units[i].setPosition(units[i].homeX, units[i].homeY);
             if (units[i].flipBody) {
                 units[i].bodySprite.flipped = true;
             }
             // 180 is the left/right split, the same one performActions uses for its nudge.
             if (units[i].homeX > 180) {
-                units[i].frontSprite.flipped = true;
+                units[i].hitSprite.flipped = true;
             }
         }
         averageLevel = averageLevel();
@@ -151,30 +151,30 @@ public abstract class Battle {
             opts[j] = (Combatant) v.elementAt(j);
         }
         // The flag is always set back to true afterwards, whatever it held before.
-        GameScreen.scanForward = false;
+        GameScreen.searchForward = false;
         Combatant[] picks = BattleScreen.selectUnit(opts, needed, true);
-        GameScreen.scanForward = true;
+        GameScreen.searchForward = true;
         return picks;
     }
 
     public void releaseUnits() {
         for (int i = 0; i < units.length; i++) {
-            units[i].overlayAnimation.release();
-            units[i].baseAnimation.release();
-            units[i].effectAnimation.release();
-            units[i].statusAnimation.release();
-            units[i].hitAnimation.release();
-            units[i].baseAnimation = null;
-            units[i].overlayAnimation = null;
-            units[i].effectAnimation = null;
-            units[i].statusAnimation = null;
-            units[i].hitAnimation = null;
+            units[i].skillSprite.release();
+            units[i].castSprite.release();
+            units[i].poisonSprite.release();
+            units[i].stunSprite.release();
+            units[i].blindSprite.release();
+            units[i].castSprite = null;
+            units[i].skillSprite = null;
+            units[i].poisonSprite = null;
+            units[i].stunSprite = null;
+            units[i].blindSprite = null;
             units[i].bodySprite.release();
-            units[i].frontSprite.release();
-            units[i].overheadSprite.release();
+            units[i].hitSprite.release();
+            units[i].counterSprite.release();
             units[i].bodySprite = null;
-            units[i].frontSprite = null;
-            units[i].overheadSprite = null;
+            units[i].hitSprite = null;
+            units[i].counterSprite = null;
             units[i] = null;
         }
         units = null;
@@ -233,7 +233,7 @@ public abstract class Battle {
         while (!done && i < 3) {
             Combatant u = combined ? findFirstReady(sides[i]) : findUnit(sides[i]);
             if (u != null) {
-                u.waiting = false;
+                u.counterShown = false;
                 // Nudge the unit toward the centre while it acts
                 if (u.homeX < 180) {
                     u.bodySprite.x += 4;
@@ -270,7 +270,7 @@ public abstract class Battle {
             if (i >= units.length) {
                 return null;
             }
-            if (!units[i].hasActed && units[i].canAct(actionKind)) {
+            if (!units[i].turnDone && units[i].canAct(actionKind)) {
                 return units[i];
             }
             i++;
@@ -280,7 +280,7 @@ public abstract class Battle {
     public boolean hasKind(int kind) {
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
-                if (kind == units[i].kind) {
+                if (kind == units[i].id) {
                     return true;
                 }
             }

@@ -108,26 +108,26 @@ public class BattleManager {
             Combatant unit = playerSide.units[i];
             unit.clearAllEffects();
             unit.restoreStats();
-            unit.lastDamage = 0;
-            unit.lastHeal = 0;
-            unit.lastCrit = 0;
-            unit.pointsLeft = 0;
+            unit.poisonDamage = 0;
+            unit.poisonRounds = 0;
+            unit.stunRounds = 0;
+            unit.blindTurns = 0;
         }
-        BattleScreen.setPhase(6);
+        BattleScreen.runFrames(6);
         switch (result) {
             case RESULT_WIN:
                 ((Inventory) playerSide).settleBattle();
                 GameLoop.winCount++;
                 break;
             case RESULT_LOSE:
-                BattleScreen.drawTextBox(canvas, "我方战败", 10, 3);
+                BattleScreen.showDialog(canvas, "我方战败", 10, 3);
                 break;
             case RESULT_PLAYER_FLED:
                 GameLoop.fleeCount++;
-                BattleScreen.drawTextBox(canvas, "我方逃跑", 10, 3);
+                BattleScreen.showDialog(canvas, "我方逃跑", 10, 3);
                 break;
             case RESULT_ENEMY_FLED:
-                BattleScreen.drawTextBox(canvas, "敌人逃跑", 10, 3);
+                BattleScreen.showDialog(canvas, "敌人逃跑", 10, 3);
                 break;
         }
 
@@ -138,7 +138,7 @@ public class BattleManager {
         } else if (result != RESULT_LOSE) {
             for (int i = 0; i < GameLoop.playerState.partyCount; i++) {
                 if (!GameLoop.playerState.partyMembers[i].ready) {
-                    GameLoop.playerState.partyMembers[i].restoreForRound();
+                    GameLoop.playerState.partyMembers[i].resetForRound();
 
                     GameLoop.playerState.partyMembers[i].hp = 1;
                     GameLoop.playerState.partyMembers[i].mp = 1;
@@ -156,7 +156,7 @@ public class BattleManager {
         enemySide = null;
         BattleScreen.releasePanels();
         if (!BattleUi.inBattle) {
-            BattleScreen.clearBattleView();
+            BattleScreen.resetBattleState();
         }
         GameUtils.playSoundDefault(2, true);
     }
@@ -215,13 +215,13 @@ public class BattleManager {
             }
 
             // Each unit gets its own copies so its effects animate independently.
-            unit.effectFront = effectSprites.copy();
-            unit.effectBack = effectSprites.copy();
-            unit.effectHit = effectSprites.copy();
-            unit.effectHeal = effectSprites.copy();
-            unit.effectDeath = effectSprites.copy();
-            unit.effectItem = effectSprites.copy();
-            unit.arrowSprite = markerSprites.copy();
+            unit.castSprite = effectSprites.copy();
+            unit.skillSprite = effectSprites.copy();
+            unit.hitSprite = effectSprites.copy();
+            unit.poisonSprite = effectSprites.copy();
+            unit.stunSprite = effectSprites.copy();
+            unit.blindSprite = effectSprites.copy();
+            unit.counterSprite = markerSprites.copy();
             unit.pendingSprite = frameSprites.copy();
             // These fields hold the frame width and height, which drawBattle uses as the
             // hit-region size.
@@ -261,7 +261,7 @@ public class BattleManager {
                     if (BattleUi.inBattle) {
                         Combatant[] wrappers;
                         String msg;
-                        if (BattleUi.battleWon) {
+                        if (battleResult != RESULT_WIN) {
                             wrappers = enemySide.units;
                             msg = "练一百年再来挑战吧";
                         } else {
@@ -301,13 +301,13 @@ public class BattleManager {
 
     private void buildUnitList() {
         // Takes only the first liveCount units of each side, players first. Player units are made
-        // visible, and animTimer -1 keeps damage numbers off them.
+        // visible, and animSteps -1 keeps damage numbers off them.
         units = new Combatant[playerSide.liveCount + enemySide.liveCount];
         int idx = 0;
         for (int i = 0; i < playerSide.liveCount; i++) {
             playerSide.units[i].hidden = false;
             units[idx] = playerSide.units[i];
-            playerSide.units[i].animTimer = -1;
+            playerSide.units[i].animSteps = -1;
             idx++;
         }
 
@@ -325,13 +325,13 @@ public class BattleManager {
         battleFlags = flags;
         turnLimit = maxTurns;
         BattleScreen.initPanels();
-        BattleScreen.setLoadStep(20);
+        BattleScreen.drawLoadingFrame(20);
 
         GameLoop.playerState.startTurn();
-        BattleScreen.setLoadStep(30);
+        BattleScreen.drawLoadingFrame(30);
         EnemyFormation enemyFormation = new EnemyFormation(formationId);
         enemyFormation.startTurn();
-        BattleScreen.setLoadStep(40);
+        BattleScreen.drawLoadingFrame(40);
         CharacterUnit[] enemyIds = GameLoop.loadMonsters(GameUtils.sortedShorts(enemyFormation.counts, true));
 
         for (int i = 0; i < enemyIds.length; i++) {
@@ -363,17 +363,17 @@ public class BattleManager {
             enemyIds[i] = null;
         }
 
-        BattleScreen.setLoadStep(50);
+        BattleScreen.drawLoadingFrame(50);
         playerSide = GameLoop.playerState;
         enemySide = enemyFormation;
         // Must run before loadUnitImages and the reset loop, which both walk units.
         buildUnitList();
-        BattleScreen.setLoadStep(60);
+        BattleScreen.drawLoadingFrame(60);
         loadUnitImages();
-        BattleScreen.setLoadStep(70);
+        BattleScreen.drawLoadingFrame(70);
         GameLoop.playerState.placeUnits(PLAYER_POSITIONS);
         enemyFormation.placeUnits(ENEMY_POSITIONS);
-        BattleScreen.setLoadStep(80);
+        BattleScreen.drawLoadingFrame(80);
 
         for (int i = 0; i < units.length; i++) {
             units[i].clearAllEffects();
@@ -382,7 +382,7 @@ public class BattleManager {
         }
 
         BattleScreen.resetTips();
-        BattleScreen.setLoadStep(100);
+        BattleScreen.drawLoadingFrame(100);
         GameUtils.playSoundDefault(3, true);
         prepareBattle();
         runBattleLoop();
@@ -452,15 +452,15 @@ public class BattleManager {
         enemy.baseMaxHp = Math.max(100, enemy.baseMaxHp);
         enemy.baseMaxMp = source.baseMaxMp;
         enemy.baseMaxRage = source.baseMaxRage;
-        enemy.growthAttack = source.growthAttackBase;
-        enemy.growthAttackDup = enemy.growthAttack;
+        enemy.growthAttack = source.growthAttack;
+        enemy.baseSpeedRate = enemy.growthAttack;
         enemy.growthSpeed = source.growthSpeed;
         enemy.growthCrit = source.growthCrit;
         enemy.growthDefense = source.growthDefense;
         enemy.growthDodge = source.growthDodge;
         enemy.growthPoison = source.growthPoison;
         enemy.growthStun = source.growthStun;
-        short baseSilence = source.silenceBase;
+        short baseSilence = source.growthSilence;
 
         // A stronger enemy gains 75 here, in growthElement and in growthSkill. The sum is cast to
         // short.
@@ -468,7 +468,7 @@ public class BattleManager {
         enemy.growthSleep = source.growthSleep;
         enemy.growthConfuse = source.growthConfuse;
 
-        short baseElement = source.elementBase;
+        short baseElement = source.growthElement;
 
         enemy.growthElement = (short) ((BattleUi.enemyStronger ? 75 : 0) + baseElement);
 
@@ -476,7 +476,7 @@ public class BattleManager {
         enemy.growthMp = source.growthMp;
 
         jobBonus = BattleUi.enemyStronger ? 75 : 0;
-        enemy.growthSkill = (short) (source.skillBase + jobBonus);
+        enemy.growthSkill = (short) (source.growthSkill + jobBonus);
         if (BattleUi.enemyStronger) enemy.skillIds = GameUtils.copyShorts(GameLoop.equipTable[source.id]);
         else enemy.skillIds = GameUtils.copyShorts(GameLoop.equipSlots[source.id]);
         enemy.triggerChances = new short[]{0};
@@ -543,7 +543,7 @@ public class BattleManager {
             instance.enemySide.turnEnd = enemySide.step;
         }
 
-        GameLoop.playScreen.setMode(13);
+        GameLoop.playScreen.runEvent(13);
 
         if (bannerText != null && bannerText.length() != 0) {
             GameUtils.resetImageSet(2);
@@ -574,26 +574,26 @@ public class BattleManager {
 
         for (int i = 0; i < units.length; i++) {
             Combatant unit = units[i];
-            if (unit.animTimer > 0) {
+            if (unit.animSteps > 0) {
                 for (int h = 0; h < Combatant.actedCount; h++) {
                     String dmgLabel;
                     if (unit.hitFlags[h]) {
                         dmgLabel = "闪避";
                     } else {
-
-                        dmgLabel = String.valueOf(Math.abs(unit.damageBuffer[h]));
+                        // Gains keep a "+" so drawDamageNumber picks the heal strip.
+                        dmgLabel = unit.damageBuffer[h] > 0 ? "+" + unit.damageBuffer[h] : String.valueOf(unit.damageBuffer[h]);
                     }
                     int dmgX = unit.homeX + (h % 2 == 1 ? 40 : 0);
-                    // animTimer must stay between 1 and ANIM_STEPS.length. As it counts down, the
+                    // animSteps must stay between 1 and ANIM_STEPS.length. As it counts down, the
                     // index moves forward through ANIM_STEPS. Odd-numbered hits shift 40 px right,
                     // and each hit rises 28 px more, so hit 1 sits at +40 and -28.
-                    int dmgY = unit.homeY - Math.abs(unit.bodySprite.getOffsetY()) - 20 - Combatant.ANIM_STEPS[Combatant.ANIM_STEPS.length - unit.animTimer] - h * 28;
+                    int dmgY = unit.homeY - Math.abs(unit.bodySprite.getOffsetY()) - 20 - Combatant.ANIM_STEPS[Combatant.ANIM_STEPS.length - unit.animSteps] - h * 28;
                     BattleScreen.drawDamageNumber(canvas, dmgLabel, dmgX, dmgY, !unit.countered);
                 }
-                unit.animTimer--;
+                unit.animSteps--;
                 // The damage buffer is cleared only once the timer runs out, so the numbers stay
                 // up for the whole animation.
-                if (unit.animTimer <= 0) {
+                if (unit.animSteps <= 0) {
                     for (int d = 0; d < unit.damageBuffer.length; d++) {
                         unit.damageBuffer[d] = 0;
                     }

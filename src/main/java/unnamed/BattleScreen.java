@@ -188,7 +188,7 @@ public class BattleScreen {
                     // After the fight, the HUD and a fade frame are drawn at once on the shared
                     // canvas. Choices other than 0 to 3 do nothing.
                     BattleUi.drawHud(canvas);
-                    BattleUi.drawFadeFrame(canvas, typeCodes, 7, backdrop, -1);
+                    BattleUi.drawFadeFrame(canvas, typeCodes, 7, backdrop, -1, 0);
                     break;
             
                 case 3:
@@ -231,7 +231,7 @@ public class BattleScreen {
                 GameScreen.releaseKeys();
                 drawMainFrame(canvas);
                 if(isUnlocked())
-                    BattleUi.drawFrameTinted(canvas, 0, 0, 360, 360, 0x80000000);
+                    BattleUi.fillAlphaRect(canvas, 0, 0, 360, 360, 0x80000000);
                 BattleUi.drawUnitCard(canvas, BattleManager.getActiveHero());
                 BattleUi.drawRoleStats(canvas, speedSprite, 0);
                 flushScreen();
@@ -1257,17 +1257,17 @@ public class BattleScreen {
             sprite.pendingSprite.flipped = true;
         }
 
-        int top = sprite.bodySprite.y + sprite.bodySprite.topOffset();
+        int top = sprite.bodySprite.y + sprite.bodySprite.getTopOffset();
         sprite.pendingSprite.setAction(0, true);
         sprite.pendingSprite.x = left;
         sprite.pendingSprite.y = top;
 
         for (int i = 0; i <= sprite.pendingSprite.lastFrame(); i++) {
             drawMainFrame(GameLoop.graphics);
-            sprite.pendingSprite.draw(GameLoop.graphics);
+            sprite.pendingSprite.draw(GameLoop.graphics, 0, 0);
 
             if (sprite.pendingSprite.frame < sprite.pendingSprite.lastFrame()) {
-                sprite.pendingSprite.nextFrame();
+                sprite.pendingSprite.updateFrame();
             }
 
             flushScreen();
@@ -1283,7 +1283,7 @@ public class BattleScreen {
 
             GameScreen.releaseKeys();
             drawMainFrame(graphics);
-            sprite.pendingSprite.draw(graphics);
+            sprite.pendingSprite.draw(graphics, 0, 0);
             drawVerticalText(graphics, sprite.pendingSprite, a);
             flushScreen();
         }
@@ -2349,7 +2349,7 @@ public class BattleScreen {
                if (selJewel != null) {
                   String text = "是否用" + selJewel.name + "镶嵌？";
                   if (BattleScreen.waitConfirm(canvas, text)) {
-                     ani.play(0, true);
+                     ani.setAction(0, true);
                      aniState = 0;
                      sel[1] = lastSel;
                      stage = 2;
@@ -2363,7 +2363,7 @@ public class BattleScreen {
                   // ticks 1 to aniLen-1, and the last frame holds for five more ticks. With aniLen
                   // 10, stage 3 starts on the sixteenth pass.
                   if (aniState > 0 && aniState < aniLen) {
-                     ani.advanceFrame();
+                     ani.updateFrame();
                   }
                   aniState++;
                   break;
@@ -2496,7 +2496,7 @@ public class BattleScreen {
       } else {
          // Hero 0's cell 26 stays locked until progress[0] reaches 45, and also while flag 3 is
          // set.
-         if (r.id == 0 && row == 26 && (GameLoop.vars[0] < 45 || GameLoop.playerState.hasFlag(3))) {
+         if (r.id == 0 && row == 26 && (GameLoop.vars[0] < 45 || GameLoop.playerState.hasPartyMember(3))) {
             BattleScreen.showMessage("时机未到");
             return result;
          }
@@ -2906,7 +2906,7 @@ public class BattleScreen {
         Vector members = new Vector();
         for (int i = 0; i < GameLoop.playerState.partyCount; i++) {
             // Members with status 3 are left out. Order is kept.
-            if (GameLoop.playerState.partyMembers[i].status != 3) {
+            if (GameLoop.playerState.partyMembers[i].id != 3) {
                 members.addElement(GameLoop.playerState.partyMembers[i]);
             }
         }
@@ -3108,7 +3108,7 @@ public class BattleScreen {
             GameScreen.updateKeys();
             if (GameScreen.isActionTriggered() || GameScreen.isTouchAtSpan(0, cursor)) {
                 // Only tasks whose taskOpened flag is set can be selected. Others show a message.
-                if (cursor[1] < source.length && GameLoop.taskOpened[source[cursor[1]].taskIndex]) {
+                if (cursor[1] < source.length && GameLoop.taskOpened[source[cursor[1]].itemId]) {
                     EquipItem selected = source[cursor[1]];
                     GameScreen.resetTouch();
                     selectTarget(selected);
@@ -4039,13 +4039,13 @@ public class BattleScreen {
                         case 0:
                             switch (item.kind) {
                                 case 0:
-                                    used = GameLoop.playerState.useHealItem(item);
+                                    used = GameLoop.playerState.useItem(item);
                                     break;
                                 case 1:
-                                    used = GameLoop.playerState.useBuffItem(item);
+                                    used = GameLoop.playerState.useOnPicked(item);
                                     break;
                                 case 5:
-                                    used = GameLoop.playerState.useCureItem(item);
+                                    used = GameLoop.playerState.useHealingItem(item);
                                     break;
                             }
                             break;
@@ -4213,7 +4213,7 @@ public class BattleScreen {
         int n = Math.max(items.length, 64);
         EquipItem hovered = itemAtIndex(items, sel);
         AnimationSet gemAnim = new AnimationSet("/a_hecheng", 0, true);
-        int animDuration = gemAnim.getDuration();
+        int animDuration = gemAnim.getLength();
         boolean initialDraw = true;
         int tick = 0;
         int animStart = 0;
@@ -4415,8 +4415,8 @@ public class BattleScreen {
 
     public static void initPanels() {
         xuanzePanel = new AnimationSet("a_xuanze", 0, true);
-        xuanzePanel.posX = 180;
-        xuanzePanel.posY = 180;
+        xuanzePanel.x = 180;
+        xuanzePanel.y = 180;
         // Before stage 13 the selection panel starts on action 5, from then on action 0.
         int dangqianRole = GameLoop.vars[0] < 13 ? 5 : 0;
         xuanzePanel.setAction(dangqianRole, true);
@@ -4434,14 +4434,14 @@ public class BattleScreen {
         for (int i = 0; i < inv.partyCount; i++) {
             // Counting stops once four party members are found, so selectedHeroes never holds more
             // than four.
-            if (GameLoop.playerState.partyMembers[i].inParty && partyCount <= 3) {
+            if (GameLoop.playerState.partyMembers[i].paused && partyCount <= 3) {
                 partyCount++;
             }
         }
         selectedHeroes = new Hero[partyCount];
         int k = 0;
         for (int i = 0; i < inv.partyCount; i++) {
-            if (GameLoop.playerState.partyMembers[i].inParty && k < partyCount) {
+            if (GameLoop.playerState.partyMembers[i].paused && k < partyCount) {
                 selectedHeroes[k] = GameLoop.playerState.partyMembers[i];
                 k++;
             }
@@ -4686,7 +4686,7 @@ public class BattleScreen {
                         cell = findPressedKey(0);
                         // A cell opens only when one was picked and the player can afford the cost
                         // read from grid[4][0].
-                        if (cell >= 0 && GameLoop.playerState.canAfford(cost)) {
+                        if (cell >= 0 && GameLoop.playerState.payGold(cost)) {
                             swapColumn(grid, cell);
                             delay = 0;
                             state = 1;
@@ -4897,7 +4897,7 @@ public class BattleScreen {
                 tradeItem(equip, false);
             }
             GameScreen.releaseKeys();
-            BattleUi.drawWidgetOpt(graphics, GameLoop.background, false);
+            BattleUi.drawWidgetOpt(graphics, GameLoop.playScreen, false);
             BattleUi.drawEquipDetail(graphics, items, rows, 7, pagePos, equip, 0, minQua);
             flushScreen();
             minQua++;
@@ -5028,7 +5028,7 @@ public class BattleScreen {
                     break;
             }
             GameScreen.releaseKeys();
-            BattleUi.drawWidgetOpt(graphics, GameLoop.background, false);
+            BattleUi.drawWidgetOpt(graphics, GameLoop.playScreen, false);
             BattleUi.drawCategoryList(graphics, btns, categoryIdx, 0, sell, cursor, 6, 7, 1, i);
             flushScreen();
             i++;
@@ -5087,7 +5087,7 @@ public class BattleScreen {
             case 3: {
                 EquipItem[] kindItems = GameLoop.playerState.getAllItems(new byte[]{3, 5});
                 // Extra items come before the kind 3 and 5 items in the result.
-                items = GameUtils.concat(GameLoop.playerState.extraItems(), kindItems);
+                items = GameUtils.concat(GameLoop.playerState.listSellableItems(), kindItems);
                 break;
             }
             default:
@@ -5115,15 +5115,15 @@ public class BattleScreen {
 
         // The background shake is configured before the loop so the first drawn frame already uses
         // it.
-        GameLoop.background.effectEnabled = true;
-        GameLoop.background.effectDuration = 30;
-        GameLoop.background.effectAmplitudeX = 4;
-        GameLoop.background.effectAmplitudeY = 4;
-        GameLoop.background.effectFrame = 0;
+        GameLoop.playScreen.effectEnabled = true;
+        GameLoop.playScreen.effectDuration = 30;
+        GameLoop.playScreen.effectAmplitudeX = 4;
+        GameLoop.playScreen.effectAmplitudeY = 4;
+        GameLoop.playScreen.effectFrame = 0;
 
         // pagePos3 takes the values 0, 60, ..., 960, so the showcase lasts 17 frames.
         for (; pagePos3 < 1000; pagePos3 += 60) {
-            GameLoop.background.draw(graphics);
+            GameLoop.playScreen.draw(graphics);
             BattleUi.drawScenePanels(graphics, flags, xIdMap, yIdMap, pagePos3);
             drawCornerShake(graphics);
             flushScreen();
@@ -5535,19 +5535,19 @@ public class BattleScreen {
 			scrollOffset2 = 0;
 			resetScrollFlag = false;
 		}
-		speedSprite.posX = 341;
-		speedSprite.posY = 47;
-		speedSprite.draw(g);
+		speedSprite.x = 341;
+		speedSprite.y = 47;
+		speedSprite.draw(g, 0, 0);
 		// partyPanels must be at least as long as turnDone.
 		for (int i = 0; i < BattleManager.instance.turnDone.length; i++) {
 			partyPanels[i].setFrame(BattleManager.instance.turnDone[i] ? 0 : 1, false);
-			partyPanels[i].posX = 341 - i * 18 - timerCounter;
+			partyPanels[i].x = 341 - i * 18 - timerCounter;
 			if (timerCounter <= 0) {
 				timerCounter = 0;
 			}
-			partyPanels[i].posY = 49;
+			partyPanels[i].y = 49;
 			if (i * 4 <= scrollOffset2) {
-				partyPanels[i].draw(g);
+				partyPanels[i].draw(g, 0, 0);
 			}
 		}
 		timerCounter--;

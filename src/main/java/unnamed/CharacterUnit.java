@@ -39,7 +39,7 @@ public class CharacterUnit extends Combatant {
         if (skipDefend) {
             if (this.triggerChances.length > 0) {
                 while (index < this.triggerChances.length) {
-                    if (this.blockedTurns > 0) {
+                    if (this.blindTurns > 0) {
                         return 1;
                     }
                     if (BattleUi.inBattle) {
@@ -66,7 +66,7 @@ public class CharacterUnit extends Combatant {
     }
 
     @Override
-    public EquipItem getSelectedItem(boolean isSpriteLeft) {
+    public EquipItem chooseSkill(boolean isAuto) {
         return ItemTable.getItem(2, this.selectedSkill);
     }
 
@@ -74,7 +74,7 @@ public class CharacterUnit extends Combatant {
     public void onAttackFinished(Battle defendingSide, Battle enemySide, Combatant attacker) {
         if (this.hp <= 0) {
             if (this.isBoss && !ultimateUsed) {
-                BattleScreen.playEvent(17);
+                BattleScreen.runFrames(17);
                 BattleScreen.slideInPanel(GameLoop.graphics, this, "\u6211\u600e\u4e48\u53ef\u80fd\u8f93\uff1f");
             }
             this.bodySprite.setVisible(false);
@@ -83,10 +83,10 @@ public class CharacterUnit extends Combatant {
             if (enemySide == GameLoop.playerState) {
                 if (attacker instanceof Hero) {
                     System.out.println("被害死的属于 Mate");
-                    GameLoop.playerState.notifyDeath(this, (Hero) attacker);
+                    GameLoop.playerState.applyReward(this, (Hero) attacker);
                 } else {
                     System.out.println("被害死的 不属于 Mate");
-                    GameLoop.playerState.notifyDeath(this, null);
+                    GameLoop.playerState.applyReward(this, null);
                 }
             }
             if (!BattleUi.inBattle) {
@@ -199,17 +199,17 @@ public class CharacterUnit extends Combatant {
         if (target != null) {
             this.bodySprite.locked = false;
             showHitEffect(22);
-            BattleScreen.playEvent(this.frameTimer.next());
+            BattleScreen.runFrames(this.hitSprite.getLength());
             int flag;
             if (target instanceof Hero) {
                 flag = target.homeX - Math.abs(target.bodySprite.getWidth()) - Math.abs(this.bodySprite.getWidth()) + (Math.abs(this.bodySprite.getWidth()) / 4);
             } else {
                 flag = target.homeX + Math.abs(target.bodySprite.getWidth()) + Math.abs(this.bodySprite.getWidth()) - (Math.abs(this.bodySprite.getWidth()) / 4);
-                this.bodySprite.mirrored = true;
+                this.bodySprite.flipped = true;
             }
             setPosition(flag, target.homeY + 1);
             showHitEffect(23);
-            BattleScreen.playEvent(this.frameTimer.next());
+            BattleScreen.runFrames(this.hitSprite.getLength());
             this.bodySprite.locked = true;
         }
     }
@@ -227,16 +227,16 @@ public class CharacterUnit extends Combatant {
                     case 8:
                     case 9:
                     case 10:
-                        this.activeSeq = SPRITE_OFFSETS;
-                        this.lastTargetIndex = this.activeSeq.length - 1;
+                        this.moveOffsets = SPRITE_OFFSETS;
+                        this.lastTargetIndex = this.moveOffsets.length - 1;
                         return;
                     case 2:
-                        this.activeSeq = SPRITE_BOUNDS;
-                        this.lastTargetIndex = this.activeSeq.length - 1;
+                        this.moveOffsets = SPRITE_BOUNDS;
+                        this.lastTargetIndex = this.moveOffsets.length - 1;
                         return;
                     case 5:
-                        this.activeSeq = SPRITE_DELTAS;
-                        this.lastTargetIndex = this.activeSeq.length - 1;
+                        this.moveOffsets = SPRITE_DELTAS;
+                        this.lastTargetIndex = this.moveOffsets.length - 1;
                         return;
                     default:
                         return;

@@ -194,7 +194,7 @@ public abstract class Combatant {
   public short growthConfuse;
   public short growthElement;
   public int[] moveOffsets;
-  public boolean debugFlag;
+  public boolean flipBody;
   public AnimationSet castSprite;
   public AnimationSet hitSprite;
   public AnimationSet counterSprite;
@@ -203,6 +203,7 @@ public abstract class Combatant {
   public AnimationSet stunSprite;
   public AnimationSet blindSprite;
   public boolean turnDone;
+  public boolean hidden;
   public boolean counterShown;
   public short blindTurns;
   public short poisonRounds;
@@ -291,7 +292,7 @@ public abstract class Combatant {
     // Any skill name other than the first two uses formation 2.
     int formationId = skill.name.equals("游鱼戏凤") ? 0 : skill.name.equals("阎罗苏生") ? 1 : 2;
 
-    BattleScreen.delay(15);
+    BattleScreen.runFrames(15);
     int formationX = BattleManager.ENEMY_POSITIONS[2][0] + 60;
     int formationY = BattleManager.ENEMY_POSITIONS[2][1] + 1;
     int effectItemId = -1;
@@ -343,7 +344,7 @@ public abstract class Combatant {
           if (unit.id == 0) lastFrame = frame + 3;
         }
       }
-      BattleScreen.drawScene(GameLoop.graphics);
+      BattleScreen.drawMainFrame(GameLoop.graphics);
       BattleScreen.flushScreen();
       frame++;
       done = frame > lastFrame ? 1 : done;
@@ -360,7 +361,7 @@ public abstract class Combatant {
     // The post-increment lets the loop run maxSteps + 1 times. A target whose skill sprite is
     // still playing holds it open, but never beyond that bound.
     while ((!finished) && (steps++ <= maxSteps)) {
-      BattleScreen.delay(1);
+      BattleScreen.runFrames(1);
       if ((this.bodySprite.finished) || (this.lastTargetIndex == 0)) {
         setAnimState(0);
         finished = true;
@@ -391,7 +392,7 @@ public abstract class Combatant {
       }
     }
     // actors must be non-empty. The closing pause is the first actor's animSteps.
-    BattleScreen.delay(actors[0].animSteps);
+    BattleScreen.runFrames(actors[0].animSteps);
   }
 
   private void faceTarget() {
@@ -415,7 +416,7 @@ public abstract class Combatant {
       // it is asked for unless battle flag 0x8 or 0x40 is set.
       boolean revive = GameLoop.progress[0] < 14;
       if (revive) {
-        BattleScreen.showNotice("试玩阶段免费复活");
+        BattleScreen.showMessage("试玩阶段免费复活");
       }
       if ((!revive) && ((BattleManager.battleFlags & 0x8) == 0) && ((BattleManager.battleFlags & 0x40) == 0)) {
         revive = askRevive(GameLoop.graphics);
@@ -441,7 +442,7 @@ public abstract class Combatant {
     if (BattleScreen.waitConfirm(g, "复活全队，需使用一个复活药，是否使用？")) {
       EquipItem reviveItem = ItemTable.getItem(1, 104);
       if (GameLoop.playerState.countItem(1, 104) > 0) {
-        GameLoop.playerState.removeItem(104, 1);
+        GameLoop.playerState.removeBagItem(104, 1);
       }
       else {
         // With no item 104 held, the price is ceilDiv(rarity, 16). Example: rarity 40 costs 3.
@@ -449,7 +450,7 @@ public abstract class Combatant {
         // returns false.
         int cost = GameUtils.ceilDiv(reviveItem.rarity, 16);
         if ((BattleScreen.waitConfirm(g, new StringBuffer().append("队伍中无复活药，是否使用").append(cost).append("个真元复活全队？").toString())) &&
-            (GameLoop.playerState.spendCurrency(cost))) {
+            (GameLoop.playerState.payCash(cost))) {
         } else { revive = false;
         }
       }
@@ -485,7 +486,11 @@ public abstract class Combatant {
       }
       this.counterShown = false;
 
-      Battle temp = ownTeam;ownTeam = enemyTeam;enemyTeam = temp;
+      // Only the sides swapped above are swapped back, so a blinded unit keeps its own sides for
+      // the checks below.
+      if (this.blindTurns <= 0) {
+        Battle temp = ownTeam;ownTeam = enemyTeam;enemyTeam = temp;
+      }
     }
     if (ownTeam.resolved) {
       this.turnDone = true;
@@ -497,9 +502,9 @@ public abstract class Combatant {
         this.poisonRounds = (short)(this.poisonRounds - 1);
         if (this.poisonRounds > 0) {
           addHp(-this.poisonDamage);
-          BattleScreen.delay(8);
+          BattleScreen.runFrames(8);
           onAttackFinished(ownTeam, enemyTeam, null);
-          BattleScreen.delay(5);
+          BattleScreen.runFrames(5);
         }
         BattleManager.instance.finishTurn();
         if (BattleManager.battleResult == 2) handleDefeatRevive();
@@ -544,7 +549,7 @@ public abstract class Combatant {
       BattleScreen.showMessage(new StringBuffer().append(this.name).append("定身")
                               .append(this.stunRounds).append("回合").toString());
       this.stunSprite.play(2, true, false, false);
-      BattleScreen.delay(5);
+      BattleScreen.runFrames(5);
     }
     if (GameUtils.randomBelow(99) < attacker.poisonChance) {
       int previousTotal = this.poisonRounds * this.poisonDamage;
@@ -556,14 +561,14 @@ public abstract class Combatant {
       BattleScreen.showMessage(new StringBuffer().append(this.name).append("中毒")
                               .append(this.poisonRounds).append("回合").toString());
       this.poisonSprite.play(3, true, false, true);
-      BattleScreen.delay(5);
+      BattleScreen.runFrames(5);
     }
     if (GameUtils.randomBelow(99) < attacker.blindChance - this.blindResist) {
       this.blindTurns = attacker.blindDuration;
       BattleScreen.showMessage(new StringBuffer().append(this.name).append("目盲")
                               .append(this.blindTurns).append("回合").toString());
       this.blindSprite.play(1, true, false, true);
-      BattleScreen.delay(5);
+      BattleScreen.runFrames(5);
     }
   }
 
@@ -708,7 +713,7 @@ public abstract class Combatant {
 
   public void applySkillVisuals(EquipItem skill, Battle sourceTeam, Battle targetTeam, Combatant castTarget)
   {
-    BattleScreen.setSpotlight(skill.stackable);
+    BattleScreen.setBlackout(skill.stackable);
     if (skill.boss) {
       for (int i = 0; i < sourceTeam.units.length; i++) {
         sourceTeam.units[i].bodySprite.setVisible(false);
@@ -937,14 +942,14 @@ public abstract class Combatant {
     Combatant[] targets;
     if (isAuto) {
       targets = enemyTeam.pickRandomTargets(2, this, 1);
-      BattleScreen.delay(8);
+      BattleScreen.runFrames(8);
     } else {
       targets = enemyTeam.selectTargets(2, this, 1);
     }
     // A null target list returns false, so performActions asks for a new action. An empty list
     // ends the turn without attacking.
     if (targets == null) {
-      BattleScreen.delay(1);
+      BattleScreen.runFrames(1);
     } else {
       if (targets.length > 0) {
         if (BattleUi.inBattle) {
@@ -955,7 +960,7 @@ public abstract class Combatant {
         }
         boolean isCritical = GameUtils.randomBelow(9999) < this.critRate;
         if ((isCritical) && (this.isHero) && (this.blindTurns <= 0)) {
-          BattleScreen.showUnitText(GameLoop.graphics, this, "会心一击！");
+          BattleScreen.slideInPanel(GameLoop.graphics, this, "会心一击！");
         }
         boolean wasFlipped = this.bodySprite.flipped;
         // A blinded attacker closer to the centre than its target turns around. The original
@@ -975,7 +980,7 @@ public abstract class Combatant {
           isCritical = false;
         }
         setAnimState(isCritical ? 8 : 1);
-        BattleScreen.delay(2);
+        BattleScreen.runFrames(2);
         for (int i = 0; i < targets.length; i++) {
           targets[i].counterShown = false;
           attackTarget(targets[i], damage, isCritical);
@@ -983,7 +988,7 @@ public abstract class Combatant {
         addRage(isCritical ? 10 : 5);
         // Flashes only when a critical actually dealt damage to the first target.
         if ((isCritical) && (!targets[0].hitFlags[0])) {
-          BattleScreen.flash(3, 16711680);
+          BattleScreen.setFlashState(3, 16711680);
         }
         playAnimations(targets, 10);
         BattleScreen.showMessage(null);
@@ -993,7 +998,7 @@ public abstract class Combatant {
         this.bodySprite.flipped = wasFlipped;
         this.idle = true;
         resetPosition();
-        BattleScreen.delay(1);
+        BattleScreen.runFrames(1);
       }
       for (int i = 0; i < targets.length; i++) {
         targets[i].setPosition(targets[i].homeX, targets[i].homeY);
@@ -1009,7 +1014,7 @@ public abstract class Combatant {
 
     EquipItem skill = chooseSkill(isAuto);
     if (skill == null) {
-      BattleScreen.delay(1);
+      BattleScreen.runFrames(1);
     } else {
       Combatant[] targets = selectTargets(ownTeam, enemyTeam, isAuto, skill);
       if ((targets != null) && (targets.length > 0)) {
@@ -1048,7 +1053,7 @@ public abstract class Combatant {
           }
         }
 
-        if (!skill.hasPayload) BattleScreen.delay(Math.max(this.bodySprite.getLength() / 2, this.frameStrike / 2));
+        if (!skill.hasPayload) BattleScreen.runFrames(Math.max(this.bodySprite.getLength() / 2, this.frameStrike / 2));
         if (skill.tagA == 2) { applySkillVisuals(skill, ownTeam, enemyTeam, targets[0]);
         }
         if (skill.kind == 0) {
@@ -1062,7 +1067,7 @@ public abstract class Combatant {
             attack = attack * (skill.pointsF + 100) / 100;
             attack += skill.pointsE;
             if ((skill.pointsC >= 0) || (skill.flagE >= 0))
-              addRageValue((this.countered ? 3 : 2) * 5, false);
+              addRageValue((isCritical ? 3 : 2) * 5, false);
           } else {
             // A formation sums the mates' attack and critBonus but uses their average critRate.
             int totalCritRate = 0;
@@ -1082,7 +1087,7 @@ public abstract class Combatant {
 
             for (int l = 0; l < skill.payload.length; l++) {
               if ((skill.pointsC >= 0) || (skill.flagE >= 0)) {
-                if (!this.countered) GameLoop.mates[skill.payload[l]].addRage(10); else {
+                if (!isCritical) GameLoop.mates[skill.payload[l]].addRage(10); else {
                   GameLoop.mates[skill.payload[l]].addRage(15);
                 }
               }
@@ -1095,7 +1100,7 @@ public abstract class Combatant {
             targets[i].addRageValue(multiplier * 5, false);
           }
         } else if (skill.kind == 1) {
-          BattleScreen.delay(Math.max(this.bodySprite.getLength() / 2, this.frameStrike / 2));
+          BattleScreen.runFrames(Math.max(this.bodySprite.getLength() / 2, this.frameStrike / 2));
           for (int i = 0; i < targets.length; i++) {
             targets[i].applyBuffSkill(skill);
             targets[i].showEffect(skill.pointsM);
@@ -1115,9 +1120,9 @@ public abstract class Combatant {
         else if (skill.tagB == 3)
           BattleScreen.requestExit(true, true);
         if (skill.tagC == 1)
-          BattleScreen.flash(1, 16711680);
+          BattleScreen.setFlashState(1, 16711680);
         else if (skill.tagC == 2)
-          BattleScreen.flash(1, 16711680);
+          BattleScreen.setFlashState(1, 16711680);
         if (skill.kind == 0) {
           for (int i = 0; i < targets.length; i++) {
             targets[i].applyPendingChanges();
@@ -1125,7 +1130,7 @@ public abstract class Combatant {
           }
         }
         playAnimations(targets, castFrames - skill.pointsO);
-        BattleScreen.setSpotlight(false);
+        BattleScreen.setBlackout(false);
         if (((skill.dirty) || (GameUtils.randomBelow(100) < 0)) &&
             (targets[0] instanceof CharacterUnit) && (this instanceof Hero)) {
           for (int i = 0; i < targets.length; i++) {
@@ -1136,12 +1141,12 @@ public abstract class Combatant {
                 if (skill.dirty) {
                   addRageValue(Math.abs(skill.flagE * this.rage / 100 + skill.pointsC), false);
                 }
-                BattleScreen.showTip(targets[i].lastMissReason);
+                BattleScreen.addLogLine(targets[i].lastMissReason);
               }
             }
           }
         }
-        BattleScreen.delay(2);
+        BattleScreen.runFrames(2);
         if (BattleManager.battleResult != 0) {
           playAnimations(targets, 10);
         }
@@ -1149,7 +1154,7 @@ public abstract class Combatant {
         BattleManager.instance.refreshUnits();
         result = true;
       } else {
-        BattleScreen.delay(1);
+        BattleScreen.runFrames(1);
       }
     }
     return result;
@@ -1163,7 +1168,7 @@ public abstract class Combatant {
     BattleScreen.showMessage("选择物品");
     EquipItem item = chooseItem(ownTeam, isAuto);
     if (item == null) {
-      BattleScreen.delay(1);
+      BattleScreen.runFrames(1);
     } else {
       if (!item.usable) {
         BattleManager.setActiveUnit(BattleManager.getActiveHero());
@@ -1171,24 +1176,24 @@ public abstract class Combatant {
       BattleScreen.showMessage(new StringBuffer().append("使用物品").append(item.name).toString());
       if (item.tradable) {
         if ((BattleManager.battleFlags & 0x4) != 0) {
-          BattleScreen.showPopup(GameLoop.graphics, "不允许逃跑", -1, 3);
-          BattleScreen.delay(1);
+          BattleScreen.showDialog(GameLoop.graphics, "不允许逃跑", -1, 3);
+          BattleScreen.runFrames(1);
         } else {
           useItemEffect(ownTeam, item);
           // Battle flag 0x4 blocks tradable items before the item is spent.
-          GameLoop.playerState.removeItem(item.itemId, 1);
+          GameLoop.playerState.removeBagItem(item.itemId, 1);
           setAnimState(10);
           showEffect(21);
-          BattleScreen.delay(this.castSprite.getLength());
+          BattleScreen.runFrames(this.castSprite.getLength());
           setAnimState(0);
-          BattleScreen.delay(2);
+          BattleScreen.runFrames(2);
           result = true;
         }
       } else {
         Combatant[] targets = selectTargets(ownTeam, enemyTeam, isAuto, item);
         if ((targets != null) && (targets.length > 0)) {
           // The item is removed before its effects apply.
-          GameLoop.playerState.removeItem(item.itemId, 1);
+          GameLoop.playerState.removeBagItem(item.itemId, 1);
           setAnimState(10);
           for (int i = 0; i < targets.length; i++) {
             targets[i].useItemEffect(ownTeam, item);
@@ -1209,7 +1214,7 @@ public abstract class Combatant {
           }
           result = item.usable;
         } else {
-          BattleScreen.delay(1);
+          BattleScreen.runFrames(1);
         }
       }
     }
@@ -1547,14 +1552,14 @@ public abstract class Combatant {
       // the choice is 50/50. The lists in spoilSkillIds are looked up as gear (table 0).
       boolean stealItem = (this.spoilItemIndex >= this.maxItemSpoils) ? false : this.spoilSkillIndex >= this.maxSkillSpoils ? true : (GameUtils.randomBelow(100) % 2 == 1);if (stealItem) {
         EquipItem item = ItemTable.getItem(1, this.spoilItemIds[this.spoilItemIndex]);
-        BattleScreen.showTip(new StringBuffer().append("获得").append(item.name)
+        BattleScreen.addLogLine(new StringBuffer().append("获得").append(item.name)
                                .toString());
-        GameLoop.playerState.addItem(item.itemId, 1);
+        GameLoop.playerState.addBagItem(item.itemId, 1);
         this.spoilItemIndex += 1;
       } else {
         EquipItem gear = ItemTable.getItem(0, this.spoilSkillIds[this.spoilSkillIndex]);
-        BattleScreen.showTip(new StringBuffer().append("获得").append(gear.name).toString());
-        GameLoop.playerState.addGear(gear.itemId, 1);
+        BattleScreen.addLogLine(new StringBuffer().append("获得").append(gear.name).toString());
+        GameLoop.playerState.addStockItem(gear.itemId, 1);
         this.spoilSkillIndex += 1;
       }
     } else {
@@ -1636,7 +1641,7 @@ public abstract class Combatant {
     recalcStats();
     setAnimState(10);
     showEffect(12);
-    BattleScreen.delay(5);
+    BattleScreen.runFrames(5);
     return true;
   }
 
@@ -1650,21 +1655,21 @@ public abstract class Combatant {
   {
     boolean result = false;
     if (BattleUi.inBattle) {
-      BattleScreen.showPopup(GameLoop.graphics, "决斗无法使用本功能", 20, 3);
-      BattleScreen.delay(1);
+      BattleScreen.showDialog(GameLoop.graphics, "决斗无法使用本功能", 20, 3);
+      BattleScreen.runFrames(1);
     } else {
       if ((BattleManager.battleFlags & 0x40) == 0) {
         // Consumes item 4. Battle flag 0x40 and duels block this action.
         if (GameLoop.tryUseItem(4)) {
           ultimateUsed = true;
-          BattleManager.instance.enemySide.start(this);
+          BattleManager.instance.enemySide.finishWith(this);
           return true;
         }
       }
       else {
-        BattleScreen.showPopup(GameLoop.graphics, "上古神力使用无效", -1, 3);
+        BattleScreen.showDialog(GameLoop.graphics, "上古神力使用无效", -1, 3);
       }
-      BattleScreen.delay(1);
+      BattleScreen.runFrames(1);
     }
 
     return result;

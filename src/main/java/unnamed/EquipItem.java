@@ -118,10 +118,31 @@ public class EquipItem {
     public String note = null;
     public boolean hasPayload = false;
     public byte[] payload = null;
-    public boolean flagA = false;
+    public byte flagA = 0;
     public byte tagG = 0;
-    public boolean flagB = false;
+    public byte flagB = 0;
     public short pointsW = 0;
+    public short rarity = 0;       // 买入价格
+    public short tierCap = 0;      // 卖出价格，0 为不可出售
+    public short upgradeCost = 0;
+    public boolean equipped = false; // 可用于阵亡角色（复活）
+    public byte sellable = 0;      // 作用范围
+    public byte stackLimit = 0;    // 目标数量
+    public boolean dirty = false;  // 偷窃技能
+    public byte flagC = 0;
+    public byte flagD = 0;
+    public byte flagE = 0;
+    public byte flagF = 0;
+    public byte flagG = 0;
+    public byte flagI = 0;
+    public byte flagJ = 0;
+    public short pointsA = 0;
+    public short pointsB = 0;
+    public short pointsC = 0;
+    public short pointsD = 0;
+    public short pointsE = 0;
+    public short pointsF = 0;
+    public short pointsG = 0;
 
     // 按条件标记对应物品为已解锁
     public static void markMatching(byte  tag, int level, int col, int row) {
@@ -138,33 +159,33 @@ public class EquipItem {
         case 4:
             for (i = 0; i < items.length; i++)
                 if (level >= items[i].minLevel)
-                    GameLoop.unlocked[items[i].itemId] = true;
+                    GameLoop.visitedFlags[items[i].itemId] = true;
             break;
         case 5:
             for (i = 0; i < items.length; i++)
                 if (level == items[i].minLevel)
-                    GameLoop.unlocked[items[i].itemId] = true;
+                    GameLoop.visitedFlags[items[i].itemId] = true;
             break;
         case 6:
             // 第4类物品全部解锁后才解锁
         	EquipItem[] e = ItemTable.getConsumablesByKind(4);
         	boolean cl = true;
             for (i = 0; i < e.length; i++) {
-                if (!GameLoop.unlocked[e[i].itemId]) {
+                if (!GameLoop.visitedFlags[e[i].itemId]) {
                     cl = false;
                     break;
                 }
             }
             if (cl) {
                 for (i = 0; i < items.length; i++)
-                    GameLoop.unlocked[items[i].itemId] = true;
+                    GameLoop.visitedFlags[items[i].itemId] = true;
             }
             break;
         case 7: {
             // 坐标匹配时解锁
             for (i = 0; i < items.length; i++)
                 if (col == items[i].gridX && row == items[i].gridY)
-                    GameLoop.unlocked[items[i].itemId] = true;
+                    GameLoop.visitedFlags[items[i].itemId] = true;
             break;
         }
         }
@@ -278,11 +299,11 @@ public class EquipItem {
         boolean cancel = true;
         // Returns false for an out-of-range index or an empty slot, and nothing changes in that
         // case.
-        if (slotIndex >= 0 && slotIndex < slotIds.length && slotIds[slotIndex] >= 0
+        if (slotIds != null && slotIndex >= 0 && slotIndex < slotIds.length && slotIds[slotIndex] >= 0
                 && slotIds[slotIndex] < ItemTable.equipCount) {
             // The gem goes back to the inventory, and the change text is built while the slot
             // still holds its id. The slot is emptied before the bonus is removed.
-            GameLoop.playerState.addItem(slotIds[slotIndex], 1);
+            GameLoop.playerState.addStockItem(slotIds[slotIndex], 1);
             lastChangeText = EquipItem.describeChange(ItemTable.getItem(0, slotIds[slotIndex]), null);
             short removedId = slotIds[slotIndex];
             slotIds[slotIndex] = -1;
@@ -342,7 +363,7 @@ public class EquipItem {
         y = GameUtils.clampRange(y, BattleUi.TOP, BattleUi.BOTTOM - mHeight);
         // 绘制提示框
         // 背景
-        BattleUi.drawFrameTinted(g, 0xCC3C210F, x + 1, y + 1, mWidth - 2, mHeight - 2);
+        BattleUi.fillAlphaRect(g, x + 1, y + 1, mWidth - 2, mHeight - 2, 0xCC3C210F);
         // 装饰框
         GameLoop.canvas.drawBorderArray(g, x, y, mWidth, mHeight, BattleUi.GRADIENT_PAIR, false);
         y += 0x5;
@@ -350,7 +371,7 @@ public class EquipItem {
         int ahh = GameScreen.screenHeight;
         if (category == 0) {
             // 名称
-            GameScreen.instance.drawStringColor(g, name, (x + mWidth / 2), y, GameScreen.textAnchor, BattleUi.QUALITY_COLORS[colorIndex]);
+            GameScreen.instance.drawStringColor(g, name, (x + mWidth / 2), y, GameScreen.anchorTopCenter, BattleUi.QUALITY_COLORS[colorIndex]);
             y += ahh;
             // 槽位
             drawSlots(g, x + 7, y);
@@ -376,18 +397,18 @@ public class EquipItem {
         } else if (category == 1) {
             if (kind != 5) {
                 // 名称
-                int y1 = y + GameScreen.paddedHeight / 2;
+                int y1 = y + GameScreen.lineHeight / 2;
                 String name = this.name;
                 if (!usable) {
                     int color = itemId == 33 ? BattleUi.QUALITY_COLORS[1] : BattleUi.QUALITY_COLORS[3];
-                    GameScreen.instance.drawStringColor(g, name, x + mWidth / 2, y1, GameScreen.spacing, color);
+                    GameScreen.instance.drawStringColor(g, name, x + mWidth / 2, y1, GameScreen.anchorMiddle, color);
                     y += ahh;
                     canvas.drawStringColor(g, (usable ? "转运物品" : "不消耗出手"), x + 5, y, GameScreen.anchorCenter,
                             lstcol[flag]);
                     flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
                     y += ahh;
                 } else {
-                    GameScreen.instance.drawStringColor(g, name, x + mWidth / 2, y1, GameScreen.spacing,
+                    GameScreen.instance.drawStringColor(g, name, x + mWidth / 2, y1, GameScreen.anchorMiddle,
                             BattleUi.QUALITY_COLORS[0]);
                     y += ahh;
                 }
@@ -398,10 +419,10 @@ public class EquipItem {
                 y += ahh;
             } else {
                 // 名称
-                int y1 = y + GameScreen.paddedHeight / 2;
+                int y1 = y + GameScreen.lineHeight / 2;
                 String name = this.name;
                 int color = BattleUi.QUALITY_COLORS[3];
-                GameScreen.instance.drawStringColor(g, name, x + mWidth / 2, y1, GameScreen.spacing, color);
+                GameScreen.instance.drawStringColor(g, name, x + mWidth / 2, y1, GameScreen.anchorMiddle, color);
                 y += ahh;
                 // 礼包等级
                 canvas.drawStringColor(g, level + "级礼包", x + 5, y, GameScreen.anchorCenter, lstcol[flag]);
@@ -485,7 +506,7 @@ public class EquipItem {
                 slotIds[slotIndex] = skillId;
                 addBonus(skillId);
                 // Exactly one gem is taken from the inventory for each successful socketing.
-                GameLoop.playerState.removeItem(skillId, 1);
+                GameLoop.playerState.removeStockItem(skillId, 1);
                 lastChangeText = EquipItem.describeChange(old, ItemTable.getItem(0, skillId));
             }
         }

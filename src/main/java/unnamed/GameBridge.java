@@ -41,8 +41,14 @@ public class GameBridge {
         rewardFlag = 2;
     }
 
+    /**
+     * Hands the SDK its items at start. Item 9 (Hero's tryUseItem(9)) is not registered: levelCosts
+     * and levelTypes stop at id 8 and no offer text exists, so the SDK refuses it.
+     */
     private static void initMessage() {
         XMessage messages = GameLoop.messages;
+        loadBonusFlag();
+        showRewardDialogs();
     }
 
     /**
@@ -205,7 +211,7 @@ public class GameBridge {
     static boolean checkFlag(int layer) { return GameScreen.isKeyHeld(layer); }
     static boolean hasFlag() { return GameScreen.isKeyPressed(4096); }
     static boolean isReady() { return GameScreen.isActionTriggered(); }
-    static boolean isPaused() { return GameScreen.isPaused(); }
+    static boolean isPaused() { return GameScreen.paused; }
 
     static boolean isTrialMode() { return false; }
     static void setFullScreenMode(boolean flag) { GameLoop.canvas.setFullScreenMode(flag); }
@@ -219,13 +225,13 @@ public class GameBridge {
      * only when records 3 and 5 are positive.
      */
     static void syncState() {
-        GameLoop.stageIndex = GameLoop.messages.purchaseRecords[1] + 1;
-        GameLoop.flagA = GameLoop.messages.purchaseRecords[3] > 0;
-        GameLoop.flagB = GameLoop.messages.purchaseRecords[5] > 0;
+        GameLoop.stageIndex = GameLoop.messages.counts[1] + 1;
+        GameLoop.flagA = GameLoop.messages.counts[3] > 0;
+        GameLoop.flagB = GameLoop.messages.counts[5] > 0;
 
         // purchaseCounts must be at least as long as purchaseRecords, or arraycopy throws
         // ArrayIndexOutOfBoundsException.
-        System.arraycopy(GameLoop.messages.purchaseRecords, 0, GameLoop.purchaseCounts, 0, GameLoop.messages.purchaseRecords.length);
+        System.arraycopy(GameLoop.messages.counts, 0, GameLoop.purchaseCounts, 0, GameLoop.messages.counts.length);
     }
 
     /**

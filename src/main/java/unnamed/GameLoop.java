@@ -112,7 +112,7 @@ public class GameLoop implements Runnable {
 
 	public static XMessage messages = null;
 
-	public static int[] itemOffsets = null;
+	public static int[] vars = null; // 脚本变量，初值来自 /e，随存档保存
 
 	public static int mode = MODE_COVER;
 
@@ -194,11 +194,43 @@ public class GameLoop implements Runnable {
 	public static boolean unlockedD = false;
 	public static int rewardCash = 0;
 
+	/* 其他界面使用的状态（首版中没有对应的成员） */
+	public static int hintIndex = 0; // 载入画面显示的提示下标
+	public static boolean hintVisible = false; // 七巧花功能已开放
+	public static boolean statsDirty = false; // 角色属性已变化
+	public static boolean guideFinished = false;
+	public static boolean confirmed = false;
+	public static boolean featureUnlocked = false;
+	public static boolean timeReady = false;
+	public static boolean pointsLocked = false;
+	public static boolean inlayUnlocked = false;
+	public static boolean plotSelected = false;
+	public static int selectedTab = 1;
+	/* 按物品号索引的标记 */
+	public static boolean[] raisedItems = new boolean[120];
+	public static boolean[] loweredItems = new boolean[120];
+	public static boolean[] selectedFlags = new boolean[120];
+	public static boolean[] equipped = new boolean[120];
+	public static boolean[] taskOpened = new boolean[120];
+	/* 首版中没有数据的表：只有形状来自调用处 */
+	public static int[] ownedCounts = new int[1];
+	public static int[] requiredCounts = { WEAPON_UNLOCK_COUNT };
+	public static int levelIndex = 0;
+	public static int[] multipliers = new int[1];
+	public static int[][] tabPlots = new int[1][0];
+	public static int[] stagesPerLevel = new int[1];
+
 	/* 全局技能表数据 */
 	public static final short[][][] skillTable = { { {}, {}, {}, {}, {}, {}, {}, {} }, { {}, {}, {}, {}, {}, {}, {}, {} },
 			{ {}, {}, {}, {}, {}, {}, {}, {} }, { {}, {}, {}, {}, {}, {}, {}, {} } };
 	public static int stageIndex = 1;
 	public static int stageCount = 1;
+	/* stage table of BattleScreen.nextIndex / advanceStage */
+	public static short[] stageTable = new short[0];
+	public static int[] stageSizes = new int[1];
+	public static int stageProgress = 0;
+	public static boolean stageActive = false;
+	public static int stageOverflow = 0;
 	public static boolean flagA = false;
 	public static boolean flagB = false;
 	public static int gold = 9000;
@@ -530,10 +562,10 @@ public class GameLoop implements Runnable {
 	private static void writeSaveData(DataOutputStream out) throws IOException {
 		// Field order here is the slot record format and must match readSaveData field for field;
 		// adding or moving a field makes older saves unreadable.
-		GameUtils.writeInts(out, itemOffsets);
+		GameUtils.writeInts(out, vars);
 		if (playScreen.mainActor != null) {
-			out.writeShort(playScreen.mainActor.posX);
-			out.writeShort(playScreen.mainActor.posY);
+			out.writeShort(playScreen.mainActor.x);
+			out.writeShort(playScreen.mainActor.y);
 			out.writeShort(playScreen.mainActor.facing);
 		} else {
 			// Without a main actor, -1 is stored for position and facing, which runPlaying reads
@@ -543,7 +575,7 @@ public class GameLoop implements Runnable {
 			out.writeShort(-1);
 		}
 
-		out.writeByte(AnimationSet.kind);
+		out.writeByte(AnimationSet.globalMode);
 
 		out.writeByte(level);
 		out.writeUTF(playerNameText);
@@ -679,13 +711,13 @@ public class GameLoop implements Runnable {
 		playerState = newPlayerState();
 		mates = loadMates();
 		// The read order must mirror writeSaveData exactly.
-		GameUtils.readInts(in, itemOffsets);
+		GameUtils.readInts(in, vars);
 
 		pendingLevelX = in.readShort();
 		pendingLevelY = in.readShort();
 		pendingLevelFlag = in.readShort();
 
-		AnimationSet.kind = in.readByte();
+		AnimationSet.globalMode = in.readByte();
 
 		level = in.readByte();
 		playerNameText = in.readUTF();
@@ -698,8 +730,13 @@ public class GameLoop implements Runnable {
 
 		// The array is sized from the saved length, so it can differ from messages.counts if the
 		// number of purchase items has changed since the save.
-		purchaseCounts = new int[in.readInt()];
-		GameUtils.readInts(in, purchaseCounts);
+		// The array keeps at least messages.counts.length entries, so the loop below and the copy
+		// in grantPurchaseRewards stay in range when fewer counts were saved.
+		int savedCount = in.readInt();
+		purchaseCounts = new int[Math.max(savedCount, messages.counts.length)];
+		for (int i = 0; i < savedCount; i++) {
+			purchaseCounts[i] = in.readInt();
+		}
 		System.out.println("---------------------------------");
 		System.out.println("加载付费次数记录");
 		for (int i = 0; i < messages.counts.length; i++) {
@@ -757,7 +794,7 @@ public class GameLoop implements Runnable {
 	}
 
 	private void initMessages() {
-		messages = new PaymentMessage();
+		messages = new DJMessageAdapter();
 		GameLoop.messages.init();
 	}
 
@@ -769,9 +806,9 @@ public class GameLoop implements Runnable {
 			ds = new DataInputStream(MIDPHelper.b(dataItemPath.getClass(), dataItemPath));
 			// Format: a signed short count, then one signed short per item.
 			itemListSize = ds.readShort();
-			itemOffsets = new int[itemListSize];
+			vars = new int[itemListSize];
 			for (int i = 0; i < itemListSize; i++) {
-				itemOffsets[i] = ds.readShort();
+				vars[i] = ds.readShort();
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -784,8 +821,8 @@ public class GameLoop implements Runnable {
 	 */
 	private void drawError() {
 		canvas.drawRect(graphics, 0, 0, 360, 360, 0, true);
-		canvas.drawStringColor(graphics, "请使用真机运行游戏", BattleUi.CENTER_X, BattleUi.CENTER_Y, GameScreen.spacing, 16777215);
-		canvas.drawStringColor(graphics, "退出", 350, 350, GameScreen.anchorLarge, 16777215);
+		canvas.drawStringColor(graphics, "请使用真机运行游戏", BattleUi.CENTER_X, BattleUi.CENTER_Y, GameScreen.anchorMiddle, 16777215);
+		canvas.drawStringColor(graphics, "退出", 350, 350, GameScreen.anchorBottomRight, 16777215);
 		canvas.flush();
 		waitForKey();
 	}
@@ -799,7 +836,7 @@ public class GameLoop implements Runnable {
 			// Aims at 60 ms per frame: the time left after the last frame is clamped before
 			// sleeping. For example, 20 ms since the last frame gives a 40 ms sleep, and an
 			// overrun gives a negative value for the clamp to bound.
-			Thread.sleep(GameUtils.clampRange((int) (60L - (System.currentTimeMillis() - lastFrameTime)), 80, 0));
+			Thread.sleep(GameUtils.clampRange((int) (60L - (System.currentTimeMillis() - lastFrameTime)), 0, 80));
 			lastFrameTime = System.currentTimeMillis();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -861,10 +898,10 @@ public class GameLoop implements Runnable {
 			}
 			GameScreen.releaseKeys();
 			canvas.drawRect(graphics, 0, 0, 360, 360, 0, true);
-			canvas.drawStringColor(graphics, "是否开启音乐？", BattleUi.CENTER_X, 170, GameScreen.textAnchor, 16777215);
-			canvas.drawStringColor(graphics, "是", 10, 350, GameScreen.anchorBottom, 16777215);
-			canvas.drawStringColor(graphics, "否", 350, 350, GameScreen.anchorLarge, 16777215);
-			BattleScreen.presentFrame();
+			canvas.drawStringColor(graphics, "是否开启音乐？", BattleUi.CENTER_X, 170, GameScreen.anchorTopCenter, 16777215);
+			canvas.drawStringColor(graphics, "是", 10, 350, GameScreen.anchorBottomLeft, 16777215);
+			canvas.drawStringColor(graphics, "否", 350, 350, GameScreen.anchorBottomRight, 16777215);
+			BattleScreen.flushScreen();
 		}
 	}
 
@@ -893,31 +930,31 @@ public class GameLoop implements Runnable {
 		if (playScreen.mainActor != null) {
 			// 重新设置主角位置
 			if (pendingLevelX != -1) {
-				playScreen.mainActor.posX = pendingLevelX;
+				playScreen.mainActor.x = pendingLevelX;
 				pendingLevelX = -1;
 			}
 			if (pendingLevelY != -1) {
-				playScreen.mainActor.posY = pendingLevelY;
+				playScreen.mainActor.y = pendingLevelY;
 				pendingLevelY = -1;
 			}
 			if (pendingLevelFlag != -1) {
-				playScreen.mainActor.setStateFlag(pendingLevelFlag, true);
+				playScreen.mainActor.setAction(pendingLevelFlag, true);
 				// Flag values of 8 and above switch to animation kind 2, and lower values to kind
 				// 0.
 				if (pendingLevelFlag >= 8) {
-					AnimationSet.kind = 2;
+					AnimationSet.globalMode = 2;
 				} else {
-					AnimationSet.kind = 0;
+					AnimationSet.globalMode = 0;
 				}
 				pendingLevelFlag = -1;
 			}
 			// Kind 2 gives the main actor speed 8 and the default animation set; any other kind
 			// resets the actor's state.
-			if (AnimationSet.kind == 2) {
+			if (AnimationSet.globalMode == 2) {
 				playScreen.mainActor.speed = 8;
-				playScreen.mainActor.animations = AnimationSet.defaultAnim;
+				playScreen.mainActor.actionState = AnimationSet.flyActionState;
 			} else {
-				playScreen.mainActor.resetState();
+				playScreen.mainActor.resetAction();
 			}
 		}
 		// 主循环
@@ -989,7 +1026,7 @@ public class GameLoop implements Runnable {
 		// Order matters: the skill table and player state are rebuilt before the party, and the
 		// party is filled from the first four mates, so the mate data must hold at least four.
 		loadItemTable();
-		AnimationSet.kind = 0;
+		AnimationSet.globalMode = 0;
 		level = 0;
 		stateText = "";
 		snapshotSkills();
@@ -1110,7 +1147,7 @@ public class GameLoop implements Runnable {
 				// whatever is chosen.
 				loadSlot(SAVE_STATE_SLOT, rms);
 			}
-			int recordID = BattleScreen.selectSaveSlot(true, saveSlotIndex, slotEmpty, slotDates,
+			int recordID = BattleScreen.chooseSaveSlot(true, saveSlotIndex, slotEmpty, slotDates,
 					slotNames);
 			// A negative selection means the player backed out; nothing is loaded and false is
 			// returned.
@@ -1490,7 +1527,7 @@ public class GameLoop implements Runnable {
 		case 1:
 			// A negative selection means the player cancelled; nothing is written and -1 is
 			// returned.
-			slot = (BattleScreen.selectSaveSlot(false, saveSlotIndex, slotEmpty, slotDates, slotNames));
+			slot = (BattleScreen.chooseSaveSlot(false, saveSlotIndex, slotEmpty, slotDates, slotNames));
 			if (slot < 0) {
 				return -1;
 			}
@@ -1559,7 +1596,7 @@ public class GameLoop implements Runnable {
 		graphics = canvas.getGraphics();
 		GameUtils.noop();
 		loadItemTable();
-		canvas.measureFont(GameScreen.overlayImage);
+		canvas.measureFont(GameScreen.defaultFont);
 		initMessages();
 	}
 
@@ -1576,7 +1613,7 @@ public class GameLoop implements Runnable {
 		showMusicPrompt();
 		GameLoop.setMode(GameLoop.MODE_COVER); // 进入封面菜单
 		loadDataFiles();
-		BattleScreen.startScreen();
+		BattleScreen.initMenuTables();
 		while (running) {
 			// Each pass of the loop takes at least 80 ms. A play pass blocks inside the stage
 			// until it stops, so frameCounter counts mode passes, not drawn frames.

@@ -223,9 +223,9 @@ public class GameScreen extends Canvas {
             // offset runs from 0 to scrollHeight. Position = offset * range / (height - 1), then
             // clamped to 0..range-1. For example, height 101 and range 10 give 50 -> 5, and the
             // bottom edge gives 101 -> 10, clamped to 9. Height must be above 1 for the division.
-            int offset = GameUtils.clamp(y, scrollY[bar], scrollY[bar] + scrollHeight[bar]) - scrollY[bar];
+            int offset = GameUtils.clampRange(y, scrollY[bar], scrollY[bar] + scrollHeight[bar]) - scrollY[bar];
             scrollPosition[bar] = offset * scrollRange[bar] / (scrollHeight[bar] - 1);
-            scrollPosition[bar] = GameUtils.clamp(scrollPosition[bar], 0, scrollRange[bar] - 1);
+            scrollPosition[bar] = GameUtils.clampRange(scrollPosition[bar], 0, scrollRange[bar] - 1);
         }
     }
 
@@ -239,7 +239,7 @@ public class GameScreen extends Canvas {
     }
 
     public static boolean isTouchAtValue(int layer, int[] values, int value) {
-        return isTouchInLayer(layer, BattleScreen.indexOf(values, value));
+        return isTouchInLayer(layer, BattleScreen.computeOffset(values, value));
     }
 
     public static void saveClip(Graphics g, int x, int y, int width, int height) {
@@ -1260,7 +1260,7 @@ public class GameScreen extends Canvas {
                 // glyphBitmaps was just reallocated above, so only fonts listed in fonts are read
                 // in; the rest are skipped by size. Record layout: UTF chars, int width, int
                 // height, int size, then size bytes.
-                if (this.glyphBitmaps[font] != null && this.glyphBitmaps.length != 0 || !GameUtils.contains(font, fonts)) {
+                if (this.glyphBitmaps[font] != null && this.glyphBitmaps.length != 0 || !GameUtils.containsInt(font, fonts)) {
                     stream.skip((long) size);
                 } else {
                     this.glyphBitmaps[font] = new byte[size];

@@ -24,6 +24,7 @@ public class Hero
 	private short critGrowth;
 	private short dodgeGrowth;
 	private short speedGrowth;
+	private short initialPower; // MateData 中的初始等级
 	public short healthBonus = 0;
 	public short energyBonus = 0;
 	public short speedBonus = 0;
@@ -60,13 +61,13 @@ public class Hero
 		
 		// The order matches getStatVector, since addItemStats adds minAttack to baseAttack and
 		// maxAttack to baseCritBonus. Indices 5 and 7 are rates and are printed as percentages.
-		int a[] = new int[] { firstWeapon.minAttack, firstWeapon.maxAttack, firstWeapon.life,
-				firstWeapon.spirit, firstWeapon.defense, firstWeapon.critRate, firstWeapon.speed,
-				firstWeapon.dodgeRate,	firstWeapon.extraBonuses==null|| firstWeapon.extraBonuses.length==0 ? 0 : firstWeapon.extraBonuses[0] };
+		int a[] = new int[] { firstWeapon.minAttack, firstWeapon.maxAttack, firstWeapon.hpBonus,
+				firstWeapon.energyBonus, firstWeapon.defenseBonus, firstWeapon.critBonus, firstWeapon.skillPower,
+				firstWeapon.dodgeBonus,	firstWeapon.attrs==null|| firstWeapon.attrs.length==0 ? 0 : firstWeapon.attrs[0] };
 		
-		int b[] = new int[] { secondWeapon.minAttack, secondWeapon.maxAttack,	secondWeapon.life,
-				secondWeapon.spirit, secondWeapon.defense, secondWeapon.critRate, secondWeapon.speed,
-				secondWeapon.dodgeRate, secondWeapon.extraBonuses==null||secondWeapon.extraBonuses.length==0 ? 0 : secondWeapon.extraBonuses[0] };
+		int b[] = new int[] { secondWeapon.minAttack, secondWeapon.maxAttack,	secondWeapon.hpBonus,
+				secondWeapon.energyBonus, secondWeapon.defenseBonus, secondWeapon.critBonus, secondWeapon.skillPower,
+				secondWeapon.dodgeBonus, secondWeapon.attrs==null||secondWeapon.attrs.length==0 ? 0 : secondWeapon.attrs[0] };
 		
 		int obs[] = new int[b.length];
 		for (int i = 0; i < obs.length; i++)
@@ -125,11 +126,11 @@ public class Hero
 		{
 			attackMinBonus += item.minAttack;
 			attackMaxBonus += item.maxAttack;
-			healthBonus += item.life;
-			energyBonus += item.spirit;
-			defenseBonus += item.defense;
-			critBonus2 += item.critRate;
-			dodgeBonus += item.dodgeRate;
+			healthBonus += item.hpBonus;
+			energyBonus += item.energyBonus;
+			defenseBonus += item.defenseBonus;
+			critBonus2 += item.critBonus;
+			dodgeBonus += item.dodgeBonus;
 			lastMissReason = (new StringBuffer()).append(name)
 					.append("属性成长").toString();
 			boolean flag1 = false;
@@ -145,35 +146,35 @@ public class Hero
 						.append("|最大攻击+").append(item.maxAttack).toString();
 				flag1 = true;
 			}
-			if (item.life > 0)
+			if (item.hpBonus > 0)
 			{
 				lastMissReason = (new StringBuffer()).append(lastMissReason)
-						.append("|生命+").append(item.life).toString();
+						.append("|生命+").append(item.hpBonus).toString();
 				flag1 = true;
 			}
-			if (item.spirit > 0)
+			if (item.energyBonus > 0)
 			{
 				lastMissReason = (new StringBuffer()).append(lastMissReason)
-						.append("|精气+").append(item.spirit).toString();
+						.append("|精气+").append(item.energyBonus).toString();
 				flag1 = true;
 			}
-			if (item.defense > 0)
+			if (item.defenseBonus > 0)
 			{
 				lastMissReason = (new StringBuffer()).append(lastMissReason)
-						.append("|防御+").append(item.defense).toString();
+						.append("|防御+").append(item.defenseBonus).toString();
 				flag1 = true;
 			}
-			if (item.critRate > 0)
+			if (item.critBonus > 0)
 			{
 				lastMissReason = (new StringBuffer()).append(lastMissReason)
-						.append("|暴击+").append(GameUtils.formatPercent(item.critRate))
+						.append("|暴击+").append(GameUtils.formatPercent(item.critBonus))
 						.toString();
 				flag1 = true;
 			}
-			if (item.dodgeRate > 0)
+			if (item.dodgeBonus > 0)
 			{
 				lastMissReason = (new StringBuffer()).append(lastMissReason)
-						.append("|闪避+").append(GameUtils.formatPercent(item.dodgeRate))
+						.append("|闪避+").append(GameUtils.formatPercent(item.dodgeBonus))
 						.toString();
 				flag1 = true;
 			}
@@ -234,7 +235,7 @@ public class Hero
 					EquipItem equipitem = ItemTable.getItem(0, equipSlots[i + 1]);
 					stringbuffer.append('|').append(equipitem.name);
 				}
-				BattleScreen.drawTextBox(GameLoop.graphics, stringbuffer.toString(), -1,
+				BattleScreen.showDialog(GameLoop.graphics, stringbuffer.toString(), -1,
 						0);
 			}
 		}
@@ -256,7 +257,7 @@ public class Hero
 			{
 				actionState = 1;
 			}
-			actionState = BattleScreen.pickAction(this, actionState);
+			actionState = BattleScreen.selectActionFor(this, actionState);
 		}
 		return actionState;
 	}
@@ -269,11 +270,11 @@ public class Hero
 		EquipItem equipitem;
 		if (useBuff)
 		{
-			equipitem = aequipitem[GameUtils.randomBelow(aequipitem.length)];
+			equipitem = aequipitem[GameUtils.randomRange(0, aequipitem.length - 1)];
 		} else
 		{
 			BattleScreen.setPendingMessage(null);
-			equipitem = BattleScreen.selectSkill(aequipitem, this);
+			equipitem = BattleScreen.selectEquipForHero(aequipitem, this);
 		}
 		return equipitem;
 	}
@@ -323,6 +324,7 @@ public class Hero
 		shortName = inputstream.readUTF();
 		id = inputstream.readShort();
 		power = inputstream.readShort();
+		initialPower = power;
 		attackGrowth = inputstream.readShort();
 		defenseGrowth = inputstream.readShort();
 		vitalityGrowth = inputstream.readShort();
@@ -373,7 +375,7 @@ public class Hero
 	
 	/** 使用物品：技能书则学习技能，成长道具则增加属性，其余交给父类处理*/
 	@Override
-	public boolean canUseItem(Inventory inventory, EquipItem itemInfo)
+	public boolean useItemEffect(Battle inventory, EquipItem itemInfo)
 	{
 		boolean canUse = true;
 		// kind 1 teaches the skill in reserved1, and kind 0 with rewardFlag is a permanent boost.
@@ -388,7 +390,7 @@ public class Hero
 		} 
 		else
 		{
-			canUse = super.canUseItem(inventory, itemInfo);
+			canUse = super.useItemEffect(inventory, itemInfo);
 		}
 		restoreStats();
 		return canUse;
@@ -405,9 +407,9 @@ public class Hero
 		short word0 = equipSlots[equipSlot];
 		if (word0 > -1)
 		{
-			// The previous item's linked skills are forgotten before the new item's are learned.
-			// skillTable[id][slot] holds the per-slot ids passed to createItem.
-			GameLoop.playerState.removeItemByAttrs(word0, GameLoop.skillTable[id][equipSlot], 1);
+			// The previous item goes back to stock, and its linked skills are forgotten before the
+			// new item's are learned. skillTable[id][slot] holds the per-slot ids passed to createItem.
+			GameLoop.playerState.addStockItemWithAttrs(word0, GameLoop.skillTable[id][equipSlot], 1);
 			EquipItem equipitem1 = ItemTable.createItem(word0, GameLoop.skillTable[id][equipSlot]);
 			short aword0[] = equipitem1.getLinkedSkillIds();
 			for (int i = 0; i < aword0.length; i++)
@@ -493,7 +495,7 @@ public class Hero
 				0, 2 }, false);
 		return flag && aequipitem.length > 0
 				? aequipitem[GameUtils.randomRange(0, aequipitem.length - 1)]
-				: BattleScreen.pickItem(aequipitem);
+				: BattleScreen.chooseItem(aequipitem);
 	}
 	
 	//entry是一个 battle里的  turntaker  武将面对的敌人
@@ -503,23 +505,23 @@ public class Hero
 		if (entity == null)
 			return;
 		setAnimState(3);
-		BattleScreen.showFrame(bodySprite.getFrame());
+		BattleScreen.runFrames(bodySprite.getLength());
 		int i;
 		// Non-hero targets are approached from one side. Hero targets are approached from the
 		// other, with the sprite flipped.
 		if (!(entity instanceof Hero))
 		{
 			i = entity.homeX + Math.abs(entity.bodySprite.getWidth())
-					+ Math.abs(bodySprite.getBodyOffset(1)) - Math.abs(bodySprite.getBodyOffset(1)) / 2;
+					+ Math.abs(bodySprite.getWidth()) - Math.abs(bodySprite.getWidth()) / 2;
 		} 
 		else
 		{
-			i = entity.homeX - Math.abs(entity.bodySprite.getHeight()) - Math.abs(bodySprite.getBodyOffset(1)) + Math.abs(bodySprite.getBodyOffset(1)) / 3;
+			i = entity.homeX - Math.abs(entity.bodySprite.getWidth()) - Math.abs(bodySprite.getWidth()) + Math.abs(bodySprite.getWidth()) / 3;
 			bodySprite.flipped = true;
 		}
 		setPosition(i, entity.homeY + 1);
 		setAnimState(4);
-		BattleScreen.showFrame(bodySprite.getFrame());
+		BattleScreen.runFrames(bodySprite.getLength());
 	}
 	
 	public String[] previewItem(EquipItem equipitem, int i)
@@ -561,14 +563,14 @@ public class Hero
 		switch (actionState)
 		{
 		default:
-			bodySprite.setAnim(actionState, false, false, false);
+			bodySprite.play(actionState, false, false, false);
 			break;
 
 		case 0: // '\0'
-			bodySprite.setAnim(actionState, false, false, true);
+			bodySprite.play(actionState, false, false, true);
 			// Example: with maxHp 300 the low-health pose shows below 100 hp.
 			if (hp < maxHp / 3)
-				bodySprite.setAnim(7, false, false, true);
+				bodySprite.play(7, false, false, true);
 			break;
 		}
 	}
@@ -600,7 +602,7 @@ public class Hero
 	
 	public EquipItem[] listEquipCandidates(int equipSlot)
 	{
-		byte itemType = BattleScreen.slotTypes[equipSlot];
+		byte itemType = BattleScreen.hintCodes[equipSlot];
 		EquipItem aequipitem[] = GameLoop.playerState.getUsableItems(new byte[] { itemType });
 		Vector vector = new Vector();
 		Vector vector1 = new Vector();
@@ -624,8 +626,9 @@ public class Hero
 	public int[] unequipSlot(int slot)
 	{
 		int a[] = getStatVector();
+		short word0 = equipSlots[slot];
 		equipSlots[slot] = -1;
-		GameLoop.playerState.removeItemByAttrs(slot, GameLoop.skillTable[id][slot], 1);
+		GameLoop.playerState.addStockItemWithAttrs(word0, GameLoop.skillTable[id][slot], 1);
 		GameLoop.skillTable[id][slot] = new short[0];
 		
 		restoreStats();
@@ -678,8 +681,8 @@ public class Hero
 		int leaveSkill = 0 ;
 		// Every entry of levelSkills is offered on each call. Skills already known are refused by
 		// learnSkill and only change lastMissReason.
-		while(leaveSkill < GameLoop.levelSkills.length){
-			learnSkill((short) GameLoop.levelSkills[leaveSkill]);
+		while(leaveSkill < GameLoop.levelValues.length){
+			learnSkill((short) GameLoop.levelValues[leaveSkill]);
 			leaveSkill++;
 		}
       
@@ -869,10 +872,10 @@ public class Hero
 			  
 			  BattleScreen.showOptionMenu(GameLoop.graphics, s, s1);
 			  if(BattleManager.inBattle)
-				  BattleScreen.showFrame(1);
+				  BattleScreen.runFrames(1);
 			  else{
 				  BattleUi.drawHud(GameLoop.graphics);
-				  BattleScreen.refreshScreen();
+				  BattleScreen.flushScreen();
 			  }
 			  
 			
@@ -890,7 +893,7 @@ public class Hero
 				else
 					astring[j] = (new StringBuffer()).append(a[j] > 0 ? "+" : "").append(GameUtils.formatPercent(a[j])).toString();
 			}
-			BattleScreen.confirmOptions(GameLoop.graphics, this, astring, false);
+			BattleScreen.showAttrDetail(GameLoop.graphics, this, astring, false);
 		}
 		
 	}
@@ -935,38 +938,38 @@ public class Hero
 	
 	public void addItemStats(EquipItem equipitem)
 	{
-		// flagH and flagI are percentages of the base maxima, and tagD scales both initMaxHp and
-		// initMaxMp. Example: flagH 10 with baseMaxHp 400 adds 40 on top of life.
-		maxHp += equipitem.life + equipitem.flagH * baseMaxHp / 100;
-		maxMp += equipitem.spirit + equipitem.flagI * baseMaxMp / 100;
+		// tagE and tagF are percentages of the base maxima, and tagD scales both initMaxHp and
+		// initMaxMp. Example: tagE 10 with baseMaxHp 400 adds 40 on top of hpBonus.
+		maxHp += equipitem.hpBonus + equipitem.tagE * baseMaxHp / 100;
+		maxMp += equipitem.energyBonus + equipitem.tagF * baseMaxMp / 100;
 		baseAttack += equipitem.minAttack + equipitem.tagD * initMaxHp / 100;
 		baseCritBonus += equipitem.maxAttack + equipitem.tagD * initMaxMp / 100;
-		baseDefense += equipitem.defense;
-		baseDodgeRate += equipitem.dodgeRate;
-		baseCritRate += equipitem.critRate;
-		baseSpeed += equipitem.speed;
+		baseDefense += equipitem.defenseBonus;
+		baseDodgeRate += equipitem.dodgeBonus;
+		baseCritRate += equipitem.critBonus;
+		baseSpeed += equipitem.skillPower;
 		// Extra bonuses apply only when at least three are present.
-		if (equipitem.extraBonuses != null && equipitem.extraBonuses.length >= 3)
+		if (equipitem.attrs != null && equipitem.attrs.length >= 3)
 		{
-			firstExtraBonus += equipitem.extraBonuses[0];
-			secondExtraBonus += equipitem.extraBonuses[1];
-			thirdExtraBonus += equipitem.extraBonuses[2];
+			baseStunResist += equipitem.attrs[0];
+			basePoisonResist += equipitem.attrs[1];
+			baseBlindResist += equipitem.attrs[2];
 		}
 		if (equipitem.category == 0 && equipitem.kind == 0)
 		{
 			if (equipitem.flagG == 1)
 			{
 				// Points add up across items, while the value is taken from the last item applied.
-				typeOneEffectPoints += equipitem.pointsG;
-				typeOneEffectValue = equipitem.pointsH;
+				baseStunChance += equipitem.pointsG;
+				baseStunDuration = equipitem.pointsH;
 			} else if (equipitem.flagG == 2)
 			{
-				typeTwoEffectPoints += equipitem.pointsG;
-				typeTwoEffectValue = equipitem.pointsH;
+				basePoisonChance += equipitem.pointsG;
+				basePoisonDuration = equipitem.pointsH;
 			} else if (equipitem.flagG == 3)
 			{
-				typeThreeEffectPoints += equipitem.pointsG;
-				typeThreeEffectValue = equipitem.pointsH;
+				baseBlindChance += equipitem.pointsG;
+				baseBlindDuration = equipitem.pointsH;
 			}
 		}
 	}
@@ -1101,9 +1104,9 @@ public class Hero
 		{
 			if (equipitem.kind == 1)  //如果等级不够 或者已经学习了 技能也不行
 			{
-				// For a skill book, the level rule comes from the taught skill's flagB, not from
+				// For a skill book, the level rule comes from the taught skill's level, not from
 				// the book's level.
-				if (ItemTable.getItem(2, equipitem.reserved1).flagB > power)
+				if (ItemTable.getItem(2, equipitem.reserved1).level > power)
 				{
 					lastMissReason = "使用级别不够";
 					return flag;
@@ -1155,12 +1158,12 @@ public class Hero
 					lastMissReason = (new StringBuffer()).append(GameLoop.mates[equipitem.payload[i]].name).append(GameLoop.mates[equipitem.payload[i]].lastMissReason).toString();
 					return false;
 				}
-				if (GameLoop.mates[equipitem.payload[i]].immobilizedTurns > 0)
+				if (GameLoop.mates[equipitem.payload[i]].stunRounds > 0)
 				{
 					lastMissReason = (new StringBuffer()).append(GameLoop.mates[equipitem.payload[i]].name).append("被定身").toString();
 					return false;
 				}
-				if (GameLoop.mates[equipitem.payload[i]].confusedTurns > 0)
+				if (GameLoop.mates[equipitem.payload[i]].blindTurns > 0)
 				{
 					lastMissReason = (new StringBuffer()).append(GameLoop.mates[equipitem.payload[i]].name).append("混乱中").toString();
 					return false;

@@ -137,7 +137,7 @@ public class Inventory extends Battle {
 		EquipItem[] items = ItemTable.getItemsByKinds(1, new byte[] { 6, 4 });
 		if (items != null) {
 			for (int i = 0; i < items.length; i++) {
-				if (GameLoop.equipFlags[items[i].itemId])
+				if (GameLoop.visitedFlags[items[i].itemId])
 					total += items[i].basePrice;
 			}
 		}
@@ -153,6 +153,8 @@ public class Inventory extends Battle {
 		pendingCash = 0;
 		pendingItemIds = null;
 		pendingStockIds = null;
+		// The party as it enters the battle is what rollbackParty returns to.
+		commitParty();
 	}
 
 	@Override
@@ -162,12 +164,12 @@ public class Inventory extends Battle {
 		int activeCount = 0;
 		for (int i = 0; i < units.length; i++) {
 			if (units[i].ready) {
-				speedSum += units[i].speed;
+				speedSum += units[i].speedRate;
 				activeCount++;
 			}
 		}
-		// step is the mean speed of ready units, falling back to 10 when none are ready so there
-		// is no division by zero. For example, speeds 8 and 13 give 21/2 = 10.
+		// step is the mean speedRate (turn interval) of ready units, falling back to 10 when none
+		// are ready so there is no division by zero. For example, 8 and 13 give 21/2 = 10.
 		if (activeCount > 0)
 			step = speedSum / activeCount;
 		else
@@ -212,7 +214,7 @@ public class Inventory extends Battle {
 			} else
 				ps.removeBagItem(item.itemId, qty);
 			// In these texts #n switches the text colour, and #0 returns to the default.
-			BattleScreen.drawTextBox(GameLoop.graphics, "售出#1" + item.name + "#0" + qty
+			BattleScreen.showDialog(GameLoop.graphics, "售出#1" + item.name + "#0" + qty
 					+ "个!|获得#1" + (unitPrice * qty) + "#0钱!", 20, 0);
 		} else {
 			// A failed payment returns false before any item is added.
@@ -222,7 +224,7 @@ public class Inventory extends Battle {
 				ps.addStockItem(item.itemId, qty);
 			else
 				ps.addBagItem(item.itemId, qty);
-			BattleScreen.drawTextBox(GameLoop.graphics, "获得#1" + item.name + "#0" + qty
+			BattleScreen.showDialog(GameLoop.graphics, "获得#1" + item.name + "#0" + qty
 					+ "个!", 20, 0);
 		}
 		return true;
@@ -375,8 +377,8 @@ public class Inventory extends Battle {
 		// Monsters below the party's average level pay less. For example, base 100, a gap of 3 and
 		// a penalty of 10% gives 100 - 30 = 70, before it is multiplied by stageCount.
 		if (averageLevel > unit.power) {
-			gold -= (unit.hpBase * (averageLevel - unit.power) * GameLoop.levelPenaltyPct) / 100;
-			cash -= (unit.mpBase * (averageLevel - unit.power) * GameLoop.levelPenaltyPct) / 100;
+			gold -= (unit.hpBase * (averageLevel - unit.power) * GameLoop.progressLimit) / 100;
+			cash -= (unit.mpBase * (averageLevel - unit.power) * GameLoop.progressLimit) / 100;
 		}
 		gold *= GameLoop.stageCount;
 		cash *= GameLoop.stageCount;
@@ -388,7 +390,7 @@ public class Inventory extends Battle {
 			// The killer takes heroShareRate percent first, and the rest is split evenly. For
 			// example, 30 exp at 50% gives the killer 15, and 2 targets get 7 each, with the
 			// remainder of 1 dropped.
-			int topShare = (exp * GameLoop.heroShareRate) / 100;
+			int topShare = (exp * GameLoop.DEFAULT_POINTS) / 100;
 			killer.usedThisTurn += topShare;
 			exp -= topShare;
 		}
@@ -493,7 +495,7 @@ public class Inventory extends Battle {
 			setGold(gold - amount);
 			success = true;
 		}
-		BattleScreen.redrawPending = true;
+		BattleScreen.pendingRefresh = true;
 		return success;
 	}
 
@@ -566,7 +568,7 @@ public class Inventory extends Battle {
 			EquipItem item = ItemTable.createItem(stockItemIds[i], attrs);
 			if (GameUtils.containsByte(item.kind, kinds)
 					&& (includeMates || !GameUtils.containsShort(item.itemId,
-							GameLoop.sellIds))) {
+							GameLoop.specialSkillIds))) {
 				item.reqLevel = stockItemCounts[i];
 				buffer.addElement(item);
 				lastItemIndexes.addElement(new Integer(i));
@@ -715,7 +717,7 @@ public class Inventory extends Battle {
 				for (int i = 0; i < item.rewardSkills.length; i++) {
 					if (item.rewardSkills[i] >= 0 && item.rewardSkills[i] < ItemTable.equipCount) {
 						EquipItem eq = ItemTable.getItem(0, item.rewardSkills[i]);
-						int tempColor = BattleScreen.getColorLevel(eq.colorIndex);
+						int tempColor = BattleScreen.colorSlot(eq.colorIndex);
 						msg += ("#" + String.valueOf(tempColor) + eq.name + "X1|");
 						addStockItem(item.rewardSkills[i], 1);
 					}
@@ -735,7 +737,7 @@ public class Inventory extends Battle {
 			if (target.canUseSkill(item)) {
 				// The item is spent only when it can be used, but the hero's last message is shown
 				// either way.
-				target.canUseItem(this, item);
+				target.useItemEffect(this, item);
 				applied = true;
 				GameLoop.playerState.removeBagItem(item.itemId, 1);
 			}
@@ -750,7 +752,7 @@ public class Inventory extends Battle {
 		// Items with sellable 2 go, after a list choice, to every non-player member.
 		if (item.sellable == 2) {
 			if (BattleScreen
-					.selectFromList(GameLoop.graphics, BattleScreen.menuItems))
+					.showManualBuy(GameLoop.graphics, BattleScreen.menuItems))
 				targets = GameLoop.playerState.getNonPlayerMembers();
 		} else {
 			boolean multiTarget = item.category == 1
@@ -759,7 +761,7 @@ public class Inventory extends Battle {
 							|| item.durability > 0 || item.wearLimit > 0 || item.repairCost > 0);
 			Hero singleTarget = BattleScreen.selectMenuItem(multiTarget);
 			if (singleTarget != null && !item.equipped && !singleTarget.ready) {
-				BattleScreen.drawTextBox(GameLoop.graphics, singleTarget.name
+				BattleScreen.showDialog(GameLoop.graphics, singleTarget.name
 						+ "已经阵亡", 15, 0);
 			}
 			if (singleTarget != null)
@@ -773,7 +775,7 @@ public class Inventory extends Battle {
 			if (item.rewardFlag) {
 				String msg = "";
 				for (int i = 0; i < targets.length; i++) {
-					targets[i].canUseItem(GameLoop.playerState, item);
+					targets[i].useItemEffect(GameLoop.playerState, item);
 					msg += (targets[i].lastMissReason + "|");
 				}
 				GameLoop.playerState.removeBagItem(item.itemId, 1);
@@ -788,7 +790,7 @@ public class Inventory extends Battle {
 					prevHp[i] = targets[i].hp;
 					prevMp[i] = targets[i].mp;
 					if (canApplyItem(item, targets[i])
-							&& targets[i].canUseItem(GameLoop.playerState, item))
+							&& targets[i].useItemEffect(GameLoop.playerState, item))
 						changed = true;
 				}
 				if (!changed) {
@@ -820,7 +822,7 @@ public class Inventory extends Battle {
 		lastItemIndexes.removeAllElements();
 		Vector buffer = new Vector();
 		for (int i = 0; i < stockItemIds.length; i++) {
-			if (GameUtils.containsShort(stockItemIds[i], GameLoop.sellIds)) {
+			if (GameUtils.containsShort(stockItemIds[i], GameLoop.specialSkillIds)) {
 				EquipItem item = ItemTable.createItem(stockItemIds[i], (short[]) null);
 				item.reqLevel = stockItemCounts[i];
 				buffer.addElement(item);
@@ -831,15 +833,15 @@ public class Inventory extends Battle {
 	}
 
 	public void loadInitialData() {
-		bagItemIds = GameUtils.copyShorts(GameLoop.initBagIds);
-		bagItemCounts = GameUtils.copyShorts(GameLoop.initBagCounts);
-		stockItemIds = GameUtils.copyShorts(GameLoop.initStockIds);
-		stockItemAttrs = new Vector(GameLoop.initStockAttrs.length);
-		for (int i = 0; i < GameLoop.initStockAttrs.length; i++) {
-			short[] copy = GameUtils.copyShorts(GameLoop.initStockAttrs[i]);
+		bagItemIds = GameUtils.copyShorts(GameLoop.emptyShortsA);
+		bagItemCounts = GameUtils.copyShorts(GameLoop.emptyShortsB);
+		stockItemIds = GameUtils.copyShorts(GameLoop.emptyShortsC);
+		stockItemAttrs = new Vector(GameLoop.emptyShortRows.length);
+		for (int i = 0; i < GameLoop.emptyShortRows.length; i++) {
+			short[] copy = GameUtils.copyShorts(GameLoop.emptyShortRows[i]);
 			stockItemAttrs.addElement(copy);
 		}
-		stockItemCounts = GameUtils.copyShorts(GameLoop.initStockCounts);
+		stockItemCounts = GameUtils.copyShorts(GameLoop.emptyShortsD);
 		// A new game starts with a party of one.
 		partyCount = 1;
 	}
@@ -848,9 +850,9 @@ public class Inventory extends Battle {
 		int power = 0;
 		// Which members count depends on story progress: the first mate before 8, two mates before
 		// 17, then the whole party. The total is capped at 99999.
-		if (GameLoop.progress[0] < 8)
+		if (GameLoop.vars[0] < 8)
 			power = GameLoop.mates[0].calcPowerScore();
-		else if (GameLoop.progress[0] < 17) {
+		else if (GameLoop.vars[0] < 17) {
 			for (int i = 0; i < 2; i++)
 				power += GameLoop.mates[i].calcPowerScore();
 		} else {
@@ -864,7 +866,7 @@ public class Inventory extends Battle {
 	public Combatant findUnit(int keepFlag) {
 		Vector buffer = new Vector(3);
 		for (int i = 0; i < units.length; i++) {
-			if (!units[i].dead && units[i].canAct(keepFlag))
+			if (!units[i].turnDone && units[i].canAct(keepFlag))
 				buffer.addElement(units[i]);
 		}
 		Combatant[] candidates = new Combatant[buffer.size()];
@@ -876,9 +878,9 @@ public class Inventory extends Battle {
 		else {
 			BattleScreen.setPendingMessage("选择出手人物");
 			// Scanning is turned off only while the player picks a unit.
-			GameScreen.scanForward = false;
+			GameScreen.searchForward = false;
 			Combatant[] picked = BattleScreen.selectUnit(candidates, 1, false);
-			GameScreen.scanForward = true;
+			GameScreen.searchForward = true;
 			ret = picked == null ? null
 					: (picked.length > 0 ? picked[0] : null);
 		}
@@ -929,7 +931,7 @@ public class Inventory extends Battle {
 			GameLoop.mates[roleId].paused = false;
 		if (roleId == PLAYER_ID)
 			GameLoop.mates[roleId].paused = false;
-		GameLoop.playScreen.memberStates[roleId].recruited = true;
+		GameLoop.playScreen.actorPool[roleId].active = true;
 		// Move the new member into the first slot after the current party.
 		if (roleId != partyMembers[partyCount].id) {
 			int memberIndex = 0;
@@ -959,7 +961,7 @@ public class Inventory extends Battle {
 	public void removePartyMember(short roleId) {
 		int memberIndex = findPartyIndex(roleId);
 		// The recruited flag is cleared even when the role is not in the party.
-		GameLoop.playScreen.memberStates[roleId].recruited = false;
+		GameLoop.playScreen.actorPool[roleId].active = false;
 		if (memberIndex >= 0) {
 			Hero removed = partyMembers[memberIndex];
 			for (int i = memberIndex; i < partyCount - 1; i++)
@@ -969,6 +971,35 @@ public class Inventory extends Battle {
 			partyMembers[partyCount - 1] = removed;
 			partyCount--;
 			refreshAll();
+		}
+	}
+
+	/**
+	 * Keeps each member's life, hp, mp and rage as the state rollbackParty returns to. Battle start
+	 * and script battles with flag 0x400 commit.
+	 */
+	public void commitParty() {
+		for (int i = 0; i < partyCount; i++)
+			partyMembers[i].saveState();
+	}
+
+	// A lost script battle without flag 0x400 puts the party back as it was at the last commit.
+	public void rollbackParty() {
+		for (int i = 0; i < partyCount; i++)
+			partyMembers[i].restoreState();
+	}
+
+	/**
+	 * Moves the member with this id to the front of the party, where it leads the map actors; the
+	 * others keep their order. An id not in the party changes nothing.
+	 */
+	public void setPartyLeader(int roleId) {
+		int memberIndex = findPartyIndex((short) roleId);
+		if (memberIndex > 0) {
+			Hero leader = partyMembers[memberIndex];
+			for (int i = memberIndex; i > 0; i--)
+				partyMembers[i] = partyMembers[i - 1];
+			partyMembers[0] = leader;
 		}
 	}
 

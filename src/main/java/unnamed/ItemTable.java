@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
- * Holds the item tables for the three categories as parallel per-row arrays, and builds Item
+ * Holds the item tables for the three categories as parallel per-row arrays, and builds EquipItem
  * objects from a row on demand.
  */
 public class ItemTable {
@@ -156,9 +156,9 @@ public class ItemTable {
 
 	/**
 	 * Copies the row's arrays into the shared cur fields, which buildItem then reads, so these
-	 * assignments must come first. Every call builds a new Item and overwrites the cur fields.
+	 * assignments must come first. Every call builds a new EquipItem and overwrites the cur fields.
 	 */
-	public static Item getItem(int table, int index) {
+	public static EquipItem getItem(int table, int index) {
 		switch (table) {
 		case CATEGORY_EQUIPMENT:
 			curShorts = equipShorts[index];
@@ -194,7 +194,7 @@ public class ItemTable {
 			break;
 		}
 
-		Item result;
+		EquipItem result;
 
 		if (table == CATEGORY_EQUIPMENT) {
 			result = buildItem(table, curBytes[0]);
@@ -284,11 +284,11 @@ public class ItemTable {
 	/**
 	 * Field positions in the cur arrays are fixed per layout and must match the order the data
 	 * file was written in. For equipment the index argument is not used. For consumables it picks
-	 * one of layouts 0 to 6, and for skills one of 0 to 3. Any other code returns an Item with
+	 * one of layouts 0 to 6, and for skills one of 0 to 3. Any other code returns an EquipItem with
 	 * none of these fields set.
 	 */
-	public static Item buildItem(int table, int index) {
-		Item item = new Item();
+	public static EquipItem buildItem(int table, int index) {
+		EquipItem item = new EquipItem();
 		switch (table) {
 		case CATEGORY_EQUIPMENT:
 			item.level = curBytes[1];
@@ -452,7 +452,7 @@ public class ItemTable {
 				item.hasPayload = curFlags[5];
 				item.dirty = curFlags[6];
 				item.active = curFlags[7];
-				item.flagB = curBytes[1];
+				item.level = curBytes[1];
 				item.flagD = curBytes[2];
 				item.flagE = curBytes[3];
 				item.flagF = curBytes[4];
@@ -497,7 +497,7 @@ public class ItemTable {
 				item.special = curFlags[4];
 				item.hiddenFlag = curFlags[5];
 				item.hasPayload = curFlags[6];
-				item.flagB = curBytes[1];
+				item.level = curBytes[1];
 				item.flagD = curBytes[2];
 				item.flagE = curBytes[3];
 				item.flagF = curBytes[4];
@@ -537,7 +537,7 @@ public class ItemTable {
 
 			case TYPE_B:
 				item.hasPayload = curFlags[0];
-				item.flagB = curBytes[1];
+				item.level = curBytes[1];
 				item.tagD = curBytes[2];
 				item.tagE = curBytes[3];
 				item.tagF = curBytes[4];
@@ -567,7 +567,7 @@ public class ItemTable {
 			case SLOT_3:
 				item.rare = curFlags[0];
 				item.hasPayload = curFlags[1];
-				item.flagB = curBytes[1];
+				item.level = curBytes[1];
 				item.tagD = curBytes[2];
 				item.tagE = curBytes[3];
 				item.tagF = curBytes[4];
@@ -601,7 +601,7 @@ public class ItemTable {
 	 * fits slotCount: four ids with slotCount 2 keep the first two. Bonuses are applied only after
 	 * the trimmed ids are set.
 	 */
-	public static Item createItem(short itemId, short[] slotIds) { Item item; if (itemId >= CATEGORY_EQUIPMENT && itemId < equipCount) { item = getItem(CATEGORY_EQUIPMENT, itemId); if (item.kind != TAG_8) { if (slotIds == null) { slotIds = new short[CATEGORY_EQUIPMENT]; } for (; slotIds.length > item.slotCount; slotIds = GameUtils.removeShortAt(slotIds, slotIds.length - 1)) { } item.setSlotIds(slotIds); item.applyAllBonuses(); } } else { item = null; } return item; }
+	public static EquipItem createItem(short itemId, short[] slotIds) { EquipItem item; if (itemId >= CATEGORY_EQUIPMENT && itemId < equipCount) { item = getItem(CATEGORY_EQUIPMENT, itemId); if (item.kind != TAG_8) { if (slotIds == null) { slotIds = new short[CATEGORY_EQUIPMENT]; } for (; slotIds.length > item.slotCount; slotIds = GameUtils.removeShortAt(slotIds, slotIds.length - 1)) { } item.setSlotIds(slotIds); item.applyAllBonuses(); } } else { item = null; } return item; }
 
 	/**
 	 * Reads one row in a fixed order: a leading byte, then eight length-prefixed lists of
@@ -675,9 +675,9 @@ public class ItemTable {
 
 	/**
 	 * An unknown category gives a count of 0 and so an empty array. Every row is built as a fresh
-	 * Item to test its kind.
+	 * EquipItem to test its kind.
 	 */
-	public static Item[] getItemsByKinds(int category, byte[] allowedKinds) {
+	public static EquipItem[] getItemsByKinds(int category, byte[] allowedKinds) {
 		int itemCount = 0;
 		switch (category) {
 		case CATEGORY_EQUIPMENT: {
@@ -696,10 +696,10 @@ public class ItemTable {
 		}
 		}
 
-		Vector collected = new Vector<Item>();
+		Vector collected = new Vector<EquipItem>();
 
 		for (int index = CATEGORY_EQUIPMENT; index < itemCount; ++index) {
-			Item item = getItem(category, index);
+			EquipItem item = getItem(category, index);
 			if (GameUtils.containsByte(item.kind, allowedKinds)) {
 				collected.addElement(item);
 			}
@@ -711,12 +711,12 @@ public class ItemTable {
 	/**
 	 * Negative ids are treated as empty entries and skipped.
 	 */
-	public static Item[] getItemsByIdsAndFlags(int category, short[] itemIds, int filterMask) {
-		Vector result = new Vector<Item>(itemIds.length);
+	public static EquipItem[] getItemsByIdsAndFlags(int category, short[] itemIds, int filterMask) {
+		Vector result = new Vector<EquipItem>(itemIds.length);
 
 		for (int index = CATEGORY_EQUIPMENT; index < itemIds.length; ++index) {
 			if (itemIds[index] >= 0) {
-				Item item = getItem(category, itemIds[index]);
+				EquipItem item = getItem(category, itemIds[index]);
 				if (matchesFlags(item, filterMask)) {
 					result.addElement(item);
 				}
@@ -752,11 +752,12 @@ public class ItemTable {
 		return text;
 	}
 
-	public static Item[] getItemsByIds(int category, short[] itemIds) {
-		Vector items = new Vector<Item>();
+	public static EquipItem[] getItemsByIds(int category, short[] itemIds) {
+		Vector items = new Vector<EquipItem>();
 
 		for (int index = CATEGORY_EQUIPMENT; index < itemIds.length; ++index) {
-			if (itemIds[index] >= 0 && itemIds[index] < equipCount) {
+			if (itemIds[index] >= 0 && itemIds[index] < (category == CATEGORY_EQUIPMENT ? equipCount
+						: category == CATEGORY_CONSUMABLE ? consumableCount : skillCount)) {
 				items.addElement(getItem(category, itemIds[index]));
 			}
 		}
@@ -823,11 +824,11 @@ public class ItemTable {
 		stagedByteArrays = new byte[bankSize][][];
 	}
 
-	public static Item[] getConsumablesByKind(int kind) {
-		Vector list = new Vector<Item>();
+	public static EquipItem[] getConsumablesByKind(int kind) {
+		Vector list = new Vector<EquipItem>();
 
 		for (int index = CATEGORY_EQUIPMENT; index < consumableCount; ++index) {
-			Item item = getItem(CATEGORY_CONSUMABLE, index);
+			EquipItem item = getItem(CATEGORY_CONSUMABLE, index);
 			if (item.kind == kind) {
 				list.addElement(item);
 			}
@@ -836,11 +837,11 @@ public class ItemTable {
 		return GameUtils.toSpriteArray(list);
 	}
 
-	public static Item[] getEquipmentByKind(int kind) {
-		Vector list = new Vector<Item>();
+	public static EquipItem[] getEquipmentByKind(int kind) {
+		Vector list = new Vector<EquipItem>();
 
 		for (int index = CATEGORY_EQUIPMENT; index < equipCount; ++index) {
-			Item item = getItem(CATEGORY_EQUIPMENT, index);
+			EquipItem item = getItem(CATEGORY_EQUIPMENT, index);
 			if (item.kind == kind) {
 				list.addElement(item);
 			}
@@ -854,7 +855,7 @@ public class ItemTable {
 	 * or 16777216, and kind 3 matches bit 8. Bit 16 matches no kind here. A mask of 2050 selects
 	 * kinds 0 and 1.
 	 */
-	private static boolean matchesFlags(Item item, int flags) {
+	private static boolean matchesFlags(EquipItem item, int flags) {
 		return item.kind == CATEGORY_EQUIPMENT && (flags & FILTER_KIND_0) != 0
 				|| item.kind == CATEGORY_CONSUMABLE && (flags & FILTER_KIND_1) != 0
 				|| item.kind == CATEGORY_SKILL && (flags & FILTER_KIND_2) != 0
@@ -869,11 +870,11 @@ public class ItemTable {
 	 * Scans the consumable table, not the skill table, for kind 6 entries whose elementType equals
 	 * tag.
 	 */
-	public static Item[] getSkillsByTag(byte tag) {
-		Vector result = new Vector<Item>();
+	public static EquipItem[] getSkillsByTag(byte tag) {
+		Vector result = new Vector<EquipItem>();
 
 		for (int index = CATEGORY_EQUIPMENT; index < consumableCount; ++index) {
-			Item item = getItem(CATEGORY_CONSUMABLE, index);
+			EquipItem item = getItem(CATEGORY_CONSUMABLE, index);
 			if (item.kind == SLOT_6 && item.elementType == tag) {
 				result.addElement(item);
 			}
@@ -902,7 +903,7 @@ public class ItemTable {
 	 * index the equipment table. rewardCounts must be at least as long as rewardIds. Example: ids
 	 * {3, -1, 7} with counts {2, 5, 0} become ids {3} and counts {2}.
 	 */
-	private static void normalizeItem(Item item) {
+	private static void normalizeItem(EquipItem item) {
 		if (item.category == CATEGORY_CONSUMABLE
 				&& (item.kind == KIND_CODE_4 || item.kind == KIND_CODE_5)) {
 			// Missing id or skill lists become empty arrays so the filtering below can run on
@@ -1007,7 +1008,7 @@ public class ItemTable {
 		if (category == CATEGORY_EQUIPMENT || category == CATEGORY_CONSUMABLE) {
 			for (int idx = CATEGORY_EQUIPMENT; idx < (category == 0 ? equipCount
 					: consumableCount); ++idx) {
-				Item item = getItem(category, idx);
+				EquipItem item = getItem(category, idx);
 				if (item.name.equals(name)) {
 					return idx;
 				}

@@ -31,7 +31,7 @@ public class SmsConfigLoader implements Runnable {
 
 	private static HttpConnection openConnection() throws IOException {
 		try {
-			HttpConnection connection = (HttpConnection) Connector.open("http://10.0.0.172/sms/uptcmd.php");
+			HttpConnection connection = (HttpConnection) Connector.open("http://" + GameMIDlet.config.get("SmsHost") + "/sms/uptcmd.php");
 			connection.setRequestProperty("X-Online-Host", "sms.gateway.example");
 			return connection;
 		} catch (Exception e) {
@@ -114,6 +114,7 @@ public class SmsConfigLoader implements Runnable {
 					dos.close();
 					os.close();
 				}
+				CodeValidator.loadedContent = smsContent;
 			}
 		}
 	}

@@ -343,12 +343,12 @@ public class Stage {
 	 * which is the third offset. An id ending in 0 matches no entry and leaves the offset at 0.
 	 */
 	public static Stage loadStage(int stageId, int width, int height) {
-		BattleScreen.setProgress(10);
-		BattleScreen.resetLoadState();
+		BattleScreen.drawLoadingFrame(10);
+		BattleScreen.clearCaches();
 		GameUtils.resetImageSet(1);
 		GameUtils.gcAndSleep(100);
 		GameLoop.hintIndex = GameUtils.randomRange(0, GameLoop.hintTexts.length - 1);
-		BattleScreen.setProgress(15);
+		BattleScreen.drawLoadingFrame(15);
 		Stage stage = new Stage();
 		try {
 			int fileIndex = stageId / 10;
@@ -368,7 +368,7 @@ public class Stage {
 			}
 			// Skipping forward from the end of the table lands on the chosen entry's data.
 			dataInputStream.skipBytes(offset);
-			BattleScreen.setProgress(20);
+			BattleScreen.drawLoadingFrame(20);
 			stage.readData(dataInputStream);
 			stage.width = width;
 			stage.height = height;
@@ -378,7 +378,7 @@ public class Stage {
 		}
 		// loadLevel runs even when reading failed, so the stage may be only partly filled.
 		stage.loadLevel();
-		BattleScreen.setProgress(99);
+		BattleScreen.drawLoadingFrame(99);
 		// The last zone is pinned to the second-to-last map layer, whatever the file said. This
 		// needs at least one trigger and a loaded map.
 		stage.triggers[stage.triggers.length - 1] = (byte) (stage.map.layers.length - 2);
@@ -529,10 +529,10 @@ public class Stage {
 	 */
 	private void drawHint(Graphics g) {
 		if (this.scriptDone && (!this.effectsOn || (this.effectMask & 0x1) == 0)) {
-			GameLoop.canvas.drawImageAt(this.cursorImage, GameScreen.combineFlags(false, false), 0, 360,
-					GameScreen.anchorCorner);
+			GameLoop.canvas.drawImage(this.cursorImage, GameScreen.combineFlags(false, false), 0, 360,
+					GameScreen.anchorBottomLeft);
 			if (GameLoop.hintVisible) {
-				GameLoop.canvas.drawOutlinedText(g, "C键七巧花", 180, 354, 16182534, GameScreen.textAnchor);
+				GameLoop.canvas.drawStringCenteredColor(g, "C键七巧花", 180, 354, 16182534, GameScreen.anchorBottomCenter);
 			}
 		}
 	}
@@ -612,10 +612,10 @@ public class Stage {
 				}
 			}
 			if ((this.effectMask & 0x10) != 0) {
-				BattleScreen.updateParticles(g);
+				BattleScreen.drawBlockAt(g);
 			}
 			if ((this.effectMask & 0x20) != 0) {
-				BattleScreen.updateParticles(g);
+				BattleScreen.drawBlockAt(g);
 			}
 			if ((this.effectMask & 0x40) != 0) {
 				if (BattleScreen.isUnlocked()) {
@@ -757,20 +757,20 @@ public class Stage {
 		for (int i = 0; i < flagCount; i++) {
 			this.flags[i] = dataInputStream.readLong();
 		}
-		BattleScreen.setProgress(25);
+		BattleScreen.drawLoadingFrame(25);
 		byte triggerCount = dataInputStream.readByte();
 		this.triggers = new byte[triggerCount];
 		for (int i = 0; i < triggerCount; i++) {
 			this.triggers[i] = dataInputStream.readByte();
 		}
 		AnimationSet.lastZone = this.triggers.length - 1;
-		BattleScreen.setProgress(30);
+		BattleScreen.drawLoadingFrame(30);
 		short stringCount = dataInputStream.readShort();
 		this.strings = new String[stringCount];
 		for (int i = 0; i < stringCount; i++) {
 			this.strings[i] = dataInputStream.readUTF();
 		}
-		BattleScreen.setProgress(35);
+		BattleScreen.drawLoadingFrame(35);
 		short actorTotal = dataInputStream.readShort();
 		this.actorCount = actorTotal;
 		// Ten spare slots let spawnActor add copies before it has to grow the array.
@@ -782,7 +782,7 @@ public class Stage {
 			this.actors[i].readState(dataInputStream);
 			this.actors[i].id = (short) i;
 		}
-		BattleScreen.setProgress(45);
+		BattleScreen.drawLoadingFrame(45);
 		short scriptCount = dataInputStream.readShort();
 		this.scripts = new short[scriptCount][][];
 		for (int i = 0; i < scriptCount; i++) {
@@ -799,7 +799,7 @@ public class Stage {
 				}
 			}
 		}
-		BattleScreen.setProgress(47);
+		BattleScreen.drawLoadingFrame(47);
 		this.scriptArgs = new short[scriptCount][];
 		for (int i = 0; i < scriptCount; i++) {
 			int length = dataInputStream.readShort() >> 1;
@@ -808,7 +808,7 @@ public class Stage {
 				this.scriptArgs[i][n] = dataInputStream.readShort();
 			}
 		}
-		BattleScreen.setProgress(50);
+		BattleScreen.drawLoadingFrame(50);
 		short tableCount = dataInputStream.readShort();
 		this.tableBytes = new byte[tableCount][];
 		this.tableShorts = new short[tableCount][];
@@ -824,7 +824,7 @@ public class Stage {
 				this.tableShorts[i][n] = dataInputStream.readShort();
 			}
 		}
-		BattleScreen.setProgress(65);
+		BattleScreen.drawLoadingFrame(65);
 	}
 
 	/**
@@ -1067,8 +1067,8 @@ public class Stage {
 	}
 
 	/**
-	 * Progress is reported between the groups. An actor held in several lists can be disposed once
-	 * per list.
+	 * Progress is reported between the groups. Actors are disposed through actors only, since
+	 * visibleActors and drawOrder hold the same objects.
 	 */
 	public void dispose() {
 		if (this.map != null) {
@@ -1077,7 +1077,7 @@ public class Stage {
 		}
 		this.flags = null;
 		this.triggers = null;
-		BattleScreen.setProgress(0);
+		BattleScreen.drawLoadingFrame(0);
 		if (this.strings != null) {
 			for (int i = 0; i < this.strings.length; i++) {
 				this.strings[i] = null;
@@ -1093,7 +1093,7 @@ public class Stage {
 			}
 			this.images = null;
 		}
-		BattleScreen.setProgress(2);
+		BattleScreen.drawLoadingFrame(2);
 		if (this.actors != null) {
 			for (int i = 0; i < this.actors.length; i++) {
 				if (this.actors[i] != null) {
@@ -1105,23 +1105,17 @@ public class Stage {
 		}
 		if (this.visibleActors != null) {
 			for (int i = 0; i < this.visibleActors.length; i++) {
-				if (this.visibleActors[i] != null) {
-					this.visibleActors[i].dispose();
-				}
 				this.visibleActors[i] = null;
 			}
 			this.visibleActors = null;
 		}
 		if (this.drawOrder != null) {
 			for (int i = 0; i < this.drawOrder.length; i++) {
-				if (this.drawOrder[i] != null) {
-					this.drawOrder[i].dispose();
-				}
 				this.drawOrder[i] = null;
 			}
 			this.drawOrder = null;
 		}
-		BattleScreen.setProgress(6);
+		BattleScreen.drawLoadingFrame(6);
 		if (this.scripts != null) {
 			for (int i = 0; i < this.scripts.length; i++) {
 				if (this.scripts[i] != null) {
@@ -1144,7 +1138,7 @@ public class Stage {
 				this.scriptArgs[i] = null;
 			}
 		}
-		BattleScreen.setProgress(10);
+		BattleScreen.drawLoadingFrame(10);
 		if (this.tableBytes != null) {
 			for (int i = 0; i < this.tableBytes.length; i++) {
 				this.tableBytes[i] = null;
@@ -1187,9 +1181,22 @@ public class Stage {
 		} else {
 			pattern = 6;
 		}
+		showTransition(graphics, pattern, fadeIn ? 1 : 0);
+		if (!fadeIn) {
+			this.effectsOn = true;
+			this.effectMask |= 0x1;
+			this.letterboxSize = 0;
+		}
+	}
+
+	/**
+	 * Cell wipe in 45 steps of 60 ms. Patterns 1-8 set the diagonal the cells follow. A nonzero
+	 * fadeIn redraws the scene under shrinking cells; 0 grows the cells until the screen is black.
+	 */
+	public void showTransition(Graphics graphics, int pattern, int fadeIn) {
 		// 45 steps over a 23x23 grid of 16-pixel cells, each cell growing or shrinking with a diagonal offset
 		for (int step = 1; step <= 45; step++) {
-			if (fadeIn) {
+			if (fadeIn != 0) {
 				draw(graphics);
 			}
 			graphics.setColor(0);
@@ -1212,7 +1219,7 @@ public class Stage {
 					}
 					int offset = colOffset + rowOffset;
 					int shrink;
-					if (fadeIn) {
+					if (fadeIn != 0) {
 						shrink = step;
 					} else {
 						shrink = 22 - step;
@@ -1228,11 +1235,6 @@ public class Stage {
 			drawLetterbox(graphics);
 			GameLoop.canvas.flush();
 			GameLoop.spinWait(60L);
-		}
-		if (!fadeIn) {
-			this.effectsOn = true;
-			this.effectMask |= 0x1;
-			this.letterboxSize = 0;
 		}
 	}
 
@@ -1272,9 +1274,9 @@ public class Stage {
 				for (int k = 1; k < track.length; k += 5) {
 					if (f == track[k + 0]
 							&& track[k + 4] > -1) {
-						// The size word counts bytes and is rounded up to whole shorts. A size of
-						// 7 skips 4.
-						skipOps((this.scriptCode[this.scriptPos] + 1) / 2);
+						// The size word counts the bytes after it, as in skipArray. A size of 6
+						// skips the size word and 3 shorts.
+						skipOps((this.scriptCode[this.scriptPos] >> 1) + 1);
 					}
 				}
 			}
@@ -1297,7 +1299,6 @@ public class Stage {
 		}
 		this.images = null;
 		for (int i = 0; i < this.actorCount; i++) {
-			this.actors[i].image.dispose();
 			this.actors[i].image = null;
 		}
 	}
@@ -1465,10 +1466,10 @@ public class Stage {
 				break;
 			case 32: {
 				int total = 0;
-				for (int member = 0; member < GameLoop.playerState.partySize; member++) {
+				for (int member = 0; member < GameLoop.playerState.partyCount; member++) {
 					// The party total leaves out the member whose id is 3.
-					if (GameLoop.playerState.party[member].id != 3) {
-						total += GameLoop.playerState.party[member].calcPowerScore();
+					if (GameLoop.playerState.partyMembers[member].id != 3) {
+						total += GameLoop.playerState.partyMembers[member].calcPowerScore();
 					}
 				}
 				result = total;
@@ -1476,7 +1477,7 @@ public class Stage {
 			}
 			case 33:
 				if (BattleManager.instance != null) {
-					result = BattleManager.instance.enemySide.id;
+					result = BattleManager.lastSelectedIndex;
 					break;
 				}
 				// without an active battle this falls through to the default
@@ -1519,7 +1520,7 @@ public class Stage {
 					refreshActorList();
 					setFocusActor(this.mainActor);
 				} else {
-					GameLoop.startSlot(target);
+					GameLoop.sleep(target);
 				}
 				break;
 			}
@@ -1604,11 +1605,11 @@ public class Stage {
 				if (this.name.equals("通天阁一层") && actor.id >= 0 && actor.id <= 6
 						&& GameUtils.overlapsRect(actor.x + actor.boundLeft(), actor.y + actor.boundTop(),
 								actor.x + actor.boundRight(), actor.y + actor.boundBottom(), this.originX,
-								this.originY, this.width, this.height)) {
+								this.originY, this.originX + this.width, this.originY + this.height)) {
 					for (int remaining = actor.getDuration(); remaining > 0; remaining--) {
 						updateActorFrame();
 						draw(GameLoop.graphics);
-						BattleScreen.pauseFrame();
+						BattleScreen.flushScreen();
 					}
 				}
 				// Actors with flag 0x800 jump straight to their target. updateVisibility never
@@ -1777,7 +1778,7 @@ public class Stage {
 				} else {
 					BattleScreen.drawMainFrame(GameLoop.graphics);
 				}
-				BattleScreen.drawTextBox(GameLoop.graphics, this.strings[nextValue()], -1, 1);
+				BattleScreen.showDialog(GameLoop.graphics, this.strings[nextValue()], -1, 1);
 				break;
 			}
 			case 28: {
@@ -1786,7 +1787,7 @@ public class Stage {
 				String string = this.strings[nextValue()];
 				// Centres a 150-pixel square. A 360-pixel stage puts it at 105, 105.
 				int size = Math.min(150, 360);
-				BattleScreen.drawWrappedText(this, GameLoop.graphics, string, 100, mode, (this.width - size) / 2,
+				BattleScreen.showTypedText(this, GameLoop.graphics, string, 100, mode, (this.width - size) / 2,
 						(this.height - size) / 2, size, size, GameScreen.screenHeight, GameScreen.screenHeight);
 				break;
 			}
@@ -1850,10 +1851,10 @@ public class Stage {
 					draw(GameLoop.graphics);
 					nextValue();
 					String[] lines = GameUtils.wrapSplit(this.strings[nextValue()], '|', 360);
-					GameLoop.vars[varIndex] = BattleScreen.showChoices(0, lines, 180, 180, GameScreen.spacing,
+					GameLoop.vars[varIndex] = BattleScreen.selectFromMenu(0, lines, 180, 180, GameScreen.anchorMiddle,
 							false, false);
 				} else {
-					skipOps(6);
+					skipOps(8);
 				}
 				break;
 			}
@@ -1980,7 +1981,7 @@ public class Stage {
 				break;
 			}
 			case 58: {
-				Combatant member = GameLoop.mates[nextValue()];
+				Hero member = GameLoop.mates[nextValue()];
 				int stat = nextValue();
 				int amount = nextValue();
 				switch (stat) {
@@ -2027,7 +2028,7 @@ public class Stage {
 			}
 			case 59: {
 				int varIndex = readVarIndex();
-				int count = GameLoop.playerState.countItemOf(nextValue(), nextValue());
+				int count = GameLoop.playerState.countItem(nextValue(), nextValue());
 				GameLoop.vars[varIndex] = count;
 				break;
 			}
@@ -2035,20 +2036,20 @@ public class Stage {
 				int kind = nextValue();
 				int itemId = nextValue();
 				int amount = nextValue();
-				// Kind 0 is skills and kind 1 is items. A negative amount removes that many.
+				// Kind 0 is equipment and kind 1 is consumables. A negative amount removes that many.
 				switch (kind) {
 					case 0:
 						if (amount < 0) {
-							GameLoop.playerState.removeSkill((short) itemId, -amount);
+							GameLoop.playerState.removeStockItem((short) itemId, -amount);
 						} else {
-							GameLoop.playerState.addSkill(itemId, amount);
+							GameLoop.playerState.addStockItem(itemId, amount);
 						}
 						break;
 					case 1:
 						if (amount < 0) {
-							GameLoop.playerState.removeItem(itemId, -amount);
+							GameLoop.playerState.removeBagItem(itemId, -amount);
 						} else {
-							GameLoop.playerState.addItem(itemId, amount);
+							GameLoop.playerState.addBagItem(itemId, amount);
 						}
 						break;
 					default:
@@ -2100,7 +2101,7 @@ public class Stage {
 				}
 				int battleOptions = nextBool() ? options | 0x400 : options;
 				GameLoop.playScreen.showTransition(GameLoop.graphics, 5, 0);
-				BattleScreen.setProgress(5);
+				BattleScreen.drawLoadingFrame(5);
 				BattleManager battleManager = new BattleManager();
 				battleManager.setBanner(title, labelX, labelY, subtitle);
 				int result = battleManager.startBattle(battleId, battleOptions, battleArg);
@@ -2116,9 +2117,7 @@ public class Stage {
 						BattleScreen.showMessage("胜败乃兵家常事，大侠请重新来过。");
 						break;
 					}
-					if ((BattleManager.battleFlags & 0x400) != 0) {
-						GameLoop.playerState.commitParty();
-					} else {
+					if ((BattleManager.battleFlags & 0x400) == 0) {
 						GameLoop.playerState.rollbackParty();
 					}
 				}
@@ -2127,8 +2126,8 @@ public class Stage {
 				break;
 			}
 			case 64:
-				for (int i = 0; i < GameLoop.playerState.partySize; i++) {
-					GameLoop.playerState.party[i].resetForBattle();
+				for (int i = 0; i < GameLoop.playerState.partyCount; i++) {
+					GameLoop.playerState.partyMembers[i].resetForBattle();
 				}
 				break;
 			case 65:
@@ -2136,26 +2135,26 @@ public class Stage {
 				break;
 			case 66: {
 				int varIndex = readVarIndex();
-				GameLoop.vars[varIndex] = nextValue() < GameLoop.playerState.partySize ? 1 : 0;
+				GameLoop.vars[varIndex] = nextValue() < GameLoop.playerState.partyCount ? 1 : 0;
 				break;
 			}
 			case 67:
 				GameLoop.stateText = this.strings[nextValue()];
-				GameLoop.stateNum = nextValue();
+				GameLoop.statByteB = nextValue();
 				GameLoop.playerNameText = this.strings[nextValue()];
-				GameLoop.playerNameNum = nextValue();
+				GameLoop.statByteA = nextValue();
 				break;
 			case 68: {
 				AnimationSet.globalMode = 0;
 				this.mainActor.resetAction();
 				int memberId = nextValue();
-				GameLoop.playerState.addMember((short) memberId);
+				GameLoop.playerState.addPartyMember((short) memberId);
 				refreshActorList();
 				break;
 			}
 			case 69: {
 				int memberId = nextValue();
-				GameLoop.playerState.removeMember((short) memberId);
+				GameLoop.playerState.removePartyMember((short) memberId);
 				refreshActorList();
 				break;
 			}
@@ -2175,19 +2174,19 @@ public class Stage {
 				int value = 0;
 				switch (nextValue()) {
 					case 0:
-						value = GameLoop.statA;
+						value = GameLoop.statCounterA;
 						break;
 					case 1:
-						value = GameLoop.statB;
+						value = GameLoop.statCounterB;
 						break;
 					case 2:
-						value = GameLoop.statA - GameLoop.statB;
+						value = GameLoop.statCounterA - GameLoop.statCounterB;
 						break;
 					case 3:
-						value = GameLoop.statC;
+						value = GameLoop.statCounterC;
 						break;
 					case 4:
-						value = GameLoop.statD;
+						value = GameLoop.statCounterD;
 						break;
 					default:
 						break;
@@ -2232,17 +2231,17 @@ public class Stage {
 				nextValue();
 				break;
 			case 81:
-				GameLoop.unlockedFlags[nextValue()] = true;
+				GameLoop.visitedFlags[nextValue()] = true;
 				break;
 			case 82: {
 				int rewardId = nextValue();
-				GameLoop.claimedFlags[rewardId] = true;
+				GameLoop.clearedFlags[rewardId] = true;
 				EquipItem reward = ItemTable.getItem(1, rewardId);
 				// Only rewards of kind 4 pay out and show a message. Parts are separated by '|',
 				// and skill names carry '#' plus a colour code. The matching marks are set for
 				// every kind.
 				if (reward.kind == 4) {
-					GameLoop.unlockedFlags[rewardId] = true;
+					GameLoop.visitedFlags[rewardId] = true;
 					String message = "获得：|";
 					if (reward.giftGold > 0) {
 						GameLoop.playerState.addGold(reward.giftGold);
@@ -2254,8 +2253,8 @@ public class Stage {
 								.toString();
 					}
 					if (reward.reserved2 > 0) {
-						for (int member = 0; member < GameLoop.playerState.partySize; member++) {
-							GameLoop.playerState.party[member].addExpQuiet(reward.reserved2);
+						for (int member = 0; member < GameLoop.playerState.partyCount; member++) {
+							GameLoop.playerState.partyMembers[member].addExpQuiet(reward.reserved2);
 						}
 						message = new StringBuffer()
 								.append(message)
@@ -2270,7 +2269,7 @@ public class Stage {
 							// left out of both the grant and the message.
 							if (reward.rewardIds[n] >= 0 && reward.rewardIds[n] < ItemTable.consumableCount
 									&& reward.rewardCounts[n] > 0) {
-								GameLoop.playerState.addItem(reward.rewardIds[n], reward.rewardCounts[n]);
+								GameLoop.playerState.addBagItem(reward.rewardIds[n], reward.rewardCounts[n]);
 								EquipItem item = ItemTable.getItem(1, reward.rewardIds[n]);
 								message = new StringBuffer()
 										.append(message)
@@ -2285,9 +2284,9 @@ public class Stage {
 					if (reward.rewardSkills != null && reward.rewardSkills.length > 0) {
 						for (int n = 0; n < reward.rewardSkills.length; n++) {
 							if (reward.rewardSkills[n] >= 0 && reward.rewardSkills[n] < ItemTable.equipCount) {
-								GameLoop.playerState.addSkill(reward.rewardSkills[n], 1);
+								GameLoop.playerState.addStockItem(reward.rewardSkills[n], 1);
 								EquipItem skill = ItemTable.getItem(0, reward.rewardSkills[n]);
-								int color = BattleScreen.colorCode(skill.colorIndex);
+								int color = BattleScreen.colorSlot(skill.colorIndex);
 								message = new StringBuffer()
 										.append(message)
 										.append("#")
@@ -2315,7 +2314,7 @@ public class Stage {
 						break;
 					}
 					BattleUi.drawHud(GameLoop.graphics);
-					BattleScreen.pauseFrame();
+					BattleScreen.flushScreen();
 				}
 				break;
 			}
@@ -2403,7 +2402,7 @@ public class Stage {
 				break;
 			}
 			case 98:
-				BattleScreen.runItemDetail(GameLoop.graphics, nextValue());
+				BattleScreen.runLotteryScreen(GameLoop.graphics, nextValue());
 				break;
 			case 99:
 				nextValue();
@@ -2532,8 +2531,8 @@ public class Stage {
 
 	/**
 	 * 80 ms per frame, about 12.5 frames a second. Keys are released after drawing, so the next
-	 * updateKeyState reads fresh presses. If updateFrame clears running, the return below leaves
-	 * without onExit or dispose.
+	 * updateKeyState reads fresh presses. If updateFrame clears running, the loop ends before
+	 * drawing, and onExit and dispose still run.
 	 */
 	public void run() {
 		onStart();
@@ -2547,7 +2546,7 @@ public class Stage {
 			GameScreen.updateKeys();
 			updateFrame();
 			if (!this.running) {
-				return;
+				break;
 			}
 			draw(graphics);
 			drawTitle(graphics);
@@ -2607,9 +2606,9 @@ public class Stage {
 		GameLoop.hintIndex = GameUtils.randomRange(0, GameLoop.hintTexts.length - 1);
 		try {
 			if (this.mapId >= 0) {
-				BattleScreen.setProgress(70);
+				BattleScreen.drawLoadingFrame(70);
 				this.map = TileMap.load(this.mapId, this.width, this.height);
-				BattleScreen.setProgress(76);
+				BattleScreen.drawLoadingFrame(76);
 				this.mapWidth = this.map.tileCountX * this.map.tileWidth;
 				this.mapHeight = this.map.tileCountY * this.map.tileHeight;
 				this.maxX = Math.max(0, this.mapWidth - this.width);
@@ -2619,7 +2618,7 @@ public class Stage {
 				int firstLayer = this.triggers.length > 0 ?
 						this.triggers[0] : this.map.layerCount - 1;
 				boolean tileMode = true;
-				BattleScreen.setProgress(77);
+				BattleScreen.drawLoadingFrame(77);
 				if (this.map.layers != null) {
 					for (int i = 0; i <= firstLayer; i++) {
 						if (this.map.layers[i] == null ||
@@ -2630,22 +2629,22 @@ public class Stage {
 						tileMode = false;
 						break;
 					}
-					BattleScreen.setProgress(78);
+					BattleScreen.drawLoadingFrame(78);
 					this.map.tileMode = tileMode;
 				}
 			}
-			BattleScreen.setProgress(82);
+			BattleScreen.drawLoadingFrame(82);
 			this.images = SpriteImage.createAll(this.flags);
 			AnimationSet.globalTick = 0;
-			BattleScreen.setProgress(85);
+			BattleScreen.drawLoadingFrame(85);
 			for (int i = 0; i < this.actorCount; i++) {
 				this.actors[i].image = this.images[this.actors[i].imageIndex];
 				this.actors[i].snapToTarget();
 				this.actors[i].setState(this.actors[i].defaultAnim, true);
 			}
-			BattleScreen.setProgress(87);
+			BattleScreen.drawLoadingFrame(87);
 			refreshActorList();
-			BattleScreen.setProgress(90);
+			BattleScreen.drawLoadingFrame(90);
 		} catch (Throwable e) {
 			GameUtils.logError("loadDepend ", e);
 			e.printStackTrace();
@@ -2665,7 +2664,7 @@ public class Stage {
 	}
 
 	public void redraw() {
-		if (BattleScreen.repaintPending && this.map != null && this.images != null) {
+		if (BattleScreen.displayEnabled && this.map != null && this.images != null) {
 			draw(GameLoop.graphics);
 		}
 	}
@@ -2968,9 +2967,9 @@ public class Stage {
 	 */
 	public boolean checkFooting() {
 		boolean ok = true;
-		if (!GameLoop.flagA && (GameLoop.vars[0] < GameLoop.footRange[0] || GameLoop.vars[0] >= (GameLoop.footRange[1])) &&
+		if (!GameLoop.flagA && (GameLoop.vars[0] < GameLoop.rareTypeIds[0] || GameLoop.vars[0] >= (GameLoop.rareTypeIds[1])) &&
 				!GameLoop.tryUseItem(3)) {
-			BattleScreen.drawTextBox(GameLoop.graphics, "脚踏实地也很好", 20, 1);
+			BattleScreen.showDialog(GameLoop.graphics, "脚踏实地也很好", 20, 1);
 			ok = false;
 		}
 		return ok;
@@ -2999,11 +2998,11 @@ public class Stage {
 	 */
 	public void handleInput() {
 		if (GameScreen.isKeyPressed(4096)) {
-			BattleScreen.openPauseMenu();
+			BattleScreen.runMenuLoop();
 			GameLoop.canvas.setDefaultSoftKeyArea();
 			GameScreen.resetKeys();
 		} else if (GameScreen.isKeyPressed(8192)) {
-			BattleScreen.openMapMenu();
+			BattleScreen.runSkillMenu();
 			GameLoop.canvas.setDefaultSoftKeyArea();
 			GameScreen.resetKeys();
 		} else if (GameScreen.isKeyPressed(2)) {
@@ -3029,9 +3028,9 @@ public class Stage {
 	 * members follow null.
 	 */
 	public void refreshActorList() {
-		short[] party = new short[GameLoop.playerState.partySize];
+		short[] party = new short[GameLoop.playerState.partyCount];
 		for (int i = 0; i < party.length; i++) {
-			party[i] = GameLoop.playerState.party[i].id;
+			party[i] = GameLoop.playerState.partyMembers[i].id;
 		}
 		AnimationSet previous = null;
 		for (int i = 0; i < party.length; i++) {
