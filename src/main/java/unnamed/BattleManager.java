@@ -101,7 +101,7 @@ public class BattleManager {
     }
 
     private void finishBattle(int result) {
-        GameLoop.battleCount++;
+        GameLoop.statCounterA++;
         Combatant.ultimateUsed = false;
         // Per-battle fields are cleared on the player units before the result is handled.
         for (int i = 0; i < playerSide.units.length; i++) {
@@ -117,13 +117,13 @@ public class BattleManager {
         switch (result) {
             case RESULT_WIN:
                 ((Inventory) playerSide).settleBattle();
-                GameLoop.winCount++;
+                GameLoop.statCounterB++;
                 break;
             case RESULT_LOSE:
                 BattleScreen.showDialog(canvas, "我方战败", 10, 3);
                 break;
             case RESULT_PLAYER_FLED:
-                GameLoop.fleeCount++;
+                GameLoop.statCounterC++;
                 BattleScreen.showDialog(canvas, "我方逃跑", 10, 3);
                 break;
             case RESULT_ENEMY_FLED:
@@ -204,11 +204,11 @@ public class BattleManager {
             String cacheKey = new StringBuffer().append(unit.path).append(unit.faction).toString();
 
             if (imageLookup.containsKey(cacheKey)) {
-                unit.bodySprite.spriteImage = (SpriteImage) imageLookup.get(cacheKey);
+                unit.bodySprite.image = (SpriteImage) imageLookup.get(cacheKey);
             } else {
                 try {
-                    unit.bodySprite.spriteImage = new SpriteImage(unit.path, unit.faction, true);
-                    imageLookup.put(cacheKey, unit.bodySprite.spriteImage);
+                    unit.bodySprite.image = new SpriteImage(unit.path, unit.faction, true);
+                    imageLookup.put(cacheKey, unit.bodySprite.image);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -225,8 +225,8 @@ public class BattleManager {
             unit.pendingSprite = frameSprites.copy();
             // These fields hold the frame width and height, which drawBattle uses as the
             // hit-region size.
-            unit.startFaction = (short) unit.bodySprite.getFrameWidth();
-            unit.currentFaction = (short) unit.bodySprite.getFrameHeight();
+            unit.startFaction = (short) unit.bodySprite.getWidth();
+            unit.currentFaction = (short) unit.bodySprite.getHeight();
         }
     }
 
@@ -560,7 +560,7 @@ public class BattleManager {
         // above.
         for (int i = 0; i < units.length - 1; i++) {
             for (int j = i + 1; j < units.length; j++) {
-                if (units[i].bodySprite.drawY > units[j].bodySprite.drawY) {
+                if (units[i].bodySprite.y > units[j].bodySprite.y) {
                     Combatant tmp = units[i];
                     units[i] = units[j];
                     units[j] = tmp;
@@ -587,7 +587,7 @@ public class BattleManager {
                     // animSteps must stay between 1 and ANIM_STEPS.length. As it counts down, the
                     // index moves forward through ANIM_STEPS. Odd-numbered hits shift 40 px right,
                     // and each hit rises 28 px more, so hit 1 sits at +40 and -28.
-                    int dmgY = unit.homeY - Math.abs(unit.bodySprite.getOffsetY()) - 20 - Combatant.ANIM_STEPS[Combatant.ANIM_STEPS.length - unit.animSteps] - h * 28;
+                    int dmgY = unit.homeY - Math.abs(unit.bodySprite.getTopOffset()) - 20 - Combatant.ANIM_STEPS[Combatant.ANIM_STEPS.length - unit.animSteps] - h * 28;
                     BattleScreen.drawDamageNumber(canvas, dmgLabel, dmgX, dmgY, !unit.countered);
                 }
                 unit.animSteps--;
@@ -606,10 +606,10 @@ public class BattleManager {
         int enemyIndex = 0;
         for (int i = 0; i < units.length; i++) {
             if (units[i] instanceof Hero) {
-                GameScreen.setTouchArea(2, playerIndex, units[i].homeX + units[i].bodySprite.getOffsetX(), units[i].homeY + units[i].bodySprite.getOffsetY(), units[i].startFaction, units[i].currentFaction);
+                GameScreen.setTouchArea(2, playerIndex, units[i].homeX + units[i].bodySprite.getOffsetX(), units[i].homeY + units[i].bodySprite.getTopOffset(), units[i].startFaction, units[i].currentFaction);
                 playerIndex++;
             } else {
-                GameScreen.setTouchArea(3, enemyIndex, units[i].homeX + units[i].bodySprite.getOffsetX(), units[i].homeY + units[i].bodySprite.getOffsetY(), units[i].startFaction, units[i].currentFaction);
+                GameScreen.setTouchArea(3, enemyIndex, units[i].homeX + units[i].bodySprite.getOffsetX(), units[i].homeY + units[i].bodySprite.getTopOffset(), units[i].startFaction, units[i].currentFaction);
                 enemyIndex++;
             }
         }
@@ -621,8 +621,8 @@ public class BattleManager {
             if (units[i].ready) {
                 units[i].bodySprite.needsRedraw = true;
                 units[i].setAnimState(0);
-                units[i].bodySprite.drawX = units[i].homeX;
-                units[i].bodySprite.drawY = units[i].homeY;
+                units[i].bodySprite.x = units[i].homeX;
+                units[i].bodySprite.y = units[i].homeY;
                 units[i].setPosition(units[i].homeX, units[i].homeY);
             }
         }

@@ -218,7 +218,7 @@ public class CharacterUnit extends Combatant {
     public void setAnimState(int stateId) {
         if (this.ready) {
             if (this.bodySprite.getState() == 1) {
-                this.bodySprite.setAnimation(stateId, false, false, true);
+                this.bodySprite.play(stateId, false, false, true);
                 switch (stateId) {
                     case 0:
                         this.lastTargetIndex = Integer.MIN_VALUE;
@@ -244,25 +244,25 @@ public class CharacterUnit extends Combatant {
             }
             switch (stateId) {
                 case 0:
-                    this.bodySprite.setAnimation(stateId, false, false, true);
+                    this.bodySprite.play(stateId, false, false, true);
                     return;
                 case 1:
                 case 8:
-                    this.bodySprite.setAnimation(1, false, false, false);
+                    this.bodySprite.play(1, false, false, false);
                     return;
                 case 2:
-                    this.bodySprite.setAnimation(stateId, true, false, false);
+                    this.bodySprite.play(stateId, true, false, false);
                     return;
                 case 3:
                 case 9:
                 case 10:
-                    this.bodySprite.setAnimation(0, true, false, false);
+                    this.bodySprite.play(0, true, false, false);
                     return;
                 case 7:
                     setAnimState(0);
                     return;
                 default:
-                    this.bodySprite.setAnimation(stateId, false, false, false, false, this.bodySprite.offsetX, this.bodySprite.offsetY);
+                    this.bodySprite.playAt(stateId, false, false, false, false, this.bodySprite.x, this.bodySprite.y);
                     return;
             }
         }

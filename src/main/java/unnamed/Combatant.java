@@ -414,7 +414,7 @@ public abstract class Combatant {
     if (!BattleUi.inBattle) {
       // Revival is offered only outside duels. It is free while progress[0] is below 14. Otherwise
       // it is asked for unless battle flag 0x8 or 0x40 is set.
-      boolean revive = GameLoop.progress[0] < 14;
+      boolean revive = GameLoop.vars[0] < 14;
       if (revive) {
         BattleScreen.showMessage("试玩阶段免费复活");
       }
@@ -429,7 +429,7 @@ public abstract class Combatant {
         for (int i = 0; i < GameLoop.playerState.units.length; i++) {
           GameLoop.playerState.units[i].addRage(300);
         }
-        GameLoop.reviveCount += 1;
+        GameLoop.statCounterD += 1;
         GameLoop.playerState.pos = 28;
         BattleManager.battleResult = 0;
         BattleManager.instance.updateTurnOrder(true);
@@ -639,45 +639,45 @@ public abstract class Combatant {
       if ((this.poisonRounds > 0) && (this.blindTurns > 0)) {
         // alternate the poison and blind icons
         if (this.showPoisonIcon) {
-          this.poisonSprite.drawOverlay(g);
+          this.poisonSprite.paint(g);
           if ((this.poisonSprite.frame == 0) && (this.poisonSprite.tick == 0)) {
             this.showPoisonIcon = false;
           }
         } else {
-          this.blindSprite.drawOverlay(g);
+          this.blindSprite.paint(g);
           if ((this.blindSprite.frame == 0) && (this.blindSprite.tick == 0)) {
             this.showPoisonIcon = true;
           }
         }
       }
       else {
-        if (this.poisonRounds > 0) this.poisonSprite.drawOverlay(g);
-        if (this.blindTurns > 0) this.blindSprite.drawOverlay(g);
+        if (this.poisonRounds > 0) this.poisonSprite.paint(g);
+        if (this.blindTurns > 0) this.blindSprite.paint(g);
       }
       if (this.stunRounds > 0) {
-        this.stunSprite.drawOverlay(g);
+        this.stunSprite.paint(g);
       }
     }
     if (this.skillSprite.active) {
-      this.skillSprite.drawOverlay(g);
+      this.skillSprite.paint(g);
     }
     if (this.hitSprite.active) {
       this.hitSprite.draw(g, 0, 0);
-      this.hitSprite.nextFrame();
+      this.hitSprite.updateFrame();
     }
     if (this.castSprite.active) {
       this.castSprite.draw(g, 0, 0);
-      this.castSprite.nextFrame();
+      this.castSprite.updateFrame();
     }
     if (this.counterShown) {
       this.counterSprite.active = true;
       this.counterSprite.visible = true;
       this.counterSprite.enabled = true;
       this.counterSprite.draw(g, 0, 0);
-      this.counterSprite.nextFrame();
+      this.counterSprite.updateFrame();
     }
     // Body animation freezes while stunned.
-    if (this.stunRounds <= 0) this.bodySprite.nextFrame();
+    if (this.stunRounds <= 0) this.bodySprite.updateFrame();
   }
 
   public void applySkillHits(EquipItem skill, Combatant target, int damage, boolean isCritical) {

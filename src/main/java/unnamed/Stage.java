@@ -606,7 +606,7 @@ public class Stage {
 					for (int n = 0; n < this.drawCount; n++) {
 						AnimationSet actor = this.drawOrder[n];
 						if (actor != null && actor.zone == zone) {
-							actor.drawAt(g, this.originX, this.originY);
+							actor.draw(g, -this.originX, -this.originY);
 						}
 					}
 				}
@@ -706,7 +706,7 @@ public class Stage {
 			actor.active = true;
 			actor.enabled = true;
 			actor.onScreen = true;
-			actor.setState(state, true);
+			actor.setAction(state, true);
 			actor.prevX = actor.x;
 			actor.prevY = actor.y;
 			actor.x = x;
@@ -912,9 +912,9 @@ public class Stage {
 				actor.onScreen = true;
 			}
 			if ((state & 0x2000) != 0) {
-				actor.flipX = true;
+				actor.flipped = true;
 			} else {
-				actor.flipX = false;
+				actor.flipped = false;
 			}
 			if ((state & 0x1000) != 0) {
 				actor.flipY = true;
@@ -933,7 +933,7 @@ public class Stage {
 			// matches elapsed time. The work grows with the length of the keyframe.
 			int animState = shorts[current + 3] & 0xff;
 			int elapsed = frame - shorts[current + 0];
-			actor.setState(animState, true);
+			actor.setAction(animState, true);
 			for (; step < elapsed; step++) {
 				actor.updateFrame();
 			}
@@ -1029,11 +1029,11 @@ public class Stage {
 		Graphics graphics = canvas.getGraphics();
 		int midX = this.width / 2;
 		int midY = this.height / 2;
-		this.actors[actorIdx].setState(this.actors[actorIdx].defaultAnim, true);
+		this.actors[actorIdx].setAction(this.actors[actorIdx].defaultAnim, true);
 		while (!this.actors[actorIdx].finished) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.width, this.height);
-			this.actors[actorIdx].image.drawFrame(GameLoop.graphics, midX, midY, this.actors[actorIdx].flipX,
+			this.actors[actorIdx].image.drawFrame(GameLoop.graphics, midX, midY, this.actors[actorIdx].flipped,
 					this.actors[actorIdx].flipY, this.actors[actorIdx].frame);
 			this.actors[actorIdx].updateFrame();
 			GameLoop.canvas.flush();
@@ -1097,7 +1097,7 @@ public class Stage {
 		if (this.actors != null) {
 			for (int i = 0; i < this.actors.length; i++) {
 				if (this.actors[i] != null) {
-					this.actors[i].dispose();
+					this.actors[i].release();
 				}
 				this.actors[i] = null;
 			}
@@ -1603,10 +1603,10 @@ public class Stage {
 				// Only on the stage whose name equals this literal: for actors 0..6 that overlap
 				// the view, waits out the new animation's duration before going on.
 				if (this.name.equals("通天阁一层") && actor.id >= 0 && actor.id <= 6
-						&& GameUtils.overlapsRect(actor.x + actor.boundLeft(), actor.y + actor.boundTop(),
-								actor.x + actor.boundRight(), actor.y + actor.boundBottom(), this.originX,
+						&& GameUtils.overlapsRect(actor.x + actor.leftEdge(), actor.y + actor.boundTop(),
+								actor.x + actor.rightEdge(), actor.y + actor.boundBottom(), this.originX,
 								this.originY, this.originX + this.width, this.originY + this.height)) {
-					for (int remaining = actor.getDuration(); remaining > 0; remaining--) {
+					for (int remaining = actor.getLength(); remaining > 0; remaining--) {
 						updateActorFrame();
 						draw(GameLoop.graphics);
 						BattleScreen.flushScreen();
@@ -1623,7 +1623,7 @@ public class Stage {
 				int actorIndex = nextValue();
 				this.actors[actorIndex].active = true;
 				this.actors[actorIndex].enabled = true;
-				this.actors[actorIndex].setState(nextValue(), false);
+				this.actors[actorIndex].setAction(nextValue(), false);
 				break;
 			}
 			case 9: {
@@ -1716,7 +1716,7 @@ public class Stage {
 				AnimationSet actor = this.actors[actorIndex];
 				actor.active = true;
 				actor.enabled = true;
-				actor.setState(nextValue(), true);
+				actor.setAction(nextValue(), true);
 				waitActor(actor);
 				break;
 			}
@@ -2472,7 +2472,7 @@ public class Stage {
 		for (int n = 0; n < this.drawCount; n++) {
 			AnimationSet actor = this.drawOrder[n];
 			if (actor != null && actor.zone == zone) {
-				actor.drawAt(g, this.originX, this.originY);
+				actor.draw(g, -this.originX, -this.originY);
 				if (this.map.tileMode && this.triggers.length != 0) {
 					for (int layer = this.triggers[actor.zone] +
 							1; layer < this.map.layerCount; layer++) {
@@ -2581,7 +2581,7 @@ public class Stage {
 					int[] values = GameUtils.parseIntList(firstValues);
 					for (int n = 0; n < values.length; n++) {
 						if (GameLoop.vars[firstVar] == values[n]) {
-							this.actors[i].setState(firstState, true);
+							this.actors[i].setAction(firstState, true);
 							visible = true;
 							break;
 						}
@@ -2591,7 +2591,7 @@ public class Stage {
 					int[] values = GameUtils.parseIntList(secondValues);
 					for (int n = 0; n < values.length; n++) {
 						if (GameLoop.vars[secondVar] == values[n]) {
-							this.actors[i].setState(secondState, true);
+							this.actors[i].setAction(secondState, true);
 							visible = true;
 							break;
 						}
@@ -2640,7 +2640,7 @@ public class Stage {
 			for (int i = 0; i < this.actorCount; i++) {
 				this.actors[i].image = this.images[this.actors[i].imageIndex];
 				this.actors[i].snapToTarget();
-				this.actors[i].setState(this.actors[i].defaultAnim, true);
+				this.actors[i].setAction(this.actors[i].defaultAnim, true);
 			}
 			BattleScreen.drawLoadingFrame(87);
 			refreshActorList();
@@ -2780,8 +2780,8 @@ public class Stage {
 		updateCamera();
 		for (int i = 0; i < this.actorCount; i++) {
 			if ((this.actors[i].flags & 0x800) == 0) {
-				this.actors[i].onScreen = (this.actors[i].x + this.actors[i].boundRight() >= this.originX &&
-						this.actors[i].x + this.actors[i].boundLeft() <= this.originX + this.width)
+				this.actors[i].onScreen = (this.actors[i].x + this.actors[i].rightEdge() >= this.originX &&
+						this.actors[i].x + this.actors[i].leftEdge() <= this.originX + this.width)
 						&& this.actors[i].y + this.actors[i].boundBottom() >= this.originY
 						&& this.actors[i].y + this.actors[i].boundTop() <= this.originY + this.height;
 			}
@@ -2915,7 +2915,7 @@ public class Stage {
 				if (this.map.tileMode) {
 					this.map.drawTiles(g, 0, this.map.layerCount - 1);
 				} else {
-					this.map.drawRange(g, 0, this.map.layerCount - 1);
+					this.map.drawTiles(g, 0, this.map.layerCount - 1);
 				}
 			}
 			drawActors(g, 0);
@@ -2932,7 +2932,7 @@ public class Stage {
 						if (this.map.tileMode && zone == 0) {
 							this.map.drawTiles(g, firstLayer, lastLayer);
 						} else {
-							this.map.drawRange(g, firstLayer, lastLayer);
+							this.map.drawTiles(g, firstLayer, lastLayer);
 						}
 					}
 				}
@@ -2940,7 +2940,7 @@ public class Stage {
 				firstLayer = lastLayer + 1;
 			}
 			if (this.map != null && (this.effectMask & 0x8) == 0) {
-				this.map.drawRange(g, firstLayer, this.map.layerCount - 1);
+				this.map.drawTiles(g, firstLayer, this.map.layerCount - 1);
 			}
 		}
 	}
