@@ -225,6 +225,20 @@ public class Stage {
 
 	public int shakeY = 0;
 
+	/**
+	 * Background shake, set by BattleScreen.runRewardShowcase: each draw moves the view by up to
+	 * the amplitudes until effectFrame reaches effectDuration.
+	 */
+	public boolean effectEnabled = false;
+
+	public int effectDuration = 0;
+
+	public int effectAmplitudeX = 0;
+
+	public int effectAmplitudeY = 0;
+
+	public int effectFrame = 0;
+
 	public int scrollSpeed = 8;
 
 	public int minX = 0;
@@ -736,6 +750,11 @@ public class Stage {
 	public void draw(Graphics g) {
 		if (this.running) {
 			updateCamera();
+			if (this.effectEnabled && this.effectFrame < this.effectDuration) {
+				setCameraPos(this.originX + GameUtils.randomRange(-this.effectAmplitudeX, this.effectAmplitudeX),
+						this.originY + GameUtils.randomRange(-this.effectAmplitudeY, this.effectAmplitudeY));
+				this.effectFrame++;
+			}
 			sortActors();
 			drawMap(g);
 			drawHint(g);
