@@ -1,0 +1,84 @@
+package unnamed;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs a MIDlet in MicroEmulator's headless mode inside the test's JVM (one per test class, see the
+ * surefire settings), with the game's classes on the system class loader so a test sees the game's
+ * statics, and drives it through the canvas's own key handlers.
+ */
+public class GameHarness {
+	/** MIDP key codes as the emulator hands them to the canvas. */
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static boolean started;
+
+	/** Starts the game as the README does, with the JAD's settings and an in-memory record store. */
+	public static synchronized void startGame() {
+		start("unnamed.GameMIDlet");
+	}
+
+	/** Starts a MIDlet class of the tests (e.g. {@link HostMIDlet}) in the emulator. */
+	public static synchronized void start(String midletClass) {
+		if (!started) {
+			started = true;
+			Headless.main(new String[] { "--resizableDevice", "360", "360", "--rms", "memory", "--appclassloader", "system",
+					"--propertiesjad", "src/main/jad/unnamed.jad", midletClass });
+		}
+	}
+
+	/** Presses and releases a key, leaving the game loop time to see each. */
+	public static void press(int keyCode) {
+		waitFor("the canvas", () -> GameLoop.canvas != null, 10000);
+		GameLoop.canvas.keyPressed(keyCode);
+		sleep(150);
+		GameLoop.canvas.keyReleased(keyCode);
+		sleep(150);
+	}
+
+	/** Presses a key until the condition holds. */
+	public static void pressUntil(int keyCode, String what, BooleanSupplier condition, int tries) {
+		for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
+			press(keyCode);
+		}
+		waitFor(what, condition, 2000);
+	}
+
+	public static void waitFor(String what, BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			sleep(50);
+		}
+	}
+
+	/** Writes what the canvas shows to a PNG file, for a person to look at while a test is written. */
+	public static void screenshot(String path) {
+		try {
+			java.lang.reflect.Field field = GameScreen.class.getDeclaredField("bufferImage");
+			field.setAccessible(true);
+			javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) field.get(GameLoop.canvas);
+			int[] rgb = new int[360 * 360];
+			image.getRGB(rgb, 0, 360, 0, 0, 360, 360);
+			java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(360, 360, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			out.setRGB(0, 0, 360, 360, rgb, 0, 360);
+			javax.imageio.ImageIO.write(out, "png", new java.io.File(path));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
