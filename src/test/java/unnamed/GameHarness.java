@@ -81,4 +81,63 @@ public class GameHarness {
 			throw new RuntimeException(e);
 		}
 	}
+
+	/** A new game on {@link HostMIDlet}, as the cover menu's 新游戏 sets it up, standing in level 1 with no script running. */
+	public static void newGameOnHost() throws Exception {
+		start("unnamed.HostMIDlet");
+		GameLoop.getInstance();
+		java.lang.reflect.Method load = GameLoop.class.getDeclaredMethod("loadDataFiles");
+		load.setAccessible(true);
+		load.invoke(GameLoop.getInstance());
+		BattleScreen.initMenuTables();
+		GameLoop.resetGame();
+		GameLoop.playScreen = Stage.loadStage(1, 360, 360);
+	}
+
+	/** Runs a menu loop of the game on a thread of its own, so the test can press keys meanwhile. */
+	public static Thread runOnThread(Runnable menu) {
+		Thread thread = new Thread(menu);
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
+	/** Presses FIRE once the game takes it again: after a purchase's dialog it ignores FIRE for a second. */
+	public static void fire() {
+		waitFor("the key cooldown", () -> !BattleScreen.pendingRefresh && System.currentTimeMillis() >= GameScreen.cooldownUntil, 5000);
+		step(FIRE);
+	}
+
+	/** Presses a key once the game reads the keys again (not while a screen still slides in). */
+	public static void step(int keyCode) {
+		int polled = GameScreen.inputFrames;
+		waitFor("the game to read keys", () -> GameScreen.inputFrames != polled, 5000);
+		press(keyCode);
+	}
+
+	/** Starts the real game, lets the splash pass and answers the music question: the cover menu is up. */
+	public static void toCoverMenu() {
+		startGame();
+		waitFor("the game loop", () -> GameLoop.canvas != null, 10000);
+		sleep(2000);
+		press(FIRE);
+		waitFor("the cover menu", () -> BattleScreen.menuIndexes != null, 5000);
+		sleep(300);
+	}
+
+	/** From the cover menu, 开始游戏: waits until the first level runs and takes the player's keys. */
+	public static void newGameInPlay() {
+		press(FIRE);
+		waitFor("the first level", () -> GameLoop.mode == GameLoop.MODE_PLAY && GameLoop.playScreen != null, 10000);
+		sleep(500);
+		pressUntil(FIRE, "the level running", () -> stageTicks(1000) > 3, 10);
+	}
+
+	/** How many frames the running stage draws within millis (0 while a menu or dialog holds the game). */
+	public static int stageTicks(long millis) {
+		Stage stage = GameLoop.playScreen;
+		int start = stage.tickCount;
+		sleep(millis);
+		return GameLoop.playScreen == stage ? stage.tickCount - start : 0;
+	}
 }
