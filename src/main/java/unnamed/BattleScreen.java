@@ -2839,7 +2839,7 @@ public class BattleScreen {
     public static byte[] menuSlots = null;
     public static String[] menuLabels = {"即时存档", "读取进度", "游戏设置", "退出游戏"};
     private static byte[] menuActions = null;
-    public static final byte[] typeCodes = {0, 1, 2, 3, 4, 5, 6, 8};
+    public static final byte[] typeCodes = {0, 1, 2, 3, 4, 5, 6, 7, 8};
     private static AnimationSet backdrop = null;
     public static short[] unlockedIds = new short[0];
     public static short[] unlockedCounts = new short[0];
@@ -2853,7 +2853,7 @@ public class BattleScreen {
     public static void initMenuTables() {
         // Must run before the menu loops, which index menuSlots and menuActions and start out
         // null.
-        menuIndexes = new byte[]{0, 1, 2, 3, 5};
+        menuIndexes = new byte[]{0, 1, 2, 3, 4, 6, 7, 5};
         menuSlots = new byte[]{0, 1, 2, 3};
         menuActions = new byte[]{4, 6, 1, 2, 0, 5, 3};
     }
@@ -3020,9 +3020,9 @@ public class BattleScreen {
                             candidates = hero.listEquipCandidates(slotCursor[1]);
                             break;
                         case 2:
-                            // Inlaying is blocked until GameLoop.inlayUnlocked is set. Stats are
+                            // Inlaying is blocked until the inlay tutorial is done (unlockedA). Stats are
                             // restored after inlaying.
-                            if (!GameLoop.inlayUnlocked) {
+                            if (!GameLoop.unlockedA) {
                                 showMessage("时机未到");
                                 break;
                             }
@@ -4050,7 +4050,7 @@ public class BattleScreen {
                             }
                             break;
                         case 2:
-                            if (!GameLoop.timeReady) {
+                            if (!GameLoop.unlockedA) {
                                 showMessage("\u65f6\u673a\u672a\u5230");
                             } else {
                                 used = inlay(item, slot, null, -1);
@@ -4117,7 +4117,7 @@ public class BattleScreen {
         GameUtils.fillBooleans(flags, false);
         // This snapshots whether confirmation had already happened. The exit hint in state 1
         // appears only when confirmation was reached during this screen.
-        boolean wasConfirmed = GameLoop.confirmed;
+        boolean wasConfirmed = GameLoop.unlockedC;
         boolean running = true;
         boolean anyDrawn = false;
         int skillCol = 2;
@@ -4129,7 +4129,7 @@ public class BattleScreen {
                 case 0:
                     // anyDrawn delays the hint until one frame has been drawn. flags[0] then
                     // limits it to once, until cancel re-arms it.
-                    if (!GameLoop.confirmed && !flags[0] && anyDrawn) {
+                    if (!GameLoop.unlockedC && !flags[0] && anyDrawn) {
                         showMessage("\u9009\u5b9a\u89d2\u8272\u540e\u70b9\u51fb\u786e\u5b9a");
                         flags[0] = true;
                     }
@@ -4152,9 +4152,9 @@ public class BattleScreen {
                         sel = menuItems[selected];
                         stats = buildSkillLevels(sel);
                     } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
-                        // Until GameLoop.confirmed is set, cancel cannot leave this screen; it
+                        // Until GameLoop.unlockedC is set, cancel cannot leave this screen; it
                         // only re-arms the hint.
-                        if (!GameLoop.confirmed) {
+                        if (!GameLoop.unlockedC) {
                             flags[0] = false;
                         } else {
                             running = false;
@@ -4163,10 +4163,10 @@ public class BattleScreen {
                     break;
 
                 case 1:
-                    if (!GameLoop.confirmed && !flags[1]) {
+                    if (!GameLoop.unlockedC && !flags[1]) {
                         showMessage("\u9009\u5b9a\u6280\u80fd\u70b9\u540e\u70b9\u51fb\u786e\u5b9a");
                         flags[1] = true;
-                    } else if (!wasConfirmed && GameLoop.confirmed && !flags[1]) {
+                    } else if (!wasConfirmed && GameLoop.unlockedC && !flags[1]) {
                         showMessage("\u8bf7\u70b9\u51fb\u9000\u51fa");
                         flags[1] = true;
                     }
@@ -4176,11 +4176,11 @@ public class BattleScreen {
                         if (upgradeSkill(sel, stats, skillCol)) {
                             stats = buildSkillLevels(sel);
                             flags[1] = false;
-                        } else if (!GameLoop.confirmed) {
+                        } else if (!GameLoop.unlockedC) {
                             flags[1] = false;
                         }
                     } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside() || GameScreen.isLayerTouched(0)) {
-                        if (!GameLoop.confirmed) {
+                        if (!GameLoop.unlockedC) {
                             flags[1] = false;
                         } else {
                             state = 0;
@@ -4785,8 +4785,8 @@ public class BattleScreen {
     }
 
     /**
-     * Returns true only when action 8 is chosen and the quit is confirmed; action 7 and unknown
-     * codes do nothing.
+     * Returns true only when action 8 is chosen and the quit is confirmed; action 7 opens the
+     * online menu and unknown codes do nothing.
      */
     private static boolean dispatchAction(byte action) {
         switch (action) {
@@ -4797,8 +4797,8 @@ public class BattleScreen {
                 runItemSelectScreen();
                 break;
             case 2:
-                // Action 2 is gated by featureUnlocked and shows a message instead.
-                if (!GameLoop.featureUnlocked) {
+                // Action 2 opens once the 经脉 tutorial made the first upgrade (unlockedC); until then a message.
+                if (!GameLoop.unlockedC) {
                     showMessage("时机未到");
                     break;
                 }
@@ -4815,6 +4815,9 @@ public class BattleScreen {
                 break;
             case 6:
                 runAchievementList();
+                break;
+            case 7:
+                runPointsMenu();
                 break;
             case 8:
                 if (runMainMenu()) {
@@ -4943,9 +4946,9 @@ public class BattleScreen {
         boolean success = false;
         if (item != null) {
             int StackYouSle = GameLoop.playerState.getItemCount((byte) 0, item.itemId, true);
-            // nextLevelId must lie between 0 and equipCount for the gem to be composable; nothing
-            // is consumed here, only the confirmation is returned.
-            if (item.bonusA >= 0 && item.bonusA <= ItemTable.equipCount) {
+            // bonusA (the next level's id) must be a row of the equipment table for the gem to be
+            // composable; nothing is consumed here, only the confirmation is returned.
+            if (item.bonusA >= 0 && item.bonusA < ItemTable.equipCount) {
                 if (StackYouSle < item.bonusB) {
                     showMessage("数量不够，请集齐" + item.bonusB + "颗");
                 } else {
@@ -5814,6 +5817,12 @@ public class BattleScreen {
 	}
 
 	public static void showMessage(String s) {
+		// In a battle the message is the banner over the field (null clears it), as the battle
+		// code shows and clears it around each action; elsewhere it is a dialog closed by a key.
+		if (BattleManager.inBattle) {
+			setPendingMessage(s);
+			return;
+		}
 		showDialog(canvas, s, -1, 0);
 	}
 

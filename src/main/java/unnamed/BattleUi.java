@@ -73,13 +73,16 @@ public class BattleUi {
 	private static final int FILL_BOTTOM = 0x2E1C0E;
 	private static final int CELL = 0x3C2A18;
 	private static final int CELL_SIZE = 40;
+	/** The focused cell or row of this frame (left, top, bottom; bottom -1 = none): drawTip puts the detail beside it. */
+	private static int tipLeft, tipTop, tipBottom = -1;
 	/** The battle commands 1..6 of Combatant's turn (0 is not a command). */
 	private static final String[] COMMAND_NAMES = { "", "攻击", "技能", "物品", "商店", "神力", "防御" };
 	/** Labels of the title menu by action code (BattleScreen.handleAction). */
-	private static final String[] COVER_LABELS = { "开始游戏", "继续游戏", "游戏帮助", "更多游戏", "游戏设置", "退出游戏" };
+	private static final String[] COVER_LABELS = { "开始游戏", "继续游戏", "游戏帮助", "更多游戏", "游戏设置", "退出游戏", "官方网站", "精品推荐" };
 	/** Names of the getStatVector / Hero.compareItems entries. */
 	private static final String[] ATTR_NAMES = { "最小攻击", "最大攻击", "生命上限", "精气上限", "防御", "暴击", "速度", "闪避", "属性" };
-	private static final String[] BAG_TABS = { "物品", "装备", "宝石", "任务" };
+	/** Tabs of the bag by BattleScreen.listItemsOfType: 0 stock gear, 1 consumables, 2 gems, 3 quest items. */
+	private static final String[] BAG_TABS = { "装备", "物品", "宝石", "任务" };
 	/** Formation id BattleManager.startBattle gets for a duel; EnemyFormation mirrors the party then. */
 	private static final short DUEL_FORMATION = -1;
 
@@ -126,6 +129,7 @@ public class BattleUi {
 	// ---------------------------------------------------------------- basic drawing
 	/** Redraws the current map view as the backdrop of a menu. */
 	public static void drawHud(Graphics g) {
+		tipBottom = -1;
 		if (GameLoop.playScreen != null) {
 			GameLoop.playScreen.drawHud(g);
 		} else {
@@ -156,7 +160,20 @@ public class BattleUi {
 	}
 
 	/** A dialog box: a vertical gradient inside the popup rings. */
+	/**
+	 * The light paper box of BattleScreen's dialogs, option lists and reward panels, whose text is
+	 * drawn in GameLoop.roleColors (dark colours).
+	 */
 	public static void drawBorderedGradient(Graphics g, int x, int y, int w, int h) {
+		for (int i = 0; i < h; i++) {
+			g.setColor(GameUtils.blendColor(i, h, 0xF4E6C4, 0xD9C08E));
+			g.drawLine(x, y + i, x + w - 1, y + i);
+		}
+		GameScreen.instance.drawBorderArray(g, x, y, w, h, GRADIENT_POPUP, false);
+	}
+
+	/** The dark panel of the menu screens drawn here (light TEXT on it). */
+	public static void drawPanel(Graphics g, int x, int y, int w, int h) {
 		for (int i = 0; i < h; i++) {
 			g.setColor(GameUtils.blendColor(i, h, FILL_TOP, FILL_BOTTOM));
 			g.drawLine(x, y + i, x + w - 1, y + i);
@@ -167,7 +184,7 @@ public class BattleUi {
 	public static void drawWindowFrame(Graphics g, int x, int y, int w, int h, int anchor, boolean filled) {
 		alignRect(x, y, w, h, anchor);
 		if (filled) {
-			drawBorderedGradient(g, drawX, drawY, w, h);
+			drawPanel(g, drawX, drawY, w, h);
 		} else {
 			GameScreen.instance.drawBorderArray(g, drawX, drawY, w, h, GRADIENT_POPUP, false);
 		}
@@ -179,12 +196,13 @@ public class BattleUi {
 	 */
 	public static void drawTitleBar(Graphics g, String title, int x, int y) {
 		int boxY = 357 - BattleScreen.panelWidth;
+		// The story text is drawn in GameLoop.roleColors (dark), so its box is the light paper box.
 		drawBorderedGradient(g, 6, boxY, 348, BattleScreen.panelWidth);
 		if (title != null && title.length() > 0) {
 			int w = textWidth(g, title) + 16;
 			int tabX = GameUtils.clampRange(x, 6, 354 - w);
 			int h = rowHeight() + 4;
-			drawBorderedGradient(g, tabX, boxY - h, w, h);
+			drawPanel(g, tabX, boxY - h, w, h);
 			text(g, title, tabX + w / 2, boxY - h + 4, 17, MARK);
 		}
 	}
@@ -250,7 +268,7 @@ public class BattleUi {
 		int offset = width > w ? tick * 2 % (width + 20) : 0;
 		GameScreen.saveClip(g, x, y, w, lineH);
 		GameScreen.instance.drawStringAt(g, text, x - offset, y, 20);
-		if (offset > width + 20 - w) {
+		if (width > w && offset > width + 20 - w) {
 			GameScreen.instance.drawStringAt(g, text, x - offset + width + 20, y, 20);
 		}
 		GameScreen.resetClip(g);
@@ -264,13 +282,14 @@ public class BattleUi {
 		}
 		w += 40;
 		int h = items.length * (rowHeight() + 6) + 16;
-		drawBorderedGradient(g, CENTER_X - w / 2, CENTER_Y - h / 2, w, h);
+		drawPanel(g, CENTER_X - w / 2, CENTER_Y - h / 2, w, h);
 		drawRows(g, items, 0, sel, items.length, CENTER_X - w / 2 + 8, CENTER_Y - h / 2 + 8, w - 16, rowHeight() + 6, regionId);
 	}
 
-	/** A one-line message bar. */
+	/** A one-line message bar, light under the dark text its caller (the battle banner) passes. */
 	public static void drawMessagePanel(Graphics g, String msg, int x, int y, int w, int h, int color) {
-		drawBorderedGradient(g, x, y, w, h);
+		GameScreen.instance.drawRect(g, x, y, w, h, 0xE8D2A0, true);
+		GameScreen.instance.drawBorderArray(g, x, y, w, h, GRADIENT_POPUP, false);
 		text(g, msg, x + w / 2, y + h / 2, 3, color);
 	}
 
@@ -290,8 +309,8 @@ public class BattleUi {
 	/** The column of pause-menu tabs (BattleScreen.tabNames by code). */
 	private static void drawTabColumn(Graphics g, byte[] codes, int selected, AnimationSet anim, int x, int y, int regionId) {
 		for (int i = 0; i < codes.length; i++) {
-			int cellY = y + 30 + i * 38;
-			drawBorderedGradient(g, x + 8, cellY, 74, 32);
+			int cellY = y + 24 + i * 36;
+			drawPanel(g, x + 8, cellY, 74, 32);
 			text(g, BattleScreen.tabNames[codes[i]], x + 45, cellY + 16, 3, i == selected ? MARK : TEXT);
 			if (i == selected) {
 				GameScreen.instance.drawRect(g, x + 6, cellY - 2, 78, 36, MARK, false);
@@ -310,6 +329,7 @@ public class BattleUi {
 		for (int i = first; i < labels.length && i < first + visible; i++) {
 			int rowY = y + (i - first) * rowH;
 			if (i == sel) {
+				markFocus(x, rowY, rowY + rowH);
 				g.setColor(0x8A6238);
 				g.fillRect(x, rowY, w, rowH - 2);
 				GameScreen.instance.drawRect(g, x, rowY, w, rowH - 2, MARK, false);
@@ -342,10 +362,10 @@ public class BattleUi {
 				g.fillRect(cellX + 1, cellY + 1, CELL_SIZE - 2, CELL_SIZE - 2);
 				GameScreen.instance.drawRect(g, cellX + 1, cellY + 1, CELL_SIZE - 2, CELL_SIZE - 2, 0x8A6238, false);
 				if (items != null && index < items.length && items[index] != null) {
-					String name = nameOf(items[index]);
-					text(g, name.length() > 2 ? name.substring(0, 2) : name, cellX + CELL_SIZE / 2, cellY + CELL_SIZE / 2, 3, colorOf(items[index]));
+					drawCellName(g, items[index], cellX, cellY);
 				}
 				if (showCursor && index == sel) {
+					markFocus(cellX, cellY, cellY + CELL_SIZE);
 					GameScreen.instance.drawRect(g, cellX, cellY, CELL_SIZE, CELL_SIZE, MARK, false);
 					GameScreen.instance.drawRect(g, cellX + 1, cellY + 1, CELL_SIZE - 2, CELL_SIZE - 2, MARK, false);
 				}
@@ -354,18 +374,48 @@ public class BattleUi {
 		}
 	}
 
+	/**
+	 * An item's name in a cell, two characters a line (four at most), and the held count (the
+	 * lists of Inventory put it in reqLevel) in the lower right corner when above one.
+	 */
+	private static void drawCellName(Graphics g, EquipItem item, int cellX, int cellY) {
+		String name = nameOf(item);
+		int centerX = cellX + CELL_SIZE / 2;
+		if (name.length() > 2) {
+			text(g, name.substring(0, 2), centerX, cellY + CELL_SIZE / 2 - 1, 33, colorOf(item));
+			text(g, name.substring(2, Math.min(4, name.length())), centerX, cellY + CELL_SIZE / 2 - 1, 17, colorOf(item));
+		} else {
+			text(g, name, centerX, cellY + CELL_SIZE / 2, 3, colorOf(item));
+		}
+		if (item.reqLevel > 1) {
+			drawSmallNumber(g, String.valueOf(item.reqLevel), cellX + CELL_SIZE - 2, cellY + CELL_SIZE - 1, 40);
+		}
+	}
+
 	/** The detail box of the focused item, beside the list. */
 	private static void drawTip(Graphics g, EquipItem item, int frame) {
-		if (item != null) {
+		if (item != null && tipBottom < 0) {
 			item.drawTooltip(g, 190, 40, 20, frame);
+		} else if (item != null) {
+			// below the focused cell, or above it where the box would leave the screen
+			item.computeTipSize(180, 160);
+			int h = EquipItem.tipHeight + 10;
+			item.drawTooltip(g, tipLeft, tipBottom + 2 + h <= BOTTOM ? tipBottom + 2 : tipTop - h - 2, 16, frame);
 		}
+		tipBottom = -1;
+	}
+
+	private static void markFocus(int left, int top, int bottom) {
+		tipLeft = left;
+		tipTop = top;
+		tipBottom = bottom;
 	}
 
 	/** Tabs in a row at y; the selected tab is marked. */
 	private static void drawTabs(Graphics g, String[] tabs, int selected, int x, int y, int regionId) {
 		int w = Math.min(80, 320 / Math.max(1, tabs.length));
 		for (int i = 0; i < tabs.length; i++) {
-			drawBorderedGradient(g, x + i * w, y, w - 4, 26);
+			drawPanel(g, x + i * w, y, w - 4, 26);
 			text(g, tabs[i], x + i * w + (w - 4) / 2, y + 13, 3, i == selected ? MARK : TEXT);
 			if (i == selected) {
 				GameScreen.instance.drawRect(g, x + i * w, y, w - 4, 26, MARK, false);
@@ -384,9 +434,9 @@ public class BattleUi {
 
 	/** Name, level, HP and MP of a unit in a box. */
 	private static void drawUnitBox(Graphics g, Combatant unit, int x, int y, int w) {
-		drawBorderedGradient(g, x, y, w, 58);
+		drawPanel(g, x, y, w, 58);
 		text(g, unit.name, x + 8, y + 6, 20, MARK);
-		text(g, "等级" + unit.level, x + w - 8, y + 6, 24, TEXT);
+		text(g, "等级" + unit.power, x + w - 8, y + 6, 24, TEXT);
 		drawProgressBar(g, (byte) 0, unit.hp, unit.maxHp, x + 24, y + 28, w - 100);
 		drawProgressBar(g, (byte) 1, unit.mp, unit.maxMp, x + 24, y + 42, w - 100);
 	}
@@ -396,7 +446,7 @@ public class BattleUi {
 	public static void drawCoverMenu(Graphics g, int selected, AnimationSet arrow, int regionId) {
 		g.setColor(0);
 		g.fillRect(0, 0, 360, 360);
-		drawBorderedGradient(g, CENTER_X - 70, 270, 140, 36);
+		drawPanel(g, CENTER_X - 70, 270, 140, 36);
 		text(g, COVER_LABELS[BattleScreen.menuIndexes[selected]], CENTER_X, 288, 3, MARK);
 		text(g, "<", CENTER_X - 90, 288, 3, TEXT);
 		text(g, ">", CENTER_X + 90, 288, 3, TEXT);
@@ -416,7 +466,7 @@ public class BattleUi {
 			labels[i] = texts[actions[i]];
 		}
 		int h = visibleRows * (rowHeight() + 10) + 20;
-		drawBorderedGradient(g, CENTER_X - 90, CENTER_Y - h / 2, 180, h);
+		drawPanel(g, CENTER_X - 90, CENTER_Y - h / 2, 180, h);
 		drawRows(g, labels, first, selected, visibleRows, CENTER_X - 80, CENTER_Y - h / 2 + 10, 160, rowHeight() + 10, regionId);
 		if (anim != null) {
 			anim.x = CENTER_X - 70;
@@ -443,7 +493,7 @@ public class BattleUi {
 		int rowH = 40;
 		int h = labels.length * rowH + 90;
 		int y = CENTER_Y - h / 2;
-		drawBorderedGradient(g, 20, y, 320, h);
+		drawPanel(g, 20, y, 320, h);
 		text(g, groups[0], CENTER_X, y + 8, 17, MARK);
 		for (int i = 0; i < labels.length; i++) {
 			int rowY = y + 36 + i * rowH;
@@ -473,7 +523,7 @@ public class BattleUi {
 		int rowH = 2 * rowHeight() + 12;
 		int h = empty.length * rowH + 44;
 		int y = CENTER_Y - h / 2;
-		drawBorderedGradient(g, 30, y, 300, h);
+		drawPanel(g, 30, y, 300, h);
 		text(g, title, CENTER_X, y + 8, 17, MARK);
 		for (int i = 0; i < empty.length; i++) {
 			int rowY = y + 34 + i * rowH;
@@ -498,7 +548,7 @@ public class BattleUi {
 		String[] lines = GameUtils.wrapSplit(text, '|', 220);
 		int h = lines.length * rowHeight() + 60;
 		int y = CENTER_Y - h / 2;
-		drawBorderedGradient(g, CENTER_X - 125, y, 250, h);
+		drawPanel(g, CENTER_X - 125, y, 250, h);
 		for (int i = 0; i < lines.length; i++) {
 			text(g, lines[i], CENTER_X, y + 14 + i * rowHeight(), 17, TEXT);
 		}
@@ -508,7 +558,7 @@ public class BattleUi {
 
 	/** Full-screen text from line offset; header adds a line position strip at the top. */
 	public static void drawScrollPanel(Graphics g, String[] lines, int offset, int visible, boolean header) {
-		drawBorderedGradient(g, 0, 0, 360, 360);
+		drawPanel(g, 0, 0, 360, 360);
 		int y = 12;
 		if (header) {
 			text(g, Math.min(offset + visible, lines.length) + "/" + lines.length, CENTER_X, 4, 17, MARK);
@@ -523,7 +573,7 @@ public class BattleUi {
 
 	/** The free-download notice with the three link faces; the highlighted one is framed. */
 	public static void drawDownloadNotice(Graphics g, String text, Image[] faces, int highlighted, int frame) {
-		drawBorderedGradient(g, 0, 0, 360, 360);
+		drawPanel(g, 0, 0, 360, 360);
 		String[] lines = GameUtils.wrapSplit(text, '|', 320);
 		for (int i = 0; i < lines.length; i++) {
 			text(g, lines[i], 20, 30 + i * rowHeight(), 20, TEXT);
@@ -551,7 +601,7 @@ public class BattleUi {
 		alignRect(x, y, w, h, anchor);
 		int boxX = drawX;
 		int boxY = drawY;
-		drawBorderedGradient(g, boxX, boxY, w, h);
+		drawPanel(g, boxX, boxY, w, h);
 		drawRows(g, items, 0, selected, items.length, boxX + 8, boxY + 8, w - 16, rowH, regionId);
 		if (animated && highlight != null && selected >= 0) {
 			highlight.x = boxX + w / 2;
@@ -562,7 +612,7 @@ public class BattleUi {
 
 	// ---------------------------------------------------------------- dialogs and text
 	public static void drawTextPanel(Graphics g, int x, int y, int w, int h, String[] lines, int textX, int textY, boolean highlighted, int visibleLines, int firstLine) {
-		drawBorderedGradient(g, x, y, w, h);
+		drawPanel(g, x, y, w, h);
 		if (highlighted) {
 			GameScreen.instance.drawRect(g, x - 1, y - 1, w + 2, h + 2, MARK, false);
 		}
@@ -587,7 +637,7 @@ public class BattleUi {
 		}
 		int h = (count + 1) * rowHeight() + 50;
 		int y = CENTER_Y - h / 2;
-		drawBorderedGradient(g, CENTER_X - 100, y, 200, h);
+		drawPanel(g, CENTER_X - 100, y, 200, h);
 		text(g, hero.name + (checkExp ? "属性变化" : "升级"), CENTER_X, y + 10, 17, MARK);
 		int rowY = y + 14 + rowHeight();
 		for (int i = 0; i < attrs.length; i++) {
@@ -630,6 +680,7 @@ public class BattleUi {
 			g.setColor(CELL);
 			g.fillRect(x, y, 158, 26);
 			if (!selectHero && i == slot) {
+				markFocus(x, y, y + 26);
 				GameScreen.instance.drawRect(g, x, y, 158, 26, MARK, false);
 			}
 			text(g, ItemTable.categoryNames[0][i], x + 6, y + 13, 6, DIM);
@@ -652,7 +703,7 @@ public class BattleUi {
 		String[] lines = GameUtils.wrapSplit(BattleScreen.setDetail, '|', 260);
 		int h = (lines.length + 2) * rowHeight() + 16;
 		int y = CENTER_Y - h / 2;
-		drawBorderedGradient(g, 40, y, 280, h);
+		drawPanel(g, 40, y, 280, h);
 		text(g, nameOf(item), CENTER_X, y + 8, 17, item == null ? TEXT : colorOf(item));
 		text(g, BattleScreen.setTitle, CENTER_X, y + 8 + rowHeight(), 17, BattleScreen.hasSetBonus ? MARK : DIM);
 		for (int i = 0; i < lines.length; i++) {
@@ -663,7 +714,7 @@ public class BattleUi {
 	/** Hero tabs (r0) and the hero's skill list (r1) with the selected skill's detail. */
 	public static void drawSkillScreen(Graphics g, Hero[] heroes, int heroIndex, EquipItem[] skills, int first, int sel, int panelH, int itemH, int visibleRows, int frame, int r0, int r1) {
 		drawTabs(g, heroNames(heroes), heroIndex, 20, 6, r0);
-		drawBorderedGradient(g, 20, 40, 160, panelH);
+		drawPanel(g, 20, 40, 160, panelH);
 		String[] labels = names(skills, skills.length);
 		for (int i = 0; i < labels.length; i++) {
 			labels[i] = labels[i] + " " + skills[i].skillCost;
@@ -679,7 +730,7 @@ public class BattleUi {
 	 */
 	public static void drawFormation(Graphics g, byte state, Hero[] heroes, int sel, int r0, short[][] grid, int skillCol, int r1, AnimationSet cursor) {
 		drawTabs(g, heroNames(heroes), sel, 20, 6, r0);
-		drawBorderedGradient(g, 20, 40, 320, 250);
+		drawPanel(g, 20, 40, 320, 250);
 		for (int row = 0; row < grid.length; row++) {
 			for (int col = 0; col < grid[row].length; col++) {
 				int x = 30 + col * 62;
@@ -708,7 +759,7 @@ public class BattleUi {
 	/** Skills a hero may use in battle, visibleRows from cursor[0], with the selected one's detail. */
 	public static void drawHeroCompare(Graphics g, Hero hero, EquipItem[] items, int[] cursor, int listY, int visibleRows, int rowH, int gap, int regionId, int frame) {
 		drawUnitBox(g, hero, 10, 4, 170);
-		drawBorderedGradient(g, 10, listY, 170, visibleRows * (rowH + gap) + 12);
+		drawPanel(g, 10, listY, 170, visibleRows * (rowH + gap) + 12);
 		drawRows(g, names(items, items.length), cursor[0], cursor[1], visibleRows, 16, listY + 6, 158, rowH + gap, regionId);
 		drawTip(g, cursor[1] >= 0 && cursor[1] < items.length ? items[cursor[1]] : null, frame);
 	}
@@ -716,7 +767,7 @@ public class BattleUi {
 	/** An item grid in battle, with the focused item's detail. */
 	public static void drawItemGrid(Graphics g, EquipItem[] items, int firstRow, int selected, int rows, int cols, boolean showCursor, boolean showTip, int regionId, int frame) {
 		int x = CENTER_X - cols * CELL_SIZE / 2;
-		drawBorderedGradient(g, x - 8, 40, cols * CELL_SIZE + 16, rows * CELL_SIZE + 16);
+		drawPanel(g, x - 8, 40, cols * CELL_SIZE + 16, rows * CELL_SIZE + 16);
 		drawGrid(g, items, firstRow, selected, rows, cols, x, 48, regionId, showCursor);
 		if (showTip) {
 			drawTip(g, selected >= 0 && selected < items.length ? items[selected] : null, frame);
@@ -725,7 +776,7 @@ public class BattleUi {
 
 	/** The big window of a pause-menu screen; header adds a title strip, the others soft keys. */
 	public static void drawPanelWithHeader(Graphics g, byte header, byte leftKey, byte rightKey) {
-		drawBorderedGradient(g, 6, 6, 348, 348);
+		drawPanel(g, 6, 6, 348, 348);
 		if (header != 0) {
 			g.setColor(borderColors[0]);
 			g.drawLine(6, 40, 353, 40);
@@ -752,7 +803,7 @@ public class BattleUi {
 	 * r1), the synthesis animation in state 3 and the result in state 4.
 	 */
 	public static void drawEquipSlots(Graphics g, int r0, byte state, EquipItem[] items, boolean focus, int rows, int cols, int[] sel, EquipItem hovered, int r1, int sliderId, AnimationSet anim, boolean showTip, boolean initial, int tick) {
-		drawBorderedGradient(g, 20, 10, 320, 110);
+		drawPanel(g, 20, 10, 320, 110);
 		GameScreen.setTouchArea(r0, 0, 20, 10, 320, 110);
 		if (hovered != null && state > 0) {
 			text(g, nameOf(hovered), CENTER_X, 30, 17, colorOf(hovered));
@@ -778,17 +829,17 @@ public class BattleUi {
 	 * below (r1, gemSel[1] -1 = none chosen), and the inlay animation in stage 2.
 	 */
 	public static void drawInlayPanel(Graphics g, byte stage, EquipItem equip, EquipItem[] sockets, int[] sel, int r0, EquipItem[] gems, int[] gemSel, int rows, int cols, AnimationSet anim, int r1, int count) {
-		drawBorderedGradient(g, 20, 10, 320, 110);
+		drawPanel(g, 20, 10, 320, 110);
 		text(g, nameOf(equip), CENTER_X, 18, 17, colorOf(equip));
 		int x = CENTER_X - equip.slotCount * CELL_SIZE / 2;
 		for (int i = 0; i < equip.slotCount; i++) {
 			g.setColor(CELL);
 			g.fillRect(x + i * CELL_SIZE + 1, 50, CELL_SIZE - 2, CELL_SIZE - 2);
 			if (i < sockets.length && sockets[i] != null) {
-				String name = nameOf(sockets[i]);
-				text(g, name.length() > 2 ? name.substring(0, 2) : name, x + i * CELL_SIZE + CELL_SIZE / 2, 50 + CELL_SIZE / 2, 3, colorOf(sockets[i]));
+				drawCellName(g, sockets[i], x + i * CELL_SIZE, 49);
 			}
 			if (i == sel[1]) {
+				markFocus(x + i * CELL_SIZE, 49, 49 + CELL_SIZE);
 				GameScreen.instance.drawRect(g, x + i * CELL_SIZE, 49, CELL_SIZE, CELL_SIZE, MARK, false);
 			}
 			GameScreen.setTouchArea(r0, i, x + i * CELL_SIZE, 49, CELL_SIZE, CELL_SIZE);
@@ -811,7 +862,7 @@ public class BattleUi {
 
 	/** Tasks: names in a list (regionId, sliderId) and the selected task's detail. */
 	public static void drawTaskList(Graphics g, EquipItem[] tasks, int count, int first, int sel, int frame, int panelH, int itemH, int visibleRows, int regionId, int sliderId) {
-		drawBorderedGradient(g, 20, 20, 160, panelH);
+		drawPanel(g, 20, 20, 160, panelH);
 		drawRows(g, names(tasks, count), first, sel, visibleRows, 26, 26, 140, itemH, regionId);
 		drawScrollBar(g, first, count - visibleRows + 1, 1, 172, 26, panelH - 12, sliderId);
 		drawTip(g, sel >= 0 && sel < count ? tasks[sel] : null, frame);
@@ -828,7 +879,7 @@ public class BattleUi {
 		for (int i = 0; i < itemCount; i++) {
 			labels[skillCount + i] = ItemTable.getItem(1, task.rewardIds[i]).name + "×" + task.rewardCounts[i];
 		}
-		drawBorderedGradient(g, 20, y, 320, visible * (rowH + gap) + 12);
+		drawPanel(g, 20, y, 320, visible * (rowH + gap) + 12);
 		drawRows(g, labels, first, inList ? sel : -1, visible, 26, y + 6, 308, rowH + gap, regionId);
 	}
 
@@ -837,13 +888,13 @@ public class BattleUi {
 	 * visibleRewards rows from rewardOffset; listFocus tells which part has the cursor.
 	 */
 	public static void drawAchievementList(Graphics g, boolean listFocus, EquipItem[] items, int count, int first, int sel, int listY, int itemH, int visibleRows, int r0, int s0, int panelH, int visibleRewards, int rewardCount, int rewardOffset, int r1, int s1, int frame) {
-		drawBorderedGradient(g, 20, listY - 6, 320, visibleRows * itemH + 12);
+		drawPanel(g, 20, listY - 6, 320, visibleRows * itemH + 12);
 		drawRows(g, names(items, count), first, sel, visibleRows, 26, listY, 300, itemH, r0);
 		drawScrollBar(g, first, count - visibleRows + 1, 1, 332, listY, visibleRows * itemH, s0);
 		if (sel >= 0 && sel < count) {
 			EquipItem item = items[sel];
 			int y = listY + visibleRows * itemH + 12;
-			drawBorderedGradient(g, 20, y, 320, panelH);
+			drawPanel(g, 20, y, 320, panelH);
 			String[] rewards = new String[rewardCount];
 			for (int i = 0; i < rewardCount; i++) {
 				int skillCount = item.rewardSkills == null ? 0 : item.rewardSkills.length;
@@ -863,7 +914,7 @@ public class BattleUi {
 	 * feed it (r0/s0 grid) with the focused one's detail.
 	 */
 	public static void drawSkillPanel(Graphics g, AnimationSet anim, boolean gridFocus, EquipItem[] items, int rows, int cols, int[] cursor, int r0, int s0, int plot, int r1, int s1, int frame) {
-		drawBorderedGradient(g, 20, 10, 320, 170);
+		drawPanel(g, 20, 10, 320, 170);
 		if (anim != null) {
 			anim.x = CENTER_X;
 			anim.y = 110;
@@ -906,7 +957,7 @@ public class BattleUi {
 	/** Buying or selling qty of max; touch row 0 is minus, row 1 plus (region regionId). */
 	public static void drawTradePanel(Graphics g, String title, int qty, int max, int price, int regionId) {
 		int y = CENTER_Y - 60;
-		drawBorderedGradient(g, CENTER_X - 110, y, 220, 120);
+		drawPanel(g, CENTER_X - 110, y, 220, 120);
 		text(g, title, CENTER_X, y + 10, 17, MARK);
 		text(g, "-", CENTER_X - 70, y + 50, 3, TEXT);
 		text(g, qty + "/" + max, CENTER_X, y + 50, 3, TEXT);
@@ -919,11 +970,11 @@ public class BattleUi {
 	/** A shop/bag grid; with showCursor the selected cell is marked and detailed. */
 	public static void drawItemList(Graphics g, EquipItem[] items, int first, int sel, int rows, int cols, boolean showCursor, boolean showPrice, int regionId, int frame) {
 		int x = 20;
-		drawBorderedGradient(g, x - 8, 40, cols * CELL_SIZE + 16, rows * CELL_SIZE + 16);
+		drawPanel(g, x - 8, 40, cols * CELL_SIZE + 16, rows * CELL_SIZE + 16);
 		drawGrid(g, items, first, sel, rows, cols, x, 48, regionId, showCursor);
 		if (showCursor && sel >= 0 && sel < items.length) {
 			if (showPrice) {
-				text(g, "价格：" + items[sel].totalValue(), x, 70 + rows * CELL_SIZE, 20, TEXT);
+				text(g, "价格：" + items[sel].rarity, x, 70 + rows * CELL_SIZE, 20, TEXT);
 			}
 			drawTip(g, items[sel], frame);
 		}
@@ -931,6 +982,7 @@ public class BattleUi {
 
 	/** The background widget of the shop screens; dimmed darkens it. */
 	public static void drawWidgetOpt(Graphics g, Stage bg, boolean dimmed) {
+		tipBottom = -1;
 		bg.draw(g);
 		if (dimmed) {
 			fillAlphaRect(g, 0, 0, 360, 360, 0x80000000);
@@ -953,13 +1005,13 @@ public class BattleUi {
 	 * itemSprite shows for cell i. The picked cell is revealed from state 2, all of them in 3.
 	 */
 	public static void drawLotteryGrid(Graphics g, int[] cells, int cost, byte state, AnimationSet itemSprite, AnimationSet effect, int picked, int regionId) {
-		drawBorderedGradient(g, 60, 40, 240, 280);
+		drawPanel(g, 60, 40, 240, 280);
 		text(g, "每次消耗" + cost, CENTER_X, 48, 17, MARK);
 		for (int i = 0; i < 9; i++) {
 			int x = 75 + i % 3 * 72;
 			int y = 80 + i / 3 * 72;
 			boolean shown = state == 3 || (state == 2 && i == picked);
-			drawBorderedGradient(g, x, y, 66, 66);
+			drawPanel(g, x, y, 66, 66);
 			if (shown) {
 				itemSprite.setFrame(cells[i], false);
 				itemSprite.x = x + 33;
@@ -995,14 +1047,14 @@ public class BattleUi {
 	/** The acting hero's card while a command is chosen. */
 	public static void drawUnitCard(Graphics g, Hero hero) {
 		drawUnitBox(g, hero, 10, 4, 200);
-		text(g, "怒气" + hero.rage + "/" + hero.maxRage, 200, 8, 24, TEXT);
+		text(g, "怒气" + hero.rage + "/" + hero.maxRage, 110, 10, 17, TEXT);
 	}
 
 	/** The command buttons 1..6 (touch index = command) and the current command's icon. */
 	public static void drawRoleStats(Graphics g, AnimationSet icons, int regionId) {
 		for (int i = 1; i < COMMAND_NAMES.length; i++) {
 			int x = 3 + (i - 1) * 59;
-			drawBorderedGradient(g, x, 318, 56, 36);
+			drawPanel(g, x, 318, 56, 36);
 			text(g, COMMAND_NAMES[i], x + 28, 336, 3, TEXT);
 			GameScreen.setTouchArea(regionId, i, x, 318, 56, 36);
 		}
@@ -1025,7 +1077,7 @@ public class BattleUi {
 		String[] lines = GameUtils.wrapSplit(content == null ? "" : content, '|', 280);
 		int h = (lines.length + 1) * rowHeight() + 50;
 		int y = CENTER_Y - h / 2;
-		drawBorderedGradient(g, 30, y, 300, h);
+		drawPanel(g, 30, y, 300, h);
 		text(g, title, CENTER_X, y + 10, 17, MARK);
 		for (int i = 0; i < lines.length; i++) {
 			text(g, lines[i], 40, y + 14 + (i + 1) * rowHeight(), 20, TEXT);

@@ -199,11 +199,7 @@ public class GameLoop implements Runnable {
 	public static boolean hintVisible = false; // 七巧花功能已开放
 	public static boolean statsDirty = false; // 角色属性已变化
 	public static boolean guideFinished = false;
-	public static boolean confirmed = false;
-	public static boolean featureUnlocked = false;
-	public static boolean timeReady = false;
 	public static boolean pointsLocked = false;
-	public static boolean inlayUnlocked = false;
 	public static boolean plotSelected = false;
 	public static int selectedTab = 1;
 	/* 按物品号索引的标记 */
@@ -397,6 +393,8 @@ public class GameLoop implements Runnable {
 		boolean unlocked = GameUtils.unlockPurchase(itemId);
 		if (unlocked) {
 			applyReward(itemId);
+			// Paid now: grantPurchaseRewards must not pay this purchase again.
+			purchaseCounts[itemId] = messages.counts[itemId];
 		}
 		return unlocked;
 	}
@@ -1398,7 +1396,7 @@ public class GameLoop implements Runnable {
 					// offsets 0, 40, 95 mean skipping 55 bytes for monster 1. The last monster has
 					// no next offset, but nothing is read after it.
 					if (index < monsterOffsets.length - 1) {
-						ds.skip(monsterOffsets[index + 1] - monsterOffsets[index]);
+						ds.skipBytes(monsterOffsets[index + 1] - monsterOffsets[index]);
 					}
 				}
 			}
@@ -1614,6 +1612,13 @@ public class GameLoop implements Runnable {
 		GameLoop.setMode(GameLoop.MODE_COVER); // 进入封面菜单
 		loadDataFiles();
 		BattleScreen.initMenuTables();
+		// The settings and unlocks kept in the flags record hold from the start (the cover menu's settings).
+		try {
+			javax.microedition.rms.RecordStore rms = javax.microedition.rms.RecordStore.openRecordStore(GameLoop.saveName, true);
+			loadSlot(SAVE_STATE_SLOT, rms);
+			rms.closeRecordStore();
+		} catch (Exception ex) {
+		}
 		while (running) {
 			// Each pass of the loop takes at least 80 ms. A play pass blocks inside the stage
 			// until it stops, so frameCounter counts mode passes, not drawn frames.
