@@ -35,7 +35,9 @@ public class GenArt {
 				g.drawString(s, k * charW + (charW - g.getFontMetrics().stringWidth(s)) / 2, h * 3 / 4);
 			}
 		}
-		g.setFont(new Font("WenQuanYi Zen Hei Sharp", Font.BOLD, Math.min(h * 3 / 4, wideW / wide.length())));
+		// the wide mark is drawn wideW wide from glyph 11 on, over the cells of '+' and '-': its
+		// placeholder keeps to glyph 11's own cell so that those two stay readable
+		g.setFont(new Font("WenQuanYi Zen Hei Sharp", Font.BOLD, charW / wide.length()));
 		g.drawString(wide, 11 * charW, h * 3 / 4);
 		ImageIO.write(img, "png", new File(DIR + name));
 	}

@@ -23,6 +23,9 @@ MONSTERS = [
     ('黑风寨主', 4, 18, 26, 300, 8, 800, 500, 10, 30, 100, '/f_boss01', True),
 ]
 
+# consumable ids a monster always drops: 山贼 leaves a 回气散 (ItemData id 2)
+DROPS = {0: [2]}
+
 def monster(i, m):
     name, level, atk_min, atk_max, hp, defense, crit, dodge, pace, exp, gold, path, boss = m
     return (utf(name) + utf(name)
@@ -34,7 +37,8 @@ def monster(i, m):
             + struct.pack('>13h', 95, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, pace)
             + shorts([]) + shorts([])                                     # skillIds, triggerChances
             + struct.pack('>ihh', exp, gold, 0)                           # level (exp value), hpBase (gold), mpBase (cash)
-            + shorts([]) + shorts([]) + shorts([]) + shorts([])           # drops and their chances
+            + shorts(DROPS.get(i, [])) + shorts([100] * len(DROPS.get(i, [])))  # consumable drops, % each
+            + shorts([]) + shorts([])                                     # equipment drops and their chances
             + utf(path) + struct.pack('>b', 0)                            # body sheet, faction
             + shorts([]) + shorts([])                                     # stealable items and gear
             + struct.pack('>?', boss))

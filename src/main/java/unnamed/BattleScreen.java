@@ -408,7 +408,7 @@ public class BattleScreen {
         {
             int i = 0;
             for(int j = 0; j < aequipitem.length; j++)
-                if(GameLoop.equipped[aequipitem[j].itemId])
+                if(GameLoop.visitedFlags[aequipitem[j].itemId])
                     i++;
         
             return i;
@@ -1894,7 +1894,7 @@ public class BattleScreen {
     // The first pass moves raisedItems entries ahead of the others and keeps their relative order.
     for (int i = 0; i < items.length; ++i) {
       for (j = i; j > 0; --j) {
-        if ((GameLoop.raisedItems[items[j].itemId]) && !GameLoop.raisedItems[items[j - 1].itemId]) {
+        if ((GameLoop.visitedFlags[items[j].itemId]) && !GameLoop.visitedFlags[items[j - 1].itemId]) {
           EquipItem tmp = items[j];
           items[j] = items[j - 1];
           items[j - 1] = tmp;
@@ -1906,7 +1906,7 @@ public class BattleScreen {
     // loweredItems ahead of flagged ones. count must not exceed items.length.
     for (j = 0; j < count; ++j) {
       for (int i = j; i > 0; --i) {
-        if (!GameLoop.loweredItems[items[i].itemId] && GameLoop.loweredItems[items[i - 1].itemId]) {
+        if (!GameLoop.clearedFlags[items[i].itemId] && GameLoop.clearedFlags[items[i - 1].itemId]) {
           EquipItem tmp = items[i];
           items[i] = items[i - 1];
           items[i - 1] = tmp;
@@ -3108,7 +3108,7 @@ public class BattleScreen {
             GameScreen.updateKeys();
             if (GameScreen.isActionTriggered() || GameScreen.isTouchAtSpan(0, cursor)) {
                 // Only tasks whose taskOpened flag is set can be selected. Others show a message.
-                if (cursor[1] < source.length && GameLoop.taskOpened[source[cursor[1]].itemId]) {
+                if (cursor[1] < source.length && GameLoop.visitedFlags[source[cursor[1]].itemId]) {
                     EquipItem selected = source[cursor[1]];
                     GameScreen.resetTouch();
                     selectTarget(selected);
@@ -3678,13 +3678,13 @@ public class BattleScreen {
     }
 
     /**
-     * Each item's itemId indexes GameLoop.selectedFlags, so every entry must be non-null and its
+     * Each item's itemId indexes GameLoop.visitedFlags, so every entry must be non-null and its
      * id must lie within that array.
      */
     private static int countFlagged(EquipItem[] items) {
         int count = 0;
         for (int i = 0; i < items.length; i++) {
-            if (GameLoop.selectedFlags[items[i].itemId]) {
+            if (GameLoop.visitedFlags[items[i].itemId]) {
                 count++;
             }
         }

@@ -53,7 +53,7 @@ public class EnemyFormation extends Battle {
 					GameLoop.dataEnemyTeamPath));
 			ds.readShort();
 			for (int i = 0; i < id; i++) {
-				ds.skip(ds.readByte() * 2);
+				ds.skipBytes(ds.readByte() * 2);
 			}
 			monsterIds = new short[ds.readByte()];
 			for (int i = 0; i < monsterIds.length; i++) {

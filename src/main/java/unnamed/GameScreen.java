@@ -1261,7 +1261,7 @@ public class GameScreen extends Canvas {
                 // in; the rest are skipped by size. Record layout: UTF chars, int width, int
                 // height, int size, then size bytes.
                 if (this.glyphBitmaps[font] != null && this.glyphBitmaps.length != 0 || !GameUtils.containsInt(font, fonts)) {
-                    stream.skip((long) size);
+                    stream.skipBytes(size);
                 } else {
                     this.glyphBitmaps[font] = new byte[size];
                     stream.readFully(this.glyphBitmaps[font]);

@@ -1,0 +1,129 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job: a battle (script opcode 63) fought through the command menu to its result. */
+public class BattleTest {
+	static volatile int result;
+	private static volatile Throwable failure;
+
+	/** What the program sets up before a stage can start a battle: data files, a new game, a stage. */
+	@BeforeClass
+	public static void newGame() throws Exception {
+		GameHarness.start("unnamed.HostMIDlet");
+		GameHarness.waitFor("the MIDlet", () -> GameMIDlet.instance != null, 10000);
+		Method load = GameLoop.class.getDeclaredMethod("loadDataFiles");
+		load.setAccessible(true);
+		load.invoke(GameLoop.getInstance());
+		BattleScreen.initMenuTables();
+		GameLoop.resetGame();
+		GameLoop.playScreen = new Stage();
+	}
+
+	/**
+	 * Runs the battle code on a thread of its own, as the stage's script does. Each time the hero's
+	 * command menu is up (the banner shows his name) the test presses menuKeys; the other waits
+	 * (target, item list, reward screens) get FIRE.
+	 */
+	static void play(Runnable battle, int... menuKeys) throws Exception {
+		failure = null;
+		Thread thread = new Thread(() -> {
+			try {
+				battle.run();
+			} catch (Throwable e) {
+				failure = e;
+			}
+		});
+		Field banner = BattleScreen.class.getDeclaredField("pendingMessage");
+		banner.setAccessible(true);
+		banner.set(null, null);
+		BattleManager.battleResult = 0;
+		String hero = GameLoop.playerState.partyMembers[0].name;
+		thread.start();
+		long end = System.currentTimeMillis() + 25000;
+		while (thread.isAlive() && System.currentTimeMillis() < end) {
+			if (hero.equals(banner.get(null))) {
+				for (int key : menuKeys) {
+					GameHarness.press(key);
+				}
+			} else if (banner.get(null) != null || BattleManager.battleResult != 0) {
+				GameHarness.press(GameHarness.FIRE);
+			} else {
+				GameHarness.sleep(50); // loading, or between turns
+			}
+		}
+		assertFalse("the battle still runs", thread.isAlive());
+		if (failure != null) {
+			throw new AssertionError(failure);
+		}
+	}
+
+	static void fight(int flags, int... menuKeys) throws Exception {
+		play(() -> result = new BattleManager().startBattle((short) 0, flags, 0), menuKeys);
+	}
+
+	/** The sides startBattle sets up (formation 0 against the party), without its loop. */
+	static BattleManager arena() throws Exception {
+		BattleManager manager = new BattleManager();
+		BattleManager.inBattle = true;
+		BattleManager.battleFlags = 0;
+		BattleScreen.initPanels();
+		GameLoop.playerState.startTurn();
+		EnemyFormation enemies = new EnemyFormation((short) 0);
+		enemies.startTurn();
+		enemies.units[0] = new CharacterUnit(GameLoop.loadMonsters(enemies.counts)[0]);
+		manager.playerSide = GameLoop.playerState;
+		manager.enemySide = enemies;
+		for (String step : new String[] { "buildUnitList", "loadUnitImages" }) {
+			Method method = BattleManager.class.getDeclaredMethod(step);
+			method.setAccessible(true);
+			method.invoke(manager);
+		}
+		manager.playerSide.placeUnits(BattleManager.PLAYER_POSITIONS);
+		enemies.placeUnits(BattleManager.ENEMY_POSITIONS);
+		for (int i = 0; i < manager.units.length; i++) {
+			manager.units[i].restoreStats();
+		}
+		return manager;
+	}
+
+	@Test
+	public void attackUntilVictoryPaysRewardsAndLevelsUp() throws Exception {
+		Inventory party = GameLoop.playerState;
+		Hero hero = party.partyMembers[0];
+		hero.power = 0;
+		hero.level = 3; // one short of priceTable[0]
+		int gold = party.getGold();
+		int potions = party.countItem(1, 2);
+		fight(0, GameHarness.UP, GameHarness.DOWN, GameHarness.FIRE); // up, down: 攻击 from the last command (攻击/技能/物品)
+		assertEquals(BattleManager.RESULT_WIN, result);
+		assertEquals("gold of 山贼", gold + 10, party.getGold());
+		assertEquals("its 回气散", potions + 1, party.countItem(1, 2));
+		assertEquals("5 exp: level 0 -> 1", 1, hero.power);
+		assertEquals(3 + 5 - 4, hero.level);
+		assertTrue(hero.ready);
+	}
+
+	@Test
+	public void aLostScriptedBattleEndsInDefeatAndRestoresTheParty() throws Exception {
+		Hero hero = GameLoop.playerState.partyMembers[0];
+		hero.hp = 1;
+		GameLoop.vars[0] = 14; // past the trial stage, whose defeats revive for free
+		try {
+			fight(0x40, GameHarness.UP, GameHarness.DOWN, GameHarness.FIRE); // 0x40: monsters always hit, take no damage
+		} finally {
+			GameLoop.vars[0] = 0;
+		}
+		assertEquals(BattleManager.RESULT_LOSE, result);
+		assertTrue(hero.ready);
+		assertEquals(hero.maxHp, hero.hp);
+	}
+}
