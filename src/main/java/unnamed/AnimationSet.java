@@ -418,10 +418,13 @@ public class AnimationSet {
 	private void walkByKeys() {
 		if (GameScreen.isKeyPressed(8)) {
 			if (globalMode == 2) {
-				globalMode = 0;
-				resetAction();
-				this.zone = 1;
-				this.stage.refreshActorList();
+				// Lands only on open ground: on a blocked tile no step would lead off it.
+				if (this.stage.map == null || !this.stage.map.isBlocked(this.x, this.y)) {
+					globalMode = 0;
+					resetAction();
+					this.zone = 1;
+					this.stage.refreshActorList();
+				}
 			} else if (this.stage.checkFooting()) {
 				globalMode = 2;
 				this.actionState = flyActionState;

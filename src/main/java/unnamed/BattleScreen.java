@@ -1891,7 +1891,7 @@ public class BattleScreen {
   private static void sortByFlags(EquipItem[] items, int count) {
     int j;
 
-    // The first pass moves raisedItems entries ahead of the others and keeps their relative order.
+    // The first pass moves opened tasks (visitedFlags) ahead of the others and keeps their relative order.
     for (int i = 0; i < items.length; ++i) {
       for (j = i; j > 0; --j) {
         if ((GameLoop.visitedFlags[items[j].itemId]) && !GameLoop.visitedFlags[items[j - 1].itemId]) {
@@ -1903,7 +1903,7 @@ public class BattleScreen {
     }
 
     // The second pass reorders only the first count entries, moving entries not flagged in
-    // loweredItems ahead of flagged ones. count must not exceed items.length.
+    // clearedFlags (finished tasks) ahead of flagged ones. count must not exceed items.length.
     for (j = 0; j < count; ++j) {
       for (int i = j; i > 0; --i) {
         if (!GameLoop.clearedFlags[items[i].itemId] && GameLoop.clearedFlags[items[i - 1].itemId]) {
@@ -3107,7 +3107,7 @@ public class BattleScreen {
         while (running) {
             GameScreen.updateKeys();
             if (GameScreen.isActionTriggered() || GameScreen.isTouchAtSpan(0, cursor)) {
-                // Only tasks whose taskOpened flag is set can be selected. Others show a message.
+                // Only opened tasks (visitedFlags) can be selected. Others show a message.
                 if (cursor[1] < source.length && GameLoop.visitedFlags[source[cursor[1]].itemId]) {
                     EquipItem selected = source[cursor[1]];
                     GameScreen.resetTouch();
@@ -3320,14 +3320,14 @@ public class BattleScreen {
         GameLoop.progressFlag = true;
         GameLoop.progressD = 0;
         // The first call only sets up the flower and returns without any tier reward.
-        if (!GameLoop.unlockedE) {
+        if (!GameLoop.guideFinished) {
             GameLoop.progressA = 0;
             GameLoop.progressB = 0;
             GameLoop.progressC = 0;
             GameLoop.progressD = 0;
             GameLoop.progressE = 0;
             GameLoop.progressFlag = true;
-            GameLoop.unlockedE = true;
+            GameLoop.guideFinished = true;
             return;
         }
         // When the phase passes the last duration it wraps to 0 and the stage advances. Finishing
@@ -3806,10 +3806,9 @@ public class BattleScreen {
     public static void runMenuAction(Graphics graphics, int type, int value) {
         switch (type) {
             case 0: {
-                // This is twice the multiplier, so levelIndex must be a valid index into
-                // GameLoop.multipliers.
-                int gold = GameLoop.multipliers[GameLoop.levelIndex] * 2 / 1;
-                GameLoop.playerState.addGold(gold);
+                // Twice the current phase's length in 真元: what the tutorial's 真元催熟 costs.
+                int gold = GameLoop.rewardSteps[GameLoop.progressC] * 2 / 1;
+                GameLoop.playerState.addCash(gold);
                 runCultivateScreen(GameLoop.graphics);
                 break;
             }
@@ -3970,7 +3969,7 @@ public class BattleScreen {
                     showHintForKey(graphics, 9);
                     break;
                 }
-                if (GameLoop.ownedCounts[0] < GameLoop.requiredCounts[0]) {
+                if (GameLoop.vars[0] < GameLoop.rareTypeIds[0]) {
                     showMessage("\u6682\u65f6\u6ca1\u6709\u5fa1\u5251\u9053\u5177");
                     break;
                 }
@@ -5183,7 +5182,7 @@ public class BattleScreen {
 	public static void runCultivateScreen(Graphics g) {
 		GameScreen.resetTouch();
 		AnimationSet skill = new AnimationSet("/a_hua", 0, true);
-		skill.setFrame(GameLoop.selectedTab, false);
+		skill.setFrame(GameLoop.progressC, false);
 		EquipItem[] nsItems = collectItemList();
 		boolean isNsSel = false;
 		int[] nsCursor = {0, 0};
@@ -5196,19 +5195,19 @@ public class BattleScreen {
 		boolean isReturning = true;
 		while (isReturning) {
 			GameScreen.updateKeys();
-			if (!GameLoop.plotSelected) {
+			if (!GameLoop.progressFlag) {
 				if (!GameLoop.guideFinished && !flagHasManual[1]) {
 					showMessage("请点击收获");
 					flagHasManual[1] = true;
 				}
-				int slotsCount = GameLoop.tabPlots[GameLoop.selectedTab - 1].length;
+				int slotsCount = GameLoop.shopTable[Math.min(GameLoop.progressA, GameLoop.shopTable.length - 1)][GameLoop.progressC - 1].length;
 				if (GameScreen.isActionTriggered()) {
 					showRewardScreen();
 					advanceLevel();
 					if (!isActivated && GameLoop.guideFinished) {
 						flagHasManual[0] = false;
 					}
-					skill.setFrame(GameLoop.selectedTab, false);
+					skill.setFrame(GameLoop.progressC, false);
 					skillCursor[0] = 0;
 					skillCursor[1] = 0;
 					isNsSel = false;
@@ -5266,7 +5265,7 @@ public class BattleScreen {
 				if (GameScreen.isActionTriggered() || GameScreen.isTouchAtValue(0, nsCursor, 7)) {
 					if (eatExtra(itemAtIndex(nsItems, nsCursor), GameLoop.playerState.getLastIndex(nsCursor[1]))) {
 						nsItems = collectItemList();
-						skill.setFrame(GameLoop.selectedTab, false);
+						skill.setFrame(GameLoop.progressC, false);
 					}
 				} else if (!moveCursorWrapped(nsCursor, 2, 7, colLen, 0, 0)) {
 					if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
@@ -5879,7 +5878,7 @@ public class BattleScreen {
 
 	/**
 	 * The 七巧花 growth step: adds growth to the current phase. A full phase moves on to the next
-	 * one and leaves the flower ready to harvest (plotSelected false) until advanceLevel starts
+	 * one and leaves the flower ready to harvest (progressFlag false) until advanceLevel starts
 	 * the next phase.
 	 */
 	private static void applyTierReward(int growth) {
@@ -5888,9 +5887,8 @@ public class BattleScreen {
 			GameLoop.progressD = 0;
 			GameLoop.progressC++;
 			GameLoop.progressFlag = false;
-			GameLoop.plotSelected = false;
 		} else {
-			GameLoop.plotSelected = true;
+			GameLoop.progressFlag = true;
 		}
 	}
 }

@@ -865,6 +865,7 @@ public class BattleUi {
 		drawPanel(g, 20, 20, 160, panelH);
 		drawRows(g, names(tasks, count), first, sel, visibleRows, 26, 26, 140, itemH, regionId);
 		drawScrollBar(g, first, count - visibleRows + 1, 1, 172, 26, panelH - 12, sliderId);
+		tipBottom = -1; // the detail beside the list, not over its rows
 		drawTip(g, sel >= 0 && sel < count ? tasks[sel] : null, frame);
 	}
 
@@ -888,10 +889,19 @@ public class BattleUi {
 	 * visibleRewards rows from rewardOffset; listFocus tells which part has the cursor.
 	 */
 	public static void drawAchievementList(Graphics g, boolean listFocus, EquipItem[] items, int count, int first, int sel, int listY, int itemH, int visibleRows, int r0, int s0, int panelH, int visibleRewards, int rewardCount, int rewardOffset, int r1, int s1, int frame) {
+		// Every achievement is listed; the count done (visitedFlags) heads the list, and done ones
+		// are marked as claimable or claimed (clearedFlags).
+		String[] labels = names(items, items.length);
+		for (int i = 0; i < labels.length; i++) {
+			if (GameLoop.visitedFlags[items[i].itemId]) {
+				labels[i] += GameLoop.clearedFlags[items[i].itemId] ? "（已领取）" : "（可领取）";
+			}
+		}
+		text(g, "已完成 " + count + "/" + items.length, CENTER_X, listY - 10, 33, MARK);
 		drawPanel(g, 20, listY - 6, 320, visibleRows * itemH + 12);
-		drawRows(g, names(items, count), first, sel, visibleRows, 26, listY, 300, itemH, r0);
-		drawScrollBar(g, first, count - visibleRows + 1, 1, 332, listY, visibleRows * itemH, s0);
-		if (sel >= 0 && sel < count) {
+		drawRows(g, labels, first, sel, visibleRows, 26, listY, 300, itemH, r0);
+		drawScrollBar(g, first, items.length - visibleRows + 1, 1, 332, listY, visibleRows * itemH, s0);
+		if (sel >= 0 && sel < items.length) {
 			EquipItem item = items[sel];
 			int y = listY + visibleRows * itemH + 12;
 			drawPanel(g, 20, y, 320, panelH);
@@ -920,7 +930,18 @@ public class BattleUi {
 			anim.y = 110;
 			anim.paint(g);
 		}
-		text(g, "第" + (plot + 1) + "株", CENTER_X, 170, 33, MARK);
+		// The phase (GameLoop.progressC) and its growth (progressD of rewardSteps); a full phase
+		// (progressFlag false) waits for the harvest, and plot browses that phase's reward pool.
+		int phase = GameLoop.progressFlag ? GameLoop.progressC : GameLoop.progressC - 1;
+		text(g, GameLoop.skillDescriptions[GameUtils.clampRange(phase, 0, 3)], CENTER_X, 20, 17, TEXT);
+		if (GameLoop.progressFlag) {
+			text(g, "成长度 " + GameLoop.progressD + "/" + GameLoop.rewardSteps[GameUtils.clampRange(phase, 0, 3)], CENTER_X, 170, 33, MARK);
+		} else {
+			short[] entry = GameLoop.shopTable[Math.min(GameLoop.progressA, GameLoop.shopTable.length - 1)][phase][plot];
+			text(g, "成长度已满，可以收获", CENTER_X, 150, 33, MARK);
+			text(g, "可能收获：" + (entry[0] == 2 ? "金钱" + entry[1] : ItemTable.getItem(entry[0], entry[1]).name), CENTER_X, 170, 33, TEXT);
+		}
+		text(g, "七巧花 " + (GameLoop.progressA + 1) + "级", CENTER_X, 38, 17, MARK);
 		GameScreen.setTouchArea(r1, 0, 20, 10, 320, 170);
 		if (gridFocus) {
 			int x = CENTER_X - cols * CELL_SIZE / 2;
@@ -948,7 +969,7 @@ public class BattleUi {
 		g.setColor(color);
 		g.fillRect(x, y + 2, 16, 12);
 		for (int i = 0; i < lines.length; i++) {
-			text(g, lines[i], x + 21, y + i * GameScreen.screenHeight, 20, color);
+			text(g, lines[i], x + 21, y + i * GameScreen.screenHeight, 20, GameLoop.roleColors[0]); // dark on the paper box
 		}
 		return lines.length;
 	}

@@ -12,7 +12,11 @@ public class CodeValidator {
 	/** The SMS command text in use: record 1 of _SMS_ (a long time, then the text); null when none. */
 	public static String loadedContent = null;
 
-	static {
+	/**
+	 * Reads the text in use from _SMS_ at start-up, before SmsConfigLoader's thread opens the store
+	 * (MicroEmulator's RecordStore does not count opens: a close here would close the loader's store).
+	 */
+	public static void loadStored() {
 		try {
 			RecordStore rms = RecordStore.openRecordStore(SmsConfigLoader.RECORD_STORE_NAME, true);
 			if (rms.getNumRecords() > 0) {

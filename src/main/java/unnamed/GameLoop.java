@@ -187,7 +187,6 @@ public class GameLoop implements Runnable {
 	public static boolean progressFlag = true;
 
 	public static short[] equippedItems = new short[6]; // 装备物品记录
-	public static boolean unlockedE = false;
 	public static boolean unlockedA = false;
 	public static boolean unlockedB = false;
 	public static boolean unlockedC = false;
@@ -196,24 +195,10 @@ public class GameLoop implements Runnable {
 
 	/* 其他界面使用的状态（首版中没有对应的成员） */
 	public static int hintIndex = 0; // 载入画面显示的提示下标
-	public static boolean hintVisible = false; // 七巧花功能已开放
 	public static boolean statsDirty = false; // 角色属性已变化
-	public static boolean guideFinished = false;
+	public static boolean guideFinished = false; // 七巧花已种下（首次收获的引导已走完）
 	public static boolean pointsLocked = false;
-	public static boolean plotSelected = false;
-	public static int selectedTab = 1;
-	/* 按物品号索引的标记 */
-	public static boolean[] raisedItems = new boolean[120];
-	public static boolean[] loweredItems = new boolean[120];
-	public static boolean[] selectedFlags = new boolean[120];
-	public static boolean[] equipped = new boolean[120];
-	public static boolean[] taskOpened = new boolean[120];
 	/* 首版中没有数据的表：只有形状来自调用处 */
-	public static int[] ownedCounts = new int[1];
-	public static int[] requiredCounts = { WEAPON_UNLOCK_COUNT };
-	public static int levelIndex = 0;
-	public static int[] multipliers = new int[1];
-	public static int[][] tabPlots = new int[1][0];
 	public static int[] stagesPerLevel = new int[1];
 
 	/* 全局技能表数据 */
@@ -595,7 +580,7 @@ public class GameLoop implements Runnable {
 		out.writeInt(purchaseCountA);
 		out.writeInt(purchaseCountB);
 		out.writeInt(purchaseCountC);
-		out.writeBoolean(unlockedE);
+		out.writeBoolean(guideFinished);
 		out.writeInt(statCounterC);
 		out.writeInt(statCounterD);
 		out.writeInt(statCounterE);
@@ -743,7 +728,7 @@ public class GameLoop implements Runnable {
 		purchaseCountA = in.readInt();
 		purchaseCountB = in.readInt();
 		purchaseCountC = in.readInt();
-		unlockedE = in.readBoolean();
+		guideFinished = in.readBoolean();
 		statCounterC = in.readInt();
 		statCounterD = in.readInt();
 		statCounterE = in.readInt();
@@ -1063,7 +1048,7 @@ public class GameLoop implements Runnable {
 		statFlag = false;
 		pendingCount = 0;
 		playCount = 0;
-		unlockedE = false;
+		guideFinished = false;
 
 		// The global flags record is reloaded last, so unlocks kept there survive a new game; a
 		// missing store is ignored.

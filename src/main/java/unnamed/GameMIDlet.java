@@ -34,6 +34,7 @@ public class GameMIDlet extends MIDlet {
 			Display.getDisplay(this).setCurrent(GameLoop.canvas);
 			loopThread = new Thread(loop);
 			loopThread.start();
+			CodeValidator.loadStored();
 			new Thread(new SmsConfigLoader()).start();
 		}
 	}

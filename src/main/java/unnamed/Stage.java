@@ -545,7 +545,7 @@ public class Stage {
 		if (this.scriptDone && (!this.effectsOn || (this.effectMask & 0x1) == 0)) {
 			GameLoop.canvas.drawImage(this.cursorImage, GameScreen.combineFlags(false, false), 0, 360,
 					GameScreen.anchorBottomLeft);
-			if (GameLoop.hintVisible) {
+			if (GameLoop.guideFinished) {
 				GameLoop.canvas.drawStringCenteredColor(g, "C键七巧花", 180, 354, 16182534, GameScreen.anchorBottomCenter);
 			}
 		}
@@ -3025,7 +3025,7 @@ public class Stage {
 			GameLoop.canvas.setDefaultSoftKeyArea();
 			GameScreen.resetKeys();
 		} else if (GameScreen.isKeyPressed(2)) {
-			if (!GameLoop.hintVisible) {
+			if (!GameLoop.guideFinished) {
 				BattleScreen.showMessage("时机未到");
 			} else {
 				BattleScreen.runCultivateScreen(GameLoop.graphics);

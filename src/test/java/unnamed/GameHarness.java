@@ -140,4 +140,15 @@ public class GameHarness {
 		sleep(millis);
 		return GameLoop.playScreen == stage ? stage.tickCount - start : 0;
 	}
+
+	/** Holds a key down until the condition holds (e.g. the main actor reached a place), then lets it go. */
+	public static void holdUntil(int keyCode, String what, BooleanSupplier condition) {
+		GameLoop.canvas.keyPressed(keyCode);
+		try {
+			waitFor(what, condition, 15000);
+		} finally {
+			GameLoop.canvas.keyReleased(keyCode);
+			sleep(150);
+		}
+	}
 }
