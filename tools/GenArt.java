@@ -1,8 +1,9 @@
 /*
- * Writes the placeholder pictures the game loads by name (the art itself is missing): plain panels of a
- * fitting size with a one-pixel border, and the damage-number strips with their digits drawn, since a
- * player must read them (BattleScreen.drawDamageNumber: glyph k at x = k * width, '0'..'9' are glyphs
- * 1..10, 11 the wide mark, 12 '+', 13 '-'). Usage (from the project's root): java tools/GenArt.java
+ * Writes the placeholders for the pictures and music the game loads by name (the art itself is missing):
+ * plain panels of a fitting size with a one-pixel border; the damage-number strips with their digits
+ * drawn, since a player must read them (BattleScreen.drawDamageNumber: glyph k at x = k * width, '0'..'9'
+ * are glyphs 1..10, 11 the wide mark, 12 '+', 13 '-'); and silent music tracks /music<n>.mid.
+ * Usage (from the project's root): java tools/GenArt.java
  */
 import java.awt.Color;
 import java.awt.Font;
@@ -42,6 +43,21 @@ public class GenArt {
 		ImageIO.write(img, "png", new File(DIR + name));
 	}
 
+	/** A silent MIDI file (format 0, one track of two seconds' rest) for a missing music track. */
+	static void silence(String name) throws Exception {
+		byte[] track = { 0x00, (byte) 0xFF, 0x51, 0x03, 0x07, (byte) 0xA1, 0x20, (byte) 0x87, 0x40, (byte) 0xFF, 0x2F, 0x00 };
+		java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(DIR + name));
+		out.writeBytes("MThd");
+		out.writeInt(6);
+		out.writeShort(0);
+		out.writeShort(1);
+		out.writeShort(480);
+		out.writeBytes("MTrk");
+		out.writeInt(track.length);
+		out.write(track);
+		out.close();
+	}
+
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		panel("u_x6.png", 200, 80, 0xff203040, 0xffc0c0c0);
@@ -66,6 +82,9 @@ public class GenArt {
 		}
 		for (int i = 0; i < 3; i++) {
 			panel("link_" + i + ".png", 100, 40, 0xff404060, 0xffc0c0c0);
+		}
+		for (int i = 1; i <= 3; i++) {
+			silence("music" + i + ".mid");
 		}
 		digits("u_numlose.png", 15, 28, 45, "闪避", 0xffff4040);
 		digits("u_numadd.png", 15, 28, 45, "闪避", 0xff40ff40);
