@@ -127,7 +127,7 @@ public class GameHarness {
 
 	/** From the cover menu, 开始游戏: waits until the first level runs and takes the player's keys. */
 	public static void newGameInPlay() {
-		press(FIRE);
+		step(FIRE);
 		waitFor("the first level", () -> GameLoop.mode == GameLoop.MODE_PLAY && GameLoop.playScreen != null, 10000);
 		sleep(500);
 		pressUntil(FIRE, "the level running", () -> stageTicks(1000) > 3, 10);
