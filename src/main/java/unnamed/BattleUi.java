@@ -863,9 +863,15 @@ public class BattleUi {
 	/** Tasks: names in a list (regionId, sliderId) and the selected task's detail. */
 	public static void drawTaskList(Graphics g, EquipItem[] tasks, int count, int first, int sel, int frame, int panelH, int itemH, int visibleRows, int regionId, int sliderId) {
 		drawPanel(g, 20, 20, 160, panelH);
-		drawRows(g, names(tasks, count), first, sel, visibleRows, 26, 26, 140, itemH, regionId);
+		String[] labels = names(tasks, count); // the opened tasks (visitedFlags); finished ones marked
+		for (int i = 0; i < labels.length; i++) {
+			if (GameLoop.clearedFlags[tasks[i].itemId]) {
+				labels[i] += "（已完成）";
+			}
+		}
+		drawRows(g, labels, first, sel, visibleRows, 26, 26, 140, itemH, regionId);
 		drawScrollBar(g, first, count - visibleRows + 1, 1, 172, 26, panelH - 12, sliderId);
-		tipBottom = -1; // the detail beside the list, not over its rows
+		markFocus(20, 20, 20 + panelH); // the detail under the list, not over its rows
 		drawTip(g, sel >= 0 && sel < count ? tasks[sel] : null, frame);
 	}
 

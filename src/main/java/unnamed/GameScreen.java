@@ -1284,7 +1284,6 @@ public class GameScreen extends Canvas {
     @Override
     protected void keyPressed(int keyCode) {
         int mask = mapKey(keyCode);
-        keyState |= mask;
         // While paused, only the 8192 key (code 7 or -7) resumes. Every key press is then wiped by
         // resetKeys, so it never reaches the game.
         if (paused) {
@@ -1293,7 +1292,9 @@ public class GameScreen extends Canvas {
                 GameUtils.resume(GameUtils.resumeState, true);
             }
             resetKeys();
+            return;
         }
+        keyState |= mask;
     }
 
     @Override
