@@ -1,0 +1,60 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** Job: 七巧花 cultivation, the flower the C key opens: its tutorial (stage op 105), growing and harvest. */
+public class FlowerTest {
+	private static int bagCount(Inventory bag) {
+		int total = 0;
+		for (int i = 0; i < bag.bagItemIds.length; i++) {
+			total += bag.bagItemCounts[i];
+		}
+		return total;
+	}
+
+	@Test
+	public void flowerGrowsOnAMaterialAndIsHarvested() throws Exception {
+		GameHarness.newGameOnHost();
+		GameLoop.guideFinished = true; // planted: the C key opens it
+		GameLoop.progressC = 0; // first phase, 5 to grow
+		Inventory bag = GameLoop.playerState;
+		bag.addStockItem(111, 1); // a material worth 5 growth
+		int owned = bagCount(bag), gold = bag.getGold();
+		Thread flower = GameHarness.runOnThread(() -> BattleScreen.runCultivateScreen(GameLoop.graphics));
+		GameHarness.fire(); // 普通培育|真元催熟
+		GameHarness.fire(); // 普通培育: the materials
+		GameHarness.fire(); // the material
+		GameHarness.fire(); // yes
+		GameHarness.waitFor("the phase full", () -> !GameLoop.progressFlag, 3000);
+		assertEquals(1, GameLoop.progressC);
+		GameHarness.fire(); // 收获
+		GameHarness.fire(); // closes the harvest
+		GameHarness.waitFor("the next phase", () -> GameLoop.progressFlag, 3000);
+		assertEquals(0, GameLoop.progressD);
+		assertEquals(0, bag.getItemCount((byte) 0, (short) 111, true)); // the material is used up
+		assertEquals(1, bagCount(bag) - owned + (bag.getGold() > gold ? 1 : 0)); // one harvest from the first pool
+		GameHarness.pressUntil(GameHarness.SOFT_RIGHT, "leaving the flower", () -> !flower.isAlive(), 6);
+	}
+
+	@Test
+	public void flowerTutorialPaysItsOwnRipeningAndPlantsTheFlower() throws Exception {
+		GameHarness.newGameOnHost();
+		assertFalse(GameLoop.guideFinished);
+		Thread tutorial = GameHarness.runOnThread(() -> BattleScreen.runMenuAction(GameLoop.graphics, 0, 0)); // stage op 105
+		GameHarness.sleep(1000); // the tip comes once the screen is drawn
+		GameHarness.fire(); // closes 请点击培育
+		GameHarness.fire();
+		GameHarness.step(GameHarness.DOWN);
+		GameHarness.fire(); // 真元催熟, 100 真元 for the last phase
+		GameHarness.fire(); // yes
+		GameHarness.waitFor("the phase full", () -> !GameLoop.progressFlag, 3000);
+		assertEquals(0, GameLoop.playerState.getCash());
+		// closes 请点击收获, 收获, closes the harvest (the tip comes a frame later: a press may fall before it)
+		GameHarness.pressUntil(GameHarness.FIRE, "the flower planted", () -> GameLoop.guideFinished, 5);
+		assertEquals(0, GameLoop.progressC);
+		GameHarness.pressUntil(GameHarness.SOFT_RIGHT, "leaving the flower", () -> !tutorial.isAlive(), 4); // 请点击退出, leave
+	}
+}
