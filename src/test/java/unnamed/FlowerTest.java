@@ -30,9 +30,8 @@ public class FlowerTest {
 		GameHarness.fire(); // yes
 		GameHarness.waitFor("the phase full", () -> !GameLoop.progressFlag, 3000);
 		assertEquals(1, GameLoop.progressC);
-		GameHarness.fire(); // 收获
-		GameHarness.fire(); // closes the harvest
-		GameHarness.waitFor("the next phase", () -> GameLoop.progressFlag, 3000);
+		// 收获, then closes the harvest (its box comes a frame later: a press may fall before it)
+		GameHarness.pressUntil(GameHarness.FIRE, "the next phase", () -> GameLoop.progressFlag, 5);
 		assertEquals(0, GameLoop.progressD);
 		assertEquals(0, bag.getItemCount((byte) 0, (short) 111, true)); // the material is used up
 		assertEquals(1, bagCount(bag) - owned + (bag.getGold() > gold ? 1 : 0)); // one harvest from the first pool
