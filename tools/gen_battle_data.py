@@ -2,17 +2,11 @@
 #   /EnemyTeam.bin    formations (layout: see EnemyFormation.readFormation)
 #   /MonsterData.bin  monster records (CharacterUnit.readState)
 #   /MonsterData.png  offset table of those records (GameLoop.readIntArrayResource)
-# Adapted from /work/shared/tools/gen_units_and_vars.py. Usage: python3 tools/gen_battle_data.py [outdir]
+# Usage: python3 tools/gen_battle_data.py [outdir]
 import os, struct, sys
+from binfmt import utf, shorts
 
 out = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources')
-
-def utf(s):
-    b = s.encode('utf-8')
-    return struct.pack('>H', len(b)) + b
-
-def shorts(values):                      # byte n, then n shorts
-    return struct.pack('>b', len(values)) + b''.join(struct.pack('>h', v) for v in values)
 
 # name, level, min attack, max attack, max hp, defense, crit rate (1/100 %), dodge (1/100 %),
 # turn interval (speedRate, smaller acts more often), exp value, gold, body sheet, boss

@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 # Writes the item tables read by ItemTable.loadTable into src/main/resources (or [outdir]):
 #   /ArmData.bin (table 0, equipment), /ItemData.bin (table 1, consumables), /SkillData.bin (table 2, skills).
-# Adapted from /work/shared/tools/gen_item_tables.py. Row i is the item with id i (ids index the tables and
-# the per-item flag arrays), so every id the code and the other data name exists here; ids no job uses get
-# plain filler rows of a harmless kind. Usage (from the project's root): python3 tools/gen_item_tables.py [outdir]
+# Row i is the item with id i (ids index the tables and the per-item flag arrays), so every id the code and
+# the other data name exists here; ids no job uses get plain filler rows of a harmless kind.
+# Usage (from the project's root): python3 tools/gen_item_tables.py [outdir]
 """Writes minimal ArmData.bin / ItemData.bin / SkillData.bin in the layout ItemTable.loadTable reads.
 File:  u2 count (big-endian signed short), then `count` rows.
 Row:   i1 lead
@@ -17,10 +17,7 @@ Row:   i1 lead
        i1 nKinds,  nKinds  x i1          (kinds[0] = kind; selects the layout for tables 1 and 2)
 All counts are single signed bytes (max 127)."""
 import struct, sys, os
-
-def utf(s):
-    b = s.encode('utf-8')          # fine for BMP text without U+0000
-    return struct.pack('>H', len(b)) + b
+from binfmt import utf
 
 def row(lead=0, flags=(), bytes_=(), shorts=(), ints=(), byte_arrays=(), short_arrays=(), strings=(), kinds=()):
     out = struct.pack('>b', lead)

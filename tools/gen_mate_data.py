@@ -1,19 +1,13 @@
 #!/usr/bin/env python3
 # Writes /MateData.bin, the party members read by GameLoop.loadMates -> Hero.readState, into
-# src/main/resources (or [outdir]). Adapted from /work/shared/tools/gen_units_and_vars.py.
+# src/main/resources (or [outdir]).
 # Member i has id i (Inventory and Stage index mates and map actors by id, ids below 4); id 3 is
 # Inventory.PLAYER_ID (gains no experience). Skill and equipment ids are rows of tools/gen_item_tables.py.
 # Usage (from the project's root): python3 tools/gen_mate_data.py [outdir]
 import os, struct, sys
+from binfmt import utf, shorts
 
 out = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
-
-def utf(s):
-    b = s.encode('utf-8')
-    return struct.pack('>H', len(b)) + b
-
-def shorts(values):                      # byte n, then n shorts
-    return struct.pack('>b', len(values)) + b''.join(struct.pack('>h', v) for v in values)
 
 def hero(i, name, short_name, level, growth, base, pace, skills, equips, path):
     # growth per level: min attack, max attack, max hp, max mp, defense, crit rate, dodge (1/100 %)

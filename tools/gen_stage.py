@@ -6,6 +6,7 @@
 # Actor records follow AnimationSet.readState; maps are TileMap /m0, /m1; sheets are SpriteImage's.
 # Script variables used: vars[1..8] (/e must hold at least 9).
 import os, struct, sys
+from binfmt import utf
 
 def u16(v): return struct.pack('>H', v)
 def s16(v): return struct.pack('>h', v)
@@ -13,9 +14,6 @@ def s8(v):  return struct.pack('>b', v)
 def u8(v):  return struct.pack('>B', v)
 def s32(v): return struct.pack('>i', v)
 def s64(v): return struct.pack('>q', v)
-def utf(s):
-    b = s.encode('utf-8')  # modified UTF-8 equals UTF-8 for BMP chars without NUL
-    return u16(len(b)) + b
 def shorts(lst): return b''.join(s16(x) for x in lst)
 def block(lst):             # s16 byte length, then the shorts
     return s16(2*len(lst)) + shorts(lst)

@@ -2,11 +2,8 @@
 # one after another (entry n is id n). Id 0 is the help text (the cover menu's 游戏帮助; '|' breaks a line),
 # ids 21 and 22 are the addresses the cover menu's two link entries open: both on the JAD's Tj1Url host.
 # Usage (from the project's root): python3 tools/gen_strings.py
-import re, struct
-
-def utf(s):
-    b = s.encode('utf-8')  # modified UTF-8 equals UTF-8 for BMP chars without NUL
-    return struct.pack('>H', len(b)) + b
+import re
+from binfmt import utf
 
 jad = open('src/main/jad/unnamed.jad', encoding='utf-8').read()
 base = re.search(r'^Tj1Url:\s*(\S+)', jad, re.M).group(1).rstrip('/')

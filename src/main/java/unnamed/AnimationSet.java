@@ -420,15 +420,10 @@ public class AnimationSet {
 			if (globalMode == 2) {
 				// Lands only on open ground: on a blocked tile no step would lead off it.
 				if (this.stage.map == null || !this.stage.map.isBlocked(this.x, this.y)) {
-					globalMode = 0;
-					resetAction();
-					this.zone = 1;
-					this.stage.refreshActorList();
+					this.stage.moveActor(this, this.facing & 3, this.x, this.y);
 				}
 			} else if (this.stage.checkFooting()) {
-				globalMode = 2;
-				this.actionState = flyActionState;
-				this.zone = lastZone;
+				this.stage.moveActor(this, flyActionState + (this.facing & 3), this.x, this.y);
 				this.speed = FLY_SPEED;
 			}
 		}

@@ -37,7 +37,24 @@ public abstract class Battle {
 
     public abstract void startTurn();
 
-    public abstract void nextPhase();
+    public void nextPhase() {
+        counter = step;
+        int speedSum = 0;
+        int activeCount = 0;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].ready) {
+                speedSum += units[i].speedRate;
+                activeCount++;
+            }
+        }
+        // step is the mean speedRate (turn interval) of ready units, falling back to 10 when none
+        // are ready so there is no division by zero. For example, 8 and 13 give 21/2 = 10.
+        if (activeCount > 0)
+            step = speedSum / activeCount;
+        else
+            step = 10;
+        turnEnd = turnStart + step;
+    }
 
     public abstract Combatant findUnit(int actionKind);
 

@@ -997,10 +997,10 @@ public class BattleScreen {
                 int textWidth = lines[longest].length() * cellWidth;
                 BattleScreen.textWidth = Math.min(BattleScreen.textWidth, textWidth);
                 int textHeight = lines.length * cellHeight;
-                textHeight = Math.min(textHeight, textHeight);
+                BattleScreen.textHeight = Math.min(BattleScreen.textHeight, textHeight);
             } else {
                 int textHeight = lines[longest].length() * cellHeight;
-                textHeight = Math.min(textHeight, textHeight);
+                BattleScreen.textHeight = Math.min(BattleScreen.textHeight, textHeight);
                 int textWidth = lines.length * cellWidth;
                 BattleScreen.textWidth = Math.min(BattleScreen.textWidth, textWidth);
             }
@@ -2211,7 +2211,7 @@ public class BattleScreen {
          } else {
             gems = (short[]) GameLoop.playerState.stockItemAttrs.elementAt(type);
             gemsCopy = new short[gems.length];
-            // The gem ids are copied before removeSlotItem runs, so the loops below read them as
+            // The gem ids are copied before removeStockEntry runs, so the loops below read them as
             // they were in the slot.
             System.arraycopy(gems, 0, gemsCopy, 0, gems.length);
             GameLoop.playerState.removeStockEntry(type, 1);
@@ -2432,7 +2432,7 @@ public class BattleScreen {
       boolean result = false;
       GameScreen.resetTouch();
       boolean jewel = BattleScreen.confirmSellJewel(item);
-      // Selling uses computePrice; buying uses rarity as the unit price.
+      // Selling uses computeCost; buying uses rarity as the unit price.
       int price = sell ? BattleScreen.computeCost(item, jewel) : item.rarity;
       int stock = GameLoop.playerState.getItemCount(item.category, item.itemId, sell);
       // stock caps the quantity. A stock of zero or less ends at once with false.
@@ -2905,7 +2905,7 @@ public class BattleScreen {
         int index = 0;
         Vector members = new Vector();
         for (int i = 0; i < GameLoop.playerState.partyCount; i++) {
-            // Members with status 3 are left out. Order is kept.
+            // The member with id 3 (Inventory.PLAYER_ID) is left out. Order is kept.
             if (GameLoop.playerState.partyMembers[i].id != 3) {
                 members.addElement(GameLoop.playerState.partyMembers[i]);
             }
@@ -3048,7 +3048,7 @@ public class BattleScreen {
             } else {
                 if (GameScreen.isActionTriggered() || GameScreen.isTouchAtValue(2, candidateCursor, 6)) {
                     EquipItem chosen = itemAtIndex(candidates, candidateCursor);
-                    // An item the hero cannot use shows the hero's errorMessage and stays in
+                    // An item the hero cannot use shows the hero's lastMissReason and stays in
                     // candidate mode.
                     if (!hero.canUseSkill(chosen)) {
                         showMessage(hero.lastMissReason);
@@ -3287,7 +3287,7 @@ public class BattleScreen {
     // picks distinct reward entries by weight for the current growth phase
     private static int[] pickRewardIndexes() {
         // Draws distinct indexes into the phase's reward pool, each pick weighted by column 2 of
-        // the entry, with the level clamped to the last table row. growthPhase must be at least 1
+        // the entry, with the level clamped to the last table row. progressC must be at least 1
         // here, and the pick count must not exceed the pool size, or the shrinking candidate array
         // runs out of entries.
         int level = Math.min(GameLoop.progressA, GameLoop.shopTable.length - 1);
@@ -3331,7 +3331,7 @@ public class BattleScreen {
             return;
         }
         // When the phase passes the last duration it wraps to 0 and the stage advances. Finishing
-        // stagesPerLevel stages raises the level. The level index is clamped, so flowerLevel may
+        // stagesPerLevel stages raises the level. The level index is clamped, so progressA may
         // grow past the table.
         if (GameLoop.progressC >= GameLoop.rewardSteps.length) {
             GameLoop.progressC = 0;
@@ -3734,7 +3734,7 @@ public class BattleScreen {
         while (running) {
             GameScreen.updateKeys();
             // The loop exits only when a confirm or cancel press arrives and the reveal is
-            // complete. Presses during the reveal are dropped by releaseAllKeys, so they never end
+            // complete. Presses during the reveal are dropped by releaseKeys, so they never end
             // the scene early.
             running = !(GameScreen.isActionTriggered() || GameScreen.isCancelPressed()) || progress < target;
             GameScreen.releaseKeys();
@@ -4208,7 +4208,7 @@ public class BattleScreen {
         }
         int[] sel = new int[] {0, 0};
         // The cursor range is at least 64 cells, so it can rest on empty cells past the item list.
-        // selectEquipAt must handle those positions.
+        // itemAtIndex must handle those positions.
         int n = Math.max(items.length, 64);
         EquipItem hovered = itemAtIndex(items, sel);
         AnimationSet gemAnim = new AnimationSet("/a_hecheng", 0, true);
@@ -5860,10 +5860,8 @@ public class BattleScreen {
 		showDialog(GameLoop.graphics, text, -1, kind);
 	}
 
-	/** Empties the battle tips (logLines) so a new battle starts without the last one's lines. */
+	/** Clears the battle banner so a new battle starts without the last one's (initPanels empties the tips). */
 	public static void resetTips() {
-		logCount = 0;
-		messageTimer = 0;
 		pendingMessage = null;
 	}
 

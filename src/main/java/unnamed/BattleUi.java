@@ -62,9 +62,6 @@ public class BattleUi {
 	public static boolean inBattle = false;
 	/** The last duel ended with BattleManager.RESULT_WIN. */
 	public static boolean battleWon = false;
-	/** Opponents of the last list from the server. */
-	private static String[] rankNames = new String[0];
-	private static int[] rankScores = new int[0];
 
 	private static final int TEXT = 0xFFFFFF;
 	private static final int MARK = 0xFFCC00;
@@ -159,7 +156,6 @@ public class BattleUi {
 		}
 	}
 
-	/** A dialog box: a vertical gradient inside the popup rings. */
 	/**
 	 * The light paper box of BattleScreen's dialogs, option lists and reward panels, whose text is
 	 * drawn in GameLoop.roleColors (dark colours).
@@ -173,7 +169,7 @@ public class BattleUi {
 	}
 
 	/** The dark panel of the menu screens drawn here (light TEXT on it). */
-	public static void drawPanel(Graphics g, int x, int y, int w, int h) {
+	private static void drawPanel(Graphics g, int x, int y, int w, int h) {
 		for (int i = 0; i < h; i++) {
 			g.setColor(GameUtils.blendColor(i, h, FILL_TOP, FILL_BOTTOM));
 			g.drawLine(x, y + i, x + w - 1, y + i);
@@ -276,14 +272,7 @@ public class BattleUi {
 
 	/** A centred menu of items; the selected row is marked. */
 	public static void drawMessagePanel(Graphics g, String[] items, int sel, int regionId) {
-		int w = 0;
-		for (int i = 0; i < items.length; i++) {
-			w = Math.max(w, textWidth(g, items[i]));
-		}
-		w += 40;
-		int h = items.length * (rowHeight() + 6) + 16;
-		drawPanel(g, CENTER_X - w / 2, CENTER_Y - h / 2, w, h);
-		drawRows(g, items, 0, sel, items.length, CENTER_X - w / 2 + 8, CENTER_Y - h / 2 + 8, w - 16, rowHeight() + 6, regionId);
+		drawListPopup(g, null, items, sel, false, CENTER_X, CENTER_Y, GameScreen.anchorMiddle, regionId);
 	}
 
 	/** A one-line message bar, light under the dark text its caller (the battle banner) passes. */
@@ -1211,37 +1200,19 @@ public class BattleUi {
 			uploading = true;
 			return;
 		}
+		// One "name score" line per opponent; an empty answer splits into one empty line.
 		String[] lines = GameUtils.splitPipe(reply.replace('\n', '|'));
-		int count = 0;
-		for (int i = 0; i < lines.length; i++) {
-			if (lines[i].length() > 0) {
-				count++;
-			}
-		}
-		if (count == 0) {
+		if (lines[0].length() == 0) {
 			serverReply = "暂无对手";
 			uploading = true;
 			return;
 		}
-		rankNames = new String[count];
-		rankScores = new int[count];
-		String[] labels = new String[count];
-		count = 0;
-		for (int i = 0; i < lines.length; i++) {
-			if (lines[i].length() > 0) {
-				int cut = lines[i].lastIndexOf(' ');
-				rankNames[count] = lines[i].substring(0, cut);
-				rankScores[count] = Integer.parseInt(lines[i].substring(cut + 1).trim());
-				labels[count] = rankNames[count] + "  " + rankScores[count];
-				count++;
-			}
-		}
-		int choice = BattleScreen.selectFromMenu(0, labels, CENTER_X, CENTER_Y, GameScreen.anchorMiddle, false, true);
+		int choice = BattleScreen.selectFromMenu(0, lines, CENTER_X, CENTER_Y, GameScreen.anchorMiddle, false, true);
 		if (choice >= 0) {
-			enemyName = rankNames[choice];
-			enemyScore = rankScores[choice];
-			myScore = partyScore();
-			enemyStronger = enemyScore > myScore;
+			// fight works out myScore and enemyStronger when the duel starts
+			int cut = lines[choice].lastIndexOf(' ');
+			enemyName = lines[choice].substring(0, cut);
+			enemyScore = Integer.parseInt(lines[choice].substring(cut + 1).trim());
 		}
 	}
 

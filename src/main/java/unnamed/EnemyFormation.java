@@ -65,26 +65,6 @@ public class EnemyFormation extends Battle {
 		return monsterIds;
 	}
 
-	@Override
-	public void nextPhase() {
-		counter = step;
-		int paceSum = 0;
-		int activeCount = 0;
-		for (int i = 0; i < units.length; i++) {
-			if (units[i].ready) {
-				paceSum += units[i].speedRate;
-				activeCount++;
-			}
-		}
-		// step is the mean turn interval of the ready units, 10 when none is ready.
-		if (activeCount > 0) {
-			step = paceSum / activeCount;
-		} else {
-			step = 10;
-		}
-		turnEnd = turnStart + step;
-	}
-
 	/** The enemy side always acts automatically, so it takes the first unit that may act. */
 	@Override
 	public Combatant findUnit(int actionKind) {

@@ -120,7 +120,7 @@ public class EquipItem {
     public byte[] payload = null;
     public byte flagA = 0;
     public byte tagG = 0;
-    public byte flagB = 0;
+    public boolean flagB = false;
     public short pointsW = 0;
     public short rarity = 0;       // 买入价格
     public short tierCap = 0;      // 卖出价格，0 为不可出售

@@ -229,7 +229,7 @@ public class GameBridge {
         GameLoop.flagA = GameLoop.messages.counts[3] > 0;
         GameLoop.flagB = GameLoop.messages.counts[5] > 0;
 
-        // purchaseCounts must be at least as long as purchaseRecords, or arraycopy throws
+        // purchaseCounts must be at least as long as messages.counts, or arraycopy throws
         // ArrayIndexOutOfBoundsException.
         System.arraycopy(GameLoop.messages.counts, 0, GameLoop.purchaseCounts, 0, GameLoop.messages.counts.length);
     }

@@ -713,13 +713,8 @@ public class GameLoop implements Runnable {
 
 		// The array is sized from the saved length, so it can differ from messages.counts if the
 		// number of purchase items has changed since the save.
-		// The array keeps at least messages.counts.length entries, so the loop below and the copy
-		// in grantPurchaseRewards stay in range when fewer counts were saved.
-		int savedCount = in.readInt();
-		purchaseCounts = new int[Math.max(savedCount, messages.counts.length)];
-		for (int i = 0; i < savedCount; i++) {
-			purchaseCounts[i] = in.readInt();
-		}
+		purchaseCounts = new int[in.readInt()];
+		GameUtils.readInts(in, purchaseCounts);
 		System.out.println("---------------------------------");
 		System.out.println("加载付费次数记录");
 		for (int i = 0; i < messages.counts.length; i++) {
@@ -931,7 +926,7 @@ public class GameLoop implements Runnable {
 				}
 				pendingLevelFlag = -1;
 			}
-			// Kind 2 gives the main actor speed 8 and the default animation set; any other kind
+			// Kind 2 (flight) gives the main actor speed 8 and the flying action state; any other kind
 			// resets the actor's state.
 			if (AnimationSet.globalMode == 2) {
 				playScreen.mainActor.speed = 8;

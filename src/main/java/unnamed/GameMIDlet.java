@@ -34,7 +34,6 @@ public class GameMIDlet extends MIDlet {
 			Display.getDisplay(this).setCurrent(GameLoop.canvas);
 			loopThread = new Thread(loop);
 			loopThread.start();
-			CodeValidator.loadStored();
 			new Thread(new SmsConfigLoader()).start();
 		}
 	}

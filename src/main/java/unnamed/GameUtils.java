@@ -73,11 +73,6 @@ public class GameUtils {
 		return px >= x1 && px <= x2 && py >= y1 && py <= y2;
 	}
 
-	/** Whether the rectangle given by its edges overlaps the one given by origin and size. */
-	public static boolean overlapsRect(int l, int t, int r, int b, int x, int y, int w, int h) {
-		return GameScreen.rectsOverlap(l, t, r, b, x, y, x + w, y + h);
-	}
-
 //------------------------ 数组 -----------------------------------------
 	public static short[] copyShorts(short[] a) {
 		short[] copy = new short[a.length];

@@ -23,7 +23,6 @@ import javax.microedition.lcdui.Image;
  */
 public class SpriteImage {
 	public String path;
-	public int variant;
 	public int kind;
 	public short[] body = new short[4];
 	/** Six shorts per frame: left, top, width, height, sx, sy. */
@@ -40,7 +39,6 @@ public class SpriteImage {
 	 */
 	public SpriteImage(String path, int variant, boolean load) throws IOException {
 		this.path = path.startsWith("/") ? path : "/" + path;
-		this.variant = variant;
 		InputStream stream = MIDPHelper.b(SpriteImage.class, this.path);
 		if (stream == null) {
 			throw new IOException(this.path);
@@ -85,18 +83,9 @@ public class SpriteImage {
 		return images;
 	}
 
-	/** Reads the pixels. A sheet whose PNG cannot be read stays without them and draws nothing. */
+	/** Reads the pixels. */
 	public void load() {
-		try {
-			InputStream stream = MIDPHelper.b(SpriteImage.class, this.path + ".png");
-			if (stream == null) {
-				throw new IOException(this.path + ".png");
-			}
-			this.pixels = Image.createImage(stream);
-			stream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		this.pixels = GameUtils.loadImage(this.path + ".png");
 	}
 
 	/** Frees the pixels and keeps the table, so load can bring them back. */

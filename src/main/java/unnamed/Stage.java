@@ -1086,8 +1086,8 @@ public class Stage {
 	}
 
 	/**
-	 * Progress is reported between the groups. Actors are disposed through actors only, since
-	 * visibleActors and drawOrder hold the same objects.
+	 * Progress is reported between the groups. An actor held in several lists can be disposed once
+	 * per list.
 	 */
 	public void dispose() {
 		if (this.map != null) {
@@ -1124,12 +1124,18 @@ public class Stage {
 		}
 		if (this.visibleActors != null) {
 			for (int i = 0; i < this.visibleActors.length; i++) {
+				if (this.visibleActors[i] != null) {
+					this.visibleActors[i].release();
+				}
 				this.visibleActors[i] = null;
 			}
 			this.visibleActors = null;
 		}
 		if (this.drawOrder != null) {
 			for (int i = 0; i < this.drawOrder.length; i++) {
+				if (this.drawOrder[i] != null) {
+					this.drawOrder[i].release();
+				}
 				this.drawOrder[i] = null;
 			}
 			this.drawOrder = null;
@@ -1318,6 +1324,7 @@ public class Stage {
 		}
 		this.images = null;
 		for (int i = 0; i < this.actorCount; i++) {
+			this.actors[i].image.dispose();
 			this.actors[i].image = null;
 		}
 	}
@@ -1622,7 +1629,7 @@ public class Stage {
 				// Only on the stage whose name equals this literal: for actors 0..6 that overlap
 				// the view, waits out the new animation's duration before going on.
 				if (this.name.equals("通天阁一层") && actor.id >= 0 && actor.id <= 6
-						&& GameUtils.overlapsRect(actor.x + actor.leftEdge(), actor.y + actor.boundTop(),
+						&& GameScreen.rectsOverlap(actor.x + actor.leftEdge(), actor.y + actor.boundTop(),
 								actor.x + actor.rightEdge(), actor.y + actor.boundBottom(), this.originX,
 								this.originY, this.originX + this.width, this.originY + this.height)) {
 					for (int remaining = actor.getLength(); remaining > 0; remaining--) {
@@ -2550,7 +2557,7 @@ public class Stage {
 
 	/**
 	 * 80 ms per frame, about 12.5 frames a second. Keys are released after drawing, so the next
-	 * updateKeyState reads fresh presses. If updateFrame clears running, the loop ends before
+	 * updateKeys reads fresh presses. If updateFrame clears running, the loop ends before
 	 * drawing, and onExit and dispose still run.
 	 */
 	public void run() {
@@ -2981,7 +2988,7 @@ public class Stage {
 	}
 
 	/**
-	 * Passes when flagA is set, or when variable 0 is in [footRange[0], footRange[1]). Otherwise
+	 * Passes when flagA is set, or when variable 0 is in [rareTypeIds[0], rareTypeIds[1]). Otherwise
 	 * item 3 is tried, and only that failing shows the refusal.
 	 */
 	public boolean checkFooting() {

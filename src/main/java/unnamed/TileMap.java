@@ -88,16 +88,7 @@ public class TileMap {
 	}
 
 	public void loadImages() {
-		try {
-			InputStream stream = MIDPHelper.b(TileMap.class, this.tilesetPath);
-			if (stream == null) {
-				throw new IOException(this.tilesetPath);
-			}
-			this.tileset = Image.createImage(stream);
-			stream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		this.tileset = GameUtils.loadImage(this.tilesetPath);
 	}
 
 	public void unloadImages() {

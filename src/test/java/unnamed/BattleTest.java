@@ -18,13 +18,7 @@ public class BattleTest {
 	/** What the program sets up before a stage can start a battle: data files, a new game, a stage. */
 	@BeforeClass
 	public static void newGame() throws Exception {
-		GameHarness.start("unnamed.HostMIDlet");
-		GameHarness.waitFor("the MIDlet", () -> GameMIDlet.instance != null, 10000);
-		Method load = GameLoop.class.getDeclaredMethod("loadDataFiles");
-		load.setAccessible(true);
-		load.invoke(GameLoop.getInstance());
-		BattleScreen.initMenuTables();
-		GameLoop.resetGame();
+		GameHarness.newGameOnHost();
 		GameLoop.playScreen = new Stage();
 	}
 

@@ -7,22 +7,14 @@ import org.junit.Test;
 
 /** Job: 七巧花 cultivation, the flower the C key opens: its tutorial (stage op 105), growing and harvest. */
 public class FlowerTest {
-	private static int bagCount(Inventory bag) {
-		int total = 0;
-		for (int i = 0; i < bag.bagItemIds.length; i++) {
-			total += bag.bagItemCounts[i];
-		}
-		return total;
-	}
-
 	@Test
 	public void flowerGrowsOnAMaterialAndIsHarvested() throws Exception {
 		GameHarness.newGameOnHost();
 		GameLoop.guideFinished = true; // planted: the C key opens it
 		GameLoop.progressC = 0; // first phase, 5 to grow
 		Inventory bag = GameLoop.playerState;
+		int owned = GameHarness.ownedCount(bag), gold = bag.getGold();
 		bag.addStockItem(111, 1); // a material worth 5 growth
-		int owned = bagCount(bag), gold = bag.getGold();
 		Thread flower = GameHarness.runOnThread(() -> BattleScreen.runCultivateScreen(GameLoop.graphics));
 		GameHarness.fire(); // 普通培育|真元催熟
 		GameHarness.fire(); // 普通培育: the materials
@@ -34,7 +26,7 @@ public class FlowerTest {
 		GameHarness.pressUntil(GameHarness.FIRE, "the next phase", () -> GameLoop.progressFlag, 5);
 		assertEquals(0, GameLoop.progressD);
 		assertEquals(0, bag.getItemCount((byte) 0, (short) 111, true)); // the material is used up
-		assertEquals(1, bagCount(bag) - owned + (bag.getGold() > gold ? 1 : 0)); // one harvest from the first pool
+		assertEquals(1, GameHarness.ownedCount(bag) - owned + (bag.getGold() > gold ? 1 : 0)); // one harvest from the first pool
 		GameHarness.pressUntil(GameHarness.SOFT_RIGHT, "leaving the flower", () -> !flower.isAlive(), 6);
 	}
 

@@ -58,22 +58,6 @@ public class GameHarness {
 		}
 	}
 
-	/** Writes what the canvas shows to a PNG file, for a person to look at while a test is written. */
-	public static void screenshot(String path) {
-		try {
-			java.lang.reflect.Field field = GameScreen.class.getDeclaredField("bufferImage");
-			field.setAccessible(true);
-			javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) field.get(GameLoop.canvas);
-			int[] rgb = new int[360 * 360];
-			image.getRGB(rgb, 0, 360, 0, 0, 360, 360);
-			java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(360, 360, java.awt.image.BufferedImage.TYPE_INT_RGB);
-			out.setRGB(0, 0, 360, 360, rgb, 0, 360);
-			javax.imageio.ImageIO.write(out, "png", new java.io.File(path));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	public static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
@@ -150,5 +134,17 @@ public class GameHarness {
 			GameLoop.canvas.keyReleased(keyCode);
 			sleep(150);
 		}
+	}
+
+	/** How many items the party holds, bag and stock together. */
+	public static int ownedCount(Inventory bag) {
+		int total = 0;
+		for (int i = 0; i < bag.bagItemIds.length; i++) {
+			total += bag.bagItemCounts[i];
+		}
+		for (int i = 0; i < bag.stockItemIds.length; i++) {
+			total += bag.stockItemCounts[i];
+		}
+		return total;
 	}
 }

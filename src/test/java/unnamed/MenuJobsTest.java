@@ -18,17 +18,6 @@ public class MenuJobsTest {
 		return menu;
 	}
 
-	private static int ownedCount(Inventory bag) {
-		int total = 0;
-		for (int i = 0; i < bag.bagItemIds.length; i++) {
-			total += bag.bagItemCounts[i];
-		}
-		for (int i = 0; i < bag.stockItemIds.length; i++) {
-			total += bag.stockItemCounts[i];
-		}
-		return total;
-	}
-
 	@Test
 	public void partyStatusLeavesThePartyAsItIs() throws Exception {
 		GameHarness.newGameOnHost();
@@ -69,11 +58,11 @@ public class MenuJobsTest {
 		GameLoop.unlockedB = true; // the lottery tutorial is done
 		Inventory bag = GameLoop.playerState;
 		bag.addGold(1000);
-		int owned = ownedCount(bag), gold = bag.getGold() - 300;
+		int owned = GameHarness.ownedCount(bag), gold = bag.getGold() - 300;
 		Thread lottery = GameHarness.runOnThread(() -> BattleScreen.runLotteryScreen(GameLoop.graphics, 1));
 		GameHarness.step(GameHarness.FIRE); // the middle cell, 300 a draw
-		GameHarness.waitFor("the prize", () -> ownedCount(bag) > owned || bag.getGold() > gold, 5000);
-		int prizes = ownedCount(bag) - owned + (bag.getGold() > gold ? 1 : 0);
+		GameHarness.waitFor("the prize", () -> GameHarness.ownedCount(bag) > owned || bag.getGold() > gold, 5000);
+		int prizes = GameHarness.ownedCount(bag) - owned + (bag.getGold() > gold ? 1 : 0);
 		assertEquals(1, prizes);
 		assertTrue(bag.getGold() == gold || bag.getGold() == gold + 200 || bag.getGold() == gold + 400); // gold prizes: 200, 400
 		GameHarness.step(GameHarness.FIRE); // closes 获得…

@@ -46,8 +46,8 @@ public class OnlineTest {
 		GameHarness.press(GameHarness.UP); // 挑战
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor("the login", () -> BattleUi.myName.length() > 0, 5000);
-		GameHarness.press(GameHarness.FIRE); // 登录成功
-		GameHarness.waitFor("the login box closed", () -> BattleUi.loggedIn && !BattleUi.uploading, 5000);
+		// 登录成功 (its box may come a frame after the name: a press may fall before it)
+		GameHarness.pressUntil(GameHarness.FIRE, "the login box closed", () -> BattleUi.loggedIn && !BattleUi.uploading, 10);
 		String me = BattleUi.myName;
 
 		String uploaded = answer("the upload's answer"); // 积分上传

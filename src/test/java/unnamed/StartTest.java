@@ -8,13 +8,9 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void startReachesTheCoverMenu() {
-		GameHarness.startGame();
-		GameHarness.waitFor("the game loop", () -> GameLoop.canvas != null, 10000);
-		GameHarness.sleep(2000);
-		GameHarness.press(GameHarness.FIRE);
+		GameHarness.toCoverMenu();
 		GameHarness.waitFor("the music answer", () -> GameUtils.soundOn, 5000);
 		assertEquals(50, GameUtils.soundVolume);
-		GameHarness.waitFor("the menu tables", () -> BattleScreen.menuIndexes != null, 5000);
 		assertEquals(GameLoop.MODE_COVER, GameLoop.mode);
 	}
 }

@@ -30,67 +30,16 @@ public abstract class XMessage {
 	private String[] refusalTexts = new String[ITEM_COUNT];
 	private boolean[] paid = new boolean[ITEM_COUNT];
 
+	/* The adapter callbacks this stand-in calls. */
 	public abstract Graphics startFrame();
-
 	public abstract void endFrame();
-
-	public abstract Graphics getScreen();
-
-	public abstract int getScreenWidth();
-
-	public abstract int getScreenHeight();
-
 	public abstract void drawFrame();
-
-	public abstract int getStateValue();
-
-	public abstract boolean checkFlag(int mask);
-
 	public abstract boolean hasFlag();
-
 	public abstract boolean isReady();
-
-	public abstract boolean isPaused();
-
-	public abstract boolean isTrialMode();
-
-	public abstract int getSettingsInt();
-
 	public abstract void initGame();
-
-	public abstract void setFullScreenMode(boolean flag);
-
 	public abstract void syncState();
-
-	public abstract int getVersion();
-
-	public abstract int getMaxItems();
-
-	public abstract int getMaxEquips();
-
-	public abstract int getGridSize();
-
-	public abstract int getDefaultLevel();
-
-	public abstract int getDefaultMode();
-
 	public abstract void showDialog(String title, String content, int buttons, int style);
-
-	public abstract String[] splitText(String source, char delimiter, int maxWidth);
-
 	public abstract String getSaveName();
-
-	public abstract int getSettingsValue();
-
-	public abstract int getBaseScore();
-
-	public abstract int getScreenSize();
-
-	public abstract int getBoardSize();
-
-	public abstract int getExtraOffset();
-
-	public abstract boolean isEnabled();
 
 	/** Loads the purchase records, then lets the game register its items and read the records. */
 	public void init() {
@@ -99,7 +48,7 @@ public abstract class XMessage {
 			if (rms.getNumRecords() > 0) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rms.getRecord(1)));
 				int n = in.readInt();
-				for (int i = 0; i < n && i < counts.length; i++) {
+				for (int i = 0; i < n; i++) {
 					counts[i] = in.readInt();
 				}
 				in.close();
@@ -156,7 +105,7 @@ public abstract class XMessage {
 	 * was answered paid; the stand-in answers unpaid unless a test called setPaid(id).
 	 */
 	public boolean purchase(int id) {
-		if (id < 0 || id >= ITEM_COUNT || offerTexts[id] == null) {
+		if (offerTexts[id] == null) {
 			return false;
 		}
 		if (oneTime[id] != 0 && counts[id] > 0) {
