@@ -1649,8 +1649,8 @@ public class BattleScreen {
                                   Hero[] heroes, int[] heroExp,
                                   int width) {
     // Each optional currency line adds 15 pixels, so the panel only grows for amounts above zero.
-    int rewardMetaHeight = (GameLoop.playerState.getGold() > 0 ? 15 : 0) + 75;
-    int height = (GameLoop.playerState.getCash() > 0 ? 15 : 0) + rewardMetaHeight + heroes.length * 15 + Math.min(totalRows, visibleRows) * GameScreen.screenHeight;
+    int rewardMetaHeight = (GameLoop.playerState.pendingGold > 0 ? 15 : 0) + 75;
+    int height = (GameLoop.playerState.pendingCash > 0 ? 15 : 0) + rewardMetaHeight + heroes.length * 15 + Math.min(totalRows, visibleRows) * GameScreen.screenHeight;
     int x = 360 - width >> 1;
     int y = 360 - height >> 1;
     BattleUi.drawBorderedGradient(gfx, x, y, width, height);
@@ -1675,22 +1675,22 @@ public class BattleScreen {
       textY += 15;
     }
     renderer.drawStringCenteredColor(gfx, "战斗奖励：", textX, textY, textColor, GameScreen.anchorCenter);
-    if (GameLoop.playerState.getGold() > 0) {
+    if (GameLoop.playerState.pendingGold > 0) {
       textY += 15;
       renderer.drawStringCenteredColor(gfx, "金钱：", textX, textY, textColor, GameScreen.anchorCenter);
       int labelW = BattleUi.measureText(0, "金钱：");
-      String goldText = String.valueOf(GameLoop.playerState.getGold());
+      String goldText = String.valueOf(GameLoop.playerState.pendingGold);
       int digitX = textX + labelW;
       for (int c = 0; c < goldText.length(); ++c) {
         renderer.drawCharAligned(gfx, goldText.charAt(c), digitX, textY, GameScreen.anchorCenter, true);
         digitX += 6;
       }
     }
-    if (GameLoop.playerState.getCash() > 0) {
+    if (GameLoop.playerState.pendingCash > 0) {
       textY += 15;
       renderer.drawStringCenteredColor(gfx, "真元：", textX, textY, textColor, GameScreen.anchorCenter);
       int labelW = BattleUi.measureText(0, "真元：");
-      String crystalText = String.valueOf(GameLoop.playerState.getCash());
+      String crystalText = String.valueOf(GameLoop.playerState.pendingCash);
       int digitX = textX + labelW;
       for (int c = 0; c < crystalText.length(); ++c) {
         renderer.drawCharAligned(gfx, crystalText.charAt(c), digitX, textY, GameScreen.anchorCenter, true);

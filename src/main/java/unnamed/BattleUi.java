@@ -142,10 +142,14 @@ public class BattleUi {
 		GameScreen.instance.tileImage(g, GameUtils.loadImageSet2("/u_2.png"), 0, 0, 360, 360);
 	}
 
-	/** Redraws the game view inside x, y, w, h (behind the billing SDK's dialogs). */
+	/** Redraws the game view inside x, y, w, h (behind the billing SDK's dialogs): the battle, or the map. */
 	public static void drawBackground(Graphics g, int x, int y, int w, int h) {
 		GameScreen.saveClip(g, x, y, w, h);
-		drawHud(g);
+		if (BattleManager.inBattle) {
+			BattleScreen.drawMainFrame(g);
+		} else {
+			drawHud(g);
+		}
 		GameScreen.resetClip(g);
 	}
 

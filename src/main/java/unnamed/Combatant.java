@@ -416,7 +416,7 @@ public abstract class Combatant {
       // it is asked for unless battle flag 0x8 or 0x40 is set.
       boolean revive = GameLoop.vars[0] < 14;
       if (revive) {
-        BattleScreen.showMessage("试玩阶段免费复活");
+        BattleScreen.showDialog(GameLoop.graphics, "试玩阶段免费复活", -1, 3);
       }
       if ((!revive) && ((BattleManager.battleFlags & 0x8) == 0) && ((BattleManager.battleFlags & 0x40) == 0)) {
         revive = askRevive(GameLoop.graphics);

@@ -95,11 +95,15 @@ public class BattleTest {
 		Hero hero = party.partyMembers[0];
 		hero.power = 0;
 		hero.level = 3; // one short of priceTable[0]
-		int gold = party.getGold();
+		party.setGold(65);
 		int potions = party.countItem(1, 2);
-		fight(0, GameHarness.UP, GameHarness.DOWN, GameHarness.FIRE); // up, down: 攻击 from the last command (攻击/技能/物品)
+		String drawn = RecordingScreen.record(() -> {
+			fight(0, GameHarness.UP, GameHarness.DOWN, GameHarness.FIRE); // up, down: 攻击 from the last command (攻击/技能/物品)
+			return null;
+		});
 		assertEquals(BattleManager.RESULT_WIN, result);
-		assertEquals("gold of 山贼", gold + 10, party.getGold());
+		assertEquals("gold of 山贼", 65 + 10, party.getGold());
+		assertTrue("the reward panel shows the battle's gold, not the purse", drawn.contains("战斗奖励：金钱：10"));
 		assertEquals("its 回气散", potions + 1, party.countItem(1, 2));
 		assertEquals("5 exp: level 0 -> 1", 1, hero.power);
 		assertEquals(3 + 5 - 4, hero.level);
@@ -119,5 +123,17 @@ public class BattleTest {
 		assertEquals(BattleManager.RESULT_LOSE, result);
 		assertTrue(hero.ready);
 		assertEquals(hero.maxHp, hero.hp);
+	}
+
+	@Test
+	public void aFallInTheTrialPhaseRevivesThePartyWithANotice() throws Exception {
+		Hero hero = GameLoop.playerState.partyMembers[0];
+		hero.hp = 1;
+		String drawn = RecordingScreen.record(() -> {
+			fight(0, GameHarness.UP, GameHarness.DOWN, GameHarness.FIRE);
+			return null;
+		});
+		assertEquals(BattleManager.RESULT_WIN, result);
+		assertTrue("its notice waits for a key before the fight goes on", drawn.contains("试玩阶段免费复活"));
 	}
 }
