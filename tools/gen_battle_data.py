@@ -14,11 +14,13 @@ MONSTERS = [
     ('山贼', 1, 8, 12, 60, 2, 300, 300, 12, 5, 10, '/f_boss09', False),
     ('山贼头目', 2, 10, 16, 90, 4, 500, 300, 11, 8, 20, '/f_boss10', False),
     ('毒蛇', 1, 6, 10, 50, 1, 300, 800, 9, 4, 8, '/f_boss11', False),
-    ('黑风寨主', 4, 18, 26, 300, 8, 800, 500, 10, 30, 100, '/f_boss01', True),
+    ('黑风寨主', 10, 250, 300, 2000, 8, 800, 500, 10, 30, 100, '/f_boss01', True),   # 村外小路's challenger: a new party loses
 ]
 
 # consumable ids a monster always drops: 山贼 leaves a 回气散 (ItemData id 2)
 DROPS = {0: [2]}
+# 真元 a monster pays: 山贼's 30 buy a first skill in 经脉 (its tutorial in 村外小路 needs them)
+CASH = {0: 30}
 
 def monster(i, m):
     name, level, atk_min, atk_max, hp, defense, crit, dodge, pace, exp, gold, path, boss = m
@@ -30,7 +32,7 @@ def monster(i, m):
             # growthRage, growthMp, growthAttack (turn interval)
             + struct.pack('>13h', 95, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, pace)
             + shorts([]) + shorts([])                                     # skillIds, triggerChances
-            + struct.pack('>ihh', exp, gold, 0)                           # level (exp value), hpBase (gold), mpBase (cash)
+            + struct.pack('>ihh', exp, gold, CASH.get(i, 0))              # level (exp value), hpBase (gold), mpBase (cash)
             + shorts(DROPS.get(i, [])) + shorts([100] * len(DROPS.get(i, [])))  # consumable drops, % each
             + shorts([]) + shorts([])                                     # equipment drops and their chances
             + utf(path) + struct.pack('>b', 0)                            # body sheet, faction

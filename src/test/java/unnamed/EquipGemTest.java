@@ -1,11 +1,10 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs, from the in-game menu: equipping in 人物 (the stats follow), and the gems: remove, inlay, compose. */
+/** Jobs, from the in-game menu: equipping in 人物 (the stats follow), and composing gems (inlay: VillageRoadTest). */
 public class EquipGemTest {
 	@Test
 	public void equipAnItem() throws Exception {
@@ -25,36 +24,6 @@ public class EquipGemTest {
 		assertEquals(attack - 9, hero.baseAttack);
 		assertEquals(1, bag.getItemCount((byte) 0, (short) 1, true));
 		GameHarness.pressUntil(GameHarness.SOFT_RIGHT, "leaving the menu", () -> !menu.isAlive(), 8);
-	}
-
-	@Test
-	public void removeAndInlayAGem() throws Exception {
-		GameHarness.newGameOnHost();
-		GameLoop.unlockedA = true; // the inlay tutorial is done
-		Hero hero = GameLoop.playerState.partyMembers[0];
-		Inventory bag = GameLoop.playerState;
-		bag.addStockItem(124, 4); // 一级攻魄, attack 5 where 天罡武魄 gives 6
-		int attack = hero.baseAttack;
-		Thread menu = GameHarness.runOnThread(() -> BattleScreen.runSkillMenu());
-		GameHarness.fire(); // 人物
-		GameHarness.fire(); // the hero
-		GameHarness.fire(); // 武器
-		GameHarness.step(GameHarness.DOWN);
-		GameHarness.step(GameHarness.DOWN);
-		GameHarness.fire(); // 镶嵌
-		GameHarness.fire(); // the socket with 天罡武魄 (123)
-		GameHarness.step(GameHarness.DOWN);
-		GameHarness.fire(); // 卸下
-		GameHarness.waitFor("the gem back in stock", () -> bag.getItemCount((byte) 0, (short) 123, true) == 1, 3000);
-		GameHarness.fire(); // closes the change text
-		GameHarness.fire(); // the empty socket
-		GameHarness.fire(); // 镶嵌
-		GameHarness.fire(); // 一级攻魄
-		GameHarness.fire(); // yes
-		GameHarness.waitFor("the gem inlaid", () -> bag.getItemCount((byte) 0, (short) 124, true) == 3, 3000);
-		GameHarness.pressUntil(GameHarness.SOFT_RIGHT, "leaving the menu", () -> !menu.isAlive(), 10);
-		assertArrayEquals(new short[] { 124 }, GameLoop.skillTable[0][0]);
-		assertEquals(attack - 1, hero.baseAttack);
 	}
 
 	@Test

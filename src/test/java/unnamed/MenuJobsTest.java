@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs of the in-game menus: party status (技能), achievements and the lottery. */
+/** Jobs of the in-game menus: party status (技能) and achievements (the lottery: VillageRoadTest). */
 public class MenuJobsTest {
 	/** Opens the tab menu and the tab at index (人物 行囊 经脉 技能 合成 任务 成就 挑战 系统). */
 	private static Thread openTab(int index) {
@@ -50,22 +50,5 @@ public class MenuJobsTest {
 		GameHarness.step(GameHarness.FIRE);
 		GameHarness.pressUntil(GameHarness.SOFT_RIGHT, "leaving the menu", () -> !menu.isAlive(), 6);
 		assertEquals(pills + 2, bag.getItemCount((byte) 1, (short) 1, true));
-	}
-
-	@Test
-	public void lotteryTakesItsCostAndGivesOnePrize() throws Exception {
-		GameHarness.newGameOnHost();
-		GameLoop.unlockedB = true; // the lottery tutorial is done
-		Inventory bag = GameLoop.playerState;
-		bag.addGold(1000);
-		int owned = GameHarness.ownedCount(bag), gold = bag.getGold() - 300;
-		Thread lottery = GameHarness.runOnThread(() -> BattleScreen.runLotteryScreen(GameLoop.graphics, 1));
-		GameHarness.step(GameHarness.FIRE); // the middle cell, 300 a draw
-		GameHarness.waitFor("the prize", () -> GameHarness.ownedCount(bag) > owned || bag.getGold() > gold, 5000);
-		int prizes = GameHarness.ownedCount(bag) - owned + (bag.getGold() > gold ? 1 : 0);
-		assertEquals(1, prizes);
-		assertTrue(bag.getGold() == gold || bag.getGold() == gold + 200 || bag.getGold() == gold + 400); // gold prizes: 200, 400
-		GameHarness.step(GameHarness.FIRE); // closes 获得…
-		GameHarness.pressUntil(GameHarness.SOFT_RIGHT, "leaving the lottery", () -> !lottery.isAlive(), 4);
 	}
 }

@@ -24,15 +24,15 @@ public class RecordingScreen extends GameScreen {
 		GameScreen.instance = real;
 	}
 
-	/** Draws with BattleScreen through a recorder while run runs, and gives what it drew. */
+	/** Draws with BattleScreen and BattleUi through a recorder while run runs, and gives what it drew. */
 	static String record(Callable<?> run) throws Exception {
-		RecordingScreen recorder = new RecordingScreen(BattleScreen.renderer);
 		GameScreen real = BattleScreen.renderer;
-		BattleScreen.renderer = recorder;
+		RecordingScreen recorder = new RecordingScreen(real);
+		BattleScreen.renderer = GameScreen.instance = recorder;
 		try {
 			run.call();
 		} finally {
-			BattleScreen.renderer = real;
+			BattleScreen.renderer = GameScreen.instance = real;
 		}
 		return recorder.drawn.toString();
 	}

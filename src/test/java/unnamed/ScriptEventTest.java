@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Job: the scripts of 青石村 answer the player: 5 by the village head shows his text, 5 by the chest
- * gives two of item 0 and 100 gold, and the east edge leads to 村外小路, whose west edge leads back.
+ * gives two of item 0 and 1000 gold, and the east edge leads to 村外小路, whose west edge leads back.
  */
 public class ScriptEventTest {
 	private static AnimationSet hero() {
@@ -59,10 +59,10 @@ public class ScriptEventTest {
 
 		GameHarness.holdUntil(GameHarness.RIGHT, "to the chest", () -> hero().x >= 290);
 		talk();
-		assertEquals(gold + 100, bag.getGold());
+		assertEquals(gold + 1000, bag.getGold());
 		assertEquals(potions + 2, bag.countItem(1, 0));
 		talk(); // now empty
-		assertEquals(gold + 100, bag.getGold());
+		assertEquals(gold + 1000, bag.getGold());
 
 		hero().x = 580; // near the east edge: the walk there is WalkTest's and takes long
 		GameHarness.holdUntil(GameHarness.RIGHT, "the east edge", () -> inLevel("村外小路"));
