@@ -136,6 +136,17 @@ public class GameHarness {
 		}
 	}
 
+	/** The running stage's main actor. */
+	public static AnimationSet hero() {
+		return GameLoop.playScreen.mainActor;
+	}
+
+	/** Whether the level of that name runs, with its main actor. */
+	public static boolean inLevel(String name) {
+		Stage stage = GameLoop.playScreen;
+		return stage != null && name.equals(stage.name) && stage.mainActor != null;
+	}
+
 	/** How many items the party holds, bag and stock together. */
 	public static int ownedCount(Inventory bag) {
 		int total = 0;

@@ -10,15 +10,6 @@ import org.junit.Test;
  * gives two of item 0 and 1000 gold, and the east edge leads to 村外小路, whose west edge leads back.
  */
 public class ScriptEventTest {
-	private static AnimationSet hero() {
-		return GameLoop.playScreen.mainActor;
-	}
-
-	private static boolean inLevel(String name) {
-		Stage stage = GameLoop.playScreen;
-		return stage != null && name.equals(stage.name) && stage.mainActor != null;
-	}
-
 	/** Whether the story text box (light paper, over the map's green) covers the bottom of the screen. */
 	private static boolean textShown() {
 		int[] rgb = new int[1];
@@ -52,25 +43,25 @@ public class ScriptEventTest {
 		int gold = bag.getGold();
 		int potions = bag.countItem(1, 0);
 
-		GameHarness.holdUntil(GameHarness.RIGHT, "to the village head", () -> hero().x >= 190);
-		GameHarness.holdUntil(GameHarness.UP, "to the village head", () -> hero().y <= 192);
+		GameHarness.holdUntil(GameHarness.RIGHT, "to the village head", () -> GameHarness.hero().x >= 190);
+		GameHarness.holdUntil(GameHarness.UP, "to the village head", () -> GameHarness.hero().y <= 192);
 		talk();
 		assertEquals(gold, bag.getGold());
 
-		GameHarness.holdUntil(GameHarness.RIGHT, "to the chest", () -> hero().x >= 290);
+		GameHarness.holdUntil(GameHarness.RIGHT, "to the chest", () -> GameHarness.hero().x >= 290);
 		talk();
 		assertEquals(gold + 1000, bag.getGold());
 		assertEquals(potions + 2, bag.countItem(1, 0));
 		talk(); // now empty
 		assertEquals(gold + 1000, bag.getGold());
 
-		hero().x = 580; // near the east edge: the walk there is WalkTest's and takes long
-		GameHarness.holdUntil(GameHarness.RIGHT, "the east edge", () -> inLevel("村外小路"));
+		GameHarness.hero().x = 580; // near the east edge: the walk there is WalkTest's and takes long
+		GameHarness.holdUntil(GameHarness.RIGHT, "the east edge", () -> GameHarness.inLevel("村外小路"));
 		readAway(); // its first-entry text
-		assertTrue("enters at its west end", hero().x >= 40 && hero().x < 60);
-		GameHarness.holdUntil(GameHarness.LEFT, "the west edge", () -> inLevel("青石村"));
-		assertTrue("enters at the east end", hero().x > 560 && hero().x <= 580);
-		assertEquals(240, hero().y);
+		assertTrue("enters at its west end", GameHarness.hero().x >= 40 && GameHarness.hero().x < 60);
+		GameHarness.holdUntil(GameHarness.LEFT, "the west edge", () -> GameHarness.inLevel("青石村"));
+		assertTrue("enters at the east end", GameHarness.hero().x > 560 && GameHarness.hero().x <= 580);
+		assertEquals(240, GameHarness.hero().y);
 		assertEquals(potions + 2, GameLoop.playerState.countItem(1, 0));
 	}
 }

@@ -19,15 +19,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VillageRoadTest {
-	private static AnimationSet hero() {
-		return GameLoop.playScreen.mainActor;
-	}
-
-	private static boolean inLevel(String name) {
-		Stage stage = GameLoop.playScreen;
-		return stage != null && name.equals(stage.name) && stage.mainActor != null;
-	}
-
 	/** The map runs: its frames go on for a while (a menu's closing animation is past, so a key lands on the map). */
 	private static boolean levelRunning() {
 		return GameHarness.stageTicks(800) > 5;
@@ -101,8 +92,8 @@ public class VillageRoadTest {
 		GameHarness.toCoverMenu();
 		GameHarness.newGameInPlay();
 		Inventory bag = GameLoop.playerState;
-		GameHarness.holdUntil(GameHarness.RIGHT, "to the village head", () -> hero().x >= 190);
-		GameHarness.holdUntil(GameHarness.UP, "to the village head", () -> hero().y <= 192);
+		GameHarness.holdUntil(GameHarness.RIGHT, "to the village head", () -> GameHarness.hero().x >= 190);
+		GameHarness.holdUntil(GameHarness.UP, "to the village head", () -> GameHarness.hero().y <= 192);
 		keys(GameHarness.FIRE);
 		GameHarness.pressUntil(GameHarness.FIRE, "his talk read", VillageRoadTest::levelRunning, 5);
 		assertTrue("op 81 opened 初入江湖", GameLoop.visitedFlags[50]);
@@ -114,11 +105,11 @@ public class VillageRoadTest {
 		assertFalse(list.contains("初入江湖（已完成）"));
 		leave();
 
-		GameHarness.holdUntil(GameHarness.RIGHT, "to the chest", () -> hero().x >= 290);
+		GameHarness.holdUntil(GameHarness.RIGHT, "to the chest", () -> GameHarness.hero().x >= 290);
 		keys(GameHarness.FIRE);
 		GameHarness.pressUntil(GameHarness.FIRE, "the chest", VillageRoadTest::levelRunning, 5);
 		assertEquals(1000, bag.getGold());
-		GameHarness.holdUntil(GameHarness.DOWN, "to the bandit", () -> hero().y >= 330);
+		GameHarness.holdUntil(GameHarness.DOWN, "to the bandit", () -> GameHarness.hero().y >= 330);
 		talk();
 		fight();
 		assertEquals(BattleManager.RESULT_WIN, BattleManager.battleResult);
@@ -127,8 +118,8 @@ public class VillageRoadTest {
 		assertEquals("his 真元", 30, bag.getCash());
 
 		int gold = bag.getGold();
-		GameHarness.holdUntil(GameHarness.UP, "back to the village head", () -> hero().y <= 192);
-		GameHarness.holdUntil(GameHarness.LEFT, "back to the village head", () -> hero().x <= 210);
+		GameHarness.holdUntil(GameHarness.UP, "back to the village head", () -> GameHarness.hero().y <= 192);
+		GameHarness.holdUntil(GameHarness.LEFT, "back to the village head", () -> GameHarness.hero().x <= 210);
 		keys(GameHarness.FIRE);
 		GameHarness.pressUntil(GameHarness.FIRE, "the reward read", VillageRoadTest::levelRunning, 8);
 		assertTrue("op 82 paid 初入江湖", GameLoop.clearedFlags[50]);
@@ -141,21 +132,21 @@ public class VillageRoadTest {
 	@Test
 	public void b_thePeopleOfTheRoadTeachInlayMeridiansTheFlowerAndTheLottery() throws Exception {
 		Inventory bag = GameLoop.playerState;
-		hero().x = 580; // near the east edge
-		GameHarness.holdUntil(GameHarness.RIGHT, "the east edge", () -> inLevel("村外小路"));
+		GameHarness.hero().x = 580; // near the east edge
+		GameHarness.holdUntil(GameHarness.RIGHT, "the east edge", () -> GameHarness.inLevel("村外小路"));
 		GameHarness.pressUntil(GameHarness.FIRE, "its first-entry text read", VillageRoadTest::levelRunning, 5);
 		assertEquals("the trial phase is over", 14, GameLoop.vars[0]);
 
-		GameHarness.holdUntil(GameHarness.RIGHT, "to the smith", () -> hero().x >= 140);
-		GameHarness.holdUntil(GameHarness.UP, "to the smith", () -> hero().y <= 195);
+		GameHarness.holdUntil(GameHarness.RIGHT, "to the smith", () -> GameHarness.hero().x >= 140);
+		GameHarness.holdUntil(GameHarness.UP, "to the smith", () -> GameHarness.hero().y <= 195);
 		talk(); // his tutorial: the first cell, 镶嵌, the gem, yes, and its tips
 		GameHarness.pressUntil(GameHarness.FIRE, "the inlay tutorial", () -> GameLoop.unlockedA, 14);
 		leave();
 		assertEquals("天工剑 with the gem, to keep", 1, bag.getItemCount((byte) 0, (short) 88, true));
 
-		GameHarness.holdUntil(GameHarness.DOWN, "to the path", () -> hero().y >= 240);
-		GameHarness.holdUntil(GameHarness.RIGHT, "to the doctor", () -> hero().x >= 510);
-		GameHarness.holdUntil(GameHarness.UP, "to the doctor", () -> hero().y <= 195);
+		GameHarness.holdUntil(GameHarness.DOWN, "to the path", () -> GameHarness.hero().y >= 240);
+		GameHarness.holdUntil(GameHarness.RIGHT, "to the doctor", () -> GameHarness.hero().x >= 510);
+		GameHarness.holdUntil(GameHarness.UP, "to the doctor", () -> GameHarness.hero().y <= 195);
 		talk(); // its tips, the hero, then 内功心法 (level 1): 真元升级 for 20 of the bandit's 30 真元, yes, 习得内功心法
 		keys(GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE, GameHarness.DOWN, GameHarness.RIGHT, GameHarness.FIRE,
 				GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE);
@@ -164,7 +155,7 @@ public class VillageRoadTest {
 		assertEquals(10, bag.getCash());
 		leave();
 
-		GameHarness.holdUntil(GameHarness.DOWN, "to the pedlar", () -> hero().y >= 300);
+		GameHarness.holdUntil(GameHarness.DOWN, "to the pedlar", () -> GameHarness.hero().y >= 300);
 		int gold = bag.getGold();
 		talk(); // the lottery's tutorial: its tip, a cell for 300, the prize, then leave
 		keys(GameHarness.FIRE, GameHarness.FIRE);
@@ -172,9 +163,9 @@ public class VillageRoadTest {
 		leave();
 		assertTrue("the lottery tutorial", GameLoop.unlockedB);
 
-		GameHarness.holdUntil(GameHarness.UP, "to the path", () -> hero().y <= 240);
-		GameHarness.holdUntil(GameHarness.LEFT, "to the gardener", () -> hero().x <= 120);
-		GameHarness.holdUntil(GameHarness.DOWN, "to the gardener", () -> hero().y >= 300);
+		GameHarness.holdUntil(GameHarness.UP, "to the path", () -> GameHarness.hero().y <= 240);
+		GameHarness.holdUntil(GameHarness.LEFT, "to the gardener", () -> GameHarness.hero().x <= 120);
+		GameHarness.holdUntil(GameHarness.DOWN, "to the gardener", () -> GameHarness.hero().y >= 300);
 		talk(); // the flower's tutorial pays its own 真元催熟
 		keys(GameHarness.FIRE, GameHarness.FIRE, GameHarness.DOWN, GameHarness.FIRE, GameHarness.FIRE); // 真元催熟, yes
 		GameHarness.pressUntil(GameHarness.FIRE, "the flower planted", () -> GameLoop.guideFinished, 6);
@@ -223,9 +214,9 @@ public class VillageRoadTest {
 		leave();
 
 		// the lottery, from the pedlar again: one prize for 300
-		GameHarness.holdUntil(GameHarness.UP, "to the path", () -> hero().y <= 240);
-		GameHarness.holdUntil(GameHarness.RIGHT, "to the pedlar", () -> hero().x >= 510);
-		GameHarness.holdUntil(GameHarness.DOWN, "to the pedlar", () -> hero().y >= 300);
+		GameHarness.holdUntil(GameHarness.UP, "to the path", () -> GameHarness.hero().y <= 240);
+		GameHarness.holdUntil(GameHarness.RIGHT, "to the pedlar", () -> GameHarness.hero().x >= 510);
+		GameHarness.holdUntil(GameHarness.DOWN, "to the pedlar", () -> GameHarness.hero().y >= 300);
 		owned = GameHarness.ownedCount(bag);
 		gold = bag.getGold() - 300;
 		talk();
@@ -238,8 +229,8 @@ public class VillageRoadTest {
 
 	@Test
 	public void d_theChallengersFightIsLostAfterTheReviveQuestion() throws Exception {
-		GameHarness.holdUntil(GameHarness.UP, "to the path", () -> hero().y <= 240);
-		GameHarness.holdUntil(GameHarness.LEFT, "to the challenger", () -> hero().x <= 430);
+		GameHarness.holdUntil(GameHarness.UP, "to the path", () -> GameHarness.hero().y <= 240);
+		GameHarness.holdUntil(GameHarness.LEFT, "to the challenger", () -> GameHarness.hero().x <= 430);
 		talk();
 		String drawn = RecordingScreen.record(() -> {
 			fight();

@@ -11,10 +11,6 @@ import org.junit.Test;
  * crosses the rock, and lands only on open ground.
  */
 public class WalkTest {
-	private static AnimationSet hero() {
-		return GameLoop.playScreen.mainActor;
-	}
-
 	/** Key 9 (fly) when the purchase offer comes: confirm it, then read the outcome away. */
 	private static void flyKeyWithPurchase() {
 		GameHarness.press(57);
@@ -27,26 +23,26 @@ public class WalkTest {
 	public void walkStopsAtBlockedTilesAndFlyingCrossesThem() {
 		GameHarness.toCoverMenu();
 		GameHarness.newGameInPlay();
-		GameHarness.holdUntil(GameHarness.RIGHT, "walking right", () -> hero().x >= 140);
-		assertEquals(240, hero().y);
-		assertEquals("faces right", 3, hero().facing);
+		GameHarness.holdUntil(GameHarness.RIGHT, "walking right", () -> GameHarness.hero().x >= 140);
+		assertEquals(240, GameHarness.hero().y);
+		assertEquals("faces right", 3, GameHarness.hero().facing);
 
-		GameHarness.holdUntil(GameHarness.UP, "walking up", () -> hero().y <= 128);
+		GameHarness.holdUntil(GameHarness.UP, "walking up", () -> GameHarness.hero().y <= 128);
 		GameHarness.holdUntil(GameHarness.UP, "pushing against the rock", () -> GameHarness.stageTicks(600) > 2);
-		assertEquals("stops at the blocked row", 128, hero().y);
+		assertEquals("stops at the blocked row", 128, GameHarness.hero().y);
 
 		flyKeyWithPurchase(); // refused: unpaid
 		assertEquals(0, AnimationSet.globalMode);
 		GameLoop.messages.setPaid(3);
 		flyKeyWithPurchase();
 		assertEquals(2, AnimationSet.globalMode);
-		GameHarness.holdUntil(GameHarness.UP, "flying over the rock", () -> hero().y < 100);
+		GameHarness.holdUntil(GameHarness.UP, "flying over the rock", () -> GameHarness.hero().y < 100);
 
 		GameHarness.press(57); // no landing on rock
 		assertEquals(2, AnimationSet.globalMode);
-		GameHarness.holdUntil(GameHarness.DOWN, "flying back", () -> hero().y >= 160);
+		GameHarness.holdUntil(GameHarness.DOWN, "flying back", () -> GameHarness.hero().y >= 160);
 		GameHarness.press(57);
 		assertEquals(0, AnimationSet.globalMode);
-		assertTrue(hero().y >= 160);
+		assertTrue(GameHarness.hero().y >= 160);
 	}
 }
