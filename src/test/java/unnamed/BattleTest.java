@@ -96,6 +96,7 @@ public class BattleTest {
 		hero.power = 0;
 		hero.level = 3; // one short of priceTable[0]
 		party.setGold(65);
+		party.addCash(50 - party.getCash());
 		int potions = party.countItem(1, 2);
 		String drawn = RecordingScreen.record(() -> {
 			fight(0, GameHarness.UP, GameHarness.DOWN, GameHarness.FIRE); // up, down: 攻击 from the last command (攻击/技能/物品)
@@ -103,7 +104,8 @@ public class BattleTest {
 		});
 		assertEquals(BattleManager.RESULT_WIN, result);
 		assertEquals("gold of 山贼", 65 + 10, party.getGold());
-		assertTrue("the reward panel shows the battle's gold, not the purse", drawn.contains("战斗奖励：金钱：10"));
+		assertEquals("真元 of 山贼", 50 + 30, party.getCash());
+		assertTrue("the reward panel shows the battle's gold and 真元, not the purse", drawn.contains("战斗奖励：金钱：10真元：30"));
 		assertEquals("its 回气散", potions + 1, party.countItem(1, 2));
 		assertEquals("5 exp: level 0 -> 1", 1, hero.power);
 		assertEquals(3 + 5 - 4, hero.level);
@@ -129,10 +131,17 @@ public class BattleTest {
 	public void aFallInTheTrialPhaseRevivesThePartyWithANotice() throws Exception {
 		Hero hero = GameLoop.playerState.partyMembers[0];
 		hero.hp = 1;
-		String drawn = RecordingScreen.record(() -> {
-			fight(0, GameHarness.UP, GameHarness.DOWN, GameHarness.FIRE);
-			return null;
-		});
+		int dodge = hero.initDefense;
+		hero.initDefense = -100000; // the dodge rate a battle starts with: the bandit's first blow fells him
+		String drawn;
+		try {
+			drawn = RecordingScreen.record(() -> {
+				fight(0, GameHarness.UP, GameHarness.DOWN, GameHarness.FIRE);
+				return null;
+			});
+		} finally {
+			hero.initDefense = dodge;
+		}
 		assertEquals(BattleManager.RESULT_WIN, result);
 		assertTrue("its notice waits for a key before the fight goes on", drawn.contains("试玩阶段免费复活"));
 	}
