@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,11 +23,7 @@ public class BattleTest {
 		GameLoop.playScreen = new Stage();
 	}
 
-	/**
-	 * Runs the battle code on a thread of its own, as the stage's script does. Each time the hero's
-	 * command menu is up (the banner shows his name) the test presses menuKeys; the other waits
-	 * (target, item list, reward screens) get FIRE.
-	 */
+	/** Runs the battle code on a thread of its own, as the stage's script does, and answers it (see answer). */
 	static void play(Runnable battle, int... menuKeys) throws Exception {
 		failure = null;
 		Thread thread = new Thread(() -> {
@@ -40,10 +37,24 @@ public class BattleTest {
 		banner.setAccessible(true);
 		banner.set(null, null);
 		BattleManager.battleResult = 0;
-		String hero = GameLoop.playerState.partyMembers[0].name;
 		thread.start();
-		long end = System.currentTimeMillis() + 25000;
-		while (thread.isAlive() && System.currentTimeMillis() < end) {
+		answer(thread::isAlive, () -> false, 25000, menuKeys);
+		assertFalse("the battle still runs", thread.isAlive());
+		if (failure != null) {
+			throw new AssertionError(failure);
+		}
+	}
+
+	/**
+	 * Answers a battle while it runs and stop does not hold: each time the hero's command menu is up
+	 * (the banner shows his name) menuKeys, and FIRE on the other waits (target, item list, reward screens).
+	 */
+	static void answer(BooleanSupplier running, BooleanSupplier stop, long millis, int... menuKeys) throws Exception {
+		Field banner = BattleScreen.class.getDeclaredField("pendingMessage");
+		banner.setAccessible(true);
+		String hero = GameLoop.playerState.partyMembers[0].name;
+		long end = System.currentTimeMillis() + millis;
+		while (running.getAsBoolean() && !stop.getAsBoolean() && System.currentTimeMillis() < end) {
 			if (hero.equals(banner.get(null))) {
 				for (int key : menuKeys) {
 					GameHarness.press(key);
@@ -53,10 +64,6 @@ public class BattleTest {
 			} else {
 				GameHarness.sleep(50); // loading, or between turns
 			}
-		}
-		assertFalse("the battle still runs", thread.isAlive());
-		if (failure != null) {
-			throw new AssertionError(failure);
 		}
 	}
 

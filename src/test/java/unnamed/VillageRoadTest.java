@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -66,25 +64,12 @@ public class VillageRoadTest {
 		keys(GameHarness.FIRE);
 	}
 
-	/** The battle a talk started, to its result: 攻击 on each of the hero's turns, fire on the rest. */
+	/** The battle a talk started, to its result or to the revive question: 攻击 on each of the hero's turns. */
 	private static void fight() throws Exception {
-		Field banner = BattleScreen.class.getDeclaredField("pendingMessage");
-		banner.setAccessible(true);
 		GameHarness.waitFor("the battle", () -> BattleManager.inBattle, 10000);
-		String name = GameLoop.playerState.partyMembers[0].name;
-		long end = System.currentTimeMillis() + 60000;
-		while (BattleManager.inBattle && System.currentTimeMillis() < end) {
-			if (BattleManager.battleResult == 2) {
-				return; // fallen: the revive question is up
-			} else if (name.equals(banner.get(null))) {
-				keys(GameHarness.UP, GameHarness.DOWN, GameHarness.FIRE); // 攻击 from the last command
-			} else if (banner.get(null) != null || BattleManager.battleResult != 0) {
-				GameHarness.press(GameHarness.FIRE);
-			} else {
-				GameHarness.sleep(50);
-			}
-		}
-		assertFalse("the battle still runs", BattleManager.inBattle);
+		BattleTest.answer(() -> BattleManager.inBattle, () -> BattleManager.battleResult == 2, 60000,
+				GameHarness.UP, GameHarness.DOWN, GameHarness.FIRE); // 攻击 from the last command
+		assertTrue("the battle still runs", !BattleManager.inBattle || BattleManager.battleResult == 2);
 	}
 
 	@Test
