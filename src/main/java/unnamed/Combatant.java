@@ -551,7 +551,7 @@ public abstract class Combatant {
       this.stunSprite.play(2, true, false, false);
       BattleScreen.runFrames(5);
     }
-    if (GameUtils.randomBelow(99) < attacker.poisonChance) {
+    if (GameUtils.randomBelow(99) < attacker.poisonChance - this.poisonResist) {
       int previousTotal = this.poisonRounds * this.poisonDamage;
       this.poisonRounds = attacker.poisonDuration;
       // Leftover poison is folded into the new per-round damage. Example: 2 rounds left at 30 (60
@@ -906,8 +906,8 @@ public abstract class Combatant {
       }
 
       BattleManager.instance.finishTurn();
+      if (BattleManager.battleResult == 2) handleDefeatRevive();
       if (BattleManager.battleResult == 2) {
-        handleDefeatRevive();
         result = 2;
         return result;
       }
@@ -1637,7 +1637,7 @@ public abstract class Combatant {
 
   public boolean defendAction()
   {
-    addEffect(80, 1, (short)-1);
+    addEffect(80, 1, (short)0);
     recalcStats();
     setAnimState(10);
     showEffect(12);
@@ -1676,7 +1676,7 @@ public abstract class Combatant {
   }
 
   public void applyLevelUp(EquipItem item) {
-    // pointsK + 1 multiplies every bonus. A category of -1 gives 0, so such an entry adds nothing.
+    // pointsK + 1 multiplies every bonus.
     this.maxHp += (item.hpBonus + item.tagE * this.maxHp / 100) * (item.pointsK + 1);
     this.maxMp += (item.energyBonus + item.tagF * this.maxMp / 100) * (item.pointsK + 1);
     this.baseAttack += (item.minAttack + item.tagD * this.baseAttack / 100) * (item.pointsK + 1);

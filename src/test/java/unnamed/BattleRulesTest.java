@@ -38,6 +38,35 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void poisonTakesHoldOnlyPastTheTargetsResist() throws Exception {
+		BattleManager manager = BattleTest.arena();
+		Combatant hero = manager.playerSide.units[0], enemy = manager.enemySide.units[0];
+		hero.poisonChance = 100;
+		hero.poisonDuration = 2;
+		enemy.dodgeRate = -1000000;
+		for (int resist : new int[] { 100, 0 }) {
+			enemy.poisonResist = (short) resist;
+			enemy.hp = 1000;
+			enemy.poisonRounds = 0;
+			BattleTest.play(() -> hero.attackTarget(enemy, 10, false), GameHarness.FIRE);
+			assertEquals(resist > 0 ? 0 : 2, enemy.poisonRounds);
+		}
+	}
+
+	@Test
+	public void aPartyRevivedInTheTrialPhaseFinishesTheTurnThatFelledIt() throws Exception {
+		BattleManager manager = BattleTest.arena();
+		Combatant hero = manager.playerSide.units[0], enemy = manager.enemySide.units[0];
+		hero.hp = 1;
+		hero.dodgeRate = -1000000;
+		int[] turn = new int[1];
+		BattleTest.play(() -> turn[0] = enemy.takeTurn(manager.enemySide, manager.playerSide, true), GameHarness.FIRE);
+		assertTrue(hero.ready);
+		assertEquals("the turn completes, not a defeat", 1, turn[0]);
+		assertTrue(enemy.turnDone);
+	}
+
+	@Test
 	public void aCriticalAttackAddsTheCritBonus() throws Exception {
 		BattleManager manager = BattleTest.arena();
 		Combatant hero = manager.playerSide.units[0], enemy = manager.enemySide.units[0];
