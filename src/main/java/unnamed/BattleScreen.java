@@ -31,7 +31,7 @@ public class BattleScreen {
         
         public static int nextIndex(int i)
         {
-            if((i >= 0 || i < GameLoop.stageTable.length - 1) && i != 0)
+            if(i >= 0 && i < GameLoop.stageTable.length - 1)
                 return i + 1;
             else
                 return 0;
@@ -1008,9 +1008,8 @@ public class BattleScreen {
             int top = (GameLoop.playScreen.height - textHeight) / 2;
             int penX;
             if (vertical == 1) {
-                // Vertical text starts in the rightmost column of the full maxWidth, not of the
-                // shrunken box.
-                penX = left + maxWidth - cellWidth;
+                // Vertical text starts in the rightmost column of the shrunken box.
+                penX = left + BattleScreen.textWidth - cellWidth;
             } else {
                 penX = left;
             }
@@ -1176,13 +1175,14 @@ public class BattleScreen {
 
             for (int j = 0; j < lines[i].length(); j++) {
                 int step = applyTextCode(lines[i], 0, 0, 0, j);
-                // A span of 2 drops this character and the next one, and a span of 3 drops only
-                // this one; every other value is drawn.
+                // A span of 2 drops this character and the next one, and a span of 3 drops this one
+                // and the two after it; every other value is drawn.
                 if (step == 2) {
                     j++;
                     continue;
                 }
                 if (step == 3) {
+                    j += 2;
                     continue;
                 }
 
@@ -2554,7 +2554,7 @@ public class BattleScreen {
                GameLoop.rewardCash = 0;
                // The refund covers ids from the base up to the learned one. The cost covers the
                // whole chain up to finalLvl.
-               if (curLevel > 0) {
+               if (curLevel >= 0) {
                   for (int j = baseSkill; j <= curLevel; j++) {
                      EquipItem cskill = ItemTable.getItem(2, j);
                      GameLoop.rewardCash += cskill.skillCost;
@@ -3088,7 +3088,7 @@ public class BattleScreen {
     }
 
     public static int countBonusItems() {
-        return unlockedCounts.length + unlockedIds.length;
+        return unlockedIds.length;
     }
 
     private static boolean runItemList() {
@@ -3180,7 +3180,7 @@ public class BattleScreen {
                     } else if (GameScreen.isScrollTouched(1)) {
                         rewardOffset = GameScreen.getScrollPosition(1);
                     } else if (!GameScreen.isCancelPressed() && !GameScreen.isTouchedOutside()
-                            && !GameScreen.isLayerTouched(0) && !GameScreen.isScrollTouched(0)) {
+                            && !GameScreen.isScrollTouched(0)) {
                         if (GameScreen.isLayerTouched(0)) {
                             cursor[1] = GameScreen.getTouchedIndex() + cursor[0];
                             selectItem = true;
@@ -5657,19 +5657,19 @@ public class BattleScreen {
 		for (int i = 0; i < cells.length; i++) {
 			if (GameUtils.randomBelow(30 - cells[i][2]) == 0) {
 				if ((cells[i][4] & 8) != 0) {
-					cells[i][4] &= 8;
+					cells[i][4] &= ~8;
 					cells[i][4] |= 16;
 				} else {
-					cells[i][4] &= 16;
+					cells[i][4] &= ~16;
 					cells[i][4] |= 8;
 				}
 				cells[i][3] *= -1;
 			} else if (GameUtils.randomBelow(50) == 0) {
 				if ((cells[i][4] & 2) != 0) {
-					cells[i][4] &= 2;
+					cells[i][4] &= ~2;
 					cells[i][4] |= 4;
 				} else {
-					cells[i][4] &= 4;
+					cells[i][4] &= ~4;
 					cells[i][4] |= 2;
 				}
 			}
