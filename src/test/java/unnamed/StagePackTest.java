@@ -112,4 +112,43 @@ public class StagePackTest {
 			assertEquals("vars[" + (i + 1) + "]", expected[i], GameLoop.vars[i + 1]);
 		}
 	}
+
+	/** The leftmost and rightmost x of the screen's pure white pixels (typed letters' fill), or null. */
+	private static int[] whiteSpan() {
+		int[] rgb = new int[360 * 360];
+		try {
+			java.lang.reflect.Field field = GameScreen.class.getDeclaredField("bufferImage");
+			field.setAccessible(true);
+			((javax.microedition.lcdui.Image) field.get(GameLoop.canvas)).getRGB(rgb, 0, 360, 0, 0, 360, 360);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		int[] span = null;
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) {
+				span = span == null ? new int[] { i % 360, i % 360 } : new int[] { Math.min(span[0], i % 360), Math.max(span[1], i % 360) };
+			}
+		}
+		return span;
+	}
+
+	@Test
+	public void verticalTypedTextStandsInItsOwnColumns() throws Exception {
+		Stage stage = GameLoop.playScreen;
+		int text = stage.strings.length;
+		stage.strings = java.util.Arrays.copyOf(stage.strings, text + 1);
+		stage.strings[text] = "A|B"; // opcode 28, mode 1: two columns of one letter, right to left
+		stage.scriptCode = join(TRUE, new short[] { 1 }, cmd(28, 0, 1, 0, text));
+		stage.scriptPos = 0;
+		stage.skipDisabled = false;
+		Thread runner = GameHarness.runOnThread(() -> stage.runChildren());
+		GameHarness.waitFor("the letters typed", () -> whiteSpan() != null, 5000);
+		GameHarness.sleep(1500);
+		int cell = GameScreen.screenHeight, left = (360 - 2 * cell) / 2; // the box shrinks to its two columns
+		int[] span = whiteSpan();
+		for (int i = 0; i < 20 && runner.isAlive(); i++) {
+			GameHarness.press(GameHarness.FIRE);
+		}
+		assertTrue("letters from x " + span[0] + " to " + span[1], span[0] >= left && span[0] < left + cell && span[1] >= left + cell && span[1] < left + 2 * cell);
+	}
 }
