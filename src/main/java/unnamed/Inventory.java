@@ -743,8 +743,7 @@ public class Inventory extends Battle {
 			if (singleTarget != null && !item.equipped && !singleTarget.ready) {
 				BattleScreen.showDialog(GameLoop.graphics, singleTarget.name
 						+ "已经阵亡", 15, 0);
-			}
-			if (singleTarget != null)
+			} else if (singleTarget != null)
 				targets = new Hero[] { singleTarget };
 		}
 		if (targets == null || targets.length <= 0)
