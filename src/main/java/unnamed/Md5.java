@@ -27,7 +27,7 @@ public class Md5 {
         while (pos < numChars) {
             int posByte = pos >> 2;
             int shift = (pos % 4) * 8;
-            words[posByte] = words[posByte] | (text.charAt(pos) << shift);
+            words[posByte] = words[posByte] | ((text.charAt(pos) & 0xFF) << shift);
             pos++;
         }
         int posByte = pos >> 2;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 
 import javax.microedition.rms.RecordStore;
 
@@ -15,7 +17,7 @@ import smsserver.SmsConfigServer;
 /**
  * Job: the SMS command text is fetched from the SMS-config stand-in (free port, the SmsHost setting)
  * and stored in RMS _SMS_; a text CodeValidator refuses is not stored, and a failed download clears
- * the text in use.
+ * the text in use. Md5 hashes text one byte for each character.
  */
 public class SmsConfigTest {
 	private static String fetch(String text) throws Exception {
@@ -52,5 +54,12 @@ public class SmsConfigTest {
 		gone.stop();
 		new SmsConfigLoader().run();
 		assertNull(CodeValidator.loadedContent);
+	}
+
+	@Test
+	public void md5OfTextAbove255TakesEachCharacterAsOneByte() throws Exception {
+		// 中 is U+4E2D: its byte is 0x2D, and nothing of it reaches the 'a' after it
+		byte[] digest = MessageDigest.getInstance("MD5").digest(new byte[] { 0x2D, 'a' });
+		assertEquals(String.format("%032x", new BigInteger(1, digest)), new Md5().hash("\u4e2da"));
 	}
 }
