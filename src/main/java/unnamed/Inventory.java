@@ -835,7 +835,7 @@ public class Inventory extends Battle {
 			for (int i = 0; i < 2; i++)
 				power += GameLoop.mates[i].calcPowerScore();
 		} else {
-			for (int i = 0; i < GameLoop.playerState.partyMembers.length; i++)
+			for (int i = 0; i < GameLoop.playerState.partyCount; i++)
 				power += GameLoop.playerState.partyMembers[i].calcPowerScore();
 		}
 		return Math.min(99999, getEquipBonus() + power);
