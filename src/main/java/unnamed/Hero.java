@@ -899,7 +899,7 @@ public class Hero
 	}
 
 	
-	public void save(DataOutputStream outputstream)
+	public void save(DataOutputStream outputstream) throws IOException
 	{
 		try
 		{
@@ -932,7 +932,7 @@ public class Hero
 		}
 		catch(IOException ioexception)
 		{
-			return;
+			throw ioexception;
 		}
 	}
 	
@@ -1033,7 +1033,7 @@ public class Hero
 		addRage(equipitem.flagE * rage / 100 + equipitem.pointsC);
 	}
 
-	public void loadState(DataInputStream inputstream)
+	public void loadState(DataInputStream inputstream) throws IOException
 	{
 		try
 		{
@@ -1073,6 +1073,7 @@ public class Hero
 		}
 		catch(IOException ioexception)
 		{
+			throw ioexception;
 		}
 	}
 

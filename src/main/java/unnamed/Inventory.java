@@ -867,9 +867,9 @@ public class Inventory extends Battle {
 	}
 
 	/**
-	 * The field order here must match readState. An IOException ends the write silently.
+	 * The field order here must match readState. An IOException is passed on to the caller.
 	 */
-	public void writeState(DataOutputStream dos) {
+	public void writeState(DataOutputStream dos) throws IOException {
 		try {
 			dos.writeShort(bagItemIds.length);
 			for (int i = 0; i < bagItemIds.length; i++) {
@@ -893,6 +893,7 @@ public class Inventory extends Battle {
 			for (int i = 0; i < partyMembers.length; i++)
 				partyMembers[i].save(dos);
 		} catch (IOException ex) {
+			throw ex;
 		}
 	}
 
@@ -994,10 +995,10 @@ public class Inventory extends Battle {
 	}
 
 	/**
-	 * Reads the layout written by writeState. An IOException leaves any fields read so far in
-	 * place.
+	 * Reads the layout written by writeState. An IOException is passed on to the caller, and any
+	 * fields read so far stay in place.
 	 */
-	public void readState(DataInputStream dis) {
+	public void readState(DataInputStream dis) throws IOException {
 		try {
 			bagItemIds = new short[dis.readShort()];
 			bagItemCounts = new short[bagItemIds.length];
@@ -1025,6 +1026,7 @@ public class Inventory extends Battle {
 				partyMembers[i].loadState(dis);
 			}
 		} catch (IOException ex) {
+			throw ex;
 		}
 	}
 
