@@ -91,30 +91,33 @@ public class SmsConfigLoader implements Runnable {
 			smsContent = new String(responseBytes);
 			RecordStore recordStore = null;
 			recordStore = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
-			if (smsContent != null && !smsContent.equals("") && CodeValidator.isValid(smsContent)) {
-				if (recordStore.getNumRecords() < 1) {
-					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					DataOutputStream dos = new DataOutputStream(os);
-					dos.writeLong(System.currentTimeMillis());
-					dos.writeUTF(smsContent);
-					dos.flush();
-					byte[] data = os.toByteArray();
-					recordStore.addRecord(data, 0, data.length);
-					recordStore.closeRecordStore();
-					dos.close();
-					os.close();
-				} else {
-					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					DataOutputStream dos = new DataOutputStream(os);
-					dos.writeLong(System.currentTimeMillis());
-					dos.writeUTF(smsContent);
-					dos.flush();
-					byte[] data = os.toByteArray();
-					recordStore.setRecord(1, data, 0, data.length);
-					dos.close();
-					os.close();
+			try {
+				if (smsContent != null && !smsContent.equals("") && CodeValidator.isValid(smsContent)) {
+					if (recordStore.getNumRecords() < 1) {
+						ByteArrayOutputStream os = new ByteArrayOutputStream();
+						DataOutputStream dos = new DataOutputStream(os);
+						dos.writeLong(System.currentTimeMillis());
+						dos.writeUTF(smsContent);
+						dos.flush();
+						byte[] data = os.toByteArray();
+						recordStore.addRecord(data, 0, data.length);
+						dos.close();
+						os.close();
+					} else {
+						ByteArrayOutputStream os = new ByteArrayOutputStream();
+						DataOutputStream dos = new DataOutputStream(os);
+						dos.writeLong(System.currentTimeMillis());
+						dos.writeUTF(smsContent);
+						dos.flush();
+						byte[] data = os.toByteArray();
+						recordStore.setRecord(1, data, 0, data.length);
+						dos.close();
+						os.close();
+					}
+					CodeValidator.loadedContent = smsContent;
 				}
-				CodeValidator.loadedContent = smsContent;
+			} finally {
+				recordStore.closeRecordStore();
 			}
 		}
 	}
