@@ -995,6 +995,11 @@ public class ItemTable {
 			activateBank(category);
 			releaseStaging();
 		} catch (IOException ignored) {
+		} finally {
+			try {
+				resource.close();
+			} catch (IOException ignored) {
+			}
 		}
 
 	}
