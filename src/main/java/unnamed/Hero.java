@@ -719,7 +719,7 @@ public class Hero
 		applyGrowth(amount);
 		resetStats();
 		resetForBattle();
-		GameLoop.statsDirty = false;
+		GameLoop.statsDirty = true;
 	}
 
 	public boolean learnSkill(short skillId)
