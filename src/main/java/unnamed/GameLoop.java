@@ -1464,9 +1464,9 @@ public class GameLoop implements Runnable {
 	 * @param itemId 物品下标，要求 0 <= itemId < ItemTable.equipCount
 	 */
 	public static void addItem(short itemId) {
-		// Ids outside the equipment range are ignored; a valid id is placed in the first free
-		// entry.
-		if (itemId >= 0 && itemId < ItemTable.equipCount) {
+		// Ids outside the equipment range are ignored, and so is any id once all six entries are
+		// used; a valid id is placed in the first free entry.
+		if (itemId >= 0 && itemId < ItemTable.equipCount && countEquippedItems() < GameLoop.equippedItems.length) {
 			int equipId = countEquippedItems();
 			GameLoop.equippedItems[equipId] = itemId;
 		}
