@@ -1076,6 +1076,9 @@ public class Stage {
 						this.actors.length);
 				this.actors = null;
 				this.actors = newActors;
+				// sortActors fills these afresh each frame, so they only need the new length.
+				this.visibleActors = new AnimationSet[this.actors.length];
+				this.drawOrder = new AnimationSet[this.actors.length];
 			}
 			actor.id = (short) this.actorCount;
 			this.actors[this.actorCount] = actor;

@@ -151,4 +151,22 @@ public class StagePackTest {
 		}
 		assertTrue("letters from x " + span[0] + " to " + span[1], span[0] >= left && span[0] < left + cell && span[1] >= left + cell && span[1] < left + 2 * cell);
 	}
+
+	@Test
+	public void scriptsSpawnPastTheTenSpareSlotsAndTheFrameStillDraws() throws Exception {
+		Stage stage = Stage.loadStage(1, 360, 360);
+		int before = stage.actorCount;
+		short[][] list = new short[21][];
+		list[0] = join(TRUE, new short[] { 20 });
+		for (int i = 1; i <= 20; i++) {
+			list[i] = cmd(19, 0, 4, 0, 0, 0, 20 * i, 0, 160); // a copy of the village head (actor 4) at (20 i, 160)
+		}
+		stage.scriptCode = join(list);
+		stage.scriptPos = 0;
+		stage.skipDisabled = false;
+		stage.runChildren();
+		assertEquals(before + 20, stage.actorCount);
+		stage.draw(GameLoop.graphics);
+		assertTrue("the copies are drawn", stage.drawCount >= 20);
+	}
 }
