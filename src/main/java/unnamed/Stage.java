@@ -393,9 +393,11 @@ public class Stage {
 		// loadLevel runs even when reading failed, so the stage may be only partly filled.
 		stage.loadLevel();
 		BattleScreen.drawLoadingFrame(99);
-		// The last zone is pinned to the second-to-last map layer, whatever the file said. This
-		// needs at least one trigger and a loaded map.
-		stage.triggers[stage.triggers.length - 1] = (byte) (stage.map.layers.length - 2);
+		// The last zone is pinned to the second-to-last map layer, whatever the file said. A stage
+		// with no trigger or no map has nothing to pin.
+		if (stage.triggers.length > 0 && stage.map != null) {
+			stage.triggers[stage.triggers.length - 1] = (byte) (stage.map.layers.length - 2);
+		}
 		stage.applyFlags();
 		return stage;
 	}
@@ -555,11 +557,13 @@ public class Stage {
 	 * In tile mode all layers are drawn first and actors then go on top zone by zone. Otherwise
 	 * each zone's actors are drawn right after the layer whose index equals that zone's trigger,
 	 * so later layers can cover them. With no triggers, every actor counts as zone 0 and is drawn
-	 * after all layers.
+	 * after all layers. A stage without a map draws only its actors, zone by zone.
 	 */
 	public void drawMap(Graphics g) {
-		if (this.map.tileMode) {
-			this.map.drawTiles(g, 0, this.map.layerCount - 1);
+		if (this.map == null || this.map.tileMode) {
+			if (this.map != null) {
+				this.map.drawTiles(g, 0, this.map.layerCount - 1);
+			}
 			if (this.triggers.length == 0) {
 				drawActors(g, 0);
 			}
@@ -973,7 +977,9 @@ public class Stage {
 					return;
 				}
 				if (shorts[next] - shorts[current] <= 1) {
-					this.map.pauseAnimation = true;
+					if (this.map != null) {
+						this.map.pauseAnimation = true;
+					}
 					return;
 				}
 			}
@@ -2502,7 +2508,7 @@ public class Stage {
 			AnimationSet actor = this.drawOrder[n];
 			if (actor != null && actor.zone == zone) {
 				actor.draw(g, -this.originX, -this.originY);
-				if (this.map.tileMode && this.triggers.length != 0) {
+				if (this.map != null && this.map.tileMode && this.triggers.length != 0) {
 					for (int layer = this.triggers[actor.zone] +
 							1; layer < this.map.layerCount; layer++) {
 						if (this.map.layers[layer].layerType == 2) {

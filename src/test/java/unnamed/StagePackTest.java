@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +61,38 @@ public class StagePackTest {
 		second.readData(in);
 		assertEquals("村外小路", second.name);
 		assertEquals(-1, in.read());
+	}
+
+	/** A record with no sprites, strings, actors, cutscenes or event tables. */
+	private static ByteArrayOutputStream record(String name, int mapId, int zones) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF(name);
+		out.writeShort(mapId);
+		out.writeByte(0);
+		out.writeByte(zones);
+		out.write(new byte[zones + 8]); // each zone's layer 0, then four empty counts
+		return bytes;
+	}
+
+	@Test
+	public void aStageWithoutAMapOrWithoutZonesLoadsAndDraws() throws Exception {
+		ByteArrayOutputStream noMap = record("无图", -1, 1), noZones = record("无区", 0, 0);
+		File pack = new File(new File(GameUtils.class.getResource("/s0").toURI()).getParentFile(), "s9");
+		pack.deleteOnExit();
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(pack));
+		out.writeShort(2);
+		out.writeInt(0);
+		out.writeInt(noMap.size());
+		noMap.writeTo(out);
+		noZones.writeTo(out);
+		out.close();
+		Stage stage = Stage.loadStage(91, 360, 360);
+		assertEquals("无图", stage.name);
+		stage.draw(GameLoop.graphics);
+		stage = Stage.loadStage(92, 360, 360);
+		assertEquals("无区", stage.name);
+		stage.draw(GameLoop.graphics);
 	}
 
 	@Test
