@@ -364,9 +364,10 @@ public class Stage {
 		GameLoop.hintIndex = GameUtils.randomRange(0, GameLoop.hintTexts.length - 1);
 		BattleScreen.drawLoadingFrame(15);
 		Stage stage = new Stage();
+		DataInputStream dataInputStream = null;
 		try {
 			int fileIndex = stageId / 10;
-			DataInputStream dataInputStream = new DataInputStream(MIDPHelper.b("/s".getClass(),
+			dataInputStream = new DataInputStream(MIDPHelper.b("/s".getClass(),
 					new StringBuffer().append("/s").append(fileIndex).toString()));
 			// The whole offset table is read even after a match, because the offsets count from
 			// the end of the table.
@@ -386,11 +387,15 @@ public class Stage {
 			stage.readData(dataInputStream);
 			stage.width = width;
 			stage.height = height;
-			dataInputStream.close();
 		} catch (Exception e) {
-			// a stage whose data cannot be read keeps what was loaded so far
+			// a stage whose data cannot be read is not loaded; runPlaying reports the error
+			throw new RuntimeException(e.toString());
+		} finally {
+			try {
+				dataInputStream.close();
+			} catch (Exception e) {
+			}
 		}
-		// loadLevel runs even when reading failed, so the stage may be only partly filled.
 		stage.loadLevel();
 		BattleScreen.drawLoadingFrame(99);
 		// The last zone is pinned to the second-to-last map layer, whatever the file said. A stage
