@@ -788,6 +788,7 @@ public class GameLoop implements Runnable {
 			for (int i = 0; i < itemListSize; i++) {
 				vars[i] = ds.readShort();
 			}
+			ds.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -1560,6 +1561,7 @@ public class GameLoop implements Runnable {
 					}
 				}
 			}
+			rms.closeRecordStore();
 		} catch (Exception ex) {
 		}
 	}
