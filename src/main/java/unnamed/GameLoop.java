@@ -1037,6 +1037,9 @@ public class GameLoop implements Runnable {
 		for (int i = 0; i < clearedFlags.length; i++) {
 			clearedFlags[i] = false;
 		}
+		for (int i = 0; i < seenFlags.length; i++) {
+			seenFlags[i] = false;
+		}
 		statCounterC = 0;
 		statCounterD = 0;
 		statCounterA = 0;
