@@ -901,7 +901,7 @@ public class GameLoop implements Runnable {
 		try {
 			canvas.setDefaultSoftKeyArea();
 			playScreen = new Stage();
-			// If building the stage throws, playScreen is left as it was before.
+			// If building the stage throws, playScreen is the empty stage set just above.
 			playScreen = Stage.loadStage(level, 360, 360);
 		} catch (Throwable ex) {
 			ex.printStackTrace();

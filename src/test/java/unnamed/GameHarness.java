@@ -136,6 +136,17 @@ public class GameHarness {
 		}
 	}
 
+	/** The canvas's screen buffer, what the player sees. */
+	public static javax.microedition.lcdui.Image screen() {
+		try {
+			java.lang.reflect.Field field = GameScreen.class.getDeclaredField("bufferImage");
+			field.setAccessible(true);
+			return (javax.microedition.lcdui.Image) field.get(GameLoop.canvas);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** The running stage's main actor. */
 	public static AnimationSet hero() {
 		return GameLoop.playScreen.mainActor;

@@ -13,13 +13,7 @@ public class ScriptEventTest {
 	/** Whether the story text box (light paper, over the map's green) covers the bottom of the screen. */
 	private static boolean textShown() {
 		int[] rgb = new int[1];
-		try {
-			java.lang.reflect.Field field = GameScreen.class.getDeclaredField("bufferImage");
-			field.setAccessible(true);
-			((javax.microedition.lcdui.Image) field.get(GameLoop.canvas)).getRGB(rgb, 0, 1, 340, 357 - BattleScreen.panelWidth / 2, 1, 1);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		GameHarness.screen().getRGB(rgb, 0, 1, 340, 357 - BattleScreen.panelWidth / 2, 1, 1);
 		return (rgb[0] >> 16 & 0xFF) > 0xC0 && (rgb[0] >> 8 & 0xFF) > 0xA0;
 	}
 

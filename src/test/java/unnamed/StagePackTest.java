@@ -152,20 +152,15 @@ public class StagePackTest {
 	/** The leftmost and rightmost x of the screen's pure white pixels (typed letters' fill), or null. */
 	private static int[] whiteSpan() {
 		int[] rgb = new int[360 * 360];
-		try {
-			java.lang.reflect.Field field = GameScreen.class.getDeclaredField("bufferImage");
-			field.setAccessible(true);
-			((javax.microedition.lcdui.Image) field.get(GameLoop.canvas)).getRGB(rgb, 0, 360, 0, 0, 360, 360);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-		int[] span = null;
+		GameHarness.screen().getRGB(rgb, 0, 360, 0, 0, 360, 360);
+		int left = 360, right = -1;
 		for (int i = 0; i < rgb.length; i++) {
 			if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) {
-				span = span == null ? new int[] { i % 360, i % 360 } : new int[] { Math.min(span[0], i % 360), Math.max(span[1], i % 360) };
+				left = Math.min(left, i % 360);
+				right = Math.max(right, i % 360);
 			}
 		}
-		return span;
+		return right < 0 ? null : new int[] { left, right };
 	}
 
 	@Test
