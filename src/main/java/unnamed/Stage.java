@@ -213,7 +213,7 @@ public class Stage {
 
 	public int effectMask = 0;
 
-	private boolean showBackdrop = false;
+	private boolean showSpeedEffect = false;
 
 	public boolean shakeOn = false;
 
@@ -336,13 +336,13 @@ public class Stage {
 	private void drawTitle(Graphics g) {
 		if ((this.effectMask & 0x1) == 0 && this.letterboxSize <= 0 &&
 				this.bannerShowing) {
-			String str = this.name;
+			String title = this.name;
 			if (this.bannerFrame <= 27) {
-				BattleScreen.drawNameBanner(g, str, this.bannerFrame);
+				BattleScreen.drawNameBanner(g, title, this.bannerFrame);
 			} else if (this.bannerFrame > 40) {
-				BattleScreen.drawNameBanner(g, str, 67 - this.bannerFrame);
+				BattleScreen.drawNameBanner(g, title, 67 - this.bannerFrame);
 			} else {
-				BattleScreen.drawNameBanner(g, str, 27);
+				BattleScreen.drawNameBanner(g, title, 27);
 			}
 			this.bannerFrame++;
 			if (this.bannerFrame > 67) {
@@ -608,7 +608,7 @@ public class Stage {
 		if (this.shakeOn) {
 			BattleScreen.drawCornerShake(g);
 		}
-		if (this.showBackdrop) {
+		if (this.showSpeedEffect) {
 			BattleScreen.drawLinkButtons();
 		}
 		if (this.effectsOn) {
@@ -905,23 +905,23 @@ public class Stage {
 	}
 
 	/**
-	 * shorts[0] is the actor index, and its high bit marks the track as off. Keyframes follow in
+	 * track[0] is the actor index, and its high bit marks the track as off. Keyframes follow in
 	 * groups of 5. current becomes the last keyframe at or before frame, and next the first
 	 * keyframe after it, or -1.
 	 */
-	public void runTrack(short[] shorts, int frame, boolean primary) {
+	public void runTrack(short[] track, int frame, boolean primary) {
 		int step = 0;
-		if ((shorts[0] & 0x8000) == 0) {
-			AnimationSet actor = this.actors[shorts[0]];
+		if ((track[0] & 0x8000) == 0) {
+			AnimationSet actor = this.actors[track[0]];
 			// keyframes follow the actor index, 5 shorts each: frame, x, y, state flags, command marker
 			int next = 1;
 			int current = -1;
 			while (true) {
-				if (next >= shorts.length) {
+				if (next >= track.length) {
 					next = -1;
 					break;
 				}
-				if (frame < shorts[next + 0]) {
+				if (frame < track[next + 0]) {
 					break;
 				}
 				current = next;
@@ -929,7 +929,7 @@ public class Stage {
 			}
 			// State word: 0x4000 deactivates, 0x8000 disables (otherwise enabled and on screen),
 			// 0x2000 and 0x1000 flip, and the low byte is the animation state.
-			short state = shorts[current + 3];
+			short state = track[current + 3];
 			if ((state & 0x4000) != 0) {
 				actor.active = false;
 			}
@@ -954,13 +954,13 @@ public class Stage {
 			// Each frame covers 1/(frames left) of the remaining distance, so the actor reaches
 			// the key exactly on its frame. From x 0 toward 100, ten frames out, it moves 10.
 			if (next > 0) {
-				x += (shorts[next + 1] - x) / (shorts[next + 0] - frame);
-				y += (shorts[next + 2] - y) / (shorts[next + 0] - frame);
+				x += (track[next + 1] - x) / (track[next + 0] - frame);
+				y += (track[next + 2] - y) / (track[next + 0] - frame);
 			}
 			// The animation restarts and is stepped once per frame since the keyframe, so it
 			// matches elapsed time. The work grows with the length of the keyframe.
-			int animState = shorts[current + 3] & 0xff;
-			int elapsed = frame - shorts[current + 0];
+			int animState = track[current + 3] & 0xff;
+			int elapsed = frame - track[current + 0];
 			actor.setAction(animState, true);
 			for (; step < elapsed; step++) {
 				actor.updateFrame();
@@ -970,7 +970,7 @@ public class Stage {
 			// A keyframe with a command fires once, on its exact frame. It consumes the size word
 			// and then the opcode from scriptCode, so commands must be stored in the order their
 			// keyframes fire.
-			if (shorts[current + 4] > -1 && frame == shorts[current + 0]) {
+			if (track[current + 4] > -1 && frame == track[current + 0]) {
 				short commandSize = this.scriptCode[this.scriptPos++];
 				runCommand(this.scriptCode[this.scriptPos++]);
 			}
@@ -981,7 +981,7 @@ public class Stage {
 					this.scriptDone = true;
 					return;
 				}
-				if (shorts[next] - shorts[current] <= 1) {
+				if (track[next] - track[current] <= 1) {
 					if (this.map != null) {
 						this.map.pauseAnimation = true;
 					}
@@ -994,13 +994,13 @@ public class Stage {
 	/**
 	 * The map animates once per script frame. Track 0 is the primary track.
 	 */
-	public void runTracks(short[][] shorts, int frame) {
+	public void runTracks(short[][] tracks, int frame) {
 		if (this.map != null) {
 			this.map.animate();
 		}
-		for (int i = 0; i < shorts.length; i++) {
+		for (int i = 0; i < tracks.length; i++) {
 			boolean primary = i == 0;
-			runTrack(shorts[i], frame, primary);
+			runTrack(tracks[i], frame, primary);
 		}
 	}
 
@@ -1281,10 +1281,10 @@ public class Stage {
 	 * Clears each track's off bit, focuses the first track's actor, and writes each actor's
 	 * current position into the first keyframe, so tracks start from where the actors stand.
 	 */
-	public void resetTracks(short[][] shorts) {
-		for (int i = 0; i < shorts.length; i++) {
-			shorts[i][0] &= ~0x8000;
-			AnimationSet actor = this.actors[shorts[i][0]];
+	public void resetTracks(short[][] tracks) {
+		for (int i = 0; i < tracks.length; i++) {
+			tracks[i][0] &= ~0x8000;
+			AnimationSet actor = this.actors[tracks[i][0]];
 			if (i == 0) {
 				setFocusActor(actor);
 			}
@@ -1296,8 +1296,8 @@ public class Stage {
 					&& actor.params[0] != 0) {
 				actor.zone = 1;
 			}
-			shorts[i][2] = (short) actor.x;
-			shorts[i][3] = (short) actor.y;
+			tracks[i][2] = (short) actor.x;
+			tracks[i][3] = (short) actor.y;
 		}
 	}
 
@@ -1305,11 +1305,11 @@ public class Stage {
 	 * Fast-forwards scriptPos past the commands of frames 0 .. frame-1 without running them. It
 	 * walks the same key order as runTrack.
 	 */
-	public void skipTo(short[][] shorts, int frame) {
+	public void skipTo(short[][] tracks, int frame) {
 		this.scriptPos = 1;
 		for (int f = 0; f < frame; f++) {
-			for (int t = 0; t < shorts.length; t++) {
-				short[] track = shorts[t];
+			for (int t = 0; t < tracks.length; t++) {
+				short[] track = tracks[t];
 				for (int k = 1; k < track.length; k += 5) {
 					if (f == track[k + 0]
 							&& track[k + 4] > -1) {
@@ -2171,7 +2171,7 @@ public class Stage {
 				}
 				break;
 			case 65:
-				showImage(nextValue());
+				showEquipList(nextValue());
 				break;
 			case 66: {
 				int varIndex = readVarIndex();
@@ -2387,11 +2387,11 @@ public class Stage {
 						nextValue(), nextValue(), nextValue());
 				break;
 			case 89:
-				this.showBackdrop = true;
+				this.showSpeedEffect = true;
 				BattleScreen.initSpeedEffect(nextValue(), nextValue());
 				break;
 			case 90:
-				this.showBackdrop = false;
+				this.showSpeedEffect = false;
 				break;
 			case 91: {
 				nextValue();
@@ -2487,8 +2487,8 @@ public class Stage {
 		}
 	}
 
-	public void showImage(int i) {
-		BattleScreen.runEquipList(GameLoop.graphics, i);
+	public void showEquipList(int group) {
+		BattleScreen.runEquipList(GameLoop.graphics, group);
 	}
 
 	/**
