@@ -318,7 +318,7 @@ public class Stage {
 
 	public short[][] currentScript;
 
-	public short[][] scriptArgs;
+	public short[][] scriptCommands;
 
 	public byte[][] tableBytes;
 
@@ -774,7 +774,7 @@ public class Stage {
 
 	/**
 	 * Record order: name, map id, flags, zone triggers, strings, actors, script tracks, script
-	 * argument blocks, then event tables. The counts for flags, triggers, tracks and event keys
+	 * command blocks, then event tables. The counts for flags, triggers, tracks and event keys
 	 * are signed bytes, so a value above 127 reads as negative and fails the allocation.
 	 */
 	public void readData(DataInputStream dataInputStream) throws IOException {
@@ -828,12 +828,12 @@ public class Stage {
 			}
 		}
 		BattleScreen.drawLoadingFrame(47);
-		this.scriptArgs = new short[scriptCount][];
+		this.scriptCommands = new short[scriptCount][];
 		for (int i = 0; i < scriptCount; i++) {
 			int length = dataInputStream.readShort() >> 1;
-			this.scriptArgs[i] = new short[length];
+			this.scriptCommands[i] = new short[length];
 			for (int n = 0; n < length; n++) {
-				this.scriptArgs[i][n] = dataInputStream.readShort();
+				this.scriptCommands[i][n] = dataInputStream.readShort();
 			}
 		}
 		BattleScreen.drawLoadingFrame(50);
@@ -867,7 +867,7 @@ public class Stage {
 		this.scriptDone = false;
 		resetTracks(this.currentScript);
 		pushScript();
-		this.scriptCode = this.scriptArgs[index];
+		this.scriptCode = this.scriptCommands[index];
 		// Position 1, matching the reset in skipTo, so a jump lines up with a straight run.
 		this.scriptPos = 1;
 		if (walk) {
@@ -1172,9 +1172,9 @@ public class Stage {
 			}
 			this.currentScript = null;
 		}
-		if (this.scriptArgs != null) {
-			for (int i = 0; i < this.scriptArgs.length; i++) {
-				this.scriptArgs[i] = null;
+		if (this.scriptCommands != null) {
+			for (int i = 0; i < this.scriptCommands.length; i++) {
+				this.scriptCommands[i] = null;
 			}
 		}
 		BattleScreen.drawLoadingFrame(10);
