@@ -1145,7 +1145,7 @@ public class GameLoop implements Runnable {
 					// level through runPlaying.
 					if (playScreen != null) {
 						playScreen.scriptDone = true;
-						playScreen.skipDisabled = true;
+						playScreen.commandsStopped = true;
 						playScreen.running = false;
 						playScreen.tableBytes = null;
 					}
@@ -1289,7 +1289,7 @@ public class GameLoop implements Runnable {
 	public static void enterLevel(int newLevel, int newX, int newY, int newFlag) {
 		// Stops the current stage loop; the new level is built on the next pass of the main loop.
 		playScreen.scriptDone = true;
-		playScreen.skipDisabled = true;
+		playScreen.commandsStopped = true;
 		playScreen.running = false;
 		GameLoop.level = newLevel;
 		GameLoop.pendingLevelX = newX;
@@ -1428,7 +1428,7 @@ public class GameLoop implements Runnable {
 		if (playScreen != null) {
 			// Stopping the stage lets runPlaying return; clearing running then ends the main loop,
 			// which shuts the MIDlet down.
-			playScreen.skipDisabled = true;
+			playScreen.commandsStopped = true;
 			playScreen.running = false;
 		}
 		GameLoop.running = false;

@@ -259,7 +259,7 @@ public class Stage {
 
 	public int pendingJump = -1;
 
-	public boolean skipDisabled = true;
+	public boolean commandsStopped = true;
 
 	/**
 	 * Script call stack. pushScript has no bound check, so nesting playScript or runEvent more
@@ -1409,7 +1409,7 @@ public class Stage {
 						this.scriptPos = 0;
 						// Re-enables command lists, since command 36 stops the rest of a list by
 						// setting this.
-						this.skipDisabled = false;
+						this.commandsStopped = false;
 						runChildren();
 						popScript();
 					}
@@ -1611,7 +1611,7 @@ public class Stage {
 				if (evalCondition()) {
 					nextWord();
 					int count = nextWord();
-					for (int n = 0; n < count && !this.skipDisabled; n++) {
+					for (int n = 0; n < count && !this.commandsStopped; n++) {
 						nextWord();
 						runCommand(nextWord());
 					}
@@ -1620,7 +1620,7 @@ public class Stage {
 					skipArray();
 					nextWord();
 					int count = nextWord();
-					for (int n = 0; n < count && !this.skipDisabled; n++) {
+					for (int n = 0; n < count && !this.commandsStopped; n++) {
 						nextWord();
 						runCommand(nextWord());
 					}
@@ -1880,7 +1880,7 @@ public class Stage {
 			// Stops the rest of the current command list and of any list below it on this event.
 			case 36:
 				nextValue();
-				this.skipDisabled = true;
+				this.commandsStopped = true;
 				break;
 			case 37: {
 				int kind = nextWord();
@@ -2843,7 +2843,7 @@ public class Stage {
 	public void runChildren() {
 		if (evalCondition()) {
 			int count = nextWord();
-			for (int n = 0; n < count && !this.skipDisabled; ++n) {
+			for (int n = 0; n < count && !this.commandsStopped; ++n) {
 				nextWord();
 				runCommand(nextWord());
 			}

@@ -136,7 +136,7 @@ public class StagePackTest {
 		GameLoop.vars[8] = 0;
 		stage.scriptCode = list;
 		stage.scriptPos = 0;
-		stage.skipDisabled = false;
+		stage.commandsStopped = false;
 		Thread runner = GameHarness.runOnThread(() -> stage.runChildren());
 		for (int i = 0; i < 40 && runner.isAlive(); i++) {
 			GameHarness.press(GameHarness.FIRE); // picks the menu's first choice
@@ -171,7 +171,7 @@ public class StagePackTest {
 		stage.strings[text] = "A|B"; // opcode 28, mode 1: two columns of one letter, right to left
 		stage.scriptCode = join(TRUE, new short[] { 1 }, cmd(28, 0, 1, 0, text));
 		stage.scriptPos = 0;
-		stage.skipDisabled = false;
+		stage.commandsStopped = false;
 		Thread runner = GameHarness.runOnThread(() -> stage.runChildren());
 		GameHarness.waitFor("the letters typed", () -> whiteSpan() != null, 5000);
 		GameHarness.sleep(1500);
@@ -194,7 +194,7 @@ public class StagePackTest {
 		}
 		stage.scriptCode = join(list);
 		stage.scriptPos = 0;
-		stage.skipDisabled = false;
+		stage.commandsStopped = false;
 		stage.runChildren();
 		assertEquals(before + 20, stage.actorCount);
 		stage.draw(GameLoop.graphics);
