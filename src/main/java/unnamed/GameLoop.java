@@ -1147,7 +1147,7 @@ public class GameLoop implements Runnable {
 						playScreen.scriptDone = true;
 						playScreen.commandsStopped = true;
 						playScreen.running = false;
-						playScreen.tableBytes = null;
+						playScreen.eventIds = null;
 					}
 				} catch (Exception ex) {
 					return loaded;

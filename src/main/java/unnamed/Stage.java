@@ -320,9 +320,9 @@ public class Stage {
 
 	public short[][] scriptCommands;
 
-	public byte[][] tableBytes;
+	public byte[][] eventIds;
 
-	public short[][] tableShorts;
+	public short[][] eventBlocks;
 
 	public short[] scriptCode;
 
@@ -838,18 +838,18 @@ public class Stage {
 		}
 		BattleScreen.drawLoadingFrame(50);
 		short tableCount = dataInputStream.readShort();
-		this.tableBytes = new byte[tableCount][];
-		this.tableShorts = new short[tableCount][];
+		this.eventIds = new byte[tableCount][];
+		this.eventBlocks = new short[tableCount][];
 		for (int i = 0; i < tableCount; i++) {
 			byte keyCount = dataInputStream.readByte();
-			this.tableBytes[i] = new byte[keyCount];
+			this.eventIds[i] = new byte[keyCount];
 			for (int n = 0; n < keyCount; n++) {
-				this.tableBytes[i][n] = dataInputStream.readByte();
+				this.eventIds[i][n] = dataInputStream.readByte();
 			}
 			int length = dataInputStream.readShort() >> 1;
-			this.tableShorts[i] = new short[length];
+			this.eventBlocks[i] = new short[length];
 			for (int n = 0; n < length; n++) {
-				this.tableShorts[i][n] = dataInputStream.readShort();
+				this.eventBlocks[i][n] = dataInputStream.readShort();
 			}
 		}
 		BattleScreen.drawLoadingFrame(65);
@@ -1178,17 +1178,17 @@ public class Stage {
 			}
 		}
 		BattleScreen.drawLoadingFrame(10);
-		if (this.tableBytes != null) {
-			for (int i = 0; i < this.tableBytes.length; i++) {
-				this.tableBytes[i] = null;
+		if (this.eventIds != null) {
+			for (int i = 0; i < this.eventIds.length; i++) {
+				this.eventIds[i] = null;
 			}
-			this.tableBytes = null;
+			this.eventIds = null;
 		}
-		if (this.tableShorts != null) {
-			for (int i = 0; i < this.tableShorts.length; i++) {
-				this.tableShorts[i] = null;
+		if (this.eventBlocks != null) {
+			for (int i = 0; i < this.eventBlocks.length; i++) {
+				this.eventBlocks[i] = null;
 			}
-			this.tableShorts = null;
+			this.eventBlocks = null;
 		}
 		this.scriptCode = null;
 		if (this.scriptStack != null) {
@@ -1395,17 +1395,17 @@ public class Stage {
 	}
 
 	/**
-	 * tableBytes[t] lists the event ids that run tableShorts[t], which is a condition followed by
+	 * eventIds[t] lists the event ids that run eventBlocks[t], which is a condition followed by
 	 * commands. An id listed twice runs the block twice. Ids used here: 0 start, 1 enter, 2 exit,
 	 * 3 every frame, 8 any key, 12 after a battle.
 	 */
 	public void runEvent(int op) {
-		if (this.tableBytes != null) {
-			for (int t = 0; t < this.tableBytes.length; t++) {
-				for (int k = 0; k < this.tableBytes[t].length; k++) {
-					if (op == this.tableBytes[t][k]) {
+		if (this.eventIds != null) {
+			for (int t = 0; t < this.eventIds.length; t++) {
+				for (int k = 0; k < this.eventIds[t].length; k++) {
+					if (op == this.eventIds[t][k]) {
 						pushScript();
-						this.scriptCode = this.tableShorts[t];
+						this.scriptCode = this.eventBlocks[t];
 						this.scriptPos = 0;
 						// Re-enables command lists, since command 36 stops the rest of a list by
 						// setting this.

@@ -51,7 +51,7 @@ public class StagePackTest {
 		Stage first = Stage.loadStage(1, 360, 360);
 		assertEquals("青石村", first.name);
 		assertNotNull(first.map);
-		assertTrue(first.actorCount > 0 && first.tableShorts.length > 0);
+		assertTrue(first.actorCount > 0 && first.eventBlocks.length > 0);
 		assertEquals("村外小路", Stage.loadStage(2, 360, 360).name);
 		// readData takes exactly one record: the next record starts where it stops, the file ends after the last.
 		DataInputStream in = new DataInputStream(GameUtils.class.getResourceAsStream("/s0"));
