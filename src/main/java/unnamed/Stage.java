@@ -1410,7 +1410,7 @@ public class Stage {
 						// Re-enables command lists, since command 36 stops the rest of a list by
 						// setting this.
 						this.commandsStopped = false;
-						runChildren();
+						runBlock();
 						popScript();
 					}
 				}
@@ -2840,7 +2840,7 @@ public class Stage {
 		this.scriptPos = this.posStack[this.stackDepth];
 	}
 
-	public void runChildren() {
+	public void runBlock() {
 		if (evalCondition()) {
 			int count = nextWord();
 			for (int n = 0; n < count && !this.commandsStopped; ++n) {

@@ -137,7 +137,7 @@ public class StagePackTest {
 		stage.scriptCode = list;
 		stage.scriptPos = 0;
 		stage.commandsStopped = false;
-		Thread runner = GameHarness.runOnThread(() -> stage.runChildren());
+		Thread runner = GameHarness.runOnThread(() -> stage.runBlock());
 		for (int i = 0; i < 40 && runner.isAlive(); i++) {
 			GameHarness.press(GameHarness.FIRE); // picks the menu's first choice
 		}
@@ -172,7 +172,7 @@ public class StagePackTest {
 		stage.scriptCode = join(TRUE, new short[] { 1 }, cmd(28, 0, 1, 0, text));
 		stage.scriptPos = 0;
 		stage.commandsStopped = false;
-		Thread runner = GameHarness.runOnThread(() -> stage.runChildren());
+		Thread runner = GameHarness.runOnThread(() -> stage.runBlock());
 		GameHarness.waitFor("the letters typed", () -> whiteSpan() != null, 5000);
 		GameHarness.sleep(1500);
 		int cell = GameScreen.screenHeight, left = (360 - 2 * cell) / 2; // the box shrinks to its two columns
@@ -195,7 +195,7 @@ public class StagePackTest {
 		stage.scriptCode = join(list);
 		stage.scriptPos = 0;
 		stage.commandsStopped = false;
-		stage.runChildren();
+		stage.runBlock();
 		assertEquals(before + 20, stage.actorCount);
 		stage.draw(GameLoop.graphics);
 		assertTrue("the copies are drawn", stage.drawCount >= 20);
