@@ -133,7 +133,7 @@ public class AnimationSet {
 		this.targetY = this.y;
 		this.facing = this.defaultAnim & 3;
 		if (memberId >= 0) {
-			this.stage.actorPool[memberId] = this;
+			this.stage.memberActors[memberId] = this;
 		}
 	}
 

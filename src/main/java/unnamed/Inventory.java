@@ -911,7 +911,7 @@ public class Inventory extends Battle {
 			GameLoop.mates[roleId].paused = false;
 		if (roleId == PLAYER_ID)
 			GameLoop.mates[roleId].paused = false;
-		GameLoop.playScreen.actorPool[roleId].active = true;
+		GameLoop.playScreen.memberActors[roleId].active = true;
 		// Move the new member into the first slot after the current party.
 		if (roleId != partyMembers[partyCount].id) {
 			int memberIndex = 0;
@@ -941,7 +941,7 @@ public class Inventory extends Battle {
 	public void removePartyMember(short roleId) {
 		int memberIndex = findPartyIndex(roleId);
 		// The recruited flag is cleared even when the role is not in the party.
-		GameLoop.playScreen.actorPool[roleId].active = false;
+		GameLoop.playScreen.memberActors[roleId].active = false;
 		if (memberIndex >= 0) {
 			Hero removed = partyMembers[memberIndex];
 			for (int i = memberIndex; i < partyCount - 1; i++)

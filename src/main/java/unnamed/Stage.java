@@ -310,7 +310,7 @@ public class Stage {
 	/**
 	 * Indexed by party member id in refreshActorList, so every member id must be below 4.
 	 */
-	public AnimationSet[] actorPool = new AnimationSet[4];
+	public AnimationSet[] memberActors = new AnimationSet[4];
 
 	public AnimationSet lastActor = null;
 
@@ -1199,10 +1199,10 @@ public class Stage {
 		}
 		this.posStack = null;
 		this.mainActor = null;
-		for (int i = 0; i < this.actorPool.length; i++) {
-			this.actorPool[i] = null;
+		for (int i = 0; i < this.memberActors.length; i++) {
+			this.memberActors[i] = null;
 		}
-		this.actorPool = null;
+		this.memberActors = null;
 	}
 
 	/**
@@ -3063,8 +3063,8 @@ public class Stage {
 	}
 
 	/**
-	 * Rebuilds the chain from the party order. The first member with a pooled actor leads and
-	 * takes focus, and each later one follows the previous. If member 0 has no pooled actor, later
+	 * Rebuilds the chain from the party order. The first member with a map actor leads and
+	 * takes focus, and each later one follows the previous. If member 0 has no map actor, later
 	 * members follow null.
 	 */
 	public void refreshActorList() {
@@ -3074,15 +3074,15 @@ public class Stage {
 		}
 		AnimationSet previous = null;
 		for (int i = 0; i < party.length; i++) {
-			if (this.actorPool[party[i]] != null) {
+			if (this.memberActors[party[i]] != null) {
 				if (i == 0) {
-					this.mainActor = this.actorPool[party[i]];
+					this.mainActor = this.memberActors[party[i]];
 					this.mainActor.leader = null;
 					this.focusActor = this.mainActor;
 					previous = this.mainActor;
 				} else {
-					this.actorPool[party[i]].follow(previous);
-					previous = this.actorPool[party[i]];
+					this.memberActors[party[i]].follow(previous);
+					previous = this.memberActors[party[i]];
 				}
 				previous.active = true;
 				previous.enabled = true;

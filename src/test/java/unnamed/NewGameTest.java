@@ -17,7 +17,7 @@ public class NewGameTest {
 		assertEquals("青石村", stage.name);
 		assertNotNull(stage.map);
 		assertNotNull(stage.mainActor);
-		assertSame("the main actor is the leader's", stage.actorPool[GameLoop.playerState.partyMembers[0].id], stage.mainActor);
+		assertSame("the main actor is the leader's", stage.memberActors[GameLoop.playerState.partyMembers[0].id], stage.mainActor);
 		assertEquals(100, stage.mainActor.x);
 		assertEquals(240, stage.mainActor.y);
 		assertEquals("the first-entry event ran", 1, GameLoop.vars[6]);
