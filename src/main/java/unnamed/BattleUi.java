@@ -128,7 +128,7 @@ public class BattleUi {
 	public static void drawHud(Graphics g) {
 		tipBottom = -1;
 		if (GameLoop.playScreen != null) {
-			GameLoop.playScreen.drawHud(g);
+			GameLoop.playScreen.drawScene(g);
 		} else {
 			g.setColor(0);
 			g.fillRect(0, 0, 360, 360);

@@ -2947,7 +2947,7 @@ public class Stage {
 	 * actors. Triggers {1, 3} over 5 layers draw 0-1, zone 0, 2-3, zone 1, then 4. Effect bit 0x8
 	 * leaves out the map.
 	 */
-	public void drawHud(Graphics g) {
+	public void drawScene(Graphics g) {
 		if (this.triggers.length == 0) {
 			if (this.map != null) {
 				g.setColor(this.map.backgroundColor);
