@@ -237,7 +237,7 @@ public class AnimationSet {
 	}
 
 	/** Kind of the sheet: 1 is a battle body the code moves itself, 0 any other. */
-	public int getState() {
+	public int getKind() {
 		return this.image == null ? 0 : this.image.kind;
 	}
 

@@ -217,7 +217,7 @@ public class CharacterUnit extends Combatant {
     @Override
     public void setAnimState(int stateId) {
         if (this.ready) {
-            if (this.bodySprite.getState() == 1) {
+            if (this.bodySprite.getKind() == 1) {
                 this.bodySprite.play(stateId, false, false, true);
                 switch (stateId) {
                     case 0:
