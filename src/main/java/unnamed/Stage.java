@@ -1373,7 +1373,7 @@ public class Stage {
 	 * Blocks with its own frame loop until motion clears flag 1024, which commands 16 and 17 set.
 	 */
 	public void walkActor(AnimationSet actor) {
-		while (actor.testFlag(1024)) {
+		while (actor.testFlag(AnimationSet.FLAG_MOVING)) {
 			actor.updateMotion();
 			updateActorFrame();
 			draw(GameLoop.graphics);
@@ -1715,7 +1715,7 @@ public class Stage {
 			case 16: {
 				int actorIndex = nextValue();
 				AnimationSet actor = this.actors[actorIndex];
-				actor.setFlag(1024, true);
+				actor.setFlag(AnimationSet.FLAG_MOVING, true);
 				actor.targetX = nextValue();
 				actor.targetY = nextValue();
 				actor.speed = nextValue();
@@ -1734,7 +1734,7 @@ public class Stage {
 			case 17: {
 				int actorIndex = nextValue();
 				AnimationSet actor = this.actors[actorIndex];
-				actor.setFlag(1024, true);
+				actor.setFlag(AnimationSet.FLAG_MOVING, true);
 				actor.targetX = nextValue();
 				actor.targetY = nextValue();
 				actor.speed = nextValue();
