@@ -175,15 +175,15 @@ public class Stage {
 
 	private static int particleTimer;
 
-	private static int[] particleX = new int[120];
+	private static int[] particleX = new int[PARTICLE_COUNT];
 
-	private static int[] particleY = new int[120];
+	private static int[] particleY = new int[PARTICLE_COUNT];
 
-	private static int[] particleSize = new int[120];
+	private static int[] particleSize = new int[PARTICLE_COUNT];
 
-	private static int[] particleDx = new int[120];
+	private static int[] particleDx = new int[PARTICLE_COUNT];
 
-	private static byte[] particleKind = new byte[120];
+	private static byte[] particleKind = new byte[PARTICLE_COUNT];
 
 	private static boolean snowReady = false;
 
@@ -416,7 +416,7 @@ public class Stage {
 		Random random = new Random();
 		if (!Stage.snowReady) {
 			initParticles();
-			for (int i = 0; i < 120; i++) {
+			for (int i = 0; i < PARTICLE_COUNT; i++) {
 				particleX[i] = (random.nextInt() % 100 * this.width / 100
 						+ this.originX);
 				particleY[i] = (random.nextInt() % 100 * this.height / 100
@@ -440,7 +440,7 @@ public class Stage {
 					}
 				}
 			}
-			for (int i = 0; i < 120; i++) {
+			for (int i = 0; i < PARTICLE_COUNT; i++) {
 				if (Stage.animating) {
 					particleX[i] += particleDx[i];
 					particleY[i]++;
@@ -536,11 +536,11 @@ public class Stage {
 	 */
 	private void initParticles() {
 		if (Stage.particleX == null) {
-			Stage.particleX = new int[120];
-			Stage.particleY = new int[120];
-			Stage.particleSize = new int[120];
-			Stage.particleDx = new int[120];
-			Stage.particleKind = new byte[120];
+			Stage.particleX = new int[PARTICLE_COUNT];
+			Stage.particleY = new int[PARTICLE_COUNT];
+			Stage.particleSize = new int[PARTICLE_COUNT];
+			Stage.particleDx = new int[PARTICLE_COUNT];
+			Stage.particleKind = new byte[PARTICLE_COUNT];
 		}
 	}
 
