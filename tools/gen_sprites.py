@@ -39,7 +39,7 @@ def sheet(name, w, h, actions, kind=0, color=(255, 255, 255)):
 def one_shot(n, ticks=2): return (False, [ticks] * n)
 def looping(n, ticks=4): return (True, [ticks] * n)
 
-# map actor sheets /c0../c5 (Stage flags bit i): 0..3 stand down/up/left/right, 4..7 walk, 8..15 the same in flight
+# map actor sheets /c0../c5 (Stage.sheetFlags bit i): 0..3 stand down/up/left/right, 4..7 walk, 8..15 the same in flight
 MAP = [looping(1)] * 4 + [looping(2)] * 4 + [looping(1)] * 4 + [looping(2)] * 4
 for i, color in enumerate([(255, 255, 0), (0, 255, 255), (255, 160, 0), (0, 255, 0), (255, 0, 0), (200, 200, 200)]):
     actions = list(MAP)

@@ -102,7 +102,7 @@ public class AnimationSet {
 
 	/**
 	 * One actor record of the stage pack (big-endian):
-	 * s16 imageIndex   sheet number in Stage.images, a set bit of the stage's flags
+	 * s16 imageIndex   sheet number in Stage.images, a set bit of Stage.sheetFlags
 	 * s16 x, y         anchor (feet) in map pixels, also the first target
 	 * s32 flags        0x20, 0x800 and 0x40000 as Stage reads them; 1024 = moving
 	 * s16 defaultAnim  idle action

@@ -135,7 +135,7 @@ public class Stage {
 
 	public int targetY;
 
-	public long[] flags;
+	public long[] sheetFlags;
 
 	public byte[] triggers;
 
@@ -781,9 +781,9 @@ public class Stage {
 		this.name = dataInputStream.readUTF();
 		this.mapId = dataInputStream.readShort();
 		byte flagCount = dataInputStream.readByte();
-		this.flags = new long[flagCount];
+		this.sheetFlags = new long[flagCount];
 		for (int i = 0; i < flagCount; i++) {
-			this.flags[i] = dataInputStream.readLong();
+			this.sheetFlags[i] = dataInputStream.readLong();
 		}
 		BattleScreen.drawLoadingFrame(25);
 		byte triggerCount = dataInputStream.readByte();
@@ -1014,7 +1014,7 @@ public class Stage {
 		}
 		try {
 			if (this.images == null) {
-				this.images = SpriteImage.createAll(this.flags);
+				this.images = SpriteImage.createAll(this.sheetFlags);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1108,7 +1108,7 @@ public class Stage {
 			this.map.dispose();
 			this.map = null;
 		}
-		this.flags = null;
+		this.sheetFlags = null;
 		this.triggers = null;
 		BattleScreen.drawLoadingFrame(0);
 		if (this.strings != null) {
@@ -2674,7 +2674,7 @@ public class Stage {
 				}
 			}
 			BattleScreen.drawLoadingFrame(82);
-			this.images = SpriteImage.createAll(this.flags);
+			this.images = SpriteImage.createAll(this.sheetFlags);
 			AnimationSet.globalTick = 0;
 			BattleScreen.drawLoadingFrame(85);
 			for (int i = 0; i < this.actorCount; i++) {
