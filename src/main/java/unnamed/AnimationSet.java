@@ -106,7 +106,7 @@ public class AnimationSet {
 	 * s16 x, y         anchor (feet) in map pixels, also the first target
 	 * s32 flags        0x20, 0x800 and 0x40000 as Stage reads them; 1024 = moving
 	 * s16 defaultAnim  idle action
-	 * s8  zone         draw zone, 0 .. triggers.length-1
+	 * s8  zone         draw zone, 0 .. Stage.zoneLayers.length-1
 	 * s8  memberId     party member id 0..3 this actor is the map figure of, or -1
 	 * u8  bits         1 active, 2 enabled, 4 flipped, 8 flipY, 16 paused
 	 * s8  n, then n × s16 params (at least 6 with flag 0x40000)

@@ -137,7 +137,7 @@ public class Stage {
 
 	public long[] sheetFlags;
 
-	public byte[] triggers;
+	public byte[] zoneLayers;
 
 	public String[] strings;
 
@@ -399,9 +399,9 @@ public class Stage {
 		stage.loadLevel();
 		BattleScreen.drawLoadingFrame(99);
 		// The last zone is pinned to the second-to-last map layer, whatever the file said. A stage
-		// with no trigger or no map has nothing to pin.
-		if (stage.triggers.length > 0 && stage.map != null) {
-			stage.triggers[stage.triggers.length - 1] = (byte) (stage.map.layers.length - 2);
+		// with no zone or no map has nothing to pin.
+		if (stage.zoneLayers.length > 0 && stage.map != null) {
+			stage.zoneLayers[stage.zoneLayers.length - 1] = (byte) (stage.map.layers.length - 2);
 		}
 		stage.applyFlags();
 		return stage;
@@ -560,8 +560,8 @@ public class Stage {
 
 	/**
 	 * In tile mode all layers are drawn first and actors then go on top zone by zone. Otherwise
-	 * each zone's actors are drawn right after the layer whose index equals that zone's trigger,
-	 * so later layers can cover them. With no triggers, every actor counts as zone 0 and is drawn
+	 * each zone's actors are drawn right after the layer whose index equals that zone's layer,
+	 * so later layers can cover them. With no zones, every actor counts as zone 0 and is drawn
 	 * after all layers. A stage without a map draws only its actors, zone by zone.
 	 */
 	public void drawMap(Graphics g) {
@@ -569,22 +569,22 @@ public class Stage {
 			if (this.map != null) {
 				this.map.drawTiles(g, 0, this.map.layerCount - 1);
 			}
-			if (this.triggers.length == 0) {
+			if (this.zoneLayers.length == 0) {
 				drawActors(g, 0);
 			}
-			for (int i = 0; i < this.triggers.length; i++) {
+			for (int i = 0; i < this.zoneLayers.length; i++) {
 				drawActors(g, i);
 			}
 		} else {
 			for (int layer = 0; layer < this.map.layerCount; layer++) {
 				this.map.drawLayer(g, layer);
-				for (int zone = 0; zone < this.triggers.length; zone++) {
-					if (this.triggers[zone] == layer) {
+				for (int zone = 0; zone < this.zoneLayers.length; zone++) {
+					if (this.zoneLayers[zone] == layer) {
 						drawActors(g, zone);
 					}
 				}
 			}
-			if (this.triggers.length == 0) {
+			if (this.zoneLayers.length == 0) {
 				drawActors(g, 0);
 			}
 		}
@@ -625,7 +625,7 @@ public class Stage {
 			if ((this.effectMask & 0x8) != 0) {
 				g.setColor(0);
 				g.fillRect(0, 0, 360, 360);
-				for (int zone = 0; zone < this.triggers.length; zone++) {
+				for (int zone = 0; zone < this.zoneLayers.length; zone++) {
 					for (int n = 0; n < this.drawCount; n++) {
 						AnimationSet actor = this.drawOrder[n];
 						if (actor != null && actor.zone == zone) {
@@ -773,8 +773,8 @@ public class Stage {
 	}
 
 	/**
-	 * Record order: name, map id, flags, zone triggers, strings, actors, script tracks, script
-	 * command blocks, then event tables. The counts for flags, triggers, tracks and event keys
+	 * Record order: name, map id, flags, zone layers, strings, actors, script tracks, script
+	 * command blocks, then event tables. The counts for flags, zones, tracks and event keys
 	 * are signed bytes, so a value above 127 reads as negative and fails the allocation.
 	 */
 	public void readData(DataInputStream dataInputStream) throws IOException {
@@ -786,12 +786,12 @@ public class Stage {
 			this.sheetFlags[i] = dataInputStream.readLong();
 		}
 		BattleScreen.drawLoadingFrame(25);
-		byte triggerCount = dataInputStream.readByte();
-		this.triggers = new byte[triggerCount];
-		for (int i = 0; i < triggerCount; i++) {
-			this.triggers[i] = dataInputStream.readByte();
+		byte zoneCount = dataInputStream.readByte();
+		this.zoneLayers = new byte[zoneCount];
+		for (int i = 0; i < zoneCount; i++) {
+			this.zoneLayers[i] = dataInputStream.readByte();
 		}
-		AnimationSet.lastZone = this.triggers.length - 1;
+		AnimationSet.lastZone = this.zoneLayers.length - 1;
 		BattleScreen.drawLoadingFrame(30);
 		short stringCount = dataInputStream.readShort();
 		this.strings = new String[stringCount];
@@ -1109,7 +1109,7 @@ public class Stage {
 			this.map = null;
 		}
 		this.sheetFlags = null;
-		this.triggers = null;
+		this.zoneLayers = null;
 		BattleScreen.drawLoadingFrame(0);
 		if (this.strings != null) {
 			for (int i = 0; i < this.strings.length; i++) {
@@ -2513,8 +2513,8 @@ public class Stage {
 			AnimationSet actor = this.drawOrder[n];
 			if (actor != null && actor.zone == zone) {
 				actor.draw(g, -this.originX, -this.originY);
-				if (this.map != null && this.map.tileMode && this.triggers.length != 0) {
-					for (int layer = this.triggers[actor.zone] +
+				if (this.map != null && this.map.tileMode && this.zoneLayers.length != 0) {
+					for (int layer = this.zoneLayers[actor.zone] +
 							1; layer < this.map.layerCount; layer++) {
 						if (this.map.layers[layer].layerType == 2) {
 							actor.drawOverlay(layer, g);
@@ -2655,8 +2655,8 @@ public class Stage {
 				this.maxY = Math.max(0, this.mapHeight - this.height);
 				// Tile mode holds only if every layer up to the first zone's layer is missing or
 				// of type 2 or 3.
-				int firstLayer = this.triggers.length > 0 ?
-						this.triggers[0] : this.map.layerCount - 1;
+				int firstLayer = this.zoneLayers.length > 0 ?
+						this.zoneLayers[0] : this.map.layerCount - 1;
 				boolean tileMode = true;
 				BattleScreen.drawLoadingFrame(77);
 				if (this.map.layers != null) {
@@ -2943,12 +2943,12 @@ public class Stage {
 	}
 
 	/**
-	 * Zone z draws the layers after the previous zone's last layer up to triggers[z], then its
-	 * actors. Triggers {1, 3} over 5 layers draw 0-1, zone 0, 2-3, zone 1, then 4. Effect bit 0x8
+	 * Zone z draws the layers after the previous zone's last layer up to zoneLayers[z], then its
+	 * actors. zoneLayers {1, 3} over 5 layers draw 0-1, zone 0, 2-3, zone 1, then 4. Effect bit 0x8
 	 * leaves out the map.
 	 */
 	public void drawScene(Graphics g) {
-		if (this.triggers.length == 0) {
+		if (this.zoneLayers.length == 0) {
 			if (this.map != null) {
 				g.setColor(this.map.backgroundColor);
 				g.fillRect(0, 0, this.width, this.height);
@@ -2961,8 +2961,8 @@ public class Stage {
 			drawActors(g, 0);
 		} else {
 			int firstLayer = 0;
-			for (int zone = 0; zone < this.triggers.length; zone++) {
-				int lastLayer = this.triggers[zone];
+			for (int zone = 0; zone < this.zoneLayers.length; zone++) {
+				int lastLayer = this.zoneLayers[zone];
 				if (this.map != null && lastLayer >= firstLayer) {
 					if (zone == 0) {
 						g.setColor(this.map.backgroundColor);
