@@ -253,7 +253,7 @@ public class Stage {
 
 	public boolean followCamera = false;
 
-	public int jumpTarget = -1;
+	public int scriptFrame = -1;
 
 	public boolean scriptDone = true;
 
@@ -863,7 +863,7 @@ public class Stage {
 		GameScreen canvas = GameLoop.canvas;
 		Graphics graphics = canvas.getGraphics();
 		this.currentScript = this.scripts[index];
-		this.jumpTarget = 0;
+		this.scriptFrame = 0;
 		this.scriptDone = false;
 		resetTracks(this.currentScript);
 		pushScript();
@@ -878,11 +878,11 @@ public class Stage {
 			// Its commands are fast-forwarded, not run.
 			if (this.pendingJump != -1) {
 				skipTo(this.currentScript, this.pendingJump);
-				this.jumpTarget = this.pendingJump;
+				this.scriptFrame = this.pendingJump;
 				this.pendingJump = -1;
 			}
 			long frameEnd = System.currentTimeMillis() + 80L;
-			runTracks(this.currentScript, this.jumpTarget++);
+			runTracks(this.currentScript, this.scriptFrame++);
 			updateVisibility();
 			updateActors(this.currentScript);
 			draw(graphics);
