@@ -5714,12 +5714,12 @@ public class BattleScreen {
 			if (GameLoop.playScreen.shakeAmount > 0) {
 				shift = GameLoop.playScreen.shakeAmount % 2 == 0 ? 0 : 3;
 				GameLoop.playScreen.shakeAmount--;
-			} else if (GameLoop.playScreen.shakeY < GameLoop.playScreen.shakeX) {
-				shift = GameLoop.playScreen.shakeStep * GameLoop.playScreen.shakeY;
-				GameLoop.playScreen.shakeY++;
-				if (GameLoop.playScreen.shakeY == GameLoop.playScreen.shakeX) {
-					GameLoop.playScreen.shakeY = 0;
-					GameLoop.playScreen.shakeX = 0;
+			} else if (GameLoop.playScreen.shakeCount < GameLoop.playScreen.shakeTotal) {
+				shift = GameLoop.playScreen.shakeStep * GameLoop.playScreen.shakeCount;
+				GameLoop.playScreen.shakeCount++;
+				if (GameLoop.playScreen.shakeCount == GameLoop.playScreen.shakeTotal) {
+					GameLoop.playScreen.shakeCount = 0;
+					GameLoop.playScreen.shakeTotal = 0;
 					GameLoop.playScreen.shakeStep = 0;
 					GameLoop.playScreen.shakeAmount = 0;
 					GameLoop.playScreen.shakeOn = false;

@@ -221,9 +221,9 @@ public class Stage {
 
 	public int shakeStep = 0;
 
-	public int shakeX = 0;
+	public int shakeTotal = 0;
 
-	public int shakeY = 0;
+	public int shakeCount = 0;
 
 	/**
 	 * Background shake, set by BattleScreen.runRewardShowcase: each draw moves the view by up to
@@ -2417,8 +2417,8 @@ public class Stage {
 				this.shakeAmount = nextValue();
 				nextValue();
 				this.shakeStep = 4;
-				this.shakeX = 4;
-				this.shakeY = 0;
+				this.shakeTotal = 4;
+				this.shakeCount = 0;
 				break;
 			case 94:
 				nextValue();
