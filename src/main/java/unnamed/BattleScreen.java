@@ -29,124 +29,124 @@ public class BattleScreen {
         public static boolean displayEnabled;
         private static String promoNames[];
         
-        public static int nextIndex(int i)
+        public static int nextIndex(int index)
         {
-            if(i >= 0 && i < GameLoop.stageTable.length - 1)
-                return i + 1;
+            if(index >= 0 && index < GameLoop.stageTable.length - 1)
+                return index + 1;
             else
                 return 0;
         }
         
-        public static void drawLoadingFrame(int i)
+        public static void drawLoadingFrame(int percent)
         {
             Graphics g = GameLoop.graphics;
             g.setColor(0);
             g.fillRect(0, 0, 360, 360);
             g.setColor(0xffffff);
             renderer.drawStringAt(g, GameLoop.hintTexts[GameLoop.hintIndex], BattleUi.CENTER_X, BattleUi.CENTER_Y, GameScreen.anchorMiddle);
-            Image gameimage = GameUtils.loadImageSet2("/ui_48.png");
-            int j = gameimage.getWidth() / 2;
-            int k = gameimage.getHeight();
-            renderer.drawImageRegion(gameimage, 0, 0, j, k, GameScreen.combineFlags(false, false), 360, 360, GameScreen.anchorBottomRight);
+            Image bar = GameUtils.loadImageSet2("/ui_48.png");
+            int halfWidth = bar.getWidth() / 2;
+            int height = bar.getHeight();
+            renderer.drawImageRegion(bar, 0, 0, halfWidth, height, GameScreen.combineFlags(false, false), 360, 360, GameScreen.anchorBottomRight);
             // clip the second half to the progress percentage
-            GameScreen.saveClip(g, 0, 0, 360 - (100 - i) * j / 100, 360);
-            // With the clip set above, the right edge moves from 360 - j at i = 0 to 360 at i =
-            // 100. With j = 80 and i = 25, it sits at 360 - 75 * 80 / 100 = 300. Values of i above
+            GameScreen.saveClip(g, 0, 0, 360 - (100 - percent) * halfWidth / 100, 360);
+            // With the clip set above, the right edge moves from 360 - halfWidth at percent = 0 to 360 at percent =
+            // 100. With halfWidth = 80 and percent = 25, it sits at 360 - 75 * 80 / 100 = 300. Values of percent above
             // 100 push it past 360.
-            renderer.drawImageRegion(gameimage, j, 0, j, k, GameScreen.combineFlags(false, false), 360, 360, GameScreen.anchorBottomRight);
+            renderer.drawImageRegion(bar, halfWidth, 0, halfWidth, height, GameScreen.combineFlags(false, false), 360, 360, GameScreen.anchorBottomRight);
             GameScreen.resetClip(g);
             renderer.flush();
             // Each call blocks for about 60 ms so that every progress step stays on screen.
             GameLoop.spinWait(60L);
         }
         
-        private static EquipItem[] loadItemsForKind(int i)
+        private static EquipItem[] loadItemsForKind(int kind)
         {
-            int j;
+            int table;
             // Kinds 0 to 2 share item table 0 and kind 3 uses table 1. Any other kind gets an
             // empty array, not null.
-            if(i >= 0 && i <= 2)
-                j = 0;
+            if(kind >= 0 && kind <= 2)
+                table = 0;
             else
-            if(i == 3)
-                j = 1;
+            if(kind == 3)
+                table = 1;
             else
                 return new EquipItem[0];
-            Vector vector = new Vector();
-            for(int k = 0; k < GameLoop.itemIdGroups[i].length; k++)
-                vector.addElement(ItemTable.getItem(j, GameLoop.itemIdGroups[i][k]));
+            Vector items = new Vector();
+            for(int k = 0; k < GameLoop.itemIdGroups[kind].length; k++)
+                items.addElement(ItemTable.getItem(table, GameLoop.itemIdGroups[kind][k]));
         
-            EquipItem aequipitem[] = new EquipItem[vector.size()];
-            for(int l = 0; l < vector.size(); l++)
-                aequipitem[l] = (EquipItem)vector.elementAt(l);
+            EquipItem result[] = new EquipItem[items.size()];
+            for(int l = 0; l < items.size(); l++)
+                result[l] = (EquipItem)items.elementAt(l);
         
-            return aequipitem;
+            return result;
         }
         
-        private static int[][] copyShopTable(int i)
+        private static int[][] copyShopTable(int shop)
         {
             // An out-of-range shop index returns null. Callers must check for it.
-            if(i < 0 || i > GameLoop.stageData.length - 1)
+            if(shop < 0 || shop > GameLoop.stageData.length - 1)
                 return (int[][])null;
-            int ai[][] = new int[GameLoop.stageData[i].length][];
-            for(int j = 0; j < ai.length; j++)
+            int copy[][] = new int[GameLoop.stageData[shop].length][];
+            for(int j = 0; j < copy.length; j++)
             {
                 // Each row is copied, so callers can edit the result without altering
                 // GameLoop.stageData.
-                ai[j] = new int[GameLoop.stageData[i][j].length];
-                System.arraycopy(GameLoop.stageData[i][j], 0, ai[j], 0, ai[j].length);
+                copy[j] = new int[GameLoop.stageData[shop][j].length];
+                System.arraycopy(GameLoop.stageData[shop][j], 0, copy[j], 0, copy[j].length);
             }
         
-            return ai;
+            return copy;
         }
         
-        private static int findPressedKey(int i)
+        private static int findPressedKey(int regionId)
         {
-            int ai[] = {
+            int masks[] = {
                 128, 1, 2, 64, 256, 4, 32, 16, 8
             };
             // Masks are tested in array order and the first pressed one wins. The result is its
-            // position in the array, not the mask. With no key and no hit in region i, it returns
+            // position in the array, not the mask. With no key and no hit in regionId regionId, it returns
             // -1.
-            for(int j = 0; j < ai.length; j++)
-            if(GameScreen.isKeyPressed(ai[j]))
+            for(int j = 0; j < masks.length; j++)
+            if(GameScreen.isKeyPressed(masks[j]))
                 return j;
         
-            if(GameScreen.isLayerTouched(i))
+            if(GameScreen.isLayerTouched(regionId))
                 return GameScreen.getTouchedIndex();
             else
                 return -1;
         }
         
-        private static void advanceStage(int i)
+        private static void advanceStage(int step)
         {
             // The step is only added while the total stays below the stage size. Reaching the size
             // exactly also ends the stage.
-            if(GameLoop.stageProgress + i < GameLoop.stageSizes[GameLoop.stageIndex])
-                GameLoop.stageProgress += i;
+            if(GameLoop.stageProgress + step < GameLoop.stageSizes[GameLoop.stageIndex])
+                GameLoop.stageProgress += step;
             else
             {
                 GameLoop.stageActive = false;
                 // The overflow is measured against the stage just finished, so stageIndex must be
-                // incremented last. Example: size 10, progress 8, i = 5 leaves progress at 10,
+                // incremented last. Example: size 10, progress 8, step = 5 leaves progress at 10,
                 // overflow 3 and moves to the next stage. Progress itself is not reset for that
                 // stage here.
-                int j = GameLoop.stageProgress + i - GameLoop.stageSizes[GameLoop.stageIndex];
+                int overflow = GameLoop.stageProgress + step - GameLoop.stageSizes[GameLoop.stageIndex];
                 GameLoop.stageProgress = GameLoop.stageSizes[GameLoop.stageIndex];
-                GameLoop.stageOverflow = Math.max(0, j);
+                GameLoop.stageOverflow = Math.max(0, overflow);
                 GameLoop.stageIndex++;
             }
         }
         
-        public static EquipItem[] getConsumables(int i)
+        public static EquipItem[] getConsumables(int kind)
         {
-            return ItemTable.getConsumablesByKind(i);
+            return ItemTable.getConsumablesByKind(kind);
         }
         
-        public static void runFrames(int i)
+        public static void runFrames(int count)
         {
             // A count of 0 or less draws nothing.
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < count; j++)
             {
                 drawMainFrame(GameLoop.graphics);
                 flushScreen();
@@ -171,9 +171,9 @@ public class BattleScreen {
             cells[i][4] = (short)computeBoardOffset();
         }
         
-        private static void handleMenuChoice(int i)
+        private static void handleMenuChoice(int choice)
         {
-            switch(i)
+            switch(choice)
             {
                 case 0:
                     BattleUi.uploadScore();
@@ -197,34 +197,34 @@ public class BattleScreen {
             }
         }
         
-        public static byte selectActionFor(Hero hero, byte byte0)
+        public static byte selectActionFor(Hero hero, byte start)
         {
             GameScreen.resetTouch();
-            byte byte1 = byte0;
+            byte selection = start;
             // A start of 0 or less begins at selection 1. The result is -1 when the player cancels
             // or taps outside.
-            if(byte1 <= 0)
-                byte1 = 1;
-            byte abyte0[] = {
+            if(selection <= 0)
+                selection = 1;
+            byte frames[] = {
                 1, 2, 4, 3, 0, 5, 6, 8, 7
             };
-            for(boolean flag = true; flag;)
+            for(boolean choosing = true; choosing;)
             {
                 GameScreen.updateKeys();
-                if(isButtonHeld(byte1, 0))
-                    flag = false;
+                if(isButtonHeld(selection, 0))
+                    choosing = false;
                 else
                 if(!GameScreen.isCancelPressed() && !GameScreen.isTouchedOutside())
-                    byte1 = pickDirection(byte1, 0);
+                    selection = pickDirection(selection, 0);
                 else
                 {
-                    flag = false;
-                    byte1 = -1;
+                    choosing = false;
+                    selection = -1;
                 }
-                if(byte1 > 0)
+                if(selection > 0)
                 {
                     // map the selection to the sprite frame shown for it
-                    byte frame = BattleUi.inBattle && GameLoop.vars[0] < 14 && byte1 >= 1 && byte1 <= 4 ? abyte0[byte1 + 4] : abyte0[byte1 - 1];
+                    byte frame = BattleUi.inBattle && GameLoop.vars[0] < 14 && selection >= 1 && selection <= 4 ? frames[selection + 4] : frames[selection - 1];
                     speedSprite.setFrame(frame, false);
                 }
                 speedSprite.needsRedraw = true;
@@ -238,44 +238,44 @@ public class BattleScreen {
             }
         
             GameScreen.releaseKeys();
-            return byte1;
+            return selection;
         }
         
-        public static int selectFromMenu(int i, String as[], int j, int k, int l, boolean flag, boolean flag1)
+        public static int selectFromMenu(int start, String labels[], int x, int y, int anchor, boolean animated, boolean cancelable)
         {
             GameScreen.resetTouch();
             GameScreen.resetKeys();
-            boolean flag2 = flag;
-            boolean flag3 = true;
-            int ai[] = {
-                0, i
+            boolean showHighlight = animated;
+            boolean running = true;
+            int cursor[] = {
+                0, start
             };
-            AnimationSet aanimationset2 = null;
-            // The highlight animation is loaded only when flag is set. Otherwise null is passed to
+            AnimationSet highlight = null;
+            // The highlight animation is loaded only when animated is set. Otherwise null is passed to
             // the popup drawer.
-            if(flag2)
-                aanimationset2 = new AnimationSet("/a_xuan", 0, true);
-            while(flag3) 
+            if(showHighlight)
+                highlight = new AnimationSet("/a_xuan", 0, true);
+            while(running) 
             {
                 GameScreen.updateKeys();
-                if(GameScreen.isActionTriggered() || GameScreen.isTouchAtSpan(0, ai))
+                if(GameScreen.isActionTriggered() || GameScreen.isTouchAtSpan(0, cursor))
                 {
-                    flag3 = false;
+                    running = false;
                 } else
-                if(!moveCursorBounded(ai, as.length, as.length, true, 0, -1) && (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) && flag1)
+                if(!moveCursorBounded(cursor, labels.length, labels.length, true, 0, -1) && (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) && cancelable)
                 {
-                    ai[1] = -1;
-                    flag3 = false;
+                    cursor[1] = -1;
+                    running = false;
                 }
                 GameScreen.releaseKeys();
-                BattleUi.drawListPopup(GameLoop.graphics, aanimationset2, as, ai[1], flag2, j, k, l, 0);
+                BattleUi.drawListPopup(GameLoop.graphics, highlight, labels, cursor[1], showHighlight, x, y, anchor, 0);
                 flushScreen();
             }
         
-            return ai[1];
+            return cursor[1];
         }
         
-        public static int measureText(Graphics g, String text, int i)
+        public static int measureText(Graphics g, String text, int spacing)
         {
             int sum = 0;
             // Null text measures 0.
@@ -287,212 +287,212 @@ public class BattleScreen {
                     int charW = g.getFont().charWidth(text.charAt(index));
                     // A nonzero result consumes that many characters starting at index, none of
                     // which are counted. With 3, this character and the next two are skipped.
-                    // Every other character adds its width plus i.
+                    // Every other character adds its width plus spacing.
                     int skip = applyTextCode(text, 0, charW, height, index);
                     if(skip != 0)
                         index += skip - 1;
                     else
-                        sum += charW + i;
+                        sum += charW + spacing;
                 }
             }
         
             return sum;
         }
         
-        public static int selectFromTextList(String s, int i, int j, int k, boolean flag, boolean flag1)
+        public static int selectFromTextList(String labels, int x, int y, int anchor, boolean animated, boolean cancelable)
         {
-            return selectFromMenu(0, GameUtils.splitPipe(s), i, j, k, flag, flag1);
+            return selectFromMenu(0, GameUtils.splitPipe(labels), x, y, anchor, animated, cancelable);
         }
         
-        public static int selectFromLabels(String s, int startIndex, boolean visibleFlags[], String labels[], String footers[])
+        public static int selectFromLabels(String title, int startIndex, boolean emptyFlags[], String labels[], String footers[])
         {
             GameScreen.resetTouch();
-            boolean flag1 = true;
+            boolean running = true;
             int result = -1;
-            int ai[] = {
+            int cursor[] = {
                 0, startIndex
             };
-            int j = 0;
-            while(flag1)
+            int frame = 0;
+            while(running)
             {
                 GameScreen.updateKeys();
-                if(GameScreen.isActionTriggered() || GameScreen.isTouchAtSpan(0, ai))
+                if(GameScreen.isActionTriggered() || GameScreen.isTouchAtSpan(0, cursor))
                 {
-                    result = ai[1];
-                    flag1 = false;
+                    result = cursor[1];
+                    running = false;
                 } else
-                if(moveCursorBounded(ai, visibleFlags.length, visibleFlags.length, true, 0, -1))
-                    j = 0;
+                if(moveCursorBounded(cursor, emptyFlags.length, emptyFlags.length, true, 0, -1))
+                    frame = 0;
                 else
                 if(GameScreen.isCancelPressed() || GameScreen.isTouchedOutside())
                 {
-                    flag1 = false;
+                    running = false;
                     result = -1;
                 }
                 GameScreen.releaseKeys();
-                BattleUi.drawSelectPrompt(canvas, s, ai[1], visibleFlags, labels, footers, 0, j);
+                BattleUi.drawSelectPrompt(canvas, title, cursor[1], emptyFlags, labels, footers, 0, frame);
                 flushScreen();
-                j++;
+                frame++;
             }
         
             return result;
         }
         
-        public static int selectWithText(String s, boolean flag, boolean flag1)
+        public static int selectWithText(String labels, boolean animated, boolean cancelable)
         {
             // The list is placed at 180, 180, the middle of the 360 by 360 area drawn elsewhere.
-            return selectFromTextList(s, 180, 180, GameScreen.anchorMiddle, flag, flag1);
+            return selectFromTextList(labels, 180, 180, GameScreen.anchorMiddle, animated, cancelable);
         }
         
-        private static int nextSlotFor(Hero hero, int i, int j)
+        private static int nextSlotFor(Hero hero, int cell, int regionId)
         {
-            short st[][][] = GameLoop.equipPlans[hero.id];
-            // The skill grid is 6 rows of 5 cells, indexed row * 5 + col, so i = 7 is row 1,
+            short plan[][][] = GameLoop.equipPlans[hero.id];
+            // The skill grid is 6 rows of 5 cells, indexed row * 5 + col, so cell = 7 is row 1,
             // column 2. An index outside 0 to 29, or a start cell below 0, returns 2.
-            int k = i / 5;
-            int l = i % 5;
-            if(i < 0 || i >= 30 || st[k][l][0] < 0)
+            int row = cell / 5;
+            int col = cell % 5;
+            if(cell < 0 || cell >= 30 || plan[row][col][0] < 0)
                 return 2;
             if(GameScreen.isKeyPressed(1))
-                k--;
+                row--;
             else
             if(GameScreen.isKeyPressed(16))
-                k++;
+                row++;
             else
             if(GameScreen.isKeyPressed(64))
-                l--;
+                col--;
             else
             if(GameScreen.isKeyPressed(4))
-                l++;
+                col++;
             else
-            if(GameScreen.isLayerTouched(j))
+            if(GameScreen.isLayerTouched(regionId))
                 return GameScreen.getTouchedIndex();
             // A move is kept only when it lands inside the grid on a cell that is not negative.
             // Otherwise the old index is returned unchanged. A pointer hit returns its column
             // without this check.
-            if(k >= 0 && k < 6 && l >= 0 && l < 5 && st[k][l][0] >= 0)
-                i = k * 5 + l;
-            return i;
+            if(row >= 0 && row < 6 && col >= 0 && col < 5 && plan[row][col][0] >= 0)
+                cell = row * 5 + col;
+            return cell;
         }
         
-        public static int chooseSaveSlot(boolean flag, int startIndex, boolean visibleFlags[], String labels[], String s2[])
+        public static int chooseSaveSlot(boolean loading, int startIndex, boolean emptyFlags[], String labels[], String footers[])
         {
             GameScreen.resetTouch();
             String hints[] = new String[labels.length];
-            // s2 must have at least labels.length entries or the copy throws.
-            System.arraycopy(s2, 0, hints, 0, hints.length);
-            int j = GameLoop.saveSlotIndex;
+            // footers must have at least labels.length entries or the copy throws.
+            System.arraycopy(footers, 0, hints, 0, hints.length);
+            int currentSlot = GameLoop.saveSlotIndex;
             do
             {
-                int k = selectFromLabels(flag ? "\u8f7d\u5165\u8fdb\u5ea6" : "\u5b58\u50a8\u8fdb\u5ea6", startIndex, visibleFlags, labels, s2);
-                if(k < 0)
-                    return k;
-                // When loading, a slot whose flag is true shows a message and prompts again. When
-                // saving, a slot whose flag is false asks before overwriting, and a refusal also
+                int slot = selectFromLabels(loading ? "\u8f7d\u5165\u8fdb\u5ea6" : "\u5b58\u50a8\u8fdb\u5ea6", startIndex, emptyFlags, labels, footers);
+                if(slot < 0)
+                    return slot;
+                // When loading, a slot whose loading is true shows a message and prompts again. When
+                // saving, a slot whose loading is false asks before overwriting, and a refusal also
                 // prompts again. A negative choice returns at once.
-                if(visibleFlags[k])
+                if(emptyFlags[slot])
                 {
-                    if(flag)
+                    if(loading)
                     {
                         showMessage("\u5f53\u524d\u8bb0\u5f55\u4e3a\u7a7a");
                         continue;
                     }
                 } else
-                if(!flag && !scrollTextDialog(canvas, "\u662f\u5426\u8986\u76d6\u5f53\u524d\u8bb0\u5f55\uff1f", true))
+                if(!loading && !scrollTextDialog(canvas, "\u662f\u5426\u8986\u76d6\u5f53\u524d\u8bb0\u5f55\uff1f", true))
                     continue;
-                return k;
+                return slot;
             } while(true);
         }
         
-        private static int countEquipped(EquipItem aequipitem[])
+        private static int countVisited(EquipItem items[])
         {
-            int i = 0;
-            for(int j = 0; j < aequipitem.length; j++)
-                if(GameLoop.visitedFlags[aequipitem[j].itemId])
-                    i++;
+            int count = 0;
+            for(int j = 0; j < items.length; j++)
+                if(GameLoop.visitedFlags[items[j].itemId])
+                    count++;
         
-            return i;
+            return count;
         }
         
-        public static EquipItem selectItemGrid(EquipItem aequipitem[], int i, int j)
+        public static EquipItem selectItemGrid(EquipItem items[], int rows, int cols)
         {
             GameScreen.resetTouch();
             GameScreen.resetKeys();
             EquipItem selected = null;
-            int ai[] = {
+            int cursor[] = {
                 0, 0
             };
-            // The grid always has at least i * j cells, even when there are fewer items. With 5
+            // The grid always has at least rows * cols cells, even when there are fewer items. With 5
             // items in a 3 x 4 grid, cells 5 to 11 are empty.
-            int k = Math.max(aequipitem.length, i * j);
-            int l = 0;
-            for(boolean flag = true; flag;)
+            int cellCount = Math.max(items.length, rows * cols);
+            int frame = 0;
+            for(boolean running = true; running;)
             {
                 GameScreen.updateKeys();
-                if(GameScreen.isActionTriggered() || GameScreen.isTouchAtValue(0, ai, j))
+                if(GameScreen.isActionTriggered() || GameScreen.isTouchAtValue(0, cursor, cols))
                 {
                     // Confirming an empty cell ends the loop with the previous value, which is
                     // still null. So it returns the same as cancelling.
-                    selected = ai[1] < aequipitem.length ? aequipitem[ai[1]] : selected;
-                    flag = false;
+                    selected = cursor[1] < items.length ? items[cursor[1]] : selected;
+                    running = false;
                 } else
-                if(moveCursorWrapped(ai, i, j, k, 0, -1))
-                    l = 0;
+                if(moveCursorWrapped(cursor, rows, cols, cellCount, 0, -1))
+                    frame = 0;
                 else
                 if(GameScreen.isCancelPressed() || GameScreen.isTouchedOutside())
                 {
-                    flag = false;
+                    running = false;
                     selected = null;
                 }
                 GameScreen.releaseKeys();
                 drawMainFrame(canvas);
-                BattleUi.drawItemGrid(canvas, aequipitem, ai[0], ai[1], i, j, true, true, 0, l);
+                BattleUi.drawItemGrid(canvas, items, cursor[0], cursor[1], rows, cols, true, true, 0, frame);
                 flushScreen();
-                l++;
+                frame++;
             }
         
             return selected;
         }
         
-        public static EquipItem selectEquipForHero(EquipItem aequipitem[], Hero hero)
+        public static EquipItem selectEquipForHero(EquipItem items[], Hero hero)
         {
             // At least 19 is used. With 19 the list shows min(70 / 21, length) = 3 rows. Any
             // screenHeight above 68 gives zero visible rows.
             int maxVisible = Math.max(19, GameScreen.screenHeight);
-            int visible = Math.min(70 / (maxVisible + 2), aequipitem.length);
+            int visible = Math.min(70 / (maxVisible + 2), items.length);
             // A stored position past the end of a now shorter list is reset to the top, so the
             // first lookup stays in range.
-            if(hero.sleepTurns >= aequipitem.length)
+            if(hero.sleepTurns >= items.length)
             {
                 hero.stunTurns = 0;
                 hero.sleepTurns = 0;
             }
-            int ai[] = {
+            int cursor[] = {
                 hero.stunTurns, hero.sleepTurns
             };
-            EquipItem selected = itemAtIndex(aequipitem, ai);
-            boolean flag = true;
-            int j = 0;
-            while(flag)
+            EquipItem selected = itemAtIndex(items, cursor);
+            boolean running = true;
+            int frame = 0;
+            while(running)
             {
                 GameScreen.updateKeys();
-                if(GameScreen.isActionTriggered() || GameScreen.isTouchAtSpan(0, ai))
+                if(GameScreen.isActionTriggered() || GameScreen.isTouchAtSpan(0, cursor))
                 {
                     // An item the hero cannot use keeps the loop running and shows lastMissReason
                     // instead of returning.
                     if(!hero.canUseSkill(selected))
                         showMessage(hero.lastMissReason);
                     else
-                        flag = false;
+                        running = false;
                 } else
-                if(moveCursorBounded(ai, visible, aequipitem.length, true, 0, -1))
+                if(moveCursorBounded(cursor, visible, items.length, true, 0, -1))
                 {
-                    selected = itemAtIndex(aequipitem, ai);
-                    j = 0;
+                    selected = itemAtIndex(items, cursor);
+                    frame = 0;
                 } else
                 if(GameScreen.isCancelPressed() || GameScreen.isTouchedOutside())
                 {
-                    flag = false;
+                    running = false;
                     selected = null;
                 }
                 GameScreen.releaseKeys();
@@ -500,30 +500,30 @@ public class BattleScreen {
                 BattleUi.drawHeroCompare(
                         canvas,
                         hero,
-                        aequipitem,
-                        ai,
+                        items,
+                        cursor,
                         68,
                         visible,
                         maxVisible,
                         2,
                         0,
-                        j);
+                        frame);
                 flushScreen();
-                j++;
+                frame++;
             }
         
             // The hero's stunTurns and sleepTurns store this list's position between calls. They
             // are written back whether the player confirmed or cancelled.
-            hero.stunTurns = ai[0];
-            hero.sleepTurns = ai[1];
+            hero.stunTurns = cursor[0];
+            hero.sleepTurns = cursor[1];
             return selected;
         }
         
-        private static EquipItem itemAtIndex(EquipItem aequipitem[], int k[])
+        private static EquipItem itemAtIndex(EquipItem items[], int cursor[])
         {
             // Returns null for a null array or an index outside it, so callers need no range
             // check.
-            return aequipitem == null || k[1] < 0 || k[1] >= aequipitem.length ? null : aequipitem[k[1]];
+            return items == null || cursor[1] < 0 || cursor[1] >= items.length ? null : items[cursor[1]];
         }
         
     public static final byte CONST_07 = 0;
@@ -3095,7 +3095,7 @@ public class BattleScreen {
         GameScreen.resetTouch();
         int[] cursor = {0, 0};
         EquipItem[] source = collectAvailableItems();
-        int sourceCount = countEquipped(source);
+        int sourceCount = countVisited(source);
         sortByFlags(source, countFlagged(source));
         // The panel shrinks by however much the screen is below 220. A height of 200 gives 130.
         int panelH = 150 - Math.max(220 - BattleUi.HEIGHT, 0);
@@ -3131,7 +3131,7 @@ public class BattleScreen {
     private static void runAchievementList() {
         GameScreen.resetTouch();
         EquipItem[] source = ItemTable.getConsumablesByKind(6);
-        int sourceCount = countEquipped(source);
+        int sourceCount = countVisited(source);
         // A null or empty list shows a message and no loop runs.
         if (source != null && source.length > 0) {
             sortEquipByState(source);
