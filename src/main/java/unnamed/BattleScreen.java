@@ -738,32 +738,32 @@ public class BattleScreen {
         }
 
     /** Slides up to two actors across their bands: in from one side, a pause, then out on the far side. */
-    public static void animateDualWheel(int frame1, int base1, int force, int index1, int angle1,
-                                         int decel1, boolean interrupt, int delay1, int frames1, int startAngle1,
-                                         int frame2, int base2, int force2, int index2, int angle2,
-                                         int decel2, boolean showCompetitor, int delay2, int frames2, int startAngle2) {
+    public static void animateDualWheel(int actorIndex1, int base1, int yOffset1, int side1, int restX1,
+                                         int action1, boolean looping1, int delay1, int frames1, int holdFrames1,
+                                         int actorIndex2, int base2, int yOffset2, int side2, int restX2,
+                                         int action2, boolean looping2, int delay2, int frames2, int holdFrames2) {
         // A negative frame index means there is no first actor; its band is then never cleared and
         // it counts as already finished.
-        AnimationSet actor1 = (frame1 >= 0) ? GameLoop.playScreen.actors[frame1] : null;
+        AnimationSet actor1 = (actorIndex1 >= 0) ? GameLoop.playScreen.actors[actorIndex1] : null;
         int toX1;
         int fromX1;
         if (actor1 != null) {
-            actor1.setAction(decel1, true);
-            actor1.looping = interrupt;
-            // The first band spans base1 + 108 to base1 + 180, so the actor stands force pixels
+            actor1.setAction(action1, true);
+            actor1.looping = looping1;
+            // The first band spans base1 + 108 to base1 + 180, so the actor stands yOffset1 pixels
             // below that band's bottom edge.
-            actor1.y = base1 + 180 + force;
+            actor1.y = base1 + 180 + yOffset1;
             // Index 0 enters from the left, starting with its right edge at x 0; any other index
             // enters from the right, starting with its left edge at 360.
-            if (index1 == 0) {
+            if (side1 == 0) {
                 fromX1 = 0 - actor1.rightEdge();
             } else {
                 fromX1 = 360 - actor1.leftEdge();
             }
-            toX1 = angle1 + 180;
-            // Clamp the resting x so the sprite stays on screen: with rightEdge 40 and angle1 170,
+            toX1 = restX1 + 180;
+            // Clamp the resting x so the sprite stays on screen: with rightEdge 40 and restX1 170,
             // toX1 is 350, and 40 + 350 = 390 overshoots by 30, giving 320.
-            if (angle1 > 0) {
+            if (restX1 > 0) {
                 if (actor1.rightEdge() + toX1 > 360) {
                     toX1 -= (actor1.rightEdge() + toX1) - 360;
                 }
@@ -774,21 +774,21 @@ public class BattleScreen {
             toX1 = 0;
             fromX1 = 0;
         }
-        AnimationSet actor2 = (frame2 >= 0) ? GameLoop.playScreen.actors[frame2] : null;
+        AnimationSet actor2 = (actorIndex2 >= 0) ? GameLoop.playScreen.actors[actorIndex2] : null;
         int toX2;
         int fromX2;
         if (actor2 != null) {
-            actor2.setAction(decel2, true);
-            actor2.looping = showCompetitor;
+            actor2.setAction(action2, true);
+            actor2.looping = looping2;
             // The second band lies directly below the first, from base2 + 180 to base2 + 252.
-            actor2.y = base2 + 180 + 72 + force2;
-            if (index2 == 0) {
+            actor2.y = base2 + 180 + 72 + yOffset2;
+            if (side2 == 0) {
                 fromX2 = 0 - actor2.rightEdge();
             } else {
                 fromX2 = 360 - actor2.leftEdge();
             }
-            toX2 = angle2 + 180;
-            if (angle2 > 0) {
+            toX2 = restX2 + 180;
+            if (restX2 > 0) {
                 if (actor2.rightEdge() + toX2 > 360) {
                     toX2 -= (actor2.rightEdge() + toX2) - 360;
                 }
@@ -818,24 +818,24 @@ public class BattleScreen {
                 hp1End = false;
                 renderer.drawRect(canvas, 0, base1 + 180 - 72, 360, 72, 0x000000, true);
                 // Three phases per actor: before delay1 it is hidden, then it slides in over
-                // frames1 frames, holds for startAngle1 frames, and finally slides out.
+                // frames1 frames, holds for holdFrames1 frames, and finally slides out.
                 if ((i >= delay1 && i < delay1 + frames1)) {
                     actor1.x = (toX1 - fromX1) * (i - delay1) / frames1 + fromX1;
                     actor1.paint(canvas);
-                } else if ((i >= delay1 + frames1) && i < delay1 + frames1 + startAngle1) {
+                } else if ((i >= delay1 + frames1) && i < delay1 + frames1 + holdFrames1) {
                     actor1.x = toX1;
                     actor1.paint(canvas);
-                } else if (i >= delay1 + frames1 + startAngle1) {
+                } else if (i >= delay1 + frames1 + holdFrames1) {
                     // The exit moves at the entry's per-frame step, but the division comes first,
                     // so the step is truncated; a 100 px slide over 30 frames moves 3 px per frame
                     // on the way out.
-                    actor1.x = (toX1 - fromX1) / frames1 * (i - (delay1 + frames1 + startAngle1)) + toX1;
+                    actor1.x = (toX1 - fromX1) / frames1 * (i - (delay1 + frames1 + holdFrames1)) + toX1;
                     actor1.paint(canvas);
                     // The actor keeps moving the way it entered, so index 0 finishes once its left
                     // edge passes 360 and index 1 once its right edge goes below 0.
-                    if (index1 == 0 && actor1.x + actor1.leftEdge() > 360) {
+                    if (side1 == 0 && actor1.x + actor1.leftEdge() > 360) {
                         hp1End = true;
-                    } else if (index1 == 1 && actor1.x + actor1.rightEdge() < 0) {
+                    } else if (side1 == 1 && actor1.x + actor1.rightEdge() < 0) {
                         hp1End = true;
                     }
                 }
@@ -849,15 +849,15 @@ public class BattleScreen {
                 if ((i >= delay2 && i < delay2 + frames2)) {
                     actor2.x = (toX2 - fromX2) * (i - delay2) / frames2 + fromX2;
                     actor2.paint(canvas);
-                } else if ((i >= delay2 + frames2) && i < delay2 + frames2 + startAngle2) {
+                } else if ((i >= delay2 + frames2) && i < delay2 + frames2 + holdFrames2) {
                     actor2.x = toX2;
                     actor2.paint(canvas);
-                } else if (i >= delay2 + frames2 + startAngle2) {
-                    actor2.x = (toX2 - fromX2) / frames2 * (i - (delay2 + frames2 + startAngle2)) + toX2;
+                } else if (i >= delay2 + frames2 + holdFrames2) {
+                    actor2.x = (toX2 - fromX2) / frames2 * (i - (delay2 + frames2 + holdFrames2)) + toX2;
                     actor2.paint(canvas);
-                    if (index2 == 0 && actor2.x + actor2.leftEdge() > 360) {
+                    if (side2 == 0 && actor2.x + actor2.leftEdge() > 360) {
                         hp2End = true;
-                    } else if (index2 == 1 && actor2.x + actor2.rightEdge() < 0) {
+                    } else if (side2 == 1 && actor2.x + actor2.rightEdge() < 0) {
                         hp2End = true;
                     }
                 }
@@ -1246,28 +1246,28 @@ public class BattleScreen {
         }
     }
 
-    public static void slideInPanel(Graphics graphics, Combatant sprite, String a) {
-        int left = sprite.bodySprite.x;
+    public static void slideInPanel(Graphics graphics, Combatant unit, String text) {
+        int left = unit.bodySprite.x;
         // A Hero anchors the panel at its body's left edge; any other combatant anchors at the
         // right edge and has the panel flipped.
-        if (sprite instanceof Hero) {
-            left += sprite.bodySprite.leftEdge();
+        if (unit instanceof Hero) {
+            left += unit.bodySprite.leftEdge();
         } else {
-            left += sprite.bodySprite.rightEdge();
-            sprite.pendingSprite.flipped = true;
+            left += unit.bodySprite.rightEdge();
+            unit.pendingSprite.flipped = true;
         }
 
-        int top = sprite.bodySprite.y + sprite.bodySprite.getTopOffset();
-        sprite.pendingSprite.setAction(0, true);
-        sprite.pendingSprite.x = left;
-        sprite.pendingSprite.y = top;
+        int top = unit.bodySprite.y + unit.bodySprite.getTopOffset();
+        unit.pendingSprite.setAction(0, true);
+        unit.pendingSprite.x = left;
+        unit.pendingSprite.y = top;
 
-        for (int i = 0; i <= sprite.pendingSprite.lastFrame(); i++) {
+        for (int i = 0; i <= unit.pendingSprite.lastFrame(); i++) {
             drawMainFrame(GameLoop.graphics);
-            sprite.pendingSprite.draw(GameLoop.graphics, 0, 0);
+            unit.pendingSprite.draw(GameLoop.graphics, 0, 0);
 
-            if (sprite.pendingSprite.frame < sprite.pendingSprite.lastFrame()) {
-                sprite.pendingSprite.updateFrame();
+            if (unit.pendingSprite.frame < unit.pendingSprite.lastFrame()) {
+                unit.pendingSprite.updateFrame();
             }
 
             flushScreen();
@@ -1283,8 +1283,8 @@ public class BattleScreen {
 
             GameScreen.releaseKeys();
             drawMainFrame(graphics);
-            sprite.pendingSprite.draw(graphics, 0, 0);
-            drawVerticalText(graphics, sprite.pendingSprite, a);
+            unit.pendingSprite.draw(graphics, 0, 0);
+            drawVerticalText(graphics, unit.pendingSprite, text);
             flushScreen();
         }
     }
@@ -1335,26 +1335,26 @@ public class BattleScreen {
         }
     }
 
-    public static void drawOutlinedText(Graphics g, String text, int digitIndex, int spriteIndex, int fontMode, int textAlign, int textSprite) {
-        // The text is drawn at (digitIndex, spriteIndex). When the two colours match, the eight
+    public static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int fillColor, int anchor) {
+        // The text is drawn at (x, y). When the two colours match, the eight
         // one-pixel outline copies are skipped.
-        if (fontMode != textAlign) {
-            g.setColor(fontMode);
-            GameLoop.canvas.drawStringAt(g, text, digitIndex + 1, spriteIndex, textSprite);
-            GameLoop.canvas.drawStringAt(g, text, digitIndex - 1, spriteIndex, textSprite);
-            GameLoop.canvas.drawStringAt(g, text, digitIndex, spriteIndex + 1, textSprite);
-            GameLoop.canvas.drawStringAt(g, text, digitIndex, spriteIndex - 1, textSprite);
-            GameLoop.canvas.drawStringAt(g, text, digitIndex - 1, spriteIndex - 1, textSprite);
-            GameLoop.canvas.drawStringAt(g, text, digitIndex + 1, spriteIndex - 1, textSprite);
-            GameLoop.canvas.drawStringAt(g, text, digitIndex - 1, spriteIndex + 1, textSprite);
-            GameLoop.canvas.drawStringAt(g, text, digitIndex + 1, spriteIndex + 1, textSprite);
+        if (outlineColor != fillColor) {
+            g.setColor(outlineColor);
+            GameLoop.canvas.drawStringAt(g, text, x + 1, y, anchor);
+            GameLoop.canvas.drawStringAt(g, text, x - 1, y, anchor);
+            GameLoop.canvas.drawStringAt(g, text, x, y + 1, anchor);
+            GameLoop.canvas.drawStringAt(g, text, x, y - 1, anchor);
+            GameLoop.canvas.drawStringAt(g, text, x - 1, y - 1, anchor);
+            GameLoop.canvas.drawStringAt(g, text, x + 1, y - 1, anchor);
+            GameLoop.canvas.drawStringAt(g, text, x - 1, y + 1, anchor);
+            GameLoop.canvas.drawStringAt(g, text, x + 1, y + 1, anchor);
         }
 
-        g.setColor(textAlign);
-        GameLoop.canvas.drawStringAt(g, text, digitIndex, spriteIndex, textSprite);
+        g.setColor(fillColor);
+        GameLoop.canvas.drawStringAt(g, text, x, y, anchor);
     }
 
-    public static void drawSpacedText(Graphics g, String panelImage, int panelSprite, int panelHeight, String text, int panelAnchorY) {
+    public static void drawSpacedText(Graphics g, String title, int titleX, int titleY, String text, int waitSteps) {
         if (text == null || text.length() == 0) {
             return;
         }
@@ -1362,8 +1362,8 @@ public class BattleScreen {
         // Gaps between lines are taken from panelWidth; the first row starts charSpacing below 357
         // - panelWidth.
         int charSpacing = (panelWidth - 6 - GameScreen.glyphHeight * 2) / 3;
-        long textSpeed = panelAnchorY * 80;
-        BattleUi.drawTitleBar(g, panelImage, panelSprite, panelHeight);
+        long waitMs = waitSteps * 80;
+        BattleUi.drawTitleBar(g, title, titleX, titleY);
         textColor = GameLoop.roleColors[0];
         int charWidth = GameScreen.charWidth;
         int charHeight = GameScreen.glyphHeight;
@@ -1398,9 +1398,9 @@ public class BattleScreen {
                 // the previous page.
                 instantMode = false;
                 renderer.flush();
-                GameLoop.waitWithKeyCheck(textSpeed, 12544);
+                GameLoop.waitWithKeyCheck(waitMs, 12544);
 
-                BattleUi.drawTitleBar(g, panelImage, panelSprite, panelHeight);
+                BattleUi.drawTitleBar(g, title, titleX, titleY);
                 currentX = lineStartX;
                 currentY = containerHeight;
             }
@@ -1424,7 +1424,7 @@ public class BattleScreen {
         }
 
         renderer.flush();
-        GameLoop.waitWithKeyCheck(textSpeed, 12544);
+        GameLoop.waitWithKeyCheck(waitMs, 12544);
         renderer.restoreSoftKeyArea();
     }
 
