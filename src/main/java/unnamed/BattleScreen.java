@@ -1492,32 +1492,24 @@ public class BattleScreen {
   }
 
   public static void drawTextPanel(javax.microedition.lcdui.Graphics gfx, String text, int colorBase, boolean center, boolean pulse) {
-    GameScreen renderer = BattleScreen.renderer;
     String[] lines = GameUtils.wrapSplit(text, '|', 360);
-    GameScreen renderer1 = BattleScreen.renderer;
     // Centres the block vertically at 24 pixels per line. Three lines start at (360 - 72) / 2 =
     // 144.
     int startLineY = (360 - lines.length * 24) / 2;
     int[] colors = cachedIndexTable(20, 0, colorBase);
     for (int frame = 0; frame < 60; ++frame) {
       gfx.setColor(0);
-      GameScreen renderer2 = BattleScreen.renderer;
-      GameScreen renderer3 = BattleScreen.renderer;
       gfx.fillRect(0, 0, 360, 360);
       // Frames 0-19 fade in, then colors[19] holds. Without pulse, frames 40-59 replay the table
       // backwards to fade out. The call blocks for all 60 frames.
       gfx.setColor(frame < 20 ? colors[frame] : !pulse && frame >= 40 ? colors[59 - frame] : colors[19]);
       for (int row = 0; row < lines.length; ++row) {
         if (center) {
-          GameScreen renderer4 = BattleScreen.renderer;
           String line = lines[row];
-          GameScreen renderer5 = BattleScreen.renderer;
-          renderer4.drawStringAt(gfx, line, 180, startLineY + row * 24, 3);
+          renderer.drawStringAt(gfx, line, 180, startLineY + row * 24, 3);
         } else {
-          GameScreen renderer4 = BattleScreen.renderer;
           String line = lines[row];
-          GameScreen renderer5 = BattleScreen.renderer;
-          renderer4.drawStringAt(gfx, line, 130, startLineY + row * 24, 6);
+          renderer.drawStringAt(gfx, line, 130, startLineY + row * 24, 6);
         }
       }
       flushScreen();
@@ -5512,7 +5504,7 @@ public class BattleScreen {
 		String key = new StringBuffer().append("").append(direction).append(',').append(totalCols).append(',')
 				.append(n).toString();
 		if (indexCache.containsKey(key)) {
-			return (int[]) (int[]) indexCache.get(key);
+			return (int[]) indexCache.get(key);
 		}
 		int[] result = buildIndexTable(n, direction, totalCols);
 		indexCache.put(key, result);
