@@ -1778,69 +1778,69 @@ public class BattleScreen {
     }
   }
 
-  private static void buildSetBonusText(Hero hero, int type) {
+  private static void buildSetBonusText(Hero hero, int itemId) {
     // The outputs are reset first so an earlier hero's text never carries over. If no set contains
-    // type, the default title stays.
+    // itemId, the default title stays.
     setTitle = "该装备无套装属性";
     setDetail = "";
     hasSetBonus = false;
     EquipItem[] sets = ItemTable.getEquipmentByKind(6);
     short[] equipped = new short[6];
     System.arraycopy(hero.equipSlots, 0, equipped, 0, 6);
-    // Only the first set whose piece list contains type is evaluated; the method returns after it.
+    // Only the first set whose piece list contains itemId is evaluated; the method returns after it.
     for (int i = 0; i < sets.length; ++i) {
-      if (!GameUtils.containsShort(type, sets[i].altAttrs)) {
+      if (!GameUtils.containsShort(itemId, sets[i].altAttrs)) {
         continue;
       }
       int count = Math.min(GameUtils.intersectShorts(equipped, sets[i].altAttrs).length, sets[i].altAttrs.length);
       if (count >= 2) {
         // Tier entries follow the set in the table. A 4-piece set with 3 worn uses sets[i + 1],
         // and with 2 worn it uses sets[i + 2].
-        EquipItem e1 = sets[i + (sets[i].altAttrs.length - count)];
-        setTitle = "激活" + e1.name;
+        EquipItem tier = sets[i + (sets[i].altAttrs.length - count)];
+        setTitle = "激活" + tier.name;
         hasSetBonus = true;
-        if (e1.minAttack > 0) {
+        if (tier.minAttack > 0) {
           if (setDetail.length() != 0) {
             setDetail += "，";
           }
-          setDetail += "最小攻击+" + e1.minAttack;
+          setDetail += "最小攻击+" + tier.minAttack;
         }
-        if (e1.maxAttack > 0) {
+        if (tier.maxAttack > 0) {
           if (setDetail.length() != 0) {
             setDetail += "，";
           }
-          setDetail += "最大攻击+" + e1.maxAttack;
+          setDetail += "最大攻击+" + tier.maxAttack;
         }
-        if (e1.hpBonus > 0) {
+        if (tier.hpBonus > 0) {
           if (setDetail.length() != 0) {
             setDetail += "，";
           }
-          setDetail += "生命+" + e1.hpBonus;
+          setDetail += "生命+" + tier.hpBonus;
         }
-        if (e1.energyBonus > 0) {
+        if (tier.energyBonus > 0) {
           if (setDetail.length() != 0) {
             setDetail += "，";
           }
-          setDetail += "精气+" + e1.energyBonus;
+          setDetail += "精气+" + tier.energyBonus;
         }
-        if (e1.defenseBonus > 0) {
+        if (tier.defenseBonus > 0) {
           if (setDetail.length() != 0) {
             setDetail += "，";
           }
-          setDetail += "防御+" + e1.defenseBonus;
+          setDetail += "防御+" + tier.defenseBonus;
         }
-        if (e1.critBonus > 0) {
+        if (tier.critBonus > 0) {
           if (setDetail.length() != 0) {
             setDetail += "，";
           }
           // Crit is stored in hundredths and shown truncated, so 1250 becomes "12".
-          setDetail += "暴击+" + String.valueOf(e1.critBonus / 100);
+          setDetail += "暴击+" + String.valueOf(tier.critBonus / 100);
         }
-        if (e1.dodgeBonus > 0) {
+        if (tier.dodgeBonus > 0) {
           if (setDetail.length() != 0) {
             setDetail += "，";
           }
-          setDetail += "闪避+" + GameUtils.formatPercent(e1.dodgeBonus);
+          setDetail += "闪避+" + GameUtils.formatPercent(tier.dodgeBonus);
         }
       } else {
         setTitle = "套装属性未激活";
@@ -1990,12 +1990,12 @@ public class BattleScreen {
     return pressed;
   }
   private static boolean handleAction(javax.microedition.lcdui.Graphics gfx, byte action) {
-    boolean flag = true;
+    boolean performed = true;
     // Returns true when the action went ahead. Cancel, a declined prompt, a failed save, the info
     // page and the platform call all return false.
     switch (action) {
       case 9: // '\t'
-        flag = false;
+        performed = false;
         break;
       case 0:
         GameLoop.resetGame();
@@ -2005,30 +2005,30 @@ public class BattleScreen {
           GameLoop.destroy();
           break;
         } else {
-          flag = false;
+          performed = false;
           break;
         }
       case 1: // '\001'
         if (GameLoop.saveGame()) {
           break;
         } else {
-          flag = false;
+          performed = false;
           break;
         }
       case 3: // '\003'
         try {
           APIBridge.nn().d(GameMIDlet.instance);
-        } catch (APINotAvailableException apinotavailableexception) {
-          apinotavailableexception.printStackTrace();
+        } catch (APINotAvailableException e) {
+          e.printStackTrace();
         }
-        flag = false;
+        performed = false;
         break;
       case 2: // '\002'
         scrollTextPanel(gfx, GameUtils.getStringResource((byte) 0), false);
-        flag = false;
+        performed = false;
         break;
       case 4: // '\004'
-        flag = runSettingsMenu(gfx);
+        performed = runSettingsMenu(gfx);
         break;
       case 6: // '\006'
         // Both links are opened through the platform before the game shuts down.
@@ -2040,10 +2040,10 @@ public class BattleScreen {
         GameLoop.destroy();
         break;
       default:
-        flag = false;
+        performed = false;
         break;
     }
-    return flag;
+    return performed;
   }
   private static boolean handleMenuAction(javax.microedition.lcdui.Graphics gfx, int choice) {
     boolean handled = false;
@@ -2134,7 +2134,7 @@ public class BattleScreen {
       }
       return result;
    }
-   public static boolean showAttrDetail(Graphics g, Hero r, String[] attrs, boolean checkExp) {
+   public static boolean showAttrDetail(Graphics g, Hero hero, String[] attrs, boolean checkExp) {
       boolean result = true;
       GameScreen.resetTouch();
       int validAttrCount = 0;
@@ -2162,7 +2162,7 @@ public class BattleScreen {
                result = true;
             }
             GameScreen.releaseKeys();
-            BattleUi.drawAttrPanel(g, r, attrs, checkExp);
+            BattleUi.drawAttrPanel(g, hero, attrs, checkExp);
             flushScreen();
          }
       }
@@ -2186,7 +2186,7 @@ public class BattleScreen {
       }
       return result;
    }
-   private static boolean eatExtra(EquipItem item, int type) {
+   private static boolean eatExtra(EquipItem item, int slot) {
       boolean result = false;
       // An item with no positive extraD returns false without asking.
       if (item == null || item.extraD <= 0) {
@@ -2201,12 +2201,12 @@ public class BattleScreen {
             gold = item.extraD;
             GameLoop.playerState.removeBagItem(item.itemId, 1);
          } else {
-            gems = (short[]) GameLoop.playerState.stockItemAttrs.elementAt(type);
+            gems = (short[]) GameLoop.playerState.stockItemAttrs.elementAt(slot);
             gemsCopy = new short[gems.length];
             // The gem ids are copied before removeStockEntry runs, so the loops below read them as
             // they were in the slot.
             System.arraycopy(gems, 0, gemsCopy, 0, gems.length);
-            GameLoop.playerState.removeStockEntry(type, 1);
+            GameLoop.playerState.removeStockEntry(slot, 1);
             gold = item.extraD;
             // Gems taken back go to the inventory. Otherwise each gem's extraD is added to the
             // gold paid.
@@ -2231,11 +2231,11 @@ public class BattleScreen {
     * 
     * @param equip 装备
     * @param selSlot 装备所在位置
-    * @param r 持有人
+    * @param hero 持有人
     * @param selRow 技能位置
     * @return
     */
-   private static boolean inlay(EquipItem equip, int selSlot, Hero r, int selRow) {
+   private static boolean inlay(EquipItem equip, int selSlot, Hero hero, int selRow) {
       GameScreen.resetTouch();
       if (selSlot >= 0 && selSlot < GameLoop.playerState.stockItemIds.length) {
          // The item leaves its slot while it is edited. It is written back below only under the
@@ -2261,10 +2261,10 @@ public class BattleScreen {
       int count = 0;
       // Skills linked to the equipment are forgotten while it is edited and relearned from the new
       // slot ids at the end, so inlay changes reach the hero.
-      if (r != null && selRow >= 0 && selRow < 6) {
-         short[] is = equip.getLinkedSkillIds();
-         for (int i = 0; i < is.length; i++) {
-            r.forgetSkill(is[i]);
+      if (hero != null && selRow >= 0 && selRow < 6) {
+         short[] linkedIds = equip.getLinkedSkillIds();
+         for (int i = 0; i < linkedIds.length; i++) {
+            hero.forgetSkill(linkedIds[i]);
          }
       }
       while (keepLooping) {
@@ -2406,16 +2406,16 @@ public class BattleScreen {
          count++;
       }
       // 保存技能组合
-      short[] is = equip.getSlotIds();
-      if (selSlot >= 0 && selSlot < GameLoop.playerState.stockItemIds.length || r == null) {
-         GameLoop.playerState.addStockItemWithAttrs(equip.itemId, is, 1);
+      short[] slotIds = equip.getSlotIds();
+      if (selSlot >= 0 && selSlot < GameLoop.playerState.stockItemIds.length || hero == null) {
+         GameLoop.playerState.addStockItemWithAttrs(equip.itemId, slotIds, 1);
       }
       // 保存技能格镶嵌状态
-      if (r != null && selRow >= 0 && selRow < 6) {
-         GameLoop.skillTable[r.id][selRow] = is;
-         short[] skill_ids = equip.getLinkedSkillIds();
-         for (int i = 0; i < skill_ids.length; i++) {
-            r.learnSkill(skill_ids[i]);
+      if (hero != null && selRow >= 0 && selRow < 6) {
+         GameLoop.skillTable[hero.id][selRow] = slotIds;
+         short[] linkedIds = equip.getLinkedSkillIds();
+         for (int i = 0; i < linkedIds.length; i++) {
+            hero.learnSkill(linkedIds[i]);
          }
       }
       return true;
@@ -2635,16 +2635,16 @@ public class BattleScreen {
             return false;
          }
          // A slider move keeps the column and pulls the row into the visible window.
-         int rsv = sel[1] / cellCount;
-         int csv = sel[1] % cellCount;
+         int row = sel[1] / cellCount;
+         int col = sel[1] % cellCount;
          sel[0] = GameScreen.getScrollPosition(sliderId);
-         while (rsv < sel[0]) {
-            rsv++;
+         while (row < sel[0]) {
+            row++;
          }
-         while (rsv > sel[0] + rows - 1) {
-            rsv--;
+         while (row > sel[0] + rows - 1) {
+            row--;
          }
-         sel[1] = rsv * cellCount + csv; // 保持列位置，行限制在可见范围内
+         sel[1] = row * cellCount + col; // 保持列位置，行限制在可见范围内
       }
       return true;
    }
@@ -2791,9 +2791,9 @@ public class BattleScreen {
     *
     * @return 6x5的技能id表，未学为-1
     */
-   private static short[][] buildSkillLevels(Hero r) {
+   private static short[][] buildSkillLevels(Hero hero) {
       // A null hero gives a null table.
-      if (r == null) {
+      if (hero == null) {
          return null;
       }
       short[][] result;
@@ -2803,22 +2803,22 @@ public class BattleScreen {
             result[i][j] = -1;
          }
       }
-      short[][][] grids = GameLoop.equipPlans[r.id];
+      short[][][] grids = GameLoop.equipPlans[hero.id];
       for (int i = 0; i < grids.length; i++) {
          for (int j = 0; j < grids[i].length; j++) {
-            short tmpSkillId = grids[i][j][0];
+            short baseSkillId = grids[i][j][0];
             // Ids outside the skill table leave the cell at -1.
-            if (tmpSkillId >= 0 && tmpSkillId < ItemTable.skillCount) {
+            if (baseSkillId >= 0 && baseSkillId < ItemTable.skillCount) {
                // 取得可升级的武功列表
-               short[] tmpUpgradeSkillId = ItemTable.getItem(2, tmpSkillId).skillChain;
+               short[] chain = ItemTable.getItem(2, baseSkillId).skillChain;
                // A skill with no chain counts as its own only level.
-               if (tmpUpgradeSkillId == null || tmpUpgradeSkillId.length <= 0) {
-                  tmpUpgradeSkillId = new short[] { tmpSkillId };
+               if (chain == null || chain.length <= 0) {
+                  chain = new short[] { baseSkillId };
                }
                // 从高到低找出已学会的一级
-               for (int m = tmpUpgradeSkillId.length - 1; m >= 0; m--) {
-                  short skillId = tmpUpgradeSkillId[m];
-                  if (GameUtils.containsShort(skillId, r.skillIds)) {
+               for (int m = chain.length - 1; m >= 0; m--) {
+                  short skillId = chain[m];
+                  if (GameUtils.containsShort(skillId, hero.skillIds)) {
                      result[i][j] = skillId;
                      break;
                   }
