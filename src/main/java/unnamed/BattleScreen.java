@@ -3340,29 +3340,29 @@ public class BattleScreen {
 
     private static EquipItem[] collectItemList() {
         int i = 0;
-        Vector temp = new Vector();
+        Vector listed = new Vector();
         // Entries are pushed only for stock items, so lastItemIndexes maps list positions 0..n-1
         // back to stock positions. Bag items added later have no entry.
         Inventory.lastItemIndexes.removeAllElements();
-        for (int i2 = 0; i2 < GameLoop.playerState.stockItemIds.length; i2++) {
-            short[] attrs = GameLoop.playerState.getItemAttrs(i2);
-            EquipItem item = ItemTable.createItem(GameLoop.playerState.stockItemIds[i2], attrs);
+        for (int j = 0; j < GameLoop.playerState.stockItemIds.length; j++) {
+            short[] attrs = GameLoop.playerState.getItemAttrs(j);
+            EquipItem item = ItemTable.createItem(GameLoop.playerState.stockItemIds[j], attrs);
             if (item.extraD > 0) {
                 // reqLevel is overwritten with the owned count so the list can show it. Only items
                 // with extraD > 0 are listed.
-                item.reqLevel = GameLoop.playerState.stockItemCounts[i2];
-                temp.addElement(item);
-                Inventory.lastItemIndexes.addElement(new Integer(i2));
+                item.reqLevel = GameLoop.playerState.stockItemCounts[j];
+                listed.addElement(item);
+                Inventory.lastItemIndexes.addElement(new Integer(j));
             }
         }
         for (; i < GameLoop.playerState.bagItemIds.length; i++) {
-            EquipItem item2 = ItemTable.getItem(1, GameLoop.playerState.bagItemIds[i]);
-            if (item2.extraD > 0) {
-                item2.reqLevel = GameLoop.playerState.bagItemCounts[i];
-                temp.addElement(item2);
+            EquipItem bagItem = ItemTable.getItem(1, GameLoop.playerState.bagItemIds[i]);
+            if (bagItem.extraD > 0) {
+                bagItem.reqLevel = GameLoop.playerState.bagItemCounts[i];
+                listed.addElement(bagItem);
             }
         }
-        return GameUtils.toSpriteArray(temp);
+        return GameUtils.toSpriteArray(listed);
     }
 
     private static boolean runHeroSelect() {
@@ -3799,8 +3799,8 @@ public class BattleScreen {
         switch (type) {
             case 0: {
                 // Twice the current phase's length in 真元: what the tutorial's 真元催熟 costs.
-                int gold = GameLoop.rewardSteps[GameLoop.progressC] * 2 / 1;
-                GameLoop.playerState.addCash(gold);
+                int cash = GameLoop.rewardSteps[GameLoop.progressC] * 2 / 1;
+                GameLoop.playerState.addCash(cash);
                 runCultivateScreen(GameLoop.graphics);
                 break;
             }
@@ -4101,8 +4101,8 @@ public class BattleScreen {
     public static void selectPartyMember() {
         GameScreen.resetTouch();
         // menuItems must hold at least one hero, because the first entry is read before any input.
-        Hero sel = menuItems[0];
-        short[][] stats = buildSkillLevels(sel);
+        Hero hero = menuItems[0];
+        short[][] skillLevels = buildSkillLevels(hero);
         AnimationSet cursor = new AnimationSet("/a_dian", 0, true);
         boolean[] flags = new boolean[8];
         GameUtils.fillBooleans(flags, false);
@@ -4132,16 +4132,16 @@ public class BattleScreen {
                         state = 1;
                     } else if (GameScreen.isKeyPressed(64)) {
                         selected = GameUtils.wrapRange(selected - 1, 0, menuItems.length - 1);
-                        sel = menuItems[selected];
-                        stats = buildSkillLevels(sel);
+                        hero = menuItems[selected];
+                        skillLevels = buildSkillLevels(hero);
                     } else if (GameScreen.isKeyPressed(4)) {
                         selected = GameUtils.wrapRange(selected + 1, 0, menuItems.length - 1);
-                        sel = menuItems[selected];
-                        stats = buildSkillLevels(sel);
+                        hero = menuItems[selected];
+                        skillLevels = buildSkillLevels(hero);
                     } else if (GameScreen.isLayerTouched(0)) {
                         selected = GameScreen.getTouchedIndex();
-                        sel = menuItems[selected];
-                        stats = buildSkillLevels(sel);
+                        hero = menuItems[selected];
+                        skillLevels = buildSkillLevels(hero);
                     } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
                         // Until GameLoop.unlockedC is set, cancel cannot leave this screen; it
                         // only re-arms the hint.
@@ -4164,8 +4164,8 @@ public class BattleScreen {
                     if (GameScreen.isActionTriggered() || GameScreen.isTouchAt(1, skillCol)) {
                         // A successful upgrade rebuilds the level table so that the next draw
                         // shows the new values.
-                        if (upgradeSkill(sel, stats, skillCol)) {
-                            stats = buildSkillLevels(sel);
+                        if (upgradeSkill(hero, skillLevels, skillCol)) {
+                            skillLevels = buildSkillLevels(hero);
                             flags[1] = false;
                         } else if (!GameLoop.unlockedC) {
                             flags[1] = false;
@@ -4177,13 +4177,13 @@ public class BattleScreen {
                             state = 0;
                         }
                     } else if (GameScreen.isKeyPressed(85) || GameScreen.isLayerTouched(1)) {
-                        skillCol = nextSlotFor(sel, skillCol, 1);
+                        skillCol = nextSlotFor(hero, skillCol, 1);
                     }
                     break;
             }
             GameScreen.releaseKeys();
             BattleUi.drawHud(canvas);
-            BattleUi.drawFormation(canvas, (byte) state, menuItems, selected, 0, stats, skillCol, 1, cursor);
+            BattleUi.drawFormation(canvas, (byte) state, menuItems, selected, 0, skillLevels, skillCol, 1, cursor);
             flushScreen();
             anyDrawn = true;
         }
@@ -4409,8 +4409,8 @@ public class BattleScreen {
         xuanzePanel.x = 180;
         xuanzePanel.y = 180;
         // Before stage 13 the selection panel starts on action 5, from then on action 0.
-        int dangqianRole = GameLoop.vars[0] < 13 ? 5 : 0;
-        xuanzePanel.setAction(dangqianRole, true);
+        int startAction = GameLoop.vars[0] < 13 ? 5 : 0;
+        xuanzePanel.setAction(startAction, true);
         xuanzePanel.active = true;
 
         partyPanels = new AnimationSet[10];
@@ -4490,7 +4490,7 @@ public class BattleScreen {
         // At least 20 slots, one full 4 × 5 page, matching the grid size passed to the list
         // drawing.
         int count = Math.max(items.length, 20);
-        int minQua = 0;
+        int frame = 0;
         boolean running = true;
         while (running) {
             GameScreen.updateKeys();
@@ -4502,15 +4502,15 @@ public class BattleScreen {
                 }
             } else if (item != null) {
                 drawMainFrame(canvas);
-                BattleUi.drawItemList(canvas, items, scrollRows[0], scrollRows[1], 4, 5, false, false, 0, minQua);
+                BattleUi.drawItemList(canvas, items, scrollRows[0], scrollRows[1], 4, 5, false, false, 0, frame);
                 tradeItem(item, false);
             }
             GameScreen.releaseKeys();
             drawMainFrame(canvas);
-            BattleUi.drawItemList(canvas, items, scrollRows[0], scrollRows[1], 4, 5, true, false, 0, minQua);
+            BattleUi.drawItemList(canvas, items, scrollRows[0], scrollRows[1], 4, 5, true, false, 0, frame);
             flushScreen();
-            // minQua counts frames and is passed to the list drawing each frame.
-            minQua++;
+            // frame counts frames and is passed to the list drawing each frame.
+            frame++;
         }
         drawMainFrame(canvas);
         flushScreen();
