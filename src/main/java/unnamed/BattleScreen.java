@@ -4556,15 +4556,15 @@ public class BattleScreen {
             BattleUi.refreshLogin();
             int[] cursor = {0, 0};
             String[] items = GameUtils.splitPipe("积分上传|选择对手|挑战对手|查询积分");
-            // exit stays true while the menu runs; setting it false ends the loop.
-            boolean exit = true;
-            while (exit) {
+            // running stays true while the menu runs; setting it false ends the loop.
+            boolean running = true;
+            while (running) {
                 GameScreen.updateKeys();
                 if (!GameScreen.isActionTriggered() && !GameScreen.isTouchAtSpan(0, cursor)) {
                     // Cancel is checked only when the cursor did not move this frame.
                     if (!moveCursorBounded(cursor, items.length, items.length, true, 0, -1)
                             && (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside())) {
-                        exit = false;
+                        running = false;
                     }
                 } else {
                     handleMenuChoice(cursor[1]);
@@ -4619,13 +4619,13 @@ public class BattleScreen {
         setScrollOffset((short) 10);
         drawBackground();
         init((short) -360, (short) 89, (short) 720, (short) 80, (short) 10, baseDirection);
-        boolean flag = false;
+        boolean done = false;
         int chooseY = 0;
-        while (!flag) {
+        while (!done) {
             GameScreen.updateKeys();
             if (GameScreen.isActionTriggered()) {
                 // menuIndexes maps the visible row to an action code; a true result leaves the menu.
-                flag = handleAction(graphics, menuIndexes[chooseY]);
+                done = handleAction(graphics, menuIndexes[chooseY]);
             } else if (GameScreen.isKeyRepeated(65) || (GameScreen.isLayerTouched(0) && GameScreen.getTouchedIndex() == 0)) {
                 chooseY--;
                 // The cursor wraps at both ends of the menu.
@@ -4661,10 +4661,10 @@ public class BattleScreen {
             int cost = grid[4][0];
             boolean[] tipShown = new boolean[3];
             GameUtils.fillBooleans(tipShown, false);
-            boolean exit = true;
+            boolean running = true;
             boolean drawn = false;
             int delay = 0;
-            while (exit) {
+            while (running) {
                 GameScreen.updateKeys();
                 switch (state) {
                     case 0:
@@ -4691,7 +4691,7 @@ public class BattleScreen {
                             tipShown[0] = false;
                             break;
                         }
-                        exit = false;
+                        running = false;
                         break;
                     case 1:
                         // State 1 runs 12 frames: delay climbs from 0 to 11 over 11 frames, and
@@ -4730,7 +4730,7 @@ public class BattleScreen {
                         // while it is unfinished, cancelling in state 0 just re-arms the tip
                         // instead of exiting.
                         GameLoop.unlockedB = true;
-                        exit = false;
+                        running = false;
                         break;
                     default:
                         break;
@@ -4744,33 +4744,33 @@ public class BattleScreen {
     }
 
     // Orders achievements: claimable first, then unfinished, then already claimed
-    private static void sortEquipByState(EquipItem[] sell) {
-        if (sell != null && sell.length != 0) {
-            Vector[] Dp = new Vector[3];
-            for (int i = 0; i < Dp.length; i++) {
-                Dp[i] = new Vector<EquipItem>(sell.length);
+    private static void sortEquipByState(EquipItem[] items) {
+        if (items != null && items.length != 0) {
+            Vector[] buckets = new Vector[3];
+            for (int i = 0; i < buckets.length; i++) {
+                buckets[i] = new Vector<EquipItem>(items.length);
             }
             // itemId is used as an index into both achievement arrays, so it must be below their
             // length.
-            for (int i = 0; i < sell.length; i++) {
-                short n = sell[i].itemId;
+            for (int i = 0; i < items.length; i++) {
+                short n = items[i].itemId;
                 if (GameLoop.visitedFlags[n] && !GameLoop.clearedFlags[n]) {
-                    Dp[0].addElement(sell[i]);
+                    buckets[0].addElement(items[i]);
                 } else if (!GameLoop.visitedFlags[n]) {
-                    Dp[1].addElement(sell[i]);
+                    buckets[1].addElement(items[i]);
                 } else {
-                    Dp[2].addElement(sell[i]);
+                    buckets[2].addElement(items[i]);
                 }
             }
             // Buckets are copied back in order, so items keep their original relative order within
             // each group; a null or empty array is left unchanged.
             int n = 0;
-            for (int i = 0; i < Dp.length; i++) {
-                for (int j = 0; j < Dp[i].size(); j++) {
-                    sell[n] = (EquipItem) Dp[i].elementAt(j);
+            for (int i = 0; i < buckets.length; i++) {
+                for (int j = 0; j < buckets[i].size(); j++) {
+                    items[n] = (EquipItem) buckets[i].elementAt(j);
                     n++;
                 }
-                Dp[i] = null;
+                buckets[i] = null;
             }
         }
     }
@@ -4822,7 +4822,7 @@ public class BattleScreen {
     }
 
     private static boolean claimAchievementReward(EquipItem selected) {
-        boolean isNext = false;
+        boolean claimed = false;
         if (!GameLoop.visitedFlags[selected.itemId]) {
             showMessage("成就未完成，无法领取。");
         } else if (GameLoop.clearedFlags[selected.itemId]) {
@@ -4841,9 +4841,9 @@ public class BattleScreen {
             // true only on this path.
             GameLoop.clearedFlags[selected.itemId] = true;
             showMessage("成功领取奖励");
-            isNext = true;
+            claimed = true;
         }
-        return isNext;
+        return claimed;
     }
 
     public static EquipItem chooseItem(EquipItem[] items) {
@@ -4861,7 +4861,7 @@ public class BattleScreen {
     }
 
     public static void runEquipList(Graphics graphics, int group) {
-        boolean exit = true;
+        boolean running = true;
         GameScreen.resetTouch();
         buildPartyList();
         EquipItem[] items = ItemTable.getItemsByIds(GameLoop.skillGroups[group][0][0], GameLoop.skillGroups[group][1]);
@@ -4877,70 +4877,70 @@ public class BattleScreen {
         int[] pagePos = {0, 0};
         // The list is padded to at least one full page of rows × 7 cells, e.g. 6 × 7 = 42 on
         // screens at least 220 high.
-        int max_y = Math.max(items.length, rows * 7);
-        int minQua = 0;
-        while (exit) {
+        int cellCount = Math.max(items.length, rows * 7);
+        int frame = 0;
+        while (running) {
             GameScreen.updateKeys();
             if (!GameScreen.isActionTriggered() && !GameScreen.isTouchAtValue(0, pagePos, 7)) {
-                if (moveCursorWrapped(pagePos, rows, 7, max_y, 0, -1)) {
+                if (moveCursorWrapped(pagePos, rows, 7, cellCount, 0, -1)) {
                     equip = itemAtIndex(items, pagePos);
                 } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
-                    exit = false;
+                    running = false;
                 }
             } else {
                 tradeItem(equip, false);
             }
             GameScreen.releaseKeys();
             BattleUi.drawWidgetOpt(graphics, GameLoop.playScreen, false);
-            BattleUi.drawEquipDetail(graphics, items, rows, 7, pagePos, equip, 0, minQua);
+            BattleUi.drawEquipDetail(graphics, items, rows, 7, pagePos, equip, 0, frame);
             flushScreen();
-            minQua++;
+            frame++;
         }
         releasePartyAssets();
     }
 
     private static boolean runDownloadNotice(Graphics graphics) {
-        Image[] facePng = new Image[3];
-        for (int i = 0; i < facePng.length; i++) {
-            facePng[i] = GameUtils.loadImageSet2("/link_" + i + ".png");
+        Image[] linkImages = new Image[3];
+        for (int i = 0; i < linkImages.length; i++) {
+            linkImages[i] = GameUtils.loadImageSet2("/link_" + i + ".png");
         }
-        int minQua = 0;
-        boolean exit = true;
-        int xChoose = 0;
-        boolean flag = false;
-        while (exit) {
+        int frame = 0;
+        boolean running = true;
+        int highlighted = 0;
+        boolean result = false;
+        while (running) {
             GameScreen.updateKeys();
             if (GameScreen.isActionTriggered()) {
                 // Confirming opens the configured link and keeps the notice open; only cancel
                 // leaves, and only that returns true.
                 GameMIDlet.openUrl((String) GameMIDlet.config.get("Tj1Url"));
-                flag = false;
+                result = false;
             } else if (GameScreen.isCancelPressed()) {
-                exit = false;
-                flag = true;
+                running = false;
+                result = true;
             }
             GameScreen.releaseKeys();
             BattleUi.drawDownloadNotice(graphics, "温馨提示：免费下载（不含通信费）游戏过程中会收取部分功能费，具体资费游戏中会提示确认。",
-                    facePng, xChoose, minQua);
+                    linkImages, highlighted, frame);
             flushScreen();
-            minQua++;
+            frame++;
             // Every 25 frames the highlighted image advances, cycling through indices 0, 1 and 2.
-            if (minQua % 25 == 0) {
-                xChoose++;
-                xChoose = GameUtils.wrapRange(xChoose, 0, 2);
+            if (frame % 25 == 0) {
+                highlighted++;
+                highlighted = GameUtils.wrapRange(highlighted, 0, 2);
             }
         }
-        return flag;
+        return result;
     }
 
     private static boolean tryComposeGem(EquipItem item) {
         boolean success = false;
         if (item != null) {
-            int StackYouSle = GameLoop.playerState.getItemCount((byte) 0, item.itemId, true);
+            int owned = GameLoop.playerState.getItemCount((byte) 0, item.itemId, true);
             // bonusA (the next level's id) must be a row of the equipment table for the gem to be
             // composable; nothing is consumed here, only the confirmation is returned.
             if (item.bonusA >= 0 && item.bonusA < ItemTable.equipCount) {
-                if (StackYouSle < item.bonusB) {
+                if (owned < item.bonusB) {
                     showMessage("数量不够，请集齐" + item.bonusB + "颗");
                 } else {
                     String tips = "是否用" + item.name + "合成下一级？";
@@ -4954,39 +4954,39 @@ public class BattleScreen {
     }
 
     private static void runCategoryMenu(Graphics graphics) {
-        boolean exit = true;
+        boolean running = true;
         int state = 0;
         String[] btns = {"武器", "防具", "饰品", "药品"};
-        int minVolume = btns.length;
+        int tabCount = btns.length;
         int categoryIdx = 0;
-        EquipItem[] sell = loadItemsForKind(0);
+        EquipItem[] items = loadItemsForKind(0);
         // cursor[1] of -1 means no list item is selected while the category tabs have focus.
         int[] cursor = {0, -1};
-        int i = 0;
-        while (exit) {
+        int frame = 0;
+        while (running) {
             GameScreen.updateKeys();
             switch (state) {
                 case 0:
                     if (!GameScreen.isActionTriggered() && !GameScreen.isTouchAt(0, categoryIdx) && !GameScreen.isLayerTouched(1)) {
                         if (GameScreen.isKeyRepeated(64)) {
-                            categoryIdx = GameUtils.wrapRange(categoryIdx - 1, 0, minVolume - 1);
-                            sell = loadItemsForKind(categoryIdx);
+                            categoryIdx = GameUtils.wrapRange(categoryIdx - 1, 0, tabCount - 1);
+                            items = loadItemsForKind(categoryIdx);
                             break;
                         }
                         if (GameScreen.isKeyRepeated(4)) {
-                            categoryIdx = GameUtils.wrapRange(categoryIdx + 1, 0, minVolume - 1);
-                            sell = loadItemsForKind(categoryIdx);
+                            categoryIdx = GameUtils.wrapRange(categoryIdx + 1, 0, tabCount - 1);
+                            items = loadItemsForKind(categoryIdx);
                             break;
                         }
                         if (GameScreen.isLayerTouched(0)) {
                             categoryIdx = GameScreen.getTouchedIndex();
-                            sell = loadItemsForKind(categoryIdx);
+                            items = loadItemsForKind(categoryIdx);
                             break;
                         }
                         if (!GameScreen.isCancelPressed() && !GameScreen.isTouchedOutside()) {
                             break;
                         }
-                        exit = false;
+                        running = false;
                         break;
                     }
                     // Confirming, hitting the current tab or touching region 1 moves focus from
@@ -4997,10 +4997,10 @@ public class BattleScreen {
                     break;
                 case 1:
                     if (!GameScreen.isActionTriggered() && !GameScreen.isTouchAtValue(1, cursor, 7)) {
-                        if (moveCursorWrapped(cursor, 6, 7, sell.length, 1, -1)) {
+                        if (moveCursorWrapped(cursor, 6, 7, items.length, 1, -1)) {
                             // Restarting the frame counter when the cursor moves restarts the item
                             // list animation for the new selection.
-                            i = 0;
+                            frame = 0;
                             break;
                         }
                         // Cancel, leaving the pointer area or touching the tabs returns focus to
@@ -5014,8 +5014,8 @@ public class BattleScreen {
                         break;
                     }
                     // Guards against an empty category or a cursor past the end of the list.
-                    if (sell != null && cursor[1] >= 0 && cursor[1] < sell.length) {
-                        tradeItem(sell[cursor[1]], false);
+                    if (items != null && cursor[1] >= 0 && cursor[1] < items.length) {
+                        tradeItem(items[cursor[1]], false);
                     }
                     break;
                 default:
@@ -5023,9 +5023,9 @@ public class BattleScreen {
             }
             GameScreen.releaseKeys();
             BattleUi.drawWidgetOpt(graphics, GameLoop.playScreen, false);
-            BattleUi.drawCategoryList(graphics, btns, categoryIdx, 0, sell, cursor, 6, 7, 1, i);
+            BattleUi.drawCategoryList(graphics, btns, categoryIdx, 0, items, cursor, 6, 7, 1, frame);
             flushScreen();
-            i++;
+            frame++;
         }
     }
 
@@ -5091,20 +5091,20 @@ public class BattleScreen {
     }
 
     public static void runRewardShowcase(Graphics graphics) {
-        int pagePos3 = 0;
+        int scroll = 0;
         boolean[] flags = {true, true, false, false, true, true, false, false, true, true, false, false, true, true};
-        int[] xIdMap = {0, 50, 100, 150, 200, 250, 300, 350, 400, 450, 500, 550, 600, 650};
-        for (int i = 0; i < xIdMap.length; i++) {
+        int[] panelXs = {0, 50, 100, 150, 200, 250, 300, 350, 400, 450, 500, 550, 600, 650};
+        for (int i = 0; i < panelXs.length; i++) {
             // Offsetting by PANEL_SIZE starts the panels off the right edge, at x 360, 410, ...,
             // 1010.
-            xIdMap[i] += PANEL_SIZE;
+            panelXs[i] += PANEL_SIZE;
         }
-        int[] yIdMap = {
+        int[] panelYs = {
                 -20, 7, -20, 7, -20, 7, -20, 7, -20, 7, -20, 7, -20, 7
         };
-        for (int i = 0; i < yIdMap.length; i++) {
+        for (int i = 0; i < panelYs.length; i++) {
             // Rows alternate between y 160 and 187 around the panel's vertical middle.
-            yIdMap[i] += PANEL_SIZE / 2;
+            panelYs[i] += PANEL_SIZE / 2;
         }
 
         // The background shake is configured before the loop so the first drawn frame already uses
@@ -5115,10 +5115,10 @@ public class BattleScreen {
         GameLoop.playScreen.effectAmplitudeY = 4;
         GameLoop.playScreen.effectFrame = 0;
 
-        // pagePos3 takes the values 0, 60, ..., 960, so the showcase lasts 17 frames.
-        for (; pagePos3 < 1000; pagePos3 += 60) {
+        // scroll takes the values 0, 60, ..., 960, so the showcase lasts 17 frames.
+        for (; scroll < 1000; scroll += 60) {
             GameLoop.playScreen.draw(graphics);
-            BattleUi.drawScenePanels(graphics, flags, xIdMap, yIdMap, pagePos3);
+            BattleUi.drawScenePanels(graphics, flags, panelXs, panelYs, scroll);
             drawCornerShake(graphics);
             flushScreen();
         }
