@@ -5151,19 +5151,19 @@ public class BattleScreen {
 	/**
 	 * Categories other than 0 and 1 return null rather than an empty array.
 	 */
-	private static byte[] getDropBytes(EquipItem itemParams) {
-		byte[] addItems = null;
-		switch (itemParams.category) {
+	private static byte[] getDropBytes(EquipItem item) {
+		byte[] actions = null;
+		switch (item.category) {
 			case 0:
-				addItems = getZeroTypeDrops(itemParams);
+				actions = getZeroTypeDrops(item);
 				break;
 			case 1:
-				addItems = getOneTypeDrops(itemParams);
+				actions = getOneTypeDrops(item);
 				break;
 			default:
 				break;
 		}
-		return addItems;
+		return actions;
 	}
 
 	/**
@@ -5173,60 +5173,60 @@ public class BattleScreen {
 	 */
 	public static void runCultivateScreen(Graphics g) {
 		GameScreen.resetTouch();
-		AnimationSet skill = new AnimationSet("/a_hua", 0, true);
-		skill.setFrame(GameLoop.progressC, false);
+		AnimationSet flower = new AnimationSet("/a_hua", 0, true);
+		flower.setFrame(GameLoop.progressC, false);
 		EquipItem[] nsItems = collectItemList();
 		boolean isNsSel = false;
 		int[] nsCursor = {0, 0};
-		int cursorSelState = 0;
+		int frame = 0;
 		int[] skillCursor = {0, 0};
 		boolean isFirstDrawn = false;
-		boolean[] flagHasManual = new boolean[8];
-		GameUtils.fillBooleans(flagHasManual, false);
+		boolean[] hintShown = new boolean[8];
+		GameUtils.fillBooleans(hintShown, false);
 		boolean isActivated = GameLoop.guideFinished;
-		boolean isReturning = true;
-		while (isReturning) {
+		boolean running = true;
+		while (running) {
 			GameScreen.updateKeys();
 			if (!GameLoop.progressFlag) {
-				if (!GameLoop.guideFinished && !flagHasManual[1]) {
+				if (!GameLoop.guideFinished && !hintShown[1]) {
 					showMessage("请点击收获");
-					flagHasManual[1] = true;
+					hintShown[1] = true;
 				}
 				int slotsCount = GameLoop.shopTable[Math.min(GameLoop.progressA, GameLoop.shopTable.length - 1)][GameLoop.progressC - 1].length;
 				if (GameScreen.isActionTriggered()) {
 					showRewardScreen();
 					advanceLevel();
 					if (!isActivated && GameLoop.guideFinished) {
-						flagHasManual[0] = false;
+						hintShown[0] = false;
 					}
-					skill.setFrame(GameLoop.progressC, false);
+					flower.setFrame(GameLoop.progressC, false);
 					skillCursor[0] = 0;
 					skillCursor[1] = 0;
 					isNsSel = false;
 				} else if (!moveCursor(skillCursor, 1, slotsCount - 1 + 1, 1)) {
 					if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
 						if (!GameLoop.guideFinished) {
-							flagHasManual[1] = false;
+							hintShown[1] = false;
 						} else {
-							isReturning = false;
+							running = false;
 						}
 					}
 				}
 			} else if (!isNsSel) {
 				// isFirstDrawn holds this hint back until the panel has been drawn once.
-				if (!GameLoop.guideFinished && !flagHasManual[0] && isFirstDrawn) {
+				if (!GameLoop.guideFinished && !hintShown[0] && isFirstDrawn) {
 					showMessage("请点击培育");
-					flagHasManual[0] = true;
-				} else if (!isActivated && GameLoop.guideFinished && !flagHasManual[0]) {
+					hintShown[0] = true;
+				} else if (!isActivated && GameLoop.guideFinished && !hintShown[0]) {
 					showMessage("请点击退出");
 					isActivated = true;
-					flagHasManual[0] = true;
+					hintShown[0] = true;
 				}
 				if (GameScreen.isActionTriggered()) {
 					switch (chooseByText("普通培育|真元催熟", true)) {
 						case -1:
 							if (!GameLoop.guideFinished) {
-								flagHasManual[0] = false;
+								hintShown[0] = false;
 							}
 							break;
 						case 0:
@@ -5238,7 +5238,7 @@ public class BattleScreen {
 							break;
 						case 1:
 							if (!confirmBuyWithCash() && !GameLoop.guideFinished) {
-								flagHasManual[0] = false;
+								hintShown[0] = false;
 							}
 							break;
 						default:
@@ -5246,20 +5246,20 @@ public class BattleScreen {
 					}
 				} else if (GameScreen.isCancelPressed()) {
 					if (!GameLoop.guideFinished) {
-						flagHasManual[0] = false;
+						hintShown[0] = false;
 					} else {
-						isReturning = false;
+						running = false;
 					}
 				}
 			} else {
 				// The grid always has at least 14 rows, even with fewer items.
-				int colLen = Math.max(nsItems.length, 14);
+				int cellCount = Math.max(nsItems.length, 14);
 				if (GameScreen.isActionTriggered() || GameScreen.isTouchAtValue(0, nsCursor, 7)) {
 					if (eatExtra(itemAtIndex(nsItems, nsCursor), GameLoop.playerState.getLastIndex(nsCursor[1]))) {
 						nsItems = collectItemList();
-						skill.setFrame(GameLoop.progressC, false);
+						flower.setFrame(GameLoop.progressC, false);
 					}
-				} else if (!moveCursorWrapped(nsCursor, 2, 7, colLen, 0, 0)) {
+				} else if (!moveCursorWrapped(nsCursor, 2, 7, cellCount, 0, 0)) {
 					if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
 						isNsSel = false;
 					}
@@ -5267,14 +5267,14 @@ public class BattleScreen {
 			}
 			GameScreen.releaseKeys();
 			BattleUi.drawHud(g);
-			BattleUi.drawSkillPanel(g, skill, isNsSel, nsItems, 2, 7, nsCursor, 0, 0, skillCursor[1],
-					1, 1, cursorSelState++);
+			BattleUi.drawSkillPanel(g, flower, isNsSel, nsItems, 2, 7, nsCursor, 0, 0, skillCursor[1],
+					1, 1, frame++);
 			flushScreen();
 			isFirstDrawn = true;
 		}
 	}
 
-	public static void showHintForKey(Graphics g, int anchor) {
+	public static void showHintForKey(Graphics g, int key) {
 		String[][][] txtInfos = {
 				{
 						{ "点击屏幕左下角：调出商城菜单/确定操作",
@@ -5290,41 +5290,41 @@ public class BattleScreen {
 						{ "7键：剧情提示", "9键：御剑飞行", "3键：七巧花" }
 				}
 		};
-		int[] indexs = new int[3];
-		switch (anchor) {
+		int[] indexes = new int[3];
+		switch (key) {
 			case 1:
-				indexs[0] = 0;
-				indexs[2] = 0;
-				indexs[1] = 1;
+				indexes[0] = 0;
+				indexes[2] = 0;
+				indexes[1] = 1;
 				break;
 			case 2:
-				indexs[0] = 0;
-				indexs[2] = 1;
-				indexs[1] = 1;
+				indexes[0] = 0;
+				indexes[2] = 1;
+				indexes[1] = 1;
 				break;
 			case 3:
-				indexs[0] = 1;
-				indexs[2] = 2;
-				indexs[1] = 1;
+				indexes[0] = 1;
+				indexes[2] = 2;
+				indexes[1] = 1;
 				break;
 			case 7:
-				indexs[0] = 1;
-				indexs[2] = 0;
-				indexs[1] = 1;
+				indexes[0] = 1;
+				indexes[2] = 0;
+				indexes[1] = 1;
 				break;
 			case 9:
-				indexs[0] = 1;
-				indexs[2] = 1;
-				indexs[1] = 1;
+				indexes[0] = 1;
+				indexes[2] = 1;
+				indexes[1] = 1;
 				break;
 			default:
-				indexs[0] = -1;
+				indexes[0] = -1;
 				break;
 		}
-		// Only groups above 0 are shown, so only anchors 3, 7 and 9 produce a message. The indices
+		// Only groups above 0 are shown, so only keys 3, 7 and 9 produce a message. The indices
 		// are group, variant and entry.
-		if (indexs[0] > 0) {
-			showMessage(txtInfos[indexs[0]][indexs[1]][indexs[2]]);
+		if (indexes[0] > 0) {
+			showMessage(txtInfos[indexes[0]][indexes[1]][indexes[2]]);
 		}
 	}
 
@@ -5332,35 +5332,35 @@ public class BattleScreen {
 	 * Kinds 7 and 8 yield only entry 3, and only when tierCap is positive, so they can return an
 	 * empty array. Other kinds yield 1 and 2, plus 3 when tierCap is positive.
 	 */
-	private static byte[] getZeroTypeDrops(EquipItem itemParams) {
+	private static byte[] getZeroTypeDrops(EquipItem item) {
 		int i = 0;
-		byte[] addItems;
-		if (itemParams.category != 0) {
-			addItems = new byte[0];
+		byte[] actions;
+		if (item.category != 0) {
+			actions = new byte[0];
 		} else {
 			Vector parts = new Vector(3);
-			boolean needStone = itemParams.tierCap > 0;
-			switch (itemParams.kind) {
+			boolean canSell = item.tierCap > 0;
+			switch (item.kind) {
 				case 7:
 				case 8:
-					if (needStone) {
+					if (canSell) {
 						parts.addElement(new Byte((byte) 3));
 					}
 					break;
 				default:
 					parts.addElement(new Byte((byte) 1));
 					parts.addElement(new Byte((byte) 2));
-					if (needStone) {
+					if (canSell) {
 						parts.addElement(new Byte((byte) 3));
 					}
 					break;
 			}
-			addItems = new byte[parts.size()];
+			actions = new byte[parts.size()];
 			for (; i < parts.size(); i++) {
-				addItems[i] = ((Byte) parts.elementAt(i)).byteValue();
+				actions[i] = ((Byte) parts.elementAt(i)).byteValue();
 			}
 		}
-		return addItems;
+		return actions;
 	}
 
 	/**
@@ -5371,16 +5371,16 @@ public class BattleScreen {
 		switch (itemType) {
 			case 0:
 				GameLoop.playerState.addStockItem(value, 1);
-				EquipItem equipItems = ItemTable.getItem(0, value);
+				EquipItem equip = ItemTable.getItem(0, value);
 				showMessage(new StringBuffer().append("获得")
-					.append(equipItems.name)
+					.append(equip.name)
 					.toString());
 				break;
 			case 1:
 				GameLoop.playerState.addBagItem(value, 1);
-				EquipItem consumeItems = ItemTable.getItem(1, value);
+				EquipItem consumable = ItemTable.getItem(1, value);
 				showMessage(new StringBuffer().append("获得")
-					.append(consumeItems.name)
+					.append(consumable.name)
 					.toString());
 				break;
 			case 2:
@@ -5415,39 +5415,39 @@ public class BattleScreen {
 	 * Kinds 0, 1 and 5 yield entry 0. Any kind adds 3 when tierCap is positive. A category
 	 * mismatch returns an empty array.
 	 */
-	private static byte[] getOneTypeDrops(EquipItem itemParams) {
-		boolean needStone = true;
+	private static byte[] getOneTypeDrops(EquipItem item) {
+		boolean canSell = true;
 		int i = 0;
-		byte[] addItems;
-		if (itemParams.category != 1) {
-			addItems = new byte[0];
+		byte[] actions;
+		if (item.category != 1) {
+			actions = new byte[0];
 		} else {
 			Vector parts = new Vector(3);
-			if (itemParams.tierCap <= 0) {
-				needStone = false;
+			if (item.tierCap <= 0) {
+				canSell = false;
 			}
-			switch (itemParams.kind) {
+			switch (item.kind) {
 				case 0:
 				case 1:
 				case 5:
 					parts.addElement(new Byte((byte) 0));
 					break;
 			}
-			if (needStone) {
+			if (canSell) {
 				parts.addElement(new Byte((byte) 3));
 			}
-			addItems = new byte[parts.size()];
-			for (; i < addItems.length; i++) {
-				addItems[i] = ((Byte) parts.elementAt(i)).byteValue();
+			actions = new byte[parts.size()];
+			for (; i < actions.length; i++) {
+				actions[i] = ((Byte) parts.elementAt(i)).byteValue();
 			}
 		}
-		return addItems;
+		return actions;
 	}
 
-	public static int[] buildIndexTable(int n, int direction, int totalCols) {
+	public static int[] buildIndexTable(int n, int startColor, int endColor) {
 		int[] result = new int[n];
 		for (int i = 0; i < n; i++) {
-			result[i] = lerpColor(i, n, direction, totalCols);
+			result[i] = lerpColor(i, n, startColor, endColor);
 		}
 		return result;
 	}
@@ -5469,10 +5469,10 @@ public class BattleScreen {
 	 * one socket holds a valid gem. For null, non-equipment or socketless items the result is
 	 * false.
 	 */
-	private static boolean confirmSellJewel(EquipItem itemParams) {
+	private static boolean confirmSellJewel(EquipItem item) {
 		boolean doSell = false;
-		if (itemParams != null && itemParams.category == 0) {
-			short[] holes = itemParams.getSlotIds();
+		if (item != null && item.category == 0) {
+			short[] holes = item.getSlotIds();
 			if (holes != null) {
 				int i = 0;
 				boolean hasJewel = false;
@@ -5497,16 +5497,16 @@ public class BattleScreen {
 	}
 
 	/**
-	 * The key is "direction,totalCols,n", so (5, 1, 3) maps to "1,3,5". Callers get the cached
+	 * The key is "startColor,endColor,n", so (5, 1, 3) maps to "1,3,5". Callers get the cached
 	 * array itself, so writing into it changes every later lookup with the same arguments.
 	 */
-	private static int[] cachedIndexTable(int n, int direction, int totalCols) {
-		String key = new StringBuffer().append("").append(direction).append(',').append(totalCols).append(',')
+	private static int[] cachedIndexTable(int n, int startColor, int endColor) {
+		String key = new StringBuffer().append("").append(startColor).append(',').append(endColor).append(',')
 				.append(n).toString();
 		if (indexCache.containsKey(key)) {
 			return (int[]) indexCache.get(key);
 		}
-		int[] result = buildIndexTable(n, direction, totalCols);
+		int[] result = buildIndexTable(n, startColor, endColor);
 		indexCache.put(key, result);
 		return result;
 	}
@@ -5554,31 +5554,31 @@ public class BattleScreen {
 	 * exit time is recorded for later input timing.
 	 */
 	private static boolean waitForInput(boolean tolowerOn) {
-		boolean loop = false;
-		boolean keepGoing = false;
+		boolean done = false;
+		boolean confirmed = false;
 		GameScreen.resetKeys();
-		while (!loop) {
+		while (!done) {
 			GameScreen.updateKeys();
 			if (GameScreen.isCancelPressed()) {
-				loop = true;
-				keepGoing = false;
+				done = true;
+				confirmed = false;
 			}
 			if (GameScreen.isActionTriggered()) {
-				loop = true;
-				keepGoing = true;
+				done = true;
+				confirmed = true;
 			}
 			GameScreen.releaseKeys();
 			GameLoop.limitFrameRate();
 		}
 		lastInputTime = System.currentTimeMillis();
-		return keepGoing;
+		return confirmed;
 	}
 
 	/**
 	 * Key 1 moves back and key 16 moves forward, wrapping at both ends. Cancel returns null.
 	 * menuItems must be non-empty.
 	 */
-	public static Hero selectMenuItem(boolean tolowerOn) {
+	public static Hero selectMenuItem(boolean showStats) {
 		int cursor = 0;
 		boolean loop = true;
 
@@ -5597,7 +5597,7 @@ public class BattleScreen {
 				loop = false;
 			}
 			GameScreen.releaseKeys();
-			drawPartyList(canvas, menuItems, cursor, tolowerOn);
+			drawPartyList(canvas, menuItems, cursor, showStats);
 			flushScreen();
 		}
 		return cursor >= 0 ? menuItems[cursor] : null;
@@ -5740,8 +5740,8 @@ public class BattleScreen {
 		String[] groupNames = { "游戏设置" };
 		String[] labels = { "游戏音乐", "手机震动", "战斗闪屏", "半透明色" };
 		String[] hints = { "左右键设置音量", "左右键设置震动", "左右键设置闪屏", "左右键设置半透" };
-		boolean isConfirm = true;
-		while (isConfirm) {
+		boolean running = true;
+		while (running) {
 			GameScreen.updateKeys();
 			if (!moveCursorBounded(cursor, labels.length, labels.length, true, 0, -1)) {
 				if (GameScreen.isLayerTouched(1) && cursor[1] != 0) {
@@ -5753,14 +5753,14 @@ public class BattleScreen {
 					System.arraycopy(settings, 0, menuCounts, 0, settings.length);
 					GameUtils.soundVolume = menuCounts[0] * 10;
 					GameLoop.saveSlot((byte) 2);
-					isConfirm = false;
+					running = false;
 				} else if (GameScreen.isCancelPressed()) {
 					GameUtils.soundVolume = menuCounts[0] * 10;
 					GameUtils.setVolume(GameUtils.soundVolume);
 					if (GameUtils.soundVolume > 0) {
 						GameUtils.replaySound();
 					}
-					isConfirm = false;
+					running = false;
 				} else if (cursor[1] == 0) {
 					if (GameScreen.isKeyPressed(64)) {
 						settings[cursor[1]]--;
