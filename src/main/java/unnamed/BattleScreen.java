@@ -23,7 +23,7 @@ public class BattleScreen {
         public static long lastInputTime = 0L;
         public static GameScreen renderer = GameLoop.canvas;
         private static Graphics canvas;
-        private static Hashtable indexCache;
+        private static Hashtable fadeCache;
         public static boolean pendingRefresh = false;
         public static int panelWidth;
         public static boolean displayEnabled;
@@ -165,10 +165,10 @@ public class BattleScreen {
             else
                 cells[i][1] = (short)GameUtils.randomRange(startY + panelHeight, startY + panelHeight * 2);
             cells[i][2] = (short)GameUtils.randomBelow(frameData.length - 1);
-            // Column 3 is a random step between -1 and 1. Column 4 holds the board offset at spawn
+            // Column 3 is a random step between -1 and 1. Column 4 holds the random flip at spawn
             // time.
             cells[i][3] = (short)GameUtils.randomRange(-1, 1);
-            cells[i][4] = (short)computeBoardOffset();
+            cells[i][4] = (short)randomFlip();
         }
         
         private static void handleMenuChoice(int choice)
@@ -634,14 +634,14 @@ public class BattleScreen {
             public static String logLines []=new String[5];
             public static int logCount = 0;
             public static boolean resetEffectFlag = false;
-            public static int timerCounter = 0;
+            public static int slideOffset = 0;
             public static boolean resetScrollFlag = false;
-            public static int scrollOffset2 = 40;
+            public static int revealCount = 40;
             private static boolean blackout = false;
         
-            public static int exitState = 0;
-            private static boolean resultWon = false;
-            private static boolean resultFled = false;
+            public static int shakeTimer = 0;
+            private static boolean shakeVertical = false;
+            private static boolean shakeHorizontal = false;
             public static int flashTimer = 0;
             private static int flashColor = 0;
             public static int lastBatLevel=0;
@@ -711,7 +711,7 @@ public class BattleScreen {
                     0, 192, 13, 8
                 }
             };
-            private static short tickCounter = 0;
+            private static short particleDrift = 0;
             public static int offsetX = 0;
             public static int offsetY = 0;
             public static int menuCounts[] = {3, 1, 1, 1};
@@ -728,7 +728,7 @@ public class BattleScreen {
             // This block needs renderer to be set already. It is, because static field
             // initializers and static blocks run in source order and renderer is declared earlier.
             canvas = renderer.getGraphics();
-            indexCache = new Hashtable();
+            fadeCache = new Hashtable();
             // This is twice screenHeight + 8, so a height of 19 gives 54.
             panelWidth = (GameScreen.screenHeight + 8) << 1;
             displayEnabled = true;
@@ -1013,8 +1013,8 @@ public class BattleScreen {
             } else {
                 penX = left;
             }
-            int[] fillFade = cachedIndexTable(5, 0, 16777215);
-            int[] outlineFade = cachedIndexTable(5, 0, 10577213);
+            int[] fillFade = cachedColorFade(5, 0, 16777215);
+            int[] outlineFade = cachedColorFade(5, 0, 10577213);
             BattleUi.fillAlphaRect(graphics, 0, 0, 360, 360, -872415232);
             int penY = top;
             boolean skipAnimation = false;
@@ -1496,7 +1496,7 @@ public class BattleScreen {
     // Centres the block vertically at 24 pixels per line. Three lines start at (360 - 72) / 2 =
     // 144.
     int startLineY = (360 - lines.length * 24) / 2;
-    int[] colors = cachedIndexTable(20, 0, colorBase);
+    int[] colors = cachedColorFade(20, 0, colorBase);
     for (int frame = 0; frame < 60; ++frame) {
       gfx.setColor(0);
       gfx.fillRect(0, 0, 360, 360);
@@ -1868,13 +1868,13 @@ public class BattleScreen {
       }
     }
   }
-  public static void requestExit(boolean fled, boolean won) {
+  public static void requestExit(boolean horizontal, boolean vertical) {
     GameUtils.reportSetting(1000);
-    // reportSetting always runs, but the result is recorded only while menuCounts[2] is 1.
+    // reportSetting always runs, but the shake is started only while menuCounts[2] is 1.
     if (menuCounts[2] == 1) {
-      exitState = 4;
-      resultWon = won;
-      resultFled = fled;
+      shakeTimer = 4;
+      shakeVertical = vertical;
+      shakeHorizontal = horizontal;
     }
   }
 
@@ -2194,11 +2194,11 @@ public class BattleScreen {
       }
       String text = "是否使用" + item.name + "培育？";
       if (BattleScreen.waitConfirm(canvas, text)) {
-         int gold = item.extraD;
+         int growth = item.extraD;
          short[] gems;
          short[] gemsCopy;
          if (item.category == 1) {
-            gold = item.extraD;
+            growth = item.extraD;
             GameLoop.playerState.removeBagItem(item.itemId, 1);
          } else {
             gems = (short[]) GameLoop.playerState.stockItemAttrs.elementAt(slot);
@@ -2207,9 +2207,9 @@ public class BattleScreen {
             // they were in the slot.
             System.arraycopy(gems, 0, gemsCopy, 0, gems.length);
             GameLoop.playerState.removeStockEntry(slot, 1);
-            gold = item.extraD;
+            growth = item.extraD;
             // Gems taken back go to the inventory. Otherwise each gem's extraD is added to the
-            // gold paid.
+            // growth given.
             if (gemsCopy.length > 0 && BattleScreen.waitConfirm(canvas, "该装备镶嵌有宝石，是否先取下宝石？")) {
                for (int i = 0; i < gemsCopy.length; i++) {
                   GameLoop.playerState.addStockItem(gemsCopy[i], 1);
@@ -2217,11 +2217,11 @@ public class BattleScreen {
             } else {
                for (int i = 0; i < gemsCopy.length; i++) {
                   EquipItem jewelItem = ItemTable.getItem(0, gemsCopy[i]);
-                  gold += jewelItem.extraD;
+                  growth += jewelItem.extraD;
                }
             }
          }
-         applyTierReward(gold);
+         addGrowth(growth);
          result = true;
       }
       return result;
@@ -3202,7 +3202,7 @@ public class BattleScreen {
         // Short-circuit order matters: cash is taken only after the player confirms, and the
         // reward is applied only if payCash succeeds.
         if (waitConfirm(canvas, query) && GameLoop.playerState.payCash(cost)) {
-            applyTierReward(remaining);
+            addGrowth(remaining);
             bought = true;
         }
         return bought;
@@ -3335,7 +3335,7 @@ public class BattleScreen {
                 showMessage("七巧花升级了");
             }
         }
-        applyTierReward(GameLoop.progressE);
+        addGrowth(GameLoop.progressE);
     }
 
     private static EquipItem[] collectItemList() {
@@ -3904,7 +3904,7 @@ public class BattleScreen {
     }
 
     public static void setScrollOffset(short v) {
-        tickCounter = v;
+        particleDrift = v;
     }
 
     private static void shuffleLayoutColumns(int[][] grid) {
@@ -4018,7 +4018,7 @@ public class BattleScreen {
             if (item != null && item.category == 0) {
                 item = GameLoop.playerState.getItemEntry(slot);
             }
-            byte[] actions = getDropBytes(item);
+            byte[] actions = getItemActions(item);
             // A null item skips the prompt entirely and the method returns false.
             if (actions == null || actions.length == 0) {
                 showMessage("\u6ca1\u6709\u53ef\u64cd\u4f5c\u9009\u9879");
@@ -4517,9 +4517,9 @@ public class BattleScreen {
     }
 
     public static void resetBattleState() {
-        exitState = 0;
-        resultWon = false;
-        resultFled = false;
+        shakeTimer = 0;
+        shakeVertical = false;
+        shakeHorizontal = false;
         flashTimer = 0;
     }
 
@@ -4535,7 +4535,7 @@ public class BattleScreen {
         init((short) 0, (short) 0, (short) 360, (short) 360, (short) 10, baseDirection);
     }
 
-    private static int computeBoardOffset() {
+    private static int randomFlip() {
         return GameScreen.combineFlags(GameUtils.randomBelow(1) == 1, GameUtils.randomBelow(1) == 1);
     }
 
@@ -4544,8 +4544,8 @@ public class BattleScreen {
         cells = null;
     }
 
-    public static short getSelectedIndex() {
-        return tickCounter;
+    public static short getScrollOffset() {
+        return particleDrift;
     }
 
     public static void runPointsMenu() {
@@ -5151,14 +5151,14 @@ public class BattleScreen {
 	/**
 	 * Categories other than 0 and 1 return null rather than an empty array.
 	 */
-	private static byte[] getDropBytes(EquipItem item) {
+	private static byte[] getItemActions(EquipItem item) {
 		byte[] actions = null;
 		switch (item.category) {
 			case 0:
-				actions = getZeroTypeDrops(item);
+				actions = getEquipActions(item);
 				break;
 			case 1:
-				actions = getOneTypeDrops(item);
+				actions = getConsumableActions(item);
 				break;
 			default:
 				break;
@@ -5332,7 +5332,7 @@ public class BattleScreen {
 	 * Kinds 7 and 8 yield only entry 3, and only when tierCap is positive, so they can return an
 	 * empty array. Other kinds yield 1 and 2, plus 3 when tierCap is positive.
 	 */
-	private static byte[] getZeroTypeDrops(EquipItem item) {
+	private static byte[] getEquipActions(EquipItem item) {
 		int i = 0;
 		byte[] actions;
 		if (item.category != 0) {
@@ -5415,7 +5415,7 @@ public class BattleScreen {
 	 * Kinds 0, 1 and 5 yield entry 0. Any kind adds 3 when tierCap is positive. A category
 	 * mismatch returns an empty array.
 	 */
-	private static byte[] getOneTypeDrops(EquipItem item) {
+	private static byte[] getConsumableActions(EquipItem item) {
 		boolean canSell = true;
 		int i = 0;
 		byte[] actions;
@@ -5444,7 +5444,7 @@ public class BattleScreen {
 		return actions;
 	}
 
-	public static int[] buildIndexTable(int n, int startColor, int endColor) {
+	public static int[] buildColorFade(int n, int startColor, int endColor) {
 		int[] result = new int[n];
 		for (int i = 0; i < n; i++) {
 			result[i] = lerpColor(i, n, startColor, endColor);
@@ -5457,7 +5457,7 @@ public class BattleScreen {
 		flashTimer = duration * 2;
 	}
 
-	public static void drawSellPrompt(Graphics g) {
+	public static void drawBanner(Graphics g) {
 		drawFramedPanel(g, 24);
 		if (pendingMessage != null && pendingMessage.length() > 0) {
 			BattleUi.drawMessagePanel(g, pendingMessage, 34, 1, 292, 22, 3940623);
@@ -5500,14 +5500,14 @@ public class BattleScreen {
 	 * The key is "startColor,endColor,n", so (5, 1, 3) maps to "1,3,5". Callers get the cached
 	 * array itself, so writing into it changes every later lookup with the same arguments.
 	 */
-	private static int[] cachedIndexTable(int n, int startColor, int endColor) {
+	private static int[] cachedColorFade(int n, int startColor, int endColor) {
 		String key = new StringBuffer().append("").append(startColor).append(',').append(endColor).append(',')
 				.append(n).toString();
-		if (indexCache.containsKey(key)) {
-			return (int[]) indexCache.get(key);
+		if (fadeCache.containsKey(key)) {
+			return (int[]) fadeCache.get(key);
 		}
-		int[] result = buildIndexTable(n, startColor, endColor);
-		indexCache.put(key, result);
+		int[] result = buildColorFade(n, startColor, endColor);
+		fadeCache.put(key, result);
 		return result;
 	}
 
@@ -5522,11 +5522,11 @@ public class BattleScreen {
 		// scroll reset reveals panel i once the offset reaches 4 * i, and the offset is capped at
 		// 40.
 		if (resetEffectFlag) {
-			timerCounter = 18;
+			slideOffset = 18;
 			resetEffectFlag = false;
 		}
 		if (resetScrollFlag) {
-			scrollOffset2 = 0;
+			revealCount = 0;
 			resetScrollFlag = false;
 		}
 		speedSprite.x = 341;
@@ -5535,18 +5535,18 @@ public class BattleScreen {
 		// partyPanels must be at least as long as turnDone.
 		for (int i = 0; i < BattleManager.instance.turnDone.length; i++) {
 			partyPanels[i].setFrame(BattleManager.instance.turnDone[i] ? 0 : 1, false);
-			partyPanels[i].x = 341 - i * 18 - timerCounter;
-			if (timerCounter <= 0) {
-				timerCounter = 0;
+			partyPanels[i].x = 341 - i * 18 - slideOffset;
+			if (slideOffset <= 0) {
+				slideOffset = 0;
 			}
 			partyPanels[i].y = 49;
-			if (i * 4 <= scrollOffset2) {
+			if (i * 4 <= revealCount) {
 				partyPanels[i].draw(g, 0, 0);
 			}
 		}
-		timerCounter--;
-		scrollOffset2++;
-		scrollOffset2 = Math.min(scrollOffset2, 40);
+		slideOffset--;
+		revealCount++;
+		revealCount = Math.min(revealCount, 40);
 	}
 
 	/**
@@ -5617,9 +5617,9 @@ public class BattleScreen {
 			int offsetX;
 			int offsetY;
 			// shake the ground tiles while the counter runs
-			if (--exitState > 0) {
-				offsetX = resultFled ? (exitState & 1) == 0 ? 3 : -3 : 0;
-				offsetY = resultWon ? (exitState & 1) == 0 ? 3 : -3 : 0;
+			if (--shakeTimer > 0) {
+				offsetX = shakeHorizontal ? (shakeTimer & 1) == 0 ? 3 : -3 : 0;
+				offsetY = shakeVertical ? (shakeTimer & 1) == 0 ? 3 : -3 : 0;
 			} else {
 				offsetY = 0;
 				offsetX = 0;
@@ -5641,7 +5641,7 @@ public class BattleScreen {
 		}
 		BattleManager.instance.drawBattle();
 		drawMessageTips();
-		drawSellPrompt(g);
+		drawBanner(g);
 	}
 
 	public static void drawBlockAt(Graphics g) {
@@ -5667,7 +5667,7 @@ public class BattleScreen {
 			}
 			// Column 3 holds the horizontal sign and column 2 holds the frame index used for
 			// frameData.
-			cells[i][0] += cells[i][3] * GameUtils.randomRange(1, 4) + getSelectedIndex();
+			cells[i][0] += cells[i][3] * GameUtils.randomRange(1, 4) + getScrollOffset();
 			int dist = GameUtils.randomRange(2, 2);
 			if (kind == baseDirection) {
 				short[] cell = cells[i];
@@ -5695,8 +5695,8 @@ public class BattleScreen {
 	}
 
 	/**
-	 * First the corners jitter between 0 and 3 px for shakeFrames frames. Then they ramp outward
-	 * by shakeStep per frame for shakeTotal frames, and all shake fields are cleared. With step 2
+	 * First the corners jitter between 0 and 3 px for shakeAmount frames. Then they ramp outward
+	 * by shakeStep per frame for shakeX frames, and all shake fields are cleared. With step 2
 	 * and total 4 the shifts are 0, 2, 4 and 6.
 	 */
 	public static void drawCornerShake(Graphics g) {
@@ -5871,7 +5871,7 @@ public class BattleScreen {
 	 * one and leaves the flower ready to harvest (progressFlag false) until advanceLevel starts
 	 * the next phase.
 	 */
-	private static void applyTierReward(int growth) {
+	private static void addGrowth(int growth) {
 		GameLoop.progressD += growth;
 		if (GameLoop.progressD >= GameLoop.rewardSteps[GameLoop.progressC]) {
 			GameLoop.progressD = 0;
