@@ -64,7 +64,7 @@ public abstract class Battle {
             for (int i = 0; i < units.length; i++) {
                 units[i].showEffect(14);
             }
-            BattleScreen.requestExit(true, false);
+            BattleScreen.startShake(true, false);
             BattleScreen.runFrames(10);
             for (int j = 0; j < units.length; j++) {
                 if (units[j].ready) {

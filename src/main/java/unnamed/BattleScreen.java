@@ -1868,7 +1868,7 @@ public class BattleScreen {
       }
     }
   }
-  public static void requestExit(boolean horizontal, boolean vertical) {
+  public static void startShake(boolean horizontal, boolean vertical) {
     GameUtils.reportSetting(1000);
     // reportSetting always runs, but the shake is started only while menuCounts[2] is 1.
     if (menuCounts[2] == 1) {

@@ -1114,11 +1114,11 @@ public abstract class Combatant {
           applySkillVisuals(skill, ownTeam, enemyTeam, targets[0]);
         }
         if (skill.tagB == 1)
-          BattleScreen.requestExit(true, false);
+          BattleScreen.startShake(true, false);
         else if (skill.tagB == 2)
-          BattleScreen.requestExit(false, true);
+          BattleScreen.startShake(false, true);
         else if (skill.tagB == 3)
-          BattleScreen.requestExit(true, true);
+          BattleScreen.startShake(true, true);
         if (skill.tagC == 1)
           BattleScreen.setFlashState(1, 16711680);
         else if (skill.tagC == 2)
