@@ -230,7 +230,7 @@ public class BattleScreen {
                 speedSprite.needsRedraw = true;
                 GameScreen.releaseKeys();
                 drawMainFrame(canvas);
-                if(isUnlocked())
+                if(isTranslucentOn())
                     BattleUi.fillAlphaRect(canvas, 0, 0, 360, 360, 0x80000000);
                 BattleUi.drawUnitCard(canvas, BattleManager.getActiveHero());
                 BattleUi.drawRoleStats(canvas, speedSprite, 0);
@@ -4594,7 +4594,7 @@ public class BattleScreen {
         renderer.drawImage(speedImage, GameScreen.combineFlags(false, true), x, y, 0);
     }
 
-    public static boolean isUnlocked() {
+    public static boolean isTranslucentOn() {
         // With the default menuCounts this starts out true.
         return menuCounts[3] == 1;
     }

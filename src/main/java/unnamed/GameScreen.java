@@ -595,7 +595,7 @@ public class GameScreen extends Canvas {
         }
 
         if (filled) {
-            if (translucent && BattleScreen.isUnlocked()) {
+            if (translucent && BattleScreen.isTranslucentOn()) {
                 g.drawImage(GameUtils.createColorImage(-218103808, colors[colors.length - 1], width - colors.length * 2, height - colors.length * 2), colors.length + x, colors.length + y, anchorCenter);
             } else {
                 this.drawRect(g, x + colors.length, y + colors.length, width - (colors.length << 1), height - (colors.length << 1), colors[colors.length - 1], true);

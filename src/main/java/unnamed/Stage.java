@@ -641,7 +641,7 @@ public class Stage {
 				BattleScreen.drawBlockAt(g);
 			}
 			if ((this.effectMask & 0x40) != 0) {
-				if (BattleScreen.isUnlocked()) {
+				if (BattleScreen.isTranslucentOn()) {
 					Image image = GameUtils.createColorImage(1711276032, 0, 16, 16);
 					for (int x = 0; x < 360; x += 16) {
 						for (int y = 0; y < 360; y += 16) {
