@@ -942,7 +942,7 @@ public class BattleScreen {
             renderer.drawImage(cgImage, GameScreen.combineFlags(false, false), BattleUi.CENTER_X, panelCenterY, GameScreen.anchorMiddle);
             drawLines(canvas, scrollOffset, lines, 30, 226, 300, 134, 0xFEA725);
             if (flashMode > 0) {
-                drawBlockAt(canvas);
+                drawParticles(canvas);
             }
             if (scrollOffset >= totalScrollSteps) {
                 drawContinueLabel(canvas);
@@ -1328,7 +1328,7 @@ public class BattleScreen {
             }
 
             if (animated) {
-                drawBlockAt(graphics);
+                drawParticles(graphics);
             }
             drawContinueLabel(graphics);
             flushScreen();
@@ -3740,7 +3740,7 @@ public class BattleScreen {
             renderer.drawImage(image, GameScreen.combineFlags(false, false), BattleUi.CENTER_X, 113, GameScreen.anchorMiddle);
             GameScreen.resetClip(canvas);
             if (effectMode > 0) {
-                drawBlockAt(canvas);
+                drawParticles(canvas);
             }
             // The four black fills mask the left strip, the mirrored right strip, and the
             // unrevealed bands above and below. They come after the particles so that particles
@@ -5644,7 +5644,7 @@ public class BattleScreen {
 		drawBanner(g);
 	}
 
-	public static void drawBlockAt(Graphics g) {
+	public static void drawParticles(Graphics g) {
 		GameScreen.saveClip(g, startX, startY, panelWidth2, panelHeight);
 		for (int i = 0; i < cells.length; i++) {
 			if (GameUtils.randomBelow(30 - cells[i][2]) == 0) {

@@ -635,10 +635,10 @@ public class Stage {
 				}
 			}
 			if ((this.effectMask & 0x10) != 0) {
-				BattleScreen.drawBlockAt(g);
+				BattleScreen.drawParticles(g);
 			}
 			if ((this.effectMask & 0x20) != 0) {
-				BattleScreen.drawBlockAt(g);
+				BattleScreen.drawParticles(g);
 			}
 			if ((this.effectMask & 0x40) != 0) {
 				if (BattleScreen.isTranslucentOn()) {
