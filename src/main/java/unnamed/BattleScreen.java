@@ -738,7 +738,7 @@ public class BattleScreen {
         }
 
     /** Slides up to two actors across their bands: in from one side, a pause, then out on the far side. */
-    public static void animateDualWheel(int actorIndex1, int base1, int yOffset1, int side1, int restX1,
+    public static void slideTwoActors(int actorIndex1, int base1, int yOffset1, int side1, int restX1,
                                          int action1, boolean looping1, int delay1, int frames1, int holdFrames1,
                                          int actorIndex2, int base2, int yOffset2, int side2, int restX2,
                                          int action2, boolean looping2, int delay2, int frames2, int holdFrames2) {

@@ -2381,7 +2381,7 @@ public class Stage {
 				GameScreen.releaseKeys();
 				break;
 			case 88:
-				BattleScreen.animateDualWheel(nextValue(), nextValue(), nextValue(), nextValue(), nextValue(),
+				BattleScreen.slideTwoActors(nextValue(), nextValue(), nextValue(), nextValue(), nextValue(),
 						nextValue(), nextValue() == 1, nextValue(), nextValue(), nextValue(), nextValue(),
 						nextValue(), nextValue(), nextValue(), nextValue(), nextValue(), nextValue() == 1,
 						nextValue(), nextValue(), nextValue());
