@@ -156,14 +156,14 @@ public class BattleScreen {
         
         private static void initStar(int i)
         {
-            // The x position lies in startX to startX + panelWidth2. When kind equals
+            // The x position lies in startX to startX + areaWidth. When kind equals
             // baseDirection, y starts one panel height above startY; otherwise it starts below the
             // panel, between one and two heights down.
-            cells[i][0] = (short)GameUtils.randomRange(startX, startX + panelWidth2);
+            cells[i][0] = (short)GameUtils.randomRange(startX, startX + areaWidth);
             if(kind == baseDirection)
-                cells[i][1] = (short)GameUtils.randomRange(startY - panelHeight, startY);
+                cells[i][1] = (short)GameUtils.randomRange(startY - areaHeight, startY);
             else
-                cells[i][1] = (short)GameUtils.randomRange(startY + panelHeight, startY + panelHeight * 2);
+                cells[i][1] = (short)GameUtils.randomRange(startY + areaHeight, startY + areaHeight * 2);
             cells[i][2] = (short)GameUtils.randomBelow(frameData.length - 1);
             // Column 3 is a random step between -1 and 1. Column 4 holds the random flip at spawn
             // time.
@@ -645,11 +645,11 @@ public class BattleScreen {
             public static int flashTimer = 0;
             private static int flashColor = 0;
             public static int lastBatLevel=0;
-            private static short gridWidth = 10;
+            private static short particleCount = 10;
             private static short startX = 0;
             private static short startY = 0;
-            private static short panelWidth2 = 360;
-            private static short panelHeight = 360;
+            private static short areaWidth = 360;
+            private static short areaHeight = 360;
             public static byte baseDirection = 0;
             public static byte defaultStyle = 1;
             /**
@@ -1851,18 +1851,18 @@ public class BattleScreen {
 
 
 
-  public static void init(short startX, short startY, short panelWidth2, short panelHeight, short gridWidth, byte kind) {
+  public static void init(short startX, short startY, short areaWidth, short areaHeight, short particleCount, byte kind) {
     BattleScreen.startX = startX;
     BattleScreen.startY = startY;
-    BattleScreen.panelWidth2 = panelWidth2;
-    BattleScreen.panelHeight = panelHeight;
-    BattleScreen.gridWidth = gridWidth;
+    BattleScreen.areaWidth = areaWidth;
+    BattleScreen.areaHeight = areaHeight;
+    BattleScreen.particleCount = particleCount;
     BattleScreen.kind = kind;
     // cells is built only on the first call. Later calls change the geometry but keep the row
-    // count from the first gridWidth.
+    // count from the first particleCount.
     if (cells == null) {
       cachedImage = GameUtils.loadImageSet2("/u_39.png");
-      cells = new short[BattleScreen.gridWidth][5];
+      cells = new short[BattleScreen.particleCount][5];
       for (int i = 0; i < cells.length; ++i) {
         initStar(i);
       }
@@ -5645,7 +5645,7 @@ public class BattleScreen {
 	}
 
 	public static void drawParticles(Graphics g) {
-		GameScreen.saveClip(g, startX, startY, panelWidth2, panelHeight);
+		GameScreen.saveClip(g, startX, startY, areaWidth, areaHeight);
 		for (int i = 0; i < cells.length; i++) {
 			if (GameUtils.randomBelow(30 - cells[i][2]) == 0) {
 				if ((cells[i][4] & 8) != 0) {
@@ -5676,9 +5676,9 @@ public class BattleScreen {
 				cells[i][1] -= dist;
 			}
 			// particles leaving the clip area are respawned instead of drawn
-			if (cells[i][0] + 20 < startX || cells[i][0] - 20 > startX + panelWidth2
+			if (cells[i][0] + 20 < startX || cells[i][0] - 20 > startX + areaWidth
 					|| cells[i][1] + 20 < startY
-					|| cells[i][1] - 20 > startY + panelHeight) {
+					|| cells[i][1] - 20 > startY + areaHeight) {
 				initStar(i);
 			} else {
 				renderer.drawImageRegion(cachedImage, frameData[cells[i][2]][0],
