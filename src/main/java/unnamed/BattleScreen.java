@@ -1994,13 +1994,13 @@ public class BattleScreen {
     // Returns true when the action went ahead. Cancel, a declined prompt, a failed save, the info
     // page and the platform call all return false.
     switch (action) {
-      case 9: // '\t'
+      case 9:
         performed = false;
         break;
       case 0:
         GameLoop.resetGame();
         break;
-      case 5: // '\005'
+      case 5:
         if (scrollTextDialog(gfx, "是否确定退出游戏？", true)) {
           GameLoop.destroy();
           break;
@@ -2008,14 +2008,14 @@ public class BattleScreen {
           performed = false;
           break;
         }
-      case 1: // '\001'
+      case 1:
         if (GameLoop.saveGame()) {
           break;
         } else {
           performed = false;
           break;
         }
-      case 3: // '\003'
+      case 3:
         try {
           APIBridge.nn().d(GameMIDlet.instance);
         } catch (APINotAvailableException e) {
@@ -2023,19 +2023,19 @@ public class BattleScreen {
         }
         performed = false;
         break;
-      case 2: // '\002'
+      case 2:
         scrollTextPanel(gfx, GameUtils.getStringResource((byte) 0), false);
         performed = false;
         break;
-      case 4: // '\004'
+      case 4:
         performed = runSettingsMenu(gfx);
         break;
-      case 6: // '\006'
+      case 6:
         // Both links are opened through the platform before the game shuts down.
         GameMIDlet.platformRequest(GameUtils.getStringResource((byte) 21), true);
         GameLoop.destroy();
         break;
-      case 7: // '\007'
+      case 7:
         GameMIDlet.platformRequest(GameUtils.getStringResource((byte) 22), true);
         GameLoop.destroy();
         break;
@@ -2049,19 +2049,19 @@ public class BattleScreen {
     boolean handled = false;
     switch (choice) {
       // Saving to slot 1 returns false, so the caller's menu stays open.
-      case 0: // '\0'
+      case 0:
         GameLoop.saveSlot((byte) 1);
         break;
-      case 1: // '\001'
+      case 1:
         if (GameLoop.saveGame()) {
           GameLoop.startLevel();
           handled = true;
         }
         break;
-      case 2: // '\002'
+      case 2:
         handled = runSettingsMenu(gfx);
         break;
-      case 3: // '\003'
+      case 3:
         if (scrollTextDialog(gfx, "是否确定退回主菜单?", false)) {
           GameLoop.enterLevel(0, -1, -1, -1);
           handled = true;
