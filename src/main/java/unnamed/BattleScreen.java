@@ -1932,7 +1932,7 @@ public class BattleScreen {
       while (frame <= 10) {
           // 检测确认键（用户可提前跳过动画）
           GameScreen.updateKeys();
-          // Skipping returns at once, which also skips the canOpenPartyMenu call at the end.
+          // Skipping returns at once, which also skips the waitConfirmOrCancel call at the end.
           if (GameScreen.isActionTriggered()) {
               GameScreen.releaseKeys();
               return;
@@ -1961,7 +1961,7 @@ public class BattleScreen {
           ++frame;
       }
 
-      canOpenPartyMenu();
+      waitConfirmOrCancel();
   }
   private static void swapColumn(int[][] grid, int col) {
     // Exchanges column col with a column picked by weight from row 2, across rows 0-3. The grid
@@ -4362,7 +4362,7 @@ public class BattleScreen {
         return false;
     }
 
-    public static boolean canOpenPartyMenu() {
+    public static boolean waitConfirmOrCancel() {
         return waitForInput(false);
     }
 
@@ -4608,8 +4608,8 @@ public class BattleScreen {
         return chooseByText(gem == null ? "镶嵌" : "替换|卸下", true);
     }
 
-    public static int chooseByText(String labels, boolean cancelable) {
-        return selectWithText(labels, cancelable, true);
+    public static int chooseByText(String labels, boolean animated) {
+        return selectWithText(labels, animated, true);
     }
 
     public static void runCoverMenu(Graphics graphics) {
