@@ -4583,7 +4583,7 @@ public class BattleScreen {
     }
 
     // Draws the corner image four times, mirrored into each quadrant around the frame centre
-    public static void drawLinkButtons() {
+    public static void drawSpeedEffect() {
         // 180 is half of the 360-pixel panel, so the corners meet at the panel centre plus the
         // frame offset.
         int x = offsetX + 180;

@@ -609,7 +609,7 @@ public class Stage {
 			BattleScreen.drawCornerShake(g);
 		}
 		if (this.showSpeedEffect) {
-			BattleScreen.drawLinkButtons();
+			BattleScreen.drawSpeedEffect();
 		}
 		if (this.effectsOn) {
 			if ((this.effectMask & 0x1) != 0) {
