@@ -603,7 +603,7 @@ public class BattleScreen {
             public static Hero[] menuItems = (Hero[])null;
             private static Image batImage;
             private static short cells[][];
-            private static Image cachedImage;
+            private static Image particleImage;
             public static AnimationSet partyPanels[];
             public static AnimationSet xuanzePanel;
             public static final String tabNames[] = {    
@@ -1521,8 +1521,8 @@ public class BattleScreen {
     // and any confirm, cancel or hit closes the menu. An empty list returns without drawing.
     String[] items = GameUtils.wrapSplit(options, '|', 134);
     if (items.length > 0) {
-      int kCount = Math.min(4, items.length);
-      int h = kCount * 20 + 60;
+      int visibleCount = Math.min(4, items.length);
+      int h = visibleCount * 20 + 60;
       // Shift binds after the subtraction, so 3 items give h = 120 and y = (360 - 120) >> 1 = 120.
       int y = 360 - h >> 1;
       int cursor = 0;
@@ -1533,7 +1533,7 @@ public class BattleScreen {
             --cursor;
           }
         } else if (GameScreen.isKeyRepeated(16)) {
-          if (cursor + kCount < items.length) {
+          if (cursor + visibleCount < items.length) {
             ++cursor;
           }
         } else if (GameScreen.isActionTriggered() || GameScreen.isCancelPressed() || GameScreen.wasTouched()) {
@@ -1545,7 +1545,7 @@ public class BattleScreen {
         if (title != null && title.length() > 0) {
           renderer.drawStringColor(gfx, title, 180, y + 10, GameScreen.anchorTopCenter, GameLoop.roleColors[0]);
         }
-        for (int i = 0; i < kCount; ++i) {
+        for (int i = 0; i < visibleCount; ++i) {
           renderer.drawStringColor(gfx, items[cursor + i], 180, i * 20 + y + 50, GameScreen.anchorMiddle, GameLoop.roleColors[0]);
         }
         flushScreen();
@@ -1745,7 +1745,7 @@ public class BattleScreen {
     }
   }
 
-  private static void selectTarget(EquipItem item) {
+  private static void showTaskRewards(EquipItem item) {
     int animFrame = 0;
     int[] idx = new int[]{0, 0};
     int n = item.rewardSkills.length + item.rewardIds.length;
@@ -1861,7 +1861,7 @@ public class BattleScreen {
     // cells is built only on the first call. Later calls change the geometry but keep the row
     // count from the first particleCount.
     if (cells == null) {
-      cachedImage = GameUtils.loadImageSet2("/u_39.png");
+      particleImage = GameUtils.loadImageSet2("/u_39.png");
       cells = new short[BattleScreen.particleCount][5];
       for (int i = 0; i < cells.length; ++i) {
         initStar(i);
@@ -3103,7 +3103,7 @@ public class BattleScreen {
                 if (cursor[1] < source.length && GameLoop.visitedFlags[source[cursor[1]].itemId]) {
                     EquipItem selected = source[cursor[1]];
                     GameScreen.resetTouch();
-                    selectTarget(selected);
+                    showTaskRewards(selected);
                 } else {
                     showMessage("任务未开启");
                 }
@@ -4540,7 +4540,7 @@ public class BattleScreen {
     }
 
     public static void clearCaches() {
-        cachedImage = null;
+        particleImage = null;
         cells = null;
     }
 
@@ -5681,7 +5681,7 @@ public class BattleScreen {
 					|| cells[i][1] - 20 > startY + areaHeight) {
 				initStar(i);
 			} else {
-				renderer.drawImageRegion(cachedImage, frameData[cells[i][2]][0],
+				renderer.drawImageRegion(particleImage, frameData[cells[i][2]][0],
 						frameData[cells[i][2]][1], frameData[cells[i][2]][2],
 						frameData[cells[i][2]][3], GameScreen.combineFlags(false, false),
 						cells[i][0], cells[i][1], GameScreen.anchorCenter);
