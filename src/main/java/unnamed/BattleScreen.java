@@ -2186,7 +2186,7 @@ public class BattleScreen {
       }
       return result;
    }
-   private static boolean eatExtra(EquipItem item, int slot) {
+   private static boolean feedFlower(EquipItem item, int slot) {
       boolean result = false;
       // An item with no positive extraD returns false without asking.
       if (item == null || item.extraD <= 0) {
@@ -3338,7 +3338,7 @@ public class BattleScreen {
         addGrowth(GameLoop.progressE);
     }
 
-    private static EquipItem[] collectItemList() {
+    private static EquipItem[] collectFeedItems() {
         int i = 0;
         Vector listed = new Vector();
         // Entries are pushed only for stock items, so lastItemIndexes maps list positions 0..n-1
@@ -5175,9 +5175,9 @@ public class BattleScreen {
 		GameScreen.resetTouch();
 		AnimationSet flower = new AnimationSet("/a_hua", 0, true);
 		flower.setFrame(GameLoop.progressC, false);
-		EquipItem[] nsItems = collectItemList();
-		boolean isNsSel = false;
-		int[] nsCursor = {0, 0};
+		EquipItem[] feedItems = collectFeedItems();
+		boolean choosingFeed = false;
+		int[] feedCursor = {0, 0};
 		int frame = 0;
 		int[] skillCursor = {0, 0};
 		boolean isFirstDrawn = false;
@@ -5202,7 +5202,7 @@ public class BattleScreen {
 					flower.setFrame(GameLoop.progressC, false);
 					skillCursor[0] = 0;
 					skillCursor[1] = 0;
-					isNsSel = false;
+					choosingFeed = false;
 				} else if (!moveCursor(skillCursor, 1, slotsCount - 1 + 1, 1)) {
 					if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
 						if (!GameLoop.guideFinished) {
@@ -5212,7 +5212,7 @@ public class BattleScreen {
 						}
 					}
 				}
-			} else if (!isNsSel) {
+			} else if (!choosingFeed) {
 				// isFirstDrawn holds this hint back until the panel has been drawn once.
 				if (!GameLoop.guideFinished && !hintShown[0] && isFirstDrawn) {
 					showMessage("请点击培育");
@@ -5231,7 +5231,7 @@ public class BattleScreen {
 							break;
 						case 0:
 							if (GameLoop.guideFinished) {
-								isNsSel = true;
+								choosingFeed = true;
 							} else {
 								showMessage("请使用真元催熟");
 							}
@@ -5253,21 +5253,21 @@ public class BattleScreen {
 				}
 			} else {
 				// The grid always has at least 14 rows, even with fewer items.
-				int cellCount = Math.max(nsItems.length, 14);
-				if (GameScreen.isActionTriggered() || GameScreen.isTouchAtValue(0, nsCursor, 7)) {
-					if (eatExtra(itemAtIndex(nsItems, nsCursor), GameLoop.playerState.getLastIndex(nsCursor[1]))) {
-						nsItems = collectItemList();
+				int cellCount = Math.max(feedItems.length, 14);
+				if (GameScreen.isActionTriggered() || GameScreen.isTouchAtValue(0, feedCursor, 7)) {
+					if (feedFlower(itemAtIndex(feedItems, feedCursor), GameLoop.playerState.getLastIndex(feedCursor[1]))) {
+						feedItems = collectFeedItems();
 						flower.setFrame(GameLoop.progressC, false);
 					}
-				} else if (!moveCursorWrapped(nsCursor, 2, 7, cellCount, 0, 0)) {
+				} else if (!moveCursorWrapped(feedCursor, 2, 7, cellCount, 0, 0)) {
 					if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
-						isNsSel = false;
+						choosingFeed = false;
 					}
 				}
 			}
 			GameScreen.releaseKeys();
 			BattleUi.drawHud(g);
-			BattleUi.drawSkillPanel(g, flower, isNsSel, nsItems, 2, 7, nsCursor, 0, 0, skillCursor[1],
+			BattleUi.drawSkillPanel(g, flower, choosingFeed, feedItems, 2, 7, feedCursor, 0, 0, skillCursor[1],
 					1, 1, frame++);
 			flushScreen();
 			isFirstDrawn = true;
