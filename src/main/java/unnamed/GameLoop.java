@@ -518,8 +518,8 @@ public class GameLoop implements Runnable {
 		GameScreen.releaseKeys();
 		GameScreen.updateKeys();
 		long time = System.currentTimeMillis() + mil;
-		boolean stop = true;
-		while (stop) {
+		boolean waiting = true;
+		while (waiting) {
 			GameScreen.updateKeys();
 			if (key > 0 && GameScreen.isKeyPressed(key)) {
 				GameScreen.releaseKeys();
@@ -531,7 +531,7 @@ public class GameLoop implements Runnable {
 			// and with key at or below 0 only on timeout, so a negative mil with no key never
 			// returns.
 			spinWait(80L);
-			stop = (mil < 0) ? true : System.currentTimeMillis() < time;
+			waiting = (mil < 0) ? true : System.currentTimeMillis() < time;
 		}
 	}
 
@@ -590,7 +590,7 @@ public class GameLoop implements Runnable {
 		GameUtils.writeBooleans(out, clearedFlags);
 		GameUtils.writeBooleans(out, seenFlags);
 		writeCounters(out);
-		writeFlags2(out);
+		writeUnlockFlags(out);
 		GameUtils.writeShorts(out, equippedItems);
 		out.writeInt(statCounterA);
 		out.writeInt(statCounterB);
@@ -622,7 +622,7 @@ public class GameLoop implements Runnable {
 				DataInputStream ds = new DataInputStream(bas);
 				switch (recordID) {
 				case SAVE_STATE_SLOT:
-					readFlags(ds);
+					readGameFlags(ds);
 					break;
 				default:
 					// Slot records begin with the save date and name (written by writeSaveSlot for
@@ -646,18 +646,18 @@ public class GameLoop implements Runnable {
 	 */
 	public static int[] readIntArrayResource(String filepath) {
 		DataInputStream ds;
-		int tempData[] = null;
+		int values[] = null;
 		try {
 			ds = new DataInputStream(MIDPHelper.b(filepath.getClass(), filepath));
-			tempData = new int[ds.readInt()];
-			for (int i = 0; i < tempData.length; i++) {
-				tempData[i] = ds.readUnsignedShort();
+			values = new int[ds.readInt()];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = ds.readUnsignedShort();
 			}
 			ds.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return tempData;
+		return values;
 	}
 
 	/**
@@ -666,7 +666,7 @@ public class GameLoop implements Runnable {
 	 * @param mil
 	 *            毫秒
 	 */
-	public static void waitUntilLoaded(long mil) {
+	public static void waitForKeyOrTimeout(long mil) {
 		// Returns after mil milliseconds or at the first game key, whichever comes first; keys are
 		// polled about every 80 ms.
 		GameScreen.releaseKeys();
@@ -733,7 +733,7 @@ public class GameLoop implements Runnable {
 		GameUtils.readBooleans(in, clearedFlags);
 		GameUtils.readBooleans(in, seenFlags);
 		readCounters(in);
-		readFlags2(in);
+		readUnlockFlags(in);
 		GameUtils.readShorts(in, equippedItems);
 		statCounterA = in.readInt();
 		statCounterB = in.readInt();
@@ -752,7 +752,7 @@ public class GameLoop implements Runnable {
 	 * @throws IOException
 	 */
 	private static void writeGameFlags(DataOutputStream ds) throws IOException {
-		// Field order must match readFlags; the bonus counters are stored in C, B, A order, and
+		// Field order must match readGameFlags; the bonus counters are stored in C, B, A order, and
 		// stageIndex is cut to a byte.
 		ds.writeBoolean(flagA);
 		ds.writeBoolean(flagB);
@@ -854,7 +854,7 @@ public class GameLoop implements Runnable {
 		graphics.drawImage(img2, 180, 360 - img2.getHeight() - 1, 3);
 		canvas.flush();
 		// The splash stays for 1.5 seconds unless a key is pressed earlier.
-		waitUntilLoaded(1500L);
+		waitForKeyOrTimeout(1500L);
 	}
 
 	/**
@@ -1310,7 +1310,7 @@ public class GameLoop implements Runnable {
 	 * @param ds
 	 *            DataInputStream
 	 */
-	private static void readFlags(DataInputStream ds) {
+	private static void readGameFlags(DataInputStream ds) {
 		try {
 			GameLoop.flagA = ds.readBoolean();
 			GameLoop.flagB = ds.readBoolean();
@@ -1413,8 +1413,8 @@ public class GameLoop implements Runnable {
 	 *            DataOutputStream
 	 * @throws IOException
 	 */
-	private static void writeFlags2(DataOutputStream ds) throws IOException {
-		// Order must match readFlags2.
+	private static void writeUnlockFlags(DataOutputStream ds) throws IOException {
+		// Order must match readUnlockFlags.
 		ds.writeBoolean(GameLoop.unlockedA);
 		ds.writeBoolean(GameLoop.unlockedB);
 		ds.writeBoolean(GameLoop.unlockedC);
@@ -1441,7 +1441,7 @@ public class GameLoop implements Runnable {
 	 *            DataInputStream
 	 * @throws IOException
 	 */
-	private static void readFlags2(DataInputStream ds) throws IOException {
+	private static void readUnlockFlags(DataInputStream ds) throws IOException {
 		GameLoop.unlockedA = ds.readBoolean();
 		GameLoop.unlockedB = ds.readBoolean();
 		GameLoop.unlockedC = ds.readBoolean();
@@ -1471,8 +1471,8 @@ public class GameLoop implements Runnable {
 		// Ids outside the equipment range are ignored, and so is any id once all six entries are
 		// used; a valid id is placed in the first free entry.
 		if (itemId >= 0 && itemId < ItemTable.equipCount && countEquippedItems() < GameLoop.equippedItems.length) {
-			int equipId = countEquippedItems();
-			GameLoop.equippedItems[equipId] = itemId;
+			int freeIndex = countEquippedItems();
+			GameLoop.equippedItems[freeIndex] = itemId;
 		}
 	}
 
