@@ -193,12 +193,12 @@ public class GameLoop implements Runnable {
 	public static boolean unlockedD = false;
 	public static int rewardCash = 0;
 
-	/* 其他界面使用的状态（首版中没有对应的成员） */
+	/* 其他界面使用的状态 */
 	public static int hintIndex = 0; // 载入画面显示的提示下标
 	public static boolean statsDirty = false; // 角色属性已变化
 	public static boolean guideFinished = false; // 七巧花已种下（首次收获的引导已走完）
 	public static boolean pointsLocked = false;
-	/* 首版中没有数据的表：只有形状来自调用处 */
+	/* 没有数据的表 */
 	public static int[] stagesPerLevel = new int[1];
 
 	/* 全局技能表数据 */
