@@ -1052,7 +1052,7 @@ public class GameLoop implements Runnable {
 		// The global flags record is reloaded last, so unlocks kept there survive a new game; a
 		// missing store is ignored.
 		try {
-			javax.microedition.rms.RecordStore rms = javax.microedition.rms.RecordStore.openRecordStore("Save65bmv", true);
+			javax.microedition.rms.RecordStore rms = javax.microedition.rms.RecordStore.openRecordStore(GameLoop.saveName, true);
 			loadSlot(SAVE_STATE_SLOT, rms);
 			rms.closeRecordStore();
 		} catch (Exception ex) {
@@ -1506,7 +1506,7 @@ public class GameLoop implements Runnable {
 	public static int saveSlot(byte action) {
 		int slot = 0;
 		switch (action) {
-		case 1:
+		case ACTION_SAVE:
 			// A negative selection means the player cancelled; nothing is written and -1 is
 			// returned.
 			slot = (BattleScreen.chooseSaveSlot(false, saveSlotIndex, slotEmpty, slotDates, slotNames));
@@ -1515,7 +1515,7 @@ public class GameLoop implements Runnable {
 			}
 			BattleScreen.showMessage("#1游戏#0保存成功");
 			break;
-		case 2:
+		case ACTION_FLAGS:
 			slot = SAVE_STATE_SLOT;
 			break;
 		}
