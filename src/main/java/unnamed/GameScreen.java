@@ -1289,7 +1289,7 @@ public class GameScreen extends Canvas {
         if (paused) {
             if (mask == 8192) {
                 paused = false;
-                GameUtils.resume(GameUtils.resumeState, true);
+                GameUtils.resume(GameUtils.resumeTrack, true);
             }
             resetKeys();
             return;
@@ -1416,7 +1416,7 @@ public class GameScreen extends Canvas {
 
     @Override
     protected void showNotify() {
-        GameUtils.resume(GameUtils.resumeState, GameUtils.resumeFlag);
+        GameUtils.resume(GameUtils.resumeTrack, GameUtils.resumeLoop);
     }
 
     @Override

@@ -501,8 +501,8 @@ public class GameUtils {
 	public static int soundId;
 	public static boolean soundLoop;
 	/** Track to resume after the screen was hidden (-1: none) and its loop flag. */
-	public static int resumeState = -1;
-	public static boolean resumeFlag;
+	public static int resumeTrack = -1;
+	public static boolean resumeLoop;
 	private static Player player;
 
 	/**
@@ -561,8 +561,8 @@ public class GameUtils {
 
 	/** The screen was hidden: remembers the playing track (or -1) and stops the music. */
 	public static void onHide() {
-		resumeState = player != null && player.getState() == Player.STARTED ? soundId : -1;
-		resumeFlag = soundLoop;
+		resumeTrack = player != null && player.getState() == Player.STARTED ? soundId : -1;
+		resumeLoop = soundLoop;
 		stopSound();
 	}
 
