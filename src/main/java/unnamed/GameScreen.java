@@ -95,9 +95,9 @@ public class GameScreen extends Canvas {
     public static int releasedKeys = 0;
     public static long keyTime = 0L;
     public static int repeatCounter = 0;
-    public static int[] keyTimes = new int[14];
-    public static boolean[] keyFlags = new boolean[14];
-    public static int[] keyCounts = new int[14];
+    public static int[] keyTimes = new int[KEY_SLOT_COUNT];
+    public static boolean[] keyFlags = new boolean[KEY_SLOT_COUNT];
+    public static int[] keyCounts = new int[KEY_SLOT_COUNT];
     public static long cooldownUntil = 0L;
     public static byte anchorCenter = 20;
     public static byte anchorTopRight = 24;
@@ -145,7 +145,7 @@ public class GameScreen extends Canvas {
     int softKeyTop = 360 - softKeyHeight;
 
     static {
-        int[] dimensions = {5, 100, 4};
+        int[] dimensions = {TOUCH_LAYER_COUNT, TOUCH_AREA_COUNT, RECT_SIZE};
         // Creates short[5][100][4] filled with zeros. Until clearTouchAreas runs, slots hold 0
         // rather than the -32768 empty marker.
         touchAreas = (short[][][]) Array.newInstance(short.class, dimensions);
@@ -154,7 +154,7 @@ public class GameScreen extends Canvas {
         pointerX = -1;
         pointerY = -1;
         touchedOutside = false;
-        searchForward = true;
+        searchForward = SEARCH_FORWARD;
         touched = false;
         scrollX = new int[2];
         scrollY = new int[2];
@@ -271,7 +271,7 @@ public class GameScreen extends Canvas {
                 repeatCounter++;
                 result = true;
             }
-        } else if (repeatCounter > 10) {
+        } else if (repeatCounter > REPEAT_DELAY) {
             result = (keyState & mask) == 0 ? false : held;
         } else {
             repeatCounter++;
@@ -299,7 +299,7 @@ public class GameScreen extends Canvas {
         // tap; 0, or 5 and above, does not.
         if (keyFlags[slot]) {
             keyFlags[slot] = false;
-            if (keyCounts[slot] > 0 && keyCounts[slot] < 5) {
+            if (keyCounts[slot] > 0 && keyCounts[slot] < TAP_LIMIT) {
                 tapped = true;
             }
         }
@@ -505,7 +505,7 @@ public class GameScreen extends Canvas {
     }
 
     public static void startKeyCooldown() {
-        cooldownUntil = System.currentTimeMillis() + 1000L;
+        cooldownUntil = System.currentTimeMillis() + KEY_COOLDOWN;
     }
 
     public static boolean isLeftSoftKeyPressed() {
