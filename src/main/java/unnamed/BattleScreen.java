@@ -1115,8 +1115,8 @@ public class BattleScreen {
             int topBandY = (360 - (height << 1)) / 3;
             int bottomBandY = (topBandY << 1) + height;
             for (int x = 0; x < 360; x += tileWidth) {
-                renderer.drawImageRegion(band, 0, 0, tileWidth, height, GameScreen.combineFlags(false, false), x, topBandY, GameScreen.anchorCenter);
-                renderer.drawImageRegion(band, tileWidth, 0, tileWidth, height, GameScreen.combineFlags(false, false), x, bottomBandY, GameScreen.anchorCenter);
+                renderer.drawImageRegion(band, 0, 0, tileWidth, height, GameScreen.combineFlags(false, false), x, topBandY, GameScreen.anchorTopLeft);
+                renderer.drawImageRegion(band, tileWidth, 0, tileWidth, height, GameScreen.combineFlags(false, false), x, bottomBandY, GameScreen.anchorTopLeft);
             }
             if (mode == 0) {
                 first.x = 340;
@@ -1241,7 +1241,7 @@ public class BattleScreen {
         int[] lineColors = { 0x3C210F };
 
         for (int i = 0; i < lineCount; i++) {
-            renderer.drawStringImage(graphics, 1, linesText[i], panelLeftX, textLineY, GameScreen.anchorCenter, lineColors);
+            renderer.drawStringImage(graphics, 1, linesText[i], panelLeftX, textLineY, GameScreen.anchorTopLeft, lineColors);
             textLineY += 14;
         }
     }
@@ -1319,12 +1319,12 @@ public class BattleScreen {
             }
             GameScreen.releaseKeys();
             renderer.drawRect(graphics, 0, 0, 360, 360, 0, true);
-            renderer.drawImage(cgImage, GameScreen.combineFlags(false, false), 0, 45, GameScreen.anchorCenter);
+            renderer.drawImage(cgImage, GameScreen.combineFlags(false, false), 0, 45, GameScreen.anchorTopLeft);
             graphics.setColor(65280);
 
             for (int i = 0; i < lines.length; i++) {
                 int lineY = startY + GameScreen.screenHeight * i;
-                drawOutlinedText(graphics, lines[i], panelX, lineY, 0xA1653D, 16777215, GameScreen.anchorCenter);
+                drawOutlinedText(graphics, lines[i], panelX, lineY, 0xA1653D, 16777215, GameScreen.anchorTopLeft);
             }
 
             if (animated) {
@@ -1612,7 +1612,7 @@ public class BattleScreen {
     int panelX = BattleUi.CENTER_X - 41;
     int panelY = BattleUi.CENTER_Y - (panelH >> 1);
 
-    BattleUi.drawWindowFrame(gfx, panelX, panelY, 82, panelH, GameScreen.anchorCenter, true);
+    BattleUi.drawWindowFrame(gfx, panelX, panelY, 82, panelH, GameScreen.anchorTopLeft, true);
     int nameX = panelX + 41;
     int rowY = panelY + 16;
     javax.microedition.lcdui.Image frameImg = GameUtils.loadImageSet2("/u_1.png");
@@ -1651,41 +1651,41 @@ public class BattleScreen {
     int textX = innerX + 12;
     int textY = y + 16 + 6;
     int textColor = GameLoop.roleColors[0];
-    renderer.drawStringCenteredColor(gfx, "经验获得：", textX, textY, textColor, GameScreen.anchorCenter);
+    renderer.drawStringCenteredColor(gfx, "经验获得：", textX, textY, textColor, GameScreen.anchorTopLeft);
     textY += 15;
     for (int h = 0; h < heroes.length; ++h) {
       String expText = String.valueOf(heroExp[h]);
       String label = heroes[h].name + "：";
-      renderer.drawStringCenteredColor(gfx, label, textX, textY, textColor, GameScreen.anchorCenter);
+      renderer.drawStringCenteredColor(gfx, label, textX, textY, textColor, GameScreen.anchorTopLeft);
       int labelW = BattleUi.measureText(0, label);
       // numbers are drawn digit by digit, 6 pixels apart
       int digitX = textX + labelW;
       for (int c = 0; c < expText.length(); ++c) {
-        renderer.drawCharAligned(gfx, expText.charAt(c), digitX, textY, GameScreen.anchorCenter, true);
+        renderer.drawCharAligned(gfx, expText.charAt(c), digitX, textY, GameScreen.anchorTopLeft, true);
         digitX += 6;
       }
       textY += 15;
     }
-    renderer.drawStringCenteredColor(gfx, "战斗奖励：", textX, textY, textColor, GameScreen.anchorCenter);
+    renderer.drawStringCenteredColor(gfx, "战斗奖励：", textX, textY, textColor, GameScreen.anchorTopLeft);
     if (GameLoop.playerState.pendingGold > 0) {
       textY += 15;
-      renderer.drawStringCenteredColor(gfx, "金钱：", textX, textY, textColor, GameScreen.anchorCenter);
+      renderer.drawStringCenteredColor(gfx, "金钱：", textX, textY, textColor, GameScreen.anchorTopLeft);
       int labelW = BattleUi.measureText(0, "金钱：");
       String goldText = String.valueOf(GameLoop.playerState.pendingGold);
       int digitX = textX + labelW;
       for (int c = 0; c < goldText.length(); ++c) {
-        renderer.drawCharAligned(gfx, goldText.charAt(c), digitX, textY, GameScreen.anchorCenter, true);
+        renderer.drawCharAligned(gfx, goldText.charAt(c), digitX, textY, GameScreen.anchorTopLeft, true);
         digitX += 6;
       }
     }
     if (GameLoop.playerState.pendingCash > 0) {
       textY += 15;
-      renderer.drawStringCenteredColor(gfx, "真元：", textX, textY, textColor, GameScreen.anchorCenter);
+      renderer.drawStringCenteredColor(gfx, "真元：", textX, textY, textColor, GameScreen.anchorTopLeft);
       int labelW = BattleUi.measureText(0, "真元：");
       String crystalText = String.valueOf(GameLoop.playerState.pendingCash);
       int digitX = textX + labelW;
       for (int c = 0; c < crystalText.length(); ++c) {
-        renderer.drawCharAligned(gfx, crystalText.charAt(c), digitX, textY, GameScreen.anchorCenter, true);
+        renderer.drawCharAligned(gfx, crystalText.charAt(c), digitX, textY, GameScreen.anchorTopLeft, true);
         digitX += 6;
       }
     }
@@ -1701,7 +1701,7 @@ public class BattleScreen {
         BattleUi.drawItemCell(gfx, iconX, rowY, item, 0, -1);
         String label = item.name + "X" + itemCounts[idx];
         int colorIdx = GameLoop.roleColors[colorSlot(item.colorIndex)];
-        renderer.drawStringColor(gfx, label, iconX + 16 + 5, rowY, GameScreen.anchorCenter, colorIdx);
+        renderer.drawStringColor(gfx, label, iconX + 16 + 5, rowY, GameScreen.anchorTopLeft, colorIdx);
       } else {
         int skillIdx = idx - itemIds.length;
         if (skillIdx < skillIds.length) {
@@ -1709,7 +1709,7 @@ public class BattleScreen {
           BattleUi.drawItemCell(gfx, iconX, rowY, skill, 0, -1);
           String label = skill.name + "X" + skillCounts[skillIdx];
           int defaultColor = GameLoop.roleColors[0];
-          renderer.drawStringColor(gfx, label, iconX + 16 + 5, rowY, GameScreen.anchorCenter, defaultColor);
+          renderer.drawStringColor(gfx, label, iconX + 16 + 5, rowY, GameScreen.anchorTopLeft, defaultColor);
         }
       }
       rowY += GameScreen.screenHeight;
@@ -1945,16 +1945,16 @@ public class BattleScreen {
               int rowY = boxY + BOX_MARGIN + NAME_Y_OFFSET + i * ROW_HEIGHT;
 
               renderer.drawStringWithOutline(canvas, heroes[i].name, NAME_X, rowY,
-                                             GameScreen.anchorCenter, BattleUi.GRADIENT_LIGHT, true);
+                                             GameScreen.anchorTopLeft, BattleUi.GRADIENT_LIGHT, true);
 
               // 动画值 = 旧值 + (新值 - 旧值) * 当前帧 / 总帧数
               int currentHp = hpBefore[i] + (heroes[i].hp - hpBefore[i]) * frame / 10;
               String hpText = String.valueOf(currentHp) + "/" + heroes[i].maxHp;
-              BattleUi.drawSmallNumber(canvas, hpText, VALUE_X, rowY - 1, GameScreen.anchorCenter);
+              BattleUi.drawSmallNumber(canvas, hpText, VALUE_X, rowY - 1, GameScreen.anchorTopLeft);
 
               int currentMp = mpBefore[i] + (heroes[i].mp - mpBefore[i]) * frame / 10;
               String mpText = String.valueOf(currentMp) + "/" + heroes[i].maxMp;
-              BattleUi.drawSmallNumber(canvas, mpText, VALUE_X, rowY + 14 - 1, GameScreen.anchorCenter);
+              BattleUi.drawSmallNumber(canvas, mpText, VALUE_X, rowY + 14 - 1, GameScreen.anchorTopLeft);
           }
 
           flushScreen();
@@ -3863,7 +3863,7 @@ public class BattleScreen {
         int top = y - boxHeight;
         int[] palette = new int[] {6635273, 13413416, 14472900};
         renderer.drawNestedBorders(graphics, x, top, boxWidth, boxHeight, palette, true);
-        renderer.drawImage(frame, GameScreen.combineFlags(false, false), x, top - 6, GameScreen.anchorCenter);
+        renderer.drawImage(frame, GameScreen.combineFlags(false, false), x, top - 6, GameScreen.anchorTopLeft);
         // The same frame image is drawn at the right edge with the first flag set.
         renderer.drawImage(frame, GameScreen.combineFlags(true, false), x + boxWidth, top - 6, GameScreen.anchorTopRight);
         renderer.drawStringColor(graphics, name, 180, 0 + y - boxHeight / 2, GameScreen.anchorMiddle, 3086336);
@@ -5134,7 +5134,7 @@ public class BattleScreen {
 		int yOffset = GameLoop.playScreen.letterboxSize == 0 ? 0 : 10;
 
 		renderer.drawImage(frame, GameScreen.combineFlags(true, false), -shift,
-				-shift + GameLoop.playScreen.letterboxSize - yOffset, GameScreen.anchorCenter);
+				-shift + GameLoop.playScreen.letterboxSize - yOffset, GameScreen.anchorTopLeft);
 
 		renderer.drawImage(frame, GameScreen.combineFlags(false, false), shift + 360,
 				-shift + GameLoop.playScreen.letterboxSize - yOffset, GameScreen.anchorTopRight);
@@ -5684,7 +5684,7 @@ public class BattleScreen {
 				renderer.drawImageRegion(particleImage, frameData[cells[i][2]][0],
 						frameData[cells[i][2]][1], frameData[cells[i][2]][2],
 						frameData[cells[i][2]][3], GameScreen.combineFlags(false, false),
-						cells[i][0], cells[i][1], GameScreen.anchorCenter);
+						cells[i][0], cells[i][1], GameScreen.anchorTopLeft);
 			}
 		}
 		GameScreen.resetClip(g);

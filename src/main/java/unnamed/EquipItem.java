@@ -227,7 +227,7 @@ public class EquipItem {
             if (slotIds != null && i < slotIds.length) {
                 gemId = slotIds[i];
             }
-            BattleUi.drawLevelBadge(g, gemId, x, y, GameScreen.anchorCenter);
+            BattleUi.drawLevelBadge(g, gemId, x, y, GameScreen.anchorTopLeft);
             x += BattleUi.fontSize + 3;
         }
     }
@@ -381,7 +381,7 @@ public class EquipItem {
             if (kind == 5) {
                 // 关联技能
                 if (linkedSkill >= 0) {
-                    canvas.drawStringColor(g, ItemTable.getItem(2, linkedSkill).name, x + 5, y, GameScreen.anchorCenter,
+                    canvas.drawStringColor(g, ItemTable.getItem(2, linkedSkill).name, x + 5, y, GameScreen.anchorTopLeft,
                             lstcol[flag]);
                     // flag cycles through the six lstcol colors, moving one step per section.
                     flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
@@ -390,7 +390,7 @@ public class EquipItem {
             } else if (kind != 7 && kind != 8) {
                 // 等级+种类
                 canvas.drawStringColor(g, level + "级" + ItemTable.categoryNames[category][kind], x
-                        + 5, y, GameScreen.anchorCenter, lstcol[flag]);
+                        + 5, y, GameScreen.anchorTopLeft, lstcol[flag]);
                 flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
                 y += ahh;
             }
@@ -403,7 +403,7 @@ public class EquipItem {
                     int color = itemId == 33 ? BattleUi.QUALITY_COLORS[1] : BattleUi.QUALITY_COLORS[3];
                     GameScreen.instance.drawStringColor(g, name, x + mWidth / 2, y1, GameScreen.anchorMiddle, color);
                     y += ahh;
-                    canvas.drawStringColor(g, (usable ? "转运物品" : "不消耗出手"), x + 5, y, GameScreen.anchorCenter,
+                    canvas.drawStringColor(g, (usable ? "转运物品" : "不消耗出手"), x + 5, y, GameScreen.anchorTopLeft,
                             lstcol[flag]);
                     flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
                     y += ahh;
@@ -413,7 +413,7 @@ public class EquipItem {
                     y += ahh;
                 }
                 // 种类
-                canvas.drawStringColor(g, ItemTable.categoryNames[1][kind], x + 5, y, GameScreen.anchorCenter,
+                canvas.drawStringColor(g, ItemTable.categoryNames[1][kind], x + 5, y, GameScreen.anchorTopLeft,
                         lstcol[flag]);
                 flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
                 y += ahh;
@@ -425,12 +425,12 @@ public class EquipItem {
                 GameScreen.instance.drawStringColor(g, name, x + mWidth / 2, y1, GameScreen.anchorMiddle, color);
                 y += ahh;
                 // 礼包等级
-                canvas.drawStringColor(g, level + "级礼包", x + 5, y, GameScreen.anchorCenter, lstcol[flag]);
+                canvas.drawStringColor(g, level + "级礼包", x + 5, y, GameScreen.anchorTopLeft, lstcol[flag]);
                 flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
                 y += ahh;
                 // 金钱
                 if (giftGold > 0) {
-                    canvas.drawStringColor(g, "赠" + giftGold + "金", x + 5, y, GameScreen.anchorCenter,
+                    canvas.drawStringColor(g, "赠" + giftGold + "金", x + 5, y, GameScreen.anchorTopLeft,
                             lstcol[flag]);
                     flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
                     y += ahh;
@@ -443,7 +443,7 @@ public class EquipItem {
                             // rewardCounts is indexed in step with rewardIds, so it must be at
                             // least as long.
                             canvas.drawStringColor(g, c.name + rewardCounts[id] + "件", x + 5, y,
-                                    GameScreen.anchorCenter, lstcol[flag]);
+                                    GameScreen.anchorTopLeft, lstcol[flag]);
                             y += ahh;
                         }
                     }
@@ -456,7 +456,7 @@ public class EquipItem {
                         if (rewardSkills[id] >= 0 && rewardSkills[id] < ItemTable.equipCount) {
                             final EquipItem e = ItemTable.getItem(0, rewardSkills[id]);
                             // 名称
-                            canvas.drawStringColor(g, e.name, x + 5, y, GameScreen.anchorCenter, lstcol[flag]);
+                            canvas.drawStringColor(g, e.name, x + 5, y, GameScreen.anchorTopLeft, lstcol[flag]);
                             y += ahh;
                         }
                     }

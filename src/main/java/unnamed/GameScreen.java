@@ -99,7 +99,7 @@ public class GameScreen extends Canvas {
     public static boolean[] keyFlags = new boolean[KEY_SLOT_COUNT];
     public static int[] keyCounts = new int[KEY_SLOT_COUNT];
     public static long cooldownUntil = 0L;
-    public static byte anchorCenter = 20;
+    public static byte anchorTopLeft = 20;
     public static byte anchorTopRight = 24;
     public static byte anchorBottomLeft = 36;
     public static byte anchorLeftCenter = 6;
@@ -596,7 +596,7 @@ public class GameScreen extends Canvas {
 
         if (filled) {
             if (translucent && BattleScreen.isTranslucentOn()) {
-                g.drawImage(GameUtils.createColorImage(-218103808, colors[colors.length - 1], width - colors.length * 2, height - colors.length * 2), colors.length + x, colors.length + y, anchorCenter);
+                g.drawImage(GameUtils.createColorImage(-218103808, colors[colors.length - 1], width - colors.length * 2, height - colors.length * 2), colors.length + x, colors.length + y, anchorTopLeft);
             } else {
                 this.drawRect(g, x + colors.length, y + colors.length, width - (colors.length << 1), height - (colors.length << 1), colors[colors.length - 1], true);
             }
@@ -875,9 +875,9 @@ public class GameScreen extends Canvas {
                 int tileY = y;
 
                 while(tileY < bottom) {
-                    // anchorCenter holds 20, the MIDP TOP|LEFT value, so tiles are placed by their
+                    // anchorTopLeft holds 20, the MIDP TOP|LEFT value, so tiles are placed by their
                     // top-left corner.
-                    g.drawImage(image, x, tileY, anchorCenter);
+                    g.drawImage(image, x, tileY, anchorTopLeft);
                     tileY += tileHeight;
                 }
             }
@@ -985,9 +985,9 @@ public class GameScreen extends Canvas {
         for(int index = 0; index < text.length(); ++index) {
             Image charImage = this.getCharImage(font, text.charAt(index), colors, 2);
             if (vertical) {
-                g.drawImage(charImage, drawX, drawY + index * cellHeight, anchorCenter);
+                g.drawImage(charImage, drawX, drawY + index * cellHeight, anchorTopLeft);
             } else {
-                g.drawImage(charImage, drawX + index * cellWidth, drawY, anchorCenter);
+                g.drawImage(charImage, drawX + index * cellWidth, drawY, anchorTopLeft);
             }
         }
 

@@ -645,7 +645,7 @@ public class Stage {
 					Image image = GameUtils.createColorImage(1711276032, 0, 16, 16);
 					for (int x = 0; x < 360; x += 16) {
 						for (int y = 0; y < 360; y += 16) {
-							g.drawImage(image, x, y, GameScreen.anchorCenter);
+							g.drawImage(image, x, y, GameScreen.anchorTopLeft);
 						}
 					}
 				} else {
