@@ -5040,7 +5040,7 @@ public class BattleScreen {
         // Only the left half of the corner image is used, mirrored into each of the four corners.
         int w = corner.getWidth() / 2;
         int h = corner.getHeight();
-        renderer.drawImageRegion(corner, 0, 0, w, h, GameScreen.combineFlags(false, false), 0, 0, GameScreen.ANCHOR_TOP_LEFT);
+        renderer.drawImageRegion(corner, 0, 0, w, h, GameScreen.combineFlags(false, false), 0, 0, GameScreen.ANCHOR_TOP_CENTER);
         renderer.drawImageRegion(corner, 0, 0, w, h, GameScreen.combineFlags(false, true), 0, height, GameScreen.anchorBottomLeft);
         renderer.drawImageRegion(corner, 0, 0, w, h, GameScreen.combineFlags(true, false), 360, 0, GameScreen.anchorTopRight);
         renderer.drawImageRegion(corner, 0, 0, w, h, GameScreen.combineFlags(true, true), 360, height, GameScreen.anchorBottomRight);

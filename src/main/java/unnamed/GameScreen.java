@@ -32,7 +32,7 @@ public class GameScreen extends Canvas {
     public static final int KEY_BIT_4096 = 4096;
     public static final int KEY_BIT_8192 = 8192;
     public static final int KEY_MASK_ALL = 12544;
-    public static final int ANCHOR_TOP_LEFT = 17;
+    public static final int ANCHOR_TOP_CENTER = 17;
     public static final int KEY_TAG_68 = 68;
     public static final int KEY_TAG_65 = 65;
     public static final int ANCHOR_BASELINE_LEFT = 20;
