@@ -457,8 +457,8 @@ public class BattleScreen {
         public static EquipItem selectEquipForHero(EquipItem items[], Hero hero)
         {
             // At least 19 is used. With 19 the list shows min(70 / 21, length) = 3 rows. Any
-            // screenHeight above 68 gives zero visible rows.
-            int maxVisible = Math.max(19, GameScreen.screenHeight);
+            // fontHeight above 68 gives zero visible rows.
+            int maxVisible = Math.max(19, GameScreen.fontHeight);
             int visible = Math.min(70 / (maxVisible + 2), items.length);
             // A stored position past the end of a now shorter list is reset to the top, so the
             // first lookup stays in range.
@@ -729,8 +729,8 @@ public class BattleScreen {
             // initializers and static blocks run in source order and renderer is declared earlier.
             canvas = renderer.getGraphics();
             fadeCache = new Hashtable();
-            // This is twice screenHeight + 8, so a height of 19 gives 54.
-            panelWidth = (GameScreen.screenHeight + 8) << 1;
+            // This is twice fontHeight + 8, so a height of 19 gives 54.
+            panelWidth = (GameScreen.fontHeight + 8) << 1;
             displayEnabled = true;
             promoNames = (new String[] {
                 "\u53cc\u500d\u7ecf\u9a8c", "\u771f\u5143\u793c\u5305", "\u5fa1\u5251\u98de\u884c", "\u5b9d\u7bb1\u94a5\u5319", "\u968f\u8eab\u5546\u5e97", "\u8fde\u5347\u4e09\u7ea7", "\u5b9d\u77f3\u793c\u5305"
@@ -889,7 +889,7 @@ public class BattleScreen {
         String[] lines = GameUtils.wrapSplit(text, '|', 300);
         // At least 134 pixels are scrolled, even for one short line, and each step moves 2 pixels,
         // so 200 pixels of text take 100 steps.
-        int scrollableHeight = Math.max(panelHalfHeight, lines.length * GameScreen.screenHeight);
+        int scrollableHeight = Math.max(panelHalfHeight, lines.length * GameScreen.fontHeight);
         int totalScrollSteps = scrollableHeight / 2;
 
         // The clamp below lifts this to 0 after the first frame, so only that first frame draws
@@ -1134,7 +1134,7 @@ public class BattleScreen {
 
     /** Draws the lines scrolled upward inside the clipped box. */
     private static void drawLines(Graphics graphics, int scroll, String[] lines, int x, int y, int width, int height, int color) {
-        int lineHeight = GameScreen.screenHeight;
+        int lineHeight = GameScreen.fontHeight;
         if (lines != null) {
             // At scroll 0 the first line sits on the box's bottom edge, and every step raises all
             // lines by 2 pixels; the clip hides anything outside the box.
@@ -1154,7 +1154,7 @@ public class BattleScreen {
         }
         int lineWidth = BattleUi.WIDTH - 1;
         String[] lines = GameUtils.wrapSplit(text, '|', lineWidth - 30);
-        int lineHeight = GameScreen.screenHeight * lines.length + 8;
+        int lineHeight = GameScreen.fontHeight * lines.length + 8;
         // This is (360 - lineWidth) / 2, because subtraction binds tighter than the shift.
         int dialogX = 360 - lineWidth >> 1;
         int dialogY = (360 - lineHeight) * 2 / 5;
@@ -1186,7 +1186,7 @@ public class BattleScreen {
                     continue;
                 }
 
-                renderer.drawStringColor(graphics, "" + lines[i].charAt(j), x, dialogY + 4 + GameScreen.screenHeight / 2 + GameScreen.screenHeight * i, GameScreen.anchorMiddle, textColor);
+                renderer.drawStringColor(graphics, "" + lines[i].charAt(j), x, dialogY + 4 + GameScreen.fontHeight / 2 + GameScreen.fontHeight * i, GameScreen.anchorMiddle, textColor);
                 x += GameScreen.defaultFont.charWidth(lines[i].charAt(j));
             }
         }
@@ -1293,7 +1293,7 @@ public class BattleScreen {
         boolean inputActive = true;
         String[] lines = GameUtils.wrapSplit(content, '|', wrapWidth);
         int panelX = 360 - wrapWidth >> 1;
-        int totalTextHeight = GameScreen.screenHeight * lines.length;
+        int totalTextHeight = GameScreen.fontHeight * lines.length;
         int startY;
         // When the text cannot fit below the image, which starts at y 45, it is aligned to the
         // screen bottom and may cover the image; otherwise it is centred in the space left. With a
@@ -1323,7 +1323,7 @@ public class BattleScreen {
             graphics.setColor(65280);
 
             for (int i = 0; i < lines.length; i++) {
-                int lineY = startY + GameScreen.screenHeight * i;
+                int lineY = startY + GameScreen.fontHeight * i;
                 drawOutlinedText(graphics, lines[i], panelX, lineY, 0xA1653D, 16777215, GameScreen.anchorTopLeft);
             }
 
@@ -1642,7 +1642,7 @@ public class BattleScreen {
                                   int width) {
     // Each optional currency line adds 15 pixels, so the panel only grows for amounts above zero.
     int rewardMetaHeight = (GameLoop.playerState.pendingGold > 0 ? 15 : 0) + 75;
-    int height = (GameLoop.playerState.pendingCash > 0 ? 15 : 0) + rewardMetaHeight + heroes.length * 15 + Math.min(totalRows, visibleRows) * GameScreen.screenHeight;
+    int height = (GameLoop.playerState.pendingCash > 0 ? 15 : 0) + rewardMetaHeight + heroes.length * 15 + Math.min(totalRows, visibleRows) * GameScreen.fontHeight;
     int x = 360 - width >> 1;
     int y = 360 - height >> 1;
     BattleUi.drawBorderedGradient(gfx, x, y, width, height);
@@ -1712,10 +1712,10 @@ public class BattleScreen {
           renderer.drawStringColor(gfx, label, iconX + 16 + 5, rowY, GameScreen.anchorTopLeft, defaultColor);
         }
       }
-      rowY += GameScreen.screenHeight;
+      rowY += GameScreen.fontHeight;
     }
     if (totalRows > visibleRows) {
-      BattleUi.drawScrollBar(gfx, scroll[1], totalRows - visibleRows + 1, 1, (x + width + innerX + innerW) >> 1, textY, visibleRows * GameScreen.screenHeight, -1);
+      BattleUi.drawScrollBar(gfx, scroll[1], totalRows - visibleRows + 1, 1, (x + width + innerX + innerW) >> 1, textY, visibleRows * GameScreen.fontHeight, -1);
     }
   }
 
@@ -1755,7 +1755,7 @@ public class BattleScreen {
     // Lowers the list top by however much 220 exceeds BattleUi.HEIGHT. With no excess and 18-pixel
     // rows, (69 - 14) / 20 gives 2 visible rows.
     int y = 69 - Math.max(0, maxHeight - BattleUi.HEIGHT);
-    int rowHeight = Math.max(18, GameScreen.screenHeight);
+    int rowHeight = Math.max(18, GameScreen.fontHeight);
     final int visibleCount = Math.min((y - 14 - 2 + 2) / (rowHeight + 2), n);
     while (shown) {
       GameScreen.updateKeys();
@@ -3091,7 +3091,7 @@ public class BattleScreen {
         sortByFlags(source, countFlagged(source));
         // The panel shrinks by however much the screen is below 220. A height of 200 gives 130.
         int panelH = 150 - Math.max(220 - BattleUi.HEIGHT, 0);
-        int itemH = Math.max(19, GameScreen.screenHeight + 2);
+        int itemH = Math.max(19, GameScreen.fontHeight + 2);
         // With panelH 150 and itemH 19: (150 - 10) / 21 = 6 rows, capped at the list length.
         int visibleRows = Math.min((panelH - 12 + 2) / (itemH + 2), source.length);
         boolean running = true;
@@ -3131,12 +3131,12 @@ public class BattleScreen {
             EquipItem selected = source[cursor[1]];
             int rewardCount = countRewardSlots(selected);
             int panelH = 66 - Math.max(0, 220 - BattleUi.HEIGHT);
-            int itemH = Math.max(19, GameScreen.screenHeight + 2);
+            int itemH = Math.max(19, GameScreen.fontHeight + 2);
             // With itemH 19: 65 / 20 = 3 rows.
             int visibleRows = Math.min(65 / (1 + itemH), source.length);
             boolean selectItem = true;
             // With a text height of 18 or less: 49 / 19 = 2 reward rows.
-            int rewardRows = 49 / (Math.max(18, GameScreen.screenHeight) + 1);
+            int rewardRows = 49 / (Math.max(18, GameScreen.fontHeight) + 1);
             int visibleRewards = Math.min(rewardRows, rewardCount);
             int rewardOffset = 0;
             int frame = 0;
@@ -3380,7 +3380,7 @@ public class BattleScreen {
         } else {
             panelH = 89;
         }
-        int itemH = Math.max(19, GameScreen.screenHeight);
+        int itemH = Math.max(19, GameScreen.fontHeight);
         // 111 gives (111 - 10) / 21 = 4 rows with itemH 19, and 89 gives 3.
         int visibleRows = (panelH - 12 + 2) / (2 + itemH);
         int frame = 0;
@@ -3754,7 +3754,7 @@ public class BattleScreen {
                 // The 300 px clip width matches the wrap width of 300 used for the lines.
                 GameScreen.saveClip(canvas, 30, 226, 300, 134);
                 for (int i = 0; i < lines.length; i++) {
-                    int y = 226 + GameScreen.screenHeight * i;
+                    int y = 226 + GameScreen.fontHeight * i;
                     renderer.drawStringColor(canvas, lines[i], BattleUi.CENTER_X, y, GameScreen.anchorTopCenter, 16688933);
                 }
                 GameScreen.restoreClip(canvas);
@@ -3874,7 +3874,7 @@ public class BattleScreen {
         String[] lines = GameUtils.wrapSplit(text, '|', 334);
         // Offset stays within 0..lines.length-visible. When the text fits on one page, key 16
         // never scrolls, and only cancel leaves the loop.
-        int visible = 336 / GameScreen.screenHeight;
+        int visible = 336 / GameScreen.fontHeight;
         boolean running = true;
         int offset = 0;
         while (running) {

@@ -112,7 +112,7 @@ public class BattleUi {
 	}
 
 	private static int rowHeight() {
-		return GameScreen.screenHeight + 4;
+		return GameScreen.fontHeight + 4;
 	}
 
 	private static String nameOf(EquipItem item) {
@@ -557,9 +557,9 @@ public class BattleUi {
 			text(g, Math.min(offset + visible, lines.length) + "/" + lines.length, CENTER_X, 4, 17, MARK);
 			y += rowHeight();
 		}
-		for (int i = offset; i < lines.length && i < offset + visible && y + GameScreen.screenHeight <= 360; i++) {
+		for (int i = offset; i < lines.length && i < offset + visible && y + GameScreen.fontHeight <= 360; i++) {
 			text(g, lines[i], 13, y, 20, TEXT);
-			y += GameScreen.screenHeight;
+			y += GameScreen.fontHeight;
 		}
 		drawScrollBar(g, offset, lines.length - visible + 1, 1, 352, 12, 336, -1);
 	}
@@ -968,7 +968,7 @@ public class BattleUi {
 		g.setColor(color);
 		g.fillRect(x, y + 2, 16, 12);
 		for (int i = 0; i < lines.length; i++) {
-			text(g, lines[i], x + 21, y + i * GameScreen.screenHeight, 20, GameLoop.roleColors[0]); // dark on the paper box
+			text(g, lines[i], x + 21, y + i * GameScreen.fontHeight, 20, GameLoop.roleColors[0]); // dark on the paper box
 		}
 		return lines.length;
 	}

@@ -368,7 +368,7 @@ public class EquipItem {
         GameLoop.canvas.drawBorderArray(g, x, y, mWidth, mHeight, BattleUi.GRADIENT_PAIR, false);
         y += 0x5;
         GameScreen canvas = GameLoop.canvas;
-        int ahh = GameScreen.screenHeight;
+        int ahh = GameScreen.fontHeight;
         if (category == 0) {
             // 名称
             GameScreen.instance.drawStringColor(g, name, (x + mWidth / 2), y, GameScreen.anchorTopCenter, BattleUi.QUALITY_COLORS[colorIndex]);
@@ -621,11 +621,11 @@ public class EquipItem {
     public void computeTipSize(int maxWidth, int maxHeight) {
         if (EquipItem.tipOwner != this) {
         	// maxWidth becomes the text width as given, and the height is counted in whole lines
-        	// of screenHeight.
+        	// of fontHeight.
         	EquipItem.tipWidth = maxWidth;
         	EquipItem.tipOwner = this;
             int h = 0;
-            int lineHeight = GameScreen.screenHeight;
+            int lineHeight = GameScreen.fontHeight;
             if (category == 0) {
                 if (kind == 5) {
                     h += lineHeight + lineHeight;

@@ -14,7 +14,7 @@ import javax.microedition.enhance.MIDPHelper;
 
 public class GameScreen extends Canvas {
     public static GameScreen instance;
-    public static int screenHeight;
+    public static int fontHeight;
     public static int clipX;
     public static int clipY;
     public static int clipWidth;
@@ -167,7 +167,7 @@ public class GameScreen extends Canvas {
     public GameScreen() {
         setFullScreenMode(true);
         screenWidth = this.SCREEN_WIDTH;
-        screenHeight = defaultFont.getHeight();
+        fontHeight = defaultFont.getHeight();
         this.bufferImage = Image.createImage(360, 360);
         this.graphics = this.bufferImage.getGraphics();
         this.graphics.setFont(defaultFont);

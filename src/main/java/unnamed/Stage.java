@@ -1828,7 +1828,7 @@ public class Stage {
 				// Centres a 150-pixel square. A 360-pixel stage puts it at 105, 105.
 				int size = Math.min(150, 360);
 				BattleScreen.showTypedText(this, GameLoop.graphics, string, 100, mode, (this.width - size) / 2,
-						(this.height - size) / 2, size, size, GameScreen.screenHeight, GameScreen.screenHeight);
+						(this.height - size) / 2, size, size, GameScreen.fontHeight, GameScreen.fontHeight);
 				break;
 			}
 			// Takes 9 operands without acting, only to keep the stream aligned.

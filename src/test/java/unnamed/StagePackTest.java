@@ -175,7 +175,7 @@ public class StagePackTest {
 		Thread runner = GameHarness.runOnThread(() -> stage.runBlock());
 		GameHarness.waitFor("the letters typed", () -> whiteSpan() != null, 5000);
 		GameHarness.sleep(1500);
-		int cell = GameScreen.screenHeight, left = (360 - 2 * cell) / 2; // the box shrinks to its two columns
+		int cell = GameScreen.fontHeight, left = (360 - 2 * cell) / 2; // the box shrinks to its two columns
 		int[] span = whiteSpan();
 		for (int i = 0; i < 20 && runner.isAlive(); i++) {
 			GameHarness.press(GameHarness.FIRE);
