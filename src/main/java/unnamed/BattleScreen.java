@@ -5032,10 +5032,10 @@ public class BattleScreen {
     private static void drawFramedPanel(Graphics graphics, int height) {
         Image background = GameUtils.loadImageSet2("/u_2.png");
         renderer.tileImage(graphics, background, 0, 0, 360, height);
-        renderer.fillRect(graphics, 0, 0, 360, 0, BattleUi.borderColors[0]);
-        renderer.fillRect(graphics, 0, 1, 360, 1, BattleUi.borderColors[1]);
-        renderer.fillRect(graphics, 0, height, 360, height, BattleUi.borderColors[0]);
-        renderer.fillRect(graphics, 0, height - 1, 360, height - 1, BattleUi.borderColors[1]);
+        renderer.drawLine(graphics, 0, 0, 360, 0, BattleUi.borderColors[0]);
+        renderer.drawLine(graphics, 0, 1, 360, 1, BattleUi.borderColors[1]);
+        renderer.drawLine(graphics, 0, height, 360, height, BattleUi.borderColors[0]);
+        renderer.drawLine(graphics, 0, height - 1, 360, height - 1, BattleUi.borderColors[1]);
         Image corner = GameUtils.loadImageSet2("/u_34.png");
         // Only the left half of the corner image is used, mirrored into each of the four corners.
         int w = corner.getWidth() / 2;
@@ -5046,10 +5046,10 @@ public class BattleScreen {
         renderer.drawImageRegion(corner, 0, 0, w, h, GameScreen.combineFlags(true, true), 360, height, GameScreen.anchorBottomRight);
         // Double vertical borders are drawn at x 0 and 2 on the left and 357 and 359 on the right
         // of the 360-wide panel.
-        renderer.fillRect(graphics, 0, 0, 0, height, 3940623);
-        renderer.fillRect(graphics, 2, 0, 2, height, 3940623);
-        renderer.fillRect(graphics, 359, 0, 359, height, 3940623);
-        renderer.fillRect(graphics, 357, 0, 357, height, 3940623);
+        renderer.drawLine(graphics, 0, 0, 0, height, 3940623);
+        renderer.drawLine(graphics, 2, 0, 2, height, 3940623);
+        renderer.drawLine(graphics, 359, 0, 359, height, 3940623);
+        renderer.drawLine(graphics, 357, 0, 357, height, 3940623);
     }
 
     private static boolean tryConsumeForUpgrade(EquipItem item) {

@@ -1103,7 +1103,7 @@ public class GameScreen extends Canvas {
         this.drawGlyphImage(g, 0, ch, new int[]{g.getColor()}, 0, x, y, anchor);
     }
 
-    public void fillRect(Graphics g, int x1, int y1, int x2, int y2, int color) {
+    public void drawLine(Graphics g, int x1, int y1, int x2, int y2, int color) {
         g.setColor(color);
         g.drawLine(x1, y1, x2, y2);
     }
