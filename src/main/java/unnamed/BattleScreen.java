@@ -1651,12 +1651,12 @@ public class BattleScreen {
     int textX = innerX + 12;
     int textY = y + 16 + 6;
     int textColor = GameLoop.roleColors[0];
-    renderer.drawStringCenteredColor(gfx, "经验获得：", textX, textY, textColor, GameScreen.anchorTopLeft);
+    renderer.drawGlyphStringColor(gfx, "经验获得：", textX, textY, textColor, GameScreen.anchorTopLeft);
     textY += 15;
     for (int h = 0; h < heroes.length; ++h) {
       String expText = String.valueOf(heroExp[h]);
       String label = heroes[h].name + "：";
-      renderer.drawStringCenteredColor(gfx, label, textX, textY, textColor, GameScreen.anchorTopLeft);
+      renderer.drawGlyphStringColor(gfx, label, textX, textY, textColor, GameScreen.anchorTopLeft);
       int labelW = BattleUi.measureText(0, label);
       // numbers are drawn digit by digit, 6 pixels apart
       int digitX = textX + labelW;
@@ -1666,10 +1666,10 @@ public class BattleScreen {
       }
       textY += 15;
     }
-    renderer.drawStringCenteredColor(gfx, "战斗奖励：", textX, textY, textColor, GameScreen.anchorTopLeft);
+    renderer.drawGlyphStringColor(gfx, "战斗奖励：", textX, textY, textColor, GameScreen.anchorTopLeft);
     if (GameLoop.playerState.pendingGold > 0) {
       textY += 15;
-      renderer.drawStringCenteredColor(gfx, "金钱：", textX, textY, textColor, GameScreen.anchorTopLeft);
+      renderer.drawGlyphStringColor(gfx, "金钱：", textX, textY, textColor, GameScreen.anchorTopLeft);
       int labelW = BattleUi.measureText(0, "金钱：");
       String goldText = String.valueOf(GameLoop.playerState.pendingGold);
       int digitX = textX + labelW;
@@ -1680,7 +1680,7 @@ public class BattleScreen {
     }
     if (GameLoop.playerState.pendingCash > 0) {
       textY += 15;
-      renderer.drawStringCenteredColor(gfx, "真元：", textX, textY, textColor, GameScreen.anchorTopLeft);
+      renderer.drawGlyphStringColor(gfx, "真元：", textX, textY, textColor, GameScreen.anchorTopLeft);
       int labelW = BattleUi.measureText(0, "真元：");
       String crystalText = String.valueOf(GameLoop.playerState.pendingCash);
       int digitX = textX + labelW;
@@ -3219,7 +3219,7 @@ public class BattleScreen {
         int panelY = BattleUi.CENTER_Y - panelH / 2;
         BattleUi.drawBorderedGradient(canvas, panelX, panelY, 176, panelH);
         int y = panelY + 18;
-        renderer.drawStringCenteredColor(canvas, "获得的物品：", BattleUi.CENTER_X, y, 3940623, GameScreen.anchorTopCenter);
+        renderer.drawGlyphStringColor(canvas, "获得的物品：", BattleUi.CENTER_X, y, 3940623, GameScreen.anchorTopCenter);
         int lineW = 0;
         // The first pass only measures, so the item column can be centred on the widest line. Type
         // 2 is measured as a money label and the others by item name, each plus 21 for the icon.
@@ -5691,7 +5691,7 @@ public class BattleScreen {
 	}
 
 	private static void drawContinueLabel(Graphics g) {
-		renderer.drawStringCenteredColor(g, "继续", 5, 355, 15790320, GameScreen.anchorBottomLeft);
+		renderer.drawGlyphStringColor(g, "继续", 5, 355, 15790320, GameScreen.anchorBottomLeft);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class BattleUi {
 		drawY = (anchor & 2) != 0 ? y - h / 2 : ((anchor & 32) != 0 ? y - h : y);
 	}
 
-	/** Width of s in glyph font font, as GameScreen.drawStringCentered spaces it (1 px apart). */
+	/** Width of s in glyph font font, as GameScreen.drawGlyphString spaces it (1 px apart). */
 	public static int measureText(int font, String s) {
 		return (GameScreen.instance.glyphWidths[font] + 1) * s.length() - 1;
 	}

@@ -1009,7 +1009,7 @@ public class GameScreen extends Canvas {
     public void drawStringWithOutline(Graphics g, String text, int x, int y, int anchor, int[] colors, boolean useGlyphs) {
         if (text != null && text.length() > 0) {
             if (useGlyphs) {
-                this.drawStringCenteredOutlined(g, text, x, y, anchor, colors);
+                this.drawGlyphStringOutlined(g, text, x, y, anchor, colors);
             } else {
                 int offset;
                 // Needs at least 2 colors. colors[2] draws a ring at distance 2, colors[1] a
@@ -1081,7 +1081,7 @@ public class GameScreen extends Canvas {
 
     }
 
-    public void drawStringCentered(Graphics g, String text, int x, int y, int anchor) {
+    public void drawGlyphString(Graphics g, String text, int x, int y, int anchor) {
         this.drawStringSpaced(g, text, x, y, anchor, true, false, 1);
     }
 
@@ -1090,12 +1090,12 @@ public class GameScreen extends Canvas {
         this.drawStringAt(g, text, x, y, anchor);
     }
 
-    public void drawStringCenteredColor(Graphics g, String text, int x, int y, int color, int anchor) {
+    public void drawGlyphStringColor(Graphics g, String text, int x, int y, int color, int anchor) {
         g.setColor(color);
-        this.drawStringCentered(g, text, x, y, anchor);
+        this.drawGlyphString(g, text, x, y, anchor);
     }
 
-    public void drawStringCenteredOutlined(Graphics g, String text, int x, int y, int anchor, int[] colors) {
+    public void drawGlyphStringOutlined(Graphics g, String text, int x, int y, int anchor, int[] colors) {
         this.drawStringImageOutlined(g, 0, text, x, y, anchor, colors, false);
     }
 

@@ -553,7 +553,7 @@ public class Stage {
 			GameLoop.canvas.drawImage(this.cursorImage, GameScreen.combineFlags(false, false), 0, 360,
 					GameScreen.anchorBottomLeft);
 			if (GameLoop.guideFinished) {
-				GameLoop.canvas.drawStringCenteredColor(g, "C键七巧花", 180, 354, 16182534, GameScreen.anchorBottomCenter);
+				GameLoop.canvas.drawGlyphStringColor(g, "C键七巧花", 180, 354, 16182534, GameScreen.anchorBottomCenter);
 			}
 		}
 	}
