@@ -3362,7 +3362,7 @@ public class BattleScreen {
                 listed.addElement(bagItem);
             }
         }
-        return GameUtils.toSpriteArray(listed);
+        return GameUtils.toItemArray(listed);
     }
 
     private static boolean runHeroSelect() {

@@ -230,7 +230,7 @@ public class GameUtils {
 	}
 
 	/** The Vector's elements, in order, as an item array. */
-	public static EquipItem[] toSpriteArray(Vector v) {
+	public static EquipItem[] toItemArray(Vector v) {
 		EquipItem[] result = new EquipItem[v.size()];
 		v.copyInto(result);
 		return result;

@@ -620,7 +620,7 @@ public class Hero
 		// lastItemIndexes is replaced so it stays index-aligned with the returned array. Each kept
 		// item adds its index in the same step.
 		Inventory.lastItemIndexes = vector1;
-		return GameUtils.toSpriteArray(vector);
+		return GameUtils.toItemArray(vector);
 	}
 	
 	public int[] unequipSlot(int slot)

@@ -533,7 +533,7 @@ public class Inventory extends Battle {
 				buffer.addElement(item);
 			}
 		}
-		return GameUtils.toSpriteArray(buffer);
+		return GameUtils.toItemArray(buffer);
 	}
 
 	public EquipItem[] listItems(byte[] kinds, boolean includeSellable) {
@@ -554,7 +554,7 @@ public class Inventory extends Battle {
 				lastItemIndexes.addElement(new Integer(i));
 			}
 		}
-		return GameUtils.toSpriteArray(buffer);
+		return GameUtils.toItemArray(buffer);
 	}
 
 	/**
@@ -808,7 +808,7 @@ public class Inventory extends Battle {
 				lastItemIndexes.addElement(new Integer(i));
 			}
 		}
-		return GameUtils.toSpriteArray(buffer);
+		return GameUtils.toItemArray(buffer);
 	}
 
 	public void loadInitialData() {

@@ -705,7 +705,7 @@ public class ItemTable {
 			}
 		}
 
-		return GameUtils.toSpriteArray(collected);
+		return GameUtils.toItemArray(collected);
 	}
 
 	/**
@@ -723,7 +723,7 @@ public class ItemTable {
 			}
 		}
 
-		return GameUtils.toSpriteArray(result);
+		return GameUtils.toItemArray(result);
 	}
 
 	/**
@@ -762,7 +762,7 @@ public class ItemTable {
 			}
 		}
 
-		return GameUtils.toSpriteArray(items);
+		return GameUtils.toItemArray(items);
 	}
 
 	/**
@@ -834,7 +834,7 @@ public class ItemTable {
 			}
 		}
 
-		return GameUtils.toSpriteArray(list);
+		return GameUtils.toItemArray(list);
 	}
 
 	public static EquipItem[] getEquipmentByKind(int kind) {
@@ -847,7 +847,7 @@ public class ItemTable {
 			}
 		}
 
-		return GameUtils.toSpriteArray(list);
+		return GameUtils.toItemArray(list);
 	}
 
 	/**
@@ -880,7 +880,7 @@ public class ItemTable {
 			}
 		}
 
-		return GameUtils.toSpriteArray(result);
+		return GameUtils.toItemArray(result);
 	}
 
 	/**
