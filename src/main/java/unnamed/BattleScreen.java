@@ -1869,8 +1869,8 @@ public class BattleScreen {
     }
   }
   public static void startShake(boolean horizontal, boolean vertical) {
-    GameUtils.reportSetting(1000);
-    // reportSetting always runs, but the shake is started only while menuCounts[2] is 1.
+    GameUtils.vibrate(1000);
+    // vibrate always runs, but the shake is started only while menuCounts[2] is 1.
     if (menuCounts[2] == 1) {
       shakeTimer = 4;
       shakeVertical = vertical;

@@ -574,7 +574,7 @@ public class GameUtils {
 	}
 
 	/** Vibrates for ms milliseconds when the vibration setting (BattleScreen.menuCounts[1]) is on. */
-	public static void reportSetting(int ms) {
+	public static void vibrate(int ms) {
 		if (BattleScreen.menuCounts[1] == 1) {
 			Display.getDisplay(GameMIDlet.instance).vibrate(ms);
 		}

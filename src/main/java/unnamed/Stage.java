@@ -1846,7 +1846,7 @@ public class Stage {
 				break;
 			case 33:
 				GameScreen.shakeFrames = nextValue();
-				GameUtils.reportSetting(1000);
+				GameUtils.vibrate(1000);
 				break;
 			// Command 34 sets effect bit bit (bit 2 gives 0x4, snow) and redraws once. Command 35
 			// clears it. effects stay on until the whole mask is 0.
