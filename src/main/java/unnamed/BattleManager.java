@@ -158,7 +158,7 @@ public class BattleManager {
         if (!BattleUi.inBattle) {
             BattleScreen.resetBattleState();
         }
-        GameUtils.playSoundDefault(2, true);
+        GameUtils.playSound(2, true);
     }
 
     public static void setActiveHero(Hero hero) {
@@ -383,7 +383,7 @@ public class BattleManager {
 
         BattleScreen.resetTips();
         BattleScreen.drawLoadingFrame(100);
-        GameUtils.playSoundDefault(3, true);
+        GameUtils.playSound(3, true);
         prepareBattle();
         runBattleLoop();
         finishBattle(battleResult);

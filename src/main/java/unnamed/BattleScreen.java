@@ -4613,7 +4613,7 @@ public class BattleScreen {
     }
 
     public static void runCoverMenu(Graphics graphics) {
-        GameUtils.playSoundDefault(1, true);
+        GameUtils.playSound(1, true);
         AnimationSet arrow = new AnimationSet("a_cover_jiantou", 0, true);
         setGrid(bgRects);
         setScrollOffset((short) 10);

@@ -509,7 +509,7 @@ public class GameUtils {
 	 * Makes track id the current one and plays it when soundVolume is above 0. Track n is the
 	 * MIDI resource "/music" + n + ".mid"; a missing file prints its path and plays nothing.
 	 */
-	public static void playSoundDefault(int id, boolean loop) {
+	public static void playSound(int id, boolean loop) {
 		stopSound();
 		soundId = id;
 		soundLoop = loop;
@@ -555,7 +555,7 @@ public class GameUtils {
 	/** Plays the current track again unless it is playing. */
 	public static void replaySound() {
 		if (player == null || player.getState() != Player.STARTED) {
-			playSoundDefault(soundId, soundLoop);
+			playSound(soundId, soundLoop);
 		}
 	}
 
@@ -569,7 +569,7 @@ public class GameUtils {
 	/** Plays track id again (-1: nothing) once the game is no longer paused. */
 	public static void resume(int id, boolean loop) {
 		if (id >= 0 && !GameScreen.paused) {
-			playSoundDefault(id, loop);
+			playSound(id, loop);
 		}
 	}
 

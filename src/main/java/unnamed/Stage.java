@@ -1912,13 +1912,13 @@ public class Stage {
 			case 39:
 				GameLoop.showMusicPrompt();
 				if (GameUtils.soundOn) {
-					GameUtils.playSoundDefault(GameUtils.soundId, GameUtils.soundLoop);
+					GameUtils.playSound(GameUtils.soundId, GameUtils.soundLoop);
 				} else {
 					GameUtils.stopSound();
 				}
 				break;
 			case 40:
-				GameUtils.playSoundDefault(nextValue(), nextValue() == 0);
+				GameUtils.playSound(nextValue(), nextValue() == 0);
 				break;
 			case 41: {
 				int kind = nextValue();
@@ -3024,7 +3024,7 @@ public class Stage {
 		GameScreen canvas = GameLoop.canvas;
 		draw(canvas.getGraphics());
 		canvas.flush();
-		GameUtils.playSoundDefault(2, true);
+		GameUtils.playSound(2, true);
 		runEvent(1);
 	}
 
