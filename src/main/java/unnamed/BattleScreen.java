@@ -2009,7 +2009,7 @@ public class BattleScreen {
           break;
         }
       case 1:
-        if (GameLoop.saveGame()) {
+        if (GameLoop.loadGame()) {
           break;
         } else {
           performed = false;
@@ -2053,7 +2053,7 @@ public class BattleScreen {
         GameLoop.saveSlot((byte) 1);
         break;
       case 1:
-        if (GameLoop.saveGame()) {
+        if (GameLoop.loadGame()) {
           GameLoop.startLevel();
           handled = true;
         }

@@ -938,7 +938,7 @@ public class GameLoop implements Runnable {
 		}
 		// 主循环
 		try {
-			// Blocks until the stage stops running (enterLevel, saveGame and destroy clear its
+			// Blocks until the stage stops running (enterLevel, loadGame and destroy clear its
 			// running flag), then control returns to the main loop.
 			playScreen.run();
 		} catch (Exception e) {
@@ -1112,7 +1112,7 @@ public class GameLoop implements Runnable {
 	}
 
 	/** 选择存档并读取 */
-	public static boolean saveGame() {
+	public static boolean loadGame() {
 		boolean done = false;
 		try {
 			javax.microedition.rms.RecordStore rms = javax.microedition.rms.RecordStore.openRecordStore(GameLoop.saveName, true);
@@ -1232,7 +1232,7 @@ public class GameLoop implements Runnable {
 	public static void writeSaveSlot(byte action, int recordID) {
 		try {
 			javax.microedition.rms.RecordStore rms = javax.microedition.rms.RecordStore.openRecordStore(GameLoop.saveName, true);
-			// Same first-use layout as saveGame: three slot placeholders, then the global flags
+			// Same first-use layout as loadGame: three slot placeholders, then the global flags
 			// record.
 			if (rms.getNumRecords() <= 0) {
 				for (int index = 0; index < GameLoop.SAVE_SLOT_COUNT; index++) {
