@@ -3194,7 +3194,7 @@ public class BattleScreen {
     }
 
     private static boolean confirmBuyWithCash() {
-        int remaining = GameLoop.rewardSteps[GameLoop.progressC] - GameLoop.progressD;
+        int remaining = GameLoop.rewardSteps[GameLoop.flowerPhase] - GameLoop.flowerGrowth;
         // Cost is two per remaining unit. 30 units left costs 60.
         int cost = remaining * 2 / 1;
         boolean bought = false;
@@ -3224,9 +3224,9 @@ public class BattleScreen {
         // The first pass only measures, so the item column can be centred on the widest line. Type
         // 2 is measured as a money label and the others by item name, each plus 21 for the icon.
         for (int i = 0; i < rewards.length; i++) {
-            int level = Math.min(GameLoop.progressA, GameLoop.shopTable.length - 1);
-            byte type = (byte) GameLoop.shopTable[level][GameLoop.progressC - 1][rewards[i]][0];
-            short id = GameLoop.shopTable[level][GameLoop.progressC - 1][rewards[i]][1];
+            int level = Math.min(GameLoop.flowerLevel, GameLoop.shopTable.length - 1);
+            byte type = (byte) GameLoop.shopTable[level][GameLoop.flowerPhase - 1][rewards[i]][0];
+            short id = GameLoop.shopTable[level][GameLoop.flowerPhase - 1][rewards[i]][1];
             int width;
             if (type == 2) {
                 width = GameScreen.defaultFont.stringWidth(new StringBuffer().append("金钱").append(id).toString()) + 21;
@@ -3239,9 +3239,9 @@ public class BattleScreen {
         int lineX = BattleUi.CENTER_X - lineW / 2;
         int lineY = y + 12 + 10;
         for (int i = 0; i < rewards.length; i++) {
-            int level = Math.min(GameLoop.progressA, GameLoop.shopTable.length - 1);
-            byte type = (byte) GameLoop.shopTable[level][GameLoop.progressC - 1][rewards[i]][0];
-            short id = GameLoop.shopTable[level][GameLoop.progressC - 1][rewards[i]][1];
+            int level = Math.min(GameLoop.flowerLevel, GameLoop.shopTable.length - 1);
+            byte type = (byte) GameLoop.shopTable[level][GameLoop.flowerPhase - 1][rewards[i]][0];
+            short id = GameLoop.shopTable[level][GameLoop.flowerPhase - 1][rewards[i]][1];
             int lines = BattleUi.drawRewardItem(canvas, type, id, lineX, lineY, 156);
             // grant the reward: 0 stock item, 1 bag item, 2 gold
             switch (type) {
@@ -3279,12 +3279,12 @@ public class BattleScreen {
     // picks distinct reward entries by weight for the current growth phase
     private static int[] pickRewardIndexes() {
         // Draws distinct indexes into the phase's reward pool, each pick weighted by column 2 of
-        // the entry, with the level clamped to the last table row. progressC must be at least 1
+        // the entry, with the level clamped to the last table row. flowerPhase must be at least 1
         // here, and the pick count must not exceed the pool size, or the shrinking candidate array
         // runs out of entries.
-        int level = Math.min(GameLoop.progressA, GameLoop.shopTable.length - 1);
-        int pool = GameLoop.shopTable[level][GameLoop.progressC - 1].length;
-        int[] picked = new int[GameLoop.growthRates[level][GameLoop.progressC - 1]];
+        int level = Math.min(GameLoop.flowerLevel, GameLoop.shopTable.length - 1);
+        int pool = GameLoop.shopTable[level][GameLoop.flowerPhase - 1].length;
+        int[] picked = new int[GameLoop.growthRates[level][GameLoop.flowerPhase - 1]];
         // Filled with -1 so that unfilled slots never match a real pool index in containsInt. Left
         // as 0, entry 0 would be excluded before it was picked.
         GameUtils.fillArray(picked, -1);
@@ -3301,7 +3301,7 @@ public class BattleScreen {
             }
             int[] weights = new int[remaining.length];
             for (int j = 0; j < weights.length; j++) {
-                weights[j] = GameLoop.shopTable[level][GameLoop.progressC - 1][remaining[j]][2];
+                weights[j] = GameLoop.shopTable[level][GameLoop.flowerPhase - 1][remaining[j]][2];
             }
             picked[i] = remaining[GameUtils.pickWeighted(weights)];
         }
@@ -3309,33 +3309,33 @@ public class BattleScreen {
     }
 
     private static void advanceLevel() {
-        GameLoop.progressFlag = true;
-        GameLoop.progressD = 0;
+        GameLoop.flowerGrowing = true;
+        GameLoop.flowerGrowth = 0;
         // The first call only sets up the flower and returns without any tier reward.
         if (!GameLoop.guideFinished) {
-            GameLoop.progressA = 0;
-            GameLoop.progressB = 0;
-            GameLoop.progressC = 0;
-            GameLoop.progressD = 0;
-            GameLoop.progressE = 0;
-            GameLoop.progressFlag = true;
+            GameLoop.flowerLevel = 0;
+            GameLoop.flowerStage = 0;
+            GameLoop.flowerPhase = 0;
+            GameLoop.flowerGrowth = 0;
+            GameLoop.flowerStartGrowth = 0;
+            GameLoop.flowerGrowing = true;
             GameLoop.guideFinished = true;
             return;
         }
         // When the phase passes the last duration it wraps to 0 and the stage advances. Finishing
-        // stagesPerLevel stages raises the level. The level index is clamped, so progressA may
+        // stagesPerLevel stages raises the level. The level index is clamped, so flowerLevel may
         // grow past the table.
-        if (GameLoop.progressC >= GameLoop.rewardSteps.length) {
-            GameLoop.progressC = 0;
-            GameLoop.progressB++;
-            int level = Math.min(GameLoop.progressA, GameLoop.stagesPerLevel.length - 1);
-            if (GameLoop.progressB >= GameLoop.stagesPerLevel[level]) {
-                GameLoop.progressB = 0;
-                GameLoop.progressA++;
+        if (GameLoop.flowerPhase >= GameLoop.rewardSteps.length) {
+            GameLoop.flowerPhase = 0;
+            GameLoop.flowerStage++;
+            int level = Math.min(GameLoop.flowerLevel, GameLoop.stagesPerLevel.length - 1);
+            if (GameLoop.flowerStage >= GameLoop.stagesPerLevel[level]) {
+                GameLoop.flowerStage = 0;
+                GameLoop.flowerLevel++;
                 showMessage("七巧花升级了");
             }
         }
-        addGrowth(GameLoop.progressE);
+        addGrowth(GameLoop.flowerStartGrowth);
     }
 
     private static EquipItem[] collectFeedItems() {
@@ -3799,7 +3799,7 @@ public class BattleScreen {
         switch (type) {
             case 0: {
                 // Twice the current phase's length in 真元: what the tutorial's 真元催熟 costs.
-                int cash = GameLoop.rewardSteps[GameLoop.progressC] * 2 / 1;
+                int cash = GameLoop.rewardSteps[GameLoop.flowerPhase] * 2 / 1;
                 GameLoop.playerState.addCash(cash);
                 runCultivateScreen(GameLoop.graphics);
                 break;
@@ -5174,7 +5174,7 @@ public class BattleScreen {
 	public static void runCultivateScreen(Graphics g) {
 		GameScreen.resetTouch();
 		AnimationSet flower = new AnimationSet("/a_hua", 0, true);
-		flower.setFrame(GameLoop.progressC, false);
+		flower.setFrame(GameLoop.flowerPhase, false);
 		EquipItem[] feedItems = collectFeedItems();
 		boolean choosingFeed = false;
 		int[] feedCursor = {0, 0};
@@ -5187,19 +5187,19 @@ public class BattleScreen {
 		boolean running = true;
 		while (running) {
 			GameScreen.updateKeys();
-			if (!GameLoop.progressFlag) {
+			if (!GameLoop.flowerGrowing) {
 				if (!GameLoop.guideFinished && !hintShown[1]) {
 					showMessage("请点击收获");
 					hintShown[1] = true;
 				}
-				int slotsCount = GameLoop.shopTable[Math.min(GameLoop.progressA, GameLoop.shopTable.length - 1)][GameLoop.progressC - 1].length;
+				int slotsCount = GameLoop.shopTable[Math.min(GameLoop.flowerLevel, GameLoop.shopTable.length - 1)][GameLoop.flowerPhase - 1].length;
 				if (GameScreen.isActionTriggered()) {
 					showRewardScreen();
 					advanceLevel();
 					if (!isActivated && GameLoop.guideFinished) {
 						hintShown[0] = false;
 					}
-					flower.setFrame(GameLoop.progressC, false);
+					flower.setFrame(GameLoop.flowerPhase, false);
 					skillCursor[0] = 0;
 					skillCursor[1] = 0;
 					choosingFeed = false;
@@ -5257,7 +5257,7 @@ public class BattleScreen {
 				if (GameScreen.isActionTriggered() || GameScreen.isTouchAtValue(0, feedCursor, 7)) {
 					if (feedFlower(itemAtIndex(feedItems, feedCursor), GameLoop.playerState.getLastIndex(feedCursor[1]))) {
 						feedItems = collectFeedItems();
-						flower.setFrame(GameLoop.progressC, false);
+						flower.setFrame(GameLoop.flowerPhase, false);
 					}
 				} else if (!moveCursorWrapped(feedCursor, 2, 7, cellCount, 0, 0)) {
 					if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
@@ -5868,17 +5868,17 @@ public class BattleScreen {
 
 	/**
 	 * The 七巧花 growth step: adds growth to the current phase. A full phase moves on to the next
-	 * one and leaves the flower ready to harvest (progressFlag false) until advanceLevel starts
+	 * one and leaves the flower ready to harvest (flowerGrowing false) until advanceLevel starts
 	 * the next phase.
 	 */
 	private static void addGrowth(int growth) {
-		GameLoop.progressD += growth;
-		if (GameLoop.progressD >= GameLoop.rewardSteps[GameLoop.progressC]) {
-			GameLoop.progressD = 0;
-			GameLoop.progressC++;
-			GameLoop.progressFlag = false;
+		GameLoop.flowerGrowth += growth;
+		if (GameLoop.flowerGrowth >= GameLoop.rewardSteps[GameLoop.flowerPhase]) {
+			GameLoop.flowerGrowth = 0;
+			GameLoop.flowerPhase++;
+			GameLoop.flowerGrowing = false;
 		} else {
-			GameLoop.progressFlag = true;
+			GameLoop.flowerGrowing = true;
 		}
 	}
 }

@@ -929,18 +929,18 @@ public class BattleUi {
 			anim.y = 110;
 			anim.paint(g);
 		}
-		// The phase (GameLoop.progressC) and its growth (progressD of rewardSteps); a full phase
-		// (progressFlag false) waits for the harvest, and plot browses that phase's reward pool.
-		int phase = GameLoop.progressFlag ? GameLoop.progressC : GameLoop.progressC - 1;
+		// The phase (GameLoop.flowerPhase) and its growth (flowerGrowth of rewardSteps); a full phase
+		// (flowerGrowing false) waits for the harvest, and plot browses that phase's reward pool.
+		int phase = GameLoop.flowerGrowing ? GameLoop.flowerPhase : GameLoop.flowerPhase - 1;
 		text(g, GameLoop.skillDescriptions[GameUtils.clampRange(phase, 0, 3)], CENTER_X, 20, 17, TEXT);
-		if (GameLoop.progressFlag) {
-			text(g, "成长度 " + GameLoop.progressD + "/" + GameLoop.rewardSteps[GameUtils.clampRange(phase, 0, 3)], CENTER_X, 170, 33, MARK);
+		if (GameLoop.flowerGrowing) {
+			text(g, "成长度 " + GameLoop.flowerGrowth + "/" + GameLoop.rewardSteps[GameUtils.clampRange(phase, 0, 3)], CENTER_X, 170, 33, MARK);
 		} else {
-			short[] entry = GameLoop.shopTable[Math.min(GameLoop.progressA, GameLoop.shopTable.length - 1)][phase][plot];
+			short[] entry = GameLoop.shopTable[Math.min(GameLoop.flowerLevel, GameLoop.shopTable.length - 1)][phase][plot];
 			text(g, "成长度已满，可以收获", CENTER_X, 150, 33, MARK);
 			text(g, "可能收获：" + (entry[0] == 2 ? "金钱" + entry[1] : ItemTable.getItem(entry[0], entry[1]).name), CENTER_X, 170, 33, TEXT);
 		}
-		text(g, "七巧花 " + (GameLoop.progressA + 1) + "级", CENTER_X, 38, 17, MARK);
+		text(g, "七巧花 " + (GameLoop.flowerLevel + 1) + "级", CENTER_X, 38, 17, MARK);
 		GameScreen.setTouchArea(r1, 0, 20, 10, 320, 170);
 		if (gridFocus) {
 			int x = CENTER_X - cols * CELL_SIZE / 2;

@@ -179,12 +179,12 @@ public class GameLoop implements Runnable {
 	public static int statByteB = 0;
 	public static String stateText = "";
 
-	public static int progressA = 0;
-	public static int progressB = 0;
-	public static int progressC = 0;
-	public static int progressD = 0;
-	public static int progressE = 0;
-	public static boolean progressFlag = true;
+	public static int flowerLevel = 0;
+	public static int flowerStage = 0;
+	public static int flowerPhase = 0;
+	public static int flowerGrowth = 0;
+	public static int flowerStartGrowth = 0;
+	public static boolean flowerGrowing = true;
 
 	public static short[] equippedItems = new short[6]; // 装备物品记录
 	public static boolean unlockedA = false;
@@ -1163,13 +1163,13 @@ public class GameLoop implements Runnable {
 
 	/** 重置属性值 */
 	private static void resetCounters() {
-		GameLoop.progressA = 0;
-		GameLoop.progressB = 0;
+		GameLoop.flowerLevel = 0;
+		GameLoop.flowerStage = 0;
 		// Starts at the last index of rewardSteps, which is 3 for the four-entry table.
-		GameLoop.progressC = rewardSteps.length - 1;
-		GameLoop.progressD = 0;
-		GameLoop.progressE = 0;
-		GameLoop.progressFlag = true;
+		GameLoop.flowerPhase = rewardSteps.length - 1;
+		GameLoop.flowerGrowth = 0;
+		GameLoop.flowerStartGrowth = 0;
+		GameLoop.flowerGrowing = true;
 	}
 
 	/** 取当前装备的装备数量 */
@@ -1341,12 +1341,12 @@ public class GameLoop implements Runnable {
 	 */
 	private static void writeCounters(DataOutputStream ds) throws IOException {
 		// Order must match readCounters.
-		ds.writeInt(GameLoop.progressA);
-		ds.writeInt(GameLoop.progressB);
-		ds.writeInt(GameLoop.progressC);
-		ds.writeInt(GameLoop.progressD);
-		ds.writeInt(GameLoop.progressE);
-		ds.writeBoolean(GameLoop.progressFlag);
+		ds.writeInt(GameLoop.flowerLevel);
+		ds.writeInt(GameLoop.flowerStage);
+		ds.writeInt(GameLoop.flowerPhase);
+		ds.writeInt(GameLoop.flowerGrowth);
+		ds.writeInt(GameLoop.flowerStartGrowth);
+		ds.writeBoolean(GameLoop.flowerGrowing);
 	}
 
 	/**
@@ -1398,12 +1398,12 @@ public class GameLoop implements Runnable {
 	 * @throws IOException
 	 */
 	private static void readCounters(DataInputStream ds) throws IOException {
-		GameLoop.progressA = ds.readInt();
-		GameLoop.progressB = ds.readInt();
-		GameLoop.progressC = ds.readInt();
-		GameLoop.progressD = ds.readInt();
-		GameLoop.progressE = ds.readInt();
-		GameLoop.progressFlag = ds.readBoolean();
+		GameLoop.flowerLevel = ds.readInt();
+		GameLoop.flowerStage = ds.readInt();
+		GameLoop.flowerPhase = ds.readInt();
+		GameLoop.flowerGrowth = ds.readInt();
+		GameLoop.flowerStartGrowth = ds.readInt();
+		GameLoop.flowerGrowing = ds.readBoolean();
 	}
 
 	/**

@@ -154,7 +154,7 @@ public class VillageRoadTest {
 		talk(); // the flower's tutorial pays its own 真元催熟
 		keys(GameHarness.FIRE, GameHarness.FIRE, GameHarness.DOWN, GameHarness.FIRE, GameHarness.FIRE); // 真元催熟, yes
 		GameHarness.pressUntil(GameHarness.FIRE, "the flower planted", () -> GameLoop.guideFinished, 6);
-		assertEquals(0, GameLoop.progressC);
+		assertEquals(0, GameLoop.flowerPhase);
 		assertEquals(10, bag.getCash());
 		leave();
 	}
@@ -168,9 +168,9 @@ public class VillageRoadTest {
 		int owned = GameHarness.ownedCount(bag), gold = bag.getGold();
 		bag.addStockItem(111, 1);
 		keys(42, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE); // 普通培育, the material, yes
-		GameHarness.waitFor("the phase full", () -> !GameLoop.progressFlag, 3000);
-		assertEquals(1, GameLoop.progressC);
-		GameHarness.pressUntil(GameHarness.FIRE, "the next phase", () -> GameLoop.progressFlag, 5); // 收获
+		GameHarness.waitFor("the phase full", () -> !GameLoop.flowerGrowing, 3000);
+		assertEquals(1, GameLoop.flowerPhase);
+		GameHarness.pressUntil(GameHarness.FIRE, "the next phase", () -> GameLoop.flowerGrowing, 5); // 收获
 		assertEquals(0, bag.getItemCount((byte) 0, (short) 111, true));
 		assertEquals(1, GameHarness.ownedCount(bag) - owned + (bag.getGold() > gold ? 1 : 0)); // one harvest
 		leave();
