@@ -2272,7 +2272,7 @@ public class BattleScreen {
          switch (stage) {
             case 0: {
                // count != 0 keeps this hint from showing before the first frame is drawn.
-               if (!GameLoop.unlockedA && !isAdvised[stage] && count != 0) {
+               if (!GameLoop.inlayTutorialDone && !isAdvised[stage] && count != 0) {
                   BattleScreen.showMessage("请选择要镶嵌的格子");
                   isAdvised[stage] = true;
                }
@@ -2286,7 +2286,7 @@ public class BattleScreen {
                      break;
                   }
                   // Leaving the screen is refused until the tutorial is done.
-                  if (!GameLoop.unlockedA) {
+                  if (!GameLoop.inlayTutorialDone) {
                      BattleScreen.showMessage("请先完成教程");
                      break;
                   }
@@ -2318,7 +2318,7 @@ public class BattleScreen {
                break;
             }
             case 1: {
-               if (!GameLoop.unlockedA && !isAdvised[stage]) {
+               if (!GameLoop.inlayTutorialDone && !isAdvised[stage]) {
                   BattleScreen.showMessage("请选择宝石");
                   isAdvised[stage] = true;
                }
@@ -2384,11 +2384,11 @@ public class BattleScreen {
             case 4: {
                BattleScreen.showMessage(EquipItem.lastChangeText);
                // 只提示一次
-               if (!GameLoop.unlockedA) {
+               if (!GameLoop.inlayTutorialDone) {
                   BattleScreen.showMessage("点击返回退出");
                   // Set after the first successful inlay, which stops the tutorial hints and the
                   // exit block.
-                  GameLoop.unlockedA = true;
+                  GameLoop.inlayTutorialDone = true;
                }
                jewelSel[0] = 0;
                jewelSel[1] = -1;
@@ -2527,7 +2527,7 @@ public class BattleScreen {
                      if (GameLoop.playerState.payCash(realSkill.skillCost)) {
                         r.learnSkill(nx);
                         BattleScreen.showMessage(r.lastMissReason);
-                        GameLoop.unlockedC = true;
+                        GameLoop.upgradeTutorialDone = true;
                         result = true;
                      }
                   }
@@ -2538,7 +2538,7 @@ public class BattleScreen {
             }
             case 1: {
                // 需先使用过真元升级
-               if (!GameLoop.unlockedC) {
+               if (!GameLoop.upgradeTutorialDone) {
                   BattleScreen.showMessage("请使用真元升级");
                   return result;
                }
@@ -3012,9 +3012,9 @@ public class BattleScreen {
                             candidates = hero.listEquipCandidates(slotCursor[1]);
                             break;
                         case 2:
-                            // Inlaying is blocked until the inlay tutorial is done (unlockedA). Stats are
+                            // Inlaying is blocked until the inlay tutorial is done (inlayTutorialDone). Stats are
                             // restored after inlaying.
-                            if (!GameLoop.unlockedA) {
+                            if (!GameLoop.inlayTutorialDone) {
                                 showMessage("时机未到");
                                 break;
                             }
@@ -4041,7 +4041,7 @@ public class BattleScreen {
                             }
                             break;
                         case 2:
-                            if (!GameLoop.unlockedA) {
+                            if (!GameLoop.inlayTutorialDone) {
                                 showMessage("\u65f6\u673a\u672a\u5230");
                             } else {
                                 used = inlay(item, slot, null, -1);
@@ -4108,7 +4108,7 @@ public class BattleScreen {
         GameUtils.fillBooleans(flags, false);
         // This snapshots whether confirmation had already happened. The exit hint in state 1
         // appears only when confirmation was reached during this screen.
-        boolean wasConfirmed = GameLoop.unlockedC;
+        boolean wasConfirmed = GameLoop.upgradeTutorialDone;
         boolean running = true;
         boolean anyDrawn = false;
         int skillCol = 2;
@@ -4120,7 +4120,7 @@ public class BattleScreen {
                 case 0:
                     // anyDrawn delays the hint until one frame has been drawn. flags[0] then
                     // limits it to once, until cancel re-arms it.
-                    if (!GameLoop.unlockedC && !flags[0] && anyDrawn) {
+                    if (!GameLoop.upgradeTutorialDone && !flags[0] && anyDrawn) {
                         showMessage("\u9009\u5b9a\u89d2\u8272\u540e\u70b9\u51fb\u786e\u5b9a");
                         flags[0] = true;
                     }
@@ -4143,9 +4143,9 @@ public class BattleScreen {
                         hero = menuItems[selected];
                         skillLevels = buildSkillLevels(hero);
                     } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside()) {
-                        // Until GameLoop.unlockedC is set, cancel cannot leave this screen; it
+                        // Until GameLoop.upgradeTutorialDone is set, cancel cannot leave this screen; it
                         // only re-arms the hint.
-                        if (!GameLoop.unlockedC) {
+                        if (!GameLoop.upgradeTutorialDone) {
                             flags[0] = false;
                         } else {
                             running = false;
@@ -4154,10 +4154,10 @@ public class BattleScreen {
                     break;
 
                 case 1:
-                    if (!GameLoop.unlockedC && !flags[1]) {
+                    if (!GameLoop.upgradeTutorialDone && !flags[1]) {
                         showMessage("\u9009\u5b9a\u6280\u80fd\u70b9\u540e\u70b9\u51fb\u786e\u5b9a");
                         flags[1] = true;
-                    } else if (!wasConfirmed && GameLoop.unlockedC && !flags[1]) {
+                    } else if (!wasConfirmed && GameLoop.upgradeTutorialDone && !flags[1]) {
                         showMessage("\u8bf7\u70b9\u51fb\u9000\u51fa");
                         flags[1] = true;
                     }
@@ -4167,11 +4167,11 @@ public class BattleScreen {
                         if (upgradeSkill(hero, skillLevels, skillCol)) {
                             skillLevels = buildSkillLevels(hero);
                             flags[1] = false;
-                        } else if (!GameLoop.unlockedC) {
+                        } else if (!GameLoop.upgradeTutorialDone) {
                             flags[1] = false;
                         }
                     } else if (GameScreen.isCancelPressed() || GameScreen.isTouchedOutside() || GameScreen.isLayerTouched(0)) {
-                        if (!GameLoop.unlockedC) {
+                        if (!GameLoop.upgradeTutorialDone) {
                             flags[1] = false;
                         } else {
                             state = 0;
@@ -4670,7 +4670,7 @@ public class BattleScreen {
                     case 0:
                         // The drawn check holds the first tip back until at least one frame of the
                         // grid has been shown.
-                        if (!GameLoop.unlockedB && !tipShown[0] && drawn) {
+                        if (!GameLoop.lotteryTutorialDone && !tipShown[0] && drawn) {
                             showMessage("点击屏幕选择格子");
                             tipShown[0] = true;
                         }
@@ -4687,7 +4687,7 @@ public class BattleScreen {
                         if (!GameScreen.isCancelPressed() && !GameScreen.isTouchedOutside()) {
                             break;
                         }
-                        if (!GameLoop.unlockedB) {
+                        if (!GameLoop.lotteryTutorialDone) {
                             tipShown[0] = false;
                             break;
                         }
@@ -4716,12 +4716,12 @@ public class BattleScreen {
                         delay++;
                         break;
                     case 3:
-                        if (!GameLoop.unlockedB && !tipShown[1]) {
+                        if (!GameLoop.lotteryTutorialDone && !tipShown[1]) {
                             showMessage("请点击退出");
                             tipShown[1] = true;
                         }
                         if (!GameScreen.isCancelPressed() && !GameScreen.isTouchedOutside()) {
-                            if (GameScreen.isActionTriggered() && !GameLoop.unlockedB) {
+                            if (GameScreen.isActionTriggered() && !GameLoop.lotteryTutorialDone) {
                                 tipShown[1] = false;
                             }
                             break;
@@ -4729,7 +4729,7 @@ public class BattleScreen {
                         // Leaving from state 3 is the only path that marks the tutorial as done;
                         // while it is unfinished, cancelling in state 0 just re-arms the tip
                         // instead of exiting.
-                        GameLoop.unlockedB = true;
+                        GameLoop.lotteryTutorialDone = true;
                         running = false;
                         break;
                     default:
@@ -4788,8 +4788,8 @@ public class BattleScreen {
                 runItemSelectScreen();
                 break;
             case 2:
-                // Action 2 opens once the 经脉 tutorial made the first upgrade (unlockedC); until then a message.
-                if (!GameLoop.unlockedC) {
+                // Action 2 opens once the 经脉 tutorial made the first upgrade (upgradeTutorialDone); until then a message.
+                if (!GameLoop.upgradeTutorialDone) {
                     showMessage("时机未到");
                     break;
                 }

@@ -187,9 +187,9 @@ public class GameLoop implements Runnable {
 	public static boolean flowerGrowing = true;
 
 	public static short[] equippedItems = new short[6]; // 装备物品记录
-	public static boolean unlockedA = false;
-	public static boolean unlockedB = false;
-	public static boolean unlockedC = false;
+	public static boolean inlayTutorialDone = false;
+	public static boolean lotteryTutorialDone = false;
+	public static boolean upgradeTutorialDone = false;
 	public static boolean unlockedD = false;
 	public static int rewardCash = 0;
 
@@ -1189,9 +1189,9 @@ public class GameLoop implements Runnable {
 
 	/** 重置状态标记 */
 	private static void resetFlags() {
-		GameLoop.unlockedA = false;
-		GameLoop.unlockedB = false;
-		GameLoop.unlockedC = false;
+		GameLoop.inlayTutorialDone = false;
+		GameLoop.lotteryTutorialDone = false;
+		GameLoop.upgradeTutorialDone = false;
 		GameLoop.unlockedD = false;
 	}
 
@@ -1415,9 +1415,9 @@ public class GameLoop implements Runnable {
 	 */
 	private static void writeUnlockFlags(DataOutputStream ds) throws IOException {
 		// Order must match readUnlockFlags.
-		ds.writeBoolean(GameLoop.unlockedA);
-		ds.writeBoolean(GameLoop.unlockedB);
-		ds.writeBoolean(GameLoop.unlockedC);
+		ds.writeBoolean(GameLoop.inlayTutorialDone);
+		ds.writeBoolean(GameLoop.lotteryTutorialDone);
+		ds.writeBoolean(GameLoop.upgradeTutorialDone);
 		ds.writeBoolean(GameLoop.unlockedD);
 	}
 
@@ -1442,9 +1442,9 @@ public class GameLoop implements Runnable {
 	 * @throws IOException
 	 */
 	private static void readUnlockFlags(DataInputStream ds) throws IOException {
-		GameLoop.unlockedA = ds.readBoolean();
-		GameLoop.unlockedB = ds.readBoolean();
-		GameLoop.unlockedC = ds.readBoolean();
+		GameLoop.inlayTutorialDone = ds.readBoolean();
+		GameLoop.lotteryTutorialDone = ds.readBoolean();
+		GameLoop.upgradeTutorialDone = ds.readBoolean();
 		GameLoop.unlockedD = ds.readBoolean();
 	}
 

@@ -125,7 +125,7 @@ public class VillageRoadTest {
 		GameHarness.holdUntil(GameHarness.RIGHT, "to the smith", () -> GameHarness.hero().x >= 140);
 		GameHarness.holdUntil(GameHarness.UP, "to the smith", () -> GameHarness.hero().y <= 195);
 		talk(); // his tutorial: the first cell, 镶嵌, the gem, yes, and its tips
-		GameHarness.pressUntil(GameHarness.FIRE, "the inlay tutorial", () -> GameLoop.unlockedA, 14);
+		GameHarness.pressUntil(GameHarness.FIRE, "the inlay tutorial", () -> GameLoop.inlayTutorialDone, 14);
 		leave();
 		assertEquals("天工剑 with the gem, to keep", 1, bag.getItemCount((byte) 0, (short) 88, true));
 
@@ -135,7 +135,7 @@ public class VillageRoadTest {
 		talk(); // its tips, the hero, then 内功心法 (level 1): 真元升级 for 20 of the bandit's 30 真元, yes, 习得内功心法
 		keys(GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE, GameHarness.DOWN, GameHarness.RIGHT, GameHarness.FIRE,
 				GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE);
-		GameHarness.waitFor("the 经脉 tutorial", () -> GameLoop.unlockedC, 3000);
+		GameHarness.waitFor("the 经脉 tutorial", () -> GameLoop.upgradeTutorialDone, 3000);
 		assertTrue(GameUtils.containsShort(22, bag.partyMembers[0].skillIds));
 		assertEquals(10, bag.getCash());
 		leave();
@@ -146,7 +146,7 @@ public class VillageRoadTest {
 		keys(GameHarness.FIRE, GameHarness.FIRE);
 		GameHarness.waitFor("the draw", () -> bag.getGold() < gold, 3000);
 		leave();
-		assertTrue("the lottery tutorial", GameLoop.unlockedB);
+		assertTrue("the lottery tutorial", GameLoop.lotteryTutorialDone);
 
 		GameHarness.holdUntil(GameHarness.UP, "to the path", () -> GameHarness.hero().y <= 240);
 		GameHarness.holdUntil(GameHarness.LEFT, "to the gardener", () -> GameHarness.hero().x <= 120);
