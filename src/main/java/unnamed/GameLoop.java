@@ -190,7 +190,7 @@ public class GameLoop implements Runnable {
 	public static boolean inlayTutorialDone = false;
 	public static boolean lotteryTutorialDone = false;
 	public static boolean upgradeTutorialDone = false;
-	public static boolean unlockedD = false;
+	public static boolean fourthTutorialDone = false;
 	public static int rewardCash = 0;
 
 	/* 其他界面使用的状态 */
@@ -590,7 +590,7 @@ public class GameLoop implements Runnable {
 		GameUtils.writeBooleans(out, clearedFlags);
 		GameUtils.writeBooleans(out, seenFlags);
 		writeCounters(out);
-		writeUnlockFlags(out);
+		writeTutorialFlags(out);
 		GameUtils.writeShorts(out, equippedItems);
 		out.writeInt(statCounterA);
 		out.writeInt(statCounterB);
@@ -733,7 +733,7 @@ public class GameLoop implements Runnable {
 		GameUtils.readBooleans(in, clearedFlags);
 		GameUtils.readBooleans(in, seenFlags);
 		readCounters(in);
-		readUnlockFlags(in);
+		readTutorialFlags(in);
 		GameUtils.readShorts(in, equippedItems);
 		statCounterA = in.readInt();
 		statCounterB = in.readInt();
@@ -1021,7 +1021,7 @@ public class GameLoop implements Runnable {
 		purchaseCountB = 0;
 		purchaseCountC = 0;
 		resetCounters();
-		resetFlags();
+		resetTutorialFlags();
 		// -1 marks a free slot; countEquippedItems stops at the first one.
 		GameUtils.fillShorts(equippedItems, (short) -1);
 		for (int i = 0; i < playerState.partyMembers.length; i++) {
@@ -1188,11 +1188,11 @@ public class GameLoop implements Runnable {
 	}
 
 	/** 重置状态标记 */
-	private static void resetFlags() {
+	private static void resetTutorialFlags() {
 		GameLoop.inlayTutorialDone = false;
 		GameLoop.lotteryTutorialDone = false;
 		GameLoop.upgradeTutorialDone = false;
-		GameLoop.unlockedD = false;
+		GameLoop.fourthTutorialDone = false;
 	}
 
 	/** 用初始内容重建技能表 */
@@ -1413,12 +1413,12 @@ public class GameLoop implements Runnable {
 	 *            DataOutputStream
 	 * @throws IOException
 	 */
-	private static void writeUnlockFlags(DataOutputStream ds) throws IOException {
-		// Order must match readUnlockFlags.
+	private static void writeTutorialFlags(DataOutputStream ds) throws IOException {
+		// Order must match readTutorialFlags.
 		ds.writeBoolean(GameLoop.inlayTutorialDone);
 		ds.writeBoolean(GameLoop.lotteryTutorialDone);
 		ds.writeBoolean(GameLoop.upgradeTutorialDone);
-		ds.writeBoolean(GameLoop.unlockedD);
+		ds.writeBoolean(GameLoop.fourthTutorialDone);
 	}
 
 	/**
@@ -1441,11 +1441,11 @@ public class GameLoop implements Runnable {
 	 *            DataInputStream
 	 * @throws IOException
 	 */
-	private static void readUnlockFlags(DataInputStream ds) throws IOException {
+	private static void readTutorialFlags(DataInputStream ds) throws IOException {
 		GameLoop.inlayTutorialDone = ds.readBoolean();
 		GameLoop.lotteryTutorialDone = ds.readBoolean();
 		GameLoop.upgradeTutorialDone = ds.readBoolean();
-		GameLoop.unlockedD = ds.readBoolean();
+		GameLoop.fourthTutorialDone = ds.readBoolean();
 	}
 
 	public static void writeSkillTable(DataOutputStream ds) throws IOException {
