@@ -101,7 +101,7 @@ public class BattleManager {
     }
 
     private void finishBattle(int result) {
-        GameLoop.statCounterA++;
+        GameLoop.battleCount++;
         Combatant.ultimateUsed = false;
         // Per-battle fields are cleared on the player units before the result is handled.
         for (int i = 0; i < playerSide.units.length; i++) {
@@ -117,13 +117,13 @@ public class BattleManager {
         switch (result) {
             case RESULT_WIN:
                 ((Inventory) playerSide).settleBattle();
-                GameLoop.statCounterB++;
+                GameLoop.battlesWon++;
                 break;
             case RESULT_LOSE:
                 BattleScreen.showDialog(canvas, "我方战败", 10, 3);
                 break;
             case RESULT_PLAYER_FLED:
-                GameLoop.statCounterC++;
+                GameLoop.battlesFled++;
                 BattleScreen.showDialog(canvas, "我方逃跑", 10, 3);
                 break;
             case RESULT_ENEMY_FLED:

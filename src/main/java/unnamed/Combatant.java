@@ -429,7 +429,7 @@ public abstract class Combatant {
         for (int i = 0; i < GameLoop.playerState.units.length; i++) {
           GameLoop.playerState.units[i].addRage(300);
         }
-        GameLoop.statCounterD += 1;
+        GameLoop.reviveCount += 1;
         GameLoop.playerState.pos = 28;
         BattleManager.battleResult = 0;
         BattleManager.instance.updateTurnOrder(true);

@@ -160,11 +160,11 @@ public class GameLoop implements Runnable {
 	public static int bonusCounterB = 0;
 	public static int bonusCounterC = 0;
 
-	public static int statCounterA = 0;
-	public static int statCounterB = 0;
-	public static int statCounterC = 0;
+	public static int battleCount = 0;
+	public static int battlesWon = 0;
+	public static int battlesFled = 0;
 
-	public static int statCounterD = 0;
+	public static int reviveCount = 0;
 
 	public static int statCounterE = 0;
 	public static int statCounterF = 0;
@@ -581,8 +581,8 @@ public class GameLoop implements Runnable {
 		out.writeInt(purchaseCountB);
 		out.writeInt(purchaseCountC);
 		out.writeBoolean(guideFinished);
-		out.writeInt(statCounterC);
-		out.writeInt(statCounterD);
+		out.writeInt(battlesFled);
+		out.writeInt(reviveCount);
 		out.writeInt(statCounterE);
 		out.writeInt(statCounterF);
 		playerState.writeState(out);
@@ -592,8 +592,8 @@ public class GameLoop implements Runnable {
 		writeCounters(out);
 		writeTutorialFlags(out);
 		GameUtils.writeShorts(out, equippedItems);
-		out.writeInt(statCounterA);
-		out.writeInt(statCounterB);
+		out.writeInt(battleCount);
+		out.writeInt(battlesWon);
 		out.writeBoolean(statFlag);
 		out.writeInt(playCount);
 		out.writeUTF(BattleUi.enemyName);
@@ -724,8 +724,8 @@ public class GameLoop implements Runnable {
 		purchaseCountB = in.readInt();
 		purchaseCountC = in.readInt();
 		guideFinished = in.readBoolean();
-		statCounterC = in.readInt();
-		statCounterD = in.readInt();
+		battlesFled = in.readInt();
+		reviveCount = in.readInt();
 		statCounterE = in.readInt();
 		statCounterF = in.readInt();
 		playerState.readState(in);
@@ -735,8 +735,8 @@ public class GameLoop implements Runnable {
 		readCounters(in);
 		readTutorialFlags(in);
 		GameUtils.readShorts(in, equippedItems);
-		statCounterA = in.readInt();
-		statCounterB = in.readInt();
+		battleCount = in.readInt();
+		battlesWon = in.readInt();
 		statFlag = in.readBoolean();
 		playCount = in.readInt();
 		BattleUi.enemyName = in.readUTF();
@@ -1040,10 +1040,10 @@ public class GameLoop implements Runnable {
 		for (int i = 0; i < seenFlags.length; i++) {
 			seenFlags[i] = false;
 		}
-		statCounterC = 0;
-		statCounterD = 0;
-		statCounterA = 0;
-		statCounterB = 0;
+		battlesFled = 0;
+		reviveCount = 0;
+		battleCount = 0;
+		battlesWon = 0;
 		statFlag = false;
 		pendingCount = 0;
 		playCount = 0;

@@ -2214,19 +2214,19 @@ public class Stage {
 				int value = 0;
 				switch (nextValue()) {
 					case 0:
-						value = GameLoop.statCounterA;
+						value = GameLoop.battleCount;
 						break;
 					case 1:
-						value = GameLoop.statCounterB;
+						value = GameLoop.battlesWon;
 						break;
 					case 2:
-						value = GameLoop.statCounterA - GameLoop.statCounterB;
+						value = GameLoop.battleCount - GameLoop.battlesWon;
 						break;
 					case 3:
-						value = GameLoop.statCounterC;
+						value = GameLoop.battlesFled;
 						break;
 					case 4:
-						value = GameLoop.statCounterD;
+						value = GameLoop.reviveCount;
 						break;
 					default:
 						break;
