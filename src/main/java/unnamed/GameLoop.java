@@ -1509,7 +1509,7 @@ public class GameLoop implements Runnable {
 		case ACTION_SAVE:
 			// A negative selection means the player cancelled; nothing is written and -1 is
 			// returned.
-			slot = (BattleScreen.chooseSaveSlot(false, saveSlotIndex, slotEmpty, slotDates, slotNames));
+			slot = BattleScreen.chooseSaveSlot(false, saveSlotIndex, slotEmpty, slotDates, slotNames);
 			if (slot < 0) {
 				return -1;
 			}

@@ -166,7 +166,7 @@ public class GameScreen extends Canvas {
 
     public GameScreen() {
         setFullScreenMode(true);
-        screenWidth = this.SCREEN_WIDTH;
+        screenWidth = SCREEN_WIDTH;
         fontHeight = defaultFont.getHeight();
         this.bufferImage = Image.createImage(360, 360);
         this.graphics = this.bufferImage.getGraphics();
