@@ -34,9 +34,9 @@ public class CharacterUnit extends Combatant {
     }
 
     @Override
-    public byte chooseAction(boolean skipDefend) {
+    public byte chooseAction(boolean isAuto) {
         int index = 0;
-        if (skipDefend) {
+        if (isAuto) {
             if (this.triggerChances.length > 0) {
                 while (index < this.triggerChances.length) {
                     if (this.blindTurns > 0) {
@@ -136,37 +136,37 @@ public class CharacterUnit extends Combatant {
                 this.skillIds[i] = in.readShort();
             }
             this.triggerChances = new short[in.readByte()];
-            for (int i2 = 0; i2 < this.triggerChances.length; i2++) {
-                this.triggerChances[i2] = in.readShort();
+            for (int i = 0; i < this.triggerChances.length; i++) {
+                this.triggerChances[i] = in.readShort();
             }
             this.level = in.readInt();
             this.hpBase = in.readShort();
             this.mpBase = in.readShort();
             this.rangeBonus = new short[in.readByte()];
-            for (int i3 = 0; i3 < this.rangeBonus.length; i3++) {
-                this.rangeBonus[i3] = in.readShort();
+            for (int i = 0; i < this.rangeBonus.length; i++) {
+                this.rangeBonus[i] = in.readShort();
             }
             this.speedBonus = new short[in.readByte()];
-            for (int i4 = 0; i4 < this.speedBonus.length; i4++) {
-                this.speedBonus[i4] = in.readShort();
+            for (int i = 0; i < this.speedBonus.length; i++) {
+                this.speedBonus[i] = in.readShort();
             }
             this.defenseBonus = new short[in.readByte()];
-            for (int i5 = 0; i5 < this.defenseBonus.length; i5++) {
-                this.defenseBonus[i5] = in.readShort();
+            for (int i = 0; i < this.defenseBonus.length; i++) {
+                this.defenseBonus[i] = in.readShort();
             }
             this.attackBonus = new short[in.readByte()];
-            for (int i6 = 0; i6 < this.attackBonus.length; i6++) {
-                this.attackBonus[i6] = in.readShort();
+            for (int i = 0; i < this.attackBonus.length; i++) {
+                this.attackBonus[i] = in.readShort();
             }
             this.path = in.readUTF();
             this.faction = (short) in.readByte();
             this.spoilItemIds = new short[in.readByte()];
-            for (int i7 = 0; i7 < this.spoilItemIds.length; i7++) {
-                this.spoilItemIds[i7] = in.readShort();
+            for (int i = 0; i < this.spoilItemIds.length; i++) {
+                this.spoilItemIds[i] = in.readShort();
             }
             this.spoilSkillIds = new short[in.readByte()];
-            for (int i8 = 0; i8 < this.spoilSkillIds.length; i8++) {
-                this.spoilSkillIds[i8] = in.readShort();
+            for (int i = 0; i < this.spoilSkillIds.length; i++) {
+                this.spoilSkillIds[i] = in.readShort();
             }
             this.isBoss = in.readBoolean();
         } catch (IOException e) {
@@ -190,7 +190,7 @@ public class CharacterUnit extends Combatant {
     }
 
     @Override
-    public EquipItem chooseItem(Battle opposingBattle, boolean isSpriteLeft) {
+    public EquipItem chooseItem(Battle ownTeam, boolean isAuto) {
         return null;
     }
 
@@ -200,14 +200,14 @@ public class CharacterUnit extends Combatant {
             this.bodySprite.locked = false;
             showHitEffect(22);
             BattleScreen.runFrames(this.hitSprite.getLength());
-            int flag;
+            int x;
             if (target instanceof Hero) {
-                flag = target.homeX - Math.abs(target.bodySprite.getWidth()) - Math.abs(this.bodySprite.getWidth()) + (Math.abs(this.bodySprite.getWidth()) / 4);
+                x = target.homeX - Math.abs(target.bodySprite.getWidth()) - Math.abs(this.bodySprite.getWidth()) + (Math.abs(this.bodySprite.getWidth()) / 4);
             } else {
-                flag = target.homeX + Math.abs(target.bodySprite.getWidth()) + Math.abs(this.bodySprite.getWidth()) - (Math.abs(this.bodySprite.getWidth()) / 4);
+                x = target.homeX + Math.abs(target.bodySprite.getWidth()) + Math.abs(this.bodySprite.getWidth()) - (Math.abs(this.bodySprite.getWidth()) / 4);
                 this.bodySprite.flipped = true;
             }
-            setPosition(flag, target.homeY + 1);
+            setPosition(x, target.homeY + 1);
             showHitEffect(23);
             BattleScreen.runFrames(this.hitSprite.getLength());
             this.bodySprite.locked = true;
