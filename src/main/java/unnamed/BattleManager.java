@@ -480,15 +480,15 @@ public class BattleManager {
         if (BattleUi.enemyStronger) enemy.skillIds = GameUtils.copyShorts(GameLoop.equipTable[source.id]);
         else enemy.skillIds = GameUtils.copyShorts(GameLoop.equipSlots[source.id]);
         enemy.triggerChances = new short[]{0};
-        // Level and the bonus arrays are reset after copying, so the mirrored unit starts at level
-        // 0 with single-zero bonuses.
+        // Level and the drop arrays are reset after copying, so the mirrored unit starts at level
+        // 0 with single-zero drops.
         enemy.level = 0;
-        enemy.hpBase = 0;
-        enemy.mpBase = 0;
-        enemy.rangeBonus = new short[]{0};
-        enemy.speedBonus = new short[]{0};
-        enemy.defenseBonus = new short[]{0};
-        enemy.attackBonus = new short[]{0};
+        enemy.rewardGold = 0;
+        enemy.rewardCash = 0;
+        enemy.dropItemIds = new short[]{0};
+        enemy.dropItemChances = new short[]{0};
+        enemy.dropGearIds = new short[]{0};
+        enemy.dropGearChances = new short[]{0};
     }
 
     public void updateTurnOrder(boolean flushPlayerQueue) {

@@ -6,12 +6,12 @@ import java.io.IOException;
 public class CharacterUnit extends Combatant {
     public short selectedSkill = 0;
     public short rareFlag;
-    public int hpBase;
-    public int mpBase;
-    public short[] rangeBonus;
-    public short[] speedBonus;
-    public short[] defenseBonus;
-    public short[] attackBonus;
+    public int rewardGold;
+    public int rewardCash;
+    public short[] dropItemIds;
+    public short[] dropItemChances;
+    public short[] dropGearIds;
+    public short[] dropGearChances;
     public short[] triggerChances;
 
     public CharacterUnit() {
@@ -19,12 +19,12 @@ public class CharacterUnit extends Combatant {
 
     public CharacterUnit(CharacterUnit unit) {
         super(unit);
-        this.hpBase = unit.hpBase;
-        this.mpBase = unit.mpBase;
-        this.rangeBonus = GameUtils.copyShorts(unit.rangeBonus);
-        this.speedBonus = GameUtils.copyShorts(unit.speedBonus);
-        this.defenseBonus = GameUtils.copyShorts(unit.defenseBonus);
-        this.attackBonus = GameUtils.copyShorts(unit.attackBonus);
+        this.rewardGold = unit.rewardGold;
+        this.rewardCash = unit.rewardCash;
+        this.dropItemIds = GameUtils.copyShorts(unit.dropItemIds);
+        this.dropItemChances = GameUtils.copyShorts(unit.dropItemChances);
+        this.dropGearIds = GameUtils.copyShorts(unit.dropGearIds);
+        this.dropGearChances = GameUtils.copyShorts(unit.dropGearChances);
         this.triggerChances = GameUtils.copyShorts(unit.triggerChances);
         this.spoilItemIds = GameUtils.copyShorts(unit.spoilItemIds);
         this.spoilSkillIds = GameUtils.copyShorts(unit.spoilSkillIds);
@@ -140,23 +140,23 @@ public class CharacterUnit extends Combatant {
                 this.triggerChances[i] = in.readShort();
             }
             this.level = in.readInt();
-            this.hpBase = in.readShort();
-            this.mpBase = in.readShort();
-            this.rangeBonus = new short[in.readByte()];
-            for (int i = 0; i < this.rangeBonus.length; i++) {
-                this.rangeBonus[i] = in.readShort();
+            this.rewardGold = in.readShort();
+            this.rewardCash = in.readShort();
+            this.dropItemIds = new short[in.readByte()];
+            for (int i = 0; i < this.dropItemIds.length; i++) {
+                this.dropItemIds[i] = in.readShort();
             }
-            this.speedBonus = new short[in.readByte()];
-            for (int i = 0; i < this.speedBonus.length; i++) {
-                this.speedBonus[i] = in.readShort();
+            this.dropItemChances = new short[in.readByte()];
+            for (int i = 0; i < this.dropItemChances.length; i++) {
+                this.dropItemChances[i] = in.readShort();
             }
-            this.defenseBonus = new short[in.readByte()];
-            for (int i = 0; i < this.defenseBonus.length; i++) {
-                this.defenseBonus[i] = in.readShort();
+            this.dropGearIds = new short[in.readByte()];
+            for (int i = 0; i < this.dropGearIds.length; i++) {
+                this.dropGearIds[i] = in.readShort();
             }
-            this.attackBonus = new short[in.readByte()];
-            for (int i = 0; i < this.attackBonus.length; i++) {
-                this.attackBonus[i] = in.readShort();
+            this.dropGearChances = new short[in.readByte()];
+            for (int i = 0; i < this.dropGearChances.length; i++) {
+                this.dropGearChances[i] = in.readShort();
             }
             this.path = in.readUTF();
             this.faction = (short) in.readByte();

@@ -328,14 +328,14 @@ public class Inventory extends Battle {
 	public void applyReward(CharacterUnit unit, Hero killer) {
 		if (pendingItemIds == null)
 			pendingItemIds = new short[0];
-		short[] expanded = new short[pendingItemIds.length + unit.rangeBonus.length];
+		short[] expanded = new short[pendingItemIds.length + unit.dropItemIds.length];
 		GameUtils.arraycopy(pendingItemIds, 0, expanded, 0, pendingItemIds.length);
 		short added = 0;
-		for (int i = 0; i < unit.rangeBonus.length; i++) {
-			// Each drop rolls on its own. speedBonus[i] (and attackBonus[i] below) act as the
+		for (int i = 0; i < unit.dropItemIds.length; i++) {
+			// Each drop rolls on its own. dropItemChances[i] (and dropGearChances[i] below) act as the
 			// percentage to beat.
-			if (GameUtils.randomBelow(99) < unit.speedBonus[i])
-				expanded[pendingItemIds.length + added++] = unit.rangeBonus[i];
+			if (GameUtils.randomBelow(99) < unit.dropItemChances[i])
+				expanded[pendingItemIds.length + added++] = unit.dropItemIds[i];
 		}
 		// The oversized buffer is trimmed to the old entries plus the drops that hit.
 		short[] merged = new short[pendingItemIds.length + added];
@@ -343,22 +343,22 @@ public class Inventory extends Battle {
 		pendingItemIds = merged;
 		if (pendingStockIds == null)
 			pendingStockIds = new short[0];
-		short[] expandedStock = new short[pendingStockIds.length + unit.defenseBonus.length];
+		short[] expandedStock = new short[pendingStockIds.length + unit.dropGearIds.length];
 		GameUtils.arraycopy(pendingStockIds, 0, expandedStock, 0, pendingStockIds.length);
 		short stockAdded = 0;
-		for (int i = 0; i < unit.defenseBonus.length; i++) {
-			if (GameUtils.randomBelow(99) < unit.attackBonus[i])
-				expandedStock[pendingStockIds.length + stockAdded++] = unit.defenseBonus[i];
+		for (int i = 0; i < unit.dropGearIds.length; i++) {
+			if (GameUtils.randomBelow(99) < unit.dropGearChances[i])
+				expandedStock[pendingStockIds.length + stockAdded++] = unit.dropGearIds[i];
 		}
 		merged = new short[pendingStockIds.length + stockAdded];
 		GameUtils.arraycopy(expandedStock, 0, merged, 0, merged.length);
 		pendingStockIds = merged;
-		int gold = unit.hpBase, cash = unit.mpBase;
+		int gold = unit.rewardGold, cash = unit.rewardCash;
 		// Monsters below the party's average level pay less. For example, base 100, a gap of 3 and
 		// a penalty of 10% gives 100 - 30 = 70, before it is multiplied by stageCount.
 		if (averageLevel > unit.power) {
-			gold -= (unit.hpBase * (averageLevel - unit.power) * GameLoop.progressLimit) / 100;
-			cash -= (unit.mpBase * (averageLevel - unit.power) * GameLoop.progressLimit) / 100;
+			gold -= (unit.rewardGold * (averageLevel - unit.power) * GameLoop.progressLimit) / 100;
+			cash -= (unit.rewardCash * (averageLevel - unit.power) * GameLoop.progressLimit) / 100;
 		}
 		gold *= GameLoop.stageCount;
 		cash *= GameLoop.stageCount;
