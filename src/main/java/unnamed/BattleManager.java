@@ -407,7 +407,7 @@ public class BattleManager {
 
     public void copyUnitStats(String name, CharacterUnit enemy, Combatant source, boolean leveledUp) {
         int enemyScale;
-        int jobBonus;
+        int strongerBonus;
         enemy.name = source.name;
         enemy.shortName = source.name;
         enemy.id = source.id;
@@ -435,48 +435,48 @@ public class BattleManager {
         enemyScale = BattleUi.enemyStronger ? 80 : 40;
         // With attack 500 and a stronger enemy, 500*80/100=400, then 400*150/100=600. The result
         // is never below power*2.
-        enemy.initMaxHp = source.attack * enemyScale / 100;
-        enemy.initMaxHp = enemy.initMaxHp * scalePercent / 100;
-        if (enemy.initMaxHp < enemy.power * 2) enemy.initMaxHp = enemy.power * 2;
+        enemy.rawAttack = source.attack * enemyScale / 100;
+        enemy.rawAttack = enemy.rawAttack * scalePercent / 100;
+        if (enemy.rawAttack < enemy.power * 2) enemy.rawAttack = enemy.power * 2;
 
         enemyScale = BattleUi.enemyStronger ? 80 : 40;
-        enemy.initMaxMp = source.critBonus * enemyScale / 100;
-        enemy.initMaxMp = enemy.initMaxMp * scalePercent / 100;
-        if (enemy.initMaxMp < enemy.power * 2) enemy.initMaxMp = enemy.power * 2;
+        enemy.rawCritBonus = source.critBonus * enemyScale / 100;
+        enemy.rawCritBonus = enemy.rawCritBonus * scalePercent / 100;
+        if (enemy.rawCritBonus < enemy.power * 2) enemy.rawCritBonus = enemy.power * 2;
 
-        enemy.initAttack = source.defense;
-        enemy.initDefense = source.dodgeRate;
-        enemy.initDodge = source.initDodge;
+        enemy.rawDefense = source.defense;
+        enemy.rawDodgeRate = source.dodgeRate;
+        enemy.rawCritRate = source.rawCritRate;
         // Five times maxHp, scaled and floored at 100. With maxHp 40 at 50%, 40*5*50/100=100.
         enemy.baseMaxHp = source.maxHp * 5 * scalePercent / 100;
         enemy.baseMaxHp = Math.max(100, enemy.baseMaxHp);
         enemy.baseMaxMp = source.baseMaxMp;
         enemy.baseMaxRage = source.baseMaxRage;
-        enemy.growthAttack = source.growthAttack;
-        enemy.baseSpeedRate = enemy.growthAttack;
-        enemy.growthSpeed = source.growthSpeed;
-        enemy.growthCrit = source.growthCrit;
-        enemy.growthDefense = source.growthDefense;
-        enemy.growthDodge = source.growthDodge;
-        enemy.growthPoison = source.growthPoison;
-        enemy.growthStun = source.growthStun;
-        short baseSilence = source.growthSilence;
+        enemy.rawSpeedRate = source.rawSpeedRate;
+        enemy.baseSpeedRate = enemy.rawSpeedRate;
+        enemy.rawSpeed = source.rawSpeed;
+        enemy.rawDamageReduction = source.rawDamageReduction;
+        enemy.defenseDivisor = source.defenseDivisor;
+        enemy.rawEvade = source.rawEvade;
+        enemy.rawStunChance = source.rawStunChance;
+        enemy.rawStunDuration = source.rawStunDuration;
+        short sourceStunResist = source.rawStunResist;
 
-        // A stronger enemy gains 75 here, in growthElement and in growthSkill. The sum is cast to
+        // A stronger enemy gains 75 here, in rawPoisonResist and in rawBlindResist. The sum is cast to
         // short.
-        enemy.growthSilence = (short) ((BattleUi.enemyStronger ? 75 : 0) + baseSilence);
-        enemy.growthSleep = source.growthSleep;
-        enemy.growthConfuse = source.growthConfuse;
+        enemy.rawStunResist = (short) ((BattleUi.enemyStronger ? 75 : 0) + sourceStunResist);
+        enemy.rawPoisonChance = source.rawPoisonChance;
+        enemy.rawPoisonDuration = source.rawPoisonDuration;
 
-        short baseElement = source.growthElement;
+        short sourcePoisonResist = source.rawPoisonResist;
 
-        enemy.growthElement = (short) ((BattleUi.enemyStronger ? 75 : 0) + baseElement);
+        enemy.rawPoisonResist = (short) ((BattleUi.enemyStronger ? 75 : 0) + sourcePoisonResist);
 
-        enemy.growthRage = source.growthRage;
-        enemy.growthMp = source.growthMp;
+        enemy.rawBlindChance = source.rawBlindChance;
+        enemy.rawBlindDuration = source.rawBlindDuration;
 
-        jobBonus = BattleUi.enemyStronger ? 75 : 0;
-        enemy.growthSkill = (short) (source.growthSkill + jobBonus);
+        strongerBonus = BattleUi.enemyStronger ? 75 : 0;
+        enemy.rawBlindResist = (short) (source.rawBlindResist + strongerBonus);
         if (BattleUi.enemyStronger) enemy.skillIds = GameUtils.copyShorts(GameLoop.equipTable[source.id]);
         else enemy.skillIds = GameUtils.copyShorts(GameLoop.equipSlots[source.id]);
         enemy.triggerChances = new short[]{0};

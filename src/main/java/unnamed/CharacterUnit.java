@@ -110,27 +110,27 @@ public class CharacterUnit extends Combatant {
             this.shortName = in.readUTF();
             this.id = in.readShort();
             this.power = in.readShort();
-            this.initMaxHp = in.readShort();
-            this.initMaxMp = in.readShort();
+            this.rawAttack = in.readShort();
+            this.rawCritBonus = in.readShort();
             this.baseMaxHp = in.readInt();
             this.baseMaxMp = in.readShort();
-            this.initAttack = in.readShort();
-            this.initDodge = in.readShort();
-            this.initDefense = in.readShort();
+            this.rawDefense = in.readShort();
+            this.rawCritRate = in.readShort();
+            this.rawDodgeRate = in.readShort();
             this.baseMaxRage = in.readShort();
-            this.growthSpeed = in.readShort();
-            this.growthCrit = in.readShort();
-            this.growthDefense = in.readShort();
-            this.growthSilence = in.readShort();
-            this.growthElement = in.readShort();
-            this.growthSkill = in.readShort();
-            this.growthPoison = in.readShort();
-            this.growthStun = in.readShort();
-            this.growthSleep = in.readShort();
-            this.growthConfuse = in.readShort();
-            this.growthRage = in.readShort();
-            this.growthMp = in.readShort();
-            this.growthAttack = in.readShort();
+            this.rawSpeed = in.readShort();
+            this.rawDamageReduction = in.readShort();
+            this.defenseDivisor = in.readShort();
+            this.rawStunResist = in.readShort();
+            this.rawPoisonResist = in.readShort();
+            this.rawBlindResist = in.readShort();
+            this.rawStunChance = in.readShort();
+            this.rawStunDuration = in.readShort();
+            this.rawPoisonChance = in.readShort();
+            this.rawPoisonDuration = in.readShort();
+            this.rawBlindChance = in.readShort();
+            this.rawBlindDuration = in.readShort();
+            this.rawSpeedRate = in.readShort();
             this.skillIds = new short[in.readByte()];
             for (int i = 0; i < this.skillIds.length; i++) {
                 this.skillIds[i] = in.readShort();
@@ -172,8 +172,8 @@ public class CharacterUnit extends Combatant {
         } catch (IOException e) {
         }
         if ((BattleManager.battleFlags & 64) != 0) {
-            this.initMaxMp *= 10;
-            this.initMaxHp *= 10;
+            this.rawCritBonus *= 10;
+            this.rawAttack *= 10;
         }
         this.baseMaxMp = (this.power * 20) + 140;
         this.baseMaxRage = 100;

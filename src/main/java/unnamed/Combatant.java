@@ -104,9 +104,9 @@ public abstract class Combatant {
   public short blindResist;
   public short baseBlindResist;
   public short spareB;
-  public short growthRage;
-  public short growthMp;
-  public short growthSkill;
+  public short rawBlindChance;
+  public short rawBlindDuration;
+  public short rawBlindResist;
   public short power;
   public int level = 0;
   public short[] skillIds = new short[0];
@@ -175,24 +175,24 @@ public abstract class Combatant {
   public short defenseStyle;
   public short startFaction;
   public short currentFaction;
-  public int initMaxHp;
-  public int initMaxMp;
-  public int initAttack;
-  public int initDefense;
-  public int initDodge;
+  public int rawAttack;
+  public int rawCritBonus;
+  public int rawDefense;
+  public int rawDodgeRate;
+  public int rawCritRate;
   public int baseMaxMp;
   public int baseMaxRage;
-  public short growthAttack;
-  public short growthSpeed;
-  public short growthCrit;
-  public short growthDefense;
-  public short growthDodge;
-  public short growthPoison;
-  public short growthStun;
-  public short growthSilence;
-  public short growthSleep;
-  public short growthConfuse;
-  public short growthElement;
+  public short rawSpeedRate;
+  public short rawSpeed;
+  public short rawDamageReduction;
+  public short defenseDivisor;
+  public short rawEvade;
+  public short rawStunChance;
+  public short rawStunDuration;
+  public short rawStunResist;
+  public short rawPoisonChance;
+  public short rawPoisonDuration;
+  public short rawPoisonResist;
   public int[] moveOffsets;
   public boolean flipBody;
   public AnimationSet castSprite;
@@ -237,28 +237,28 @@ public abstract class Combatant {
     this.currentFaction = src.currentFaction;
     this.homeX = src.homeX;
     this.homeY = src.homeY;
-    this.initMaxHp = src.initMaxHp;
-    this.initMaxMp = src.initMaxMp;
-    this.initAttack = src.initAttack;
-    this.initDefense = src.initDefense;
-    this.initDodge = src.initDodge;
+    this.rawAttack = src.rawAttack;
+    this.rawCritBonus = src.rawCritBonus;
+    this.rawDefense = src.rawDefense;
+    this.rawDodgeRate = src.rawDodgeRate;
+    this.rawCritRate = src.rawCritRate;
     this.baseMaxHp = src.baseMaxHp;
     this.baseMaxMp = src.baseMaxMp;
     this.baseMaxRage = src.baseMaxRage;
-    this.growthAttack = src.growthAttack;
-    this.growthSpeed = src.growthSpeed;
-    this.growthCrit = src.growthCrit;
-    this.growthDefense = src.growthDefense;
-    this.growthDodge = src.growthDodge;
-    this.growthPoison = src.growthPoison;
-    this.growthStun = src.growthStun;
-    this.growthSilence = src.growthSilence;
-    this.growthSleep = src.growthSleep;
-    this.growthConfuse = src.growthConfuse;
-    this.growthElement = src.growthElement;
-    this.growthRage = src.growthRage;
-    this.growthMp = src.growthMp;
-    this.growthSkill = src.growthSkill;
+    this.rawSpeedRate = src.rawSpeedRate;
+    this.rawSpeed = src.rawSpeed;
+    this.rawDamageReduction = src.rawDamageReduction;
+    this.defenseDivisor = src.defenseDivisor;
+    this.rawEvade = src.rawEvade;
+    this.rawStunChance = src.rawStunChance;
+    this.rawStunDuration = src.rawStunDuration;
+    this.rawStunResist = src.rawStunResist;
+    this.rawPoisonChance = src.rawPoisonChance;
+    this.rawPoisonDuration = src.rawPoisonDuration;
+    this.rawPoisonResist = src.rawPoisonResist;
+    this.rawBlindChance = src.rawBlindChance;
+    this.rawBlindDuration = src.rawBlindDuration;
+    this.rawBlindResist = src.rawBlindResist;
   }
 
   private int computeDamage(int baseAttack, Combatant target) {
@@ -277,10 +277,10 @@ public abstract class Combatant {
       baseAttack = target.maxHp / 3;
     }
 
-    // Damage is reduced by flat percent (damageReduction) plus defense divided by growthDefense,
-    // so growthDefense must not be zero. Example: damageReduction 10, defense 200, growthDefense
+    // Damage is reduced by flat percent (damageReduction) plus defense divided by defenseDivisor,
+    // so defenseDivisor must not be zero. Example: damageReduction 10, defense 200, defenseDivisor
     // 10, base 500 gives (100 - 10 - 20) * 500 / 100 = 350.
-    return (100 - target.damageReduction - target.defense / target.growthDefense) * baseAttack / 100;
+    return (100 - target.damageReduction - target.defense / target.defenseDivisor) * baseAttack / 100;
   }
 
   public static void runFormationAttack(int damage,
@@ -1404,27 +1404,27 @@ public abstract class Combatant {
     this.maxMp = this.baseMaxMp;
     this.maxRage = this.baseMaxRage;
 
-    // The source fields pair by position, not by name. baseAttack takes initMaxHp, baseSpeed takes
-    // growthSpeed, and so on. Keep this pairing when editing.
-    this.baseAttack = this.initMaxHp;
-    this.baseCritBonus = this.initMaxMp;
-    this.baseDefense = this.initAttack;
-    this.baseDodgeRate = this.initDefense;
-    this.baseCritRate = this.initDodge;
+    // The raw fields pair by name, not by position. baseAttack takes rawAttack, baseSpeed takes
+    // rawSpeed, and so on. Keep this pairing when editing.
+    this.baseAttack = this.rawAttack;
+    this.baseCritBonus = this.rawCritBonus;
+    this.baseDefense = this.rawDefense;
+    this.baseDodgeRate = this.rawDodgeRate;
+    this.baseCritRate = this.rawCritRate;
 
-    this.baseSpeed = this.growthSpeed;
-    this.baseDamageReduction = this.growthCrit;
-    this.baseEvade = this.growthDodge;
-    this.baseStunChance = this.growthPoison;
-    this.baseStunDuration = this.growthStun;
-    this.baseStunResist = this.growthSilence;
-    this.basePoisonChance = this.growthSleep;
-    this.basePoisonDuration = this.growthConfuse;
-    this.basePoisonResist = this.growthElement;
-    this.baseBlindChance = this.growthRage;
-    this.baseBlindDuration = this.growthMp;
-    this.baseBlindResist = this.growthSkill;
-    this.baseSpeedRate = this.growthAttack;
+    this.baseSpeed = this.rawSpeed;
+    this.baseDamageReduction = this.rawDamageReduction;
+    this.baseEvade = this.rawEvade;
+    this.baseStunChance = this.rawStunChance;
+    this.baseStunDuration = this.rawStunDuration;
+    this.baseStunResist = this.rawStunResist;
+    this.basePoisonChance = this.rawPoisonChance;
+    this.basePoisonDuration = this.rawPoisonDuration;
+    this.basePoisonResist = this.rawPoisonResist;
+    this.baseBlindChance = this.rawBlindChance;
+    this.baseBlindDuration = this.rawBlindDuration;
+    this.baseBlindResist = this.rawBlindResist;
+    this.baseSpeedRate = this.rawSpeedRate;
   }
 
   public void restoreStats() {
@@ -1598,29 +1598,29 @@ public abstract class Combatant {
    * one field; for example, setSavedSpeed and getSavedSpeed both use savedMaxHp.
    */
   public void saveStats() {
-    this.savedAtk = this.initDefense;
+    this.savedAtk = this.rawDodgeRate;
     this.savedDef = this.dodgeRate;
     this.savedDodge = this.baseDodgeRate;
-    this.savedMaxHp = this.initDodge;
+    this.savedMaxHp = this.rawCritRate;
     this.savedCrit = this.critRate;
     this.savedCritRate = this.baseCritRate;
   }
 
   public void capStats() {
     // Caps at 3000 the same six fields that saveStats records.
-    this.initDefense = Math.min(this.initDefense, 3000);
+    this.rawDodgeRate = Math.min(this.rawDodgeRate, 3000);
     this.dodgeRate = Math.min(this.dodgeRate, 3000);
     this.baseDodgeRate = Math.min(this.baseDodgeRate, 3000);
-    this.initDodge = Math.min(this.initDodge, 3000);
+    this.rawCritRate = Math.min(this.rawCritRate, 3000);
     this.critRate = Math.min(this.critRate, 3000);
     this.baseCritRate = Math.min(this.baseCritRate, 3000);
   }
 
   public void restoreSavedStats() {
-    this.initDefense = this.savedAtk;
+    this.rawDodgeRate = this.savedAtk;
     this.dodgeRate = this.savedDef;
     this.baseDodgeRate = this.savedDodge;
-    this.initDodge = this.savedMaxHp;
+    this.rawCritRate = this.savedMaxHp;
     this.critRate = this.savedCrit;
     this.baseCritRate = this.savedCritRate;
   }

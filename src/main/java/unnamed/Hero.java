@@ -332,25 +332,25 @@ public class Hero
 		critGrowth = inputstream.readShort();
 		speedGrowth = inputstream.readShort();
 		dodgeGrowth = inputstream.readShort();
-		initMaxHp = (inputstream.readShort());
-		initMaxMp = (inputstream.readShort());
+		rawAttack = (inputstream.readShort());
+		rawCritBonus = (inputstream.readShort());
 		baseMaxHp = (inputstream.readInt());
 		baseMaxMp = (inputstream.readShort());
-		initAttack = inputstream.readShort();
-		initDodge = inputstream.readShort();
-		initDefense = inputstream.readShort();
+		rawDefense = inputstream.readShort();
+		rawCritRate = inputstream.readShort();
+		rawDodgeRate = inputstream.readShort();
 		baseMaxRage = inputstream.readShort();
-		growthSpeed = (inputstream.readShort());
-		growthCrit = (inputstream.readShort());
-		growthDefense = (inputstream.readShort());
-		growthSilence = (inputstream.readShort());
-		growthElement = (inputstream.readShort());
-		growthSkill = (inputstream.readShort());
-		growthPoison = (inputstream.readShort());
-		growthStun = (inputstream.readShort());
-		growthSleep = (inputstream.readShort());
-		growthConfuse = (inputstream.readShort());
-		growthAttack = (inputstream.readShort());
+		rawSpeed = (inputstream.readShort());
+		rawDamageReduction = (inputstream.readShort());
+		defenseDivisor = (inputstream.readShort());
+		rawStunResist = (inputstream.readShort());
+		rawPoisonResist = (inputstream.readShort());
+		rawBlindResist = (inputstream.readShort());
+		rawStunChance = (inputstream.readShort());
+		rawStunDuration = (inputstream.readShort());
+		rawPoisonChance = (inputstream.readShort());
+		rawPoisonDuration = (inputstream.readShort());
+		rawSpeedRate = (inputstream.readShort());
 		int i = inputstream.readByte();
 		skillIds = new short[i];
 		for (int j = 0; j < skillIds.length; j++)
@@ -539,18 +539,18 @@ public class Hero
 
 	public void applyGrowth(int gain)
 	{
-		// Each growth field feeds a differently named stat: attackGrowth raises initMaxHp,
-		// critGrowth raises initAttack, and so on. applyRandomGrowth uses the same mapping, and
+		// Each growth field feeds a differently named stat: attackGrowth raises rawAttack,
+		// critGrowth raises rawDefense, and so on. applyRandomGrowth uses the same mapping, and
 		// the two must stay in step. gain may be negative, as levelDown passes it. Example: gain 3
 		// and vitalityGrowth 12 add 36 to baseMaxHp.
 		baseMaxHp += vitalityGrowth *gain;
 		baseMaxMp += spiritGrowth*gain;
 		baseMaxRage += agilityGrowth*gain;
-		initMaxHp += attackGrowth*gain;
-		initMaxMp += defenseGrowth*gain;
-		initAttack += critGrowth*gain;
-		initDefense += dodgeGrowth*gain;   
-		initDodge += speedGrowth*gain;
+		rawAttack += attackGrowth*gain;
+		rawCritBonus += defenseGrowth*gain;
+		rawDefense += critGrowth*gain;
+		rawDodgeRate += dodgeGrowth*gain;   
+		rawCritRate += speedGrowth*gain;
 	}
 
 	/**更新actionStates  设置  bodySprite的动作状态*/
@@ -938,12 +938,12 @@ public class Hero
 	
 	public void addItemStats(EquipItem equipitem)
 	{
-		// tagE and tagF are percentages of the base maxima, and tagD scales both initMaxHp and
-		// initMaxMp. Example: tagE 10 with baseMaxHp 400 adds 40 on top of hpBonus.
+		// tagE and tagF are percentages of the base maxima, and tagD scales both rawAttack and
+		// rawCritBonus. Example: tagE 10 with baseMaxHp 400 adds 40 on top of hpBonus.
 		maxHp += equipitem.hpBonus + equipitem.tagE * baseMaxHp / 100;
 		maxMp += equipitem.energyBonus + equipitem.tagF * baseMaxMp / 100;
-		baseAttack += equipitem.minAttack + equipitem.tagD * initMaxHp / 100;
-		baseCritBonus += equipitem.maxAttack + equipitem.tagD * initMaxMp / 100;
+		baseAttack += equipitem.minAttack + equipitem.tagD * rawAttack / 100;
+		baseCritBonus += equipitem.maxAttack + equipitem.tagD * rawCritBonus / 100;
 		baseDefense += equipitem.defenseBonus;
 		baseDodgeRate += equipitem.dodgeBonus;
 		baseCritRate += equipitem.critBonus;
@@ -1202,11 +1202,11 @@ public class Hero
 		baseMaxHp += vitalityGrowth + GameUtils.randomRange(-1,1);
 		baseMaxMp += spiritGrowth;
 		baseMaxRage += agilityGrowth;
-		initMaxHp += attackGrowth ;
-		initMaxMp += defenseGrowth ;
-		initAttack += critGrowth;
-		initDefense += dodgeGrowth;   
-		initDodge += speedGrowth;
+		rawAttack += attackGrowth ;
+		rawCritBonus += defenseGrowth ;
+		rawDefense += critGrowth;
+		rawDodgeRate += dodgeGrowth;   
+		rawCritRate += speedGrowth;
 	}
 	
 	@Override

@@ -1994,10 +1994,10 @@ public class Stage {
 				int stat = -1;
 				switch (nextValue()) {
 					case 0:
-						stat = hero.initMaxMp;
+						stat = hero.rawCritBonus;
 						break;
 					case 1:
-						stat = hero.initMaxHp;
+						stat = hero.rawAttack;
 						break;
 					case 2:
 						stat = hero.baseMaxHp;
@@ -2006,13 +2006,13 @@ public class Stage {
 						stat = hero.baseMaxMp;
 						break;
 					case 5:
-						stat = hero.initAttack;
+						stat = hero.rawDefense;
 						break;
 					case 6:
-						stat = hero.initDodge;
+						stat = hero.rawCritRate;
 						break;
 					case 7:
-						stat = hero.initDefense;
+						stat = hero.rawDodgeRate;
 						break;
 					default:
 						break;

@@ -19,7 +19,7 @@ public class BattleRulesTest {
 		Combatant hero = manager.playerSide.units[0], enemy = manager.enemySide.units[0];
 		enemy.damageReduction = 10;
 		enemy.defense = 20;
-		enemy.growthDefense = 10;
+		enemy.defenseDivisor = 10;
 		enemy.dodgeRate = -1000000;
 		enemy.hp = 60;
 		hero.attackTarget(enemy, 50, false);

@@ -138,9 +138,9 @@ public class BattleTest {
 	public void aFallInTheTrialPhaseRevivesThePartyWithANotice() throws Exception {
 		Hero hero = GameLoop.playerState.partyMembers[0];
 		hero.hp = 1;
-		int dodge = hero.initDefense;
+		int dodge = hero.rawDodgeRate;
 		short[] bonuses = { hero.attackMinBonus, hero.attackMaxBonus, hero.critBonus2 };
-		hero.initDefense = -100000; // the dodge rate a battle starts with: the bandit's first blow fells him
+		hero.rawDodgeRate = -100000; // the dodge rate a battle starts with: the bandit's first blow fells him
 		hero.restoreStats(); // and his own blows (20-25, never critical) leave the bandit's 60 HP standing until it strikes
 		hero.attackMinBonus += 20 - hero.baseAttack;
 		hero.attackMaxBonus += 25 - hero.baseCritBonus;
@@ -152,7 +152,7 @@ public class BattleTest {
 				return null;
 			});
 		} finally {
-			hero.initDefense = dodge;
+			hero.rawDodgeRate = dodge;
 			hero.attackMinBonus = bonuses[0];
 			hero.attackMaxBonus = bonuses[1];
 			hero.critBonus2 = bonuses[2];
