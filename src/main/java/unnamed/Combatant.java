@@ -136,12 +136,12 @@ public abstract class Combatant {
   public int[] damageBuffer = new int[this.slotCount];
   public int stunTurns = 0;
   public int sleepTurns = 0;
-  private int savedAtk = 0;
-  private int savedDef = 0;
-  private int savedDodge = 0;
-  private int savedMaxHp = 0;
-  private int savedCrit = 0;
+  private int savedRawDodgeRate = 0;
+  private int savedDodgeRate = 0;
+  private int savedBaseDodgeRate = 0;
+  private int savedRawCritRate = 0;
   private int savedCritRate = 0;
+  private int savedBaseCritRate = 0;
   public String lastMissReason = null;
   public int poisonDamage = 0;
 
@@ -1265,12 +1265,12 @@ public abstract class Combatant {
     }
   }
 
-  public void setSavedStrength(int v) {
-    this.savedCritRate = v;
+  public void setSavedBaseCritRate(int v) {
+    this.savedBaseCritRate = v;
   }
 
-  public void setSavedMaxHp(int v) {
-    this.savedDodge = v;
+  public void setSavedBaseDodgeRate(int v) {
+    this.savedBaseDodgeRate = v;
   }
 
   /** Returns false if any state selected by the flag bits (2 down, 4 blind, 8 poison, 16 stun) applies. */
@@ -1338,20 +1338,20 @@ public abstract class Combatant {
     this.effectCount -= 1;
   }
 
-  public void setSavedSpeed(int v) {
-    this.savedMaxHp = v;
+  public void setSavedRawCritRate(int v) {
+    this.savedRawCritRate = v;
   }
 
-  public void setSavedAttack(int v) {
-    this.savedAtk = v;
+  public void setSavedRawDodgeRate(int v) {
+    this.savedRawDodgeRate = v;
   }
 
-  public void setSavedCrit(int v) {
-    this.savedCrit = v;
+  public void setSavedCritRate(int v) {
+    this.savedCritRate = v;
   }
 
-  public void setSavedDefense(int v) {
-    this.savedDef = v;
+  public void setSavedDodgeRate(int v) {
+    this.savedDodgeRate = v;
   }
 
   public void clearEffects(boolean isBuffClear) {
@@ -1569,41 +1569,41 @@ public abstract class Combatant {
     return stolen;
   }
 
-  public int getSavedSpeed() {
-    return this.savedMaxHp;
+  public int getSavedRawCritRate() {
+    return this.savedRawCritRate;
   }
 
-  public int getSavedAttack() {
-    return this.savedAtk;
+  public int getSavedRawDodgeRate() {
+    return this.savedRawDodgeRate;
   }
 
-  public int getSavedCrit() {
-    return this.savedCrit;
-  }
-
-  public int getSavedDefense() {
-    return this.savedDef;
-  }
-
-  public int getSavedStrength() {
+  public int getSavedCritRate() {
     return this.savedCritRate;
   }
 
-  public int getSavedMaxHp() {
-    return this.savedDodge;
+  public int getSavedDodgeRate() {
+    return this.savedDodgeRate;
+  }
+
+  public int getSavedBaseCritRate() {
+    return this.savedBaseCritRate;
+  }
+
+  public int getSavedBaseDodgeRate() {
+    return this.savedBaseDodgeRate;
   }
 
   /**
    * saveStats, restoreSavedStats and the getter/setter pairs must stay in step. Each pair shares
-   * one field; for example, setSavedSpeed and getSavedSpeed both use savedMaxHp.
+   * one field; for example, setSavedRawCritRate and getSavedRawCritRate both use savedRawCritRate.
    */
   public void saveStats() {
-    this.savedAtk = this.rawDodgeRate;
-    this.savedDef = this.dodgeRate;
-    this.savedDodge = this.baseDodgeRate;
-    this.savedMaxHp = this.rawCritRate;
-    this.savedCrit = this.critRate;
-    this.savedCritRate = this.baseCritRate;
+    this.savedRawDodgeRate = this.rawDodgeRate;
+    this.savedDodgeRate = this.dodgeRate;
+    this.savedBaseDodgeRate = this.baseDodgeRate;
+    this.savedRawCritRate = this.rawCritRate;
+    this.savedCritRate = this.critRate;
+    this.savedBaseCritRate = this.baseCritRate;
   }
 
   public void capStats() {
@@ -1617,12 +1617,12 @@ public abstract class Combatant {
   }
 
   public void restoreSavedStats() {
-    this.rawDodgeRate = this.savedAtk;
-    this.dodgeRate = this.savedDef;
-    this.baseDodgeRate = this.savedDodge;
-    this.rawCritRate = this.savedMaxHp;
-    this.critRate = this.savedCrit;
-    this.baseCritRate = this.savedCritRate;
+    this.rawDodgeRate = this.savedRawDodgeRate;
+    this.dodgeRate = this.savedDodgeRate;
+    this.baseDodgeRate = this.savedBaseDodgeRate;
+    this.rawCritRate = this.savedRawCritRate;
+    this.critRate = this.savedCritRate;
+    this.baseCritRate = this.savedBaseCritRate;
   }
 
   public void startRound() {
