@@ -137,10 +137,10 @@ public abstract class Combatant {
   public int stunTurns = 0;
   public int sleepTurns = 0;
   private int savedRawDodgeRate = 0;
-  private int savedDodgeRate = 0;
+  private int savedLiveDodgeRate = 0;
   private int savedBaseDodgeRate = 0;
   private int savedRawCritRate = 0;
-  private int savedCritRate = 0;
+  private int savedLiveCritRate = 0;
   private int savedBaseCritRate = 0;
   public String lastMissReason = null;
   public int poisonDamage = 0;
@@ -1346,12 +1346,12 @@ public abstract class Combatant {
     this.savedRawDodgeRate = v;
   }
 
-  public void setSavedCritRate(int v) {
-    this.savedCritRate = v;
+  public void setSavedLiveCritRate(int v) {
+    this.savedLiveCritRate = v;
   }
 
-  public void setSavedDodgeRate(int v) {
-    this.savedDodgeRate = v;
+  public void setSavedLiveDodgeRate(int v) {
+    this.savedLiveDodgeRate = v;
   }
 
   public void clearEffects(boolean isBuffClear) {
@@ -1577,12 +1577,12 @@ public abstract class Combatant {
     return this.savedRawDodgeRate;
   }
 
-  public int getSavedCritRate() {
-    return this.savedCritRate;
+  public int getSavedLiveCritRate() {
+    return this.savedLiveCritRate;
   }
 
-  public int getSavedDodgeRate() {
-    return this.savedDodgeRate;
+  public int getSavedLiveDodgeRate() {
+    return this.savedLiveDodgeRate;
   }
 
   public int getSavedBaseCritRate() {
@@ -1599,10 +1599,10 @@ public abstract class Combatant {
    */
   public void saveStats() {
     this.savedRawDodgeRate = this.rawDodgeRate;
-    this.savedDodgeRate = this.dodgeRate;
+    this.savedLiveDodgeRate = this.dodgeRate;
     this.savedBaseDodgeRate = this.baseDodgeRate;
     this.savedRawCritRate = this.rawCritRate;
-    this.savedCritRate = this.critRate;
+    this.savedLiveCritRate = this.critRate;
     this.savedBaseCritRate = this.baseCritRate;
   }
 
@@ -1618,10 +1618,10 @@ public abstract class Combatant {
 
   public void restoreSavedStats() {
     this.rawDodgeRate = this.savedRawDodgeRate;
-    this.dodgeRate = this.savedDodgeRate;
+    this.dodgeRate = this.savedLiveDodgeRate;
     this.baseDodgeRate = this.savedBaseDodgeRate;
     this.rawCritRate = this.savedRawCritRate;
-    this.critRate = this.savedCritRate;
+    this.critRate = this.savedLiveCritRate;
     this.baseCritRate = this.savedBaseCritRate;
   }
 
