@@ -22,7 +22,7 @@ public abstract class Battle {
     public int counter;
     public int averageLevel;
     public short liveCount;
-    public boolean resolved;
+    public boolean fled;
     public short[] counts;
 
     public Battle() {
@@ -79,7 +79,7 @@ public abstract class Battle {
     }
 
     public void advanceTurn(Battle other, boolean afterTiming) {
-        if (!BattleManager.instance.autoBattle || BattleManager.instance.hasSpecialUnit) {
+        if (!BattleManager.instance.firstTurn || BattleManager.instance.hasBoss) {
             // Ties go to the Inventory side: it waits only when strictly later, while
             // EnemyFormation also waits when equal.
             if ((this instanceof Inventory && turnEnd > other.turnEnd)
@@ -87,9 +87,9 @@ public abstract class Battle {
                 return;
             }
         } else {
-            // Auto-battle is cleared here, so this branch runs at most once until the flag is set
+            // firstTurn is cleared here, so this branch runs at most once until the flag is set
             // again.
-            BattleManager.instance.autoBattle = false;
+            BattleManager.instance.firstTurn = false;
             if ((this instanceof Inventory) && turnEnd > (BattleManager.instance.enemySide).turnEnd) {
                 (BattleManager.instance.playerSide).turnEnd = BattleManager.instance.enemySide.turnStart;
                 BattleManager.instance.playerSide.turnStart =
@@ -99,7 +99,7 @@ public abstract class Battle {
             }
         }
         pos = 0;
-        if (resolved) {
+        if (fled) {
             return;
         }
         for (int i = 0; i < units.length; i++) {
@@ -122,7 +122,7 @@ public abstract class Battle {
     }
 
     public void placeUnits(int[][] formation) {
-        resolved = false;
+        fled = false;
         pos = 0;
         turns = 0;
         // units.length must be 1 to 5, or this index is out of range.
@@ -142,8 +142,8 @@ public abstract class Battle {
             }
             units[i].homeX = (short) units[i].bodySprite.x;
             units[i].homeY = (short) units[i].bodySprite.y;
-            units[i].counterSprite.x = units[i].homeX;
-            units[i].counterSprite.y = units[i].homeY - units[i].currentFaction;
+            units[i].markerSprite.x = units[i].homeX;
+            units[i].markerSprite.y = units[i].homeY - units[i].currentFaction;
             units[i].setPosition(units[i].homeX, units[i].homeY);
             if (units[i].flipBody) {
                 units[i].bodySprite.flipped = true;
@@ -188,10 +188,10 @@ public abstract class Battle {
             units[i].blindSprite = null;
             units[i].bodySprite.release();
             units[i].hitSprite.release();
-            units[i].counterSprite.release();
+            units[i].markerSprite.release();
             units[i].bodySprite = null;
             units[i].hitSprite = null;
-            units[i].counterSprite = null;
+            units[i].markerSprite = null;
             units[i] = null;
         }
         units = null;
@@ -263,9 +263,9 @@ public abstract class Battle {
                 } else {
                     u.bodySprite.x += 4;
                 }
-                // Ending on resolved can be turned off with bit 4 of battleFlags; a takeTurn
+                // Ending on flight can be turned off with bit 4 of battleFlags; a takeTurn
                 // result of 2 always ends the loop.
-                if (resolved && (BattleManager.instance.battleFlags & 4) == 0) {
+                if (fled && (BattleManager.instance.battleFlags & 4) == 0) {
                     done = true;
                 }
                 if (2 == r) {

@@ -80,8 +80,8 @@ public class BattleManager {
 
     public long timeShift = 0;
     public boolean[] turnDone = new boolean[10];
-    public boolean autoBattle = true;
-    public boolean hasSpecialUnit = false;
+    public boolean firstTurn = true;
+    public boolean hasBoss = false;
 
     public Combatant[] units;
     public Battle playerSide;
@@ -221,7 +221,7 @@ public class BattleManager {
             unit.poisonSprite = effectSprites.copy();
             unit.stunSprite = effectSprites.copy();
             unit.blindSprite = effectSprites.copy();
-            unit.counterSprite = markerSprites.copy();
+            unit.markerSprite = markerSprites.copy();
             unit.pendingSprite = frameSprites.copy();
             // These fields hold the frame width and height, which drawBattle uses as the
             // hit-region size.
@@ -292,9 +292,9 @@ public class BattleManager {
             battleResult = RESULT_LOSE;
         } else if (enemySide.countActive() == 0) {
             battleResult = RESULT_WIN;
-        } else if (playerSide.resolved) {
+        } else if (playerSide.fled) {
             battleResult = RESULT_PLAYER_FLED;
-        } else if (enemySide.resolved) {
+        } else if (enemySide.fled) {
             battleResult = RESULT_ENEMY_FLED;
         }
     }
@@ -336,7 +336,7 @@ public class BattleManager {
 
         for (int i = 0; i < enemyIds.length; i++) {
             if (enemyIds[i] != null && enemyIds[i].isBoss) {
-                hasSpecialUnit = true;
+                hasBoss = true;
                 break;
             }
         }
@@ -575,7 +575,7 @@ public class BattleManager {
         for (int i = 0; i < units.length; i++) {
             Combatant unit = units[i];
             if (unit.animSteps > 0) {
-                for (int h = 0; h < Combatant.actedCount; h++) {
+                for (int h = 0; h < Combatant.hitCount; h++) {
                     String dmgLabel;
                     if (unit.hitFlags[h]) {
                         dmgLabel = "闪避";

@@ -27,9 +27,9 @@ public class CharacterUnit extends Combatant {
         this.dropGearChances = GameUtils.copyShorts(unit.dropGearChances);
         this.triggerChances = GameUtils.copyShorts(unit.triggerChances);
         this.spoilItemIds = GameUtils.copyShorts(unit.spoilItemIds);
-        this.spoilSkillIds = GameUtils.copyShorts(unit.spoilSkillIds);
+        this.spoilGearIds = GameUtils.copyShorts(unit.spoilGearIds);
         this.maxItemSpoils = unit.maxItemSpoils;
-        this.maxSkillSpoils = unit.maxSkillSpoils;
+        this.maxGearSpoils = unit.maxGearSpoils;
         this.isBoss = unit.isBoss;
     }
 
@@ -164,9 +164,9 @@ public class CharacterUnit extends Combatant {
             for (int i = 0; i < this.spoilItemIds.length; i++) {
                 this.spoilItemIds[i] = in.readShort();
             }
-            this.spoilSkillIds = new short[in.readByte()];
-            for (int i = 0; i < this.spoilSkillIds.length; i++) {
-                this.spoilSkillIds[i] = in.readShort();
+            this.spoilGearIds = new short[in.readByte()];
+            for (int i = 0; i < this.spoilGearIds.length; i++) {
+                this.spoilGearIds[i] = in.readShort();
             }
             this.isBoss = in.readBoolean();
         } catch (IOException e) {
@@ -182,10 +182,10 @@ public class CharacterUnit extends Combatant {
         } else {
             this.maxItemSpoils = this.spoilItemIds.length;
         }
-        if (this.spoilSkillIds == null) {
-            this.maxSkillSpoils = 0;
+        if (this.spoilGearIds == null) {
+            this.maxGearSpoils = 0;
         } else {
-            this.maxSkillSpoils = this.spoilSkillIds.length;
+            this.maxGearSpoils = this.spoilGearIds.length;
         }
     }
 
@@ -221,22 +221,22 @@ public class CharacterUnit extends Combatant {
                 this.bodySprite.play(stateId, false, false, true);
                 switch (stateId) {
                     case 0:
-                        this.lastTargetIndex = Integer.MIN_VALUE;
+                        this.moveStepsLeft = Integer.MIN_VALUE;
                         return;
                     case 1:
                     case 8:
                     case 9:
                     case 10:
-                        this.moveOffsets = SPRITE_OFFSETS;
-                        this.lastTargetIndex = this.moveOffsets.length - 1;
+                        this.moveOffsets = LUNGE_MOVES;
+                        this.moveStepsLeft = this.moveOffsets.length - 1;
                         return;
                     case 2:
-                        this.moveOffsets = SPRITE_BOUNDS;
-                        this.lastTargetIndex = this.moveOffsets.length - 1;
+                        this.moveOffsets = SHAKE_MOVES;
+                        this.moveStepsLeft = this.moveOffsets.length - 1;
                         return;
                     case 5:
-                        this.moveOffsets = SPRITE_DELTAS;
-                        this.lastTargetIndex = this.moveOffsets.length - 1;
+                        this.moveOffsets = DODGE_MOVES;
+                        this.moveStepsLeft = this.moveOffsets.length - 1;
                         return;
                     default:
                         return;

@@ -50,7 +50,7 @@ public abstract class Combatant {
   public static final int ROW_FRONT = 2;
   public static final int ROW_MIDDLE = 2;
   public static final int ROW_BACK = 2;
-  public static int actedCount = 0;
+  public static int hitCount = 0;
 
   public static final int[] ANIM_STEPS = new int[] { 0, 2, 4, 6, 8, 10, 12, 14, 16, 17, 18, 19, 20 };
   public static final int[][][] FORMATION_TABLE =
@@ -58,7 +58,7 @@ public abstract class Combatant {
                      { { 0, 8, 1, -1, 0, 0 }, { 0, 0, 0, -1, 0, 0 }, { 5, 8, 0, -1, 0, 0 } },
                      { { 0, 8, 1, -1, 0, 0 }, { 1, 8, 1, -1, 0, -1 }, { 1, 8, 1, -1, 32, 56 } } };
   public static boolean ultimateUsed = false;
-  private static int[] SPECIAL_ACTIONS = new int[] { 13, 19, 20 };
+  private static int[] MIRRORED_EFFECTS = new int[] { 13, 19, 20 };
   public int maxHp;
   public int mp;
   public int maxMp;
@@ -112,11 +112,11 @@ public abstract class Combatant {
   public short[] skillIds = new short[0];
   public boolean isBoss = false;
   public short[] spoilItemIds = new short[0];
-  public short[] spoilSkillIds = new short[0];
+  public short[] spoilGearIds = new short[0];
   public int spoilItemIndex = 0;
-  public int spoilSkillIndex = 0;
+  public int spoilGearIndex = 0;
   public int maxItemSpoils = 0;
-  public int maxSkillSpoils = 0;
+  public int maxGearSpoils = 0;
   public short faction = -1;
   public short homeX = 20;
   public short homeY = 20;
@@ -145,22 +145,22 @@ public abstract class Combatant {
   public String lastMissReason = null;
   public int poisonDamage = 0;
 
-  public int frameShowA = 0;
-  public int frameShowB = 0;
-  public int frameStrike = 0;
-  public int strikeFrame = 0;
-  public int effectX = 0;
-  public int effectY = 0;
+  public int showAtFrame = 0;
+  public int jumpAtFrame = 0;
+  public int strikeAtFrame = 0;
+  public int strikeState = 0;
+  public int strikeX = 0;
+  public int strikeY = 0;
   private boolean idle = true;
   private boolean showPoisonIcon = true;
   /**
    * Integer.MIN_VALUE means no movement is pending in playAnimations.
    */
-  public int lastTargetIndex = Integer.MIN_VALUE;
+  public int moveStepsLeft = Integer.MIN_VALUE;
 
-  public final int[] SPRITE_OFFSETS = new int[] { 0, 10, 1, 0, 0, 0 };
-  public final int[] SPRITE_BOUNDS = new int[] { -20, 20, 0, -20, 20, 0 };
-  public final int[] SPRITE_DELTAS = new int[] { 0, -7, -3, 0, 0, 0, 0 };
+  public final int[] LUNGE_MOVES = new int[] { 0, 10, 1, 0, 0, 0 };
+  public final int[] SHAKE_MOVES = new int[] { -20, 20, 0, -20, 20, 0 };
+  public final int[] DODGE_MOVES = new int[] { 0, -7, -3, 0, 0, 0, 0 };
 
   public EquipItem[] effects = new EquipItem[24];
   public int effectCount = 0;
@@ -197,7 +197,7 @@ public abstract class Combatant {
   public boolean flipBody;
   public AnimationSet castSprite;
   public AnimationSet hitSprite;
-  public AnimationSet counterSprite;
+  public AnimationSet markerSprite;
   public AnimationSet skillSprite;
   public AnimationSet poisonSprite;
   public AnimationSet stunSprite;
@@ -303,24 +303,24 @@ public abstract class Combatant {
       // effect id (later non-negative values win), [4] and [5] offsets from the formation anchor.
       int[] stepData = FORMATION_TABLE[formationId][skill.payload[step]];
       boolean requiresMove = stepData[2] == 1;
-      actor.strikeFrame = stepData[1];
+      actor.strikeState = stepData[1];
       if (stepData[3] >= 0) {
         effectItemId = stepData[3];
       }
       // A moving unit shows at f, jumps to its spot at f+2 and strikes at f+4. For example, start
       // 0 gives frames 0, 2 and 4. A unit that stays put strikes at f from its home position.
       if (requiresMove) {
-        actor.frameShowA = stepData[0];
-        actor.frameShowB = actor.frameShowA + 2;
-        actor.frameStrike = actor.frameShowB + 2;
-        actor.effectX = formationX + stepData[4];
-        actor.effectY = formationY + stepData[5];
+        actor.showAtFrame = stepData[0];
+        actor.jumpAtFrame = actor.showAtFrame + 2;
+        actor.strikeAtFrame = actor.jumpAtFrame + 2;
+        actor.strikeX = formationX + stepData[4];
+        actor.strikeY = formationY + stepData[5];
       } else {
-        actor.frameShowA = -1;
-        actor.frameShowB = -1;
-        actor.frameStrike = stepData[0];
-        actor.effectX = actor.homeX;
-        actor.effectY = actor.homeY;
+        actor.showAtFrame = -1;
+        actor.jumpAtFrame = -1;
+        actor.strikeAtFrame = stepData[0];
+        actor.strikeX = actor.homeX;
+        actor.strikeY = actor.homeY;
       }
     }
     int done = 0;
@@ -330,15 +330,15 @@ public abstract class Combatant {
     while (done == 0) {
       for (int i = 0; i < skill.payload.length; i++) {
         Hero unit = GameLoop.mates[skill.payload[i]];
-        if (frame == unit.frameShowA) {
+        if (frame == unit.showAtFrame) {
           unit.setAnimState(3);
         }
-        if (frame == unit.frameShowB) {
-          unit.setPosition(unit.effectX, unit.effectY);
+        if (frame == unit.jumpAtFrame) {
+          unit.setPosition(unit.strikeX, unit.strikeY);
           unit.setAnimState(3);
         }
-        if (frame == unit.frameStrike) {
-          unit.setAnimState(unit.strikeFrame);
+        if (frame == unit.strikeAtFrame) {
+          unit.setAnimState(unit.strikeState);
           // Only the unit with id 0 sets lastFrame. If the payload does not include it, lastFrame
           // stays Integer.MAX_VALUE and the loop does not end.
           if (unit.id == 0) lastFrame = frame + 3;
@@ -362,29 +362,29 @@ public abstract class Combatant {
     // still playing holds it open, but never beyond that bound.
     while ((!finished) && (steps++ <= maxSteps)) {
       BattleScreen.runFrames(1);
-      if ((this.bodySprite.finished) || (this.lastTargetIndex == 0)) {
+      if ((this.bodySprite.finished) || (this.moveStepsLeft == 0)) {
         setAnimState(0);
         finished = true;
       }
-      if (this.lastTargetIndex >= 0) {
+      if (this.moveStepsLeft >= 0) {
         int currentX = this.bodySprite.x;
-        // lastTargetIndex counts down through moveOffsets from the front. With length 4 and index
+        // moveStepsLeft counts down through moveOffsets from the front. With length 4 and index
         // 3 the steps use offsets[0], [1], [2]. It must stay below moveOffsets.length. Flipped
         // sprites move toward negative x.
-        int moveStep = this.moveOffsets[this.moveOffsets.length - this.lastTargetIndex - 1];
+        int moveStep = this.moveOffsets[this.moveOffsets.length - this.moveStepsLeft - 1];
         setPosition((this.bodySprite.flipped ? -1 : 1) * moveStep + currentX, this.bodySprite.y);
-        this.lastTargetIndex -= 1;
+        this.moveStepsLeft -= 1;
       }
       for (int j = 0; j < actors.length; j++) {
-        if ((actors[j].bodySprite.finished) || (actors[j].lastTargetIndex == 0)) {
+        if ((actors[j].bodySprite.finished) || (actors[j].moveStepsLeft == 0)) {
           actors[j].setAnimState(0);
         }
-        if (actors[j].lastTargetIndex > 0) {
+        if (actors[j].moveStepsLeft > 0) {
           int targetX = actors[j].bodySprite.x;
-          int moveStep = actors[j].moveOffsets[actors[j].moveOffsets.length - actors[j].lastTargetIndex - 1];
+          int moveStep = actors[j].moveOffsets[actors[j].moveOffsets.length - actors[j].moveStepsLeft - 1];
           targetX = (actors[j].bodySprite.flipped ? -1 : 1) * moveStep + targetX;
           actors[j].setPosition(targetX, actors[j].bodySprite.y);
-          actors[j].lastTargetIndex -= 1;
+          actors[j].moveStepsLeft -= 1;
         }
         if ((actors[j].skillSprite.active) && (!actors[j].skillSprite.finished)) {
           finished = false;
@@ -492,7 +492,7 @@ public abstract class Combatant {
         Battle temp = ownTeam;ownTeam = enemyTeam;enemyTeam = temp;
       }
     }
-    if (ownTeam.resolved) {
+    if (ownTeam.fled) {
       this.turnDone = true;
     } else {
       if (this.blindTurns > 0) this.blindTurns = (short)(this.blindTurns - 1);
@@ -591,7 +591,7 @@ public abstract class Combatant {
     if ((target.stunRounds <= 0) &&
         (this.speed * 100 - target.dodgeRate < GameUtils.randomBelow(9999))) {
       target.setAnimState(5);
-      actedCount = 1;
+      hitCount = 1;
       BattleScreen.showMessage(new StringBuffer().append(target.name).append("躲过攻击").toString());
     } else {
       int finalDamage = computeDamage(damage, target);
@@ -605,7 +605,7 @@ public abstract class Combatant {
 
       target.applyStatusEffects(this, finalDamage);
       target.setAnimState(2);
-      actedCount = 1;
+      hitCount = 1;
       target.countered = critical;
       target.addHp(-finalDamage);
     }
@@ -632,8 +632,8 @@ public abstract class Combatant {
     }
     else
     {
-      this.counterSprite.active = false;
-      this.counterSprite.visible = false;
+      this.markerSprite.active = false;
+      this.markerSprite.visible = false;
     }
     if ((this.ready) && (this.idle)) {
       if ((this.poisonRounds > 0) && (this.blindTurns > 0)) {
@@ -670,11 +670,11 @@ public abstract class Combatant {
       this.castSprite.updateFrame();
     }
     if (this.counterShown) {
-      this.counterSprite.active = true;
-      this.counterSprite.visible = true;
-      this.counterSprite.enabled = true;
-      this.counterSprite.draw(g, 0, 0);
-      this.counterSprite.updateFrame();
+      this.markerSprite.active = true;
+      this.markerSprite.visible = true;
+      this.markerSprite.enabled = true;
+      this.markerSprite.draw(g, 0, 0);
+      this.markerSprite.updateFrame();
     }
     // Body animation freezes while stunned.
     if (this.stunRounds <= 0) this.bodySprite.updateFrame();
@@ -691,8 +691,8 @@ public abstract class Combatant {
     // skill.mode is the number of hits and must not exceed the 10 buffer slots. Each hit rolls
     // dodge on its own. Dodged slots hold 0 and a true hitFlag. Landed slots hold negative damage,
     // which is applied later by applyPendingChanges.
-    actedCount = skill.mode;
-    for (int i = 0; i < actedCount; i++) {
+    hitCount = skill.mode;
+    for (int i = 0; i < hitCount; i++) {
       if ((target.stunRounds <= 0) &&
           (this.speed * 100 - target.dodgeRate < GameUtils.randomBelow(9999)) && (skill.flagC != 1)) {
         target.damageBuffer[i] = 0;
@@ -744,7 +744,7 @@ public abstract class Combatant {
     this.hitFlags[0] = false;
     this.hitFlags[1] = false;
     this.hitFlags[2] = false;
-    actedCount = 1;
+    hitCount = 1;
     this.countered = false;
     switch (item.kind) {
     case 0:
@@ -783,7 +783,7 @@ public abstract class Combatant {
       if (item.hidden) this.stunRounds = 0;
       if (item.locked) this.poisonRounds = 0;
       if (item.bound) this.blindTurns = 0;
-      if (item.tradable) ownTeam.resolved = true;
+      if (item.tradable) ownTeam.fled = true;
       break;
     default:
       result = false;
@@ -1053,7 +1053,7 @@ public abstract class Combatant {
           }
         }
 
-        if (!skill.hasPayload) BattleScreen.runFrames(Math.max(this.bodySprite.getLength() / 2, this.frameStrike / 2));
+        if (!skill.hasPayload) BattleScreen.runFrames(Math.max(this.bodySprite.getLength() / 2, this.strikeAtFrame / 2));
         if (skill.tagA == 2) { applySkillVisuals(skill, ownTeam, enemyTeam, targets[0]);
         }
         if (skill.kind == 0) {
@@ -1100,7 +1100,7 @@ public abstract class Combatant {
             targets[i].addRageValue(multiplier * 5, false);
           }
         } else if (skill.kind == 1) {
-          BattleScreen.runFrames(Math.max(this.bodySprite.getLength() / 2, this.frameStrike / 2));
+          BattleScreen.runFrames(Math.max(this.bodySprite.getLength() / 2, this.strikeAtFrame / 2));
           for (int i = 0; i < targets.length; i++) {
             targets[i].applyBuffSkill(skill);
             targets[i].showEffect(skill.pointsM);
@@ -1200,7 +1200,7 @@ public abstract class Combatant {
             if (item.kind == 0) {
               targets[i].animSteps = ANIM_STEPS.length;
             } else {
-              actedCount = 0;
+              hitCount = 0;
               targets[i].animSteps = 0;
             }
             targets[i].showEffect(21);
@@ -1282,7 +1282,7 @@ public abstract class Combatant {
   }
 
   public void addHp(int hpGain) {
-    actedCount = 1;
+    hitCount = 1;
     changeHp(hpGain, 0);
   }
 
@@ -1308,8 +1308,8 @@ public abstract class Combatant {
   public void showEffect(int effectId) {
     if (effectId >= 0) {
       this.castSprite.playAt(effectId, true, true, false, false, this.bodySprite.x, this.bodySprite.y);
-      // Effect ids in SPECIAL_ACTIONS are mirrored for heroes.
-      if (((this instanceof Hero)) && (GameUtils.containsInt(effectId, SPECIAL_ACTIONS))) {
+      // Effect ids in MIRRORED_EFFECTS are mirrored for heroes.
+      if (((this instanceof Hero)) && (GameUtils.containsInt(effectId, MIRRORED_EFFECTS))) {
         this.castSprite.flipped = true;
       }
     }
@@ -1524,7 +1524,7 @@ public abstract class Combatant {
     // Percent bonuses therefore compound on earlier ones.
     resetStats();
     short prevSpeedRate = this.speedRate;
-    for (int i = 0; i < this.effectCount; i++) applyLevelUp(this.effects[i]);
+    for (int i = 0; i < this.effectCount; i++) applyEffectBonus(this.effects[i]);
     // prevSpeedRate holds the live value from before the rebuild. Any change to the turn rate
     // reorders turns.
     if (prevSpeedRate != this.baseSpeedRate) {
@@ -1546,21 +1546,21 @@ public abstract class Combatant {
   public boolean stealSpoils()
   {
     boolean stolen = true;
-    if ((!BattleUi.inBattle) && ((this.spoilSkillIndex < this.maxSkillSpoils) || (this.spoilItemIndex < this.maxItemSpoils)))
+    if ((!BattleUi.inBattle) && ((this.spoilGearIndex < this.maxGearSpoils) || (this.spoilItemIndex < this.maxItemSpoils)))
     {
       // Items come first while gear is exhausted, and gear while items are exhausted. Otherwise
-      // the choice is 50/50. The lists in spoilSkillIds are looked up as gear (table 0).
-      boolean stealItem = (this.spoilItemIndex >= this.maxItemSpoils) ? false : this.spoilSkillIndex >= this.maxSkillSpoils ? true : (GameUtils.randomBelow(100) % 2 == 1);if (stealItem) {
+      // the choice is 50/50. The lists in spoilGearIds are looked up as gear (table 0).
+      boolean stealItem = (this.spoilItemIndex >= this.maxItemSpoils) ? false : this.spoilGearIndex >= this.maxGearSpoils ? true : (GameUtils.randomBelow(100) % 2 == 1);if (stealItem) {
         EquipItem item = ItemTable.getItem(1, this.spoilItemIds[this.spoilItemIndex]);
         BattleScreen.addLogLine(new StringBuffer().append("获得").append(item.name)
                                .toString());
         GameLoop.playerState.addBagItem(item.itemId, 1);
         this.spoilItemIndex += 1;
       } else {
-        EquipItem gear = ItemTable.getItem(0, this.spoilSkillIds[this.spoilSkillIndex]);
+        EquipItem gear = ItemTable.getItem(0, this.spoilGearIds[this.spoilGearIndex]);
         BattleScreen.addLogLine(new StringBuffer().append("获得").append(gear.name).toString());
         GameLoop.playerState.addStockItem(gear.itemId, 1);
-        this.spoilSkillIndex += 1;
+        this.spoilGearIndex += 1;
       }
     } else {
       this.lastMissReason = "敌人没有丢下物品";
@@ -1646,9 +1646,9 @@ public abstract class Combatant {
   }
 
   public void applyPendingChanges() {
-    // Replays the hits buffered by applySkillHits. actedCount is static and shared by all units,
+    // Replays the hits buffered by applySkillHits. hitCount is static and shared by all units,
     // so nothing may change it between buffering a skill's hits and applying them.
-    for (int i = 0; i < actedCount; i++) changeHp(this.damageBuffer[i], i);
+    for (int i = 0; i < hitCount; i++) changeHp(this.damageBuffer[i], i);
   }
 
   public boolean ultimateAction()
@@ -1675,7 +1675,7 @@ public abstract class Combatant {
     return result;
   }
 
-  public void applyLevelUp(EquipItem item) {
+  public void applyEffectBonus(EquipItem item) {
     // pointsK + 1 multiplies every bonus.
     this.maxHp += (item.hpBonus + item.tagE * this.maxHp / 100) * (item.pointsK + 1);
     this.maxMp += (item.energyBonus + item.tagF * this.maxMp / 100) * (item.pointsK + 1);
