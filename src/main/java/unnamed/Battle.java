@@ -58,8 +58,8 @@ public abstract class Battle {
 
     public abstract Combatant findUnit(int actionKind);
 
-    public void finishWith(Combatant enemy) {
-        BattleScreen.slideInPanel(GameLoop.graphics, enemy, "\u6a2a\u65ad\u5343\u519b\uff01\uff01\uff01");
+    public void finishWith(Combatant caster) {
+        BattleScreen.slideInPanel(GameLoop.graphics, caster, "\u6a2a\u65ad\u5343\u519b\uff01\uff01\uff01");
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
                 units[i].showEffect(14);
@@ -78,7 +78,7 @@ public abstract class Battle {
         BattleScreen.runFrames(5);
     }
 
-    public void advanceTurn(Battle other, boolean afterTiming) {
+    public void advanceTurn(Battle other, boolean isAuto) {
         if (!BattleManager.instance.firstTurn || BattleManager.instance.hasBoss) {
             // Ties go to the Inventory side: it waits only when strictly later, while
             // EnemyFormation also waits when equal.
@@ -105,7 +105,7 @@ public abstract class Battle {
         for (int i = 0; i < units.length; i++) {
             units[i].startRound();
         }
-        performActions(other, afterTiming);
+        performActions(other, isAuto);
         BattleManager.instance.finishTurn();
         // Slides the turn window forward by step: turnEnd 5 with step 1 gives turnStart 5 and
         // turnEnd 6.
@@ -156,16 +156,16 @@ public abstract class Battle {
         averageLevel = averageLevel();
     }
 
-    public Combatant[] selectTargets(int side, Combatant exclude, int needed) {
-        Vector v = new Vector(5);
+    public Combatant[] selectTargets(int actionFlags, Combatant exclude, int needed) {
+        Vector candidates = new Vector(5);
         for (int i = 0; i < units.length; i++) {
-            if (units[i].canAct(side) && units[i] != exclude) {
-                v.addElement(units[i]);
+            if (units[i].canAct(actionFlags) && units[i] != exclude) {
+                candidates.addElement(units[i]);
             }
         }
-        Combatant[] opts = new Combatant[v.size()];
-        for (int j = 0; j < v.size(); j++) {
-            opts[j] = (Combatant) v.elementAt(j);
+        Combatant[] opts = new Combatant[candidates.size()];
+        for (int j = 0; j < candidates.size(); j++) {
+            opts[j] = (Combatant) candidates.elementAt(j);
         }
         // The flag is always set back to true afterwards, whatever it held before.
         GameScreen.searchForward = false;
@@ -243,37 +243,37 @@ public abstract class Battle {
      * Tries action kinds 22, 18 and 2 in that order. Once a kind has no unit left, the later kinds
      * use findFirstReady.
      */
-    public void performActions(Battle enemy, boolean combined) {
-        int[] sides = {22, 18, 2};
+    public void performActions(Battle enemy, boolean isAuto) {
+        int[] actionKinds = {22, 18, 2};
         boolean done = false;
         int i = 0;
         while (!done && i < 3) {
-            Combatant u = combined ? findFirstReady(sides[i]) : findUnit(sides[i]);
-            if (u != null) {
-                u.counterShown = false;
+            Combatant unit = isAuto ? findFirstReady(actionKinds[i]) : findUnit(actionKinds[i]);
+            if (unit != null) {
+                unit.counterShown = false;
                 // Nudge the unit toward the centre while it acts
-                if (u.homeX < 180) {
-                    u.bodySprite.x += 4;
+                if (unit.homeX < 180) {
+                    unit.bodySprite.x += 4;
                 } else {
-                    u.bodySprite.x -= 4;
+                    unit.bodySprite.x -= 4;
                 }
-                int r = u.takeTurn(this, enemy, combined);
-                if (u.homeX < 180) {
-                    u.bodySprite.x -= 4;
+                int result = unit.takeTurn(this, enemy, isAuto);
+                if (unit.homeX < 180) {
+                    unit.bodySprite.x -= 4;
                 } else {
-                    u.bodySprite.x += 4;
+                    unit.bodySprite.x += 4;
                 }
                 // Ending on flight can be turned off with bit 4 of battleFlags; a takeTurn
                 // result of 2 always ends the loop.
                 if (fled && (BattleManager.instance.battleFlags & 4) == 0) {
                     done = true;
                 }
-                if (2 == r) {
+                if (2 == result) {
                     done = true;
                 }
             } else {
                 i++;
-                combined = true;
+                isAuto = true;
             }
             if (liveCount == 0 || enemy.countActive() == 0) {
                 done = true;
@@ -305,10 +305,10 @@ public abstract class Battle {
         return false;
     }
 
-    public Combatant[] pickRandomTargets(int side, Combatant exclude, int needed) {
+    public Combatant[] pickRandomTargets(int actionFlags, Combatant exclude, int needed) {
         Vector candidates = new Vector();
         for (int i = 0; i < units.length; i++) {
-            if (units[i] != exclude && units[i].canAct(side)) {
+            if (units[i] != exclude && units[i].canAct(actionFlags)) {
                 candidates.addElement(units[i]);
             }
         }

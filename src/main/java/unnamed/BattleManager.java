@@ -259,21 +259,21 @@ public class BattleManager {
                 } else {
 
                     if (BattleUi.inBattle) {
-                        Combatant[] wrappers;
+                        Combatant[] sideUnits;
                         String msg;
                         if (battleResult != RESULT_WIN) {
-                            wrappers = enemySide.units;
+                            sideUnits = enemySide.units;
                             msg = "练一百年再来挑战吧";
                         } else {
-                            wrappers = playerSide.units;
+                            sideUnits = playerSide.units;
                             msg = "你的功力差得远了";
                         }
                         // Picks the lowest id on the side shown with the message. The array must
-                        // not be empty, or wrappers[0] throws.
-                        Combatant topUnit = wrappers[0];
-                        for (int j = 0; j < wrappers.length; j++) {
-                            if (wrappers[j].id < topUnit.id) {
-                                topUnit = wrappers[j];
+                        // not be empty, or sideUnits[0] throws.
+                        Combatant topUnit = sideUnits[0];
+                        for (int j = 0; j < sideUnits.length; j++) {
+                            if (sideUnits[j].id < topUnit.id) {
+                                topUnit = sideUnits[j];
                             }
                         }
                         BattleScreen.slideInPanel(GameLoop.graphics, topUnit, msg);
@@ -332,10 +332,10 @@ public class BattleManager {
         EnemyFormation enemyFormation = new EnemyFormation(formationId);
         enemyFormation.startTurn();
         BattleScreen.drawLoadingFrame(40);
-        CharacterUnit[] enemyIds = GameLoop.loadMonsters(GameUtils.sortedShorts(enemyFormation.counts, true));
+        CharacterUnit[] monsters = GameLoop.loadMonsters(GameUtils.sortedShorts(enemyFormation.counts, true));
 
-        for (int i = 0; i < enemyIds.length; i++) {
-            if (enemyIds[i] != null && enemyIds[i].isBoss) {
+        for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i] != null && monsters[i].isBoss) {
                 hasBoss = true;
                 break;
             }
@@ -343,7 +343,7 @@ public class BattleManager {
 
         for (int i = 0; i < enemyFormation.counts.length; i++) {
             // Values in counts index into the array returned by loadMonsters.
-            enemyFormation.units[i] = new CharacterUnit(enemyIds[enemyFormation.counts[i]]);
+            enemyFormation.units[i] = new CharacterUnit(monsters[enemyFormation.counts[i]]);
             enemyFormation.units[i].clearAllEffects();
             enemyFormation.units[i].hp = enemyFormation.units[i].maxHp;
             enemyFormation.units[i].poisonTurns = i;
@@ -360,7 +360,7 @@ public class BattleManager {
 
         // Drops the loaded templates once each slot holds its own CharacterUnit.
         for (int i = 0; i < enemyFormation.counts.length; i++) {
-            enemyIds[i] = null;
+            monsters[i] = null;
         }
 
         BattleScreen.drawLoadingFrame(50);
@@ -405,8 +405,8 @@ public class BattleManager {
         bannerY = y;
     }
 
-    public void copyUnitStats(String name, CharacterUnit enemy, Combatant source, boolean leveledUp) {
-        int enemyScale;
+    public void copyUnitStats(String name, CharacterUnit enemy, Combatant source, boolean challenger) {
+        int statPercent;
         int strongerBonus;
         enemy.name = source.name;
         enemy.shortName = source.name;
@@ -432,15 +432,15 @@ public class BattleManager {
         // throws ArithmeticException.
         int scalePercent = BattleUi.enemyScore * 100 / BattleUi.myScore;
 
-        enemyScale = BattleUi.enemyStronger ? 80 : 40;
+        statPercent = BattleUi.enemyStronger ? 80 : 40;
         // With attack 500 and a stronger enemy, 500*80/100=400, then 400*150/100=600. The result
         // is never below power*2.
-        enemy.rawAttack = source.attack * enemyScale / 100;
+        enemy.rawAttack = source.attack * statPercent / 100;
         enemy.rawAttack = enemy.rawAttack * scalePercent / 100;
         if (enemy.rawAttack < enemy.power * 2) enemy.rawAttack = enemy.power * 2;
 
-        enemyScale = BattleUi.enemyStronger ? 80 : 40;
-        enemy.rawCritBonus = source.critBonus * enemyScale / 100;
+        statPercent = BattleUi.enemyStronger ? 80 : 40;
+        enemy.rawCritBonus = source.critBonus * statPercent / 100;
         enemy.rawCritBonus = enemy.rawCritBonus * scalePercent / 100;
         if (enemy.rawCritBonus < enemy.power * 2) enemy.rawCritBonus = enemy.power * 2;
 

@@ -286,9 +286,9 @@ public abstract class Combatant {
   public static void runFormationAttack(int damage,
                                         boolean isCritical,
                                         EquipItem skill,
-                                        Combatant[] actors,
-                                        Battle source,
-                                        Battle actorTeam) {
+                                        Combatant[] targets,
+                                        Battle ownTeam,
+                                        Battle enemyTeam) {
     // Any skill name other than the first two uses formation 2.
     int formationId = skill.name.equals("游鱼戏凤") ? 0 : skill.name.equals("阎罗苏生") ? 1 : 2;
 
@@ -349,13 +349,13 @@ public abstract class Combatant {
       frame++;
       done = frame > lastFrame ? 1 : done;
       // Once an effect id is set, it is replayed on every target each frame until the loop ends.
-      for (int i = 0; i < actors.length; i++) {
-        if (effectItemId >= 0) actors[i].showHitEffect(effectItemId);
+      for (int i = 0; i < targets.length; i++) {
+        if (effectItemId >= 0) targets[i].showHitEffect(effectItemId);
       }
     }
   }
 
-  private void playAnimations(Combatant[] actors, int maxSteps) {
+  private void playAnimations(Combatant[] targets, int maxSteps) {
     boolean finished = false;
     int steps = 0;
     // The post-increment lets the loop run maxSteps + 1 times. A target whose skill sprite is
@@ -375,24 +375,24 @@ public abstract class Combatant {
         setPosition((this.bodySprite.flipped ? -1 : 1) * moveStep + currentX, this.bodySprite.y);
         this.moveStepsLeft -= 1;
       }
-      for (int j = 0; j < actors.length; j++) {
-        if ((actors[j].bodySprite.finished) || (actors[j].moveStepsLeft == 0)) {
-          actors[j].setAnimState(0);
+      for (int j = 0; j < targets.length; j++) {
+        if ((targets[j].bodySprite.finished) || (targets[j].moveStepsLeft == 0)) {
+          targets[j].setAnimState(0);
         }
-        if (actors[j].moveStepsLeft > 0) {
-          int targetX = actors[j].bodySprite.x;
-          int moveStep = actors[j].moveOffsets[actors[j].moveOffsets.length - actors[j].moveStepsLeft - 1];
-          targetX = (actors[j].bodySprite.flipped ? -1 : 1) * moveStep + targetX;
-          actors[j].setPosition(targetX, actors[j].bodySprite.y);
-          actors[j].moveStepsLeft -= 1;
+        if (targets[j].moveStepsLeft > 0) {
+          int targetX = targets[j].bodySprite.x;
+          int moveStep = targets[j].moveOffsets[targets[j].moveOffsets.length - targets[j].moveStepsLeft - 1];
+          targetX = (targets[j].bodySprite.flipped ? -1 : 1) * moveStep + targetX;
+          targets[j].setPosition(targetX, targets[j].bodySprite.y);
+          targets[j].moveStepsLeft -= 1;
         }
-        if ((actors[j].skillSprite.active) && (!actors[j].skillSprite.finished)) {
+        if ((targets[j].skillSprite.active) && (!targets[j].skillSprite.finished)) {
           finished = false;
         }
       }
     }
-    // actors must be non-empty. The closing pause is the first actor's animSteps.
-    BattleScreen.runFrames(actors[0].animSteps);
+    // targets must be non-empty. The closing pause is the first target's animSteps.
+    BattleScreen.runFrames(targets[0].animSteps);
   }
 
   private void faceTarget() {
@@ -824,15 +824,15 @@ public abstract class Combatant {
     return targets;
   }
 
-  public void changeHp(int delta, int hpIndex)
+  public void changeHp(int delta, int slot)
   {
     if (((BattleManager.battleFlags & 0x40) == 0) || (!(this instanceof CharacterUnit))) {
       this.hp += delta;
     }
     // The buffer keeps the requested delta even when flag 0x40 leaves a CharacterUnit's hp
     // untouched. An overheal is trimmed to the real gain. Example: hp 900/1000 healed 300 records
-    // 100. hpIndex must be below 10.
-    this.damageBuffer[hpIndex] = delta;
+    // 100. slot must be below 10.
+    this.damageBuffer[slot] = delta;
     // Reaching 0 hp strips both buff and debuff effects, clears statuses and sets ready to false.
     if (this.hp <= 0) {
       this.hp = 0;
@@ -840,10 +840,10 @@ public abstract class Combatant {
       clearEffects(false);
       this.ready = false;
     } else if (this.hp > this.maxHp) {
-      this.damageBuffer[hpIndex] -= this.hp - this.maxHp;
+      this.damageBuffer[slot] -= this.hp - this.maxHp;
       this.hp = this.maxHp;
     }
-    if (this.damageBuffer[hpIndex] != 0) this.hitFlags[hpIndex] = false;
+    if (this.damageBuffer[slot] != 0) this.hitFlags[slot] = false;
     this.animSteps = ANIM_STEPS.length;
   }
 
@@ -1370,12 +1370,12 @@ public abstract class Combatant {
     }
   }
 
-  public void addRageValue(int rageGain, boolean applyWhileDead) {
+  public void addRageValue(int rageGain, boolean recordGain) {
     int before = this.rage;
     this.rage += rageGain;
     this.rage = GameUtils.clampRange(this.rage, 0, this.maxRage);
     // Unlike addRage, the gain is recorded only when the flag is true.
-    if ((applyWhileDead) && (rageGain > 0) &&
+    if ((recordGain) && (rageGain > 0) &&
         (before < this.maxRage)) this.damageBuffer[0] = (this.rage - before);
   }
 
