@@ -250,7 +250,7 @@ public abstract class Battle {
         while (!done && i < 3) {
             Combatant unit = isAuto ? findFirstReady(actionKinds[i]) : findUnit(actionKinds[i]);
             if (unit != null) {
-                unit.counterShown = false;
+                unit.marked = false;
                 // Nudge the unit toward the centre while it acts
                 if (unit.homeX < 180) {
                     unit.bodySprite.x += 4;

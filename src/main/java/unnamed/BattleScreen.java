@@ -2727,7 +2727,7 @@ public class BattleScreen {
                // The picks come from the marks set in the previous pass, the ones drawn on screen,
                // because the marking loop runs after this input check.
                for (int i = 0; i < objs.length; i++) {
-                  if (objs[i].counterShown) {
+                  if (objs[i].marked) {
                      objVec.addElement(objs[i]);
                   }
                }
@@ -2744,7 +2744,7 @@ public class BattleScreen {
                // Cancel works only when rollback is set. It clears all marks and returns null,
                // unlike the empty array returned for an empty input.
                for (int i = 0; i < objs.length; i++) {
-                  objs[i].counterShown = false;
+                  objs[i].marked = false;
                }
                // Released here because the early return skips the release after the branch chain.
                GameScreen.releaseKeys();
@@ -2758,9 +2758,9 @@ public class BattleScreen {
                // runs past the end. With 3 units, count 2 and sel 2, units 2 and 0 are marked and
                // unit 1 is cleared.
                if (i >= selCount - (objs.length - sel) && (i < sel || i >= sel + selCount)) {
-                  objs[i].counterShown = false;
+                  objs[i].marked = false;
                } else {
-                  objs[i].counterShown = true;
+                  objs[i].marked = true;
                }
             }
             drawMainFrame(GameLoop.graphics);
@@ -2776,7 +2776,7 @@ public class BattleScreen {
          }
          // Marks are cleared so they do not carry into the next selection.
          for (int i = 0; i < objs.length; i++) {
-            objs[i].counterShown = false;
+            objs[i].marked = false;
          }
          picks = new Combatant[objVec.size()];
          for (int i = 0; i < objVec.size(); i++) {

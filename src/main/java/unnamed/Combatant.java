@@ -204,7 +204,7 @@ public abstract class Combatant {
   public AnimationSet blindSprite;
   public boolean turnDone;
   public boolean hidden;
-  public boolean counterShown;
+  public boolean marked;
   public short blindTurns;
   public short poisonRounds;
   public short stunRounds;
@@ -484,7 +484,7 @@ public abstract class Combatant {
       if (actionResult != 1) {
         return actionResult;
       }
-      this.counterShown = false;
+      this.marked = false;
 
       // Only the sides swapped above are swapped back, so a blinded unit keeps its own sides for
       // the checks below.
@@ -669,7 +669,7 @@ public abstract class Combatant {
       this.castSprite.draw(g, 0, 0);
       this.castSprite.updateFrame();
     }
-    if (this.counterShown) {
+    if (this.marked) {
       this.markerSprite.active = true;
       this.markerSprite.visible = true;
       this.markerSprite.enabled = true;
@@ -876,7 +876,7 @@ public abstract class Combatant {
     // followed by another choice.
     while (!finished) {
       byte action = chooseAction(isAuto);
-      this.counterShown = false;
+      this.marked = false;
       switch (action) {
       case 1:
         BattleScreen.showMessage("普通攻击");
@@ -982,7 +982,7 @@ public abstract class Combatant {
         setAnimState(isCritical ? 8 : 1);
         BattleScreen.runFrames(2);
         for (int i = 0; i < targets.length; i++) {
-          targets[i].counterShown = false;
+          targets[i].marked = false;
           attackTarget(targets[i], damage, isCritical);
         }
         addRage(isCritical ? 10 : 5);
@@ -1042,7 +1042,7 @@ public abstract class Combatant {
         }
         BattleScreen.showMessage(new StringBuffer().append("使用技能").append(skill.name).toString());
         for (int i = 0; i < targets.length; i++)
-          targets[i].counterShown = false;
+          targets[i].marked = false;
         if (!skill.hasPayload) {
           if (!skill.active) {
             setAnimState(9);
@@ -1629,7 +1629,7 @@ public abstract class Combatant {
     // Only units still standing are reset and recalculated.
     if (this.ready) {
       this.turnDone = false;
-      this.counterShown = false;
+      this.marked = false;
       setAnimState(0);
       recalcStats();
     }
