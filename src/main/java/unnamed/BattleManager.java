@@ -222,7 +222,7 @@ public class BattleManager {
             unit.stunSprite = effectSprites.copy();
             unit.blindSprite = effectSprites.copy();
             unit.markerSprite = markerSprites.copy();
-            unit.pendingSprite = frameSprites.copy();
+            unit.panelSprite = frameSprites.copy();
             // These fields hold the frame width and height, which drawBattle uses as the
             // hit-region size.
             unit.startFaction = (short) unit.bodySprite.getWidth();

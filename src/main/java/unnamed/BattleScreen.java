@@ -1254,20 +1254,20 @@ public class BattleScreen {
             left += unit.bodySprite.leftEdge();
         } else {
             left += unit.bodySprite.rightEdge();
-            unit.pendingSprite.flipped = true;
+            unit.panelSprite.flipped = true;
         }
 
         int top = unit.bodySprite.y + unit.bodySprite.getTopOffset();
-        unit.pendingSprite.setAction(0, true);
-        unit.pendingSprite.x = left;
-        unit.pendingSprite.y = top;
+        unit.panelSprite.setAction(0, true);
+        unit.panelSprite.x = left;
+        unit.panelSprite.y = top;
 
-        for (int i = 0; i <= unit.pendingSprite.lastFrame(); i++) {
+        for (int i = 0; i <= unit.panelSprite.lastFrame(); i++) {
             drawMainFrame(GameLoop.graphics);
-            unit.pendingSprite.draw(GameLoop.graphics, 0, 0);
+            unit.panelSprite.draw(GameLoop.graphics, 0, 0);
 
-            if (unit.pendingSprite.frame < unit.pendingSprite.lastFrame()) {
-                unit.pendingSprite.updateFrame();
+            if (unit.panelSprite.frame < unit.panelSprite.lastFrame()) {
+                unit.panelSprite.updateFrame();
             }
 
             flushScreen();
@@ -1283,8 +1283,8 @@ public class BattleScreen {
 
             GameScreen.releaseKeys();
             drawMainFrame(graphics);
-            unit.pendingSprite.draw(graphics, 0, 0);
-            drawVerticalText(graphics, unit.pendingSprite, text);
+            unit.panelSprite.draw(graphics, 0, 0);
+            drawVerticalText(graphics, unit.panelSprite, text);
             flushScreen();
         }
     }

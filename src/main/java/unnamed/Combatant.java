@@ -120,7 +120,7 @@ public abstract class Combatant {
   public short faction = -1;
   public short homeX = 20;
   public short homeY = 20;
-  public AnimationSet pendingSprite = null;
+  public AnimationSet panelSprite = null;
   public boolean ready = true;
 
   /**
