@@ -346,7 +346,7 @@ public class BattleManager {
             enemyFormation.units[i] = new CharacterUnit(monsters[enemyFormation.counts[i]]);
             enemyFormation.units[i].clearAllEffects();
             enemyFormation.units[i].hp = enemyFormation.units[i].maxHp;
-            enemyFormation.units[i].poisonTurns = i;
+            enemyFormation.units[i].slotIndex = i;
             // Enemy slot i mirrors party member i, so the party needs at least as many members as
             // the formation has slots. Their stats are saved and capped here and restored after
             // the fight.

@@ -2723,7 +2723,7 @@ public class BattleScreen {
                sel = GameUtils.wrapRange(sel + 1, 0, objs.length - 1);
                BattleManager.setActiveCombatant(objs[sel]);
                showUnitName(objs[sel]);
-            } else if (GameScreen.isActionTriggered() || objs[sel] instanceof Hero && GameScreen.isLayerTouched(2) && objs[sel].poisonTurns == GameScreen.getTouchedIndex() || objs[sel] instanceof CharacterUnit && GameScreen.isLayerTouched(3) && objs[sel].poisonTurns == GameScreen.getTouchedIndex()) {
+            } else if (GameScreen.isActionTriggered() || objs[sel] instanceof Hero && GameScreen.isLayerTouched(2) && objs[sel].slotIndex == GameScreen.getTouchedIndex() || objs[sel] instanceof CharacterUnit && GameScreen.isLayerTouched(3) && objs[sel].slotIndex == GameScreen.getTouchedIndex()) {
                // The picks come from the marks set in the previous pass, the ones drawn on screen,
                // because the marking loop runs after this input check.
                for (int i = 0; i < objs.length; i++) {
@@ -2735,7 +2735,7 @@ public class BattleScreen {
             } else if (objs[sel] instanceof Hero && GameScreen.isLayerTouched(2) || objs[sel] instanceof CharacterUnit && GameScreen.isLayerTouched(3)) {
                // 点中另一个目标时切换选择
                for (int i = 0; i < objs.length; i++) {
-                  if (GameScreen.getTouchedIndex() == objs[i].poisonTurns) {
+                  if (GameScreen.getTouchedIndex() == objs[i].slotIndex) {
                      showUnitName(objs[i]);
                      sel = i;
                   }

@@ -76,7 +76,7 @@ public abstract class Combatant {
   public int baseCritRate;
   public short speed;
   public short baseSpeed;
-  public int poisonTurns;
+  public int slotIndex;
   public int baseMaxHp;
   public int hp;
   public short damageReduction;

@@ -160,10 +160,10 @@ public class Inventory extends Battle {
 	@Override
 	public void startTurn() {
 		units = getActiveMembers(false);
-		// poisonTurns takes the unit's turn-order index, and counts records each unit's id in the
+		// slotIndex takes the unit's turn-order index, and counts records each unit's id in the
 		// same order.
 		for (int i = 0; i < units.length; i++)
-			units[i].poisonTurns = i;
+			units[i].slotIndex = i;
 		counts = new short[units.length];
 		for (int i = 0; i < units.length; i++)
 			counts[i] = (short) units[i].id;
