@@ -577,7 +577,7 @@ public class BattleManager {
             if (unit.animSteps > 0) {
                 for (int h = 0; h < Combatant.hitCount; h++) {
                     String dmgLabel;
-                    if (unit.hitFlags[h]) {
+                    if (unit.dodgeFlags[h]) {
                         dmgLabel = "闪避";
                     } else {
                         // Gains keep a "+" so drawDamageNumber picks the heal strip.
@@ -588,7 +588,7 @@ public class BattleManager {
                     // index moves forward through ANIM_STEPS. Odd-numbered hits shift 40 px right,
                     // and each hit rises 28 px more, so hit 1 sits at +40 and -28.
                     int dmgY = unit.homeY - Math.abs(unit.bodySprite.getTopOffset()) - 20 - Combatant.ANIM_STEPS[Combatant.ANIM_STEPS.length - unit.animSteps] - h * 28;
-                    BattleScreen.drawDamageNumber(canvas, dmgLabel, dmgX, dmgY, !unit.countered);
+                    BattleScreen.drawDamageNumber(canvas, dmgLabel, dmgX, dmgY, !unit.lastHitCritical);
                 }
                 unit.animSteps--;
                 // The damage buffer is cleared only once the timer runs out, so the numbers stay

@@ -128,11 +128,11 @@ public abstract class Combatant {
    */
   public boolean isHero = this instanceof Hero;
   private final int slotCount = 10;
-  public boolean countered = false;
+  public boolean lastHitCritical = false;
   /**
    * Ten slots bound the number of hits per skill and the indices accepted by changeHp.
    */
-  public boolean[] hitFlags = new boolean[this.slotCount];
+  public boolean[] dodgeFlags = new boolean[this.slotCount];
   public int[] damageBuffer = new int[this.slotCount];
   public int stunTurns = 0;
   public int sleepTurns = 0;
@@ -574,9 +574,9 @@ public abstract class Combatant {
 
   public void attackTarget(Combatant target, int damage, boolean critical)
   {
-    // hitFlags[0] is set before the roll. changeHp clears it on non-zero damage, so it stays true
+    // dodgeFlags[0] is set before the roll. changeHp clears it on non-zero damage, so it stays true
     // only when the target dodged.
-    target.hitFlags[0] = true;
+    target.dodgeFlags[0] = true;
     target.animSteps = ANIM_STEPS.length;
     // Speed is recomputed per attack from the power gap. Example: baseSpeed 95, power 30 vs 15
     // gives 100. clampStats later resets it to baseSpeed.
@@ -606,7 +606,7 @@ public abstract class Combatant {
       target.applyStatusEffects(this, finalDamage);
       target.setAnimState(2);
       hitCount = 1;
-      target.countered = critical;
+      target.lastHitCritical = critical;
       target.addHp(-finalDamage);
     }
 
@@ -681,22 +681,22 @@ public abstract class Combatant {
   }
 
   public void applySkillHits(EquipItem skill, Combatant target, int damage, boolean isCritical) {
-    for (int i = 0; i < target.hitFlags.length; i++) {
-      target.hitFlags[i] = false;
+    for (int i = 0; i < target.dodgeFlags.length; i++) {
+      target.dodgeFlags[i] = false;
     }
     target.showEffect(skill.pointsM);
     if (((BattleManager.battleFlags & 0x40) != 0) && ((this instanceof CharacterUnit))) {
       this.speed = 999;
     }
     // skill.mode is the number of hits and must not exceed the 10 buffer slots. Each hit rolls
-    // dodge on its own. Dodged slots hold 0 and a true hitFlag. Landed slots hold negative damage,
+    // dodge on its own. Dodged slots hold 0 and a true dodgeFlag. Landed slots hold negative damage,
     // which is applied later by applyPendingChanges.
     hitCount = skill.mode;
     for (int i = 0; i < hitCount; i++) {
       if ((target.stunRounds <= 0) &&
           (this.speed * 100 - target.dodgeRate < GameUtils.randomBelow(9999)) && (skill.flagC != 1)) {
         target.damageBuffer[i] = 0;
-        target.hitFlags[i] = true;
+        target.dodgeFlags[i] = true;
         target.setAnimState(5);
       } else {
         int dmg = damage;
@@ -704,7 +704,7 @@ public abstract class Combatant {
         if (dmg <= 0) dmg = 1;
         target.setAnimState(2);
         target.addRageValue(target.maxRage * Math.abs(dmg) / target.maxHp * 10 / 100, false);
-        target.countered = isCritical;
+        target.lastHitCritical = isCritical;
         target.damageBuffer[i] = (-dmg);
         target.applySkillStatus(skill, dmg);
       }
@@ -741,16 +741,16 @@ public abstract class Combatant {
   public boolean useItemEffect(Battle ownTeam, EquipItem item)
   {
     boolean result = true;
-    this.hitFlags[0] = false;
-    this.hitFlags[1] = false;
-    this.hitFlags[2] = false;
+    this.dodgeFlags[0] = false;
+    this.dodgeFlags[1] = false;
+    this.dodgeFlags[2] = false;
     hitCount = 1;
-    this.countered = false;
+    this.lastHitCritical = false;
     switch (item.kind) {
     case 0:
       if ((item.equipped) || (this.ready)) {
-        this.hitFlags[0] = false;
-        this.hitFlags[1] = false;
+        this.dodgeFlags[0] = false;
+        this.dodgeFlags[1] = false;
 
         int hpGain = this.maxHp * item.qualityA / 100 + item.weightX;
         int mpGain = this.maxMp * item.qualityB / 100 + item.durability;
@@ -843,7 +843,7 @@ public abstract class Combatant {
       this.damageBuffer[slot] -= this.hp - this.maxHp;
       this.hp = this.maxHp;
     }
-    if (this.damageBuffer[slot] != 0) this.hitFlags[slot] = false;
+    if (this.damageBuffer[slot] != 0) this.dodgeFlags[slot] = false;
     this.animSteps = ANIM_STEPS.length;
   }
 
@@ -987,7 +987,7 @@ public abstract class Combatant {
         }
         addRage(isCritical ? 10 : 5);
         // Flashes only when a critical actually dealt damage to the first target.
-        if ((isCritical) && (!targets[0].hitFlags[0])) {
+        if ((isCritical) && (!targets[0].dodgeFlags[0])) {
           BattleScreen.setFlashState(3, 16711680);
         }
         playAnimations(targets, 10);
@@ -1096,7 +1096,7 @@ public abstract class Combatant {
           if (skill.hasPayload) runFormationAttack(attack, isCritical, skill, targets, ownTeam, enemyTeam);
           for (int i = 0; i < targets.length; i++) {
             applySkillHits(skill, targets[i], attack, isCritical);
-            int multiplier = targets[i].countered ? 2 : 1;
+            int multiplier = targets[i].lastHitCritical ? 2 : 1;
             targets[i].addRageValue(multiplier * 5, false);
           }
         } else if (skill.kind == 1) {
@@ -1699,8 +1699,8 @@ public abstract class Combatant {
   }
 
   public void applyBuffSkill(EquipItem skill) {
-    for (int i = 0; i < this.hitFlags.length; i++) {
-      this.hitFlags[i] = false;
+    for (int i = 0; i < this.dodgeFlags.length; i++) {
+      this.dodgeFlags[i] = false;
     }
     int hpGain = this.maxHp * skill.flagH / 100 + skill.pointsI;
     int mpGain = this.maxMp * skill.flagI / 100 + skill.pointsJ;

@@ -30,7 +30,7 @@ public class BattleRulesTest {
 		enemy.dodgeRate = 1000000;
 		hero.attackTarget(enemy, 50, false);
 		assertEquals("dodged", 15, enemy.hp);
-		assertTrue(enemy.hitFlags[0]);
+		assertTrue(enemy.dodgeFlags[0]);
 		enemy.stunRounds = 1;
 		enemy.defense = 0;
 		hero.attackTarget(enemy, 10, false);
@@ -79,7 +79,7 @@ public class BattleRulesTest {
 			enemy.maxHp = enemy.hp = 1000;
 			BattleTest.play(() -> hero.attackAction(manager.playerSide, manager.enemySide, true), GameHarness.FIRE);
 			assertEquals(critRate > 0 ? 1000 - 60 : 1000 - 30, enemy.hp);
-			assertEquals(critRate > 0, enemy.countered);
+			assertEquals(critRate > 0, enemy.lastHitCritical);
 		}
 	}
 
