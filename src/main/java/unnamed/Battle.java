@@ -23,7 +23,7 @@ public abstract class Battle {
     public int averageLevel;
     public short liveCount;
     public boolean fled;
-    public short[] counts;
+    public short[] unitIds;
 
     public Battle() {
         this.turns = 0;

@@ -332,7 +332,7 @@ public class BattleManager {
         EnemyFormation enemyFormation = new EnemyFormation(formationId);
         enemyFormation.startTurn();
         BattleScreen.drawLoadingFrame(40);
-        CharacterUnit[] monsters = GameLoop.loadMonsters(GameUtils.sortedShorts(enemyFormation.counts, true));
+        CharacterUnit[] monsters = GameLoop.loadMonsters(GameUtils.sortedShorts(enemyFormation.unitIds, true));
 
         for (int i = 0; i < monsters.length; i++) {
             if (monsters[i] != null && monsters[i].isBoss) {
@@ -341,9 +341,9 @@ public class BattleManager {
             }
         }
 
-        for (int i = 0; i < enemyFormation.counts.length; i++) {
-            // Values in counts index into the array returned by loadMonsters.
-            enemyFormation.units[i] = new CharacterUnit(monsters[enemyFormation.counts[i]]);
+        for (int i = 0; i < enemyFormation.unitIds.length; i++) {
+            // Values in unitIds index into the array returned by loadMonsters.
+            enemyFormation.units[i] = new CharacterUnit(monsters[enemyFormation.unitIds[i]]);
             enemyFormation.units[i].clearAllEffects();
             enemyFormation.units[i].hp = enemyFormation.units[i].maxHp;
             enemyFormation.units[i].slotIndex = i;
@@ -359,7 +359,7 @@ public class BattleManager {
         }
 
         // Drops the loaded templates once each slot holds its own CharacterUnit.
-        for (int i = 0; i < enemyFormation.counts.length; i++) {
+        for (int i = 0; i < enemyFormation.unitIds.length; i++) {
             monsters[i] = null;
         }
 
@@ -389,7 +389,7 @@ public class BattleManager {
         finishBattle(battleResult);
 
         if (BattleUi.inBattle) {
-            for (int i = 0; i < enemyFormation.counts.length; i++) {
+            for (int i = 0; i < enemyFormation.unitIds.length; i++) {
                 GameLoop.playerState.partyMembers[i].restoreSavedStats();
             }
         }

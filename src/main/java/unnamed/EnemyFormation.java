@@ -7,7 +7,7 @@ import javax.microedition.enhance.MIDPHelper;
 
 /**
  * The enemy side of a battle: the monsters of one formation from /EnemyTeam.bin. BattleManager
- * loads the monster records named in counts and puts a copy of each into units.
+ * loads the monster records named in unitIds and puts a copy of each into units.
  */
 public class EnemyFormation extends Battle {
 	private short formationId;
@@ -25,12 +25,12 @@ public class EnemyFormation extends Battle {
 		if (BattleUi.inBattle) {
 			// A duel copies the party: one slot per active member, which BattleManager turns into a
 			// copy of party member i, so monster 0 only serves as the template.
-			counts = new short[GameLoop.playerState.liveCount];
+			unitIds = new short[GameLoop.playerState.liveCount];
 		} else {
-			counts = readFormation(formationId);
+			unitIds = readFormation(formationId);
 		}
-		units = new Combatant[counts.length];
-		liveCount = (short) counts.length;
+		units = new Combatant[unitIds.length];
+		liveCount = (short) unitIds.length;
 	}
 
 	/**

@@ -160,13 +160,13 @@ public class Inventory extends Battle {
 	@Override
 	public void startTurn() {
 		units = getActiveMembers(false);
-		// slotIndex takes the unit's turn-order index, and counts records each unit's id in the
+		// slotIndex takes the unit's turn-order index, and unitIds records each unit's id in the
 		// same order.
 		for (int i = 0; i < units.length; i++)
 			units[i].slotIndex = i;
-		counts = new short[units.length];
+		unitIds = new short[units.length];
 		for (int i = 0; i < units.length; i++)
-			counts[i] = (short) units[i].id;
+			unitIds[i] = (short) units[i].id;
 	}
 
 	public EquipItem[] getAllItems(byte[] kinds) {

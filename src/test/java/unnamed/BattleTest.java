@@ -80,7 +80,7 @@ public class BattleTest {
 		GameLoop.playerState.startTurn();
 		EnemyFormation enemies = new EnemyFormation((short) 0);
 		enemies.startTurn();
-		enemies.units[0] = new CharacterUnit(GameLoop.loadMonsters(enemies.counts)[0]);
+		enemies.units[0] = new CharacterUnit(GameLoop.loadMonsters(enemies.unitIds)[0]);
 		manager.playerSide = GameLoop.playerState;
 		manager.enemySide = enemies;
 		for (String step : new String[] { "buildUnitList", "loadUnitImages" }) {
