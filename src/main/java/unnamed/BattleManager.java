@@ -79,7 +79,7 @@ public class BattleManager {
     private Graphics canvas = GameLoop.graphics;
 
     public long timeShift = 0;
-    public boolean[] turnDone = new boolean[10];
+    public boolean[] timeline = new boolean[10];
     public boolean firstTurn = true;
     public boolean hasBoss = false;
 
@@ -520,8 +520,8 @@ public class BattleManager {
                 // turn. Ties go to the player. With player end 5 step 5 and enemy end 7 step 7:
                 // 5<=7 player, 10>7 enemy, 10<=14 player, 15>14 enemy.
                 for (int i = 0; i < 10; i++) {
-                    turnDone[i] = playerTick <= enemyTick;
-                    if (turnDone[i]) playerTick += playerSide.step;
+                    timeline[i] = playerTick <= enemyTick;
+                    if (timeline[i]) playerTick += playerSide.step;
                     else enemyTick += enemySide.step;
                 }
             }

@@ -5532,9 +5532,9 @@ public class BattleScreen {
 		speedSprite.x = 341;
 		speedSprite.y = 47;
 		speedSprite.draw(g, 0, 0);
-		// partyPanels must be at least as long as turnDone.
-		for (int i = 0; i < BattleManager.instance.turnDone.length; i++) {
-			partyPanels[i].setFrame(BattleManager.instance.turnDone[i] ? 0 : 1, false);
+		// partyPanels must be at least as long as timeline.
+		for (int i = 0; i < BattleManager.instance.timeline.length; i++) {
+			partyPanels[i].setFrame(BattleManager.instance.timeline[i] ? 0 : 1, false);
 			partyPanels[i].x = 341 - i * 18 - slideOffset;
 			if (slideOffset <= 0) {
 				slideOffset = 0;

@@ -92,10 +92,10 @@ public class BattleRulesTest {
 			manager.enemySide.units[0].speedRate = (short) pace[1];
 			manager.prepareBattle();
 			int playerTurns = 0;
-			for (boolean player : manager.turnDone) {
+			for (boolean player : manager.timeline) {
 				playerTurns += player ? 1 : 0;
 			}
-			assertEquals(pace[0] < pace[1], manager.turnDone[0]);
+			assertEquals(pace[0] < pace[1], manager.timeline[0]);
 			assertEquals(pace[2], playerTurns);
 		}
 	}
