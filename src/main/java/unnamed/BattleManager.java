@@ -11,7 +11,7 @@ import java.util.Hashtable;
 public class BattleManager {
     // ---- shared state flags ----
     public static boolean inBattle = false;
-    public static int lastSelectedIndex = -1;
+    public static int lastFormationId = -1;
 
     private static Hero activeHero = null;
     private static CharacterUnit activeEnemy = null;
@@ -320,8 +320,8 @@ public class BattleManager {
     public int startBattle(short formationId, int flags, int maxTurns) {
         inBattle = true;
         Combatant.ultimateUsed = false;
-        // A negative formationId keeps the previous lastSelectedIndex.
-        if (formationId >= 0) lastSelectedIndex = formationId;
+        // A negative formationId keeps the previous lastFormationId.
+        if (formationId >= 0) lastFormationId = formationId;
         battleFlags = flags;
         turnLimit = maxTurns;
         BattleScreen.initPanels();

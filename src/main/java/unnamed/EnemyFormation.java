@@ -12,10 +12,10 @@ import javax.microedition.enhance.MIDPHelper;
 public class EnemyFormation extends Battle {
 	private short formationId;
 
-	/** A negative id repeats the formation of the last battle (BattleManager.lastSelectedIndex). */
+	/** A negative id repeats the formation of the last battle (BattleManager.lastFormationId). */
 	public EnemyFormation(short formationId) {
 		if (formationId < 0) {
-			formationId = (short) BattleManager.lastSelectedIndex;
+			formationId = (short) BattleManager.lastFormationId;
 		}
 		this.formationId = formationId;
 	}

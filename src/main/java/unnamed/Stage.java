@@ -1517,7 +1517,7 @@ public class Stage {
 			}
 			case 33:
 				if (BattleManager.instance != null) {
-					result = BattleManager.lastSelectedIndex;
+					result = BattleManager.lastFormationId;
 					break;
 				}
 				// without an active battle this falls through to the default
