@@ -294,10 +294,10 @@ public abstract class Battle {
         }
     }
 
-    public boolean hasKind(int kind) {
+    public boolean hasUnitId(int id) {
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
-                if (kind == units[i].id) {
+                if (id == units[i].id) {
                     return true;
                 }
             }

@@ -1149,7 +1149,7 @@ public class Hero
 		{
 			for (int i = 0; i < equipitem.payload.length; i++)
 			{
-				if (!BattleManager.instance.playerSide.hasKind(equipitem.payload[i]))
+				if (!BattleManager.instance.playerSide.hasUnitId(equipitem.payload[i]))
 				{
 					lastMissReason = (new StringBuffer()).append(GameLoop.mates[equipitem.payload[i]].name).append("不在队伍中").toString();
 					return false;
