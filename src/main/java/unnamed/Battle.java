@@ -135,15 +135,15 @@ public abstract class Battle {
             if (units.length == 1) {
                 units[i].bodySprite.y = BattleManager.PLAYER_POSITIONS[1][1];
             }
-            // Keeps y at least currentFaction + 25, so the overhead sprite sits at y 25 or lower:
-            // currentFaction 60 and y 70 give y 85 and overhead y 25.
-            if (units[i].currentFaction > units[i].bodySprite.y - 25) {
-                units[i].bodySprite.y = units[i].currentFaction + 25;
+            // Keeps y at least bodyHeight + 25, so the overhead sprite sits at y 25 or lower:
+            // bodyHeight 60 and y 70 give y 85 and overhead y 25.
+            if (units[i].bodyHeight > units[i].bodySprite.y - 25) {
+                units[i].bodySprite.y = units[i].bodyHeight + 25;
             }
             units[i].homeX = (short) units[i].bodySprite.x;
             units[i].homeY = (short) units[i].bodySprite.y;
             units[i].markerSprite.x = units[i].homeX;
-            units[i].markerSprite.y = units[i].homeY - units[i].currentFaction;
+            units[i].markerSprite.y = units[i].homeY - units[i].bodyHeight;
             units[i].setPosition(units[i].homeX, units[i].homeY);
             if (units[i].flipBody) {
                 units[i].bodySprite.flipped = true;

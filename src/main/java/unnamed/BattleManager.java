@@ -225,8 +225,8 @@ public class BattleManager {
             unit.panelSprite = frameSprites.copy();
             // These fields hold the frame width and height, which drawBattle uses as the
             // hit-region size.
-            unit.startFaction = (short) unit.bodySprite.getWidth();
-            unit.currentFaction = (short) unit.bodySprite.getHeight();
+            unit.bodyWidth = (short) unit.bodySprite.getWidth();
+            unit.bodyHeight = (short) unit.bodySprite.getHeight();
         }
     }
 
@@ -423,8 +423,8 @@ public class BattleManager {
         enemy.tag = source.tag;
         enemy.attackStyle = source.attackStyle;
         enemy.defenseStyle = source.defenseStyle;
-        enemy.startFaction = source.currentFaction;
-        enemy.currentFaction = source.currentFaction;
+        enemy.bodyWidth = source.bodyHeight;
+        enemy.bodyHeight = source.bodyHeight;
         enemy.homeX = source.homeX;
         enemy.homeY = source.homeY;
 
@@ -606,10 +606,10 @@ public class BattleManager {
         int enemyIndex = 0;
         for (int i = 0; i < units.length; i++) {
             if (units[i] instanceof Hero) {
-                GameScreen.setTouchArea(2, playerIndex, units[i].homeX + units[i].bodySprite.getOffsetX(), units[i].homeY + units[i].bodySprite.getTopOffset(), units[i].startFaction, units[i].currentFaction);
+                GameScreen.setTouchArea(2, playerIndex, units[i].homeX + units[i].bodySprite.getOffsetX(), units[i].homeY + units[i].bodySprite.getTopOffset(), units[i].bodyWidth, units[i].bodyHeight);
                 playerIndex++;
             } else {
-                GameScreen.setTouchArea(3, enemyIndex, units[i].homeX + units[i].bodySprite.getOffsetX(), units[i].homeY + units[i].bodySprite.getTopOffset(), units[i].startFaction, units[i].currentFaction);
+                GameScreen.setTouchArea(3, enemyIndex, units[i].homeX + units[i].bodySprite.getOffsetX(), units[i].homeY + units[i].bodySprite.getTopOffset(), units[i].bodyWidth, units[i].bodyHeight);
                 enemyIndex++;
             }
         }

@@ -173,8 +173,8 @@ public abstract class Combatant {
   public String tag;
   public short attackStyle;
   public short defenseStyle;
-  public short startFaction;
-  public short currentFaction;
+  public short bodyWidth;
+  public short bodyHeight;
   public int rawAttack;
   public int rawCritBonus;
   public int rawDefense;
@@ -215,7 +215,7 @@ public abstract class Combatant {
 
   /**
    * Hp, pools and live stats are not copied and stay zero until resetStats and a recalc run.
-   * startFaction takes the source's currentFaction.
+   * bodyWidth takes the source's bodyHeight.
    */
   public Combatant(Combatant src) {
     this.name = src.name;
@@ -233,8 +233,8 @@ public abstract class Combatant {
     this.tag = src.tag;
     this.attackStyle = src.attackStyle;
     this.defenseStyle = src.defenseStyle;
-    this.startFaction = src.currentFaction;
-    this.currentFaction = src.currentFaction;
+    this.bodyWidth = src.bodyHeight;
+    this.bodyHeight = src.bodyHeight;
     this.homeX = src.homeX;
     this.homeY = src.homeY;
     this.rawAttack = src.rawAttack;
