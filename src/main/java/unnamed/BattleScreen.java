@@ -2086,7 +2086,7 @@ public class BattleScreen {
         result = false;
       }
       GameScreen.releaseKeys();
-      BattleUi.drawLoadingScreen(g, text);
+      BattleUi.drawConfirmBox(g, text);
       flushScreen();
     }
     return result;

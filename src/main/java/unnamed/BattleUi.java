@@ -537,7 +537,7 @@ public class BattleUi {
 	}
 
 	/** The yes/no box of BattleScreen.waitConfirm. */
-	public static void drawLoadingScreen(Graphics g, String text) {
+	public static void drawConfirmBox(Graphics g, String text) {
 		String[] lines = GameUtils.wrapSplit(text, '|', 220);
 		int h = lines.length * rowHeight() + 60;
 		int y = CENTER_Y - h / 2;
