@@ -497,7 +497,7 @@ public class BattleScreen {
                 }
                 GameScreen.releaseKeys();
                 drawMainFrame(canvas);
-                BattleUi.drawHeroCompare(
+                BattleUi.drawBattleSkills(
                         canvas,
                         hero,
                         items,

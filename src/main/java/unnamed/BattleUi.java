@@ -750,7 +750,7 @@ public class BattleUi {
 	}
 
 	/** Skills a hero may use in battle, visibleRows from cursor[0], with the selected one's detail. */
-	public static void drawHeroCompare(Graphics g, Hero hero, EquipItem[] items, int[] cursor, int listY, int visibleRows, int rowH, int gap, int regionId, int frame) {
+	public static void drawBattleSkills(Graphics g, Hero hero, EquipItem[] items, int[] cursor, int listY, int visibleRows, int rowH, int gap, int regionId, int frame) {
 		drawUnitBox(g, hero, 10, 4, 170);
 		drawPanel(g, 10, listY, 170, visibleRows * (rowH + gap) + 12);
 		drawRows(g, names(items, items.length), cursor[0], cursor[1], visibleRows, 16, listY + 6, 158, rowH + gap, regionId);
