@@ -4283,7 +4283,7 @@ public class BattleScreen {
             }
             GameScreen.releaseKeys();
             BattleUi.drawHud(canvas);
-            BattleUi.drawEquipSlots(canvas, 0, (byte) state, items, focusTaken, panelCols, 8, sel, hovered, 2, 3, gemAnim, true, initialDraw, tick);
+            BattleUi.drawGemSynthesis(canvas, 0, (byte) state, items, focusTaken, panelCols, 8, sel, hovered, 2, 3, gemAnim, true, initialDraw, tick);
             flushScreen();
             ++tick;
         }

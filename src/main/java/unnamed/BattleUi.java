@@ -795,7 +795,7 @@ public class BattleUi {
 	 * Gem synthesis: the chosen gem and what it needs (region r0, index 0), the gem grid (region
 	 * r1), the synthesis animation in state 3 and the result in state 4.
 	 */
-	public static void drawEquipSlots(Graphics g, int r0, byte state, EquipItem[] items, boolean focus, int rows, int cols, int[] sel, EquipItem hovered, int r1, int sliderId, AnimationSet anim, boolean showTip, boolean initial, int tick) {
+	public static void drawGemSynthesis(Graphics g, int r0, byte state, EquipItem[] items, boolean focus, int rows, int cols, int[] sel, EquipItem hovered, int r1, int sliderId, AnimationSet anim, boolean showTip, boolean initial, int tick) {
 		drawPanel(g, 20, 10, 320, 110);
 		GameScreen.setTouchArea(r0, 0, 20, 10, 320, 110);
 		if (hovered != null && state > 0) {
