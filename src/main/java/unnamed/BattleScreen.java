@@ -5267,7 +5267,7 @@ public class BattleScreen {
 			}
 			GameScreen.releaseKeys();
 			BattleUi.drawHud(g);
-			BattleUi.drawSkillPanel(g, flower, choosingFeed, feedItems, 2, 7, feedCursor, 0, 0, skillCursor[1],
+			BattleUi.drawFlowerPanel(g, flower, choosingFeed, feedItems, 2, 7, feedCursor, 0, 0, skillCursor[1],
 					1, 1, frame++);
 			flushScreen();
 			isFirstDrawn = true;

@@ -922,7 +922,7 @@ public class BattleUi {
 	 * The 七巧花 screen: the flower (anim), the chosen plot, and while gridFocus the items that can
 	 * feed it (r0/s0 grid) with the focused one's detail.
 	 */
-	public static void drawSkillPanel(Graphics g, AnimationSet anim, boolean gridFocus, EquipItem[] items, int rows, int cols, int[] cursor, int r0, int s0, int plot, int r1, int s1, int frame) {
+	public static void drawFlowerPanel(Graphics g, AnimationSet anim, boolean gridFocus, EquipItem[] items, int rows, int cols, int[] cursor, int r0, int s0, int plot, int r1, int s1, int frame) {
 		drawPanel(g, 20, 10, 320, 170);
 		if (anim != null) {
 			anim.x = CENTER_X;
