@@ -1772,7 +1772,7 @@ public class BattleScreen {
         shown = false;
       }
       GameScreen.releaseKeys();
-      BattleUi.drawClanPanel(canvas, item, idx[0], idx[1], inList, y, rowHeight, 2, visibleCount, 0, animFrame);
+      BattleUi.drawTaskRewards(canvas, item, idx[0], idx[1], inList, y, rowHeight, 2, visibleCount, 0, animFrame);
       flushScreen();
       ++animFrame;
     }

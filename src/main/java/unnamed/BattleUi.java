@@ -869,7 +869,7 @@ public class BattleUi {
 	}
 
 	/** The rewards of task: equipment (rewardSkills) then items with counts (rewardIds). */
-	public static void drawClanPanel(Graphics g, EquipItem task, int first, int sel, boolean inList, int y, int rowH, int gap, int visible, int regionId, int frame) {
+	public static void drawTaskRewards(Graphics g, EquipItem task, int first, int sel, boolean inList, int y, int rowH, int gap, int visible, int regionId, int frame) {
 		int skillCount = task.rewardSkills == null ? 0 : task.rewardSkills.length;
 		int itemCount = task.rewardIds == null ? 0 : task.rewardIds.length;
 		String[] labels = new String[skillCount + itemCount];
