@@ -4183,7 +4183,7 @@ public class BattleScreen {
             }
             GameScreen.releaseKeys();
             BattleUi.drawHud(canvas);
-            BattleUi.drawFormation(canvas, (byte) state, menuItems, selected, 0, skillLevels, skillCol, 1, cursor);
+            BattleUi.drawSkillGrid(canvas, (byte) state, menuItems, selected, 0, skillLevels, skillCol, 1, cursor);
             flushScreen();
             anyDrawn = true;
         }

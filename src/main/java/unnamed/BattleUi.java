@@ -721,7 +721,7 @@ public class BattleUi {
 	 * The 6 x 5 skill grid (经脉) of hero sel: each cell names its learned level (-1 not learned);
 	 * cell row * 5 + col goes in region r1 and is marked in state 1.
 	 */
-	public static void drawFormation(Graphics g, byte state, Hero[] heroes, int sel, int r0, short[][] grid, int skillCol, int r1, AnimationSet cursor) {
+	public static void drawSkillGrid(Graphics g, byte state, Hero[] heroes, int sel, int r0, short[][] grid, int skillCol, int r1, AnimationSet cursor) {
 		drawTabs(g, heroNames(heroes), sel, 20, 6, r0);
 		drawPanel(g, 20, 40, 320, 250);
 		for (int row = 0; row < grid.length; row++) {
