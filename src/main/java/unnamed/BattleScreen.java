@@ -233,7 +233,7 @@ public class BattleScreen {
                 if(isTranslucentOn())
                     BattleUi.fillAlphaRect(canvas, 0, 0, 360, 360, 0x80000000);
                 BattleUi.drawUnitCard(canvas, BattleManager.getActiveHero());
-                BattleUi.drawRoleStats(canvas, speedSprite, 0);
+                BattleUi.drawCommandBar(canvas, speedSprite, 0);
                 flushScreen();
             }
         

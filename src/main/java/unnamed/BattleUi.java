@@ -1071,7 +1071,7 @@ public class BattleUi {
 	}
 
 	/** The command buttons 1..6 (touch index = command) and the current command's icon. */
-	public static void drawRoleStats(Graphics g, AnimationSet icons, int regionId) {
+	public static void drawCommandBar(Graphics g, AnimationSet icons, int regionId) {
 		for (int i = 1; i < COMMAND_NAMES.length; i++) {
 			int x = 3 + (i - 1) * 59;
 			drawPanel(g, x, 318, 56, 36);
