@@ -4354,7 +4354,7 @@ public class BattleScreen {
             GameScreen.releaseKeys();
             BattleUi.drawHud(canvas);
             BattleUi.drawPanelWithHeader(canvas, (byte) 1, (byte) 0, (byte) 1);
-            BattleUi.drawEquipGrid(canvas, typeIdx, items, nItemCols, 7, sel[0], sel[1], selected, ticks, 0, 1);
+            BattleUi.drawBag(canvas, typeIdx, items, nItemCols, 7, sel[0], sel[1], selected, ticks, 0, 1);
             flushScreen();
             ++ticks;
         }

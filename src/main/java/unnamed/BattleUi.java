@@ -783,7 +783,7 @@ public class BattleUi {
 	}
 
 	/** The bag: kind tabs (r0) and the item grid (r1); sel -1 means no item focused. */
-	public static void drawEquipGrid(Graphics g, int tab, EquipItem[] items, int rows, int cols, int first, int sel, EquipItem focused, int frame, int r0, int r1) {
+	public static void drawBag(Graphics g, int tab, EquipItem[] items, int rows, int cols, int first, int sel, EquipItem focused, int frame, int r0, int r1) {
 		drawTabs(g, BAG_TABS, tab, 20, 10, r0);
 		drawGrid(g, items, first, sel, rows, cols, 40, 50, r1, sel >= 0);
 		if (sel >= 0) {
