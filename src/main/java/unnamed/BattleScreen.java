@@ -330,7 +330,7 @@ public class BattleScreen {
                     result = -1;
                 }
                 GameScreen.releaseKeys();
-                BattleUi.drawSelectPrompt(canvas, title, cursor[1], emptyFlags, labels, footers, 0, frame);
+                BattleUi.drawSaveSlots(canvas, title, cursor[1], emptyFlags, labels, footers, 0, frame);
                 flushScreen();
                 frame++;
             }

@@ -512,7 +512,7 @@ public class BattleUi {
 	}
 
 	/** Save/load slots: labels (dates) and footers (stage names); empty slots say so. */
-	public static void drawSelectPrompt(Graphics g, String title, int selected, boolean[] empty, String[] labels, String[] footers, int regionId, int frame) {
+	public static void drawSaveSlots(Graphics g, String title, int selected, boolean[] empty, String[] labels, String[] footers, int regionId, int frame) {
 		int rowH = 2 * rowHeight() + 12;
 		int h = empty.length * rowH + 44;
 		int y = CENTER_Y - h / 2;
