@@ -24,8 +24,8 @@ public class BattleUi {
 	public static final int HEIGHT = 360;
 	public static final int TOP = 0;
 	public static final int BOTTOM = 360;
-	/** Width of one socket badge (drawLevelBadge). */
-	public static int fontSize = 12;
+	/** Width of one socket badge (drawSocketBadge). */
+	public static int badgeSize = 12;
 	/** Top-left corner computed by alignRect. */
 	public static int drawX;
 	public static int drawY;
@@ -247,15 +247,15 @@ public class BattleUi {
 		}
 	}
 
-	/** One socket badge, fontSize square; gemId -1 is an empty socket. */
-	public static void drawLevelBadge(Graphics g, short gemId, int x, int y, int anchor) {
-		alignRect(x, y, fontSize, fontSize, anchor);
+	/** One socket badge, badgeSize square; gemId -1 is an empty socket. */
+	public static void drawSocketBadge(Graphics g, short gemId, int x, int y, int anchor) {
+		alignRect(x, y, badgeSize, badgeSize, anchor);
 		if (gemId >= 0 && gemId < ItemTable.equipCount) {
 			EquipItem gem = ItemTable.getItem(0, gemId);
-			GameScreen.instance.drawRect(g, drawX, drawY, fontSize, fontSize, colorOf(gem), true);
-			text(g, nameOf(gem).length() > 0 ? nameOf(gem).substring(0, 1) : "", drawX + fontSize / 2, drawY + fontSize / 2, 3, 0);
+			GameScreen.instance.drawRect(g, drawX, drawY, badgeSize, badgeSize, colorOf(gem), true);
+			text(g, nameOf(gem).length() > 0 ? nameOf(gem).substring(0, 1) : "", drawX + badgeSize / 2, drawY + badgeSize / 2, 3, 0);
 		} else {
-			GameScreen.instance.drawRect(g, drawX, drawY, fontSize, fontSize, DIM, false);
+			GameScreen.instance.drawRect(g, drawX, drawY, badgeSize, badgeSize, DIM, false);
 		}
 	}
 

@@ -227,8 +227,8 @@ public class EquipItem {
             if (slotIds != null && i < slotIds.length) {
                 gemId = slotIds[i];
             }
-            BattleUi.drawLevelBadge(g, gemId, x, y, GameScreen.anchorTopLeft);
-            x += BattleUi.fontSize + 3;
+            BattleUi.drawSocketBadge(g, gemId, x, y, GameScreen.anchorTopLeft);
+            x += BattleUi.badgeSize + 3;
         }
     }
 
