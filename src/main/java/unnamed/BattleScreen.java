@@ -4575,7 +4575,7 @@ public class BattleScreen {
                 flushScreen();
                 // The login result is handled after the frame is shown, only while an upload is
                 // running.
-                if (BattleUi.uploading) {
+                if (BattleUi.replyPending) {
                     handleLoginResult(canvas);
                 }
             }
@@ -5397,7 +5397,7 @@ public class BattleScreen {
 	 * only on the first successful login.
 	 */
 	public static void handleLoginResult(Graphics g) {
-		if (BattleUi.uploading) {
+		if (BattleUi.replyPending) {
 			if (!BattleUi.loggedIn && BattleUi.network != null && BattleUi.network.loginSucceeded()) {
 				showDialog(GameLoop.graphics, "登录成功", -1, 0);
 				BattleUi.loggedIn = true;
@@ -5407,7 +5407,7 @@ public class BattleScreen {
 				showMessage("联网失败");
 			}
 			BattleUi.serverReply = null;
-			BattleUi.uploading = false;
+			BattleUi.replyPending = false;
 		}
 	}
 

@@ -47,7 +47,7 @@ public class BattleUi {
 	/** Set once the "login succeeded" box was shown. */
 	public static boolean loggedIn = false;
 	/** A request has finished and its outcome waits to be shown (BattleScreen.handleLoginResult). */
-	public static boolean uploading = false;
+	public static boolean replyPending = false;
 	/** Text of the last server answer to show; null or empty means the request failed. */
 	public static String serverReply = null;
 	public static String myName = "";
@@ -1178,7 +1178,7 @@ public class BattleUi {
 			myName = reply;
 		}
 		serverReply = null;
-		uploading = !network.loginOk || !loggedIn;
+		replyPending = !network.loginOk || !loggedIn;
 	}
 
 	/** Uploads the party's score under myName; the answer is shown. */
@@ -1188,7 +1188,7 @@ public class BattleUi {
 		} else {
 			myScore = partyScore();
 			serverReply = request("/upload", myName + "\n" + myScore);
-			uploading = true;
+			replyPending = true;
 		}
 	}
 
@@ -1201,14 +1201,14 @@ public class BattleUi {
 		String reply = request("/list", myName);
 		if (reply == null) {
 			serverReply = null;
-			uploading = true;
+			replyPending = true;
 			return;
 		}
 		// One "name score" line per opponent; an empty answer splits into one empty line.
 		String[] lines = GameUtils.splitPipe(reply.replace('\n', '|'));
 		if (lines[0].length() == 0) {
 			serverReply = "暂无对手";
-			uploading = true;
+			replyPending = true;
 			return;
 		}
 		int choice = BattleScreen.selectFromMenu(0, lines, CENTER_X, CENTER_Y, GameScreen.anchorMiddle, false, true);
@@ -1228,7 +1228,7 @@ public class BattleUi {
 	public static void fight(boolean challenger) {
 		if (enemyName.length() == 0) {
 			serverReply = "请先选择对手";
-			uploading = true;
+			replyPending = true;
 			return;
 		}
 		myScore = partyScore();
@@ -1246,7 +1246,7 @@ public class BattleUi {
 			refreshLogin();
 		} else {
 			serverReply = request("/points", myName);
-			uploading = true;
+			replyPending = true;
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class OnlineTest {
 		GameHarness.waitFor(what, () -> BattleUi.serverReply != null, 5000);
 		String reply = BattleUi.serverReply;
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("the box closed", () -> !BattleUi.uploading, 5000);
+		GameHarness.waitFor("the box closed", () -> !BattleUi.replyPending, 5000);
 		return reply;
 	}
 
@@ -47,7 +47,7 @@ public class OnlineTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor("the login", () -> BattleUi.myName.length() > 0, 5000);
 		// 登录成功 (its box may come a frame after the name: a press may fall before it)
-		GameHarness.pressUntil(GameHarness.FIRE, "the login box closed", () -> BattleUi.loggedIn && !BattleUi.uploading, 10);
+		GameHarness.pressUntil(GameHarness.FIRE, "the login box closed", () -> BattleUi.loggedIn && !BattleUi.replyPending, 10);
 		String me = BattleUi.myName;
 
 		String uploaded = answer("the upload's answer"); // 积分上传
