@@ -69,57 +69,57 @@ public class Hero
 				secondWeapon.energyBonus, secondWeapon.defenseBonus, secondWeapon.critBonus, secondWeapon.skillPower,
 				secondWeapon.dodgeBonus, secondWeapon.attrs==null||secondWeapon.attrs.length==0 ? 0 : secondWeapon.attrs[0] };
 		
-		int obs[] = new int[b.length];
-		for (int i = 0; i < obs.length; i++)
+		int diffs[] = new int[b.length];
+		for (int i = 0; i < diffs.length; i++)
 		{
 			// Each entry is second minus first, and positive values get a "+". Example: minAttack
 			// 10 against 14 gives "+4".
-			obs[i] = b[i] - a[i];
+			diffs[i] = b[i] - a[i];
 		}
 		
 		//对比值
-		String astring[] = new String[obs.length];
-		for (int i = 0; i < astring.length; i++)
+		String texts[] = new String[diffs.length];
+		for (int i = 0; i < texts.length; i++)
 		{
 			if (i != 5 && i != 7)
-				astring[i] = (new StringBuffer()).append(obs[i] <= 0 ? "" : "+")
-						.append(obs[i]).toString();
+				texts[i] = (new StringBuffer()).append(diffs[i] <= 0 ? "" : "+")
+						.append(diffs[i]).toString();
 			else
-				astring[i] = (new StringBuffer()).append(obs[i] <= 0 ? "" : "+")
-						.append(GameUtils.formatPercent(obs[i])).toString();
+				texts[i] = (new StringBuffer()).append(diffs[i] <= 0 ? "" : "+")
+						.append(GameUtils.formatPercent(diffs[i])).toString();
 		}
-		return astring;
+		return texts;
 	}
 
 	private boolean canLearn(int itemId){
-		boolean flag = false;
+		boolean allowed = false;
 
 		if (itemId >= 0 && itemId < ItemTable.skillCount)
 		{
-			EquipItem equipitem = ItemTable.getItem(2, itemId);
-			short aword0[] = equipitem.skillChain;
-			if (aword0 != null)
+			EquipItem skill = ItemTable.getItem(2, itemId);
+			short chain[] = skill.skillChain;
+			if (chain != null)
 			{
 				// Learning is refused when the hero already knows a skill from the same chain with
 				// a higher id.
-				short aword1[] = GameUtils.intersectShorts(aword0, skillIds);
-				for (int i1 = 0; i1 < aword1.length; i1++)
+				short knownInChain[] = GameUtils.intersectShorts(chain, skillIds);
+				for (int i = 0; i < knownInChain.length; i++)
 				{
-					if(aword1[i1] > itemId)
+					if(knownInChain[i] > itemId)
 					{
-						return flag;
+						return allowed;
 					}
 				}
 			}
-			flag = true;
+			allowed = true;
 		}
-		return flag;
+		return allowed;
 	}
 	
 
 	private boolean applyStatBoost(EquipItem item)
 	{
-		boolean flag = true;
+		boolean applied = true;
 		// The bonuses are permanent and saved with the hero. lastMissReason lists only positive
 		// gains and is cleared when there are none.
 		if (item.category == 1 && item.kind == 0 && item.rewardFlag)
@@ -133,109 +133,109 @@ public class Hero
 			dodgeBonus += item.dodgeBonus;
 			lastMissReason = (new StringBuffer()).append(name)
 					.append("属性成长").toString();
-			boolean flag1 = false;
+			boolean anyGain = false;
 			if (item.minAttack > 0)
 			{
 				lastMissReason = (new StringBuffer()).append(lastMissReason)
 						.append("|最小攻击+").append(item.minAttack).toString();
-				flag1 = true;
+				anyGain = true;
 			}
 			if (item.maxAttack > 0)
 			{
 				lastMissReason = (new StringBuffer()).append(lastMissReason)
 						.append("|最大攻击+").append(item.maxAttack).toString();
-				flag1 = true;
+				anyGain = true;
 			}
 			if (item.hpBonus > 0)
 			{
 				lastMissReason = (new StringBuffer()).append(lastMissReason)
 						.append("|生命+").append(item.hpBonus).toString();
-				flag1 = true;
+				anyGain = true;
 			}
 			if (item.energyBonus > 0)
 			{
 				lastMissReason = (new StringBuffer()).append(lastMissReason)
 						.append("|精气+").append(item.energyBonus).toString();
-				flag1 = true;
+				anyGain = true;
 			}
 			if (item.defenseBonus > 0)
 			{
 				lastMissReason = (new StringBuffer()).append(lastMissReason)
 						.append("|防御+").append(item.defenseBonus).toString();
-				flag1 = true;
+				anyGain = true;
 			}
 			if (item.critBonus > 0)
 			{
 				lastMissReason = (new StringBuffer()).append(lastMissReason)
 						.append("|暴击+").append(GameUtils.formatPercent(item.critBonus))
 						.toString();
-				flag1 = true;
+				anyGain = true;
 			}
 			if (item.dodgeBonus > 0)
 			{
 				lastMissReason = (new StringBuffer()).append(lastMissReason)
 						.append("|闪避+").append(GameUtils.formatPercent(item.dodgeBonus))
 						.toString();
-				flag1 = true;
+				anyGain = true;
 			}
-			if (!flag1)
+			if (!anyGain)
 			{
 				lastMissReason = "";
 			}
 		} else
 		{
-			flag = false;
+			applied = false;
 		}
-		return flag;
+		return applied;
 	}
 	
-	private void notifyNewSkills()
+	private void updateSetBonuses()
 	{
-		short aword0[] = equipSlots;
-		 final int i=6;
+		short slots[] = equipSlots;
+		 final int firstBonusSlot=6;
 		// Slots 6 and 7 hold set bonuses derived from the other slots. The old values are kept to
 		// detect a change. Both are cleared before matching so that earlier bonus ids are not
 		// counted as worn pieces.
-		short word0 = aword0[i];
-		short word1 = equipSlots[i+1];
-		equipSlots[i] = -1;
-		equipSlots[i+1] = -1;
-		EquipItem[] es = ItemTable.getEquipmentByKind(6);
-		int k = i;
-		for (int l = 0; l < es.length;)
+		short oldFirst = slots[firstBonusSlot];
+		short oldSecond = equipSlots[firstBonusSlot+1];
+		equipSlots[firstBonusSlot] = -1;
+		equipSlots[firstBonusSlot+1] = -1;
+		EquipItem[] sets = ItemTable.getEquipmentByKind(6);
+		int k = firstBonusSlot;
+		for (int setIndex = 0; setIndex < sets.length;)
 		{
-			EquipItem equipitem = es[l];
-			int i1 = GameUtils.intersectShorts(equipSlots, equipitem.altAttrs).length;
-			i1 = Math.min(equipitem.altAttrs.length, i1);
+			EquipItem set = sets[setIndex];
+			int worn = GameUtils.intersectShorts(equipSlots, set.altAttrs).length;
+			worn = Math.min(set.altAttrs.length, worn);
 			// A set counts from two worn pieces. The loop steps altAttrs.length - 1 entries per
 			// set, and itemId is offset by the number of pieces missing. Example: a 4-piece set
 			// with 3 worn gives itemId + 1.
-			if (i1 >= 2)
+			if (worn >= 2)
 			{
-				equipSlots[k] = (short) (equipitem.itemId + (equipitem.altAttrs.length - i1));
+				equipSlots[k] = (short) (set.itemId + (set.altAttrs.length - worn));
 				k++;
 			}
-			l += (equipitem.altAttrs.length - 2) + 1;
+			setIndex += (set.altAttrs.length - 2) + 1;
 		}
 
 		// A message is shown only when the bonuses changed and at least one of them is set.
-		if (word0 != equipSlots[i] || word1 != equipSlots[i + 1])
+		if (oldFirst != equipSlots[firstBonusSlot] || oldSecond != equipSlots[firstBonusSlot + 1])
 		{
-			if (equipSlots[i] != -1 || equipSlots[i + 1] != -1)
+			if (equipSlots[firstBonusSlot] != -1 || equipSlots[firstBonusSlot + 1] != -1)
 			{
-				StringBuffer stringbuffer = new StringBuffer();
-				stringbuffer.append(name).append(" 获得");
-				if (equipSlots[i] != -1)
+				StringBuffer message = new StringBuffer();
+				message.append(name).append(" 获得");
+				if (equipSlots[firstBonusSlot] != -1)
 				{
-					EquipItem equipitem = ItemTable.getItem(0, equipSlots[i]);
-					stringbuffer.append('|').append(equipitem.name);
+					EquipItem bonus = ItemTable.getItem(0, equipSlots[firstBonusSlot]);
+					message.append('|').append(bonus.name);
 				}
-				if (equipSlots[i + 1] != -1)
+				if (equipSlots[firstBonusSlot + 1] != -1)
 				{
-					EquipItem equipitem = ItemTable.getItem(0, equipSlots[i + 1]);
-					stringbuffer.append('|').append(equipitem.name);
+					EquipItem bonus = ItemTable.getItem(0, equipSlots[firstBonusSlot + 1]);
+					message.append('|').append(bonus.name);
 				}
-				BattleScreen.showDialog(GameLoop.graphics, stringbuffer.toString(), -1,
+				BattleScreen.showDialog(GameLoop.graphics, message.toString(), -1,
 						0);
 			}
 		}
@@ -266,21 +266,21 @@ public class Hero
 	@Override
 	public EquipItem chooseSkill(boolean useBuff)
 	{
-		EquipItem[] aequipitem = ItemTable.getItemsByIdsAndFlags(2, skillIds, 0xc00000);
-		EquipItem equipitem;
+		EquipItem[] skills = ItemTable.getItemsByIdsAndFlags(2, skillIds, 0xc00000);
+		EquipItem skill;
 		if (useBuff)
 		{
-			equipitem = aequipitem[GameUtils.randomRange(0, aequipitem.length - 1)];
+			skill = skills[GameUtils.randomRange(0, skills.length - 1)];
 		} else
 		{
 			BattleScreen.setPendingMessage(null);
-			equipitem = BattleScreen.selectEquipForHero(aequipitem, this);
+			skill = BattleScreen.selectEquipForHero(skills, this);
 		}
-		return equipitem;
+		return skill;
 	}
 	
 	@Override
-	public void onAttackFinished(Battle battle, Battle battle1, Combatant target)
+	public void onAttackFinished(Battle ownTeam, Battle enemyTeam, Combatant target)
 	{
 		
 	  // The taunt appears only when the enemy side has a boss and no player unit is ready.
@@ -289,25 +289,25 @@ public class Hero
 	    setAnimState(6);
 	    BattleManager.instance.refreshTurnOrder();
 	    BattleScreen.resetScrollFlag = true;
-	    Combatant acombatant[] = BattleManager.instance.enemySide.units;
-	    boolean flag = false;
-	    for (int i = 0; i < acombatant.length; i++)
-	      if (acombatant[i].isBoss)
+	    Combatant units[] = BattleManager.instance.enemySide.units;
+	    boolean hasBoss = false;
+	    for (int i = 0; i < units.length; i++)
+	      if (units[i].isBoss)
 	      {
-	        flag = true;
+	        hasBoss = true;
 	        break;
 	      }
 
-	    acombatant = BattleManager.instance.playerSide.units;
-	    boolean flag1 = true;
-	    for (int j = 0; j < acombatant.length; j++)
-	      if (acombatant[j].ready)
+	    units = BattleManager.instance.playerSide.units;
+	    boolean noneReady = true;
+	    for (int j = 0; j < units.length; j++)
+	      if (units[j].ready)
 	      {
-	        flag1 = false;
+	        noneReady = false;
 	        break;
 	      }
 
-	    if (flag && flag1)
+	    if (hasBoss && noneReady)
 	      BattleScreen.slideInPanel(GameLoop.graphics, target, "你就这么点本事么？");
 	  }	
 		
@@ -351,13 +351,13 @@ public class Hero
 		rawPoisonChance = (inputstream.readShort());
 		rawPoisonDuration = (inputstream.readShort());
 		rawSpeedRate = (inputstream.readShort());
-		int i = inputstream.readByte();
-		skillIds = new short[i];
+		int count = inputstream.readByte();
+		skillIds = new short[count];
 		for (int j = 0; j < skillIds.length; j++)
 			skillIds[j] = inputstream.readShort();
 
-		i = inputstream.readByte();
-		equipSlots = new short[i];
+		count = inputstream.readByte();
+		equipSlots = new short[count];
 		for (int k = 0; k < equipSlots.length; k++)
 			equipSlots[k] = inputstream.readShort();
 
@@ -375,7 +375,7 @@ public class Hero
 	
 	/** 使用物品：技能书则学习技能，成长道具则增加属性，其余交给父类处理*/
 	@Override
-	public boolean useItemEffect(Battle inventory, EquipItem itemInfo)
+	public boolean useItemEffect(Battle ownTeam, EquipItem itemInfo)
 	{
 		boolean canUse = true;
 		// kind 1 teaches the skill in reserved1, and kind 0 with rewardFlag is a permanent boost.
@@ -390,7 +390,7 @@ public class Hero
 		} 
 		else
 		{
-			canUse = super.useItemEffect(inventory, itemInfo);
+			canUse = super.useItemEffect(ownTeam, itemInfo);
 		}
 		restoreStats();
 		return canUse;
@@ -402,59 +402,59 @@ public class Hero
 	public int[] equipItem(int equipSlot, int itemSlot)
 	{
 		
-		EquipItem equipitem = GameLoop.playerState.getItemEntry(itemSlot);
-		int a[] = getStatVector();
-		short word0 = equipSlots[equipSlot];
-		if (word0 > -1)
+		EquipItem newItem = GameLoop.playerState.getItemEntry(itemSlot);
+		int statsBefore[] = getStatVector();
+		short oldId = equipSlots[equipSlot];
+		if (oldId > -1)
 		{
 			// The previous item goes back to stock, and its linked skills are forgotten before the
 			// new item's are learned. skillTable[id][slot] holds the per-slot ids passed to createItem.
-			GameLoop.playerState.addStockItemWithAttrs(word0, GameLoop.skillTable[id][equipSlot], 1);
-			EquipItem equipitem1 = ItemTable.createItem(word0, GameLoop.skillTable[id][equipSlot]);
-			short aword0[] = equipitem1.getLinkedSkillIds();
-			for (int i = 0; i < aword0.length; i++)
-				forgetSkill(aword0[i]);
+			GameLoop.playerState.addStockItemWithAttrs(oldId, GameLoop.skillTable[id][equipSlot], 1);
+			EquipItem oldItem = ItemTable.createItem(oldId, GameLoop.skillTable[id][equipSlot]);
+			short oldSkills[] = oldItem.getLinkedSkillIds();
+			for (int i = 0; i < oldSkills.length; i++)
+				forgetSkill(oldSkills[i]);
 
 		}
 		
-		if (equipitem == null)
+		if (newItem == null)
 		{
 			equipSlots[equipSlot] = -1;
 			GameLoop.skillTable[id][equipSlot] = new short[0];
-			notifyNewSkills();
+			updateSetBonuses();
 		} 
 		
 		else
 		{
-			if (!canUseSkill(equipitem))
+			if (!canUseSkill(newItem))
 				return null;
-			equipSlots[equipSlot] = equipitem.itemId;
-			GameLoop.skillTable[id][equipSlot] = equipitem.getSlotIds();
-			short aword1[] = equipitem.getLinkedSkillIds();
-			StringBuffer stringbuffer = new StringBuffer();
-			for (int i = 0; i < aword1.length; i++)
+			equipSlots[equipSlot] = newItem.itemId;
+			GameLoop.skillTable[id][equipSlot] = newItem.getSlotIds();
+			short newSkills[] = newItem.getLinkedSkillIds();
+			StringBuffer message = new StringBuffer();
+			for (int i = 0; i < newSkills.length; i++)
 			{
-				learnSkill(aword1[i]);
+				learnSkill(newSkills[i]);
 				// Each learnSkill call leaves its result in lastMissReason, and the results are
 				// joined into one message.
-				stringbuffer.append(lastMissReason);
-				if (i == aword1.length - 1)
-					stringbuffer.append('。');
+				message.append(lastMissReason);
+				if (i == newSkills.length - 1)
+					message.append('。');
 				else
-					stringbuffer.append('，');
+					message.append('，');
 			}
-			BattleScreen.showMessage(stringbuffer.toString());
+			BattleScreen.showMessage(message.toString());
 			GameLoop.playerState.removeStockEntry(itemSlot, 1);
-			notifyNewSkills();
+			updateSetBonuses();
 		}
 		restoreStats();
 		// The result is the change in each stat vector entry, after minus before.
-		int ai1[] = getStatVector();
-		for (int j = 0; j < a.length; j++)
+		int statsDiff[] = getStatVector();
+		for (int j = 0; j < statsBefore.length; j++)
 		{
-			ai1[j] -= a[j];
+			statsDiff[j] -= statsBefore[j];
 		}
-		return ai1;
+		return statsDiff;
 	}
 	
 	
@@ -487,15 +487,15 @@ public class Hero
 		return ret;
 	}
 
-	/**选择一个物品，flag 为 true 时随机选取*/
+	/**选择一个物品，isAuto 为 true 时随机选取*/
 	@Override
-	public EquipItem chooseItem(Battle battle, boolean flag)
+	public EquipItem chooseItem(Battle ownTeam, boolean isAuto)
 	{
-		EquipItem aequipitem[] = GameLoop.playerState.listItems(new byte[] {
+		EquipItem items[] = GameLoop.playerState.listItems(new byte[] {
 				0, 2 }, false);
-		return flag && aequipitem.length > 0
-				? aequipitem[GameUtils.randomRange(0, aequipitem.length - 1)]
-				: BattleScreen.chooseItem(aequipitem);
+		return isAuto && items.length > 0
+				? items[GameUtils.randomRange(0, items.length - 1)]
+				: BattleScreen.chooseItem(items);
 	}
 	
 	//entry是一个 battle里的  turntaker  武将面对的敌人
@@ -506,35 +506,35 @@ public class Hero
 			return;
 		setAnimState(3);
 		BattleScreen.runFrames(bodySprite.getLength());
-		int i;
+		int targetX;
 		// Non-hero targets are approached from one side. Hero targets are approached from the
 		// other, with the sprite flipped.
 		if (!(entity instanceof Hero))
 		{
-			i = entity.homeX + Math.abs(entity.bodySprite.getWidth())
+			targetX = entity.homeX + Math.abs(entity.bodySprite.getWidth())
 					+ Math.abs(bodySprite.getWidth()) - Math.abs(bodySprite.getWidth()) / 2;
 		} 
 		else
 		{
-			i = entity.homeX - Math.abs(entity.bodySprite.getWidth()) - Math.abs(bodySprite.getWidth()) + Math.abs(bodySprite.getWidth()) / 3;
+			targetX = entity.homeX - Math.abs(entity.bodySprite.getWidth()) - Math.abs(bodySprite.getWidth()) + Math.abs(bodySprite.getWidth()) / 3;
 			bodySprite.flipped = true;
 		}
-		setPosition(i, entity.homeY + 1);
+		setPosition(targetX, entity.homeY + 1);
 		setAnimState(4);
 		BattleScreen.runFrames(bodySprite.getLength());
 	}
 	
-	public String[] previewItem(EquipItem equipitem, int i)
+	public String[] previewItem(EquipItem item, int equipSlot)
 	{
-		if (!canUseSkill(equipitem))
+		if (!canUseSkill(item))
 			return null;
-		EquipItem equipitem1 = getEquipped(i);
-		return compareItems(equipitem1, equipitem);
+		EquipItem current = getEquipped(equipSlot);
+		return compareItems(current, item);
 	}
 	
-	public void addExpQuiet(int i)
+	public void addExpQuiet(int exp)
 	{
-		addExp(i, false);
+		addExp(exp, false);
 	}
 
 	public void applyGrowth(int gain)
@@ -575,19 +575,19 @@ public class Hero
 		}
 	}
 	
-	public boolean hasSkill(int i)
+	public boolean hasSkill(int skillId)
 	{
-		boolean flag = false;
+		boolean found = false;
 		for (int j = 0; j < skillIds.length; j++)
 		{
-			if (skillIds[j] == i)
+			if (skillIds[j] == skillId)
 			{
-				flag = true;
+				found = true;
 				break;
 			}
 		}
 
-		return flag;
+		return found;
 	}
 
 	public EquipItem getEquipped(int equipSlot)
@@ -603,42 +603,42 @@ public class Hero
 	public EquipItem[] listEquipCandidates(int equipSlot)
 	{
 		byte itemType = BattleScreen.hintCodes[equipSlot];
-		EquipItem aequipitem[] = GameLoop.playerState.getUsableItems(new byte[] { itemType });
-		Vector vector = new Vector();
-		Vector vector1 = new Vector();
-		EquipItem equipitem = getEquipped(equipSlot);
-		for (int i = 0; i < aequipitem.length; i++)
+		EquipItem items[] = GameLoop.playerState.getUsableItems(new byte[] { itemType });
+		Vector candidates = new Vector();
+		Vector indexes = new Vector();
+		EquipItem current = getEquipped(equipSlot);
+		for (int i = 0; i < items.length; i++)
 		{
-			EquipItem equipitem1 = aequipitem[i];
+			EquipItem item = items[i];
 			// The item already in this slot is left out.
-			if ((equipitem == null || equipitem.itemId != equipitem1.itemId) && canUseSkill(equipitem1)){
-				vector.addElement(equipitem1);
-				vector1.addElement(Inventory.lastItemIndexes.elementAt(i));
+			if ((current == null || current.itemId != item.itemId) && canUseSkill(item)){
+				candidates.addElement(item);
+				indexes.addElement(Inventory.lastItemIndexes.elementAt(i));
 			}
 		}
 
 		// lastItemIndexes is replaced so it stays index-aligned with the returned array. Each kept
 		// item adds its index in the same step.
-		Inventory.lastItemIndexes = vector1;
-		return GameUtils.toItemArray(vector);
+		Inventory.lastItemIndexes = indexes;
+		return GameUtils.toItemArray(candidates);
 	}
 	
 	public int[] unequipSlot(int slot)
 	{
-		int a[] = getStatVector();
-		short word0 = equipSlots[slot];
+		int statsBefore[] = getStatVector();
+		short oldId = equipSlots[slot];
 		equipSlots[slot] = -1;
-		GameLoop.playerState.addStockItemWithAttrs(word0, GameLoop.skillTable[id][slot], 1);
+		GameLoop.playerState.addStockItemWithAttrs(oldId, GameLoop.skillTable[id][slot], 1);
 		GameLoop.skillTable[id][slot] = new short[0];
 		
 		restoreStats();
-		int ai1[] = getStatVector();
-		for (int i = 0; i < a.length; i++)
+		int statsDiff[] = getStatVector();
+		for (int i = 0; i < statsBefore.length; i++)
 		{
-			ai1[i] -= a[i];
+			statsDiff[i] -= statsBefore[i];
 		}
 
-		return ai1;
+		return statsDiff;
 	}
 	
 	
@@ -678,12 +678,12 @@ public class Hero
 		int amount = Math.min(n, GameLoop.priceTable.length - 1- this.power);
 		this.power += amount;
 		
-		int leaveSkill = 0 ;
+		int entry = 0 ;
 		// Every entry of levelSkills is offered on each call. Skills already known are refused by
 		// learnSkill and only change lastMissReason.
-		while(leaveSkill < GameLoop.levelValues.length){
-			learnSkill((short) GameLoop.levelValues[leaveSkill]);
-			leaveSkill++;
+		while(entry < GameLoop.levelValues.length){
+			learnSkill((short) GameLoop.levelValues[entry]);
+			entry++;
 		}
       
 		applyGrowth(amount);
@@ -775,41 +775,41 @@ public class Hero
 
 	public boolean forgetSkill(short skillId)
 	{
-		boolean flag = true;
+		boolean removed = true;
 		if (skillId < 0 || !GameUtils.containsShort(skillId, skillIds))
-			flag = false;
+			removed = false;
 		else//暂时看移除节点 剩余技能均向前移动
 		{
 			// The result is one shorter, and entries after the removed one shift left.
-			short aword0[] = new short[skillIds.length - 1];
-			int i = 0;
+			short remaining[] = new short[skillIds.length - 1];
+			int shift = 0;
 			for (int j = 0; j < skillIds.length; j++)
 			{
 				if (skillIds[j] == skillId)
-					i = 1;
-				else if (i != 0)
-					aword0[j - 1] = skillIds[j];
+					shift = 1;
+				else if (shift != 0)
+					remaining[j - 1] = skillIds[j];
 				else
-					aword0[j] = skillIds[j];
+					remaining[j] = skillIds[j];
 			}
 
-			skillIds = aword0;
+			skillIds = remaining;
 			restoreStats();
 		}
-		return flag;
+		return removed;
 	}
 
 	/**获取等级名称*/
 	public String getTitle()
 	{
-		int i = calcPowerScore();
+		int score = calcPowerScore();
 		int j = 0;
 		while (j < GameLoop.levelThresholdA.length)
 		{
 			// Only even indices of levelThresholdA are compared, and j is used directly as the
 			// column. Example: thresholds 100 and 300 at indices 0 and 2 with a score of 150 give
 			// j = 2.
-			if (i < GameLoop.levelThresholdA[j])
+			if (score < GameLoop.levelThresholdA[j])
 				break;
 			j += 2;
 		}
@@ -863,14 +863,14 @@ public class Hero
 		
 		if(this.power > level)
 		{
-			 String s = (new StringBuffer()).append(name).append("升级了")
+			 String title = (new StringBuffer()).append(name).append("升级了")
 					.toString();
 			 
-			  String s1 = (new StringBuffer()).append("").append(level)
+			  String text = (new StringBuffer()).append("").append(level)
 						.append("级->").append(this.power).append("级|")
 						.append(buf.toString()).toString();
 			  
-			  BattleScreen.showOptionMenu(GameLoop.graphics, s, s1);
+			  BattleScreen.showOptionMenu(GameLoop.graphics, title, text);
 			  if(BattleManager.inBattle)
 				  BattleScreen.runFrames(1);
 			  else{
@@ -881,19 +881,19 @@ public class Hero
 			
 			if(noAnim)
 				return;
-			int[] a = getStatVector();
-			String astring[] = new String[a.length];
-			for (int j = 0; j < a.length; j++)
+			int[] gains = getStatVector();
+			String texts[] = new String[gains.length];
+			for (int j = 0; j < gains.length; j++)
 			{
-				a[j] -= statsBefore[j];
+				gains[j] -= statsBefore[j];
 				// Indices 5 and 7 are crit rate and dodge rate in getStatVector order, shown as
 				// percentages.
 				if (j != 5 && j != 7)
-					astring[j] = (new StringBuffer()).append(a[j] > 0 ? "+" : "").append(a[j]).toString();
+					texts[j] = (new StringBuffer()).append(gains[j] > 0 ? "+" : "").append(gains[j]).toString();
 				else
-					astring[j] = (new StringBuffer()).append(a[j] > 0 ? "+" : "").append(GameUtils.formatPercent(a[j])).toString();
+					texts[j] = (new StringBuffer()).append(gains[j] > 0 ? "+" : "").append(GameUtils.formatPercent(gains[j])).toString();
 			}
-			BattleScreen.showAttrDetail(GameLoop.graphics, this, astring, false);
+			BattleScreen.showAttrDetail(GameLoop.graphics, this, texts, false);
 		}
 		
 	}
@@ -936,46 +936,46 @@ public class Hero
 		}
 	}
 	
-	public void addItemStats(EquipItem equipitem)
+	public void addItemStats(EquipItem item)
 	{
 		// tagE and tagF are percentages of the base maxima, and tagD scales both rawAttack and
 		// rawCritBonus. Example: tagE 10 with baseMaxHp 400 adds 40 on top of hpBonus.
-		maxHp += equipitem.hpBonus + equipitem.tagE * baseMaxHp / 100;
-		maxMp += equipitem.energyBonus + equipitem.tagF * baseMaxMp / 100;
-		baseAttack += equipitem.minAttack + equipitem.tagD * rawAttack / 100;
-		baseCritBonus += equipitem.maxAttack + equipitem.tagD * rawCritBonus / 100;
-		baseDefense += equipitem.defenseBonus;
-		baseDodgeRate += equipitem.dodgeBonus;
-		baseCritRate += equipitem.critBonus;
-		baseSpeed += equipitem.skillPower;
+		maxHp += item.hpBonus + item.tagE * baseMaxHp / 100;
+		maxMp += item.energyBonus + item.tagF * baseMaxMp / 100;
+		baseAttack += item.minAttack + item.tagD * rawAttack / 100;
+		baseCritBonus += item.maxAttack + item.tagD * rawCritBonus / 100;
+		baseDefense += item.defenseBonus;
+		baseDodgeRate += item.dodgeBonus;
+		baseCritRate += item.critBonus;
+		baseSpeed += item.skillPower;
 		// Extra bonuses apply only when at least three are present.
-		if (equipitem.attrs != null && equipitem.attrs.length >= 3)
+		if (item.attrs != null && item.attrs.length >= 3)
 		{
-			baseStunResist += equipitem.attrs[0];
-			basePoisonResist += equipitem.attrs[1];
-			baseBlindResist += equipitem.attrs[2];
+			baseStunResist += item.attrs[0];
+			basePoisonResist += item.attrs[1];
+			baseBlindResist += item.attrs[2];
 		}
-		if (equipitem.category == 0 && equipitem.kind == 0)
+		if (item.category == 0 && item.kind == 0)
 		{
-			if (equipitem.flagG == 1)
+			if (item.flagG == 1)
 			{
 				// Points add up across items, while the value is taken from the last item applied.
-				baseStunChance += equipitem.pointsG;
-				baseStunDuration = equipitem.pointsH;
-			} else if (equipitem.flagG == 2)
+				baseStunChance += item.pointsG;
+				baseStunDuration = item.pointsH;
+			} else if (item.flagG == 2)
 			{
-				basePoisonChance += equipitem.pointsG;
-				basePoisonDuration = equipitem.pointsH;
-			} else if (equipitem.flagG == 3)
+				basePoisonChance += item.pointsG;
+				basePoisonDuration = item.pointsH;
+			} else if (item.flagG == 3)
 			{
-				baseBlindChance += equipitem.pointsG;
-				baseBlindDuration = equipitem.pointsH;
+				baseBlindChance += item.pointsG;
+				baseBlindDuration = item.pointsH;
 			}
 		}
 	}
 	
 	//生命或精气未满时才可使用
-	public boolean canUseSkill2(EquipItem equipitem)
+	public boolean canRestore(EquipItem item)
 	{
 		
 		lastMissReason = "";
@@ -983,7 +983,7 @@ public class Hero
 
 		// Each resource check may overwrite lastMissReason, so it can hold a message even when
 		// true is returned. Read it only after false.
-		if (hp < maxHp && (equipitem.pointsI > 0 || (hp > 0 && hp < maxHp && equipitem.flagH > 0))){
+		if (hp < maxHp && (item.pointsI > 0 || (hp > 0 && hp < maxHp && item.flagH > 0))){
 			result = true;
 		}
 		else{
@@ -991,7 +991,7 @@ public class Hero
 		}
 		
 		
-		if (mp < maxMp && (equipitem.pointsJ > 0 || (mp > 0 && mp < maxMp && equipitem.flagI > 0))){
+		if (mp < maxMp && (item.pointsJ > 0 || (mp > 0 && mp < maxMp && item.flagI > 0))){
 			result = true;
 		}
 		else{
@@ -1001,19 +1001,19 @@ public class Hero
 		return result;
 	}
 	
-	public boolean useSkill(EquipItem equipitem)
+	public boolean useSkill(EquipItem item)
 	{
 		boolean result = true;
-		if (canUseSkill2(equipitem))
+		if (canRestore(item))
 		{
 			// The amount is a percent of maxHp plus a flat value. Example: flagH 20, maxHp 500 and
 			// pointsI 30 restore 130. A heal that leaves hp above 0 revives the hero.
-			addHp(equipitem.flagH * maxHp / 100 + equipitem.pointsI);
+			addHp(item.flagH * maxHp / 100 + item.pointsI);
 			if (hp > 0)
 			{
 				ready = true;
 			}
-			addMp(equipitem.flagI * maxMp / 100 + equipitem.pointsJ);
+			addMp(item.flagI * maxMp / 100 + item.pointsJ);
 			restoreStats();
 		}else{
 			result = false;
@@ -1022,15 +1022,15 @@ public class Hero
 		
 	}
 	
-	public void applySkillEffect(EquipItem equipitem)
+	public void applySkillEffect(EquipItem item)
 	{
-		if (equipitem.flagF != 0 || equipitem.pointsD != 0)
+		if (item.flagF != 0 || item.pointsD != 0)
 		{
 			// These scale with current hp, mp and rage, not with their maxima.
-			addHp(equipitem.flagF * hp / 100 + equipitem.pointsD);
+			addHp(item.flagF * hp / 100 + item.pointsD);
 		}
-		addMp(equipitem.flagD * mp / 100 + equipitem.pointsB);
-		addRage(equipitem.flagE * rage / 100 + equipitem.pointsC);
+		addMp(item.flagD * mp / 100 + item.pointsB);
+		addRage(item.flagE * rage / 100 + item.pointsC);
 	}
 
 	public void loadState(DataInputStream inputstream) throws IOException
@@ -1078,95 +1078,95 @@ public class Hero
 	}
 
 	@Override
-	public boolean canUseSkill(EquipItem equipitem)
+	public boolean canUseSkill(EquipItem item)
 	{
-		boolean flag = false;
-		if (equipitem == null)
+		boolean allowed = false;
+		if (item == null)
 		{
 			// A null item leaves lastMissReason null, not empty.
 			lastMissReason = null;
-			return flag;
+			return allowed;
 		}
-		byte byte0 = equipitem.category;
-		if (!super.canUseSkill(equipitem))
+		byte category = item.category;
+		if (!super.canUseSkill(item))
 		{
-			return flag;
+			return allowed;
 		}
-		if (byte0 == 0)  //装备
+		if (category == 0)  //装备
 		{
 			// attrGroup 0 means any hero. Otherwise attrGroup - 1 must equal this hero's id.
-			if (equipitem.attrGroup != 0 && equipitem.attrGroup - 1 != id)  //该装备只允许指定角色使用
+			if (item.attrGroup != 0 && item.attrGroup - 1 != id)  //该装备只允许指定角色使用
 			{
-				lastMissReason = (new StringBuffer()).append(GameLoop.mates[equipitem.attrGroup - 1].name).append("专属装备").toString();
-				return flag;
+				lastMissReason = (new StringBuffer()).append(GameLoop.mates[item.attrGroup - 1].name).append("专属装备").toString();
+				return allowed;
 			}
 		}
-		else if (byte0 == 1)  //技能书
+		else if (category == 1)  //技能书
 		{
-			if (equipitem.kind == 1)  //如果等级不够 或者已经学习了 技能也不行
+			if (item.kind == 1)  //如果等级不够 或者已经学习了 技能也不行
 			{
 				// For a skill book, the level rule comes from the taught skill's level, not from
 				// the book's level.
-				if (ItemTable.getItem(2, equipitem.reserved1).level > power)
+				if (ItemTable.getItem(2, item.reserved1).level > power)
 				{
 					lastMissReason = "使用级别不够";
-					return flag;
+					return allowed;
 				}
-				if (GameUtils.containsShort(equipitem.reserved1, skillIds))
+				if (GameUtils.containsShort(item.reserved1, skillIds))
 				{
 					lastMissReason = "已领悟此技能";
-					return flag;
+					return allowed;
 				}
 			} 
-			else if (equipitem.kind == 5 && power < equipitem.level)
+			else if (item.kind == 5 && power < item.level)
 			{
 				lastMissReason = (new StringBuffer()).append("到达")
-						.append(equipitem.level).append("级才可开启").toString();
-				return flag;
+						.append(item.level).append("级才可开启").toString();
+				return allowed;
 			}
 		}
 		// An item with equipped set skips the death check.
-		if (!ready && !equipitem.equipped)
+		if (!ready && !item.equipped)
 		{
 			lastMissReason = "已经死亡";
 		} 
-		else if (power < equipitem.level)
+		else if (power < item.level)
 		{
 			lastMissReason = "使用级别不够";
 		} 
 		else
 		{
-			flag = true;
+			allowed = true;
 		}
-		return flag;
+		return allowed;
 	}
 	
-	public boolean canUseTeamSkill(EquipItem equipitem)
+	public boolean canUseTeamSkill(EquipItem skill)
 	{
 		// Every payload member must be in the party, pass its own check, and be neither
 		// immobilized nor confused. The first failure is reported with that member's name.
-		if (equipitem.hasPayload)
+		if (skill.hasPayload)
 		{
-			for (int i = 0; i < equipitem.payload.length; i++)
+			for (int i = 0; i < skill.payload.length; i++)
 			{
-				if (!BattleManager.instance.playerSide.hasUnitId(equipitem.payload[i]))
+				if (!BattleManager.instance.playerSide.hasUnitId(skill.payload[i]))
 				{
-					lastMissReason = (new StringBuffer()).append(GameLoop.mates[equipitem.payload[i]].name).append("不在队伍中").toString();
+					lastMissReason = (new StringBuffer()).append(GameLoop.mates[skill.payload[i]].name).append("不在队伍中").toString();
 					return false;
 				}
-				if (!GameLoop.mates[equipitem.payload[i]].canUseSkill(equipitem))
+				if (!GameLoop.mates[skill.payload[i]].canUseSkill(skill))
 				{
-					lastMissReason = (new StringBuffer()).append(GameLoop.mates[equipitem.payload[i]].name).append(GameLoop.mates[equipitem.payload[i]].lastMissReason).toString();
+					lastMissReason = (new StringBuffer()).append(GameLoop.mates[skill.payload[i]].name).append(GameLoop.mates[skill.payload[i]].lastMissReason).toString();
 					return false;
 				}
-				if (GameLoop.mates[equipitem.payload[i]].stunRounds > 0)
+				if (GameLoop.mates[skill.payload[i]].stunRounds > 0)
 				{
-					lastMissReason = (new StringBuffer()).append(GameLoop.mates[equipitem.payload[i]].name).append("被定身").toString();
+					lastMissReason = (new StringBuffer()).append(GameLoop.mates[skill.payload[i]].name).append("被定身").toString();
 					return false;
 				}
-				if (GameLoop.mates[equipitem.payload[i]].blindTurns > 0)
+				if (GameLoop.mates[skill.payload[i]].blindTurns > 0)
 				{
-					lastMissReason = (new StringBuffer()).append(GameLoop.mates[equipitem.payload[i]].name).append("混乱中").toString();
+					lastMissReason = (new StringBuffer()).append(GameLoop.mates[skill.payload[i]].name).append("混乱中").toString();
 					return false;
 				}
 			}
@@ -1174,7 +1174,7 @@ public class Hero
 			return true;
 		} else
 		{
-			return canUseSkill(equipitem);
+			return canUseSkill(skill);
 		}
 	}
 	
@@ -1230,8 +1230,8 @@ public class Hero
 				break;
 			if (equipSlots[i] > -1)
 			{
-				EquipItem equipitem = ItemTable.createItem(equipSlots[i], GameLoop.skillTable[id][i]);
-				addItemStats(equipitem);
+				EquipItem item = ItemTable.createItem(equipSlots[i], GameLoop.skillTable[id][i]);
+				addItemStats(item);
 			}
 			i++;
 		} while (true);
@@ -1239,9 +1239,9 @@ public class Hero
 		for (int j = 0; j < skillIds.length; j++)
 			if (skillIds[j] > -1)
 			{
-				EquipItem equipitem1 = ItemTable.getItem(2, skillIds[j]);
-				if (equipitem1.kind == 2)
-					addItemStats(equipitem1);
+				EquipItem skill = ItemTable.getItem(2, skillIds[j]);
+				if (skill.kind == 2)
+					addItemStats(skill);
 			}
 
 	}
@@ -1270,17 +1270,17 @@ public class Hero
 	/**获取技能 主动被动都有*/
 	public EquipItem[] getSkills()
 	{
-		EquipItem aequipitem[] = new EquipItem[skillIds.length];
+		EquipItem skills[] = new EquipItem[skillIds.length];
 		for (int i = 0; i < skillIds.length; i++)
 			if (skillIds[i] != -1)
-				aequipitem[i] = ItemTable.getItem(2, skillIds[i]);
+				skills[i] = ItemTable.getItem(2, skillIds[i]);
 
-		return aequipitem;
+		return skills;
 	}
 	
 	public int[] getStatVector()
 	{
-		int ai[] = {
+		int stats[] = {
 				baseAttack,
 				baseCritBonus,
 				maxHp,
@@ -1290,29 +1290,29 @@ public class Hero
 				baseSpeed,
 				baseDodgeRate, 0
 		};
-		return ai;
+		return stats;
 	}
 	
 	public EquipItem[] getEquipments()
 	{
-		EquipItem aequipitem[] = new EquipItem[equipSlots.length];
+		EquipItem items[] = new EquipItem[equipSlots.length];
 		for (int i = 0; i < equipSlots.length; i++)
 		{
-			aequipitem[i] = getEquipped(i);
+			items[i] = getEquipped(i);
 		}
 
-		return aequipitem;
+		return items;
 	}
 	
 	/**获取武将等级信息*/
 	public int[] getLevelStats()
 	{
-		int i = calcPowerScore();
+		int score = calcPowerScore();
 		int j;
 		// This is the same scan as getTitle, used to index colorPairs.
 		for (j = 0; j < GameLoop.levelThresholdA.length;j+=2)
 		{
-			if (i < GameLoop.levelThresholdA[j])
+			if (score < GameLoop.levelThresholdA[j])
 				break;
 		}
 		j = Math.min(j, GameLoop.levelThresholdA.length);
