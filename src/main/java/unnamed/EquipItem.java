@@ -168,15 +168,15 @@ public class EquipItem {
             break;
         case 6:
             // 第4类物品全部解锁后才解锁
-        	EquipItem[] e = ItemTable.getConsumablesByKind(4);
-        	boolean cl = true;
-            for (i = 0; i < e.length; i++) {
-                if (!GameLoop.visitedFlags[e[i].itemId]) {
-                    cl = false;
+        	EquipItem[] kind4Items = ItemTable.getConsumablesByKind(4);
+        	boolean allVisited = true;
+            for (i = 0; i < kind4Items.length; i++) {
+                if (!GameLoop.visitedFlags[kind4Items[i].itemId]) {
+                    allVisited = false;
                     break;
                 }
             }
-            if (cl) {
+            if (allVisited) {
                 for (i = 0; i < items.length; i++)
                     GameLoop.visitedFlags[items[i].itemId] = true;
             }
@@ -201,16 +201,16 @@ public class EquipItem {
     }
 
     // 返回技能链中的最后一项，编号无效时返回 -1
-    public static short finalSkill(short hiddenId) {
+    public static short finalSkill(short skillId) {
         // An in-range id with no chain, or an empty one, is returned unchanged. For example, a
         // chain {3, 7, 12} returns 12.
-        if (hiddenId >= 0 && hiddenId < ItemTable.skillCount) {
-            short[] chainTail = ItemTable.getItem(2, hiddenId).skillChain;
-            if (chainTail != null && chainTail.length > 0)
-                hiddenId = chainTail[chainTail.length - 1];
+        if (skillId >= 0 && skillId < ItemTable.skillCount) {
+            short[] chain = ItemTable.getItem(2, skillId).skillChain;
+            if (chain != null && chain.length > 0)
+                skillId = chain[chain.length - 1];
         } else
-            hiddenId = -1;
-        return hiddenId;
+            skillId = -1;
+        return skillId;
     }
 
     // 在指定坐标，绘制装备身上镶嵌的内容
@@ -267,36 +267,36 @@ public class EquipItem {
         // stat that was never added.
         EquipItem e = ItemTable.getItem(0, equipId);
         if (e.kind == 8) {
-            EquipItem es = ItemTable.getItem(0, itemId);
+            EquipItem base = ItemTable.getItem(0, itemId);
             if (e.minAttack > 0 || e.maxAttack > 0) {
                 minAttack -= Math.max(e.minAttack, e.maxAttack);
                 // Each stat is clamped at the item's table value, so a removal never takes the
                 // item below its base stats.
-                minAttack = (short) Math.max(minAttack, es.minAttack);
+                minAttack = (short) Math.max(minAttack, base.minAttack);
                 maxAttack -= Math.max(e.minAttack, e.maxAttack);
-                maxAttack = (short) Math.max(maxAttack, es.maxAttack);
+                maxAttack = (short) Math.max(maxAttack, base.maxAttack);
             } else if (e.hpBonus > 0) {
                 hpBonus -= e.hpBonus;
-                hpBonus = (short) Math.max(hpBonus, es.hpBonus);
+                hpBonus = (short) Math.max(hpBonus, base.hpBonus);
             } else if (e.energyBonus > 0) {
                 energyBonus -= e.energyBonus;
-                energyBonus = (short) Math.max(energyBonus, es.energyBonus);
+                energyBonus = (short) Math.max(energyBonus, base.energyBonus);
             } else if (e.defenseBonus > 0) {
                 defenseBonus -= e.defenseBonus;
-                defenseBonus = (short) Math.max(defenseBonus, es.defenseBonus);
+                defenseBonus = (short) Math.max(defenseBonus, base.defenseBonus);
             } else if (e.critBonus > 0) {
                 critBonus -= e.critBonus;
-                critBonus = (short) Math.max(critBonus, es.critBonus);
+                critBonus = (short) Math.max(critBonus, base.critBonus);
             } else if (e.dodgeBonus > 0) {
                 dodgeBonus -= e.dodgeBonus;
-                dodgeBonus = (short) Math.max(dodgeBonus, es.dodgeBonus);
+                dodgeBonus = (short) Math.max(dodgeBonus, base.dodgeBonus);
             }
         }
     }
 
     // 从指定槽位移除镶嵌物
     public boolean clearSlot(int slotIndex) {
-        boolean cancel = true;
+        boolean cleared = true;
         // Returns false for an out-of-range index or an empty slot, and nothing changes in that
         // case.
         if (slotIds != null && slotIndex >= 0 && slotIndex < slotIds.length && slotIds[slotIndex] >= 0
@@ -309,8 +309,8 @@ public class EquipItem {
             slotIds[slotIndex] = -1;
             removeBonus(removedId);
         } else
-            cancel = false;
-        return cancel;
+            cleared = false;
+        return cleared;
     }
 
     // 从本技能在技能链中的位置起，累计到链尾的技能消耗
@@ -332,12 +332,12 @@ public class EquipItem {
 
     // 物品图鉴浮动提示弹层
 	public void drawTooltipAt(Graphics g, int x, int y, int maxRight, int anchor, int wrapWidth) {
-        int flag = 0;
+        int colorStep = 0;
         // The size is cached per item, and every row drawn below has to match a line counted
         // there, or the frame will not fit the text.
         computeTipSize(maxRight - 10, 160);
-        int[] lstcol = { 16504998, 16750848, 16776960, 16711680, 65280, 65535 };
-        int af = lstcol.length;
+        int[] palette = { 16504998, 16750848, 16776960, 16711680, 65280, 65535 };
+        int paletteSize = palette.length;
         // The frame adds 10 pixels of padding around the text area.
         int mWidth = tipWidth + 10;
         int mHeight = tipHeight + 10;
@@ -368,31 +368,31 @@ public class EquipItem {
         GameLoop.canvas.drawBorderArray(g, x, y, mWidth, mHeight, BattleUi.GRADIENT_PAIR, false);
         y += 0x5;
         GameScreen canvas = GameLoop.canvas;
-        int ahh = GameScreen.fontHeight;
+        int rowHeight = GameScreen.fontHeight;
         if (category == 0) {
             // 名称
             GameScreen.instance.drawStringColor(g, name, (x + mWidth / 2), y, GameScreen.anchorTopCenter, BattleUi.QUALITY_COLORS[colorIndex]);
-            y += ahh;
+            y += rowHeight;
             // 槽位
             drawSlots(g, x + 7, y);
             // The slot row only takes height when drawSlots actually drew it.
             if (kind != 7 && kind != 8)
-                y += ahh;
+                y += rowHeight;
             if (kind == 5) {
                 // 关联技能
                 if (linkedSkill >= 0) {
                     canvas.drawStringColor(g, ItemTable.getItem(2, linkedSkill).name, x + 5, y, GameScreen.anchorTopLeft,
-                            lstcol[flag]);
-                    // flag cycles through the six lstcol colors, moving one step per section.
-                    flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
-                    y += ahh;
+                            palette[colorStep]);
+                    // colorStep cycles through the six palette colors, moving one step per section.
+                    colorStep = GameUtils.wrapRange(colorStep + 1, 0, paletteSize - 1);
+                    y += rowHeight;
                 }
             } else if (kind != 7 && kind != 8) {
                 // 等级+种类
                 canvas.drawStringColor(g, level + "级" + ItemTable.categoryNames[category][kind], x
-                        + 5, y, GameScreen.anchorTopLeft, lstcol[flag]);
-                flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
-                y += ahh;
+                        + 5, y, GameScreen.anchorTopLeft, palette[colorStep]);
+                colorStep = GameUtils.wrapRange(colorStep + 1, 0, paletteSize - 1);
+                y += rowHeight;
             }
         } else if (category == 1) {
             if (kind != 5) {
@@ -402,38 +402,38 @@ public class EquipItem {
                 if (!usable) {
                     int color = itemId == 33 ? BattleUi.QUALITY_COLORS[1] : BattleUi.QUALITY_COLORS[3];
                     GameScreen.instance.drawStringColor(g, name, x + mWidth / 2, y1, GameScreen.anchorMiddle, color);
-                    y += ahh;
+                    y += rowHeight;
                     canvas.drawStringColor(g, (usable ? "转运物品" : "不消耗出手"), x + 5, y, GameScreen.anchorTopLeft,
-                            lstcol[flag]);
-                    flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
-                    y += ahh;
+                            palette[colorStep]);
+                    colorStep = GameUtils.wrapRange(colorStep + 1, 0, paletteSize - 1);
+                    y += rowHeight;
                 } else {
                     GameScreen.instance.drawStringColor(g, name, x + mWidth / 2, y1, GameScreen.anchorMiddle,
                             BattleUi.QUALITY_COLORS[0]);
-                    y += ahh;
+                    y += rowHeight;
                 }
                 // 种类
                 canvas.drawStringColor(g, ItemTable.categoryNames[1][kind], x + 5, y, GameScreen.anchorTopLeft,
-                        lstcol[flag]);
-                flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
-                y += ahh;
+                        palette[colorStep]);
+                colorStep = GameUtils.wrapRange(colorStep + 1, 0, paletteSize - 1);
+                y += rowHeight;
             } else {
                 // 名称
                 int y1 = y + GameScreen.lineHeight / 2;
                 String name = this.name;
                 int color = BattleUi.QUALITY_COLORS[3];
                 GameScreen.instance.drawStringColor(g, name, x + mWidth / 2, y1, GameScreen.anchorMiddle, color);
-                y += ahh;
+                y += rowHeight;
                 // 礼包等级
-                canvas.drawStringColor(g, level + "级礼包", x + 5, y, GameScreen.anchorTopLeft, lstcol[flag]);
-                flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
-                y += ahh;
+                canvas.drawStringColor(g, level + "级礼包", x + 5, y, GameScreen.anchorTopLeft, palette[colorStep]);
+                colorStep = GameUtils.wrapRange(colorStep + 1, 0, paletteSize - 1);
+                y += rowHeight;
                 // 金钱
                 if (giftGold > 0) {
                     canvas.drawStringColor(g, "赠" + giftGold + "金", x + 5, y, GameScreen.anchorTopLeft,
-                            lstcol[flag]);
-                    flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
-                    y += ahh;
+                            palette[colorStep]);
+                    colorStep = GameUtils.wrapRange(colorStep + 1, 0, paletteSize - 1);
+                    y += rowHeight;
                 }
                 // 附带道具
                 if (rewardIds != null && rewardIds.length > 0) {
@@ -443,12 +443,12 @@ public class EquipItem {
                             // rewardCounts is indexed in step with rewardIds, so it must be at
                             // least as long.
                             canvas.drawStringColor(g, c.name + rewardCounts[id] + "件", x + 5, y,
-                                    GameScreen.anchorTopLeft, lstcol[flag]);
-                            y += ahh;
+                                    GameScreen.anchorTopLeft, palette[colorStep]);
+                            y += rowHeight;
                         }
                     }
                     // The color advances once per reward group, not once per line.
-                    flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
+                    colorStep = GameUtils.wrapRange(colorStep + 1, 0, paletteSize - 1);
                 }
                 // 附带装备
                 if (rewardSkills != null && rewardSkills.length > 0) {
@@ -456,24 +456,24 @@ public class EquipItem {
                         if (rewardSkills[id] >= 0 && rewardSkills[id] < ItemTable.equipCount) {
                             final EquipItem e = ItemTable.getItem(0, rewardSkills[id]);
                             // 名称
-                            canvas.drawStringColor(g, e.name, x + 5, y, GameScreen.anchorTopLeft, lstcol[flag]);
-                            y += ahh;
+                            canvas.drawStringColor(g, e.name, x + 5, y, GameScreen.anchorTopLeft, palette[colorStep]);
+                            y += rowHeight;
                         }
                     }
-                    flag = GameUtils.wrapRange(flag + 1, 0, af - 1);
+                    colorStep = GameUtils.wrapRange(colorStep + 1, 0, paletteSize - 1);
                 }
             }
         }
         // 描述
         if ((category != 1 || kind != 5) && tipText != null && tipText.length() > 0) {
             // The description is drawn in the color the cycle has reached.
-            g.setColor(lstcol[flag]);
-            GameUtils.wrapRange(flag + 1, 0, af - 1);
-            BattleUi.drawFixedText(g, tipText, x + 5, y, tipWidth, ahh, wrapWidth);
+            g.setColor(palette[colorStep]);
+            GameUtils.wrapRange(colorStep + 1, 0, paletteSize - 1);
+            BattleUi.drawFixedText(g, tipText, x + 5, y, tipWidth, rowHeight, wrapWidth);
         }
     }
 
-    public boolean equipSkill(short skillId, int slotIndex) {
+    public boolean equipSkill(short gemId, int slotIndex) {
         boolean success = true;
         // Sockets are created on demand and filled with -1. An array shorter than slotCount is
         // padded with -1 entries. It is never shortened.
@@ -484,15 +484,15 @@ public class EquipItem {
         while (slotIds.length < slotCount) {
             slotIds = GameUtils.appendShort(slotIds, (short) -1);
         }
-        if (skillId < 0 || skillId >= ItemTable.equipCount)
+        if (gemId < 0 || gemId >= ItemTable.equipCount)
             success = false;
         else if (slotIndex < 0 || slotIndex >= slotIds.length)
             success = false;
         else {
-            EquipItem e = ItemTable.getItem(0, skillId);
+            EquipItem e = ItemTable.getItem(0, gemId);
             if (e.kind != 8) {
                 success = false;
-            } else if (GameLoop.playerState.getItemCount((byte) 0, skillId, true) <= 0)
+            } else if (GameLoop.playerState.getItemCount((byte) 0, gemId, true) <= 0)
                 success = false;
             else {
                 EquipItem old = null;
@@ -503,11 +503,11 @@ public class EquipItem {
                     old = ItemTable.getItem(0, slotIds[slotIndex]);
                     clearSlot(slotIndex);
                 }
-                slotIds[slotIndex] = skillId;
-                addBonus(skillId);
+                slotIds[slotIndex] = gemId;
+                addBonus(gemId);
                 // Exactly one gem is taken from the inventory for each successful socketing.
-                GameLoop.playerState.removeStockItem(skillId, 1);
-                lastChangeText = EquipItem.describeChange(old, ItemTable.getItem(0, skillId));
+                GameLoop.playerState.removeStockItem(gemId, 1);
+                lastChangeText = EquipItem.describeChange(old, ItemTable.getItem(0, gemId));
             }
         }
         return success;
@@ -538,10 +538,10 @@ public class EquipItem {
             price += attrs[2] * 200 / 100;
 
             // The basePrice of each socketed gem is added. Empty slots give null and are skipped.
-            EquipItem[] eqs = getEquippedItems();
-            for (int i = 0; i < eqs.length; i++)
-                if (eqs[i] != null)
-                    price += eqs[i].basePrice;
+            EquipItem[] gems = getEquippedItems();
+            for (int i = 0; i < gems.length; i++)
+                if (gems[i] != null)
+                    price += gems[i].basePrice;
         }
         return price;
     }
@@ -560,9 +560,9 @@ public class EquipItem {
         } else {
             equippedItems = new EquipItem[slotIds.length];
             for (int i = 0; i < equippedItems.length; i++) {
-                short skId = slotIds[i];
-                if (skId >= 0 && skId < ItemTable.equipCount) {
-                    EquipItem e = ItemTable.getItem(0, skId);
+                short gemId = slotIds[i];
+                if (gemId >= 0 && gemId < ItemTable.equipCount) {
+                    EquipItem e = ItemTable.getItem(0, gemId);
                     if (e.kind == 8) {
                         equippedItems[i] = e;
                     }
@@ -590,11 +590,11 @@ public class EquipItem {
         Vector v = new Vector();
         if (linkedSkill >= 0 && linkedSkill < ItemTable.skillCount)
             v.addElement(new Short(linkedSkill));
-        EquipItem[] equips = getEquippedItems();
-        for (int i = 0; i < equips.length; i++) {
-            EquipItem eq = equips[i];
-            if (eq != null && eq.linkedSkill >= 0 && eq.linkedSkill < ItemTable.skillCount)
-                v.addElement(new Short(eq.linkedSkill));
+        EquipItem[] gems = getEquippedItems();
+        for (int i = 0; i < gems.length; i++) {
+            EquipItem gem = gems[i];
+            if (gem != null && gem.linkedSkill >= 0 && gem.linkedSkill < ItemTable.skillCount)
+                v.addElement(new Short(gem.linkedSkill));
         }
         short[] ret = new short[v.size()];
         for (int i = 0; i < ret.length; i++)
@@ -608,13 +608,13 @@ public class EquipItem {
         if (o == null || !(o instanceof EquipItem))
             return false;
         EquipItem e = (EquipItem) o;
-        boolean r = category == e.category && itemId == e.itemId;
+        boolean same = category == e.category && itemId == e.itemId;
         // For socketable equipment, the socket contents must also match. Gems, kind 7 and other
         // categories compare by category and id only.
         if (category == 0 && kind != 7 && kind != 8) {
-            r = r && GameUtils.equalsShorts(slotIds, e.slotIds);
+            same = same && GameUtils.equalsShorts(slotIds, e.slotIds);
         }
-        return r;
+        return same;
     }
 
     // 计算提示大小
@@ -668,7 +668,7 @@ public class EquipItem {
     }
 
     // 更换镶嵌物前后的属性变化文字描述
-    private static String describeChange(EquipItem old, EquipItem newest) {
+    private static String describeChange(EquipItem old, EquipItem replacement) {
         StringBuffer buf = new StringBuffer();
         // A missing side becomes a blank item with all stats 0 and no skill. Removing a gem
         // therefore shows negative deltas.
@@ -676,48 +676,48 @@ public class EquipItem {
             old = new EquipItem();
             old.linkedSkill = -1;
         }
-        if (newest == null) {
-            newest = new EquipItem();
-            newest.linkedSkill = -1;
+        if (replacement == null) {
+            replacement = new EquipItem();
+            replacement.linkedSkill = -1;
         }
         int delta = 0;
         // The text compares the two gems' raw fields. For example, with no old gem and a new
         // minAttack of 8, the result is "最小攻击+8。".
-        if ((delta = newest.minAttack - old.minAttack) != 0) {
+        if ((delta = replacement.minAttack - old.minAttack) != 0) {
             buf.append("最小攻击").append(delta > 0 ? "+" : "").append(delta).append('，');
         }
-        if ((delta = newest.maxAttack - old.maxAttack) != 0) {
+        if ((delta = replacement.maxAttack - old.maxAttack) != 0) {
             buf.append("最大攻击").append(delta > 0 ? "+" : "").append(delta).append('，');
         }
-        if ((delta = newest.hpBonus - old.hpBonus) != 0) {
+        if ((delta = replacement.hpBonus - old.hpBonus) != 0) {
             buf.append("生命上限").append(delta > 0 ? "+" : "").append(delta).append('，');
         }
-        if ((delta = newest.energyBonus - old.energyBonus) != 0) {
+        if ((delta = replacement.energyBonus - old.energyBonus) != 0) {
             buf.append("精气上限").append(delta > 0 ? "+" : "").append(delta).append('，');
         }
-        if ((delta = newest.defenseBonus - old.defenseBonus) != 0) {
+        if ((delta = replacement.defenseBonus - old.defenseBonus) != 0) {
             buf.append("防御").append(delta > 0 ? "+" : "").append(delta).append('，');
         }
-        if ((delta = newest.critBonus - old.critBonus) != 0) {
+        if ((delta = replacement.critBonus - old.critBonus) != 0) {
             buf.append("暴击").append(delta > 0 ? "+" : "").append(GameUtils.formatPercent(delta)).append('，');
         }
-        if ((delta = newest.dodgeBonus - old.dodgeBonus) != 0) {
+        if ((delta = replacement.dodgeBonus - old.dodgeBonus) != 0) {
             buf.append("闪避").append(delta > 0 ? "+" : "").append(GameUtils.formatPercent(delta)).append('，');
         }
-        EquipItem left = null;
-        EquipItem right = null;
+        EquipItem oldSkill = null;
+        EquipItem newSkill = null;
         if (old.linkedSkill >= 0)
-            left = ItemTable.getItem(2, old.linkedSkill);
-        if (newest.linkedSkill >= 0)
-            right = ItemTable.getItem(2, newest.linkedSkill);
+            oldSkill = ItemTable.getItem(2, old.linkedSkill);
+        if (replacement.linkedSkill >= 0)
+            newSkill = ItemTable.getItem(2, replacement.linkedSkill);
 
-        if (left == null) {
-            if (right != null)
-                buf.append("获得附加技能：").append(right.name).append('。');
-        } else if (right == null) {
-            buf.append("失去附加技能：").append(left.name).append('。');
-        } else if (right.itemId != left.itemId) {
-            buf.append("附加技能改变：").append(left.name).append('→').append(right.name).append('。');
+        if (oldSkill == null) {
+            if (newSkill != null)
+                buf.append("获得附加技能：").append(newSkill.name).append('。');
+        } else if (newSkill == null) {
+            buf.append("失去附加技能：").append(oldSkill.name).append('。');
+        } else if (newSkill.itemId != oldSkill.itemId) {
+            buf.append("附加技能改变：").append(oldSkill.name).append('→').append(newSkill.name).append('。');
         }
         // The last separator is turned into a full stop.
         if (buf.length() > 0 && buf.charAt(buf.length() - 1) == '，')
