@@ -61,15 +61,15 @@ public class Inventory extends Battle {
 	 * An item applies only if it restores a stat the hero is short of (hp, mp or rage), or if its
 	 * equipped flag is set.
 	 */
-	private boolean canApplyItem(EquipItem item, Hero c) {
-		boolean flag = (item.qualityA > 0 || item.weightX > 0) && c.hp < c.maxHp;
-		if (!flag)
-			flag = (item.qualityB > 0 || item.durability > 0) && c.mp < c.maxMp;
-		if (!flag)
-			flag = (item.wearLimit > 0 || item.repairCost > 0) && c.rage < c.maxRage;
-		if (!flag)
-			flag = item.equipped;
-		return flag;
+	private boolean canApplyItem(EquipItem item, Hero hero) {
+		boolean applies = (item.qualityA > 0 || item.weightX > 0) && hero.hp < hero.maxHp;
+		if (!applies)
+			applies = (item.qualityB > 0 || item.durability > 0) && hero.mp < hero.maxMp;
+		if (!applies)
+			applies = (item.wearLimit > 0 || item.repairCost > 0) && hero.rage < hero.maxRage;
+		if (!applies)
+			applies = item.equipped;
+		return applies;
 	}
 
 	// Unlocks a kind-6 entry once every id it lists is owned or worn by the party.
@@ -92,10 +92,10 @@ public class Inventory extends Battle {
 				// later add-ons are not checked.
 				if (GameUtils.containsShort(addOns[i].itemId, GameLoop.equippedItems))
 					return;
-				int set = GameUtils.intersectShorts(addOns[i].altAttrs, items).length;
+				int found = GameUtils.intersectShorts(addOns[i].altAttrs, items).length;
 				// True only when every id the add-on lists is in the pool. For example, 3 listed
 				// ids with 3 found unlocks it, but 2 found does not.
-				if (Math.min(addOns[i].altAttrs.length, set) >= addOns[i].altAttrs.length) {
+				if (Math.min(addOns[i].altAttrs.length, found) >= addOns[i].altAttrs.length) {
 					GameLoop.addItem(addOns[i].itemId);
 					EquipItem.markMatching((byte) 3, GameLoop.countEquippedItems(), 0, 0);
 				}
@@ -176,18 +176,18 @@ public class Inventory extends Battle {
 	public boolean tradeItem(EquipItem item, boolean sell, int qty, int unitPrice,
 			boolean needParty) {
 		boolean success = false;
-		byte kind = item.category;
+		byte category = item.category;
 		Inventory ps = GameLoop.playerState;
-		// On a sale, gold is credited before the goods are removed. Unequipping kind-0 gear (when
+		// On a sale, gold is credited before the goods are removed. Unequipping category-0 gear (when
 		// needParty is false) returns each slot id to stock as one item.
 		if (sell) {
 			ps.addGold(unitPrice * qty);
-			if (kind == 0) {
+			if (category == 0) {
 				if (!needParty) {
-					short[] attrs = item.getSlotIds();
-					if (attrs != null) {
-						for (int i = 0; i < attrs.length; i++)
-							ps.addStockItem(attrs[i], 1);
+					short[] slotIds = item.getSlotIds();
+					if (slotIds != null) {
+						for (int i = 0; i < slotIds.length; i++)
+							ps.addStockItem(slotIds[i], 1);
 					}
 				}
 				ps.removeItemByAttrs((short) item.itemId, item.getSlotIds(), qty);
@@ -200,7 +200,7 @@ public class Inventory extends Battle {
 			// A failed payment returns false before any item is added.
 			if (!ps.payGold(unitPrice * qty))
 				return success;
-			if (kind == 0)
+			if (category == 0)
 				ps.addStockItem(item.itemId, qty);
 			else
 				ps.addBagItem(item.itemId, qty);
@@ -902,10 +902,10 @@ public class Inventory extends Battle {
 			if (partyMembers[i].id == roleId)
 				return;
 		}
-		Hero[] temp = getActiveMembers(false);
+		Hero[] active = getActiveMembers(false);
 		// The newcomer gets the paused flag, which puts it in the active roster, only while fewer
 		// than 3 members are active. The player id never gets it.
-		if (temp.length < Inventory.PARTY_SIZE - 1)
+		if (active.length < Inventory.PARTY_SIZE - 1)
 			GameLoop.mates[roleId].paused = true;
 		else
 			GameLoop.mates[roleId].paused = false;
@@ -921,18 +921,18 @@ public class Inventory extends Battle {
 					break;
 				}
 			}
-			Hero temp2 = partyMembers[partyCount];
+			Hero swap = partyMembers[partyCount];
 			partyMembers[partyCount] = partyMembers[memberIndex];
-			partyMembers[memberIndex] = temp2;
+			partyMembers[memberIndex] = swap;
 		}
 		partyCount++;
 		// 重新排序
 		for (int i = 0; i < partyCount; i++) {
 			for (int j = partyCount - 1; j > i; j--) {
 				if (partyMembers[j].id < partyMembers[j - 1].id) {
-					Hero temp2 = partyMembers[j];
+					Hero swap = partyMembers[j];
 					partyMembers[j] = partyMembers[j - 1];
-					partyMembers[j - 1] = temp2;
+					partyMembers[j - 1] = swap;
 				}
 			}
 		}
