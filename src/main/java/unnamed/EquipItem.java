@@ -150,7 +150,7 @@ public class EquipItem {
         // Tags 0-4 unlock every entry whose minLevel is at or below level. Tag 5 needs an exact
         // level match. Tag 6 is gated on the kind-4 consumables. Tag 7 matches grid coordinates.
         // Any other tag unlocks nothing.
-        EquipItem[] items = ItemTable.getSkillsByTag(tag);
+        EquipItem[] items = ItemTable.getConsumablesByTag(tag);
         switch (tag) {
         case 0:
         case 1:

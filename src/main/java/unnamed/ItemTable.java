@@ -870,7 +870,7 @@ public class ItemTable {
 	 * Scans the consumable table, not the skill table, for kind 6 entries whose elementType equals
 	 * tag.
 	 */
-	public static EquipItem[] getSkillsByTag(byte tag) {
+	public static EquipItem[] getConsumablesByTag(byte tag) {
 		Vector result = new Vector<EquipItem>();
 
 		for (int index = CATEGORY_EQUIPMENT; index < consumableCount; ++index) {
