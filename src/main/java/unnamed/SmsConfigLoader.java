@@ -52,15 +52,15 @@ public class SmsConfigLoader implements Runnable {
 				return;
 			}
 			inputStream = httpConnection.openInputStream();
-			ByteArrayOutputStream outputStream2 = new ByteArrayOutputStream();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			while (true) {
 				int byteValue = inputStream.read();
 				if (byteValue != -1) {
-					outputStream2.write(byteValue);
+					buffer.write(byteValue);
 				} else {
-					responseBytes = outputStream2.toByteArray();
+					responseBytes = buffer.toByteArray();
 					inputStream.close();
-					outputStream2.close();
+					buffer.close();
 					// already closed, so the finally block leaves it alone
 					inputStream = null;
 					return;
@@ -85,7 +85,7 @@ public class SmsConfigLoader implements Runnable {
 		}
 	}
 
-	private static void open() throws RecordStoreException, IOException {
+	private static void fetchAndStore() throws RecordStoreException, IOException {
 		fetchResponse();
 		if (responseBytes != null && !responseBytes.equals("")) {
 			smsContent = new String(responseBytes);
@@ -125,7 +125,7 @@ public class SmsConfigLoader implements Runnable {
 	@Override
 	public void run() {
 		try {
-			open();
+			fetchAndStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 			CodeValidator.loadedContent = null;
