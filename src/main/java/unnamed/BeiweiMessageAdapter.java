@@ -20,7 +20,7 @@ public class BeiweiMessageAdapter extends BeiweiM3Message {
     public void drawFrame() { GameBridge.drawFrame(); }
 
     public int getStateValue() { return GameBridge.getStateValue(); }
-    public boolean checkFlag(int layer) { return GameBridge.checkFlag(layer); }
+    public boolean checkFlag(int mask) { return GameBridge.checkFlag(mask); }
     public boolean hasFlag() { return GameBridge.hasFlag(); }
     public boolean isReady() { return GameBridge.isReady(); }
     public boolean isPaused() { return GameBridge.isPaused(); }
@@ -29,7 +29,7 @@ public class BeiweiMessageAdapter extends BeiweiM3Message {
     public int getSettingsInt() { return GameBridge.getSettingsInt(); }
 
     public void initGame() { GameBridge.initGame(); }
-    public void setFullScreenMode(boolean flag) { GameBridge.setFullScreenMode(flag); }
+    public void setFullScreenMode(boolean fullScreen) { GameBridge.setFullScreenMode(fullScreen); }
 
     /**
      * Leaves GameLoop unchanged. Only DJMessageAdapter copies purchase records into GameLoop
@@ -54,7 +54,7 @@ public class BeiweiMessageAdapter extends BeiweiM3Message {
      */
     public int getItemValue(int index) { return GameBridge.getItemValue(index); }
 
-    public void showDialog(String title, String content, int i, int j) { GameBridge.showDialog(title, content, i, j); }
+    public void showDialog(String title, String content, int leftKey, int rightKey) { GameBridge.showDialog(title, content, leftKey, rightKey); }
 
     public String getVersionPrefix() { return GameBridge.getVersionPrefix(); }
     public String getPlatformName() { return GameBridge.getPlatformName(); }

@@ -17,7 +17,7 @@ public class DJMessageAdapter extends DJMessage {
     public int getScreenWidth() { return GameBridge.getScreenWidth(); }
     public int getScreenHeight() { return GameBridge.getScreenHeight(); }
     public int getStateValue() { return GameBridge.getStateValue(); }
-    public boolean checkFlag(int layer) { return GameBridge.checkFlag(layer); }
+    public boolean checkFlag(int mask) { return GameBridge.checkFlag(mask); }
     public boolean hasFlag() { return GameBridge.hasFlag(); }
     public boolean isReady() { return GameBridge.isReady(); }
     public boolean isPaused() { return GameBridge.isPaused(); }
@@ -26,7 +26,7 @@ public class DJMessageAdapter extends DJMessage {
     public int getSettingsInt() { return GameBridge.getSettingsInt(); }
 
     public void initGame() { GameBridge.initGame(); }
-    public void setFullScreenMode(boolean flag) { GameBridge.setFullScreenMode(flag); }
+    public void setFullScreenMode(boolean fullScreen) { GameBridge.setFullScreenMode(fullScreen); }
     /**
      * Overwrites stageIndex, flagA, flagB and purchaseCounts in GameLoop from the purchase
      * records.
@@ -40,7 +40,7 @@ public class DJMessageAdapter extends DJMessage {
     public int getDefaultLevel() { return GameBridge.getDefaultLevel(); }
     public int getDefaultMode() { return GameBridge.getDefaultMode(); }
 
-    public void showDialog(String title, String content, int i, int j) { GameBridge.showDialog(title, content, i, j); }
+    public void showDialog(String title, String content, int leftKey, int rightKey) { GameBridge.showDialog(title, content, leftKey, rightKey); }
 
     public String[] splitText(String source, char delimiter, int maxWidth) { return GameBridge.splitText(source, delimiter, maxWidth); }
 

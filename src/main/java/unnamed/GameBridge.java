@@ -208,13 +208,13 @@ public class GameBridge {
 
     // ==================== 运行时数据访问 ====================
 
-    static boolean checkFlag(int layer) { return GameScreen.isKeyHeld(layer); }
+    static boolean checkFlag(int mask) { return GameScreen.isKeyHeld(mask); }
     static boolean hasFlag() { return GameScreen.isKeyPressed(4096); }
     static boolean isReady() { return GameScreen.isActionTriggered(); }
     static boolean isPaused() { return GameScreen.paused; }
 
     static boolean isTrialMode() { return false; }
-    static void setFullScreenMode(boolean flag) { GameLoop.canvas.setFullScreenMode(flag); }
+    static void setFullScreenMode(boolean fullScreen) { GameLoop.canvas.setFullScreenMode(fullScreen); }
 
     // ==================== 设置值 ====================
 
@@ -240,8 +240,8 @@ public class GameBridge {
      */
     static int getItemValue(int index) { return GameLoop.messages.itemValues[index]; }
 
-    public static void showDialog(String title, String content, int flag1, int flag2) {
-        BattleUi.showMessage(getScreen(), title, content, flag1, flag2, true);
+    public static void showDialog(String title, String content, int leftKey, int rightKey) {
+        BattleUi.showMessage(getScreen(), title, content, leftKey, rightKey, true);
     }
 
     static void placeholder(String[] args) {
