@@ -2424,8 +2424,8 @@ public class BattleScreen {
       boolean result = false;
       GameScreen.resetTouch();
       boolean jewel = BattleScreen.confirmSellJewel(item);
-      // Selling uses computeCost; buying uses rarity as the unit price.
-      int price = sell ? BattleScreen.computeCost(item, jewel) : item.rarity;
+      // Selling uses computeCost; buying uses buyPrice as the unit price.
+      int price = sell ? BattleScreen.computeCost(item, jewel) : item.buyPrice;
       int stock = GameLoop.playerState.getItemCount(item.category, item.itemId, sell);
       // stock caps the quantity. A stock of zero or less ends at once with false.
       if (stock <= 0) {

@@ -994,7 +994,7 @@ public class BattleUi {
 		drawGrid(g, items, first, sel, rows, cols, x, 48, regionId, showCursor);
 		if (showCursor && sel >= 0 && sel < items.length) {
 			if (showPrice) {
-				text(g, "价格：" + items[sel].rarity, x, 70 + rows * CELL_SIZE, 20, TEXT);
+				text(g, "价格：" + items[sel].buyPrice, x, 70 + rows * CELL_SIZE, 20, TEXT);
 			}
 			drawTip(g, items[sel], frame);
 		}

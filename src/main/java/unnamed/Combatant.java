@@ -445,10 +445,10 @@ public abstract class Combatant {
         GameLoop.playerState.removeBagItem(104, 1);
       }
       else {
-        // With no item 104 held, the price is ceilDiv(rarity, 16). Example: rarity 40 costs 3.
+        // With no item 104 held, the price is ceilDiv(buyPrice, 16). Example: buyPrice 40 costs 3.
         // spendCurrency runs only after the second confirmation, and any refusal or failed payment
         // returns false.
-        int cost = GameUtils.ceilDiv(reviveItem.rarity, 16);
+        int cost = GameUtils.ceilDiv(reviveItem.buyPrice, 16);
         if ((BattleScreen.waitConfirm(g, new StringBuffer().append("队伍中无复活药，是否使用").append(cost).append("个真元复活全队？").toString())) &&
             (GameLoop.playerState.payCash(cost))) {
         } else { revive = false;

@@ -122,7 +122,7 @@ public class EquipItem {
     public byte tagG = 0;
     public boolean flagB = false;
     public short pointsW = 0;
-    public short rarity = 0;       // 买入价格
+    public short buyPrice = 0;       // 买入价格
     public short tierCap = 0;      // 卖出价格，0 为不可出售
     public short upgradeCost = 0;
     public boolean equipped = false; // 可用于阵亡角色（复活）

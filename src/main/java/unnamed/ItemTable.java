@@ -294,7 +294,7 @@ public class ItemTable {
 			item.level = curBytes[1];
 			item.flagA = curBytes[2];
 			item.itemId = curShorts[0];
-			item.rarity = curShorts[1];
+			item.buyPrice = curShorts[1];
 			item.tierCap = curShorts[2];
 			item.upgradeCost = curShorts[3];
 			item.minAttack = curShorts[4];
@@ -333,7 +333,7 @@ public class ItemTable {
 				item.qualityB = curBytes[4];
 				item.wearLimit = curBytes[5];
 				item.itemId = curShorts[0];
-				item.rarity = curShorts[1];
+				item.buyPrice = curShorts[1];
 				item.tierCap = curShorts[2];
 				item.upgradeCost = curShorts[3];
 				item.weightX = curShorts[4];
@@ -356,7 +356,7 @@ public class ItemTable {
 			case CATEGORY_CONSUMABLE:
 				item.level = curBytes[1];
 				item.itemId = curShorts[0];
-				item.rarity = curShorts[1];
+				item.buyPrice = curShorts[1];
 				item.tierCap = curShorts[2];
 				item.upgradeCost = curShorts[3];
 				item.reserved1 = curShorts[4];
@@ -374,7 +374,7 @@ public class ItemTable {
 				item.level = curBytes[1];
 				item.stackLimit = curBytes[2];
 				item.itemId = curShorts[0];
-				item.rarity = curShorts[1];
+				item.buyPrice = curShorts[1];
 				item.tierCap = curShorts[2];
 				item.upgradeCost = curShorts[3];
 				item.extraD = curShorts[4];
@@ -387,7 +387,7 @@ public class ItemTable {
 			case SLOT_3:
 				item.level = curBytes[1];
 				item.itemId = curShorts[0];
-				item.rarity = curShorts[1];
+				item.buyPrice = curShorts[1];
 				item.tierCap = curShorts[2];
 				item.upgradeCost = curShorts[3];
 				item.extraD = curShorts[4];

@@ -27,12 +27,12 @@ public class ItemTableTest {
 		assertEquals(124, gem.itemId);
 		assertEquals(125, gem.bonusA); // composes into the next level
 		assertEquals(3, gem.bonusB); // from three
-		assertEquals(100, gem.rarity); // buy
+		assertEquals(100, gem.buyPrice); // buy
 		assertEquals(50, gem.tierCap); // sell
 		EquipItem potion = ItemTable.getItem(1, 0);
 		assertEquals("金疮药", potion.name);
 		assertEquals(1, potion.category);
-		assertEquals(20, potion.rarity);
+		assertEquals(20, potion.buyPrice);
 		EquipItem skill = ItemTable.getItem(2, 1);
 		assertEquals("追风剑法·二重", skill.name);
 		assertEquals(2, skill.category);
