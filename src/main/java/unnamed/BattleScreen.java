@@ -3608,9 +3608,9 @@ public class BattleScreen {
     private static int computeCost(EquipItem selected, boolean includeSlots) {
         int sum;
         // A null item costs 0. Only category 0 adds slot costs, and only when includeSlots is set.
-        // It then adds the tierCap of each in-range slotted kind-8 item.
+        // It then adds the sellPrice of each in-range slotted kind-8 item.
         if (selected != null) {
-            sum = selected.tierCap;
+            sum = selected.sellPrice;
             if (selected.category == 0 && includeSlots) {
                 short[] slots = selected.getSlotIds();
                 if (slots != null) {
@@ -3619,7 +3619,7 @@ public class BattleScreen {
                         if (slotId >= 0 && slotId < ItemTable.equipCount) {
                             EquipItem slot = ItemTable.getItem(0, slotId);
                             if (slot.kind == 8) {
-                                sum += slot.tierCap;
+                                sum += slot.sellPrice;
                             }
                         }
                     }
@@ -4048,7 +4048,7 @@ public class BattleScreen {
                             }
                             break;
                         case 3:
-                            if (item.tierCap > 0) {
+                            if (item.sellPrice > 0) {
                                 used = tradeItem(item, true);
                             } else {
                                 showMessage("\u4e0d\u80fd\u51fa\u552e");
@@ -5329,8 +5329,8 @@ public class BattleScreen {
 	}
 
 	/**
-	 * Kinds 7 and 8 yield only entry 3, and only when tierCap is positive, so they can return an
-	 * empty array. Other kinds yield 1 and 2, plus 3 when tierCap is positive.
+	 * Kinds 7 and 8 yield only entry 3, and only when sellPrice is positive, so they can return an
+	 * empty array. Other kinds yield 1 and 2, plus 3 when sellPrice is positive.
 	 */
 	private static byte[] getEquipActions(EquipItem item) {
 		int i = 0;
@@ -5339,7 +5339,7 @@ public class BattleScreen {
 			actions = new byte[0];
 		} else {
 			Vector parts = new Vector(3);
-			boolean canSell = item.tierCap > 0;
+			boolean canSell = item.sellPrice > 0;
 			switch (item.kind) {
 				case 7:
 				case 8:
@@ -5412,7 +5412,7 @@ public class BattleScreen {
 	}
 
 	/**
-	 * Kinds 0, 1 and 5 yield entry 0. Any kind adds 3 when tierCap is positive. A category
+	 * Kinds 0, 1 and 5 yield entry 0. Any kind adds 3 when sellPrice is positive. A category
 	 * mismatch returns an empty array.
 	 */
 	private static byte[] getConsumableActions(EquipItem item) {
@@ -5423,7 +5423,7 @@ public class BattleScreen {
 			actions = new byte[0];
 		} else {
 			Vector parts = new Vector(3);
-			if (item.tierCap <= 0) {
+			if (item.sellPrice <= 0) {
 				canSell = false;
 			}
 			switch (item.kind) {

@@ -123,7 +123,7 @@ public class EquipItem {
     public boolean flagB = false;
     public short pointsW = 0;
     public short buyPrice = 0;       // 买入价格
-    public short tierCap = 0;      // 卖出价格，0 为不可出售
+    public short sellPrice = 0;      // 卖出价格，0 为不可出售
     public short upgradeCost = 0;
     public boolean equipped = false; // 可用于阵亡角色（复活）
     public byte sellable = 0;      // 作用范围

@@ -295,7 +295,7 @@ public class ItemTable {
 			item.flagA = curBytes[2];
 			item.itemId = curShorts[0];
 			item.buyPrice = curShorts[1];
-			item.tierCap = curShorts[2];
+			item.sellPrice = curShorts[2];
 			item.upgradeCost = curShorts[3];
 			item.minAttack = curShorts[4];
 			item.maxAttack = curShorts[5];
@@ -334,7 +334,7 @@ public class ItemTable {
 				item.wearLimit = curBytes[5];
 				item.itemId = curShorts[0];
 				item.buyPrice = curShorts[1];
-				item.tierCap = curShorts[2];
+				item.sellPrice = curShorts[2];
 				item.upgradeCost = curShorts[3];
 				item.weightX = curShorts[4];
 				item.durability = curShorts[5];
@@ -357,7 +357,7 @@ public class ItemTable {
 				item.level = curBytes[1];
 				item.itemId = curShorts[0];
 				item.buyPrice = curShorts[1];
-				item.tierCap = curShorts[2];
+				item.sellPrice = curShorts[2];
 				item.upgradeCost = curShorts[3];
 				item.reserved1 = curShorts[4];
 				item.name = curNames[0];
@@ -375,7 +375,7 @@ public class ItemTable {
 				item.stackLimit = curBytes[2];
 				item.itemId = curShorts[0];
 				item.buyPrice = curShorts[1];
-				item.tierCap = curShorts[2];
+				item.sellPrice = curShorts[2];
 				item.upgradeCost = curShorts[3];
 				item.extraD = curShorts[4];
 				item.name = curNames[0];
@@ -388,7 +388,7 @@ public class ItemTable {
 				item.level = curBytes[1];
 				item.itemId = curShorts[0];
 				item.buyPrice = curShorts[1];
-				item.tierCap = curShorts[2];
+				item.sellPrice = curShorts[2];
 				item.upgradeCost = curShorts[3];
 				item.extraD = curShorts[4];
 				item.name = curNames[0];

@@ -28,7 +28,7 @@ public class ItemTableTest {
 		assertEquals(125, gem.bonusA); // composes into the next level
 		assertEquals(3, gem.bonusB); // from three
 		assertEquals(100, gem.buyPrice); // buy
-		assertEquals(50, gem.tierCap); // sell
+		assertEquals(50, gem.sellPrice); // sell
 		EquipItem potion = ItemTable.getItem(1, 0);
 		assertEquals("金疮药", potion.name);
 		assertEquals(1, potion.category);
