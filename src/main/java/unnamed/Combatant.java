@@ -800,13 +800,13 @@ public abstract class Combatant {
     case 0:
       break;
     case 1:
-      targetCount = item.stackLimit; break;
+      targetCount = item.targetCount; break;
     case 2:
       targetCount = ownTeam.units.length; break;
     case 3:
       targetTeam = enemyTeam; break;
     case 4:
-      targetCount = item.stackLimit;
+      targetCount = item.targetCount;
       targetTeam = enemyTeam; break;
     case 5:
     case 6:

@@ -328,7 +328,7 @@ public class ItemTable {
 				item.equipped = curFlags[1];
 				item.rewardFlag = curFlags[2];
 				item.level = curBytes[1];
-				item.stackLimit = curBytes[2];
+				item.targetCount = curBytes[2];
 				item.qualityA = curBytes[3];
 				item.qualityB = curBytes[4];
 				item.wearLimit = curBytes[5];
@@ -372,7 +372,7 @@ public class ItemTable {
 				item.bound = curFlags[3];
 				item.tradable = curFlags[4];
 				item.level = curBytes[1];
-				item.stackLimit = curBytes[2];
+				item.targetCount = curBytes[2];
 				item.itemId = curShorts[0];
 				item.buyPrice = curShorts[1];
 				item.sellPrice = curShorts[2];
@@ -456,7 +456,7 @@ public class ItemTable {
 				item.flagD = curBytes[2];
 				item.flagE = curBytes[3];
 				item.flagF = curBytes[4];
-				item.stackLimit = curBytes[5];
+				item.targetCount = curBytes[5];
 				item.mode = curBytes[6];
 				item.itemId = curShorts[0];
 				item.upgradeCost = curShorts[1];
@@ -501,7 +501,7 @@ public class ItemTable {
 				item.flagD = curBytes[2];
 				item.flagE = curBytes[3];
 				item.flagF = curBytes[4];
-				item.stackLimit = curBytes[5];
+				item.targetCount = curBytes[5];
 				item.flagH = curBytes[6];
 				item.flagI = curBytes[7];
 				item.itemId = curShorts[0];
