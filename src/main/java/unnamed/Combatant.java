@@ -1131,14 +1131,14 @@ public abstract class Combatant {
         }
         playAnimations(targets, castFrames - skill.pointsO);
         BattleScreen.setBlackout(false);
-        if (((skill.dirty) || (GameUtils.randomBelow(100) < 0)) &&
+        if (((skill.steals) || (GameUtils.randomBelow(100) < 0)) &&
             (targets[0] instanceof CharacterUnit) && (this instanceof Hero)) {
           for (int i = 0; i < targets.length; i++) {
             if (!targets[i].stealSpoils()) {
               // When the steal fails on a lone target, the magnitude of the rage term is added
               // back and the reason is shown.
-              if ((targets.length == 1) && (skill.dirty)) {
-                if (skill.dirty) {
+              if ((targets.length == 1) && (skill.steals)) {
+                if (skill.steals) {
                   addRageValue(Math.abs(skill.flagE * this.rage / 100 + skill.pointsC), false);
                 }
                 BattleScreen.addLogLine(targets[i].lastMissReason);

@@ -128,7 +128,7 @@ public class EquipItem {
     public boolean equipped = false; // 可用于阵亡角色（复活）
     public byte sellable = 0;      // 作用范围
     public byte targetCount = 0;    // 目标数量
-    public boolean dirty = false;  // 偷窃技能
+    public boolean steals = false;  // 偷窃技能
     public byte flagC = 0;
     public byte flagD = 0;
     public byte flagE = 0;

@@ -450,7 +450,7 @@ public class ItemTable {
 				item.special = curFlags[3];
 				item.hiddenFlag = curFlags[4];
 				item.hasPayload = curFlags[5];
-				item.dirty = curFlags[6];
+				item.steals = curFlags[6];
 				item.active = curFlags[7];
 				item.level = curBytes[1];
 				item.flagD = curBytes[2];
