@@ -1565,7 +1565,7 @@ public class BattleScreen {
     Hero hero = heroes[who];
     // Type 0 targets one chosen hero, and type 2 targets the whole party once the list is
     // confirmed. Any other type, or a cancelled choice, returns with nothing used.
-    switch (item.sellable) {
+    switch (item.targetScope) {
       case 0:
         Hero target = selectMenuItem(true);
         if (target != null) {

@@ -796,7 +796,7 @@ public abstract class Combatant {
   {
     Battle targetTeam = ownTeam;
     int targetCount = 1;
-    switch (item.sellable) {
+    switch (item.targetScope) {
     case 0:
       break;
     case 1:

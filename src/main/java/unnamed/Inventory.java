@@ -729,8 +729,8 @@ public class Inventory extends Battle {
 	public boolean useItem(EquipItem item) {
 		boolean applied = true;
 		Hero[] targets = null;
-		// Items with sellable 2 go, after a list choice, to every non-player member.
-		if (item.sellable == 2) {
+		// Items with targetScope 2 go, after a list choice, to every non-player member.
+		if (item.targetScope == 2) {
 			if (BattleScreen
 					.showManualBuy(GameLoop.graphics, BattleScreen.menuItems))
 				targets = GameLoop.playerState.getNonPlayerMembers();

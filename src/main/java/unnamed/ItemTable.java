@@ -350,7 +350,7 @@ public class ItemTable {
 				item.name = curNames[0];
 				item.tipText = curNames[1];
 				item.kind = curKinds[0];
-				item.sellable = curKinds[1];
+				item.targetScope = curKinds[1];
 				break;
 
 			case CATEGORY_CONSUMABLE:
@@ -381,7 +381,7 @@ public class ItemTable {
 				item.name = curNames[0];
 				item.tipText = curNames[1];
 				item.kind = curKinds[0];
-				item.sellable = curKinds[1];
+				item.targetScope = curKinds[1];
 				break;
 
 			case SLOT_3:
@@ -482,7 +482,7 @@ public class ItemTable {
 				item.note = curNames[2];
 				item.kind = curKinds[0];
 				item.flagC = curKinds[1];
-				item.sellable = curKinds[2];
+				item.targetScope = curKinds[2];
 				item.flagG = curKinds[3];
 				item.tagA = curKinds[4];
 				item.tagB = curKinds[5];
@@ -528,7 +528,7 @@ public class ItemTable {
 				item.note = curNames[2];
 				item.kind = curKinds[0];
 				item.flagC = curKinds[1];
-				item.sellable = curKinds[2];
+				item.targetScope = curKinds[2];
 				item.flagJ = curKinds[3];
 				item.tagA = curKinds[4];
 				item.tagB = curKinds[5];
