@@ -748,7 +748,7 @@ public abstract class Combatant {
     this.lastHitCritical = false;
     switch (item.kind) {
     case 0:
-      if ((item.equipped) || (this.ready)) {
+      if ((item.revives) || (this.ready)) {
         this.dodgeFlags[0] = false;
         this.dodgeFlags[1] = false;
 
@@ -763,9 +763,9 @@ public abstract class Combatant {
         if (mpGain > 0) addMp(mpGain);
         if (rageGain > 0) addRage(rageGain);
       }
-      // An equipped item revives and clears statuses. The turn order is refreshed only if the unit
+      // A reviving item revives and clears statuses. The turn order is refreshed only if the unit
       // was down. Otherwise the switch falls through to the cures of case 2.
-      if (item.equipped) {
+      if (item.revives) {
         boolean wasReady = this.ready;
         this.ready = true;
         if (!wasReady) {
@@ -817,8 +817,8 @@ public abstract class Combatant {
     }
 
     int mask = 0;
-    // Mask 2 is passed unless the item is equipped.
-    if (!item.equipped) mask = 2;
+    // Mask 2 is passed unless the item revives.
+    if (!item.revives) mask = 2;
     Combatant[] targets = isAuto ? targetTeam.pickRandomTargets(mask, null, targetCount) :
         targetTeam.selectTargets(mask, null, targetCount);
     return targets;
@@ -1707,7 +1707,7 @@ public abstract class Combatant {
     addHp(hpGain);
     addMp(mpGain);
     // Reviving a downed unit first strips every effect and status.
-    if (skill.equipped) {
+    if (skill.revives) {
       if (!this.ready) {
         clearEffects(true);
         clearEffects(false);

@@ -125,7 +125,7 @@ public class EquipItem {
     public short buyPrice = 0;       // 买入价格
     public short sellPrice = 0;      // 卖出价格，0 为不可出售
     public short upgradeCost = 0;
-    public boolean equipped = false; // 可用于阵亡角色（复活）
+    public boolean revives = false; // 可用于阵亡角色（复活）
     public byte targetScope = 0;      // 作用范围
     public byte targetCount = 0;    // 目标数量
     public boolean steals = false;  // 偷窃技能

@@ -1125,8 +1125,8 @@ public class Hero
 				return allowed;
 			}
 		}
-		// An item with equipped set skips the death check.
-		if (!ready && !item.equipped)
+		// An item with revives set skips the death check.
+		if (!ready && !item.revives)
 		{
 			lastMissReason = "已经死亡";
 		} 

@@ -59,7 +59,7 @@ public class Inventory extends Battle {
 
 	/**
 	 * An item applies only if it restores a stat the hero is short of (hp, mp or rage), or if its
-	 * equipped flag is set.
+	 * revives flag is set.
 	 */
 	private boolean canApplyItem(EquipItem item, Hero hero) {
 		boolean applies = (item.qualityA > 0 || item.weightX > 0) && hero.hp < hero.maxHp;
@@ -68,7 +68,7 @@ public class Inventory extends Battle {
 		if (!applies)
 			applies = (item.wearLimit > 0 || item.repairCost > 0) && hero.rage < hero.maxRage;
 		if (!applies)
-			applies = item.equipped;
+			applies = item.revives;
 		return applies;
 	}
 
@@ -740,7 +740,7 @@ public class Inventory extends Battle {
 					&& (item.qualityA > 0 || item.weightX > 0 || item.qualityB > 0
 							|| item.durability > 0 || item.wearLimit > 0 || item.repairCost > 0);
 			Hero singleTarget = BattleScreen.selectMenuItem(multiTarget);
-			if (singleTarget != null && !item.equipped && !singleTarget.ready) {
+			if (singleTarget != null && !item.revives && !singleTarget.ready) {
 				BattleScreen.showDialog(GameLoop.graphics, singleTarget.name
 						+ "已经阵亡", 15, 0);
 			} else if (singleTarget != null)

@@ -325,7 +325,7 @@ public class ItemTable {
 			switch (index) {
 			case CATEGORY_EQUIPMENT:
 				item.usable = curFlags[0];
-				item.equipped = curFlags[1];
+				item.revives = curFlags[1];
 				item.rewardFlag = curFlags[2];
 				item.level = curBytes[1];
 				item.targetCount = curBytes[2];
@@ -490,7 +490,7 @@ public class ItemTable {
 				break;
 
 			case CATEGORY_CONSUMABLE:
-				item.equipped = curFlags[0];
+				item.revives = curFlags[0];
 				item.stackable = curFlags[1];
 				item.boss = curFlags[2];
 				item.eventItem = curFlags[3];
