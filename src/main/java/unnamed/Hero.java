@@ -32,7 +32,7 @@ public class Hero
 	public short attackMaxBonus = 0;
 	public short defenseBonus = 0;
 	public short dodgeBonus = 0;
-	public short critBonus2 = 0;
+	public short critRateBonus = 0;
 	public int usedThisTurn = 0;
 	public short[] equipSlots = null; // equipped item ids per slot
 	public boolean enabled = true;
@@ -129,7 +129,7 @@ public class Hero
 			healthBonus += item.hpBonus;
 			energyBonus += item.energyBonus;
 			defenseBonus += item.defenseBonus;
-			critBonus2 += item.critBonus;
+			critRateBonus += item.critBonus;
 			dodgeBonus += item.dodgeBonus;
 			lastMissReason = (new StringBuffer()).append(name)
 					.append("属性成长").toString();
@@ -918,7 +918,7 @@ public class Hero
 			outputstream.writeShort(attackMinBonus);
 			outputstream.writeShort(attackMaxBonus);
 			outputstream.writeShort(defenseBonus);
-			outputstream.writeShort(critBonus2);
+			outputstream.writeShort(critRateBonus);
 			outputstream.writeShort(dodgeBonus);
 			outputstream.writeShort(healthBonus);
 			outputstream.writeShort(energyBonus);
@@ -1054,7 +1054,7 @@ public class Hero
 		attackMinBonus = inputstream.readShort();
 		attackMaxBonus = inputstream.readShort();
 		defenseBonus = inputstream.readShort();
-		critBonus2 = inputstream.readShort();
+		critRateBonus = inputstream.readShort();
 		dodgeBonus = inputstream.readShort();
 		healthBonus = inputstream.readShort();
 		energyBonus = inputstream.readShort();
@@ -1222,7 +1222,7 @@ public class Hero
 		baseCritBonus += attackMaxBonus;
 		baseDefense += defenseBonus;
 		baseDodgeRate += dodgeBonus;
-		baseCritRate += critBonus2;
+		baseCritRate += critRateBonus;
 		int i = 0;
 		do
 		{

@@ -2044,7 +2044,7 @@ public class Stage {
 						member.defenseBonus += amount;
 						break;
 					case 6:
-						member.critBonus2 += amount;
+						member.critRateBonus += amount;
 						break;
 					case 7:
 						member.dodgeBonus += amount;

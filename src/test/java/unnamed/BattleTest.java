@@ -139,12 +139,12 @@ public class BattleTest {
 		Hero hero = GameLoop.playerState.partyMembers[0];
 		hero.hp = 1;
 		int dodge = hero.rawDodgeRate;
-		short[] bonuses = { hero.attackMinBonus, hero.attackMaxBonus, hero.critBonus2 };
+		short[] bonuses = { hero.attackMinBonus, hero.attackMaxBonus, hero.critRateBonus };
 		hero.rawDodgeRate = -100000; // the dodge rate a battle starts with: the bandit's first blow fells him
 		hero.restoreStats(); // and his own blows (20-25, never critical) leave the bandit's 60 HP standing until it strikes
 		hero.attackMinBonus += 20 - hero.baseAttack;
 		hero.attackMaxBonus += 25 - hero.baseCritBonus;
-		hero.critBonus2 -= hero.baseCritRate;
+		hero.critRateBonus -= hero.baseCritRate;
 		String drawn;
 		try {
 			drawn = RecordingScreen.record(() -> {
@@ -155,7 +155,7 @@ public class BattleTest {
 			hero.rawDodgeRate = dodge;
 			hero.attackMinBonus = bonuses[0];
 			hero.attackMaxBonus = bonuses[1];
-			hero.critBonus2 = bonuses[2];
+			hero.critRateBonus = bonuses[2];
 		}
 		assertEquals(BattleManager.RESULT_WIN, result);
 		assertTrue("its notice waits for a key before the fight goes on", drawn.contains("试玩阶段免费复活"));
