@@ -27,7 +27,7 @@ public class Hero
 	private short initialPower; // MateData 中的初始等级
 	public short healthBonus = 0;
 	public short energyBonus = 0;
-	public short speedBonus = 0;
+	public short rageBonus = 0;
 	public short attackMinBonus = 0;
 	public short attackMaxBonus = 0;
 	public short defenseBonus = 0;
@@ -922,7 +922,7 @@ public class Hero
 			outputstream.writeShort(dodgeBonus);
 			outputstream.writeShort(healthBonus);
 			outputstream.writeShort(energyBonus);
-			outputstream.writeShort(speedBonus);
+			outputstream.writeShort(rageBonus);
 			outputstream.writeShort(baseMaxHp);
 			outputstream.writeShort(hp);
 			outputstream.writeShort(mp);
@@ -1058,7 +1058,7 @@ public class Hero
 		dodgeBonus = inputstream.readShort();
 		healthBonus = inputstream.readShort();
 		energyBonus = inputstream.readShort();
-		speedBonus = inputstream.readShort();
+		rageBonus = inputstream.readShort();
 		baseMaxHp = inputstream.readShort();
 		// Stats are rebuilt and reset before hp, mp and rage are read, so the saved current values
 		// survive instead of being refilled by resetForBattle.
@@ -1217,7 +1217,7 @@ public class Hero
 		super.resetStats();
 		maxHp += healthBonus;
 		maxMp += energyBonus;
-		maxRage+= speedBonus;
+		maxRage+= rageBonus;
 		baseAttack += attackMinBonus;
 		baseCritBonus += attackMaxBonus;
 		baseDefense += defenseBonus;

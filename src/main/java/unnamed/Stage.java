@@ -2038,7 +2038,7 @@ public class Stage {
 						member.energyBonus += amount;
 						break;
 					case 4:
-						member.speedBonus += amount;
+						member.rageBonus += amount;
 						break;
 					case 5:
 						member.defenseBonus += amount;
