@@ -33,13 +33,13 @@ public class Hero
 	public short defenseBonus = 0;
 	public short dodgeBonus = 0;
 	public short critRateBonus = 0;
-	public int usedThisTurn = 0;
+	public int pendingExp = 0;
 	public short[] equipSlots = null; // equipped item ids per slot
 	public boolean enabled = true;
 	public boolean savedAlive = false;
-	public int savedLevelState = 0;
-	public int savedVitality = 0;
-	public int savedEnergy = 0;
+	public int savedHp = 0;
+	public int savedMp = 0;
+	public int savedRage = 0;
 	private short[] baseSkills = null;  //技能
 	/**决定动作状态  恢复后的action下标*/
     private byte actionState = 1;
@@ -1180,19 +1180,19 @@ public class Hero
 	
 	public void saveState()
 	{
-		// savedLevelState holds hp, savedVitality holds mp and savedEnergy holds rage.
+		// savedHp holds hp, savedMp holds mp and savedRage holds rage.
 		savedAlive = ready;
-		savedLevelState = hp;
-		savedVitality = mp;
-		savedEnergy = rage;
+		savedHp = hp;
+		savedMp = mp;
+		savedRage = rage;
 	}
 	
 	public void restoreState()
 	{
 		ready = savedAlive;
-		hp = savedLevelState;
-		mp = savedVitality;
-		rage = savedEnergy;
+		hp = savedHp;
+		mp = savedMp;
+		rage = savedRage;
 	}
 	
 	public void applyRandomGrowth()
@@ -1257,14 +1257,14 @@ public class Hero
 	public void resetForBattle()
 	{
 		super.resetForBattle();
-		usedThisTurn = 0;
+		pendingExp = 0;
 	}
 	
 	@Override
 	public void resetForRound()
 	{
 		super.resetForRound();
-		usedThisTurn = 0;
+		pendingExp = 0;
 	}
 
 	/**获取技能 主动被动都有*/

@@ -371,12 +371,12 @@ public class Inventory extends Battle {
 			// example, 30 exp at 50% gives the killer 15, and 2 targets get 7 each, with the
 			// remainder of 1 dropped.
 			int topShare = (exp * GameLoop.DEFAULT_POINTS) / 100;
-			killer.usedThisTurn += topShare;
+			killer.pendingExp += topShare;
 			exp -= topShare;
 		}
 		int even = exp / targets.length;
 		for (int i = 0; i < targets.length; i++)
-			targets[i].usedThisTurn += even;
+			targets[i].pendingExp += even;
 	}
 
 	public void settleBattle() {
@@ -387,7 +387,7 @@ public class Inventory extends Battle {
 		Hero[] party = getActiveMembers(true);
 		int[] expArr = new int[party.length];
 		for (int i = 0; i < party.length; i++) {
-			expArr[i] = party[i].usedThisTurn;
+			expArr[i] = party[i].pendingExp;
 			// A hero at the top level of priceTable earns no exp. The zero is still shown on the
 			// reward screen.
 			if (party[i].power == GameLoop.priceTable.length - 1) {
@@ -396,7 +396,7 @@ public class Inventory extends Battle {
 			}
 			System.out.println("expArr[" + i + "] =======" + expArr[i]);
 			party[i].addExp(expArr[i], true);
-			party[i].usedThisTurn = 0;
+			party[i].pendingExp = 0;
 		}
 		// Every battle pays at least 1 gold.
 		if (pendingGold <= 0)
