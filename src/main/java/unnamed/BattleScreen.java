@@ -4425,14 +4425,14 @@ public class BattleScreen {
         for (int i = 0; i < inv.partyCount; i++) {
             // Counting stops once four party members are found, so selectedHeroes never holds more
             // than four.
-            if (GameLoop.playerState.partyMembers[i].paused && partyCount <= 3) {
+            if (GameLoop.playerState.partyMembers[i].inRoster && partyCount <= 3) {
                 partyCount++;
             }
         }
         selectedHeroes = new Hero[partyCount];
         int k = 0;
         for (int i = 0; i < inv.partyCount; i++) {
-            if (GameLoop.playerState.partyMembers[i].paused && k < partyCount) {
+            if (GameLoop.playerState.partyMembers[i].inRoster && k < partyCount) {
                 selectedHeroes[k] = GameLoop.playerState.partyMembers[i];
                 k++;
             }

@@ -975,9 +975,9 @@ public class GameLoop implements Runnable {
 					mates[index] = new Hero();
 				}
 				mates[index].readState(ds);
-				// A member whose id is 0 is marked paused.
+				// A member whose id is 0 is marked inRoster.
 				if (mates[index].id == 0) {
-					mates[index].paused = true;
+					mates[index].inRoster = true;
 				}
 			}
 			// A read error is ignored, and the members read so far are returned.

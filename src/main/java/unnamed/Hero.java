@@ -11,7 +11,7 @@ public class Hero
 {
 
 	public short levelCap;
-	boolean paused;
+	boolean inRoster;
 
 	
 
@@ -927,7 +927,7 @@ public class Hero
 			outputstream.writeShort(hp);
 			outputstream.writeShort(mp);
 			outputstream.writeShort(rage);
-			outputstream.writeBoolean(paused);
+			outputstream.writeBoolean(inRoster);
 			return;
 		}
 		catch(IOException ioexception)
@@ -1069,7 +1069,7 @@ public class Hero
 		rage = inputstream.readShort();
 		if (hp == 0)
 			ready = false;
-		paused = inputstream.readBoolean();
+		inRoster = inputstream.readBoolean();
 		}
 		catch(IOException ioexception)
 		{

@@ -211,13 +211,13 @@ public class Inventory extends Battle {
 	}
 
 	/**
-	 * Only members whose paused flag is set join the roster. With requirePlayer, they must also be
+	 * Only members whose inRoster flag is set join the roster. With requirePlayer, they must also be
 	 * ready.
 	 */
 	public Hero[] getActiveMembers(boolean requirePlayer) {
 		Vector roster = new Vector(PARTY_SIZE);
 		for (int i = 0; i < partyCount; i++) {
-			if (GameLoop.playerState.partyMembers[i].paused) {
+			if (GameLoop.playerState.partyMembers[i].inRoster) {
 				if (!requirePlayer || GameLoop.playerState.partyMembers[i].ready)
 					roster.addElement(GameLoop.playerState.partyMembers[i]);
 			}
@@ -903,14 +903,14 @@ public class Inventory extends Battle {
 				return;
 		}
 		Hero[] active = getActiveMembers(false);
-		// The newcomer gets the paused flag, which puts it in the active roster, only while fewer
+		// The newcomer gets the inRoster flag, which puts it in the active roster, only while fewer
 		// than 3 members are active. The player id never gets it.
 		if (active.length < Inventory.PARTY_SIZE - 1)
-			GameLoop.mates[roleId].paused = true;
+			GameLoop.mates[roleId].inRoster = true;
 		else
-			GameLoop.mates[roleId].paused = false;
+			GameLoop.mates[roleId].inRoster = false;
 		if (roleId == PLAYER_ID)
-			GameLoop.mates[roleId].paused = false;
+			GameLoop.mates[roleId].inRoster = false;
 		GameLoop.playScreen.memberActors[roleId].active = true;
 		// Move the new member into the first slot after the current party.
 		if (roleId != partyMembers[partyCount].id) {
