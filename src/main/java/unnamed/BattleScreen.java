@@ -2366,7 +2366,7 @@ public class BattleScreen {
             case 3: {
                // If the gem cannot be set, the screen goes back to cell choice with the lists
                // unchanged.
-               if (equip.equipSkill(selJewel.itemId, lastSel)) {
+               if (equip.socketGem(selJewel.itemId, lastSel)) {
                   // 技能格装备刷新
                   skills = equip.getEquippedItems();
                   selSkill = itemAtIndex(skills, sel);

@@ -473,7 +473,7 @@ public class EquipItem {
         }
     }
 
-    public boolean equipSkill(short gemId, int slotIndex) {
+    public boolean socketGem(short gemId, int slotIndex) {
         boolean success = true;
         // Sockets are created on demand and filled with -1. An array shorter than slotCount is
         // padded with -1 entries. It is never shortened.
