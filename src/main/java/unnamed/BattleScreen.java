@@ -2242,7 +2242,7 @@ public class BattleScreen {
          // same range test, or when there is no hero.
          GameLoop.playerState.removeStockEntry(selSlot, 1);
       }
-      EquipItem[] skills = equip.getEquippedItems();
+      EquipItem[] skills = equip.getSocketedGems();
       int[] sel = { 0, 0 };
       EquipItem selSkill = itemAtIndex(skills, sel);
       int lastSel = -1;
@@ -2306,7 +2306,7 @@ public class BattleScreen {
                      break;
                   case 1: // 卸下宝石
                      if (equip.clearSlot(sel[1])) {
-                        skills = equip.getEquippedItems();
+                        skills = equip.getSocketedGems();
                         selSkill = itemAtIndex(skills, sel);
                         jewels = listItemsOfType((byte) 2);
                         BattleScreen.showMessage(EquipItem.lastChangeText);
@@ -2368,7 +2368,7 @@ public class BattleScreen {
                // unchanged.
                if (equip.socketGem(selJewel.itemId, lastSel)) {
                   // 技能格装备刷新
-                  skills = equip.getEquippedItems();
+                  skills = equip.getSocketedGems();
                   selSkill = itemAtIndex(skills, sel);
                   // 可选宝石格刷新
                   jewels = listItemsOfType((byte) 2);

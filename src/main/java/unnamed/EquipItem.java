@@ -538,7 +538,7 @@ public class EquipItem {
             price += attrs[2] * 200 / 100;
 
             // The basePrice of each socketed gem is added. Empty slots give null and are skipped.
-            EquipItem[] gems = getEquippedItems();
+            EquipItem[] gems = getSocketedGems();
             for (int i = 0; i < gems.length; i++)
                 if (gems[i] != null)
                     price += gems[i].basePrice;
@@ -551,7 +551,7 @@ public class EquipItem {
     }
 
     // 获取装备槽位中的镶嵌物，空槽位为 null
-    public EquipItem[] getEquippedItems() {
+    public EquipItem[] getSocketedGems() {
         // Never returns null. The array has the same length as slotIds, and empty, invalid or
         // non-gem slots are null.
         EquipItem[] equippedItems = null;
@@ -590,7 +590,7 @@ public class EquipItem {
         Vector v = new Vector();
         if (linkedSkill >= 0 && linkedSkill < ItemTable.skillCount)
             v.addElement(new Short(linkedSkill));
-        EquipItem[] gems = getEquippedItems();
+        EquipItem[] gems = getSocketedGems();
         for (int i = 0; i < gems.length; i++) {
             EquipItem gem = gems[i];
             if (gem != null && gem.linkedSkill >= 0 && gem.linkedSkill < ItemTable.skillCount)
