@@ -752,10 +752,10 @@ public abstract class Combatant {
         this.dodgeFlags[0] = false;
         this.dodgeFlags[1] = false;
 
-        int hpGain = this.maxHp * item.qualityA / 100 + item.weightX;
-        int mpGain = this.maxMp * item.qualityB / 100 + item.durability;
+        int hpGain = this.maxHp * item.hpPercent / 100 + item.hpAmount;
+        int mpGain = this.maxMp * item.mpPercent / 100 + item.mpAmount;
 
-        int rageGain = this.maxRage * item.wearLimit / 100 + item.repairCost;
+        int rageGain = this.maxRage * item.ragePercent / 100 + item.rageAmount;
         if (hpGain > 0) {
           addHp(hpGain);
           this.animSteps = 1;

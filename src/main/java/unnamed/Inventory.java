@@ -62,11 +62,11 @@ public class Inventory extends Battle {
 	 * revives flag is set.
 	 */
 	private boolean canApplyItem(EquipItem item, Hero hero) {
-		boolean applies = (item.qualityA > 0 || item.weightX > 0) && hero.hp < hero.maxHp;
+		boolean applies = (item.hpPercent > 0 || item.hpAmount > 0) && hero.hp < hero.maxHp;
 		if (!applies)
-			applies = (item.qualityB > 0 || item.durability > 0) && hero.mp < hero.maxMp;
+			applies = (item.mpPercent > 0 || item.mpAmount > 0) && hero.mp < hero.maxMp;
 		if (!applies)
-			applies = (item.wearLimit > 0 || item.repairCost > 0) && hero.rage < hero.maxRage;
+			applies = (item.ragePercent > 0 || item.rageAmount > 0) && hero.rage < hero.maxRage;
 		if (!applies)
 			applies = item.revives;
 		return applies;
@@ -737,8 +737,8 @@ public class Inventory extends Battle {
 		} else {
 			boolean multiTarget = item.category == 1
 					&& item.kind == 0
-					&& (item.qualityA > 0 || item.weightX > 0 || item.qualityB > 0
-							|| item.durability > 0 || item.wearLimit > 0 || item.repairCost > 0);
+					&& (item.hpPercent > 0 || item.hpAmount > 0 || item.mpPercent > 0
+							|| item.mpAmount > 0 || item.ragePercent > 0 || item.rageAmount > 0);
 			Hero singleTarget = BattleScreen.selectMenuItem(multiTarget);
 			if (singleTarget != null && !item.revives && !singleTarget.ready) {
 				BattleScreen.showDialog(GameLoop.graphics, singleTarget.name
