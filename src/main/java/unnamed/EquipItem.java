@@ -41,7 +41,7 @@ public class EquipItem {
     public boolean locked = false;
     public boolean bound = false;
     public boolean tradable = false;
-    public short reserved1 = 0;
+    public short taughtSkill = 0;
     public short giftGold = 0;
     public short reserved2 = 0;
     public short[] rewardIds = null;

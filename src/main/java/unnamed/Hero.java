@@ -378,11 +378,11 @@ public class Hero
 	public boolean useItemEffect(Battle ownTeam, EquipItem itemInfo)
 	{
 		boolean canUse = true;
-		// kind 1 teaches the skill in reserved1, and kind 0 with rewardFlag is a permanent boost.
+		// kind 1 teaches the skill in taughtSkill, and kind 0 with rewardFlag is a permanent boost.
 		// Either way, stats are recomputed.
 		if (itemInfo.kind == 1)
 		{
-			canUse = learnSkill(itemInfo.reserved1);
+			canUse = learnSkill(itemInfo.taughtSkill);
 		} 
 		else if (itemInfo.kind == 0 && itemInfo.rewardFlag)
 		{
@@ -1107,12 +1107,12 @@ public class Hero
 			{
 				// For a skill book, the level rule comes from the taught skill's level, not from
 				// the book's level.
-				if (ItemTable.getItem(2, item.reserved1).level > power)
+				if (ItemTable.getItem(2, item.taughtSkill).level > power)
 				{
 					lastMissReason = "使用级别不够";
 					return allowed;
 				}
-				if (GameUtils.containsShort(item.reserved1, skillIds))
+				if (GameUtils.containsShort(item.taughtSkill, skillIds))
 				{
 					lastMissReason = "已领悟此技能";
 					return allowed;

@@ -359,7 +359,7 @@ public class ItemTable {
 				item.buyPrice = curShorts[1];
 				item.sellPrice = curShorts[2];
 				item.upgradeCost = curShorts[3];
-				item.reserved1 = curShorts[4];
+				item.taughtSkill = curShorts[4];
 				item.name = curNames[0];
 				item.tipText = curNames[1];
 				item.kind = curKinds[0];
