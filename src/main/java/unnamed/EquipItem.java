@@ -43,7 +43,7 @@ public class EquipItem {
     public boolean tradable = false;
     public short taughtSkill = 0;
     public short giftGold = 0;
-    public short reserved2 = 0;
+    public short giftExp = 0;
     public short[] rewardIds = null;
     public short[] rewardCounts = null;
     public short[] rewardSkills = null;

@@ -399,7 +399,7 @@ public class ItemTable {
 			case SLOT_4:
 				item.itemId = curShorts[0];
 				item.giftGold = curShorts[1];
-				item.reserved2 = curShorts[2];
+				item.giftExp = curShorts[2];
 				item.extraB = curShorts[3];
 				item.extraC = curShorts[4];
 				item.rewardIds = curShortArrays[0];

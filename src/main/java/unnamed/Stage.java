@@ -2292,14 +2292,14 @@ public class Stage {
 								.append("|")
 								.toString();
 					}
-					if (reward.reserved2 > 0) {
+					if (reward.giftExp > 0) {
 						for (int member = 0; member < GameLoop.playerState.partyCount; member++) {
-							GameLoop.playerState.partyMembers[member].addExpQuiet(reward.reserved2);
+							GameLoop.playerState.partyMembers[member].addExpQuiet(reward.giftExp);
 						}
 						message = new StringBuffer()
 								.append(message)
 								.append("经验")
-								.append(String.valueOf(reward.reserved2))
+								.append(String.valueOf(reward.giftExp))
 								.append("|")
 								.toString();
 					}
