@@ -780,10 +780,10 @@ public abstract class Combatant {
       }
       // otherwise continue with the status cures below
     case 2:
-      if (item.hidden) this.stunRounds = 0;
-      if (item.locked) this.poisonRounds = 0;
-      if (item.bound) this.blindTurns = 0;
-      if (item.tradable) ownTeam.fled = true;
+      if (item.curesStun) this.stunRounds = 0;
+      if (item.curesPoison) this.poisonRounds = 0;
+      if (item.curesBlind) this.blindTurns = 0;
+      if (item.escapes) ownTeam.fled = true;
       break;
     default:
       result = false;
@@ -1174,13 +1174,13 @@ public abstract class Combatant {
         BattleManager.setActiveUnit(BattleManager.getActiveHero());
       }
       BattleScreen.showMessage(new StringBuffer().append("使用物品").append(item.name).toString());
-      if (item.tradable) {
+      if (item.escapes) {
         if ((BattleManager.battleFlags & 0x4) != 0) {
           BattleScreen.showDialog(GameLoop.graphics, "不允许逃跑", -1, 3);
           BattleScreen.runFrames(1);
         } else {
           useItemEffect(ownTeam, item);
-          // Battle flag 0x4 blocks tradable items before the item is spent.
+          // Battle flag 0x4 blocks escape items before the item is spent.
           GameLoop.playerState.removeBagItem(item.itemId, 1);
           setAnimState(10);
           showEffect(21);

@@ -37,10 +37,10 @@ public class EquipItem {
     public short mpAmount = 0;
     public byte ragePercent = 0;
     public short rageAmount = 0;
-    public boolean hidden = false;
-    public boolean locked = false;
-    public boolean bound = false;
-    public boolean tradable = false;
+    public boolean curesStun = false;
+    public boolean curesPoison = false;
+    public boolean curesBlind = false;
+    public boolean escapes = false;
     public short taughtSkill = 0;
     public short giftGold = 0;
     public short giftExp = 0;

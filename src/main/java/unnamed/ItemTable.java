@@ -367,10 +367,10 @@ public class ItemTable {
 
 			case CATEGORY_SKILL:
 				item.usable = curFlags[0];
-				item.hidden = curFlags[1];
-				item.locked = curFlags[2];
-				item.bound = curFlags[3];
-				item.tradable = curFlags[4];
+				item.curesStun = curFlags[1];
+				item.curesPoison = curFlags[2];
+				item.curesBlind = curFlags[3];
+				item.escapes = curFlags[4];
 				item.level = curBytes[1];
 				item.targetCount = curBytes[2];
 				item.itemId = curShorts[0];
