@@ -166,7 +166,7 @@ public class Inventory extends Battle {
 			units[i].slotIndex = i;
 		unitIds = new short[units.length];
 		for (int i = 0; i < units.length; i++)
-			unitIds[i] = (short) units[i].id;
+			unitIds[i] = units[i].id;
 	}
 
 	public EquipItem[] getAllItems(byte[] kinds) {
@@ -190,7 +190,7 @@ public class Inventory extends Battle {
 							ps.addStockItem(slotIds[i], 1);
 					}
 				}
-				ps.removeItemByAttrs((short) item.itemId, item.getSlotIds(), qty);
+				ps.removeItemByAttrs(item.itemId, item.getSlotIds(), qty);
 			} else
 				ps.removeBagItem(item.itemId, qty);
 			// In these texts #n switches the text colour, and #0 returns to the default.
