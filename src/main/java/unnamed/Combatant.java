@@ -1225,40 +1225,40 @@ public abstract class Combatant {
 
   public void applySkillStatus(EquipItem skill, int damage) {
     int i = 0;
-    // flagG 1, 2 and 3 try stun, poison and blind. flagC 1 skips the resist roll. Otherwise the
-    // roll under pointsG must exceed the resist. flagG 4 adds timed effects lasting pointsH, and 5
+    // statusEffect 1, 2 and 3 try stun, poison and blind. flagC 1 skips the resist roll. Otherwise the
+    // roll under statusChance must exceed the resist. statusEffect 4 adds timed effects lasting statusDuration, and 5
     // clears buffs.
-    if ((skill.flagG >= 4) || (skill.pointsH > 0)) {
-      if ((skill.flagG == 1) && ((skill.flagC == 1) || (GameUtils.randomBelow(skill.pointsG) > this.stunResist))) {
-        this.stunRounds = skill.pointsH;
+    if ((skill.statusEffect >= 4) || (skill.statusDuration > 0)) {
+      if ((skill.statusEffect == 1) && ((skill.flagC == 1) || (GameUtils.randomBelow(skill.statusChance) > this.stunResist))) {
+        this.stunRounds = skill.statusDuration;
         BattleScreen.showMessage(new StringBuffer().append(this.name).append("定身")
                                 .append(this.stunRounds).append("回合").toString());
         this.stunSprite.play(2, true, false, false);
       }
-      else if ((skill.flagG == 2) && ((skill.flagC == 1) || (GameUtils.randomBelow(skill.pointsG) > this.poisonResist))) {
+      else if ((skill.statusEffect == 2) && ((skill.flagC == 1) || (GameUtils.randomBelow(skill.statusChance) > this.poisonResist))) {
         int previousTotal = this.poisonRounds * this.poisonDamage;
-        this.poisonRounds = skill.pointsH;
-        // pointsH is positive in this branch, because the outer test only admits flagG below 4
-        // when pointsH > 0. That keeps this divisor non-zero.
-        this.poisonDamage = ((previousTotal + skill.pointsH * damage * 20 / 100) / skill.pointsH);
+        this.poisonRounds = skill.statusDuration;
+        // statusDuration is positive in this branch, because the outer test only admits statusEffect below 4
+        // when statusDuration > 0. That keeps this divisor non-zero.
+        this.poisonDamage = ((previousTotal + skill.statusDuration * damage * 20 / 100) / skill.statusDuration);
         this.poisonSprite.play(3, true, false, true);
         BattleScreen.showMessage(new StringBuffer().append(this.name).append("中毒")
                                 .append(this.poisonRounds).append("回合").toString());
-      } else if ((skill.flagG == 3) && ((skill.flagC == 1) || (GameUtils.randomBelow(skill.pointsG) > this.blindResist))) {
-        this.blindTurns = skill.pointsH;
+      } else if ((skill.statusEffect == 3) && ((skill.flagC == 1) || (GameUtils.randomBelow(skill.statusChance) > this.blindResist))) {
+        this.blindTurns = skill.statusDuration;
         this.blindSprite.play(1, true, false, true);
         BattleScreen.showMessage(new StringBuffer().append(this.name).append("目盲")
                                 .append(this.blindTurns).append("回合").toString());
       }
-      short duration = skill.pointsH;
+      short duration = skill.statusDuration;
 
-      if (skill.flagG == 4) {
+      if (skill.statusEffect == 4) {
         for (; i < skill.iconIds.length; i++) {
           addEffect(skill.iconIds[i], duration, skill.pointsK);
         }
         recalcStats();
       }
-      if (skill.flagG == 5) {
+      if (skill.statusEffect == 5) {
         clearEffects(true);
         recalcStats();
       }

@@ -76,7 +76,7 @@ public class EquipItem {
     public short slotCount = 0;
     public byte category1 = 0;
     public byte level1 = 0;
-    public short pointsH = 0;
+    public short statusDuration = 0;
     public byte flagH = 0;
     public byte tagI = 0;
     public short pointsI = 0;
@@ -133,7 +133,7 @@ public class EquipItem {
     public byte flagD = 0;
     public byte flagE = 0;
     public byte flagF = 0;
-    public byte flagG = 0;
+    public byte statusEffect = 0;
     public byte flagI = 0;
     public byte flagJ = 0;
     public short pointsA = 0;
@@ -142,7 +142,7 @@ public class EquipItem {
     public short pointsD = 0;
     public short pointsE = 0;
     public short pointsF = 0;
-    public short pointsG = 0;
+    public short statusChance = 0;
 
     // 按条件标记对应物品为已解锁
     public static void markMatching(byte  tag, int level, int col, int row) {

@@ -957,19 +957,19 @@ public class Hero
 		}
 		if (item.category == 0 && item.kind == 0)
 		{
-			if (item.flagG == 1)
+			if (item.statusEffect == 1)
 			{
 				// Points add up across items, while the value is taken from the last item applied.
-				baseStunChance += item.pointsG;
-				baseStunDuration = item.pointsH;
-			} else if (item.flagG == 2)
+				baseStunChance += item.statusChance;
+				baseStunDuration = item.statusDuration;
+			} else if (item.statusEffect == 2)
 			{
-				basePoisonChance += item.pointsG;
-				basePoisonDuration = item.pointsH;
-			} else if (item.flagG == 3)
+				basePoisonChance += item.statusChance;
+				basePoisonDuration = item.statusDuration;
+			} else if (item.statusEffect == 3)
 			{
-				baseBlindChance += item.pointsG;
-				baseBlindDuration = item.pointsH;
+				baseBlindChance += item.statusChance;
+				baseBlindDuration = item.statusDuration;
 			}
 		}
 	}

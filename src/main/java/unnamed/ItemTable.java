@@ -466,8 +466,8 @@ public class ItemTable {
 				item.pointsD = curShorts[5];
 				item.pointsE = curShorts[6];
 				item.pointsF = curShorts[7];
-				item.pointsG = curShorts[8];
-				item.pointsH = curShorts[9];
+				item.statusChance = curShorts[8];
+				item.statusDuration = curShorts[9];
 				item.pointsM = curShorts[10];
 				item.pointsN = curShorts[11];
 				item.pointsO = curShorts[12];
@@ -483,7 +483,7 @@ public class ItemTable {
 				item.kind = curKinds[0];
 				item.flagC = curKinds[1];
 				item.targetScope = curKinds[2];
-				item.flagG = curKinds[3];
+				item.statusEffect = curKinds[3];
 				item.tagA = curKinds[4];
 				item.tagB = curKinds[5];
 				item.tagC = curKinds[6];

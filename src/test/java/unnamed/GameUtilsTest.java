@@ -76,7 +76,7 @@ public class GameUtilsTest {
 		assertArrayEquals(new boolean[] { true, true }, seenBelow);
 		assertArrayEquals(new boolean[] { true, true }, percentEnds);
 		assertEquals(2, GameUtils.randomRange(2, 2));
-		assertEquals(0, GameUtils.randomBelow(0)); // a skill's pointsG can be 0
+		assertEquals(0, GameUtils.randomBelow(0)); // a skill's statusChance can be 0
 	}
 
 	@Test
