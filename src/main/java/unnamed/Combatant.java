@@ -1702,8 +1702,8 @@ public abstract class Combatant {
     for (int i = 0; i < this.dodgeFlags.length; i++) {
       this.dodgeFlags[i] = false;
     }
-    int hpGain = this.maxHp * skill.flagH / 100 + skill.pointsI;
-    int mpGain = this.maxMp * skill.flagI / 100 + skill.pointsJ;
+    int hpGain = this.maxHp * skill.healHpPercent / 100 + skill.healHp;
+    int mpGain = this.maxMp * skill.healMpPercent / 100 + skill.healMp;
     addHp(hpGain);
     addMp(mpGain);
     // Reviving a downed unit first strips every effect and status.

@@ -77,11 +77,11 @@ public class EquipItem {
     public byte category1 = 0;
     public byte level1 = 0;
     public short statusDuration = 0;
-    public byte flagH = 0;
+    public byte healHpPercent = 0;
     public byte tagI = 0;
-    public short pointsI = 0;
+    public short healHp = 0;
     public byte tagJ = 0;
-    public short pointsJ = 0;
+    public short healMp = 0;
     public byte tagK = 0;
     public short pointsK = 0;
     public short pointsL = 0;
@@ -134,7 +134,7 @@ public class EquipItem {
     public byte flagE = 0;
     public byte flagF = 0;
     public byte statusEffect = 0;
-    public byte flagI = 0;
+    public byte healMpPercent = 0;
     public byte flagJ = 0;
     public short pointsA = 0;
     public short pointsB = 0;

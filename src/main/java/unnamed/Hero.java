@@ -983,7 +983,7 @@ public class Hero
 
 		// Each resource check may overwrite lastMissReason, so it can hold a message even when
 		// true is returned. Read it only after false.
-		if (hp < maxHp && (item.pointsI > 0 || (hp > 0 && hp < maxHp && item.flagH > 0))){
+		if (hp < maxHp && (item.healHp > 0 || (hp > 0 && hp < maxHp && item.healHpPercent > 0))){
 			result = true;
 		}
 		else{
@@ -991,7 +991,7 @@ public class Hero
 		}
 		
 		
-		if (mp < maxMp && (item.pointsJ > 0 || (mp > 0 && mp < maxMp && item.flagI > 0))){
+		if (mp < maxMp && (item.healMp > 0 || (mp > 0 && mp < maxMp && item.healMpPercent > 0))){
 			result = true;
 		}
 		else{
@@ -1006,14 +1006,14 @@ public class Hero
 		boolean result = true;
 		if (canRestore(item))
 		{
-			// The amount is a percent of maxHp plus a flat value. Example: flagH 20, maxHp 500 and
-			// pointsI 30 restore 130. A heal that leaves hp above 0 revives the hero.
-			addHp(item.flagH * maxHp / 100 + item.pointsI);
+			// The amount is a percent of maxHp plus a flat value. Example: healHpPercent 20, maxHp 500 and
+			// healHp 30 restore 130. A heal that leaves hp above 0 revives the hero.
+			addHp(item.healHpPercent * maxHp / 100 + item.healHp);
 			if (hp > 0)
 			{
 				ready = true;
 			}
-			addMp(item.flagI * maxMp / 100 + item.pointsJ);
+			addMp(item.healMpPercent * maxMp / 100 + item.healMp);
 			restoreStats();
 		}else{
 			result = false;
