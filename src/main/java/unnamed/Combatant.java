@@ -1677,10 +1677,10 @@ public abstract class Combatant {
 
   public void applyEffectBonus(EquipItem item) {
     // pointsK + 1 multiplies every bonus.
-    this.maxHp += (item.hpBonus + item.tagE * this.maxHp / 100) * (item.pointsK + 1);
-    this.maxMp += (item.energyBonus + item.tagF * this.maxMp / 100) * (item.pointsK + 1);
-    this.baseAttack += (item.minAttack + item.tagD * this.baseAttack / 100) * (item.pointsK + 1);
-    this.baseCritBonus += (item.maxAttack + item.tagD * this.baseCritBonus / 100) * (item.pointsK + 1);
+    this.maxHp += (item.hpBonus + item.maxHpPercent * this.maxHp / 100) * (item.pointsK + 1);
+    this.maxMp += (item.energyBonus + item.maxMpPercent * this.maxMp / 100) * (item.pointsK + 1);
+    this.baseAttack += (item.minAttack + item.attackPercent * this.baseAttack / 100) * (item.pointsK + 1);
+    this.baseCritBonus += (item.maxAttack + item.attackPercent * this.baseCritBonus / 100) * (item.pointsK + 1);
     this.baseDefense += item.defenseBonus * (item.pointsK + 1);
     this.baseDefense = Math.max(0, this.baseDefense);
     this.baseDodgeRate += item.dodgeBonus * (item.pointsK + 1);

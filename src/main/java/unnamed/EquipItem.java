@@ -108,9 +108,9 @@ public class EquipItem {
     public byte tagA = 0;
     public byte tagB = 0;
     public byte tagC = 0;
-    public byte tagD = 0;
-    public byte tagE = 0;
-    public byte tagF = 0;
+    public byte attackPercent = 0;
+    public byte maxHpPercent = 0;
+    public byte maxMpPercent = 0;
     public boolean rare = false;
     public short[] skillChain = null;
     public short costA = 0;

@@ -938,12 +938,12 @@ public class Hero
 	
 	public void addItemStats(EquipItem item)
 	{
-		// tagE and tagF are percentages of the base maxima, and tagD scales both rawAttack and
-		// rawCritBonus. Example: tagE 10 with baseMaxHp 400 adds 40 on top of hpBonus.
-		maxHp += item.hpBonus + item.tagE * baseMaxHp / 100;
-		maxMp += item.energyBonus + item.tagF * baseMaxMp / 100;
-		baseAttack += item.minAttack + item.tagD * rawAttack / 100;
-		baseCritBonus += item.maxAttack + item.tagD * rawCritBonus / 100;
+		// maxHpPercent and maxMpPercent are percentages of the base maxima, and attackPercent scales both rawAttack and
+		// rawCritBonus. Example: maxHpPercent 10 with baseMaxHp 400 adds 40 on top of hpBonus.
+		maxHp += item.hpBonus + item.maxHpPercent * baseMaxHp / 100;
+		maxMp += item.energyBonus + item.maxMpPercent * baseMaxMp / 100;
+		baseAttack += item.minAttack + item.attackPercent * rawAttack / 100;
+		baseCritBonus += item.maxAttack + item.attackPercent * rawCritBonus / 100;
 		baseDefense += item.defenseBonus;
 		baseDodgeRate += item.dodgeBonus;
 		baseCritRate += item.critBonus;

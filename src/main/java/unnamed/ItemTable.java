@@ -538,9 +538,9 @@ public class ItemTable {
 			case TYPE_B:
 				item.hasPayload = curFlags[0];
 				item.level = curBytes[1];
-				item.tagD = curBytes[2];
-				item.tagE = curBytes[3];
-				item.tagF = curBytes[4];
+				item.attackPercent = curBytes[2];
+				item.maxHpPercent = curBytes[3];
+				item.maxMpPercent = curBytes[4];
 				item.itemId = curShorts[0];
 				item.upgradeCost = curShorts[1];
 				item.pointsA = curShorts[2];
@@ -568,9 +568,9 @@ public class ItemTable {
 				item.rare = curFlags[0];
 				item.hasPayload = curFlags[1];
 				item.level = curBytes[1];
-				item.tagD = curBytes[2];
-				item.tagE = curBytes[3];
-				item.tagF = curBytes[4];
+				item.attackPercent = curBytes[2];
+				item.maxHpPercent = curBytes[3];
+				item.maxMpPercent = curBytes[4];
 				item.itemId = curShorts[0];
 				item.upgradeCost = curShorts[1];
 				item.pointsA = curShorts[2];
