@@ -1020,24 +1020,24 @@ public abstract class Combatant {
       if ((targets != null) && (targets.length > 0)) {
         this.idle = false;
 
-        // Costs use the current value rather than the maximum. Example: flagD -10 on mp 200 with
-        // pointsB -5 costs 25. Payload skills charge every listed mate.
+        // Costs use the current value rather than the maximum. Example: casterMpPercent -10 on mp 200 with
+        // casterMp -5 costs 25. Payload skills charge every listed mate.
         if (!skill.hasPayload) {
-          if ((skill.flagF != 0) || (skill.pointsD != 0)) {
-            addHp(skill.flagF * this.hp / 100 + skill.pointsD);
+          if ((skill.casterHpPercent != 0) || (skill.casterHp != 0)) {
+            addHp(skill.casterHpPercent * this.hp / 100 + skill.casterHp);
           }
-          addMp(skill.flagD * this.mp / 100 + skill.pointsB);
+          addMp(skill.casterMpPercent * this.mp / 100 + skill.casterMp);
 
-          addRageValue(skill.flagE * this.rage / 100 + skill.pointsC, false);
+          addRageValue(skill.casterRagePercent * this.rage / 100 + skill.casterRage, false);
         } else {
           for (int k = 0; k < skill.payload.length; k++) {
             Combatant unit = GameLoop.mates[skill.payload[k]];
-            if ((skill.flagF != 0) || (skill.pointsD != 0)) {
-              unit.addHp(skill.flagF * unit.hp / 100 + skill.pointsD);
+            if ((skill.casterHpPercent != 0) || (skill.casterHp != 0)) {
+              unit.addHp(skill.casterHpPercent * unit.hp / 100 + skill.casterHp);
             }
-            unit.addMp(skill.flagD * unit.mp / 100 + skill.pointsB);
+            unit.addMp(skill.casterMpPercent * unit.mp / 100 + skill.casterMp);
 
-            unit.addRageValue(skill.flagE * unit.rage / 100 + skill.pointsC, false);
+            unit.addRageValue(skill.casterRagePercent * unit.rage / 100 + skill.casterRage, false);
           }
         }
         BattleScreen.showMessage(new StringBuffer().append("使用技能").append(skill.name).toString());
@@ -1066,7 +1066,7 @@ public abstract class Combatant {
             // Example: roll 200 with pointsF 50 and pointsE 30 gives 200*150/100 + 30 = 330.
             attack = attack * (skill.pointsF + 100) / 100;
             attack += skill.pointsE;
-            if ((skill.pointsC >= 0) || (skill.flagE >= 0))
+            if ((skill.casterRage >= 0) || (skill.casterRagePercent >= 0))
               addRageValue((isCritical ? 3 : 2) * 5, false);
           } else {
             // A formation sums the mates' attack and critBonus but uses their average critRate.
@@ -1086,7 +1086,7 @@ public abstract class Combatant {
             attack += skill.pointsE;
 
             for (int l = 0; l < skill.payload.length; l++) {
-              if ((skill.pointsC >= 0) || (skill.flagE >= 0)) {
+              if ((skill.casterRage >= 0) || (skill.casterRagePercent >= 0)) {
                 if (!isCritical) GameLoop.mates[skill.payload[l]].addRage(10); else {
                   GameLoop.mates[skill.payload[l]].addRage(15);
                 }
@@ -1139,7 +1139,7 @@ public abstract class Combatant {
               // back and the reason is shown.
               if ((targets.length == 1) && (skill.steals)) {
                 if (skill.steals) {
-                  addRageValue(Math.abs(skill.flagE * this.rage / 100 + skill.pointsC), false);
+                  addRageValue(Math.abs(skill.casterRagePercent * this.rage / 100 + skill.casterRage), false);
                 }
                 BattleScreen.addLogLine(targets[i].lastMissReason);
               }
@@ -1383,15 +1383,15 @@ public abstract class Combatant {
     boolean result = true;
     if (skill.category == 2)
     {
-      // Costs are negative values scaled by the maximum. Example: hp 50 with pointsD -80 gives
+      // Costs are negative values scaled by the maximum. Example: hp 50 with casterHp -80 gives
       // -30, so the skill is refused. Only category 2 skills are checked.
-      if (this.hp + skill.pointsD + skill.flagF * this.maxHp / 100 < 0) {
+      if (this.hp + skill.casterHp + skill.casterHpPercent * this.maxHp / 100 < 0) {
         this.lastMissReason = "生命不足";
         result = false;
-      } else if (this.mp + skill.pointsB + skill.flagD * this.maxMp / 100 < 0) {
+      } else if (this.mp + skill.casterMp + skill.casterMpPercent * this.maxMp / 100 < 0) {
         this.lastMissReason = "精气不足";
         result = false;
-      } else if (this.rage + skill.pointsC + skill.flagE * this.maxRage / 100 < 0) {
+      } else if (this.rage + skill.casterRage + skill.casterRagePercent * this.maxRage / 100 < 0) {
         this.lastMissReason = "怒气不足";
         result = false;
       }

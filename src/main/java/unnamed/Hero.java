@@ -1024,13 +1024,13 @@ public class Hero
 	
 	public void applySkillEffect(EquipItem item)
 	{
-		if (item.flagF != 0 || item.pointsD != 0)
+		if (item.casterHpPercent != 0 || item.casterHp != 0)
 		{
 			// These scale with current hp, mp and rage, not with their maxima.
-			addHp(item.flagF * hp / 100 + item.pointsD);
+			addHp(item.casterHpPercent * hp / 100 + item.casterHp);
 		}
-		addMp(item.flagD * mp / 100 + item.pointsB);
-		addRage(item.flagE * rage / 100 + item.pointsC);
+		addMp(item.casterMpPercent * mp / 100 + item.casterMp);
+		addRage(item.casterRagePercent * rage / 100 + item.casterRage);
 	}
 
 	public void loadState(DataInputStream inputstream) throws IOException
