@@ -106,7 +106,7 @@ public class BattleScreen {
                 128, 1, 2, 64, 256, 4, 32, 16, 8
             };
             // Masks are tested in array order and the first pressed one wins. The result is its
-            // position in the array, not the mask. With no key and no hit in regionId regionId, it returns
+            // position in the array, not the mask. With no key and no hit in region regionId, it returns
             // -1.
             for(int j = 0; j < masks.length; j++)
             if(GameScreen.isKeyPressed(masks[j]))
@@ -5696,7 +5696,7 @@ public class BattleScreen {
 
 	/**
 	 * First the corners jitter between 0 and 3 px for shakeAmount frames. Then they ramp outward
-	 * by shakeStep per frame for shakeX frames, and all shake fields are cleared. With step 2
+	 * by shakeStep per frame for shakeTotal frames, and all shake fields are cleared. With step 2
 	 * and total 4 the shifts are 0, 2, 4 and 6.
 	 */
 	public static void drawCornerShake(Graphics g) {

@@ -539,7 +539,7 @@ public class Hero
 
 	public void applyGrowth(int gain)
 	{
-		// Each growth field feeds a differently named stat: attackGrowth raises rawAttack,
+		// Some growth fields feed a differently named stat: defenseGrowth raises rawCritBonus,
 		// critGrowth raises rawDefense, and so on. applyRandomGrowth uses the same mapping, and
 		// the two must stay in step. gain may be negative, as levelDown passes it. Example: gain 3
 		// and vitalityGrowth 12 add 36 to baseMaxHp.
